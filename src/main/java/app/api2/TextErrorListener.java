@@ -1,0 +1,83 @@
+package app.api2;
+
+import android.content.Context;
+
+import app.config.PreferenceStore;
+import app.config2.LocalizationUtils;
+import app.core.Logger2;
+
+import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
+
+import g1.k_2;
+import g1.p_2;
+import g1.u_2;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Error listener for TextRequest. It does not set the shared errors array, so callers see only the
+ * message and the finished flag.
+ */
+class TextErrorListener implements p_2.a_2 {
+    final ApiRequest owner;
+    final Boolean[] finished;
+    final String[] error;
+    final Context context;
+
+    TextErrorListener(ApiRequest owner, Boolean[] finished, String[] error, Context context) {
+        this.owner = owner;
+        this.finished = finished;
+        this.error = error;
+        this.context = context;
+    }
+
+    @Override
+    public void a(u_2 volleyError) {
+        finished[0] = true;
+        if (volleyError.d != null && volleyError.d.b != null) {
+            k_2 networkResponse = volleyError.d;
+            String parsed;
+            try {
+                parsed = new String(networkResponse.b, h1.e_2.f(networkResponse.c));
+                Logger2.log(parsed);
+                JSONObject jObject2 = new JSONObject(parsed);
+                Object obj;
+                try {
+                    // Reads "error" first and falls back to "Errors"; if both are missing, the
+                    // JSONException is caught below and error stays empty.
+                    obj = jObject2.get("error");
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
+                    obj = jObject2.get("Errors");
+                }
+                if (obj instanceof JSONObject) {
+                    // When "error" is an object, its "message" is used; otherwise the top-level
+                    // "message" is used.
+                    JSONObject errorsJson = jObject2.getJSONObject("error");
+                    Logger2.d("VolleyError errors: ", !(errorsJson instanceof JSONObject) ? errorsJson.toString() : JSONObjectInstrumentation.toString(errorsJson));
+                    String message = errorsJson.getString("message");
+                    error[0] = message;
+                    Logger2.log(message);
+                } else {
+                    Logger2.d("VolleyError errors: ", jObject2.getString("error").toString());
+                    String message = jObject2.getString("message");
+                    error[0] = message;
+                    Logger2.log(message);
+                }
+                // An empty message is replaced by the localized ERROR_0 text for the selected
+                // country language.
+                if (error[0].equals("")) {
+                    String countryCode = PreferenceStore.getInstance().getSelectedCountryLangKey(context);
+                    error[0] = LocalizationUtils.getLoginValue(context, countryCode, "ERROR_0");
+                }
+            } catch (UnsupportedEncodingException ex) {
+                ex.printStackTrace();
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.api2;
+
+import app.core.Logger2;
+import app.network.RequestHeader;
+
+import g1.p_2;
+
+import h1.n_2;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * String request that sends the owner's body as UTF-8 together with only the caller's extra
+ * headers, no ID token.
+ */
+class TextRequest extends n_2 {
+    final ApiRequest owner;
+
+    TextRequest(ApiRequest owner, int method, String url, p_2.b_2 listener, p_2.a_2 errorListener) {
+        super(method, url, listener, errorListener);
+        this.owner = owner;
+    }
+
+    @Override
+    public byte[] l() {
+        return owner.body == null ? null : owner.body.getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public Map<String, String> p() {
+        Map<String, String> headerList = new HashMap();
+        if (null != this.owner.extraHeaders) {
+            for (RequestHeader header : (ArrayList<RequestHeader>)this.owner.extraHeaders) {
+                headerList.put(header.name, header.value);
+                Logger2.d("HTTP_REQ 4", header.name);
+            }
+        }
+        return headerList;
+    }
+}

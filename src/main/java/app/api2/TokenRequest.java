@@ -1,0 +1,41 @@
+package app.api2;
+
+import g1.p_2;
+
+import h1.n_2;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Sends only the three fixed headers below; the owner's extraHeaders and the ID token are not
+ * included.
+ */
+class TokenRequest extends n_2 {
+    final ApiRequest owner;
+    final String csrfToken;
+    final String authorization;
+
+    TokenRequest(ApiRequest owner, int method, String url, p_2.b_2 listener, p_2.a_2 errorListener, String cfrftoken, String authorization) {
+        super(method, url, listener, errorListener);
+        this.owner = owner;
+        this.csrfToken = cfrftoken;
+        this.authorization = authorization;
+    }
+
+    @Override
+    public byte[] l() {
+        return owner.body == null ? null : owner.body.getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public Map<String, String> p() {
+        Map<String, String> headerList = new HashMap();
+        // A null token or authorization is put into the map unchanged.
+        headerList.put("X-CSRF-Token", this.csrfToken);
+        headerList.put("Authorization", this.authorization);
+        headerList.put("Content-Type", this.owner.contentType);
+        return headerList;
+    }
+}

@@ -1,0 +1,57 @@
+package app.messages;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.AlarmPopUpAcctivity;
+
+/**
+ * Keeps one instance per process; the context passed first supplies the NotificationManager used
+ * by every later call.
+ */
+@SuppressWarnings("deprecation" )
+public class AlarmNotifier
+{
+
+    private AlarmNotifier(Context context)
+    {
+        notificationId = 1234;
+        // The string "notification" equals Context.NOTIFICATION_SERVICE.
+        notificationManager = (NotificationManager)context.getSystemService("notification");
+    }
+
+    public static AlarmNotifier getInstance(Context context)
+    {
+        if(instance == null)
+            instance = new AlarmNotifier(context);
+        return instance;
+    }
+
+    public void cancelAll()
+    {
+        notificationManager.cancelAll();
+    }
+
+    public void showNotification(Context context)
+    {
+        android.app.Notification.Builder builder = new android.app.Notification.Builder(context);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContentText("If you have any unsent competitor fuel prices, you have 1 day left to go online & submit");
+        builder.setWhen(System.currentTimeMillis());
+        // 0x4000000 is PendingIntent.FLAG_CANCEL_CURRENT, so any pending intent still in place is
+        // dropped and a new one is made on each call.
+        PendingIntent pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, AlarmPopUpAcctivity.class), 0x4000000);
+        builder.setContentIntent(pendingintent);
+        // The fixed id means each call replaces the notice on screen rather than adding another
+        // one.
+        notificationManager.notify(notificationId, builder.build());
+    }
+
+    private static AlarmNotifier instance;
+    private static NotificationManager notificationManager;
+    final int notificationId;
+}

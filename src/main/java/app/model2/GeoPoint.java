@@ -1,0 +1,7 @@
+package app.model2;
+
+public class GeoPoint {
+    public double latitude;
+    public double longitude;
+    public long timestamp;
+}

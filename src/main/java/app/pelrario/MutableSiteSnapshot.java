@@ -1,0 +1,85 @@
+package app.pelrario;
+
+import android.content.Context;
+
+import app.error.ServiceException;
+import app.event.EventEntry;
+import app.model3.SiteInfo;
+import app.site.source.OfferRetrievable;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+
+public class MutableSiteSnapshot implements OfferRetrievable {
+    private LocalSiteDataSource source;
+    private boolean useLocal;
+    private ArrayList sites;
+    private Context context;
+
+    public MutableSiteSnapshot() {
+    }
+
+    public ArrayList getSites(){
+        return sites;
+    }
+
+
+    /**
+     * Builds a local source with a remote fallback, both sharing this snapshot.
+     */
+    public MutableSiteSnapshot(Context context, boolean local) {
+        this.context = context;
+        this.useLocal = local;
+
+        source = new LocalSiteDataSource(context, this);
+        source.setFallback(new RemoteSiteDataSource(this.context, this));
+    }
+
+    public String siteId;
+
+    public ArrayList competitorSites = new ArrayList();
+    public ArrayList<EventEntry> stockItems = new ArrayList<EventEntry>();
+    public ArrayList<SiteInfo> categories=new ArrayList<>();
+
+
+    // Loads a snapshot from the active source and appends its contents to this one.
+    public void fetch() throws IOException, JSONException, ServiceException {
+
+        // The flag is pushed to the source on each call, so setUseLocal takes effect on the next
+        // fetch or save.
+        source.setUseLocal(useLocal);
+        MutableSiteSnapshot newslip = new  MutableSiteSnapshot();
+        // With the remote source this is this same object, so addAll would append a list to itself
+        // and duplicate its contents.
+        newslip = (MutableSiteSnapshot) source.load(context);
+
+        if (newslip.stockItems != null) {
+            stockItems.addAll(newslip.stockItems);
+        }
+        if (newslip.competitorSites != null) {
+            competitorSites.addAll (newslip.competitorSites);
+
+        }
+        if (newslip.categories != null) {
+            categories.addAll(newslip.categories);
+
+        }
+
+
+    }
+
+    public void save() throws IOException, JSONException, ServiceException {
+        source.setUseLocal(useLocal);
+        source.save(this, context);
+    }
+
+    public void setUseLocal(boolean useLocal) {
+        this.useLocal = useLocal;
+    }
+
+    public void setSites(ArrayList sites) {
+        this.sites = sites;
+    }
+}

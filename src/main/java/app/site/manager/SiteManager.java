@@ -1,0 +1,539 @@
+package app.site.manager;
+
+import android.content.Context;
+
+import app.changerequest.ChangeRequestGroup;
+import app.competitor.CompetitorProduct;
+import app.competitor.CompetitorSite;
+import app.competitor.PageRecord;
+import app.config.PreferenceStore;
+import app.config.RemoteConfigFetcher;
+import app.config3.AppConfig;
+import app.core.ApiEndpoints;
+import app.core.AppState;
+import app.core.Logger2;
+import app.core.StringUtils;
+import app.data.CompetitorProductDao;
+import app.data.CompetitorSiteDao;
+import app.data.DatabaseHelper;
+import app.data.ExceptionalHoursStore;
+import app.error.ApiException;
+import app.http.HeaderList;
+import app.model.ValueEntry;
+import app.parser2.RequestBuilder;
+import app.parser2.ResponseParser;
+import app.permission.PermissionManager;
+import app.sitedata.SiteData;
+import app.stock.model.TankRecord;
+import app.track.RouteTrack;
+import app.track.TrackRecord;
+import app.trading.TradingHoursClient;
+
+import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
+import com.cynovia.sitibv.retailsitemanager.MyApplication;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lazily created singleton that maps between stored CompetitorSite/CompetitorProduct rows and
+ * RouteTrack/TrackRecord models; each store is built on first use from whichever Context the
+ * caller passes.
+ */
+public class SiteManager {
+   private static SiteManager instance;
+   private String requestUrl;
+   private CompetitorSiteDao siteStore;
+   private CompetitorProductDao attrStore;
+   private ExceptionalHoursStore favoriteStore;
+
+   private SiteManager() {
+   }
+
+   /**
+    * Not synchronized, so two threads calling this at the same time on first use could each create
+    * an instance.
+    */
+   public static SiteManager getInstance() {
+      if (instance == null) {
+         instance = new SiteManager();
+      }
+
+      return instance;
+   }
+
+   /**
+    * Returns null for a null record. Children are copied into a new list, so later changes to the
+    * record's list do not reach the product.
+    */
+   private CompetitorProduct toStoredItem(TrackRecord record, String shipto) {
+      CompetitorProduct product;
+      if (record != null) {
+         product = new CompetitorProduct();
+         product.setShipto(shipto);
+         product.setTimestamp(record.getTimestamp());
+         product.setTitle(record.getTitle());
+         product.setEnabled(record.isEnabled());
+         product.setEndValue(record.getEndValue());
+         product.setStartValue(record.getStartValue());
+         product.setDescription(record.getDescription());
+         product.setScore(record.getScore());
+         if (record.getChildren() != null) {
+            List children = new ArrayList();
+
+            for(int i = 0; i < record.getChildren().size(); ++i) {
+               children.add((PageRecord)record.getChildren().get(i));
+            }
+
+            product.setItems(children);
+         }
+
+         // A note that is not an integer, including null, leaves rank 0; for example "7" gives
+         // rank 7, "abc" gives 0.
+         try {
+            product.setRank(Integer.valueOf(record.getNote()));
+            return product;
+         } catch (Exception e) {
+            product.setRank(0);
+         }
+      } else {
+         product = null;
+      }
+
+      return product;
+   }
+
+   /**
+    * Never returns null: a null route yields an empty CompetitorSite, which is still saved by
+    * callers.
+    */
+   private CompetitorSite toStoredSite(RouteTrack route) {
+      CompetitorSite site = new CompetitorSite();
+      if (route != null) {
+         site = new CompetitorSite();
+         site.setId(route.getId());
+         site.setSiteCode(route.getSiteCode());
+         site.setSiteType(route.getSiteType());
+         site.setSiteSubType(route.getSiteSubType());
+         site.setSiteArea(route.getSiteArea());
+         site.setStartDate(route.getStartDate());
+         site.setStartIndex(route.getStartIndex());
+         site.setStatus(route.getStatus());
+         site.setShipto(route.getShipto());
+         site.setCountry(route.getCountry());
+         site.setRegion(route.getRegion());
+         site.setCurrency(route.getCurrency());
+         site.setEndDate(route.getEndDate());
+         site.setLabel(route.label2);
+         site.setPrefix(route.getPrefix());
+         // Each segment becomes a product tagged with the route's shipto; null segments become
+         // null entries in the list.
+         if (route.getSegments() != null) {
+            ArrayList products = new ArrayList();
+
+            for(int i = 0; i < route.getSegments().length; ++i) {
+               products.add(this.toStoredItem(route.getSegments()[i], route.getShipto()));
+            }
+
+            site.setProducts(products);
+         }
+      }
+
+      return site;
+   }
+
+   /**
+    * The product's code becomes the record's note as text, so a code of 12 gives "12"; a null
+    * product gives null.
+    */
+   private TrackRecord toModelItem(CompetitorProduct product) {
+      TrackRecord record;
+      if (product != null) {
+         record = new TrackRecord();
+         record.note = "" + product.getCode();
+         record.setTimestamp(product.getTimestamp());
+         record.setTitle(product.getTitle());
+         record.setDescription(product.getDescription());
+         record.setScore(product.getScore());
+         record.setEnabled(product.isEnabled());
+         record.setEndValue(product.getEndValue());
+         record.setStartValue(product.getStartValue());
+         if (product.getItems() != null) {
+            LinkedList children = new LinkedList();
+
+            for(int i = 0; i < product.getItems().size(); ++i) {
+               children.add((PageRecord)product.getItems().get(i));
+            }
+
+            record.setChildren(children);
+         }
+      } else {
+         record = null;
+      }
+
+      return record;
+   }
+
+   /**
+    * Saves the site row first; tank records are reconciled only when the route and its tankRecords
+    * are non-null.
+    */
+   public void saveSiteDetails(Context context, RouteTrack route) {
+      if (this.siteStore == null) {
+         this.siteStore = new CompetitorSiteDao(context);
+      }
+      CompetitorSite site = this.toStoredSite(route);
+      this.siteStore.save(site);
+
+      if (this.attrStore == null) {
+         attrStore = new CompetitorProductDao(context);
+      }
+      boolean found;
+      if (this.favoriteStore == null) {
+         this.favoriteStore = new ExceptionalHoursStore(context);
+      }
+
+      if (route != null && route.tankRecords != null) {
+         // Matching is by productName only and uses equals on the stored name, so a stored record
+         // with a null productName throws.
+         List favorites = this.favoriteStore.getFavorites(route.getShipto());
+
+         // stored records that the site no longer lists are removed
+         for(TankRecord item : (Iterable<TankRecord>) favorites) {
+            found = false;
+
+            for(int i = 0; i < route.tankRecords.size(); ++i) {
+               if (item.productName.equals(((TankRecord)route.tankRecords.get(i)).productName)) {
+                  found = true;
+                  break;
+               }
+            }
+
+            if (!found) {
+               // Despite its name, addFavorite removes the stored record and inserts rows into the
+               // database for it.
+               this.addFavorite(context, route.getShipto(), item.productName);
+            }
+         }
+
+         // Every incoming tank record is added, including ones already stored.
+         for(int record = 0; record < route.tankRecords.size(); ++record) {
+            this.favoriteStore.addTankRecord((TankRecord)route.tankRecords.get(record));
+         }
+
+      }
+
+   }
+
+   /**
+    * Maps only the header fields; segments are not copied, so callers that need products attach
+    * them afterwards.
+    */
+   public RouteTrack toModelSite(CompetitorSite site) {
+      RouteTrack route;
+      if (site != null) {
+         route = new RouteTrack();
+         route.setId(site.getId());
+         route.setSiteCode(site.getSiteCode());
+         route.setSiteType(site.getSiteType());
+         route.setSiteSubType(site.getSiteSubType());
+         route.setCount(site.getCount());
+         route.setSummary(site.getSummary());
+         route.setSiteArea(site.getSiteArea());
+         route.setStartIndex(site.getStartIndex());
+         route.setShipto(site.getShipto());
+         route.setStartDate(site.getStartDate());
+         route.setStatus(site.getStatus());
+         route.setSiteName(site.getSiteName());
+         route.setCountry(site.getCountry());
+         route.setRegion(site.getRegion());
+         route.setCurrency(site.getCurrency());
+         route.label2 = site.getLabel();
+      } else {
+         route = null;
+      }
+
+      return route;
+   }
+
+   public void removeSite(Context context, String shipto) {
+      if (this.siteStore == null) {
+         this.siteStore = new CompetitorSiteDao(context);
+      }
+      this.siteStore.deleteByShipto(shipto);
+   }
+
+   /**
+    * Removes the record from the favorite store before inserting it into the database; the flag
+    * comes from the current AppState site details.
+    */
+   public void addFavorite(Context context, String shipto, String favs) {
+      if (this.favoriteStore == null) {
+         this.favoriteStore = new ExceptionalHoursStore(context);
+      }
+      this.favoriteStore.removeFavorite(shipto, favs);
+      DatabaseHelper db = new DatabaseHelper(context);
+      db.insertFavoriteSite(AppState.getSiteDetails().isFlagged(), favs, shipto);
+      db.insertFavoriteRecord(AppState.getSiteDetails().isFlagged(), favs, shipto);
+   }
+
+   /**
+    * The same flag value is used as the shipto for the product store and the database delete, and
+    * as the site-name key together with group.
+    */
+   public void clearSiteData(Context context, String flag, String group) {
+      if (this.siteStore == null) {
+         this.siteStore = new CompetitorSiteDao(context);
+      }
+      this.siteStore.deleteBySiteName(flag, group);
+      if (this.attrStore == null) {
+         this.attrStore = new CompetitorProductDao(context);
+      }
+      this.attrStore.deleteByShipto(flag);
+
+      DatabaseHelper db = new DatabaseHelper(context);
+      db.deleteRecords(AppState.getSiteDetails().isFlagged(), flag);
+   }
+
+   /**
+    * Products are looked up by siteDetails, which is treated as the shipto; null is returned when
+    * no site row matches.
+    */
+   public RouteTrack getSiteDetails(Context context, String siteId, String siteDetails) {
+      if (this.siteStore == null) {
+         this.siteStore = new CompetitorSiteDao(context);
+      }
+
+      if (this.attrStore == null) {
+         this.attrStore = new CompetitorProductDao(context);
+      }
+
+      CompetitorSite site = this.siteStore.findBySiteName(siteDetails, siteId);
+      RouteTrack route;
+      if (site != null) {
+         route = this.toModelSite(site);
+         List products = this.attrStore.findByShipto(siteDetails);
+         if (products != null) {
+            TrackRecord[] records = new TrackRecord[products.size()];
+
+            for(int i = 0; i < products.size(); ++i) {
+               records[i] = this.toModelItem((CompetitorProduct)products.get(i));
+            }
+            // Only set when the product store returns a list; otherwise the route keeps no
+            // segments.
+            route.setSegments(records, true);
+         }
+      } else {
+         route = null;
+      }
+
+      return route;
+   }
+
+   /**
+    * Returns null, not an empty array, when the store returns no list.
+    */
+   public RouteTrack[] getSites(Context context, String groupId) {
+      List sites = this.loadSiteList(context, groupId);
+      RouteTrack[] routes;
+      if (sites != null) {
+         routes = new RouteTrack[sites.size()];
+
+         for(int i = 0; i < sites.size(); ++i) {
+            routes[i] = this.toModelSite((CompetitorSite)sites.get(i));
+         }
+      } else {
+         routes = null;
+      }
+
+      return routes;
+   }
+
+   public String getSiteName(Context context, String shipto) {
+      if (this.siteStore == null) {
+         this.siteStore = new CompetitorSiteDao(context);
+      }
+
+      return this.siteStore.getSiteName(shipto);
+   }
+
+   /**
+    * When AppState.isPaused is set, the text is fetched from the cloud URL and the built request
+    * is never sent.
+    */
+   public SiteData fetchSiteAttributes(Context context, String siteId, String shipto) throws IOException, JSONException, ApiException {
+      JSONObject request = RequestBuilder.buildCompetitorRequest(siteId, shipto, AppState.getSiteDetails().getToken());
+      String response;
+      if (AppState.isPaused) {
+         this.requestUrl = AppConfig.protocol + PreferenceStore.getInstance().getCloudUrl(MyApplication.getInstance().getEnvironment()) + ApiEndpoints.shellAttributesCsmdPath;
+         response = RemoteConfigFetcher.fetchText(this.requestUrl);
+      } else {
+         this.requestUrl = PreferenceStore.getInstance().getApiBaseUrl() + "/GetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
+         HeaderList headers = new HeaderList();
+         // JSONObjectInstrumentation.toString is used for JSONObject requests; since the declared
+         // type is JSONObject, that branch is the one taken for any non-null request.
+         response = headers.post(this.requestUrl, !(request instanceof JSONObject) ? request.toString() : JSONObjectInstrumentation.toString(request), "application/json", context);
+      }
+
+      JSONObject json = new JSONObject(response);
+      // Server-reported errors are turned into an exception before parsing.
+      TradingHoursClient.throwIfHasError(json);
+      return ResponseParser.parseSiteData(context, json);
+   }
+
+   public List loadSiteList(Context context, String groupId) {
+      if (this.siteStore == null) {
+         this.siteStore = new CompetitorSiteDao(context);
+      }
+      return this.siteStore.findByShipto(groupId);
+   }
+
+   public ArrayList getSitesByIds(Context context, ArrayList ids) {
+      if (this.siteStore == null) {
+         this.siteStore = new CompetitorSiteDao(context);
+      }
+      List sites = this.siteStore.findByShiptoIds(ids);
+      ArrayList result;
+      if (sites != null) {
+         ArrayList routes = new ArrayList();
+
+         for(int i = 0; i < sites.size(); ++i) {
+            routes.add(this.toModelSite((CompetitorSite)sites.get(i)));
+         }
+
+         result = routes;
+      } else {
+         result = null;
+      }
+
+      return result;
+   }
+
+   /**
+    * Rebuilds the product store when its context has been cleared, not only when it is missing.
+    */
+   public RouteTrack[] getSiteWithAttributes(Context context, String groupId) {
+      if (this.attrStore == null || this.attrStore.context == null) {
+         this.attrStore = new CompetitorProductDao(context);
+      }
+
+      List sites = this.loadSiteList(context, groupId);
+      RouteTrack[] routes;
+      if (sites != null) {
+         routes = new RouteTrack[sites.size()];
+
+         for(int i = 0; i < sites.size(); ++i) {
+            routes[i] = this.toModelSite((CompetitorSite)sites.get(i));
+            // Products are matched to each site by that site's shipto.
+            List products = this.attrStore.findByShipto(((CompetitorSite)sites.get(i)).getShipto());
+            if (products != null) {
+               TrackRecord[] records = new TrackRecord[products.size()];
+
+               for(int j = 0; j < products.size(); ++j) {
+                  records[j] = this.toModelItem((CompetitorProduct)products.get(j));
+               }
+
+               routes[i].setSegments(records, true);
+            }
+         }
+      } else {
+         routes = null;
+      }
+
+      return routes;
+   }
+
+   /**
+    * Only groups passing permission check 262144 are included, and sites with an empty shipto are
+    * dropped. A null array from getSites would throw here.
+    */
+   public ArrayList getAllSites(Context context) {
+      ChangeRequestGroup[] groups = SiteRepository.getInstance().getSites(context, AppState.getSiteDetails().isFlagged());
+      ArrayList result = new ArrayList();
+
+      for(int i = 0; i < groups.length; ++i) {
+         ValueEntry entry = PermissionManager.getInstance(context).getValueEntry(groups[i].getGroupId());
+         if (PermissionManager.getInstance(context).hasPermission(262144, entry)) {
+            RouteTrack[] routes = this.getSites(context, groups[i].getGroupId());
+
+            for(int j = 0; j < routes.length; ++j) {
+               routes[j].setGroupTitle(groups[i].getGroupTitle());
+               routes[j].summary2 = groups[i].getGroupSummary();
+               if (!StringUtils.isEmpty(routes[j].getShipto())) {
+                  result.add(routes[j]);
+               }
+            }
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * Request and response are logged under CMD_REQ and CMD_RES.
+    */
+   public boolean[] updateSiteLocation(Context context, RouteTrack route, double latitude, double longitude) throws JSONException, ApiException {
+      String url = PreferenceStore.getInstance().getApiBaseUrl() + "/SetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
+      JSONObject request = RequestBuilder.buildCoordinateChangeRequest(route, latitude, longitude);
+      boolean isJsonObject = request instanceof JSONObject;
+      Logger2.debug("CMD_REQ", !isJsonObject ? request.toString() : JSONObjectInstrumentation.toString(request));
+      HeaderList headers = new HeaderList();
+      String response = headers.post(url, !isJsonObject ? request.toString() : JSONObjectInstrumentation.toString(request), "application/json", context);
+      Logger2.debug("CMD_RES", response);
+      JSONObject json = new JSONObject(response);
+      TradingHoursClient.throwIfHasError(json);
+      // If throwIfHasError returns normally, the first element is the server's HasError value and
+      // the second is always true.
+      return new boolean[]{json.getBoolean("HasError"), true};
+   }
+
+   public boolean[] updateSiteAttributes(Context context, RouteTrack current, RouteTrack updated) throws JSONException, ApiException {
+      String url = PreferenceStore.getInstance().getApiBaseUrl() + "/SetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
+      JSONObject request = RequestBuilder.buildCommercialChangeRequest(current, updated);
+      HeaderList headers = new HeaderList();
+      String response = headers.post(url, !(request instanceof JSONObject) ? request.toString() : JSONObjectInstrumentation.toString(request), "application/json", context);
+      JSONObject json = new JSONObject(response);
+      TradingHoursClient.throwIfHasError(json);
+      return new boolean[]{json.getBoolean("HasError"), true};
+   }
+
+   public boolean[] updateSiteInfo(Context context, RouteTrack current, RouteTrack updated) throws JSONException, ApiException {
+      String apiUrl = PreferenceStore.getInstance().getApiBaseUrl() + "/SetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
+      JSONObject payload = RequestBuilder.buildSiteChangeRequest(current, updated);
+      boolean isJsonObject = payload instanceof JSONObject;
+      Logger2.debug("CMD_REQ", !isJsonObject ? payload.toString() : JSONObjectInstrumentation.toString(payload));
+      HeaderList headerList = new HeaderList();
+      String responseText = headerList.post(apiUrl, !isJsonObject ? payload.toString() : JSONObjectInstrumentation.toString(payload), "application/json", context);
+      Logger2.debug("CMD_RES", responseText);
+      JSONObject responseJson = new JSONObject(responseText);
+      TradingHoursClient.throwIfHasError(responseJson);
+      return new boolean[]{responseJson.getBoolean("HasError"), true};
+   }
+
+   public boolean[] updateSite(Context context, RouteTrack route) throws JSONException, ApiException {
+      String apiUrl = PreferenceStore.getInstance().getApiBaseUrl() + "/SetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
+      JSONObject requestJson = RequestBuilder.buildFullSiteRequest(context, route);
+      HeaderList headers = new HeaderList();
+      String response = headers.post(apiUrl, !(requestJson instanceof JSONObject) ? requestJson.toString() : JSONObjectInstrumentation.toString(requestJson), "application/json", context);
+      JSONObject json = new JSONObject(response);
+      TradingHoursClient.throwIfHasError(json);
+      return new boolean[]{json.getBoolean("HasError"), true};
+   }
+
+   /**
+    * Writes through updateVerified rather than save; a null route still produces an empty site.
+    */
+   public void saveSiteLocally(Context context, RouteTrack routeTrack) {
+      if (this.siteStore == null) {
+         this.siteStore = new CompetitorSiteDao(context);
+      }
+      CompetitorSite siteDetails = this.toStoredSite(routeTrack);
+      this.siteStore.updateVerified(siteDetails);
+   }
+
+}

@@ -1,0 +1,7 @@
+package collections;
+
+/**
+ * Empty package-private base class that MapBuilders extends.
+ */
+abstract class MapsBase {
+}

@@ -1,0 +1,76 @@
+package com.cynovia.sitibv.retailsitemanagers.ui;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+
+import com.cynovia.sitibv.retailsitemanager.R;
+
+import localization.LocalizedStrings;
+
+import submission.SubmissionQueue;
+
+import util.AnalyticsUtils;
+import util.DebugLog;
+
+import token.TokenRefresher;
+
+public class RenewTokenPopUPActivity extends Activity {
+
+	RenewTokenPopUPActivity context;
+	private ProgressDialog progressDialog;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);		
+		context = this;
+		progressDialog = ProgressDialog
+				.show(this,
+						"",
+						LocalizedStrings.getString(this,
+								"login", "label_load"), true);
+		
+		// The token refresh blocks, so it runs off the UI thread and posts its results back.
+		new Thread(new Runnable() {
+			public void run() {
+				int result = TokenRefresher.getInstance().refresh(context);
+				
+				DebugLog.log("RENEW TOKEN from broadcast");
+				// 1: token renewed, 0: renewal failed
+				if(result == 1){
+					runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							if(progressDialog != null)
+							progressDialog.dismiss();
+							
+							// Once the token is renewed, queued submissions are sent for the
+							// current session user.
+							SubmissionQueue.getInstance(context).submit(
+									AnalyticsUtils.getSessionUser());
+							finish();
+						}
+					});
+				}else if(result == 0){
+					runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							if(progressDialog != null)
+							progressDialog.dismiss();
+							
+							// On failure an error alert is shown and the activity finishes right
+							// after showing it.
+							AnalyticsUtils.showAlert(context, getResources().getString(R.string.errorAlertTitle), LocalizedStrings.getString(context, "ERRORS", "ERROR_0"));
+							finish();
+						}
+					});
+					
+				}
+				
+				
+			}
+		}).start();
+	}
+}

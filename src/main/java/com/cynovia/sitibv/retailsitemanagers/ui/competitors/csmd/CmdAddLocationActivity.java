@@ -1,0 +1,1082 @@
+package com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.provider.Settings;
+import android.text.Html;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.newrelic.agent.android.NewRelic;
+import com.cynovia.sitibv.retailsitemanager.MyApplication;
+import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.competitors.captureCompetitors.ResendTask;
+import com.cynovia.sitibv.retailsitemanagers.ui.login.LoginActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
+
+import model.CompetitorSite;
+
+import feature.FeatureChecker;
+import session.SessionManager;
+import localization.LocalizedStrings;
+import localization.StringKeys;
+import views.ButtonFinder;
+import views.ViewFinder;
+import entity.OfferSummary;
+import sync.ConnectionListener;
+import sync.SubmissionQueue;
+import api.ApiException;
+import form.FormLoader;
+import util.AnalyticsUtils;
+import util.AppState;
+import util.StringUtils;
+import util.SubmissionListener;
+import navigation.AppNavigator;
+import repository.SiteRepository;
+import modules.ModuleEntry;
+import modules.ModuleItem;
+
+import java.net.SocketTimeoutException;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+/**
+ * CmdAddLocationActivity, this activity is responsible for location step of
+ * competitor site master data feature
+ */
+public class CmdAddLocationActivity extends FragmentActivity
+        implements ConnectionListener, GoogleMap.OnMapClickListener, SubmissionListener, LocationListener,
+        View.OnClickListener, Runnable, OnMapReadyCallback {
+
+    public static CompetitorSite sharedSite;
+    public static Marker currentMarker;
+    public static Marker crosshairMarker;
+    private static CmdAddLocationActivity instance;
+    static GoogleMap googleMap;
+    private static double defaultLatitude;
+
+    private static double defaultLongitude;
+
+    private MapFragment mapFragment;
+    private ImageView crosshairView = null;
+    private ImageView arrowView = null;
+
+    private Button cancelButton;
+    private Button submitButton;
+    private Button previousButton;
+    private Resources resources;
+    private Animation slideDownAnimation;
+    private Animation slideUpAnimation;
+    private boolean tipShowing = false;
+    private LatLng initialLatLng;
+    private LatLng selectedLatLng = null;
+    private ProgressDialog progressDialog = null;
+
+    private Timer timer;
+    private TimerTask hideTask;
+
+    private TextView standardStyleView;
+    private TextView satelliteStyleView;
+    private TextView hybridStyleView;
+    private TextView titleText;
+    private TextView tipText;
+
+    private Button coordinatesButton;
+
+    private RelativeLayout tipLayout;
+    private LinearLayout tipShadow;
+
+    private LocationMode locationMode;
+    private boolean locationUnavailable;
+    private boolean nextStep = true;
+
+    FirebaseAnalytics analytics;
+
+    /**
+     * @see FragmentActivity#onCreate(Bundle)
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        initNewRelic();
+
+        setContentView(R.layout.cmd_add_loction_layout);
+        initAnalytics();
+
+        nextStep = false;
+        boolean isEnable = FeatureChecker.getInstance(this).isFeatureEnabled(524288);
+
+        sharedSite = SiteRepository.getInstance().getCurrentSite();
+
+        if (isEnable) {
+            List<ModuleItem> items = FormLoader.getInstance().loadModules(this,
+                    AppState.getInstance(this).getFormKey());
+            for (ModuleItem moduleItem : items) {
+                ModuleEntry moduleEntry = (ModuleEntry) moduleItem;
+                if (FeatureChecker.getInstance(this).isFeatureEnabledForModule(524288, moduleEntry.getModuleId())) {
+                    nextStep = true;
+                    break;
+                }
+            }
+            isEnable = isEnable && nextStep;
+        }
+
+        try {
+            initViews();
+
+            int maxSteps = isEnable ? 3 : 2;
+            titleText.setText(Html.fromHtml("<font COLOR=\"RED\">" + LocalizedStrings.getString(this, "cmd_step") +
+                    " 2/" + maxSteps + ": </font>" + LocalizedStrings.getString(this, "Location")));
+
+            // On touching the Submit button
+            submitButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    SiteRepository.getInstance().saveCurrentSite(sharedSite);
+                    if (nextStep) {
+                        sharedSite.setLongitude(sharedSite.getSelectedLongitude());
+                        sharedSite.setLatitude(sharedSite.getSelectedLatitude());
+                        AppNavigator.getInstance().openNextStep(instance);
+                    } else {
+                        sharedSite.setLongitude(sharedSite.getSelectedLongitude());
+                        sharedSite.setLatitude(sharedSite.getSelectedLatitude());
+                        progressDialog = ProgressDialog.show(instance, "", LocalizedStrings.getString(instance, "Submit_Data")
+                                + "...", false);
+                        new Thread(instance).start();
+                    }
+                }
+            });
+
+            coordinatesButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sharedSite.setLongitude(sharedSite.getSelectedLongitude());
+                    sharedSite.setLatitude(sharedSite.getSelectedLatitude());
+                    SiteRepository.getInstance().saveCurrentSite(sharedSite);
+                    AppNavigator.getInstance().openCoordinates(instance, 2);
+                }
+            });
+
+            // On touching the Cancel button
+            cancelButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            AppNavigator.getInstance().closeFlow(instance);
+                            overridePendingTransition(R.anim.no_animation, R.anim.zoom_center_out);
+                        }
+                    });
+                    finish();
+                }
+            });
+            previousButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    sharedSite.setLongitude(sharedSite.getSelectedLongitude());
+                    sharedSite.setLatitude(sharedSite.getSelectedLatitude());
+                    onBackPressed();
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        refreshSubmissionStatus();
+
+        if (locationUnavailable) {
+            AnalyticsUtils.showConfirmDialog(instance,
+                    LocalizedStrings.getString(this, StringKeys.LOCATION_DISABLED_TITLE),
+                    LocalizedStrings.getString(this, StringKeys.LOCATION_DISABLED_MESSAGE),
+                    LocalizedStrings.getString(this, "Cancel"),
+                    LocalizedStrings.getString(this, "settings"),
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    }, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            instance.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
+                        }
+                    });
+        }
+    }
+
+    @Override
+    public void onMapReady(GoogleMap map) {
+
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        map.getUiSettings().setAllGesturesEnabled(true);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setScrollGesturesEnabled(true);
+        map.setOnMapClickListener(this);
+        map.setMyLocationEnabled(true);
+
+        LatLng currentLocation;
+        OfferSummary existingDetails = sharedSite;
+        if (existingDetails != null && existingDetails.getLatitude() != 0
+                && existingDetails.getLongitude() != 0) {
+            currentLocation = new LatLng(sharedSite.getLatitude(), sharedSite.getLongitude());
+        } else {
+            currentLocation = findLocation();
+            if (currentLocation != null) {
+                sharedSite.setLongitude(currentLocation.longitude);
+                sharedSite.setLatitude(currentLocation.latitude);
+                locationUnavailable = false;
+            } else {
+                sharedSite.setLongitude(defaultLongitude);
+                sharedSite.setLatitude(defaultLatitude);
+                currentLocation = new LatLng(0, 0);
+                locationUnavailable = true;
+            }
+        }
+        SiteRepository.getInstance().saveCurrentSite(sharedSite);
+
+        Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.cmd_map_pin);
+        currentMarker = map.addMarker(new MarkerOptions().anchor(0.5f, 1).position(currentLocation).title("")
+                .snippet("")
+                .icon(BitmapDescriptorFactory.fromBitmap(bmp)));
+
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15f));
+        googleMap = map;
+
+        sharedSite = SiteRepository.getInstance().getCurrentSite();
+        selectLocation(new LatLng(sharedSite.getLatitude(), sharedSite.getLongitude()));
+    }
+
+    @Override
+    public void onMapClick(LatLng point) {
+        if (locationMode == LocationMode.PIN
+                || locationMode == LocationMode.CURRENT_LOC) {
+            selectLocation(point);
+        }
+    }
+
+    // place site marker in the map and center the view on the new location
+    public static void placeMarker(LatLng latLng, MarkerStyle markerStyle) {
+
+        Bitmap bmp = null;
+        if (markerStyle == MarkerStyle.NORMAL) {
+            bmp = (BitmapFactory.decodeResource(instance.getResources(),
+                    R.drawable.cmd_map_pin));
+        } else if (markerStyle == MarkerStyle.EDIT) {
+            bmp = (BitmapFactory.decodeResource(instance.getResources(),
+                    R.drawable.cmd_map_pin));
+        }
+
+        MarkerOptions markerOptions = null;
+        if (bmp != null && latLng != null) {
+            markerOptions = new MarkerOptions().anchor(0.5f, 1).position(latLng)
+                    .title("")
+                    .snippet("")
+                    .icon(BitmapDescriptorFactory.fromBitmap(bmp));
+        }
+        currentMarker.remove();
+
+        if (markerOptions != null) {
+            currentMarker = googleMap.addMarker(markerOptions);
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
+        }
+
+        if (markerStyle == MarkerStyle.NORMAL) {
+            instance.removeCrosshair();
+        }
+
+    }
+
+    /**
+     * Initializes new relic reporting. Reads the app token from the session
+     * settings and starts the new relic activity tracing.
+     */
+    private void initNewRelic() {
+        String n_token = SessionManager.getInstance().getNewRelicToken();
+        if (!StringUtils.isEmpty(n_token)) {
+            NewRelic.withApplicationToken(n_token).withLogLevel(1)
+                    .withCrashReportingEnabled(true).start(this);
+        }
+    }
+
+    private void initAnalytics() {
+        analytics = MyApplication.getInstance().getAnalytics();
+    }
+
+    // Hide the alert tip message from the bottom screen
+    private void hideTip() {
+        if (tipShowing) {
+            if (hideTask != null) {
+                hideTask.cancel();
+            }
+            tipLayout.startAnimation(slideUpAnimation);
+            tipLayout.setVisibility(View.GONE);
+            tipShowing = false;
+        }
+    }
+
+    @SuppressLint("NewApi")
+    private void initViews() {
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+                .permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+
+        instance = this;
+        resources = getResources();
+        crosshairMarker = null;
+        locationMode = LocationMode.NONE;
+
+        ViewFinder viewFinder = new ViewFinder(this, this);
+        sharedSite = SiteRepository.getInstance().getCurrentSite();
+        initialLatLng = findLocation();
+
+        slideDownAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_down);
+        slideUpAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up);
+
+        crosshairView = (ImageView) findViewById(R.id.locationCrosshair);
+        arrowView = (ImageView) findViewById(R.id.locationArrow);
+
+        titleText = viewFinder.findTextView(R.id.location_title);
+        tipLayout = (RelativeLayout) findViewById(R.id.location_tip_layout);
+        tipShadow = (LinearLayout) findViewById(R.id.location_tip_shadow);
+        tipText = viewFinder.findTextView(R.id.location_tip);
+
+        standardStyleView = viewFinder.findOptionView(R.id.standardStyle);
+        satelliteStyleView = viewFinder.findOptionView(R.id.satelliteStyle);
+        hybridStyleView = viewFinder.findOptionView(R.id.hybridStyle);
+
+        ButtonFinder buttonFinder = new ButtonFinder(this, this);
+        submitButton = buttonFinder.findButton(R.id.location_submit);
+        cancelButton = buttonFinder.findButton(R.id.location_cancel);
+        previousButton = buttonFinder.findButton(R.id.location_pervious);
+        coordinatesButton = buttonFinder.findButton(R.id.cmd_coordinates);
+
+        try {
+            standardStyleView.setText(LocalizedStrings.getString(this, "Standard"));
+            satelliteStyleView.setText(LocalizedStrings.getString(this, "Satellite"));
+            hybridStyleView.setText(LocalizedStrings.getString(this, "Hybrid"));
+
+            cancelButton.setText(LocalizedStrings.getString(this, "Cancel"));
+            if (nextStep)
+                submitButton.setText(LocalizedStrings.getString(this, "Next_Button"));
+            else
+                submitButton.setText(LocalizedStrings.getString(this, "Finish_Button"));
+            previousButton.setVisibility(View.VISIBLE);
+            previousButton.setText(LocalizedStrings.getString(this, "Previous_Button"));
+            coordinatesButton.setText(LocalizedStrings.getString(this, "Enter_coordinates"));
+        } catch (Exception e) {
+        }
+
+        mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapView);
+        mapFragment.getMapAsync(this);
+
+        RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.location_header);
+
+        AlphaAnimation alphaUp = new AlphaAnimation(0.7f, 0.7f);
+        alphaUp.setDuration(0);
+        alphaUp.setFillAfter(true);
+
+        headerLayout.startAnimation(alphaUp);
+
+        AlphaAnimation tipShadowAlphaUp = new AlphaAnimation(0.2f, 0.2f);
+        tipShadowAlphaUp.setDuration(0);
+        tipShadowAlphaUp.setFillAfter(true);
+
+        tipShadow.startAnimation(tipShadowAlphaUp);
+
+        arrowView.bringToFront();
+        crosshairView.bringToFront();
+
+        hideTip();
+
+        if (initialLatLng != null) {
+            sharedSite.setSelectedLatitude(initialLatLng.latitude);
+            sharedSite.setSelectedLongitude(initialLatLng.longitude);
+        } else {
+            sharedSite.setSelectedLatitude(defaultLatitude);
+            sharedSite.setSelectedLongitude(defaultLongitude);
+        }
+
+        showTip(LocalizedStrings.getString(this, "hsse_alert_title") + "\n" + LocalizedStrings.getString(this, "hsse_alert_text"),
+                tipShowing && locationMode != LocationMode.PIN);
+
+    }
+
+    // Helper method to convert Location to LatLng
+    private LatLng toLatLng(Location location) {
+        LatLng latLng = null;
+        try {
+            if (location != null) {
+                latLng = new LatLng(location.getLatitude(), location.getLongitude());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return latLng;
+    }
+
+    // When any location has been selected, set coordinates and add marker
+    private void selectLocation(LatLng desination) {
+        sharedSite.setSelectedLatitude(desination.latitude);
+        sharedSite.setSelectedLongitude(desination.longitude);
+        placeMarker(desination, MarkerStyle.EDIT);
+    }
+
+    // Remove the crosshair marker from the map
+    private void removeCrosshair() {
+        if (crosshairMarker != null) {
+            crosshairMarker.remove();
+            crosshairMarker = null;
+        }
+    }
+
+    // Add the crosshair marker to the map
+    private void addCrosshair(LatLng desination) {
+        Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.cross);
+        MarkerOptions crosshairOptions = new MarkerOptions().anchor(0.5f, 0.5f).position(desination).title("")
+                .snippet("")
+                .icon(BitmapDescriptorFactory.fromBitmap(bmp));
+
+        crosshairMarker = googleMap.addMarker(crosshairOptions);
+    }
+
+    private void showTip(String title, boolean animate) {
+        // Hide the tip currently shown before showing the new one
+        if (animate) {
+            hideTip();
+        }
+        if (!tipShowing) {
+
+            if (hideTask != null) {
+                hideTask.cancel();
+            }
+
+            tipLayout.setVisibility(View.VISIBLE);
+            tipLayout.bringToFront();
+            tipLayout.startAnimation(slideDownAnimation);
+
+            tipText.setText(title);
+
+            tipShowing = true;
+
+            timer = new Timer();
+            hideTask = new TimerTask() {
+                @Override
+                public void run() {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (tipShowing) {
+                                hideTip();
+                            }
+                        }
+                    });
+                }
+            };
+            timer.schedule(hideTask, 6000L);
+        }
+    }
+
+    /**
+     * refreshSubmissionStatus
+     * <p>
+     * Shows the submission status details on the screen if there are any
+     */
+    protected void refreshSubmissionStatus() {
+
+        int unsentActivitiesCount = SubmissionQueue.getInstance(this).getUnsentCount();
+        if (AppState.submissionStatusBar != null) {
+            if (SessionManager.getInstance().isStatusBarEnabled(getApplicationContext())) {
+                AppState.submissionStatusBar.setResendButtonListener(this);
+                AppState.submissionStatusBar.setOnClickListener(this);
+                if (!AppState.isOnline) {
+                    onConnectionChanged(false);
+                } else {
+                    String statusMessage = LocalizedStrings.getString(CmdAddLocationActivity.this,
+                            "unsent_status_onlineUnsentMessage")
+                            + " (" + unsentActivitiesCount + ")";
+                    AppState.submissionStatusBar.setStatusTextView(statusMessage);
+                    if (unsentActivitiesCount > 0) {
+                        AppState.submissionStatusBar.setVisibility(View.VISIBLE);
+                        AppState.submissionStatusBar.setResendVisibility(View.VISIBLE);
+                    }
+                }
+            }
+        }
+    }
+
+    // Get current Latitude and Longitude coordinates information
+    public LatLng findLocation() {
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        boolean isGPSEnabled = false;
+        boolean isNetworkEnabled = false;
+        Location location = null;
+        LatLng result = null;
+        try {
+            manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            isGPSEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+
+            isNetworkEnabled = AppState.isOnline;
+
+            if (!isGPSEnabled && !isNetworkEnabled) {
+
+                List<String> providers = manager.getProviders(true);
+                for (String provider : providers) {
+
+                    Location tmpLocation = manager.getLastKnownLocation(provider);
+                    if (tmpLocation != null) {
+                        if (location == null) {
+                            location = tmpLocation;
+                        }
+                        if (tmpLocation.getAccuracy() < location.getAccuracy()) {
+                            location = tmpLocation;
+                        }
+                    }
+                }
+                if (location == null) {
+                    return null;
+                } else {
+                    result = toLatLng(location);
+                }
+            } else {
+                if (isNetworkEnabled) {
+                    manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 10, this);
+                    location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if (location != null) {
+                        result = toLatLng(location);
+                    }
+                }
+                if (isGPSEnabled) {
+                    if (location == null) {
+                        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 10, this);
+                        location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        if (location != null) {
+                            result = toLatLng(location);
+                        } else {
+                            result = new LatLng(0, 0);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * @see ConnectionListener#onConnectionChanged(boolean)
+     */
+    @Override
+    public void onConnectionChanged(boolean connected) {
+        try {
+            if (!connected) {
+                finish();
+                if (AppState.submissionStatusBar != null) {
+
+                    if (SessionManager.getInstance().isStatusBarEnabled(getApplicationContext())) {
+                        AppState.submissionStatusBar.setVisibility(View.VISIBLE);
+                        String message = LocalizedStrings.getString(CmdAddLocationActivity.this, "unsent_status_offlineUnsentMessage") + " (" + SubmissionQueue.getInstance(this).getUnsentCount() + ")";
+                        AppState.submissionStatusBar.setStatusTextView(message);
+                        AppState.submissionStatusBar.setResendVisibility(View.GONE);
+                    }
+                }
+            } else {
+                int unsentCount = SubmissionQueue.getInstance(getApplicationContext()).getUnsentCount();
+                if (unsentCount > 0) {
+                    String message = LocalizedStrings.getString(CmdAddLocationActivity.this, "unsent_status_onlineUnsentMessage") + " (" + SubmissionQueue.getInstance(this).getUnsentCount() + ")";
+                    AppState.submissionStatusBar.setStatusTextView(message);
+                    final Activity activity = this;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AnalyticsUtils.showConfirmDialog(instance, LocalizedStrings
+                                            .getString(instance, "Submit_Q_Title"),
+                                    LocalizedStrings.getString(instance,
+                                            "Connection_restored_alert"), LocalizedStrings
+                                            .getString(instance, "No"), LocalizedStrings
+                                            .getString(instance, "Yes"),
+                                    new DialogInterface.OnClickListener() {
+
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            if (AppState.submissionStatusBar != null) {
+                                                AppState.submissionStatusBar.setVisibility(View.VISIBLE);
+                                                String message = LocalizedStrings.getString(instance, "unsent_status_onlineUnsentMessage") + " (" + SubmissionQueue.getInstance(instance)
+                                                        .getUnsentCount() + ")";
+                                                AppState.submissionStatusBar.setStatusTextView(message);
+                                                AppState.submissionStatusBar.setResendVisibility(View.VISIBLE);
+                                            }
+                                        }
+                                    },
+                                    new DialogInterface.OnClickListener() {
+
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            Bundle params = new Bundle();
+                                            params.putString("category", "Competitors");
+                                            params.putString("action", "Saved change submitted - from offline to online");
+                                            params.putString("label", AppState.trackingInfo
+                                                    .getTrackingLabel());
+                                            analytics.logEvent("androidEvents", params);
+                                            new ResendTask(instance).execute(SubmissionQueue.getInstance
+                                                    (activity)
+                                                    .getUnsentSubmissions(AppState.queueKey));
+                                        }
+                                    });
+                        }
+                    });
+                } else {
+                    if (AppState.submissionStatusBar != null) {
+                        AppState.submissionStatusBar.setVisibility(View.GONE);
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Method for change map style onclick.
+     *
+     * @param v the selected style tab
+     */
+    public void changeMapStyle(View v) {
+        LinearLayout segmented_group = (LinearLayout) v.getParent();
+        if (v.getId() == R.id.standardStyle) {
+            segmented_group
+                    .setBackgroundDrawable(resources.getDrawable(R.drawable.tabs_3_left));
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        } else if (v.getId() == R.id.satelliteStyle) {
+            segmented_group
+                    .setBackgroundDrawable(resources.getDrawable(R.drawable.tabs_3_middle));
+            googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+        } else if (v.getId() == R.id.hybridStyle) {
+            segmented_group
+                    .setBackgroundDrawable(resources.getDrawable(R.drawable.tabs_3_right));
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+        }
+    }
+
+
+    // Location updates are not handled here
+    @Override
+    public void onLocationChanged(final Location location) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    /**
+     * @see SubmissionListener#onUnsentCountChanged(int)
+     */
+    @Override
+    public void onUnsentCountChanged(int unsentActivitiesCount) {
+        try {
+            if (AppState.submissionStatusBar != null) {
+                String unsentStatusmessage = LocalizedStrings.getString(
+                        CmdAddLocationActivity.this,
+                        "unsent_status_offlineUnsentMessage")
+                        + " ("
+                        + unsentActivitiesCount
+                        + ")";
+                String onlineUnSentCountmessage = unsentStatusmessage;
+                if (AppState.isOnline) {
+                    onlineUnSentCountmessage = LocalizedStrings.getString(
+                            CmdAddLocationActivity.this,
+                            "unsent_status_onlineUnsentMessage")
+                            + " (" + unsentActivitiesCount + ")";
+                }
+                AppState.submissionStatusBar.setStatusTextView(onlineUnSentCountmessage);
+                AppState.submissionStatusBar.setResendVisibility(View.GONE);
+                AppState.submissionStatusBar.setVisibility(View.VISIBLE);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * @see SubmissionListener#onBackRequested()
+     */
+    @Override
+    public void onBackRequested() {
+        onBackPressed();
+    }
+
+    // use of pin for selecting the site coordinates on map
+    public void movePin(View v) {
+        if (arrowView.getTag().toString().equals("1")) {
+            resetToCurrentLocation();
+        }
+
+        if (v.getTag().toString().equals("1")) {
+            resetToCurrentLocation();
+        } else if (v.getTag().toString().equals("0")) {
+            currentMarker.remove();
+            if (crosshairMarker == null) {
+                instance.addCrosshair(currentMarker.getPosition());
+            }
+
+            String tip = null;
+            String tapToSubmit = null;
+            try {
+                tip = LocalizedStrings.getString(this, StringKeys.LOCATION_TIP_MANUAL_TITLE)
+                        + "\n" + LocalizedStrings.getString(this, StringKeys.LOCATION_TIP_MANUAL_MESSAGE)
+                        + "\n " + LocalizedStrings.getString(this, StringKeys.LOCATION_TIP_MANUAL_SUBMIT);
+                tapToSubmit = LocalizedStrings.getString(this, StringKeys.LOCATION_TIP_MANUAL_SUBMIT);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            if (tip == null) {
+                tip = resources.getString(R.string.location_tip_manual_title)
+                        + "\n"
+                        + resources.getString(R.string.location_tip_manual_message);
+            }
+            if (tapToSubmit == null) {
+                tapToSubmit = resources
+                        .getString(R.string.location_tip_manual_message_submit);
+            }
+
+            showTip(tip, tipShowing && locationMode != LocationMode.PIN);
+            locationMode = LocationMode.PIN;
+
+            v.setBackgroundDrawable(resources.getDrawable(R.drawable.map_manual_btn_on));
+            v.setTag("1");
+
+        }
+    }
+
+    /**
+     * @see FragmentActivity#onActivityResult(int, int,
+     * Intent)
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == 0 && requestCode == 0) {
+            findLocation();
+        }
+    }
+
+    /**
+     * @see FragmentActivity#onBackPressed()
+     */
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
+        finish();
+    }
+
+    /**
+     * @see android.view.View.OnClickListener#onClick(View)
+     */
+    @Override
+    public void onClick(View v) {
+        if (AppState.submissionStatusBar != null) {
+            if ((v.getId() == AppState.submissionStatusBar.getResendImageButton().getId()) || (v.getId() == AppState.submissionStatusBar.getId())) {
+                if (AppState.isOnline) {
+                    new ResendTask(this).execute(SubmissionQueue.getInstance(this).getUnsentSubmissions(AppState.queueKey));
+                }
+            }
+        }
+    }
+
+    /**
+     * @see FragmentActivity#onDestroy()
+     */
+    @Override
+    protected void onDestroy() {
+
+        googleMap.setMyLocationEnabled(false);
+        super.onDestroy();
+    }
+
+    /**
+     * @see FragmentActivity#onResume()
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        FirebaseAnalytics analytics = MyApplication.getInstance().getAnalytics();
+        this.analytics = analytics;
+        if (analytics != null) {
+            analytics.setCurrentScreen(this, getLocalClassName(), null);
+        }
+        if (SessionManager.getInstance().shouldFinish(this)) {
+            finish();
+        }
+        if (!AppState.isOnline) {
+            onBackPressed();
+        }
+
+        SubmissionQueue.getInstance(this).setListener(this);
+        AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
+        if (AppState.submissionStatusBar != null)
+            AppState.submissionStatusBar.attach(this);
+        MyApplication.getInstance().setCurrentActivity(this);
+    }
+
+    /**
+     * @see Runnable#run()
+     */
+    @Override
+    public void run() {
+        try {
+            SiteRepository.getInstance().submitSite(this, sharedSite);
+            progressDialog.dismiss();
+            analytics.setUserProperty("RSMA_Tracking", "Competitor Site Master Data");
+            Bundle params = new Bundle();
+            params.putString("category", "Competitor Site Master Data");
+            params.putString("action", "Submit New Competitor site successfully");
+            params.putString("label", AppState.trackingInfo.getTrackingLabel());
+            analytics.logEvent("androidEvents", params);
+            final Activity activity = this;
+            AnalyticsUtils
+                    .showInfoDialog(this, LocalizedStrings.getString(this, "Confirm_Title"),
+                            LocalizedStrings.getString(this, "cmd_add_newComp_Confirmation"),
+                            LocalizedStrings.getString(this, "Ok"),
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+
+                                            AppNavigator.getInstance().closeFlow(activity);
+                                            overridePendingTransition(R.anim.no_animation, R.anim.zoom_center_out);
+                                        }
+                                    });
+                                    finish();
+                                }
+                            });
+        } catch (SocketTimeoutException e) {
+            progressDialog.dismiss();
+            analytics.setUserProperty("RSMA_Tracking", "Competitor Site Master Data");
+            Bundle params = new Bundle();
+            params.putString("category", "Competitor Site Master Data");
+            params.putString("action", "Failed submission of New Competitor site");
+            params.putString("label", AppState.trackingInfo.getTrackingLabel());
+            analytics.logEvent("androidEvents", params);
+            AnalyticsUtils.showErrorDialog(
+                    this,
+                    LocalizedStrings.getString(CmdAddLocationActivity.this, "communication_error"),
+                    LocalizedStrings.getGroupString(CmdAddLocationActivity.this, "ERRORS", "ERROR_112"));
+        } catch (SSLPeerUnverifiedException e) {
+            progressDialog.dismiss();
+            analytics.setUserProperty("RSMA_Tracking", "Competitor Site Master Data");
+            Bundle params = new Bundle();
+            params.putString("category", "Competitor Site Master Data");
+            params.putString("action", "Failed submission of New Competitor site");
+            params.putString("label", AppState.trackingInfo.getTrackingLabel());
+            analytics.logEvent("androidEvents", params);
+            AnalyticsUtils.showErrorDialog(
+                    this,
+                    LocalizedStrings.getString(CmdAddLocationActivity.this, "communication_error"),
+                    LocalizedStrings.getGroupString(CmdAddLocationActivity.this, "ERRORS", "ERROR_112"));
+        } catch (ApiException e) {
+            analytics.setUserProperty("RSMA_Tracking", "Competitor Site Master Data");
+            Bundle params = new Bundle();
+            params.putString("category", "Competitor Site Master Data");
+            params.putString("action", "Failed submission of New Competitor site");
+            params.putString("label", AppState.trackingInfo.getTrackingLabel());
+            analytics.logEvent("androidEvents", params);
+            String errorCode = "" + e.getCode();
+            if (e.getCode() < 0) {
+                errorCode = "";
+            }
+            progressDialog.dismiss();
+            AnalyticsUtils.showErrorDialog(this, errorCode, e.getErrorMessage());
+        } catch (Exception e) {
+            progressDialog.dismiss();
+            analytics.setUserProperty("RSMA_Tracking", "Competitor Site Master Data");
+            Bundle params = new Bundle();
+            params.putString("category", "Competitor Site Master Data");
+            params.putString("action", "Failed submission of New Competitor site");
+            params.putString("label", AppState.trackingInfo.getTrackingLabel());
+            analytics.logEvent("androidEvents", params);
+            AnalyticsUtils.handleException(e, this, true);
+        }
+    }
+
+    /**
+     * @see FragmentActivity#onStart()
+     */
+    @Override
+    protected void onStart() {
+
+        long lastActiveTime = SessionManager.getInstance().getLastActiveTime(this);
+
+        long now = System.currentTimeMillis();
+        if (lastActiveTime != 0) {
+            if (now - lastActiveTime >= AppState.sessionTimeout) {
+                SessionManager.getInstance().setLastActiveTime(
+                        MyApplication.getInstance().getAppContext(), 0);
+                Intent intent = new Intent(MyApplication.getInstance().getAppContext(), LoginActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                MyApplication.getInstance().getAppContext().startActivity(intent);
+            }
+            SessionManager.getInstance().setLastActiveTime(this, 0);
+        }
+
+        super.onStart();
+    }
+
+    /**
+     * @see FragmentActivity#onStop()
+     */
+    @Override
+    protected void onStop() {
+        if (SessionManager.getInstance().getLastActiveTime(this) <= 0) {
+            SessionManager.getInstance().setLastActiveTime(this, System.currentTimeMillis());
+        }
+        super.onStop();
+    }
+
+    /**
+     * @see FragmentActivity#onUserInteraction()
+     */
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+    }
+
+    /**
+     * @see FragmentActivity#onPause()
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MyApplication.getInstance().setCurrentActivity(null);
+    }
+
+    /**
+     * Uses the device's current location as the site location.
+     *
+     * @param v the current location button
+     */
+    public void useCurrentLocation(View v) {
+        if (crosshairView.getTag().toString().equals("1")) {
+            resetToCurrentLocation();
+        }
+
+        if (v.getTag().toString().equals("1")) {
+            resetToCurrentLocation();
+        } else if (v.getTag().toString().equals("0")) {
+            selectedLatLng = toLatLng(googleMap.getMyLocation());
+
+            if (selectedLatLng == null) {
+                selectedLatLng = findLocation();
+            }
+
+            if (selectedLatLng != null) {
+                if (crosshairMarker == null) {
+                    instance.addCrosshair(currentMarker.getPosition());
+                }
+                selectLocation(selectedLatLng);
+
+                String tip = null;
+                try {
+                    tip = LocalizedStrings.getString(this, StringKeys.LOCATION_TIP_AUTOMATIC_TITLE)
+                            + "\n" + LocalizedStrings.getString(this, StringKeys.LOCATION_TIP_AUTOMATIC_MESSAGE)
+                            + "\n " + LocalizedStrings.getString(this, StringKeys.LOCATION_TIP_AUTOMATIC_SUBMIT);
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                showTip(tip, tipShowing
+                        && locationMode != LocationMode.CURRENT_LOC);
+                locationMode = LocationMode.CURRENT_LOC;
+
+                v.setBackgroundDrawable(resources.getDrawable(R.drawable.map_automatic_btn_on));
+                v.setTag("1");
+            } else {
+                AnalyticsUtils.showConfirmDialog(instance,
+                        LocalizedStrings.getString(this, StringKeys.LOCATION_DISABLED_TITLE),
+                        LocalizedStrings.getString(this, StringKeys.LOCATION_DISABLED_MESSAGE),
+                        LocalizedStrings.getString(this, "Cancel"),
+                        LocalizedStrings.getString(this, "settings"),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        }, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                instance.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
+                            }
+                        });
+            }
+
+        }
+    }
+
+    private void resetToCurrentLocation() {
+        sharedSite.setSelectedLatitude(sharedSite.getLatitude());
+        sharedSite.setSelectedLongitude(sharedSite.getLongitude());
+        placeMarker(new LatLng(sharedSite.getLatitude(), sharedSite.getLongitude()), MarkerStyle.NORMAL);
+        locationMode = LocationMode.NONE;
+
+        arrowView
+                .setBackgroundDrawable(resources.getDrawable(R.drawable.map_automatic_btn_off));
+        arrowView.setTag("0");
+
+        crosshairView
+                .setBackgroundDrawable(resources.getDrawable(R.drawable.map_manual_btn_off));
+        crosshairView.setTag("0");
+    }
+
+    public static enum LocationMode {
+        NONE,
+        PIN,
+        CURRENT_LOC
+    }
+
+    public static enum MarkerStyle {
+        NORMAL,
+        EDIT
+    }
+
+}

@@ -1,0 +1,1221 @@
+package com.cynovia.sitibv.retailsitemanagers.ui.settings.permissions;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import navigation.BaseActivity;
+
+import core.AppState;
+import app.core.StringUtils;
+
+import app.auth3.AuthManager;
+import app.cache.PageCacheManager;
+import app.config2.ConfigKeys;
+import app.config2.LocalizationUtils;
+import app.model.PermissionFlags;
+import app.model.ValueEntry;
+
+import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.PermissionsConflictLayout;
+import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.PermissionsEntryLayout;
+import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
+import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
+
+import security.PermissionManager;
+
+import views.ViewFinder;
+
+/**
+ *        This class presents the permissions assigned to current user.
+ */
+
+public class PermissionsDetailsActivity extends BaseActivity
+{
+    private boolean isUser;
+    private String selectedSiteId, siteName;
+
+    private int permissionFlags;
+
+    private TextView captureCompTitle, compDetailsTitle, diagnosticTitle, customerFeedbackTitle;
+    private TextView fuelPricingTitle, messagesTitle, masterDataTitle, pelraRioTitle, siteEventTitle;
+    private PermissionsConflictLayout conflictLayout;
+
+    private PermissionsEntryLayout viewCompEntry, reportCompEntry, compDetailsEntry, compRankingEntry;
+    private PermissionsEntryLayout viewPumpPriceEntry, reportPumpPriceEntry;
+    private PermissionsEntryLayout viewPumpVolEntry, reportPumpVolEntry;
+
+    private PermissionsEntryLayout viewNsipEntry, viewRsopEntry;
+    private PermissionsEntryLayout messagesEntry;
+    private PermissionsEntryLayout receiveNsipEntry,deliveryEntry;
+    private PermissionsEntryLayout receiveRsopEntry;
+    private PermissionsEntryLayout siteDetailsEntry,diagnosticViewEntry,customerFeedbackEntry;
+    private PermissionsEntryLayout stockViewEntry, stockReportEntry,siteEventViewEntry,siteEventReportEntry;
+    /**
+     * Builds an error message listing the missing competitor, NSIP/RSOP and pump permissions.
+     *
+     * @return String error text, empty if neither viewing nor reporting is missing.
+     */
+    private String buildPermissionErrorText()
+    {
+        // The text starts with the localized "permission_error" prefix and a space. If neither
+        // viewing nor reporting turns out to be missing, the whole string is replaced by "" at the
+        // end, so the caller never receives the prefix on its own.
+        String errorText = LocalizationUtils.getOthersString(this, "permission_error") + " ";
+
+        boolean hasNoViewing = false;
+        boolean hasNoReporting = false;
+
+        boolean hasNoCompPermission = false;
+        boolean hasNoNSIPRSOPPermission = false;
+        boolean hasNoPumpPermission = false;
+
+        PermissionManager pm = PermissionManager.getInstance(this);
+
+        // Each missing bit below sets one action flag (viewing or reporting) and one area flag
+        // (competitor, pump price, pump volume, NSIP or RSO). The action flags and area flags are
+        // then merged into a single sentence.
+        PermissionFlags flags = new PermissionFlags();
+
+        // Bits 32 and 256 both mark the competitor area. 32 counts as viewing and 256 as
+        // reporting, matching the entries they drive in applyPermissionStates.
+        if (!pm.hasPermission(32))
+        {
+            flags.missingViewing = true;
+            flags.missingCompetitor = true;
+        }
+
+        if (!pm.hasPermission(256))
+        {
+            flags.missingReporting = true;
+            flags.missingCompetitor = true;
+        }
+
+        if (!pm.hasPermission(128))
+        {
+            flags.missingViewing = true;
+            flags.missingPumpPrice = true;
+        }
+
+        if (!pm.hasPermission(1024))
+        {
+            flags.missingReporting = true;
+            flags.missingPumpPrice = true;
+        }
+
+        if (!pm.hasPermission(64))
+        {
+            flags.missingViewing = true;
+            flags.missingPumpVolume = true;
+        }
+
+        if (!pm.hasPermission(512))
+        {
+            flags.missingReporting = true;
+            flags.missingPumpVolume = true;
+        }
+
+        // Bits 16 and 8 set only the viewing flag, never the reporting flag. A user missing only
+        // these gets a "viewing" sentence with the NSIP/RSOP phrase.
+        if (!pm.hasPermission(16))
+        {
+            flags.missingViewing = true;
+            flags.missingNsip = true;
+        }
+
+        if (!pm.hasPermission(8))
+        {
+            flags.missingViewing = true;
+            flags.missingRso = true;
+        }
+
+        hasNoViewing = flags.missingViewing;
+        hasNoReporting = flags.missingReporting;
+        hasNoCompPermission = flags.missingCompetitor;
+        // NSIP and RSO share one phrase, and pump price and pump volume share another. Missing
+        // either half of a pair adds the whole phrase once.
+        hasNoNSIPRSOPPermission = flags.missingNsip || flags.missingRso;
+        hasNoPumpPermission = flags.missingPumpPrice || flags.missingPumpVolume;
+
+        // Worked example: missing bits 32 and 1024 gives the prefix, "viewing/reporting", the
+        // competitor phrase, " / ", the pump phrase and then "comprice_focal".
+        if (hasNoViewing && hasNoReporting)
+        {
+            errorText += LocalizationUtils.getOthersString(this, "viewing") + "/" + LocalizationUtils.getOthersString(this, "reporting");
+        }
+        else if (hasNoViewing)
+        {
+            errorText += LocalizationUtils.getOthersString(this, "viewing");
+        }
+        else if (hasNoReporting)
+        {
+            errorText += LocalizationUtils.getOthersString(this, "reporting");
+        }
+
+        if (hasNoCompPermission)
+        {
+            errorText += " " + LocalizationUtils.getOthersString(this, "comp_permission");
+        }
+
+        // A " / " separator is added only between two phrases that are both present. This means
+        // the sentence never has a leading or trailing separator.
+        if (hasNoCompPermission && hasNoNSIPRSOPPermission)
+        {
+            errorText += " / ";
+        }
+
+        if (hasNoNSIPRSOPPermission)
+        {
+            errorText += LocalizationUtils.getOthersString(this, "RSOP_NSIP_permission");
+        }
+
+        // The pump phrase is preceded by a separator when either earlier phrase was written, so
+        // three areas read "comp / nsip-rsop / pump".
+        if ((hasNoCompPermission || hasNoNSIPRSOPPermission) && (hasNoPumpPermission))
+        {
+            errorText += " / ";
+        }
+
+        if (hasNoPumpPermission)
+        {
+            errorText += LocalizationUtils.getOthersString(this, "pump_permission");
+        }
+
+        errorText += " " + LocalizationUtils.getOthersString(this, "comprice_focal");
+
+        // Every bit checked above sets either viewing or reporting. This test is therefore true
+        // only when none of those eight bits is missing.
+        if (!hasNoViewing && !hasNoReporting)
+        {
+            errorText = "";
+        }
+
+        return errorText;
+    }
+
+    /**
+     * Reads incoming intent extras.
+     */
+    private void readIntentExtras()
+    {
+        Intent intent = getIntent();
+
+        if (intent != null)
+        {
+            // The "isUserKey" extra selects the view of the current user's own flags. When the
+            // extra is absent it defaults to false, and the per-site view is used.
+            isUser = intent.getBooleanExtra("isUserKey", false);
+            selectedSiteId = intent.getStringExtra("selectedSiteKey");
+
+            // A missing or empty site id becomes "-1", so the site lookup in applyPermissionStates
+            // always receives a non-null key.
+            if (StringUtils.isNullOrEmpty(selectedSiteId))
+            {
+                selectedSiteId = "-1";
+            }
+
+            // siteName can stay null here. It is only read for the title when isUser is false.
+            siteName = intent.getStringExtra("siteNameKey");
+        }
+    }
+
+    /**
+     * Sets enable or disable state on each permission flag of the selected site
+     * and shows a conflict message for permissions that are missing.
+     */
+    private void applyPermissionStates()
+    {
+        PermissionManager pm = PermissionManager.getInstance(this);
+        // permissionFlags is refreshed on every call, so a later refresh sees the current user's
+        // latest flags.
+        permissionFlags = AuthManager.getInstance().getPermissionFlags(this, AppState.getInstance(this).getCurrentUser());
+        // Each entry is shown enabled when the site entry grants the bit. When the site lacks the
+        // bit, the label turns dark red and bold only if the user's own permission is also
+        // missing. This separates user-level gaps from site-only ones.
+        ValueEntry entry = pm.getSiteEntry(selectedSiteId);
+
+        // hasPermErrors is reused for several groups. It is cleared after some groups so the next
+        // group's conflict line reflects the bits checked since then.
+        boolean hasPermErrors = false;
+        String errorText = "";
+
+        if (pm.hasSitePermission(32, entry))
+        {
+            viewCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_comp"), true);
+        }
+        else
+        {
+            viewCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_comp"), false);
+
+            if (!pm.hasPermission(32))
+            {
+                hasPermErrors = true;
+                viewCompEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                viewCompEntry.permissionLabel.setTypeface(viewCompEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+        }
+
+        if (pm.hasSitePermission(256, entry))
+        {
+            reportCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_report_comp"), true);
+        }
+        else
+        {
+            reportCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_report_comp"), false);
+
+            if (!pm.hasPermission(256))
+            {
+                hasPermErrors = true;
+                reportCompEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                reportCompEntry.permissionLabel.setTypeface(reportCompEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+        }
+
+        if (pm.hasSitePermission(8, entry))
+        {
+            viewRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_rso"), true);
+        }
+        else
+        {
+            viewRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_rso"), false);
+
+            if (!pm.hasPermission(8))
+            {
+                hasPermErrors = true;
+                viewRsopEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                viewRsopEntry.permissionLabel.setTypeface(viewRsopEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+        }
+       
+       
+        if (pm.hasSitePermission(16, entry))
+        {
+            viewNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_nsi"), true);
+        }
+        else
+        {
+            viewNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_nsi"), false);
+
+            if (!pm.hasPermission(16))
+            {
+                hasPermErrors = true;
+                viewNsipEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                viewNsipEntry.permissionLabel.setTypeface(viewNsipEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+        }
+      
+       
+        if (pm.hasSitePermission(128, entry))
+        {
+            viewPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_pump"), true);
+        }
+        else
+        {
+            viewPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_pump"), false);
+
+            if (!pm.hasPermission(128))
+            {
+                hasPermErrors = true;
+                viewPumpPriceEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                viewPumpPriceEntry.permissionLabel.setTypeface(viewPumpPriceEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+        }
+
+        if (pm.hasSitePermission(1024, entry))
+        {
+            reportPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_report_pump"), true);
+        }
+        else
+        {
+            reportPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_report_pump"), false);
+
+            if (!pm.hasPermission(1024))
+            {
+                hasPermErrors = true;
+                reportPumpPriceEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                reportPumpPriceEntry.permissionLabel.setTypeface(reportPumpPriceEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+        }
+
+        if (pm.hasSitePermission(64, entry))
+        {
+            viewPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_volume"), true);
+        }
+        else
+        {
+            viewPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_volume"), false);
+
+            if (!pm.hasPermission(64))
+            {
+                hasPermErrors = true;
+                viewPumpVolEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                viewPumpVolEntry.permissionLabel.setTypeface(viewPumpVolEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+        }
+
+        if (pm.hasSitePermission(512, entry))
+        {
+            reportPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_report_volume"), true);
+        }
+        else
+        {
+            reportPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_report_volume"), false);
+
+            if (!pm.hasPermission(512))
+            {
+                hasPermErrors = true;
+                reportPumpVolEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                reportPumpVolEntry.permissionLabel.setTypeface(reportPumpVolEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+        }
+
+        // The first eight checks (competitor, RSO and NSIP viewing, pump price and volume) are
+        // summarised by buildPermissionErrorText. That method re-reads the user's permissions
+        // itself and does not look at the entries highlighted above.
+        if (hasPermErrors)
+        {
+            errorText = buildPermissionErrorText();
+            hasPermErrors = false;
+        }
+
+        // The messages bit does not touch hasPermErrors. It appends its own conflict line directly
+        // when the user lacks bit 4.
+        if (pm.hasSitePermission(4, entry))
+        {
+            messagesEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_message"), true);
+        }
+        else
+        {
+            messagesEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_message"), false);
+
+            if (!pm.hasPermission(4))
+            {
+                messagesEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                messagesEntry.permissionLabel.setTypeface(messagesEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+
+                // A "\n" is inserted only when text already exists, so the combined message never
+                // starts with an empty line.
+                if (!StringUtils.isNullOrEmpty(errorText))
+                {
+                    errorText += "\n";
+                }
+
+                errorText += LocalizationUtils.getOthersString(this, "combox_data_conflict");
+            }
+        }
+
+        // The three push bits (4096, 2048, 2097152) share a single
+        // "push_notification_data_conflict" line. That line is added once, after all three have
+        // been checked.
+        if (pm.hasSitePermission(4096, entry))
+        {
+            receiveNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_push_nsi"), true);
+        }
+        else
+        {
+            receiveNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_push_nsi"), false);
+
+            if (!pm.hasPermission(4096))
+            {
+                hasPermErrors = true;
+                receiveNsipEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                receiveNsipEntry.permissionLabel.setTypeface(receiveNsipEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+        }
+
+        if (pm.hasSitePermission(2048, entry))
+        {
+            receiveRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_push_rso"), true);
+        }
+        else
+        {
+            receiveRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_push_rso"), false);
+
+            if (!pm.hasPermission(2048))
+            {
+                hasPermErrors = true;
+                receiveRsopEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                receiveRsopEntry.permissionLabel.setTypeface(receiveRsopEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+        }
+
+        if (pm.hasSitePermission(2097152, entry))
+        {
+            deliveryEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_push_delivery"), true);
+        }
+        else
+        {
+            deliveryEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_push_delivery"), false);
+
+            if (!pm.hasPermission(2097152))
+            {
+                hasPermErrors = true;
+                deliveryEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                deliveryEntry.permissionLabel.setTypeface(deliveryEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+        }
+        // hasPermErrors is not cleared after this line is appended, so its value carries into the
+        // stock group below.
+        if (hasPermErrors)
+        {
+            if (!StringUtils.isNullOrEmpty(errorText))
+            {
+                errorText += "\n";
+            }
+
+            errorText += LocalizationUtils.getOthersString(this, "push_notification_data_conflict");
+        }
+
+        // The site master data bit, like messages, adds its own line without using hasPermErrors.
+        if (pm.hasSitePermission(2, entry))
+        {
+            siteDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_smd"), true);
+        }
+        else
+        {
+            siteDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_smd"), false);
+
+            if (!pm.hasPermission(2))
+            {
+                siteDetailsEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                siteDetailsEntry.permissionLabel.setTypeface(siteDetailsEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+
+                if (!StringUtils.isNullOrEmpty(errorText))
+                {
+                    errorText += "\n";
+                }
+
+                errorText += LocalizationUtils.getOthersString(this, "site_master_data_conflict");
+            }
+        }
+
+        // noStockViewing is read later, inside the stock reporting branch. It chooses between
+        // "viewing", "reporting" and "viewing/reporting".
+        boolean noStockViewing = false;
+
+        if (pm.hasSitePermission(8192, entry))
+        {
+            stockViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_view_stock"), true);
+        }
+        else
+        {
+            stockViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_view_stock"), false);
+
+            if (!pm.hasPermission(8192))
+            {
+                hasPermErrors = true;
+                noStockViewing = true;
+                stockViewEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                stockViewEntry.permissionLabel.setTypeface(stockViewEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+        }
+
+        if (pm.hasSitePermission(16384, entry))
+        {
+            stockReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_report_stock"), true);
+        }
+        else
+        {
+            stockReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_report_stock"), false);
+
+            boolean noStockReporting = false;
+
+            if (!pm.hasPermission(16384))
+            {
+                hasPermErrors = true;
+                noStockReporting = true;
+                stockReportEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                stockReportEntry.permissionLabel.setTypeface(stockReportEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+
+            // This stock summary sits inside the branch taken when the site lacks bit 16384. It is
+            // written only in that case, and then whenever hasPermErrors is true at this point.
+            if (hasPermErrors)
+            {
+                if (!StringUtils.isNullOrEmpty(errorText))
+                {
+                    errorText += "\n";
+                }
+
+                errorText += LocalizationUtils.getOthersString(this, "permission_error") + " ";
+
+                // Worked example: missing both 8192 and 16384 gives the prefix, "viewing/reporting
+                // ", the STOCK_DELIVERY label and "comprice_focal".
+                if (noStockViewing)
+                {
+                    errorText += LocalizationUtils.getOthersString(this, "viewing");
+
+                    if (noStockReporting)
+                    {
+                        errorText += "/";
+                    }
+                }
+
+                if (noStockReporting)
+                {
+                    errorText += LocalizationUtils.getOthersString(this, "reporting") + " ";
+                }
+
+                errorText += LocalizationUtils.getOthersString(this, ConfigKeys.STOCK_DELIVERY) + " ";
+
+                errorText += LocalizationUtils.getOthersString(this, "comprice_focal");
+
+                // Cleared so the site event group below starts from its own bits.
+                hasPermErrors = false;
+            }
+        }
+
+        // These locals are separate from the same-named ones in buildPermissionErrorText. They
+        // track only bits 32768 and 65536.
+        boolean hasNoViewing = false;
+
+        if (pm.hasSitePermission(32768, entry))
+        {
+            siteEventViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_view_se"), true);
+        }
+        else
+        {
+            siteEventViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_view_se"), false);
+
+            if (!pm.hasPermission(32768))
+            {
+                hasPermErrors = true;
+                hasNoViewing = true;
+                siteEventViewEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                siteEventViewEntry.permissionLabel.setTypeface(siteEventViewEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+        }
+
+        boolean hasNoReporting = false;
+
+        if (pm.hasSitePermission(65536, entry))
+        {
+            siteEventReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_report_se"), true);
+        }
+        else
+        {
+            siteEventReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_report_se"), false);
+
+            if (!pm.hasPermission(65536))
+            {
+                hasPermErrors = true;
+                hasNoReporting = true;
+                siteEventReportEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                siteEventReportEntry.permissionLabel.setTypeface(siteEventReportEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+            }
+        }
+
+        // Worked example: missing only 32768 gives the prefix, "viewing", the "vmife_site_event"
+        // label and "comprice_focal", on a new line if earlier text exists.
+        if (hasPermErrors)
+        {
+            if (!StringUtils.isNullOrEmpty(errorText))
+            {
+                errorText += "\n";
+            }
+
+            errorText += LocalizationUtils.getOthersString(this, "permission_error") + " ";
+
+            if (hasNoViewing)
+            {
+                errorText += LocalizationUtils.getOthersString(this, "viewing");
+
+                if (hasNoReporting)
+                {
+                    errorText += "/";
+                }
+            }
+
+            if (hasNoReporting)
+            {
+                errorText += LocalizationUtils.getOthersString(this, "reporting") + " ";
+            }
+
+            errorText += LocalizationUtils.getOthersString(this, "vmife_site_event") + " ";
+
+            errorText += LocalizationUtils.getOthersString(this, "comprice_focal");
+        }
+
+        if (pm.hasSitePermission(131072, entry))
+        {
+            diagnosticViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_diagnostics"), true);
+        }
+        else
+        {
+            diagnosticViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_diagnostics"), false);
+
+            // Diagnostics, customer feedback, competitor details and competitor ranking each add a
+            // standalone line with the prefix and their own entry label.
+            if (!pm.hasPermission(131072))
+            {
+                diagnosticViewEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                diagnosticViewEntry.permissionLabel.setTypeface(diagnosticViewEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+
+                if (!StringUtils.isNullOrEmpty(errorText))
+                {
+                    errorText += "\n";
+                }
+
+                errorText += LocalizationUtils.getOthersString(this, "permission_error") + " ";
+
+                errorText += LocalizationUtils.getOthersString(this, "perm_view_diagnostics") + " ";
+
+                errorText += LocalizationUtils.getOthersString(this, "comprice_focal");
+            }
+        }
+
+        if (pm.hasSitePermission(1048576, entry))
+        {
+            customerFeedbackEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_Customer_FeedBack"), true);
+        }
+        else
+        {
+            customerFeedbackEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_Customer_FeedBack"), false);
+
+            if (!pm.hasPermission(1048576))
+            {
+                customerFeedbackEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                customerFeedbackEntry.permissionLabel.setTypeface(customerFeedbackEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+                if (!StringUtils.isNullOrEmpty(errorText))
+                {
+                    errorText += "\n";
+                }
+                // Unlike its neighbours, the customer feedback line ends with the label and no
+                // "comprice_focal" suffix.
+                errorText += LocalizationUtils.getOthersString(this, "permission_error") + " ";
+                errorText += LocalizationUtils.getOthersString(this, "perm_view_Customer_FeedBack");
+            }
+        }
+
+        if (pm.hasSitePermission(262144, entry))
+        {
+            compDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_CMSD"), true);
+        }
+        else
+        {
+            compDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_CMSD"), false);
+
+            if (!pm.hasPermission(262144))
+            {
+                compDetailsEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                compDetailsEntry.permissionLabel.setTypeface(compDetailsEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+
+                if (!StringUtils.isNullOrEmpty(errorText))
+                {
+                    errorText += "\n";
+                }
+
+                errorText += LocalizationUtils.getOthersString(this, "permission_error") + " ";
+
+                errorText += LocalizationUtils.getOthersString(this, "perm_CMSD") + " ";
+
+                errorText += LocalizationUtils.getOthersString(this, "comprice_focal");
+            }
+        }
+
+        if (pm.hasSitePermission(524288, entry))
+        {
+            compRankingEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_cmd_ranking"), true);
+        }
+        else
+        {
+            compRankingEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_cmd_ranking"), false);
+
+            if (!pm.hasPermission(524288))
+            {
+                compRankingEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
+                compRankingEntry.permissionLabel.setTypeface(compRankingEntry.permissionLabel.getTypeface(),
+                        Typeface.BOLD);
+
+                if (!StringUtils.isNullOrEmpty(errorText))
+                {
+                    errorText += "\n";
+                }
+
+                errorText += LocalizationUtils.getOthersString(this, "permission_error") + " ";
+
+                errorText += LocalizationUtils.getOthersString(this, "perm_cmd_ranking") + " ";
+
+                errorText += LocalizationUtils.getOthersString(this, "comprice_focal");
+            }
+        }
+
+        // The conflict layout is made visible only here, with the accumulated text as the email
+        // body. This method never hides it again.
+        if (!StringUtils.isNullOrEmpty(errorText))
+        {
+            conflictLayout.setEmailDetails(LocalizationUtils.getOthersString(this, "permission_email"),
+                    LocalizationUtils.getOthersString(this, "permission_email_subject"), errorText);
+
+            conflictLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Shows the permission states taken from the current user's permission flags.
+     */
+    private void applyReadOnlyPermissions()
+    {
+        PermissionManager pm = PermissionManager.getInstance(this);
+        // This view compares only the user's stored flags. No site entry is consulted, and no
+        // conflict text or red highlighting is produced.
+        permissionFlags = AuthManager.getInstance().getPermissionFlags(this, AppState.getInstance(this).getCurrentUser());
+
+        if (pm.hasFlag(permissionFlags, 32))
+        {
+            viewCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_comp"), true);
+        }
+        else
+        {
+            viewCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_comp"), false);
+        }
+
+        if (pm.hasFlag(permissionFlags, 256))
+        {
+            reportCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_report_comp"), true);
+        }
+        else
+        {
+            reportCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_report_comp"), false);
+        }
+
+        if (pm.hasFlag(permissionFlags, 8))
+        {
+            viewRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_rso"), true);
+        }
+        else
+        {
+            viewRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_rso"), false);
+        }
+
+
+        if (pm.hasFlag(permissionFlags, 16))
+        {
+            viewNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_nsi"), true);
+        }
+        else
+        {
+            viewNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_nsi"), false);
+        }
+
+
+        if (pm.hasFlag(permissionFlags, 128))
+        {
+            viewPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_pump"), true);
+        }
+        else
+        {
+            viewPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_pump"), false);
+        }
+
+        if (pm.hasFlag(permissionFlags, 1024))
+        {
+            reportPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_report_pump"), true);
+        }
+        else
+        {
+            reportPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_report_pump"), false);
+        }
+
+        if (pm.hasFlag(permissionFlags, 64))
+        {
+            viewPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_volume"), true);
+        }
+        else
+        {
+            viewPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_volume"), false);
+        }
+
+        if (pm.hasFlag(permissionFlags, 512))
+        {
+            reportPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_report_volume"), true);
+        }
+        else
+        {
+            reportPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_report_volume"), false);
+        }
+
+        if (pm.hasFlag(permissionFlags, 4))
+        {
+            messagesEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_message"), true);
+        }
+        else
+        {
+            messagesEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_message"), false);
+        }
+
+        if (pm.hasFlag(permissionFlags, 4096))
+        {
+            receiveNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_push_nsi"), true);
+        }
+        else
+        {
+            receiveNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_push_nsi"), false);
+        }
+
+        if (pm.hasFlag(permissionFlags, 2048))
+        {
+            receiveRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_push_rso"), true);
+        }
+        else
+        {
+            receiveRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_push_rso"), false);
+        }
+
+        if (pm.hasFlag(permissionFlags, 2097152))
+        {
+            deliveryEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_push_delivery"), true);
+        }
+        else
+        {
+            deliveryEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_push_delivery"), false);
+        }
+
+        if (pm.hasFlag(permissionFlags, 2))
+        {
+            siteDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_smd"), true);
+        }
+        else
+        {
+            siteDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_smd"), false);
+        }
+        if (pm.hasFlag(permissionFlags, 8192))
+        {
+            stockViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_view_stock"), true);
+        }
+        else
+        {
+            stockViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_view_stock"), false);
+        }
+
+        if (pm.hasFlag(permissionFlags, 16384))
+        {
+            stockReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_report_stock"), true);
+        }
+        else
+        {
+            stockReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_report_stock"), false);
+        }
+        if (pm.hasFlag(permissionFlags, 32768))
+        {
+            siteEventViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_view_se"), true);
+        }
+        else
+        {
+            siteEventViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_view_se"), false);
+        }
+
+        if (pm.hasFlag(permissionFlags, 65536))
+        {
+            siteEventReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_report_se"), true);
+        }
+        else
+        {
+            siteEventReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "vmife_report_se"), false);
+        }
+        if (pm.hasFlag(permissionFlags, 131072))
+        {
+            diagnosticViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_diagnostics"), true);
+        }
+        else
+        {
+            diagnosticViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_diagnostics"), false);
+        }
+        if (pm.hasFlag(permissionFlags, 1048576))
+        {
+            customerFeedbackEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_Customer_FeedBack"), true);
+        }
+        else
+        {
+            customerFeedbackEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_view_Customer_FeedBack"), false);
+        }
+
+        if (pm.hasFlag(permissionFlags, 262144))
+        {
+            compDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_CMSD"), true);
+        }
+        else
+        {
+            compDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_CMSD"), false);
+        }
+
+        if (pm.hasFlag(permissionFlags, 524288))
+        {
+            compRankingEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_cmd_ranking"), true);
+        }
+        else
+        {
+            compRankingEntry.setPermission(LocalizationUtils.getOthersString(this,
+                    "perm_cmd_ranking"), false);
+        }
+    }
+
+    /**
+     * Creates references to UI components that appear on screen.
+     */
+    private void bindViews()
+    {
+        // The conflict message and email button text are set once when the views are bound. Only
+        // the email details change per refresh.
+        conflictLayout = (PermissionsConflictLayout) findViewById(R.id.permissions_conflict_layout);
+        conflictLayout.setConflictMessage(LocalizationUtils.
+                getOthersString(this, "permission_conflict"));
+        conflictLayout.setEmailButtonContent(LocalizationUtils.
+                getOthersString(this, "permission_email"));
+
+        // The status bar is stored in shared AppState, so the screen that bound it most recently
+        // owns that reference.
+        AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
+        PageCacheManager.getInstance(this).setListener(this);
+
+        titleBarLayout = (TitleBarLayout) findViewById(R.id.permissionsDetailsHeaderId);
+
+        // The user title is upper-cased. The site title combines siteName with "permissions_title"
+        // and is not upper-cased.
+        String titleText = LocalizationUtils.getOthersString(this, "account_permissions").toUpperCase();
+
+        if (!isUser)
+        {
+            titleText = siteName + " " + LocalizationUtils.getOthersString(this, "permissions_title");
+        }
+
+        // isUser must already be read from the intent here, which is why readIntentExtras runs
+        // before bindViews.
+        titleBarLayout.headerText.setText(titleText);
+        titleBarLayout.setTitleBarListener(this);
+
+        ViewFinder finder = new ViewFinder(this, this);
+
+        captureCompTitle = finder.findTextView(R.id.captureCompTitle);
+        captureCompTitle.setText(LocalizationUtils.getOthersString(this, "capture_competitor_prices"));
+
+        compDetailsTitle = finder.findTextView(R.id.maintainCompDetailsTitle);
+        compDetailsTitle.setText(LocalizationUtils.getOthersString(this, "competitor_site_master_data"));
+
+
+        fuelPricingTitle = finder.findTextView(R.id.fuelPricingTitle);
+        fuelPricingTitle.setText(LocalizationUtils.getTranslatedString(this, "Menu", "fuel_pricing"));
+
+        messagesTitle = finder.findTextView(R.id.messagesTitle);
+        messagesTitle.setText(LocalizationUtils.getTranslatedString(this, "Menu", "messages"));
+
+        masterDataTitle = finder.findTextView(R.id.masterDataTitle);
+        masterDataTitle.setText(LocalizationUtils.getTranslatedString(this, "Menu", "site_master_data"));
+
+        pelraRioTitle = finder.findTextView(R.id.vmife_stock_read_deliver_Title);
+        pelraRioTitle.setText(LocalizationUtils.getOthersString(this, "vmife_stock_read_deliver"));
+
+        siteEventTitle = finder.findTextView(R.id.vmife_site_event_Title);
+        siteEventTitle.setText(LocalizationUtils.getOthersString(this, "vmife_site_event"));
+
+        diagnosticTitle = finder.findTextView(R.id.diagnostic_Tool_Title);
+        diagnosticTitle.setText(LocalizationUtils.getOthersString(this, "homePage_DiagnosticTools"));
+
+        customerFeedbackTitle = finder.findTextView(R.id.customer_Feedback_Title);
+        customerFeedbackTitle.setText(LocalizationUtils.getOthersString(this, "customer_feedback_title"));
+
+        viewCompEntry = (PermissionsEntryLayout) findViewById(R.id.viewCompId);
+        reportCompEntry = (PermissionsEntryLayout) findViewById(R.id.reportCompId);
+        compDetailsEntry = (PermissionsEntryLayout) findViewById(R.id.maintainCompDetails);
+        compRankingEntry = (PermissionsEntryLayout) findViewById(R.id.maintainCompRanking);
+
+        viewPumpPriceEntry = (PermissionsEntryLayout) findViewById(R.id.viewPumpPriceId);
+        reportPumpPriceEntry = (PermissionsEntryLayout) findViewById(R.id.reportPumpPriceId);
+        viewPumpVolEntry = (PermissionsEntryLayout) findViewById(R.id.viewPumpVolId);
+        reportPumpVolEntry = (PermissionsEntryLayout) findViewById(R.id.reportPumpVolId);
+
+        viewNsipEntry = (PermissionsEntryLayout) findViewById(R.id.viewNSIPId);
+        viewRsopEntry = (PermissionsEntryLayout) findViewById(R.id.viewRSOPId);
+
+        messagesEntry = (PermissionsEntryLayout) findViewById(R.id.receiveMessagesId);
+
+        receiveNsipEntry = (PermissionsEntryLayout) findViewById(R.id.receiveNSIP);
+        receiveRsopEntry = (PermissionsEntryLayout) findViewById(R.id.receiveRSOPId);
+        deliveryEntry = (PermissionsEntryLayout) findViewById(R.id.receiveDeliveryId);
+        siteDetailsEntry = (PermissionsEntryLayout) findViewById(R.id.maintainSiteDetailsId);
+
+        stockViewEntry = (PermissionsEntryLayout) findViewById(R.id.CanViewPelraRio);
+        stockReportEntry = (PermissionsEntryLayout) findViewById(R.id.CanReportPelraRio);
+        siteEventViewEntry = (PermissionsEntryLayout) findViewById(R.id.CanViewWelleRel);
+        siteEventReportEntry = (PermissionsEntryLayout) findViewById(R.id.CanReportWelleRel);
+        diagnosticViewEntry = (PermissionsEntryLayout) findViewById(R.id.CanViewDiagnosticTool);
+        customerFeedbackEntry = (PermissionsEntryLayout) findViewById(R.id.CanViewCustomerFeedback);
+    }
+
+    /**
+     * Closes the screen when the app is no longer active.
+     */
+    @Override
+    public void onConnectionChanged(boolean isOnline)
+    {
+        super.onConnectionChanged(isOnline);
+
+        // When the app is no longer active after a connection change, the screen closes instead of
+        // showing stale permissions.
+        if (!AppState.isActive)
+        {
+            finish();
+        }
+    }
+
+    @Override
+    protected void refreshContent()
+    {
+        super.refreshContent();
+
+        // isUser chooses the flag-only display. Otherwise the shared permission flags are reloaded
+        // before the per-site checks run.
+        if (isUser)
+        {
+            applyReadOnlyPermissions();
+        }
+        else
+        {
+            // AppState.permissionFlags is updated before applyPermissionStates, so that code and
+            // any other reader of the shared value see the same permissions.
+            AppState.permissionFlags = PermissionManager.getInstance(this).getPermissions();
+            applyPermissionStates();
+        }
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+        // The slide-right animation is applied right after the back action so the exit animates in
+        // the opposite direction.
+        overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
+        this.finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.permissions_details_layout);
+
+        // The order matters. The extras set isUser and siteName used by bindViews, and bindViews
+        // assigns every entry that refreshContent writes to.
+        readIntentExtras();
+        bindViews();
+        refreshContent();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        // Returning to this screen while the app is inactive closes it straight away.
+        if (!AppState.isActive)
+        {
+            finish();
+        }
+    }
+}
