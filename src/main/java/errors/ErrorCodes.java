@@ -23,4 +23,8 @@ public abstract class ErrorCodes {
     public static int code303 = 303;
 
     public static int code307 = 307;
+
+    // HTTP statuses of a request refused for its token: expired (403) or missing / invalid (401).
+    public static final int SESSION_EXPIRED = 403;
+    public static final int UNAUTHORIZED = 401;
 }

@@ -4,12 +4,12 @@ import app.api2.JsonListParser;
 import app.api2.JsonResponseParser;
 import app.config.PreferenceStore;
 import app.core.ApiEndpoints;
-import core.AppState;
+import app.core.AppState;
 import app.core.DateUtils;
-import http.HttpHeader;
-import model.FeedbackEntity;
+import app.http.HttpHeader;
+import app.feedback.model.FeedbackEntity;
 import app.endpoint.HttpRequest;
-import parser.FeedbackParser;
+import app.parser.FeedbackParser;
 import app.config3.AppConfig;
 
 import com.cynovia.sitibv.retailsitemanager.MyApplication;
@@ -41,14 +41,14 @@ public class OfferApiRequest extends HttpRequest implements JsonResponseParser, 
       }
     } else {
       authHeader = "Bearer " + idToken;
-      headers = new ArrayList<HttpHeader>();
+      extraHeaders = new ArrayList<HttpHeader>();
       // ID-TOKEN and countryCode are sent only when ID tokens are enabled and authState exists.
       // Authorization is always sent.
-      if (AppState.isIdTokenEnabled && AppState.authState != null) {
-        headers.add(new HttpHeader("ID-TOKEN", AppState.authState.b()));
-        headers.add(new HttpHeader("countryCode", AppState.countryCode));
+      if (AppState.hasIdToken && AppState.authState != null) {
+        extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
+        extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
       }
-      headers.add(new HttpHeader("Authorization", authHeader));
+      extraHeaders.add(new HttpHeader("Authorization", authHeader));
 
       String url = PreferenceStore.getInstance().getBaseApiUrl() + "/Feedbacks?";
       // Type 0 puts $select right after "?". That is why its site filter below starts with "&".
@@ -107,29 +107,29 @@ public class OfferApiRequest extends HttpRequest implements JsonResponseParser, 
     }
 
     // This object parses both the object and the list responses.
-    jsonHandler = this;
-    listHandler = this;
+    session = this;
+    parser = this;
 
   }
 
   /**
-   * Type 4 fetches one feedback by id. filter must not be null, because filter.feedbackId is read
+   * Type 4 fetches one feedback by id. filter must not be null, because filter.consumerFbId is read
    * directly. In this URL, spaces in the site clause are written as %20.
    */
   public OfferApiRequest(String idToken, FeedbackEntity filter) {
     this.requestType = 4;
     this.filter = filter;
     authHeader = "Bearer " + idToken;
-    headers = new ArrayList<HttpHeader>();
-    if (AppState.isIdTokenEnabled && AppState.authState != null) {
-      headers.add(new HttpHeader("ID-TOKEN", AppState.authState.b()));
+    extraHeaders = new ArrayList<HttpHeader>();
+    if (AppState.hasIdToken && AppState.authState != null) {
+      extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
     }
-    headers.add(new HttpHeader("X-CSRF-Token", "Fetch"));
-    headers.add(new HttpHeader("Authorization", authHeader));
-    String url = PreferenceStore.getInstance().getBaseApiUrl() + "/Feedbacks('" + filter.feedbackId + "')?$filter=";
+    extraHeaders.add(new HttpHeader("X-CSRF-Token", "Fetch"));
+    extraHeaders.add(new HttpHeader("Authorization", authHeader));
+    String url = PreferenceStore.getInstance().getBaseApiUrl() + "/Feedbacks('" + filter.consumerFbId + "')?$filter=";
     // With no site id, "$filter=" stays empty.
-    if (filter.retailSiteId != null && !filter.retailSiteId.equals("")) {
-      String siteidPart = "(Retail_Site_ID%20eq%20'" + filter.retailSiteId + "')";
+    if (filter.bankId != null && !filter.bankId.equals("")) {
+      String siteidPart = "(Retail_Site_ID%20eq%20'" + filter.bankId + "')";
       url += siteidPart;
     }
 
@@ -137,8 +137,8 @@ public class OfferApiRequest extends HttpRequest implements JsonResponseParser, 
     this.url = url;
     method = 3;
 
-    jsonHandler = this;
-    listHandler = this;
+    session = this;
+    parser = this;
   }
 
   /**
@@ -151,13 +151,13 @@ public class OfferApiRequest extends HttpRequest implements JsonResponseParser, 
               MyApplication.getInstance().getAppContext()) + ApiEndpoints.closeFeedbackPath;
     } else {
       authHeader = "Bearer " + idToken;
-      headers = new ArrayList<HttpHeader>();
-      if (AppState.isIdTokenEnabled && AppState.authState != null) {
-        headers.add(new HttpHeader("ID-TOKEN", AppState.authState.b()));
-        headers.add(new HttpHeader("countryCode", AppState.countryCode));
+      extraHeaders = new ArrayList<HttpHeader>();
+      if (AppState.hasIdToken && AppState.authState != null) {
+        extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
+        extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
       }
-      headers.add(new HttpHeader("Content-Type", "application/json"));
-      headers.add(new HttpHeader("Authorization", authHeader));
+      extraHeaders.add(new HttpHeader("Content-Type", "application/json"));
+      extraHeaders.add(new HttpHeader("Authorization", authHeader));
       String url = PreferenceStore.getInstance().getBaseApiUrl() + "/Feedbacks?$filter=(";
 
       if (selectedSiteId != null && !selectedSiteId.equals("")) {
@@ -177,8 +177,8 @@ public class OfferApiRequest extends HttpRequest implements JsonResponseParser, 
       this.url = url;
       method = 3;
     }
-    jsonHandler = this;
-    listHandler = this;
+    session = this;
+    parser = this;
   }
 
   @Override
@@ -193,7 +193,7 @@ public class OfferApiRequest extends HttpRequest implements JsonResponseParser, 
   }
 
   @Override
-  public ArrayList parseRawArray(String response) {
+  public ArrayList parseArray2(String response) {
     return null;
   }
 

@@ -1,6 +1,6 @@
 package odata;
 
-import http.UrlBuilder;
+import app.http.UrlBuilder;
 
 import java.util.HashMap;
 

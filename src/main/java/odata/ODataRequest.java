@@ -4,12 +4,12 @@ import android.content.Context;
 
 import app.api2.JsonListParser;
 import app.api2.JsonResponseParser;
-import core.AppState;
+import app.core.AppState;
 import app.core.Logger2;
-import http.HttpRequest;
+import app.endpoint.HttpRequest;
 import model.ResultHolder;
-import net.openid.appauth.c_2;
-import network.HttpHeader;
+import net.openid.appauth.AuthState;
+import app.http.HttpHeader;
 import survey.parser.ResponseParser;
 import app.site.SiteListResult;
 
@@ -32,22 +32,22 @@ public class ODataRequest extends HttpRequest implements JsonResponseParser, Jso
         this.url = endPoint;
         // Copies the caller's headers into a fresh list so the extra auth headers never change the
         // caller's list.
-        this.headers = new ArrayList<HttpHeader>();
-        this.headers.addAll(headers);
+        this.extraHeaders = new ArrayList<HttpHeader>();
+        this.extraHeaders.addAll(headers);
         // The ID-TOKEN and countryCode headers are added only when AppState reports an id token
         // and an auth state exists; otherwise only the caller's headers are sent.
         if (AppState.hasIdToken) {
-            c_2 authState = AppState.authState;
+            AuthState authState = AppState.authState;
             if (authState != null) {
-                this.headers.add(new HttpHeader("ID-TOKEN", authState.b()));
-                this.headers.add(new HttpHeader("countryCode", AppState.countryCode));
+                this.extraHeaders.add(new HttpHeader("ID-TOKEN", authState.getIdToken()));
+                this.extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
             }
         }
         this.appContext = context;
         this.requestType = requestType;
 
-        responseParser = this;
-        listParser = this;
+        session = this;
+        parser = this;
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ODataRequest extends HttpRequest implements JsonResponseParser, Jso
     }
 
     @Override
-    public void onComplete() {
+    public void handleResult() {
 
     }
 }

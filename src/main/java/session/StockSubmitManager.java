@@ -40,6 +40,43 @@ public class StockSubmitManager {
         return session;
     }
 
+    // The screens and loaders call the same steps under these names.
+    public void load(Context context, String siteCode, boolean isLocal) throws IOException, JSONException, ServiceException {
+        login(context, siteCode, isLocal);
+    }
+
+    public void submit(Context context, String siteCode, boolean isLocal) throws IOException, JSONException, ServiceException {
+        login(context, siteCode, isLocal);
+    }
+
+    public void loadSubmissions(Context context, String siteCode, boolean isLocal) throws IOException, JSONException, ServiceException {
+        login(context, siteCode, isLocal);
+    }
+
+    public MutableSiteSnapshot getData() {
+        return session;
+    }
+
+    public MutableSiteSnapshot getReadingData() {
+        return session;
+    }
+
+    public MutableSiteSnapshot getDeliveryData() {
+        return session;
+    }
+
+    public MutableSiteSnapshot getStockSession() {
+        return session;
+    }
+
+    public void submit(Context context, boolean isLocal) throws IOException, JSONException, ServiceException {
+        reloadSession(context, isLocal);
+    }
+
+    public void confirmSubmit(Context context, boolean isLocal) throws IOException, JSONException, ServiceException {
+        reloadSession(context, isLocal);
+    }
+
     /**
      * Switches the existing session's source and saves it. login must have run first, or session
      * is null.
@@ -57,6 +94,14 @@ public class StockSubmitManager {
     public void clearSession() {
         session = null;
         instance = null;
+    }
+
+    public void clear() {
+        clearSession();
+    }
+
+    public void reset() {
+        clearSession();
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.auth3.AuthManager;
 import app.config.PreferenceStore;
-import core.AppState;
+import app.core.AppState;
 import app.core.Logger2;
 import manager.SiteManager;
 
@@ -13,11 +13,11 @@ import java.net.SocketTimeoutException;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import login.SiteDetails;
+import app.sitedetails.SiteDetails;
 
 import org.json.JSONException;
 
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 import errors.ApiException;
 import errors.ServiceException;
 

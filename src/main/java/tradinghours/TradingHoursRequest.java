@@ -15,9 +15,9 @@ import app.model2.SyncState;
 import app.config.PreferenceStore;
 import app.config3.AppConfig;
 import app.core.ApiEndpoints;
-import core.AppState;
+import app.core.AppState;
 import app.history.HistoryJson;
-import http.HttpHeader;
+import app.http.HttpHeader;
 
 /**
  * Request for exceptional trading hours; it acts as its own session and response parser.
@@ -72,9 +72,9 @@ public class TradingHoursRequest extends ApiRequest implements JsonResponseParse
 		extraHeaders.addAll(headers);
 
 		// ID token and country headers are added only when enabled and an auth state exists.
-		if (AppState.isIdTokenEnabled && AppState.authState != null)
+		if (AppState.hasIdToken && AppState.authState != null)
 		{
-			extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.b()));
+			extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
 			extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
 		}
 
@@ -120,9 +120,9 @@ public class TradingHoursRequest extends ApiRequest implements JsonResponseParse
 		extraHeaders = new ArrayList();
 		extraHeaders.addAll(headers);
 
-		if (AppState.isIdTokenEnabled && AppState.authState != null)
+		if (AppState.hasIdToken && AppState.authState != null)
 		{
-			extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.b()));
+			extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
 			extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
 		}
 

@@ -1,21 +1,23 @@
 package app.api2;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import android.content.Context;
 
 import app.config.PreferenceStore;
 import app.config.RemoteConfigFetcher;
 import app.core.AppState;
 import app.core.Logger2;
-import app.exceptions.ServiceException;
+import errors.ServiceException;
 import app.network.VolleySingleton;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 
-import g1.k_2;
-import g1.n_2;
-import g1.u_2;
 
-import h1.j_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,7 +33,7 @@ import org.json.JSONException;
  * each call sends one request on a new thread and polls shared one-element arrays until a listener
  * fills them.
  */
-public abstract class ApiRequest extends j_2 {
+public abstract class ApiRequest extends JsonObjectRequest {
 
     protected int method;
     protected String url;
@@ -41,7 +43,7 @@ public abstract class ApiRequest extends j_2 {
     protected JsonResponseParser session;
     protected JsonListParser parser;
     public boolean busy = false;
-    k_2 lastResponse;
+    NetworkResponse lastResponse;
 
     public ApiRequest() {
         super("", null, null, null);
@@ -51,11 +53,11 @@ public abstract class ApiRequest extends j_2 {
      * headers[0] is kept so fetchList can later read the Authorization header this request
      * actually sent.
      */
-    private void sendJson(final j_2[] headers, final String[] result, final Boolean[] finished, final u_2[] errors, final String[] error, Context context) {
+    private void sendJson(final JsonObjectRequest[] headers, final String[] result, final Boolean[] finished, final VolleyError[] errors, final String[] error, Context context) {
         headers[0] = new JsonRequest(this, 0, url, null, new JsonSuccessListener(this, result, finished), new JsonErrorListener(this, finished, errors, error, context));
         // 120000 ms timeout with 1 retry and a 1.0 backoff multiplier, unlike the other senders,
         // which keep the queue's default policy.
-        headers[0].M(new g1.e_2(120000, 1, 1.0f));
+        headers[0].setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         VolleySingleton.getInstance(context).addToRequestQueue(headers[0]);
     }
 
@@ -64,9 +66,9 @@ public abstract class ApiRequest extends j_2 {
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
-    private void sendJsonPost(final String[] result, final Boolean[] finished, final u_2[] errors, final String[] error, Context context) {
-        n_2 jsonObjRequest = new JsonPostRequest(this, 1, url, new PostSuccessListener(this, result, finished), new PostErrorListener(this, finished, errors, error, context));
-        jsonObjRequest.M(new g1.e_2(120000, 1, 1.0f));
+    private void sendJsonPost(final String[] result, final Boolean[] finished, final VolleyError[] errors, final String[] error, Context context) {
+        Request jsonObjRequest = new JsonPostRequest(this, 1, url, new PostSuccessListener(this, result, finished), new PostErrorListener(this, finished, errors, error, context));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
@@ -94,7 +96,7 @@ public abstract class ApiRequest extends j_2 {
 
         final String[] error = {""};
         final String[] result = {""};
-        final u_2[] errors = {null};
+        final VolleyError[] errors = {null};
         final Boolean[] finished = {false};
         if (session != null) {
             body = session.getToken();
@@ -115,8 +117,8 @@ public abstract class ApiRequest extends j_2 {
                 if (!result[0].equals("") || finished[0]) {
                     // errors is never filled by sendToken, so errors[0] stays null here and this
                     // dereference throws instead of reaching the ServiceException.
-                    if (!error[0].equals("") && errors[0].d != null) {
-                        throw new ServiceException(errors[0].d.a, error[0]);
+                    if (!error[0].equals("") && errors[0].networkResponse != null) {
+                        throw new ServiceException(errors[0].networkResponse.statusCode, error[0]);
                     }
                     break;
                 } else {
@@ -142,7 +144,7 @@ public abstract class ApiRequest extends j_2 {
         }
         // An empty result after the wait also dereferences errors[0], which can still be null.
         if (result[0].equals("")) {
-            throw new ServiceException(errors[0].d.a, errors[0].getMessage());
+            throw new ServiceException(errors[0].networkResponse.statusCode, errors[0].getMessage());
         } else {
             return true;
         }
@@ -153,9 +155,9 @@ public abstract class ApiRequest extends j_2 {
         try {
             final String[] error = {""};
             final String[] result = {""};
-            final u_2[] errors = {null};
+            final VolleyError[] errors = {null};
             final Boolean[] finished = {false};
-            final j_2[] headers = new j_2[1];
+            final JsonObjectRequest[] headers = new JsonObjectRequest[1];
             ArrayList liste = null;
 
             long t = System.nanoTime();
@@ -176,8 +178,8 @@ public abstract class ApiRequest extends j_2 {
                     System.out.println(i);
                     try {
                         if (!result[0].equals("") || finished[0]) {
-                            if (!error[0].equals("") && errors[0].d != null) {
-                                throw new ServiceException(errors[0].d.a, error[0]);
+                            if (!error[0].equals("") && errors[0].networkResponse != null) {
+                                throw new ServiceException(errors[0].networkResponse.statusCode, error[0]);
                             }
                             // Returns on the first success, so the CSRF branch below runs only
                             // when the polling loop ends without a result or a finished flag.
@@ -195,11 +197,11 @@ public abstract class ApiRequest extends j_2 {
                 }
                 // lastResponse is set only by JsonRequest.H on a parsed response, so it can be
                 // null here when no response came back.
-                if (null != lastResponse.c.get("X-CSRF-Token") && ((String) lastResponse.c.get("X-CSRF-Token")).length() > 0) {
+                if (null != lastResponse.headers.get("X-CSRF-Token") && ((String) lastResponse.headers.get("X-CSRF-Token")).length() > 0) {
                     Logger2.d("HTTP_REQ 4", "CFRF_TOKEN");
                     // indexOf(0) searches for the char code 0, so each argument is the decimal
                     // text of an index, usually "-1", not the header value itself.
-                    if (!fetchCsrfToken(String.valueOf(((String) lastResponse.c.get("X-CSRF-Token")).indexOf(0)), String.valueOf(((String) headers[0].p().get("Authorization")).indexOf(0)), context)) {
+                    if (!fetchCsrfToken(String.valueOf(((String) lastResponse.headers.get("X-CSRF-Token")).indexOf(0)), String.valueOf(((String) headers[0].getHeaders().get("Authorization")).indexOf(0)), context)) {
                         throw new Exception();
                     }
                     // The retry URL gets "&$format=json" inserted before the API-key parameter. If
@@ -219,8 +221,8 @@ public abstract class ApiRequest extends j_2 {
                         System.out.println(i);
                         try {
                             if (!result[0].equals("") || finished[0]) {
-                                if (!error[0].equals("") && errors[0].d != null) {
-                                    throw new ServiceException(errors[0].d.a, error[0]);
+                                if (!error[0].equals("") && errors[0].networkResponse != null) {
+                                    throw new ServiceException(errors[0].networkResponse.statusCode, error[0]);
                                 }
                                 break;
                             } else {
@@ -236,7 +238,7 @@ public abstract class ApiRequest extends j_2 {
                     }
 
                     if (result[0].equals("")) {
-                        throw new ServiceException(errors[0].d.a, errors[0].getMessage());
+                        throw new ServiceException(errors[0].networkResponse.statusCode, errors[0].getMessage());
                     } else {
                         String resp = result[0];
                         Logger2.d("HTTP_TIME", ((System.nanoTime() - t) / 1000000000.0) + "");
@@ -246,7 +248,7 @@ public abstract class ApiRequest extends j_2 {
                     }
                 }
                 if (result[0].equals("")) {
-                    throw new ServiceException(errors[0].d.a, errors[0].getMessage());
+                    throw new ServiceException(errors[0].networkResponse.statusCode, errors[0].getMessage());
                 } else {
                     Logger2.d("HTTP_RES", result[0]);
 
@@ -272,7 +274,7 @@ public abstract class ApiRequest extends j_2 {
         final String[] error = {""};
         try {
             final String[] result = {""};
-            final u_2[] errors = {null};
+            final VolleyError[] errors = {null};
             final Boolean[] finished = {false};
 
             long t = System.nanoTime();
@@ -288,8 +290,8 @@ public abstract class ApiRequest extends j_2 {
                         System.out.println(i);
                         try {
                             if (!result[0].equals("") || finished[0]) {
-                                if (!error[0].equals("") && errors[0].d != null) {
-                                    throw new ServiceException(errors[0].d.a, error[0]);
+                                if (!error[0].equals("") && errors[0].networkResponse != null) {
+                                    throw new ServiceException(errors[0].networkResponse.statusCode, error[0]);
                                 }
                                 break;
                             } else {
@@ -312,8 +314,8 @@ public abstract class ApiRequest extends j_2 {
                         System.out.println(i);
                         try {
                             if (!result[0].equals("") || finished[0]) {
-                                if (!error[0].equals("") && errors[0].d != null) {
-                                    throw new ServiceException(errors[0].d.a, error[0]);
+                                if (!error[0].equals("") && errors[0].networkResponse != null) {
+                                    throw new ServiceException(errors[0].networkResponse.statusCode, error[0]);
                                 }
                                 break;
                             } else {
@@ -336,8 +338,8 @@ public abstract class ApiRequest extends j_2 {
                         System.out.println(i);
                         try {
                             if (!result[0].equals("") || finished[0]) {
-                                if (!error[0].equals("") && errors[0].d != null) {
-                                    throw new ServiceException(errors[0].d.a, error[0]);
+                                if (!error[0].equals("") && errors[0].networkResponse != null) {
+                                    throw new ServiceException(errors[0].networkResponse.statusCode, error[0]);
                                 }
                                 break;
                             } else {
@@ -364,7 +366,7 @@ public abstract class ApiRequest extends j_2 {
                 if (result[0].equals("")) {
                     if (null != errors[0]) {
                         Logger2.d(ApiRequest.class.getSimpleName(), errors[0].getMessage());
-                        throw new ServiceException(errors[0].d.a, errors[0].getMessage());
+                        throw new ServiceException(errors[0].networkResponse.statusCode, errors[0].getMessage());
                     } else {
                         // With no error object, such as an unknown method or a timeout, the
                         // message is the localized ErrorMsg resource.

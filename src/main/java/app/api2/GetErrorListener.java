@@ -1,4 +1,9 @@
 package app.api2;
+import com.android.volley.Response;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import android.content.Context;
 
@@ -8,9 +13,6 @@ import app.core.Logger2;
 
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
-import g1.k_2;
-import g1.p_2;
-import g1.u_2;
 
 import java.io.UnsupportedEncodingException;
 
@@ -18,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /*Custom Error Listener of Text request*/
-class GetErrorListener implements p_2.a_2 {
+class GetErrorListener implements Response.ErrorListener {
     final ApiRequest owner;
     final Boolean[] finished;
     final String[] error;
@@ -32,13 +34,13 @@ class GetErrorListener implements p_2.a_2 {
     }
 
     @Override
-    public void a(u_2 volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         finished[0] = true;
-        if (volleyError.d != null && volleyError.d.b != null) {
-            k_2 networkResponse = volleyError.d;
+        if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
+            NetworkResponse networkResponse = volleyError.networkResponse;
             String parsed;
             try {
-                parsed = new String(networkResponse.b, h1.e_2.f(networkResponse.c));
+                parsed = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
                 Logger2.log(parsed);
                 JSONObject jObject2 = new JSONObject(parsed);
                 Object obj;

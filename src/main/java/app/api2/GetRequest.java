@@ -1,12 +1,13 @@
 package app.api2;
+import com.android.volley.Response;
+
+import com.android.volley.toolbox.StringRequest;
 
 import app.core.AppState;
 import app.core.Logger2;
-import app.network.RequestHeader;
+import app.http.HttpHeader;
 
-import g1.p_2;
 
-import h1.n_2;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -16,16 +17,16 @@ import java.util.Map;
 /**
  * Request for GET calls; it still attaches the owner's body, encoded as UTF-8, when one is set.
  */
-class GetRequest extends n_2 {
+class GetRequest extends StringRequest {
     final ApiRequest owner;
 
-    GetRequest(ApiRequest owner, int method, String url, p_2.b_2 listener, p_2.a_2 errorListener) {
+    GetRequest(ApiRequest owner, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.owner = owner;
     }
 
     @Override
-    public byte[] l() {
+    public byte[] getBody() {
         return owner.body == null ? null : owner.body.getBytes(StandardCharsets.UTF_8);
     }
 
@@ -34,15 +35,15 @@ class GetRequest extends n_2 {
      * with an auth state is available.
      */
     @Override
-    public Map<String, String> p() {
+    public Map<String, String> getHeaders() {
         Map<String, String> headerList = new HashMap();
         if (null != this.owner.extraHeaders) {
-            for (RequestHeader header : (ArrayList<RequestHeader>)this.owner.extraHeaders) {
+            for (HttpHeader header : (ArrayList<HttpHeader>)this.owner.extraHeaders) {
                 headerList.put(header.name, header.value);
                 Logger2.d("HTTP_REQ 1", header.name);
             }
             if(AppState.hasIdToken && AppState.authState !=null){
-                headerList.put("ID-TOKEN", AppState.authState.b());
+                headerList.put("ID-TOKEN", AppState.authState.getIdToken());
                 headerList.put("countryCode", AppState.countryCode);
             }
         }

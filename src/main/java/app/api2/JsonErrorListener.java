@@ -1,4 +1,9 @@
 package app.api2;
+import com.android.volley.Response;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import android.content.Context;
 
@@ -10,9 +15,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
-import g1.k_2;
-import g1.p_2;
-import g1.u_2;
 
 import java.io.UnsupportedEncodingException;
 
@@ -20,14 +22,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /*Custom Error Listener of Json object request*/
-class JsonErrorListener implements p_2.a_2 {
+class JsonErrorListener implements Response.ErrorListener {
     final ApiRequest owner;
     final Boolean[] finished;
-    final u_2[] errors;
+    final VolleyError[] errors;
     final String[] error;
     final Context context;
 
-    JsonErrorListener(ApiRequest owner, Boolean[] finished, u_2[] errors, String[] error, Context context) {
+    JsonErrorListener(ApiRequest owner, Boolean[] finished, VolleyError[] errors, String[] error, Context context) {
         this.owner = owner;
         this.finished = finished;
         this.errors = errors;
@@ -40,14 +42,14 @@ class JsonErrorListener implements p_2.a_2 {
      * "message" before "Message", and falls back to the localized ERROR_0 text.
      */
     @Override
-    public void a(u_2 response) {
+    public void onErrorResponse(VolleyError response) {
         finished[0] = true;
         errors[0] = response;
-        if (response.d != null && response.d.b != null) {
-            k_2 networkResponse = response.d;
+        if (response.networkResponse != null && response.networkResponse.data != null) {
+            NetworkResponse networkResponse = response.networkResponse;
             String parsed;
             try {
-                parsed = new String(networkResponse.b, h1.e_2.f(networkResponse.c));
+                parsed = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
                 Logger2.log(parsed);
                 JSONObject jObject2 = new JSONObject(parsed);
                 Object obj;

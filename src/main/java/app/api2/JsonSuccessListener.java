@@ -1,4 +1,5 @@
 package app.api2;
+import com.android.volley.Response;
 
 import android.util.Log;
 
@@ -6,7 +7,6 @@ import app.core.Logger2;
 
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
-import g1.p_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Success listener for JsonRequest. It expects a wrapper object holding "data" and "headers", as
  * built by JsonRequest.H.
  */
-class JsonSuccessListener implements p_2.b_2 {
+class JsonSuccessListener implements Response.Listener {
     final ApiRequest owner;
     final String[] result;
     final Boolean[] finished;
@@ -27,7 +27,7 @@ class JsonSuccessListener implements p_2.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         onJsonResponse((JSONObject) response);
     }
 

@@ -1,4 +1,9 @@
 package app.api2;
+import com.android.volley.Response;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import android.content.Context;
 
@@ -8,9 +13,6 @@ import app.core.Logger2;
 
 import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 
-import g1.k_2;
-import g1.p_2;
-import g1.u_2;
 
 import java.io.UnsupportedEncodingException;
 import java.util.logging.Level;
@@ -24,14 +26,14 @@ import org.json.JSONObject;
  * Error listener for JSON posts. It logs the error, records it in errors for execute, and pulls a
  * message from one of several body shapes.
  */
-class PostErrorListener implements p_2.a_2 {
+class PostErrorListener implements Response.ErrorListener {
     final ApiRequest owner;
     final Boolean[] finished;
-    final u_2[] errors;
+    final VolleyError[] errors;
     final String[] error;
     final Context context;
 
-    PostErrorListener(ApiRequest owner, Boolean[] finished, u_2[] errors, String[] error, Context context) {
+    PostErrorListener(ApiRequest owner, Boolean[] finished, VolleyError[] errors, String[] error, Context context) {
         this.owner = owner;
         this.finished = finished;
         this.errors = errors;
@@ -40,22 +42,22 @@ class PostErrorListener implements p_2.a_2 {
     }
 
     @Override
-    public void a(u_2 volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         Logger.getLogger(PreferenceStore.class.getSimpleName()).log(Level.SEVERE, null, volleyError);
         finished[0] = true;
         errors[0] = volleyError;
-        if (volleyError.d != null && volleyError.d.b != null) {
-            k_2 networkResponse = volleyError.d;
+        if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
+            NetworkResponse networkResponse = volleyError.networkResponse;
             String parsed;
             try {
                 // This decode is only a check for the charset; the string is decoded again below.
-                parsed = new String(networkResponse.b, h1.e_2.f(networkResponse.c));
+                parsed = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             String jsonString;
             try {
-                jsonString = new String(volleyError.d.b, h1.e_2.f(volleyError.d.c));
+                jsonString = new String(volleyError.networkResponse.data, HttpHeaderParser.parseCharset(volleyError.networkResponse.headers));
                 Logger2.log(jsonString);
                 JSONObject jObject2 = new JSONObject(jsonString);
                 // obj starts as the whole body, so with no "error" key it stays a JSONObject and

@@ -1,4 +1,9 @@
 package app.api2;
+import com.android.volley.Response;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import android.content.Context;
 
@@ -8,9 +13,6 @@ import app.core.Logger2;
 
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
-import g1.k_2;
-import g1.p_2;
-import g1.u_2;
 
 import java.io.UnsupportedEncodingException;
 
@@ -21,7 +23,7 @@ import org.json.JSONObject;
  * Error listener for TextRequest. It does not set the shared errors array, so callers see only the
  * message and the finished flag.
  */
-class TextErrorListener implements p_2.a_2 {
+class TextErrorListener implements Response.ErrorListener {
     final ApiRequest owner;
     final Boolean[] finished;
     final String[] error;
@@ -35,13 +37,13 @@ class TextErrorListener implements p_2.a_2 {
     }
 
     @Override
-    public void a(u_2 volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         finished[0] = true;
-        if (volleyError.d != null && volleyError.d.b != null) {
-            k_2 networkResponse = volleyError.d;
+        if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
+            NetworkResponse networkResponse = volleyError.networkResponse;
             String parsed;
             try {
-                parsed = new String(networkResponse.b, h1.e_2.f(networkResponse.c));
+                parsed = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
                 Logger2.log(parsed);
                 JSONObject jObject2 = new JSONObject(parsed);
                 Object obj;

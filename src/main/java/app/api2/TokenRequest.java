@@ -1,8 +1,9 @@
 package app.api2;
+import com.android.volley.Response;
 
-import g1.p_2;
+import com.android.volley.toolbox.StringRequest;
 
-import h1.n_2;
+
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -12,12 +13,12 @@ import java.util.Map;
  * Sends only the three fixed headers below; the owner's extraHeaders and the ID token are not
  * included.
  */
-class TokenRequest extends n_2 {
+class TokenRequest extends StringRequest {
     final ApiRequest owner;
     final String csrfToken;
     final String authorization;
 
-    TokenRequest(ApiRequest owner, int method, String url, p_2.b_2 listener, p_2.a_2 errorListener, String cfrftoken, String authorization) {
+    TokenRequest(ApiRequest owner, int method, String url, Response.Listener listener, Response.ErrorListener errorListener, String cfrftoken, String authorization) {
         super(method, url, listener, errorListener);
         this.owner = owner;
         this.csrfToken = cfrftoken;
@@ -25,12 +26,12 @@ class TokenRequest extends n_2 {
     }
 
     @Override
-    public byte[] l() {
+    public byte[] getBody() {
         return owner.body == null ? null : owner.body.getBytes(StandardCharsets.UTF_8);
     }
 
     @Override
-    public Map<String, String> p() {
+    public Map<String, String> getHeaders() {
         Map<String, String> headerList = new HashMap();
         // A null token or authorization is put into the map unchanged.
         headerList.put("X-CSRF-Token", this.csrfToken);

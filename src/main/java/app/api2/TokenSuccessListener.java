@@ -1,11 +1,11 @@
 package app.api2;
+import com.android.volley.Response;
 
 import app.core.Logger2;
 
-import g1.p_2;
 
 /*Custom Success Listener of Text request*/
-class TokenSuccessListener implements p_2.b_2 {
+class TokenSuccessListener implements Response.Listener {
     final ApiRequest owner;
     final String[] result;
     final Boolean[] finished;
@@ -17,7 +17,7 @@ class TokenSuccessListener implements p_2.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         onTokenResponse((String) response);
     }
 

@@ -8,9 +8,9 @@ import app.config3.AppConfig;
 import app.core.ApiEndpoints;
 import app.core.AppState;
 import app.http.HttpHeader;
-import app.http.HttpRequest;
+import app.endpoint.HttpRequest;
 import app.parser.UserParser;
-import app.site.SiteDetails;
+import app.sitedetails.SiteDetails;
 import com.cynovia.sitibv.retailsitemanager.MyApplication;
 import java.util.ArrayList;
 import org.json.JSONException;
@@ -32,18 +32,17 @@ public class LoginRequest extends HttpRequest implements JsonResponseParser, Jso
     boolean refreshMode = false;
 
     public LoginRequest(SiteDetails siteDetails, String version) {
-        authRequest = true;
         // Keeps only the username and password in a new SiteDetails rather than holding on to the
         // caller's object.
         this.credentials = new SiteDetails(siteDetails.getUsername(), siteDetails.getPassword());
         this.version = version;
-        this.responseParser = this;
-        this.listParser = this;
+        this.session = this;
+        this.parser = this;
 
 
         // The cloud endpoint is built from the protocol prefix plus the stored cloud host;
         // otherwise the Token endpoint with the API key parameter is used.
-        if(AppState.cloudEnabled){
+        if(AppState.isPaused){
             String baseUrl = AppConfig.protocol + PreferenceStore.getInstance().getCloudUrl(MyApplication.getInstance().getAppContext());
             url = baseUrl + ApiEndpoints.userTokenPath;
         }else {
@@ -52,13 +51,13 @@ public class LoginRequest extends HttpRequest implements JsonResponseParser, Jso
         }
         method = 1;
         contentType = "application/x-www-form-urlencoded";
-        headers = new ArrayList();
-        headers.add(new HttpHeader("Content-Type", "application/x-www-form-urlencoded"));
-        if(AppState.oidcEnabled && AppState.oidcAuthState != null) {
-            headers.add(new HttpHeader("ID-TOKEN", AppState.oidcAuthState.b()));
-            headers.add(new HttpHeader("countryCode", AppState.countryCode));
+        extraHeaders = new ArrayList();
+        extraHeaders.add(new HttpHeader("Content-Type", "application/x-www-form-urlencoded"));
+        if(AppState.hasIdToken && AppState.authState != null) {
+            extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
+            extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
         }
-        prepareRequest();
+        handleResult();
     }
 
     @Override
@@ -122,7 +121,7 @@ public class LoginRequest extends HttpRequest implements JsonResponseParser, Jso
     }
 
     @Override
-    public void prepareRequest() {
+    public void handleResult() {
 
     }
 
@@ -135,34 +134,33 @@ public class LoginRequest extends HttpRequest implements JsonResponseParser, Jso
      * enabled.
      */
     public LoginRequest(String accessToken, String version) {
-        authRequest = true;
         refreshMode = true;
         this.credentials = new SiteDetails();
         this.version = version;
-        this.responseParser = this;
-        this.listParser = this;
+        this.session = this;
+        this.parser = this;
         url = PreferenceStore.getInstance().getApiUrl() + "/Token?"
                 + PreferenceStore.getInstance().getApiKeyParam();
         method = 1;
         contentType = "application/x-www-form-urlencoded";
-        headers = new ArrayList();
-        headers.add(new HttpHeader("Content-Type", "application/x-www-form-urlencoded"));
-        headers.add(new HttpHeader("Authorization", "Bearer " + accessToken));
-        if(AppState.oidcEnabled && AppState.oidcAuthState != null) {
-            headers.add(new HttpHeader("ID-TOKEN", AppState.oidcAuthState.b()));
-            headers.add(new HttpHeader("countryCode", AppState.countryCode));
+        extraHeaders = new ArrayList();
+        extraHeaders.add(new HttpHeader("Content-Type", "application/x-www-form-urlencoded"));
+        extraHeaders.add(new HttpHeader("Authorization", "Bearer " + accessToken));
+        if(AppState.hasIdToken && AppState.authState != null) {
+            extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
+            extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
         }
-        prepareRequest();
+        handleResult();
     }
 
     public LoginRequest(String accessToken) {
         this.credentials = new SiteDetails();
-        this.responseParser = this;
-        this.listParser = this;
+        this.session = this;
+        this.parser = this;
 
-        // In cloud mode only the URL is set; method, content type, headers and accessToken keep
+        // In cloud mode only the URL is set; method, content type, extraHeaders and accessToken keep
         // their inherited values.
-        if(AppState.cloudEnabled) {
+        if(AppState.isPaused) {
 
             String baseUrl = AppConfig.protocol + PreferenceStore.getInstance().getCloudUrl(MyApplication.getInstance().getAppContext());
             url = baseUrl + ApiEndpoints.rsmaUserContextPath;
@@ -176,15 +174,15 @@ public class LoginRequest extends HttpRequest implements JsonResponseParser, Jso
             method = 3;
             contentType = "application/json";
             this.accessToken = accessToken;
-            headers = new ArrayList();
-            headers.add(new HttpHeader("Content-Type", contentType));
-            headers.add(new HttpHeader("Authorization", "Bearer " + accessToken));
-            if (AppState.oidcEnabled && AppState.oidcAuthState != null) {
-                headers.add(new HttpHeader("ID-TOKEN", AppState.oidcAuthState.b()));
-                headers.add(new HttpHeader("countryCode", AppState.countryCode));
+            extraHeaders = new ArrayList();
+            extraHeaders.add(new HttpHeader("Content-Type", contentType));
+            extraHeaders.add(new HttpHeader("Authorization", "Bearer " + accessToken));
+            if (AppState.hasIdToken && AppState.authState != null) {
+                extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
+                extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
             }
         }
-        prepareRequest();
+        handleResult();
     }
 
 }

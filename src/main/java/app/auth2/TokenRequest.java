@@ -4,7 +4,7 @@ import app.api2.JsonResponseParser;
 import app.config.PreferenceStore;
 import app.core.AppState;
 import app.http.HttpHeader;
-import app.http.HttpRequest;
+import app.endpoint.HttpRequest;
 import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,41 +27,41 @@ public class TokenRequest extends HttpRequest implements JsonResponseParser {
 
     public TokenRequest(String clientId) {
         this.clientId = clientId;
-        headers = new ArrayList();
-        headers.add(new HttpHeader("Content-Type", "application/x-www-form-urlencoded"));
+        extraHeaders = new ArrayList();
+        extraHeaders.add(new HttpHeader("Content-Type", "application/x-www-form-urlencoded"));
 
-        // The extra ID-TOKEN and countryCode headers are added only when OIDC is enabled and an
+        // The extra ID-TOKEN and countryCode extraHeaders are added only when OIDC is enabled and an
         // auth state exists.
-        if(AppState.oidcEnabled && AppState.oidcAuthState != null) {
-            headers.add(new HttpHeader("ID-TOKEN", AppState.oidcAuthState.b()));
-            headers.add(new HttpHeader("countryCode", AppState.countryCode));
+        if(AppState.hasIdToken && AppState.authState != null) {
+            extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
+            extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
         }
 
         url = PreferenceStore.getInstance().getApiUrl() + "/Token?"
                 + PreferenceStore.getInstance().getApiKeyParam();
         // Method 1 is used by every request in this file that sends a body.
         method = 1;
-        responseParser = this;
+        session = this;
     }
 
     public TokenRequest(String accessToken, String credential) {
         this.mode = MODE_USER;
-        this.headers = new ArrayList();
+        this.extraHeaders = new ArrayList();
         this.url = PreferenceStore.getInstance().getBaseApiUrl() + "/User?"
                 + PreferenceStore.getInstance().getApiKeyParam();
         this.contentType = "application/json";
         this.accessToken = accessToken;
         this.credential = credential;
-        headers.add(new HttpHeader( "Content-Type", "application/json"));
-        headers.add(new HttpHeader("Authorization", "Bearer " + accessToken));
+        extraHeaders.add(new HttpHeader( "Content-Type", "application/json"));
+        extraHeaders.add(new HttpHeader("Authorization", "Bearer " + accessToken));
 
-        if(AppState.oidcEnabled && AppState.oidcAuthState != null) {
-            headers.add(new HttpHeader("ID-TOKEN", AppState.oidcAuthState.b()));
-            headers.add(new HttpHeader("countryCode", AppState.countryCode));
+        if(AppState.hasIdToken && AppState.authState != null) {
+            extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
+            extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
         }
 
         method = 1;
-        responseParser = this;
+        session = this;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class TokenRequest extends HttpRequest implements JsonResponseParser {
     }
 
     @Override
-    public void prepareRequest() {
+    public void handleResult() {
 
     }
 

@@ -3,7 +3,6 @@ package app.auth3;
 import android.content.Context;
 import android.net.Uri;
 
-import app.auth2.DeviceRegistrationRequest;
 import app.auth2.LoginRequest;
 import app.config.PreferenceStore;
 import app.config3.AppConfig;
@@ -11,13 +10,12 @@ import app.core.AppState;
 import app.core.Logger2;
 import app.data.DatabaseHelper;
 import app.data.UserDao;
-import app.domain.SiteDetails;
-import app.entity.CultureSettings;
-import app.entity.UserRecord;
-import app.service.ServiceException;
+import app.sitedetails.SiteDetails;
+import app.model.UserRecord;
+import errors.ServiceException;
 import app.site.manager.SiteRepository;
 
-import com.cynovia.sitibv.retailsitemanagers.ui.login.JanrainEndpoints;
+import com.cynovia.sitibv.retailsitemanagers.ui.login.AuthEndpoints;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.PingEndpoints;
 
 import java.io.IOException;
@@ -26,7 +24,7 @@ import java.util.List;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
-import app.auth2.TokenRequest;
+import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
@@ -77,7 +75,7 @@ public class AuthManager {
     }
 
     public SiteDetails renewSession(Context context, SiteDetails siteDetails, String siteId) {
-        List results = new LoginRequest(siteDetails.getAccessToken()).fetchDetails(context);
+        List results = new LoginRequest(siteDetails.getAccessToken()).fetchList(context);
         SiteDetails siteDetails2 = (SiteDetails) results.get(0);
         siteDetails2.setUsername(siteDetails2.getUsername());
         siteDetails2.setPassword(siteDetails2.getPassword());
@@ -114,7 +112,7 @@ public class AuthManager {
         loginRequest.execute(context);
         SiteDetails credentials = loginRequest.getCredentials();
         siteDetails.refreshToken = credentials.refreshToken;
-        List results = new LoginRequest(credentials.getAccessToken()).fetchDetails(context);
+        List results = new LoginRequest(credentials.getAccessToken()).fetchList(context);
         SiteDetails siteDetails2 = (SiteDetails) results.get(0);
         siteDetails2.setUsername(siteDetails.getUsername());
         siteDetails2.setPassword(siteDetails.getPassword());
@@ -146,16 +144,16 @@ public class AuthManager {
     }
 
     public void refreshAccessToken(final Context context) throws IOException, JSONException, ServiceException {
-        if (AppState.oauthLogin && !AppState.pingIdLogin) {
+        if (AppState.isJanrainEnabled && !AppState.isPingIdEnabled) {
             Logger2.log("JANRAIN refresh token");
-            AuthorizationServiceConfiguration serviceConfiguration = new AuthorizationServiceConfiguration(Uri.parse(JanrainEndpoints.getEndpoint(JanrainEndpoints.JanrainEndpoint.AUTH_ENDPOINT)), Uri.parse(JanrainEndpoints.getEndpoint(JanrainEndpoints.JanrainEndpoint.TOKEN_ENDPOINT)));
-            String clientId = JanrainEndpoints.getEndpoint(JanrainEndpoints.JanrainEndpoint.CLIENT_ID);
-            Uri redirectUri = Uri.parse(JanrainEndpoints.getEndpoint(JanrainEndpoints.JanrainEndpoint.REDIRECT_URL));
-            new AuthorizationService(context).performTokenRequest(new TokenRequest.Builder(serviceConfiguration, clientId).setGrantType("refresh_token").setAuthorizationCode(AppState.authState.c().c).setRedirectUri(redirectUri).setScope("openid").setRefreshToken(AppState.authState.c().f).setCodeVerifier(AppState.authState.c().a.i).setAdditionalParameters(null).build(), new AuthorizationService.TokenResponseCallback() {
+            AuthorizationServiceConfiguration serviceConfiguration = new AuthorizationServiceConfiguration(Uri.parse(AuthEndpoints.getEndpoint(AuthEndpoints.Endpoint.AUTH_ENDPOINT)), Uri.parse(AuthEndpoints.getEndpoint(AuthEndpoints.Endpoint.TOKEN_ENDPOINT)));
+            String clientId = AuthEndpoints.getEndpoint(AuthEndpoints.Endpoint.CLIENT_ID);
+            Uri redirectUri = Uri.parse(AuthEndpoints.getEndpoint(AuthEndpoints.Endpoint.REDIRECT_URL));
+            new AuthorizationService(context).performTokenRequest(new TokenRequest.Builder(serviceConfiguration, clientId).setGrantType("refresh_token").setAuthorizationCode(AppState.authState.getAccessToken()).setRedirectUri(redirectUri).setScope("openid").setRefreshToken(AppState.authState.getRefreshToken()).setCodeVerifier(AppState.authState.getLastTokenResponse().request.codeVerifier).setAdditionalParameters(null).build(), new AuthorizationService.TokenResponseCallback() {
                 @Override
                 public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException ex) {
                     if (ex == null) {
-                        AppState.authState.h(tokenResponse, ex);
+                        AppState.authState.update(tokenResponse, ex);
                         AppState.getSiteDetails().refreshToken = tokenResponse.refreshToken;
                         AppState.getSiteDetails().setAccessToken(tokenResponse.accessToken);
                         if (tokenResponse.idToken != null) {
@@ -165,7 +163,7 @@ public class AuthManager {
                             @Override
                             public void run() {
                                 try {
-                                    new LoginRequest(tokenResponse.accessToken).fetchDetails(context).get(0);
+                                    new LoginRequest(tokenResponse.accessToken).fetchList(context).get(0);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -176,16 +174,16 @@ public class AuthManager {
                     ex.printStackTrace();
                 }
             });
-        } else if (AppState.oauthLogin && AppState.pingIdLogin) {
+        } else if (AppState.isJanrainEnabled && AppState.isPingIdEnabled) {
             Logger2.log("PINGID refresh token");
             AuthorizationServiceConfiguration pingConfiguration = new AuthorizationServiceConfiguration(Uri.parse(PingEndpoints.getEndpoint(PingEndpoints.PingEndpoint.AUTH_ENDPOINT)), Uri.parse(PingEndpoints.getEndpoint(PingEndpoints.PingEndpoint.TOKEN_ENDPOINT)));
             String pingClientId = PingEndpoints.getEndpoint(PingEndpoints.PingEndpoint.CLIENT_ID);
             Uri pingRedirectUri = Uri.parse(PingEndpoints.getEndpoint(PingEndpoints.PingEndpoint.REDIRECT_URL));
-            new AuthorizationService(context).performTokenRequest(new TokenRequest.Builder(pingConfiguration, pingClientId).setGrantType("refresh_token").setAuthorizationCode(AppState.authState.c().c).setRedirectUri(pingRedirectUri).setScopes("openid", "profile").setRefreshToken(AppState.authState.c().f).setCodeVerifier(AppState.authState.c().a.i).setAdditionalParameters(null).build(), new AuthorizationService.TokenResponseCallback() {
+            new AuthorizationService(context).performTokenRequest(new TokenRequest.Builder(pingConfiguration, pingClientId).setGrantType("refresh_token").setAuthorizationCode(AppState.authState.getAccessToken()).setRedirectUri(pingRedirectUri).setScopes("openid", "profile").setRefreshToken(AppState.authState.getRefreshToken()).setCodeVerifier(AppState.authState.getLastTokenResponse().request.codeVerifier).setAdditionalParameters(null).build(), new AuthorizationService.TokenResponseCallback() {
                 @Override
                 public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException ex) {
                     if (ex == null) {
-                        AppState.authState.h(tokenResponse, ex);
+                        AppState.authState.update(tokenResponse, ex);
                         AppState.getSiteDetails().refreshToken = tokenResponse.refreshToken;
                         AppState.getSiteDetails().setAccessToken(tokenResponse.accessToken);
                         if (tokenResponse.idToken != null) {
@@ -195,7 +193,7 @@ public class AuthManager {
                             @Override
                             public void run() {
                                 try {
-                                    new LoginRequest(tokenResponse.accessToken).fetchDetails(context).get(0);
+                                    new LoginRequest(tokenResponse.accessToken).fetchList(context).get(0);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -218,12 +216,12 @@ public class AuthManager {
     }
 
     public void registerDevice(String userToken, String deviceToken, Context context) throws Exception {
-        DeviceRegistrationRequest registrationRequest = new DeviceRegistrationRequest(userToken);
+        app.auth2.TokenRequest registrationRequest = new app.auth2.TokenRequest(userToken);
         registrationRequest.execute(context);
-        if (registrationRequest.accessToken == null && registrationRequest.accessToken.equals("")) {
+        if (registrationRequest.accessToken == null || registrationRequest.accessToken.equals("")) {
             throw new Exception();
         }
-        new DeviceRegistrationRequest(registrationRequest.accessToken, deviceToken).execute(context);
+        new app.auth2.TokenRequest(registrationRequest.accessToken, deviceToken).execute(context);
     }
 
     public void setRememberMe(Context context, boolean enabled) {
@@ -239,29 +237,15 @@ public class AuthManager {
             return null;
         }
         UserRecord storedSession = new UserRecord();
-        storedSession.setUserId(details.userId);
+        storedSession.setAuid(details.userId);
         storedSession.setUsername(details.getUsername());
         storedSession.setPassword(details.getPassword());
-        storedSession.setLastLoginTime(details.getLastLoginTime());
-        storedSession.setAccessToken(details.getAccessToken());
-        storedSession.setSessionToken(details.getSessionToken());
-        storedSession.setUserType(details.getUserType());
-        CultureSettings cultureSettings = new CultureSettings();
-        app.domain.CultureSettings cultureSettings2 = details.cultureSettings;
-        cultureSettings.dateFormat = cultureSettings2.dateFormat;
-        cultureSettings.timeFormat = cultureSettings2.timeFormat;
-        cultureSettings.currencySymbol = cultureSettings2.currencySymbol;
-        cultureSettings.currencyCode = cultureSettings2.currencyCode;
-        cultureSettings.decimalSeparator = cultureSettings2.decimalSeparator;
-        cultureSettings.thousandsSeparator = cultureSettings2.thousandsSeparator;
-        cultureSettings.languageCode = cultureSettings2.languageCode;
-        cultureSettings.distanceUnit = cultureSettings2.distanceUnit;
-        cultureSettings.countryCode = cultureSettings2.countryCode;
-        cultureSettings.volumeUnit = cultureSettings2.volumeUnit;
-        cultureSettings.timeZone = cultureSettings2.timeZone;
-        cultureSettings.numberFormat = cultureSettings2.numberFormat;
-        storedSession.setCultureSettings(cultureSettings);
-        storedSession.setSiteInfo(details.siteInfo);
+        storedSession.setLastSyncDate(details.getLastLoginTime());
+        storedSession.setToken(details.getSessionToken());
+        storedSession.setPermissions(details.permissions);
+        storedSession.setKey(details.key);
+        storedSession.setMasterDataChangedDate(details.getMasterDataChangedDate());
+        storedSession.setCulture(details.cultureSettings);
         storedSession.setRefreshToken(details.refreshToken);
         return storedSession;
     }
@@ -272,25 +256,14 @@ public class AuthManager {
         }
         SiteDetails siteDetails = new SiteDetails();
         siteDetails.setUsername(userRecord.getUsername());
-        app.domain.CultureSettings cultureSettings = new app.domain.CultureSettings();
-        cultureSettings.dateFormat = userRecord.getCultureSettings().dateFormat;
-        cultureSettings.timeFormat = userRecord.getCultureSettings().timeFormat;
-        cultureSettings.currencySymbol = userRecord.getCultureSettings().currencySymbol;
-        cultureSettings.currencyCode = userRecord.getCultureSettings().currencyCode;
-        cultureSettings.decimalSeparator = userRecord.getCultureSettings().decimalSeparator;
-        cultureSettings.thousandsSeparator = userRecord.getCultureSettings().thousandsSeparator;
-        cultureSettings.languageCode = userRecord.getCultureSettings().languageCode;
-        cultureSettings.countryCode = userRecord.getCultureSettings().countryCode;
-        cultureSettings.volumeUnit = userRecord.getCultureSettings().volumeUnit;
-        cultureSettings.timeZone = userRecord.getCultureSettings().timeZone;
-        cultureSettings.distanceUnit = userRecord.getCultureSettings().distanceUnit;
-        siteDetails.setUserId(userRecord.getUserId());
-        siteDetails.setCultureSettings(cultureSettings);
-        siteDetails.setLastLoginTime(userRecord.getLastLoginTime());
-        siteDetails.setAccessToken(userRecord.getSessionToken());
+        siteDetails.setUserId(userRecord.getAuid());
+        siteDetails.setCultureSettings(userRecord.getCulture());
+        siteDetails.setLastLoginTime(userRecord.getLastSyncDate());
+        siteDetails.setToken(userRecord.getToken());
         siteDetails.setPassword(userRecord.getPassword());
-        siteDetails.setUserType(userRecord.getUserType());
-        siteDetails.siteInfo = userRecord.getSiteInfo();
+        siteDetails.permissions = userRecord.getPermissions();
+        siteDetails.key = userRecord.getKey();
+        siteDetails.setMasterDataChangedDate(userRecord.getMasterDataChangedDate());
         siteDetails.refreshToken = userRecord.getRefreshToken();
         return siteDetails;
     }

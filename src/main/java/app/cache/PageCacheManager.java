@@ -2,7 +2,7 @@ package app.cache;
 
 import android.content.Context;
 
-import app.account.SiteDetails;
+import app.sitedetails.SiteDetails;
 import app.changerequest.ChangeRequestGroup;
 import app.config.PreferenceStore;
 import app.core.AppState;
@@ -130,7 +130,7 @@ public class PageCacheManager {
 	public void setSyncing(boolean startSyncing) {
 		// The location flag and the syncing flag are always set together to the same value.
 		AppState.isLocationEnabled = startSyncing;
-    AppState.syncing = startSyncing;
+    AppState.isSyncing = startSyncing;
     if (listener != null) listener.onSyncChanged(startSyncing);
 	}
 

@@ -34,4 +34,29 @@ public class ApproverInfo {
         this.comment = comment;
     }
 
+    // The site attribute values: IsDefault, Selected and Value.
+    public boolean isDefault() {
+        return isApproved();
+    }
+
+    public void setDefault(boolean isDefault) {
+        setApproved(isDefault);
+    }
+
+    public boolean isSelected() {
+        return isRejected();
+    }
+
+    public void setSelected(boolean selected) {
+        setRejected(selected);
+    }
+
+    public String getValue() {
+        return getComment();
+    }
+
+    public void setValue(String value) {
+        setComment(value);
+    }
+
 }

@@ -196,5 +196,27 @@ public class ChangeRequest {
         this.comment = comment;
     }
 
+    // The site attribute response's names: Category (shown before the field name), Name (the
+    // field), the request date, the creation time and the subcategory (shown after the field).
+    public void setCategory(String category) {
+        setStatusText(category);
+    }
+
+    public void setName(String name) {
+        setTitle(name);
+    }
+
+    public void setTimestamp(long timestamp) {
+        setStartTime(timestamp);
+    }
+
+    public void setCreatedOn(long createdOn) {
+        setEndTime(createdOn);
+    }
+
+    public void setSubcategoryValue(String value) {
+        setComment(value);
+    }
+
 
 }

@@ -282,4 +282,65 @@ public class ChangeRequestGroup extends Record {
     public void setLastQuery(String value){
         lastQuery = value;
     }
+
+    // As a site: title holds the site id (ShipTo), category its name, details its country.
+    public String getSiteId() {
+        return getTitle();
+    }
+
+    public String getId() {
+        return getTitle();
+    }
+
+    public String getSiteName() {
+        return getCategory();
+    }
+
+    public String getName() {
+        return getCategory();
+    }
+
+    public String getCountry() {
+        return getDetails();
+    }
+
+    // As a site's master data: when the coordinates last changed, the version and the time of the
+    // last update.
+    long coordinateTime = -1;
+    long version;
+    String lastUpdated = "";
+
+    public long getCoordinateTime() {
+        return coordinateTime;
+    }
+
+    public void setCoordinateTime(long value) {
+        coordinateTime = value;
+    }
+
+    public void setVersion(long value) {
+        version = value;
+    }
+
+    public void setLastUpdated(String value) {
+        lastUpdated = value;
+    }
+
+    // The master data's parts: maxCount holds when the facilities changed, totalCount when the
+    // fuels changed.
+    public long getFacilitiesUpdatedAt() {
+        return getMaxCount();
+    }
+
+    public long getUpdatedDate() {
+        return getTotalCount();
+    }
+
+    public String getSiteKey() {
+        return getTitle();
+    }
+
+    public String getSiteCode() {
+        return getCode();
+    }
 }

@@ -85,5 +85,63 @@ public class ChangeRequestSummary {
         return flagged;
     }
 
+    // One site attribute row: Category, Name, Type, TypeValueIndex, LastChangedDate, Editable,
+    // MultipleSelectionAllowed and Values.
+    public String getCategory(){
+        return getDescription();
+    }
+
+    public void setCategory(String category){
+        setDescription(category);
+    }
+
+    public String getType(){
+        return getOwner();
+    }
+
+    public void setType(String type){
+        setOwner(type);
+    }
+
+    public int getTypeValueIndex(){
+        return getCount();
+    }
+
+    public void setTypeValueIndex(int index){
+        setCount(index);
+    }
+
+    public void setLastChanged(long lastChanged){
+        setTimestamp(lastChanged);
+    }
+
+    public long getLastChanged(){
+        return getTimestamp();
+    }
+
+    public boolean isEditable(){
+        return isEnabled();
+    }
+
+    public void setEditable(boolean editable){
+        setEnabled(editable);
+    }
+
+    public boolean isMultipleSelectionAllowed(){
+        return isFlagged();
+    }
+
+    public void setMultipleSelectionAllowed(boolean allowed){
+        setFlagged(allowed);
+    }
+
+    public ApproverInfo[] getValues(){
+        return getItems();
+    }
+
+    public void setValues(ApproverInfo[] values){
+        setItems(values);
+    }
+
 
 }

@@ -24,6 +24,7 @@ public class RequestItem implements Comparable{
         this.name = item.name;
         this.visible = item.visible;
         this.tags = item.tags;
+        this.selectedValue = item.selectedValue;
     }
 
     @Override
@@ -63,5 +64,25 @@ public class RequestItem implements Comparable{
 
     public void setTags(String[] tags) {
         this.tags = tags;
+    }
+
+    // A site detail field: its options (drop-down), whether it may be edited and the value chosen
+    // (null until one is).
+    String selectedValue;
+
+    public String getSelectedValue() {
+        return selectedValue;
+    }
+
+    public void setSelectedValue(String selectedValue) {
+        this.selectedValue = selectedValue;
+    }
+
+    public void setOptions(String[] options) {
+        setTags(options);
+    }
+
+    public void setEditable(boolean editable) {
+        setVisible(editable);
     }
 }

@@ -10,7 +10,7 @@ import app.core.StringUtils;
 
 import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
 
-import storage.AssetReader;
+import app.storage.AssetReader;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package app.config2;
 
-import assets.AssetReader;
+import app.storage.AssetReader;
 
 /**
  * Holds lookup keys for text and settings read from the global config JSON, plus the path of that

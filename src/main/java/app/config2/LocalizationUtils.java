@@ -187,7 +187,7 @@ public abstract class LocalizationUtils {
                 try {
                     JSONObject obj = jsonArr.getJSONObject(i);
 
-                    KeyValue<String, String> item = new KeyValue<>();
+                    KeyValue item = new KeyValue();
 
                     item.key = obj.optString("id");
                     item.value = obj.optString("name");
@@ -221,7 +221,7 @@ public abstract class LocalizationUtils {
                 try {
                     JSONObject obj = jsonArray.getJSONObject(i);
 
-                    KeyValue<String, String> item = new KeyValue<>();
+                    KeyValue item = new KeyValue();
 
                     item.key = obj.optString("id");
                     item.value = obj.optString("name");
@@ -306,7 +306,7 @@ public abstract class LocalizationUtils {
                 try {
                     JSONObject obj = jsonArray.getJSONObject(i);
 
-                    KeyValue<String, String> item = new KeyValue<>();
+                    KeyValue item = new KeyValue();
 
                     item.key = obj.optString("id");
                     item.value = obj.optString("name");
@@ -377,7 +377,7 @@ public abstract class LocalizationUtils {
                 try {
                     JSONObject obj = jsonArray.getJSONObject(i);
 
-                    KeyValue<String, String> item = new KeyValue<>();
+                    KeyValue item = new KeyValue();
 
                     item.key = obj.optString("id");
                     item.value = obj.optString("name");
@@ -604,6 +604,19 @@ public abstract class LocalizationUtils {
 
     public static String getOthersString(Context ctx, String key) {
         return getTranslatedString(ctx, "Others", key);
+    }
+
+    // The stock screens read the same texts under these names.
+    public static String getText(Context ctx, String key) {
+        return getOthersString(ctx, key);
+    }
+
+    public static String getGroupText(Context ctx, String sectionKey, String key) {
+        return getTranslatedString(ctx, sectionKey, key);
+    }
+
+    public static String getSectionText(Context ctx, String sectionKey, String key) {
+        return getTranslatedString(ctx, sectionKey, key);
     }
 
     // Reloads all cached config files without aborting when one is missing

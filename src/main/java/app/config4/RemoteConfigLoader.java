@@ -15,8 +15,8 @@ import app.country.CountryListManager;
 import app.translation.TranslationDatabase;
 import app.language.LanguageInfo;
 import app.help.HelpStore;
-import app.asset.AssetReader;
-import app.net.HttpStatusException;
+import app.storage.AssetReader;
+import errors.HttpStatusException;
 import survey.model.SiteSummary;
 
 import com.cynovia.sitibv.retailsitemanagers.ui.login.SplashScreenActivity;
@@ -152,7 +152,7 @@ public class RemoteConfigLoader {
             configUrl = checkConfigUpdate(defaultUrl);
 
             if (StringUtils.isEmpty(configUrl) == false) {
-                ((SplashScreenActivity) context).showLoading();
+                ((SplashScreenActivity) context).showProgress();
                 String newConfigPath = RemoteConfigFetcher.fetchAndSave(context, configUrl, null);
                 if (StringUtils.isEmpty(newConfigPath) == false) {
                     PreferenceStore.getInstance().setConfigFilePath(context, newConfigPath);
@@ -161,7 +161,7 @@ public class RemoteConfigLoader {
                         applyConfig(rootObj);
                     }
                 }
-                ((SplashScreenActivity) context).hideLoading();
+                ((SplashScreenActivity) context).hideProgress();
             } else {
                 // When there is no newer config, the list comes from the cache and no JSON is
                 // parsed.
@@ -184,7 +184,7 @@ public class RemoteConfigLoader {
             }
         } catch (HttpStatusException ex) {
             if (listener != null) {
-                listener.onError(ex.getStatusCode(), ex);
+                listener.onError(ex.getCode(), ex);
             }
         }
     }
@@ -531,7 +531,7 @@ public class RemoteConfigLoader {
         } catch (HttpStatusException hse) {
             hse.printStackTrace();
             if (listener != null) {
-                listener.onError(hse.getStatusCode(), hse);
+                listener.onError(hse.getCode(), hse);
             }
             return;
         } catch (Exception ex) {

@@ -70,19 +70,7 @@ public abstract class AppState
         if(siteDetails == null && AuthManager.getInstance().hasSession(context, PreferenceStore.getInstance().getUsername(context)))
         {
             SiteDetails sitedetails = AuthManager.getInstance().loadSession(context, PreferenceStore.getInstance().getUsername(context));
-            siteDetails = new SiteDetails();
-            siteDetails.setSiteId(sitedetails.getSiteId());
-            siteDetails.setSiteName(sitedetails.getSiteName());
-            siteDetails.setSiteType(sitedetails.getSiteType());
-            siteDetails.setCountryCode(sitedetails.getCountryCode());
-            siteDetails.setTimeZone(sitedetails.getTimeZone());
-            siteDetails.setCurrency(sitedetails.getCurrency());
-            siteDetails.cultureSettings.dateFormat = sitedetails.cultureSettings.dateFormat;
-            siteDetails.cultureSettings.timeFormat = sitedetails.cultureSettings.timeFormat;
-            siteDetails.cultureSettings.decimalSeparator = sitedetails.cultureSettings.decimalSeparator;
-            siteDetails.cultureSettings.groupSeparator = sitedetails.cultureSettings.groupSeparator;
-            siteDetails.cultureSettings.currencySymbol = sitedetails.cultureSettings.currencySymbol;
-            siteDetails.cultureSettings.languageCode = sitedetails.cultureSettings.languageCode;
+            siteDetails = new SiteDetails(sitedetails);
         }
         return siteDetails;
     }
@@ -180,7 +168,7 @@ public abstract class AppState
     public static int pollCount;
     public static boolean isDebug;
     public static boolean isAuthenticated;
-    public static net.openid.appauth.c_2 authState;
+    public static net.openid.appauth.AuthState authState;
     public static String selectedLanguage;
     private static Date currentDate;
     private static SiteDetails siteDetails;
@@ -195,9 +183,92 @@ public abstract class AppState
     public static String lastError;
     public static List pendingRequests;
     public static SubmissionStatusBar submissionStatusBar;
+    // The site list the stock and delivery overview shows, taken when it refreshes.
+    public static ChangeRequestGroup siteSnapshot[];
     public static MessageIndex messageIndex;
     private static boolean flagged;
     public static ValueEntry siteData;
+    // Fuel pricing: a price list was submitted / the overview redraws from DataManager on resume.
+    public static boolean dataSubmitted;
+    public static boolean needsRefresh;
+    // Fuel pricing: permission conflicts to report; the conflict panel stays hidden while it has entries.
+    public static List permissionConflicts;
+    // Fuel pricing: the competitor chosen in the overview and its site.
+    public static int selectedCompetitorIndex;
+    public static RouteTrack selectedCompetitorTrack;
+    // Translated fuel type and week day names (KeyValuePair lists) from the translation asset.
+    public static ArrayList fuelTypes;
+    public static ArrayList weekDays;
+    // The user is logged in (a session is open); screens close when it turns false.
+    public static boolean isLoggedIn;
+    // The device has a network connection (set by ConnectivityChangeListener).
+    public static boolean isOnline;
+    // An ID token from the identity provider (Janrain / PingID sign-in) goes with each request.
+    public static boolean hasIdToken;
+    public static boolean isJanrainEnabled;
+    public static boolean isPingIdEnabled;
+    public static String countryCode;
+    // The user's site whose competitors are being captured, and the competitor picked there.
+    public static ChangeRequestGroup selectedSite;
+    public static RouteTrack selectedCompetitor;
+    // Set while the competitor list reloads, after a price list was saved, after unsent prices were resent.
+    public static boolean refreshing;
+    public static boolean saveDone;
+    public static boolean resent;
+    // Open customer feedback over all permitted sites (last summary load).
+    public static int feedbackCount;
+    // Feedback awaiting a retail answer, counted by the summary load.
+    public static int retailCount;
+    // Per-site permission entries of the assigned sites (SiteParser): value = site id, position = bits.
+    public static List valueEntries = new ArrayList();
+    // The translations must be downloaded again (empty cache or a newer config).
+    public static boolean configRefreshRequired;
+    // "Country lang" pairs of the global config, and the LanguageInfo list built from it.
+    public static Vector countryLanguageList;
+    public static ArrayList languageInfoList;
+    // A known help file of the selected language changed on the server.
+    public static boolean sitDetected;
+    // Token renewal runs at the full timeout instead of 5 minutes before it.
+    public static boolean skipRenewalMargin;
+    // Home screen start state, set by Navigator before a home screen opens.
+    public static boolean isPortfolioView;
+    public static boolean isHomeFirstLaunch;
+    public static boolean isHomeRefreshNeeded;
+    public static int homeSelectedTab;
+    public static int homeSelectedPosition;
+    // Home screen notification / feedback / offer counts and load state.
+    public static int notificationTotal;
+    public static int pendingCount;
+    public static boolean dataLoaded;
+    public static boolean syncStarted;
+    public static boolean retryRequired;
+    public static int offersPending;
+    public static int offersCount;
+    public static boolean messagesEnabled;
+    public static List changeRequestGroups;
+    // HSSE tip: an alert is due / the tip is still to be shown.
+    public static boolean showHsseAlert;
+    public static boolean hsseTipPending;
+    // The home screen reloads its content / recreates itself on the next resume.
+    public static boolean needsReload;
+    public static boolean needsRecreate;
+    // Without a session the splash screen insists on a connection before it loads the config.
+    public static boolean connectionRequired;
+
+    // Help screens: the breadcrumb titles of the open help pages and the depth of the page on top
+    // (-1 at the help root; Navigator.openHelpAndSupport resets both).
+    public static ArrayList helpTitles;
+    public static int helpLevel;
+    public static ArrayList helpHistory;
+    // Site-centric home: the inbox has been read into messageIndex on this resume, and the
+    // notification check of this resume is done (with the push and offer counts it found).
+    public static boolean richNotificationLoaded;
+    public static boolean notificationCheckComplete;
+    public static int notificationCount;
+    public static int offerNotificationCount;
+    // Server requests are held back while both flags are set.
+    public static boolean suspendRequests;
+    public static boolean suspendRequestsConfirmed;
 
     static 
     {

@@ -15,12 +15,12 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import api.ApiErrorCode;
-import api.ApiException;
+import errors.ErrorCodes;
+import errors.ApiException;
 import app.changerequest.ChangeRequestGroup;
 import app.config.PreferenceStore;
 import app.config2.LocalizationUtils;
-import view.ViewFinder2;
+import app.views.ViewFinder2;
 
 import com.cynovia.sitibv.retailsitemanager.MyApplication;
 import com.cynovia.sitibv.retailsitemanager.R;
@@ -275,10 +275,10 @@ public abstract class AppUtils {
         ex.printStackTrace();
         if (ex instanceof ApiException) {
             ApiException branchEx = (ApiException) ex;
-            if (branchEx.getErrorCode() == ApiErrorCode.SESSION_EXPIRED || branchEx.getErrorCode() == ApiErrorCode.UNAUTHORIZED) {
+            if (branchEx.getErrorCode() == ErrorCodes.SESSION_EXPIRED || branchEx.getErrorCode() == ErrorCodes.UNAUTHORIZED) {
                 activity.startActivity(new Intent(activity, LoginActivity.class));
             }
-            AppUtils.showAlert(activity, LocalizationUtils.getOthersString(activity, "FPS_ERROR_TITLE2"), branchEx.getDisplayMessage(activity));
+            AppUtils.showAlert(activity, LocalizationUtils.getOthersString(activity, "FPS_ERROR_TITLE2"), branchEx.resolveMessage(activity));
         } else {
             ex.printStackTrace();
             if (fps)
@@ -296,10 +296,10 @@ public abstract class AppUtils {
         ex.printStackTrace();
         if (ex instanceof ApiException) {
             ApiException branchEx = (ApiException) ex;
-            if (branchEx.getErrorCode() == ApiErrorCode.SESSION_EXPIRED || branchEx.getErrorCode() == ApiErrorCode.UNAUTHORIZED) {
+            if (branchEx.getErrorCode() == ErrorCodes.SESSION_EXPIRED || branchEx.getErrorCode() == ErrorCodes.UNAUTHORIZED) {
                 activity.startActivity(new Intent(activity, LoginActivity.class));
             }
-            AppUtils.showAlertWithButton(activity, LocalizationUtils.getOthersString(activity, "FPS_ERROR_TITLE2"), branchEx.getDisplayMessage(activity), LocalizationUtils.getOthersString(activity, "Ok"), onClickListener);
+            AppUtils.showAlertWithButton(activity, LocalizationUtils.getOthersString(activity, "FPS_ERROR_TITLE2"), branchEx.resolveMessage(activity), LocalizationUtils.getOthersString(activity, "Ok"), onClickListener);
         } else {
             ex.printStackTrace();
             if (fps)
@@ -314,7 +314,7 @@ public abstract class AppUtils {
      */
     public static ChangeRequestGroup findByKey(ChangeRequestGroup[] toGroup, String key) {
         for (ChangeRequestGroup theGroup : toGroup) {
-            if (theGroup.getKey().equals(key)) {
+            if (theGroup.getSiteId().equals(key)) {
                 return theGroup;
             }
         }
@@ -375,15 +375,15 @@ public abstract class AppUtils {
                 View view = LayoutInflater.from(activity).inflate(R.layout.custom_alert_view, null);
 
                 ViewFinder2 viewFinder2 = new ViewFinder2(activity);
-                viewFinder2.setView(view);
+                viewFinder2.setRoot(view);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                 if (title == null)
-                    viewFinder2.findViewById(R.id.alertDialogTitle).setVisibility(View.GONE);
+                    viewFinder2.findTextView(R.id.alertDialogTitle).setVisibility(View.GONE);
                 else
-                    viewFinder2.findViewById(R.id.alertDialogTitle).setText(title);
+                    viewFinder2.findTextView(R.id.alertDialogTitle).setText(title);
 
-                viewFinder2.findTextViewById(R.id.alertDialogMessage).setText(msg);
+                viewFinder2.findTextView(R.id.alertDialogMessage).setText(msg);
                 builder.setView(view);
 
                 // The button label falls back to the bundled resource string when the localized
@@ -411,15 +411,15 @@ public abstract class AppUtils {
                 View view = LayoutInflater.from(activity).inflate(R.layout.custom_alert_view, null);
 
                 ViewFinder2 viewFinder2 = new ViewFinder2(activity);
-                viewFinder2.setView(view);
+                viewFinder2.setRoot(view);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                 if (title == null)
-                    viewFinder2.findViewById(R.id.alertDialogTitle).setVisibility(View.GONE);
+                    viewFinder2.findTextView(R.id.alertDialogTitle).setVisibility(View.GONE);
                 else
-                    viewFinder2.findViewById(R.id.alertDialogTitle).setText(title);
+                    viewFinder2.findTextView(R.id.alertDialogTitle).setText(title);
 
-                viewFinder2.findTextViewById(R.id.alertDialogMessage).setText(msg);
+                viewFinder2.findTextView(R.id.alertDialogMessage).setText(msg);
                 builder.setView(view);
 
                 builder.setCancelable(false).setPositiveButton(buttonTxt, onClickListener);
@@ -442,10 +442,10 @@ public abstract class AppUtils {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                 ViewFinder2 viewFinder2 = new ViewFinder2(activity);
-                viewFinder2.setView(view);
+                viewFinder2.setRoot(view);
 
-                viewFinder2.findViewById(R.id.alertDialogTitle).setText(title);
-                viewFinder2.findTextViewById(R.id.alertDialogMessage).setText(msg);
+                viewFinder2.findTextView(R.id.alertDialogTitle).setText(title);
+                viewFinder2.findTextView(R.id.alertDialogMessage).setText(msg);
                 builder.setView(view);
 
                 AlertDialog alertDialog = builder.setCancelable(false).setNegativeButton(negBtnTxt, negBtnOc).setPositiveButton(posBtnTxt, posBtnOc).create();
@@ -463,15 +463,15 @@ public abstract class AppUtils {
         View view = LayoutInflater.from(context).inflate(R.layout.custom_alert_view, null);
 
         ViewFinder2 viewFinder2 = new ViewFinder2(context);
-        viewFinder2.setView(view);
+        viewFinder2.setRoot(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         if (title == null)
-            viewFinder2.findViewById(R.id.alertDialogTitle).setVisibility(View.GONE);
+            viewFinder2.findTextView(R.id.alertDialogTitle).setVisibility(View.GONE);
         else
-            viewFinder2.findViewById(R.id.alertDialogTitle).setText(title);
+            viewFinder2.findTextView(R.id.alertDialogTitle).setText(title);
 
-        viewFinder2.findTextViewById(R.id.alertDialogMessage).setText(msg);
+        viewFinder2.findTextView(R.id.alertDialogMessage).setText(msg);
         builder.setView(view);
 
         String translatedKey = MyApplication.getInstance().getAppContext().getResources().getString(R.string.confirmationOkButton);
@@ -500,12 +500,12 @@ public abstract class AppUtils {
                 View view = LayoutInflater.from(activity).inflate(R.layout.custom_alert_view, null);
 
                 ViewFinder2 viewFinder2 = new ViewFinder2(activity);
-                viewFinder2.setView(view);
+                viewFinder2.setRoot(view);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                viewFinder2.findViewById(R.id.alertDialogTitle).setText(title);
+                viewFinder2.findTextView(R.id.alertDialogTitle).setText(title);
 
-                viewFinder2.findTextViewById(R.id.alertDialogMessage).setText(msg);
+                viewFinder2.findTextView(R.id.alertDialogMessage).setText(msg);
                 builder.setView(view);
 
                 builder.setCancelable(false).setPositiveButton(closeText, new DialogInterface.OnClickListener() {

@@ -1,12 +1,13 @@
 package app.data;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.database.BoolInts;
-import model.CompetitorProduct;
+import app.competitor.CompetitorProduct;
 import net.sqlcipher.Cursor;
 
 /**
@@ -41,7 +42,7 @@ public class CompetitorProductDao extends BaseDao {
 	public boolean deleteByShipto(String siteShiptoId) {
 		// open() runs before each use of db, so the DAO can be called without any separate setup.
 		open();
-		return db.delete("competitor_product", "fk_shipto =? AND prodId=?",
+		return database.delete("competitor_product", "fk_shipto =?",
 				new String[] { siteShiptoId }) > 0;
 	}
 
@@ -55,7 +56,7 @@ public class CompetitorProductDao extends BaseDao {
 	public List findByShipto(String siteShiptoId) {
 		open();
 		List list = new ArrayList();
-		Cursor c = db.query("competitor_product", productColumns, "fk_shipto =? ",
+		Cursor c = database.query("competitor_product", productColumns, "fk_shipto =? ",
 				new String[] { siteShiptoId }, null, null, null);
 		// On an empty result, moveToFirst leaves the cursor after the last row, so the loop body
 		// never runs.
@@ -105,5 +106,25 @@ public class CompetitorProductDao extends BaseDao {
 		colIndex = c.getColumnIndex("productPrice");
 		product.setProductPrice(c.getDouble(colIndex));
 		return product;
+	}
+
+	/**
+	 * Inserts one product of a competitor site and returns its row id.
+	 */
+	public long save(CompetitorProduct product) {
+		open();
+		ContentValues values = new ContentValues();
+		values.put("prodId", product.getProductId());
+		values.put("fk_shipto", product.getFkShipto());
+		values.put("name", product.getName());
+		values.put("isMandatory", BoolInts.toInt(product.isMandatory()));
+		values.put("maxPrice", product.getMaxPrice());
+		values.put("minPrice", product.getMinPrice());
+		values.put("sortOrder", product.getSortOrder());
+		values.put("futureDataLimit", product.getFutureDataLimit());
+		values.put("pastDataLimit", product.getPastDataLimit());
+		values.put("productPrice", product.getProductPrice());
+		values.put("unitOfMeasurement", product.getUnitOfMeasurement());
+		return database.insert("competitor_product", null, values);
 	}
 }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.database.BoolInts;
-import model.CompetitorSite;
+import app.competitor.CompetitorSite;
 import net.sqlcipher.Cursor;
 
 /**
@@ -61,7 +61,7 @@ public class CompetitorSiteDao extends BaseDao {
 		values.put("unitOfPrice", cs.getUnitOfPrice());
 		values.put("zipcode", cs.getZipcode());
 
-		return db.insert("competitor_site", null, values);
+		return database.insert("competitor_site", null, values);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class CompetitorSiteDao extends BaseDao {
 	 */
 	public boolean deleteBySiteName(String siteName, String shioTo) {
 		open();
-		return db.delete("competitor_site", "fk_shipto =? AND shipto =? ",
+		return database.delete("competitor_site", "fk_shipto =? AND shipto =? ",
 				new String[] { shioTo, siteName}) > 0;
 	}
 
@@ -146,7 +146,7 @@ public class CompetitorSiteDao extends BaseDao {
 	 */
 	public int deleteByShipto(String shioTo) {
 		open();
-		return db.delete("competitor_site", "fk_shipto =?", new String[] { shioTo });
+		return database.delete("competitor_site", "fk_shipto =?", new String[] { shioTo });
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class CompetitorSiteDao extends BaseDao {
 	 */
 	public List findByShipto(String shipto) {
 		open();
-		Cursor c = db.query("competitor_site", siteColumns, "fk_shipto =? ",
+		Cursor c = database.query("competitor_site", siteColumns, "fk_shipto =? ",
 				new String[] { shipto }, null, null, null);
 		List list = new ArrayList();
 
@@ -183,7 +183,7 @@ public class CompetitorSiteDao extends BaseDao {
 
 		open();
 		CompetitorSite result = new CompetitorSite();
-		Cursor c = db.query("competitor_site", siteColumns, "fk_shipto =? AND shipto =? ",
+		Cursor c = database.query("competitor_site", siteColumns, "fk_shipto =? AND shipto =? ",
 				new String[] { shipTo,  siteName},
 				null, null, null);
 		c.moveToFirst();
@@ -218,7 +218,7 @@ public class CompetitorSiteDao extends BaseDao {
 				shipToIdValues += " or ";
 			}
 		}
-		Cursor c = db.query("competitor_site", siteColumns, shipToIdValues,
+		Cursor c = database.query("competitor_site", siteColumns, shipToIdValues,
 				shipToIdArgs, null, null, null);
 		List list = new ArrayList();
 		c.moveToFirst();
@@ -245,7 +245,7 @@ public class CompetitorSiteDao extends BaseDao {
 
 		open();
 		String result = null;
-		Cursor c = db.query("competitor_site", siteColumns,
+		Cursor c = database.query("competitor_site", siteColumns,
 				"shipto = ?", new String[] { shipToId },
 				null, null, null);
 		c.moveToFirst();
@@ -277,7 +277,7 @@ public class CompetitorSiteDao extends BaseDao {
 	public String getSiteName(String shipToId) {
 		open();
 		String siteName = null;
-		Cursor c = db.query("competitor_site", new String[] { "name" },
+		Cursor c = database.query("competitor_site", new String[] { "name" },
 				"shipto = ?", new String[] { shipToId },
 				null, null, null);
 		c.moveToFirst();
@@ -315,7 +315,7 @@ public class CompetitorSiteDao extends BaseDao {
 		boolean exists = false;
 
 		open();
-		Cursor c = db.query("competitor_site", siteColumns, "fk_shipto = ? AND shipto =?",
+		Cursor c = database.query("competitor_site", siteColumns, "fk_shipto = ? AND shipto =?",
 				new String[] { String.valueOf(site.getFkShipto()), String.valueOf(site.getShipto()) },
 				null, null, null);
 		// Counts the matching rows, then closes the cursor before returning.
@@ -360,7 +360,7 @@ public class CompetitorSiteDao extends BaseDao {
 		values.put("unitOfPrice", cs.getUnitOfPrice());
 		values.put("zipcode", cs.getZipcode());
 
-		return db.update("competitor_site", values, "fk_shipto=? AND shipto =? ",
+		return database.update("competitor_site", values, "fk_shipto=? AND shipto =? ",
 				new String[] { cs.getFkShipto(), cs.getShipto() });
 	}
 
@@ -373,7 +373,7 @@ public class CompetitorSiteDao extends BaseDao {
 		values.put("isVerified",
 				BoolInts.toInt(cs.isVerified()));
 
-		return db.update("competitor_site", values, "fk_shipto=? AND shipto =? ",
+		return database.update("competitor_site", values, "fk_shipto=? AND shipto =? ",
 				new String[] { cs.getFkShipto(), cs.getShipto() });
 	}
 }

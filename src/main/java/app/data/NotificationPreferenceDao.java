@@ -7,7 +7,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 
 import app.database.BoolInts;
-import model.NotificationPreference;
+import app.model.NotificationPreference;
 
 /**
  * Keeps per-user notification settings for each site and type in the notification_prefernces
@@ -35,7 +35,7 @@ public class NotificationPreferenceDao extends BaseDao {
 		values.put("site_name", pref.siteName);
 		values.put("type", pref.type);
 		values.put("isEnabled", BoolInts.toInt(pref.enabled));
-		return db.insert("notification_prefernces", null, values);
+		return database.insert("notification_prefernces", null, values);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class NotificationPreferenceDao extends BaseDao {
 	private boolean exists(NotificationPreference preference) {
 		boolean exists = false;
 		open();
-		Cursor c = db.query("notification_prefernces", preferenceColumns,
+		Cursor c = database.query("notification_prefernces", preferenceColumns,
 				"USERNAME =?  AND site_shipto =? AND type =" + preference.type, new String[]{preference.username,preference.siteShipto}, null, null, null);
 		if (c != null) {
 			int count = c.getCount();
@@ -75,7 +75,7 @@ public class NotificationPreferenceDao extends BaseDao {
 		values.put("type", preference.type);
 		values.put("isEnabled", BoolInts.toInt(preference.enabled));
 		String whereClause = "site_shipto = ? AND type=" + preference.type + " AND USERNAME =? ";
-		return db.update("notification_prefernces", values, whereClause,
+		return database.update("notification_prefernces", values, whereClause,
 				new String[] { String.valueOf(preference.siteShipto), String.valueOf(preference.username) });
 	}
 
@@ -87,7 +87,7 @@ public class NotificationPreferenceDao extends BaseDao {
 	 */
 	public int deletePreferences(String userName, String siteShipTo) {
 		open();
-		return db.delete("notification_prefernces", "USERNAME=? AND site_shipto=? ",
+		return database.delete("notification_prefernces", "USERNAME=? AND site_shipto=? ",
 				new String[] { userName, siteShipTo });
 	}
 
@@ -101,7 +101,7 @@ public class NotificationPreferenceDao extends BaseDao {
 		ArrayList result = new ArrayList();
 		NotificationPreference preference;
 		open();
-		Cursor c = db.query(false, "notification_prefernces", new String[]{"site_shipto","site_name"},"USERNAME= ? AND  type ='3' AND isEnabled=1", new String[]{String.valueOf(username)}, null, null, "site_shipto", null);
+		Cursor c = database.query(false, "notification_prefernces", new String[]{"site_shipto","site_name"},"USERNAME= ? AND  type ='3' AND isEnabled=1", new String[]{String.valueOf(username)}, null, null, "site_shipto", null);
 		c.moveToFirst();
 		int indexColumn = -1;
 		while(!c.isAfterLast()) {
@@ -136,7 +136,7 @@ public class NotificationPreferenceDao extends BaseDao {
 		ArrayList result = new ArrayList();
 		NotificationPreference preference;
 		open();
-		Cursor c = db.query(false, "notification_prefernces", new String[]{"site_shipto","site_name","type","isEnabled"},"USERNAME=? AND type ='"+type+"'", new String[]{String.valueOf(username)}, null, null, null, null);
+		Cursor c = database.query(false, "notification_prefernces", new String[]{"site_shipto","site_name","type","isEnabled"},"USERNAME=? AND type ='"+type+"'", new String[]{String.valueOf(username)}, null, null, null, null);
 		c.moveToFirst();
 		int indexColumn = -1;
 		while(!c.isAfterLast()) {
@@ -170,7 +170,7 @@ public class NotificationPreferenceDao extends BaseDao {
 		ArrayList result = new ArrayList();
 		NotificationPreference preference;
 		open();
-		Cursor c = db.query(false, "notification_prefernces", new String[]{"site_shipto","site_name","type","isEnabled"},"USERNAME=? AND site_shipto =? AND  (type ='5' )", new String[]{String.valueOf(username), String.valueOf(siteShipTo)}, null, null, null, null);
+		Cursor c = database.query(false, "notification_prefernces", new String[]{"site_shipto","site_name","type","isEnabled"},"USERNAME=? AND site_shipto =? AND  (type ='5' )", new String[]{String.valueOf(username), String.valueOf(siteShipTo)}, null, null, null, null);
 		c.moveToFirst();
 		int indexColumn = -1;
 		while(!c.isAfterLast()) {
@@ -207,7 +207,7 @@ public class NotificationPreferenceDao extends BaseDao {
 		ArrayList result = new ArrayList();
 		NotificationPreference preference;
 		open();
-		Cursor c = db.query(false, "notification_prefernces", new String[]{"site_shipto","site_name","type","isEnabled"},"USERNAME=? AND site_shipto =? AND  (type ='2' OR type ='1' )", new String[]{String.valueOf(username), String.valueOf(siteShipTo)}, null, null, null, null);
+		Cursor c = database.query(false, "notification_prefernces", new String[]{"site_shipto","site_name","type","isEnabled"},"USERNAME=? AND site_shipto =? AND  (type ='2' OR type ='1' )", new String[]{String.valueOf(username), String.valueOf(siteShipTo)}, null, null, null, null);
 		c.moveToFirst();
 		int indexColumn = -1;
 		while(!c.isAfterLast()) {
@@ -242,7 +242,7 @@ public class NotificationPreferenceDao extends BaseDao {
 		ArrayList result = new ArrayList();
 		NotificationPreference preference;
 		open();
-		Cursor c = db.query("notification_prefernces", preferenceColumns,"USERNAME = ? AND isEnabled = 1", new String[]{String.valueOf(username)}, null, null, null);
+		Cursor c = database.query("notification_prefernces", preferenceColumns,"USERNAME = ? AND isEnabled = 1", new String[]{String.valueOf(username)}, null, null, null);
 		c.moveToFirst();
 		int indexColumn = -1;
 		while(!c.isAfterLast()) {
@@ -277,7 +277,7 @@ public class NotificationPreferenceDao extends BaseDao {
 		ArrayList result = new ArrayList();
 		NotificationPreference preference;
 		open();
-		Cursor c = db.query("notification_prefernces", preferenceColumns,"USERNAME = ?", new String[]{String.valueOf(username)}, null, null, null);
+		Cursor c = database.query("notification_prefernces", preferenceColumns,"USERNAME = ?", new String[]{String.valueOf(username)}, null, null, null);
 		c.moveToFirst();
 		int indexColumn = -1;
 		while(!c.isAfterLast()) {

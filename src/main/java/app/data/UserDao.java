@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.database.BoolInts;
 
-import app.model.CultureSettings;
+import app.sitedetails.CultureSettings;
 import app.model.UserRecord;
 import net.sqlcipher.Cursor;
 
@@ -63,7 +63,7 @@ public class UserDao extends BaseDao
         itemData.put("lastSyncDate", Long.valueOf(itemPrice.getLastSyncDate()));
         itemData.put("masterDataChangedDate", Long.valueOf(itemPrice.getMasterDataChangedDate()));
         itemData.put("cultureName", itemPrice.getCulture().name);
-        itemData.put("cultureLang", itemPrice.getCulture().language);
+        itemData.put("cultureLang", itemPrice.getCulture().languageCulture);
         itemData.put("cultureDesc", itemPrice.getCulture().description);
         itemData.put("auid", itemPrice.getAuid());
         itemData.put("permissions", Integer.valueOf(itemPrice.getPermissions()));
@@ -71,9 +71,9 @@ public class UserDao extends BaseDao
         itemData.put("sipFormat", Integer.valueOf(itemPrice.getCulture().sipFormat));
         itemData.put("volumeFormat", Integer.valueOf(itemPrice.getCulture().volumeFormat));
         itemData.put("PreFillCompetitorPriceFields", Integer.valueOf(BoolInts.toInt(itemPrice.getCulture().preFillCompetitorPriceFields)));
-        itemData.put("ShowFuelProductNames", Integer.valueOf(BoolInts.toInt(itemPrice.getCulture().showFuelProductNames)));
-        itemData.put("showExceptionalHour", Integer.valueOf(BoolInts.toInt(itemPrice.getCulture().showExceptionalHour)));
-        itemData.put("canShowExportStatus", Integer.valueOf(BoolInts.toInt(itemPrice.getCulture().canShowExportStatus)));
+        itemData.put("ShowFuelProductNames", Integer.valueOf(BoolInts.toInt(itemPrice.getCulture().showProductNames)));
+        itemData.put("showExceptionalHour", Integer.valueOf(BoolInts.toInt(itemPrice.getCulture().showExceptionalOpeningHours)));
+        itemData.put("canShowExportStatus", Integer.valueOf(BoolInts.toInt(itemPrice.getCulture().showRsopExportStatus)));
         if(itemPrice.getKey() != null)
             itemData.put("key", itemPrice.getKey());
         if(itemPrice.getRefreshToken() != null)
@@ -91,16 +91,16 @@ public class UserDao extends BaseDao
         user.setId(cursor.getLong(cursor.getColumnIndex("_id")));
         CultureSettings c = new CultureSettings();
         c.description = cursor.getString(cursor.getColumnIndex("cultureDesc"));
-        c.format = cursor.getString(cursor.getColumnIndex("cultureFormat"));
-        c.language = cursor.getString(cursor.getColumnIndex("cultureLang"));
+        c.formatCulture = cursor.getString(cursor.getColumnIndex("cultureFormat"));
+        c.languageCulture = cursor.getString(cursor.getColumnIndex("cultureLang"));
         c.name = cursor.getString(cursor.getColumnIndex("cultureName"));
         c.priceFormat = cursor.getInt(cursor.getColumnIndex("priceFormat"));
         c.sipFormat = cursor.getInt(cursor.getColumnIndex("sipFormat"));
         c.volumeFormat = cursor.getInt(cursor.getColumnIndex("volumeFormat"));
         c.preFillCompetitorPriceFields = BoolInts.toBoolean(cursor.getInt(cursor.getColumnIndex("PreFillCompetitorPriceFields")));
-        c.showExceptionalHour = BoolInts.toBoolean(cursor.getInt(cursor.getColumnIndex("showExceptionalHour")));
-        c.showFuelProductNames = BoolInts.toBoolean(cursor.getInt(cursor.getColumnIndex("ShowFuelProductNames")));
-        c.canShowExportStatus = BoolInts.toBoolean(cursor.getInt(cursor.getColumnIndex("canShowExportStatus")));
+        c.showExceptionalOpeningHours = BoolInts.toBoolean(cursor.getInt(cursor.getColumnIndex("showExceptionalHour")));
+        c.showProductNames = BoolInts.toBoolean(cursor.getInt(cursor.getColumnIndex("ShowFuelProductNames")));
+        c.showRsopExportStatus = BoolInts.toBoolean(cursor.getInt(cursor.getColumnIndex("canShowExportStatus")));
         user.setCulture(c);
         user.setAuid(cursor.getString(cursor.getColumnIndex("auid")));
         user.setLastSyncDate(cursor.getLong(cursor.getColumnIndex("lastSyncDate")));
@@ -258,9 +258,9 @@ public class UserDao extends BaseDao
         itemData.put("token", record.getToken());
         itemData.put("lastSyncDate", Long.valueOf(record.getLastSyncDate()));
         itemData.put("masterDataChangedDate", Long.valueOf(record.getMasterDataChangedDate()));
-        itemData.put("cultureFormat", record.getCulture().format);
+        itemData.put("cultureFormat", record.getCulture().formatCulture);
         itemData.put("cultureName", record.getCulture().name);
-        itemData.put("cultureLang", record.getCulture().language);
+        itemData.put("cultureLang", record.getCulture().languageCulture);
         itemData.put("cultureDesc", record.getCulture().description);
         itemData.put("permissions", Integer.valueOf(record.getPermissions()));
         itemData.put("auid", record.getAuid());
@@ -268,9 +268,9 @@ public class UserDao extends BaseDao
         itemData.put("sipFormat", Integer.valueOf(record.getCulture().sipFormat));
         itemData.put("volumeFormat", Integer.valueOf(record.getCulture().volumeFormat));
         itemData.put("PreFillCompetitorPriceFields", Integer.valueOf(BoolInts.toInt(record.getCulture().preFillCompetitorPriceFields)));
-        itemData.put("ShowFuelProductNames", Integer.valueOf(BoolInts.toInt(record.getCulture().showFuelProductNames)));
-        itemData.put("showExceptionalHour", Integer.valueOf(BoolInts.toInt(record.getCulture().showExceptionalHour)));
-        itemData.put("canShowExportStatus", Integer.valueOf(BoolInts.toInt(record.getCulture().canShowExportStatus)));
+        itemData.put("ShowFuelProductNames", Integer.valueOf(BoolInts.toInt(record.getCulture().showProductNames)));
+        itemData.put("showExceptionalHour", Integer.valueOf(BoolInts.toInt(record.getCulture().showExceptionalOpeningHours)));
+        itemData.put("canShowExportStatus", Integer.valueOf(BoolInts.toInt(record.getCulture().showRsopExportStatus)));
         if(record.getKey() != null)
             itemData.put("key", record.getKey());
         if(record.getRefreshToken() != null)

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import app.config2.LocalizationUtils;
 import app.core.AppState;
 import app.core.AppUtils;
-import app.diagnostics.DiagnosticService;
-import app.errors.ServiceException;
+import app.diagnostic.DiagnosticService;
+import errors.ServiceException;
 import app.navigation.Navigator;
 
 import com.cynovia.sitibv.retailsitemanager.R;
@@ -50,7 +50,7 @@ public class DiagnosticTypeRow extends LinearLayout implements View.OnClickListe
         try {
             DiagnosticService.getInstance().reset();
             // reset clears earlier touch points before the new fetch.
-            success = DiagnosticService.getInstance().fetchTouchPoints(this.activity, AppState.currentSite.getCode(), typeId, diagnosticType.getQuantity());
+            success = DiagnosticService.getInstance().fetchTouchPoints(this.activity, AppState.currentSite.getTitle(), typeId, diagnosticType.getQuantity());
         } catch (ServiceException serviceException) {
             // The dismiss and alert here run on the worker thread, not via runOnUiThread.
             progressDialog.dismiss();
@@ -75,7 +75,7 @@ public class DiagnosticTypeRow extends LinearLayout implements View.OnClickListe
                 progressDialog.dismiss();
                 // Navigates only when the fetch reported success and returned at least one point.
                 if (DiagnosticService.getInstance().getTouchPoints().size() > 0 && finalSuccess) {
-                    Navigator.getInstance().openTouchPoints(activity, AppState.currentSite.getName(), typeKey, typeId, diagnosticType.getUnit(), (float) diagnosticType.getPrice(), diagnosticType.getQuantity());
+                    Navigator.getInstance().openTouchPoints(activity, AppState.currentSite.getCategory(), typeKey, typeId, diagnosticType.getUnit(), (float) diagnosticType.getPrice(), diagnosticType.getQuantity());
                 } else {
                     String message = LocalizationUtils.getOthersString(activity, "DT_NoTouchpoints");
                     AppUtils.showAlert(activity, null, message);

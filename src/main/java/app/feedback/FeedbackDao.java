@@ -64,9 +64,9 @@ public class FeedbackDao extends BaseDao {
         entity.contactLastName = cursor.getString(cursor.getColumnIndex("contact_person_last_name"));
         entity.creationDate = cursor.getLong(cursor.getColumnIndex("fb_creation_date"));
         entity.rootCause = cursor.getString(cursor.getColumnIndex("fb_root_cause"));
-        entity.siteId = cursor.getString(cursor.getColumnIndex("fb_site_id"));
-        entity.sl2Code = cursor.getString(cursor.getColumnIndex("sl2_code"));
-        entity.sl1Code = cursor.getString(cursor.getColumnIndex("sl1_code"));
+        entity.bankId = cursor.getString(cursor.getColumnIndex("fb_site_id"));
+        entity.itemId = cursor.getString(cursor.getColumnIndex("sl2_code"));
+        entity.facilityId = cursor.getString(cursor.getColumnIndex("sl1_code"));
         entity.status = cursor.getString(cursor.getColumnIndex("fb_status"));
         entity.typeId = cursor.getString(cursor.getColumnIndex("fb_type_id"));
         // The flag is stored as an integer and converted through BoolInts in both directions.
@@ -140,9 +140,9 @@ public class FeedbackDao extends BaseDao {
         values.put("contact_person_last_name", entity.contactLastName);
         values.put("fb_creation_date", entity.creationDate);
         values.put("fb_root_cause", entity.rootCause);
-        values.put("fb_site_id", entity.siteId);
-        values.put("sl1_code", entity.sl1Code);
-        values.put("sl2_code", entity.sl2Code);
+        values.put("fb_site_id", entity.bankId);
+        values.put("sl1_code", entity.facilityId);
+        values.put("sl2_code", entity.itemId);
         values.put("fb_status", entity.status);
         values.put("fb_type_id", entity.typeId);
         values.put("Overflow_Comment_flag", BoolInts.toInt(entity.overflowCommentFlag));
@@ -289,7 +289,7 @@ public class FeedbackDao extends BaseDao {
                 columns,
                 "fb_site_id" + " = ? AND " +
                         "consumer_fb_id" + " =? ",
-                new String[]{e.siteId, e.consumerFbId},
+                new String[]{e.bankId, e.consumerFbId},
                 null, null, null);
 
         int count = -1;
@@ -316,9 +316,9 @@ public class FeedbackDao extends BaseDao {
         values.put("contact_person_last_name", entity.contactLastName);
         values.put("fb_creation_date", entity.creationDate);
         values.put("fb_root_cause", entity.rootCause);
-        values.put("fb_site_id", entity.siteId);
-        values.put("sl1_code", entity.sl1Code);
-        values.put("sl2_code", entity.sl2Code);
+        values.put("fb_site_id", entity.bankId);
+        values.put("sl1_code", entity.facilityId);
+        values.put("sl2_code", entity.itemId);
         values.put("fb_status", entity.status);
         values.put("fb_type_id", entity.typeId);
         values.put("Overflow_Comment_flag", BoolInts.toInt(entity.overflowCommentFlag));
@@ -330,7 +330,7 @@ public class FeedbackDao extends BaseDao {
                 values,
                 "fb_site_id" + " =?" + " AND " +
                         "consumer_fb_id" + " =? ",
-                new String[]{entity.siteId, entity.consumerFbId}
+                new String[]{entity.bankId, entity.consumerFbId}
         );
 
     }

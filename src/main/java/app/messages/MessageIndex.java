@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Groups inbox messages by the site id that follows "To." in each message's j() text, with one
+ * Groups inbox messages by the site id that follows "To." in each message's title, with one
  * shared instance per process.
  */
 @SuppressWarnings("all")
@@ -20,7 +20,7 @@ public class MessageIndex
 {
 
     /**
-     * A message with no site id is skipped. A message whose f() id is already under its site is
+     * A message with no site id is skipped. A message whose message id is already under its site is
      * stored in a fresh list that replaces the old one for that site.
      */
     private MessageIndex(List list)
@@ -30,7 +30,7 @@ public class MessageIndex
         for(Iterator iterator = list.iterator(); iterator.hasNext();)
         {
             Message message = (Message)iterator.next();
-            String s = extractSiteId(message.j());
+            String s = extractSiteId(message.getTitle());
             if(s == null)
                 continue;
             if(messagesBySite.containsKey(s) && !containsMessage(s, message))
@@ -77,7 +77,7 @@ public class MessageIndex
     }
 
     /**
-     * Two messages count as the same when their f() ids are equal. The site key must already be in
+     * Two messages count as the same when their message ids are equal. The site key must already be in
      * the map.
      */
     private boolean containsMessage(String s, Message message)
@@ -86,7 +86,7 @@ public class MessageIndex
         while(iterator.hasNext()) 
         {
             Message message1 = (Message)iterator.next();
-            if(message.f().equals(message1.f()))
+            if(message.getMessageId().equals(message1.getMessageId()))
                 return true;
         }
         return false;
@@ -96,8 +96,8 @@ public class MessageIndex
     {
         StringBuilder stringbuilder = new StringBuilder("Unread message indexes: ");
         for(int i = 0; i < list.size(); i++)
-            if(!((Message)list.get(i)).m())
-                stringbuilder.append(((Message)list.get(i)).f() + ": " + i + ", ");
+            if(!((Message)list.get(i)).isRead())
+                stringbuilder.append(((Message)list.get(i)).getMessageId() + ": " + i + ", ");
 
         return stringbuilder.toString();
     }
@@ -121,7 +121,7 @@ public class MessageIndex
             while(iterator.hasNext()) 
             {
                 Message message = (Message)iterator.next();
-                if(!message.m())
+                if(!message.isRead())
                     return true;
             }
         }
@@ -158,14 +158,14 @@ label0:
                     if(!iterator.hasNext())
                         break label0;
                     message = (Message)iterator.next();
-                } while(!message.f().equals(selectedMessageId));
+                } while(!message.getMessageId().equals(selectedMessageId));
                 Logger2.d(TAG, (new StringBuilder()).append("Selected recentNotificationIndex: ").append(getMessagesFor(recentShipToId).indexOf(message)).toString());
                 obj = message;
             }
         }
         if(obj == null)
         {
-            obj = MessageCenter.t().o().l(selectedMessageId);
+            obj = MessageCenter.shared().getInbox().getMessage(selectedMessageId);
             Logger2.d(TAG, (new StringBuilder()).append("when selected message was null: ").append(obj).toString());
         }
         return ((Message) (obj));
@@ -202,7 +202,7 @@ label0:
             while(iterator.hasNext()) 
             {
                 Message message = (Message)iterator.next();
-                if(!message.m())
+                if(!message.isRead())
                     i++;
             }
         }
@@ -210,7 +210,7 @@ label0:
     }
 
     /**
-     * When flag is true, the new messages are merged and duplicates are skipped by f() id. When
+     * When flag is true, the new messages are merged and duplicates are skipped by message id. When
      * flag is false, the whole index is rebuilt from the list alone.
      */
     public synchronized void update(List list, boolean flag)
@@ -222,7 +222,7 @@ label0:
             for(Iterator iterator = list.iterator(); iterator.hasNext();)
             {
                 Message message = (Message)iterator.next();
-                String s1 = extractSiteId(message.j());
+                String s1 = extractSiteId(message.getTitle());
                 if(s1 == null)
                     continue;
                 if(hashmap.containsKey(s1))
@@ -265,7 +265,7 @@ label0:
             for(Iterator iterator2 = list.iterator(); iterator2.hasNext();)
             {
                 Message message2 = (Message)iterator2.next();
-                String s2 = extractSiteId(message2.j());
+                String s2 = extractSiteId(message2.getTitle());
                 if(s2 == null)
                     continue;
                 if(messagesBySite.containsKey(s2) && !containsMessage(s2, message2))

@@ -11,7 +11,7 @@ import app.config3.AppConfig;
 import app.core.AppState;
 import app.core.ApiEndpoints;
 
-import app.errors.ServiceException;
+import errors.ServiceException;
 
 import app.http.HttpHeader;
 
@@ -49,7 +49,7 @@ public class MessageManager {
      * Results go into the list returned by getMessages. That list is replaced at the start of each
      * call, so callers see it empty when the method returns early.
      */
-    public void fetchMessages(Context aContext) {
+    public void fetchMessages(Context aContext) throws ServiceException {
         // Requests are skipped only when suspension is both requested and confirmed.
         if (AppState.suspendRequests && AppState.suspendRequestsConfirmed) {
             return;
@@ -59,13 +59,13 @@ public class MessageManager {
         this.messages = new ArrayList();
         arrayList.add(new HttpHeader("Authorization", "Bearer " + AppState.getSiteDetails().getAccessToken()));
         if (AppState.isPaused) {
-            String configValue = AppConfig.defaultValue;
-            PreferenceStore.getInstance().setPingIdTokenTimeout(MyApplication.getInstance().getPingIdTokenTimeout());
-            String endpoint = ApiEndpoints.defaultEndpoint;
+            String configValue = AppConfig.protocol + PreferenceStore.getInstance().getCloudUrl(aContext);
+            PreferenceStore.getInstance().setPingIdTokenTimeout(aContext, MyApplication.getInstance().getPingIdTokenTimeout());
+            String endpoint = configValue + ApiEndpoints.comMessagesPath;
             return;
         }
         arrayList.add(new HttpHeader("Content-Type", "application/json"));
-        ArrayList arrayList2 = AppState.loadSiteDetails(aContext).shipTos;
+        ArrayList arrayList2 = AppState.loadSiteDetails(aContext).assignedSites;
         if (arrayList2 == null || arrayList2.size() <= 0) {
             return;
         }
@@ -88,6 +88,22 @@ public class MessageManager {
     }
 
     /**
+     * The fetched messages whose read flag is not set; null before the first fetch.
+     */
+    public ArrayList getUnreadMessages() {
+        if (this.messages == null) {
+            return null;
+        }
+        ArrayList unread = new ArrayList();
+        for (Object message : this.messages) {
+            if (!((MessageItem) message).readFlag) {
+                unread.add(message);
+            }
+        }
+        return unread;
+    }
+
+    /**
      * Clears the instance too, so the next getInstance call builds a new, empty manager.
      */
     public void reset() {
@@ -105,6 +121,6 @@ public class MessageManager {
         ArrayList arrayList = new ArrayList();
         arrayList.add(new HttpHeader("Authorization", "Bearer " + AppState.getSiteDetails().getAccessToken()));
         arrayList.add(new HttpHeader("Content-Type", "application/json"));
-        new HttpRequest(4, "application/json", arrayList, aMessageItem, aContext, PreferenceStore.getInstance().getBaseApiUrl() + "/Messages('" + aMessageItem.messageId + "')?" + PreferenceStore.getInstance().getApiKeyParam()).execute(aContext);
+        new HttpRequest(4, "application/json", arrayList, aMessageItem, aContext, PreferenceStore.getInstance().getBaseApiUrl() + "/Messages('" + aMessageItem.key + "')?" + PreferenceStore.getInstance().getApiKeyParam()).execute(aContext);
     }
 }

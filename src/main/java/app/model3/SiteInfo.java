@@ -1,6 +1,6 @@
 package app.model3;
 
-import app.records.EventEntry;
+import app.event.EventEntry;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ public class SiteInfo {
 
   ArrayList products;
   ArrayList sites;
-  ArrayList pumps;
+  ArrayList<EventEntry> pumps;
   ArrayList tanks;
   EventEntry settings;
 
@@ -37,7 +37,7 @@ public class SiteInfo {
     return culture;
   }
 
-  public ArrayList getPumps() {
+  public ArrayList<EventEntry> getPumps() {
     return pumps;
   }
 

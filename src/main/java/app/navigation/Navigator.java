@@ -84,7 +84,7 @@ import com.cynovia.sitibv.retailsitemanagers.ui.vmife.stockAndDelivery.activitie
 import com.cynovia.sitibv.sitecentric.ui.SiteCenticMoreOptionsActivity;
 import com.cynovia.sitibv.sitecentric.ui.SiteCentricHomeActivity;
 
-import app.ui.ActivityTransitions;
+import app.transitions.ActivityTransitions;
 
 import app.session.SessionData;
 
@@ -398,7 +398,7 @@ public class Navigator {
     public void openSplashScreen(Activity activity) {
         // The session flag is cleared before the splash starts, so the splash treats the launch as
         // a new session.
-        AppState.setSessionActive(false);
+        AppState.isLoggedIn = false;
         Intent intent = new Intent(activity, SplashScreenActivity.class);
         // NEW_TASK together with CLEAR_TASK wipes the whole back stack, so Back cannot return to a
         // screen from the old session. No transition override is applied.
@@ -625,8 +625,8 @@ public class Navigator {
         intent.putExtra(Constants.pageNameKey, pageName);
         // The help page history is reset before each entry into help, so navigation inside help
         // starts fresh. An index of -1 means no page has been visited yet.
-        AppState.helpPageHistory = new ArrayList<>();
-        AppState.helpPageIndex = -1;
+        AppState.helpTitles = new ArrayList<>();
+        AppState.helpLevel = -1;
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.zoom_center_in, R.anim.fadeout);
     }

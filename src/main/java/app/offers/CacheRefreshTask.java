@@ -5,7 +5,7 @@ import android.content.Context;
 import app.feedback.FeedbackDao;
 import app.site.source.OfferRetrievable;
 import app.site.source.SiteDataSource;
-import entity.FeedbackEntity;
+import app.feedback.model.FeedbackEntity;
 
 public class CacheRefreshTask implements SiteDataSource {
     CustomerOfferModel customerModel;

@@ -3,11 +3,11 @@ package app.offers;
 import android.content.Context;
 import android.util.Log;
 
-import entity.BankOfferGroup;
-import entity.FeedbackBase;
-import entity.FeedbackEntity;
-import entity.FeedbackGroup;
-import entity.FeedbackItem;
+import app.feedback.model.BankOfferGroup;
+import app.feedback.model.FeedbackBase;
+import app.feedback.model.FeedbackEntity;
+import app.feedback.model.FeedbackGroup;
+import app.feedback.model.FeedbackItem;
 
 import app.core.AppState;
 import app.core.StringUtils;
@@ -15,7 +15,7 @@ import app.config2.LocalizationUtils;
 import app.feedback.FeedbackDao;
 import app.model3.KeyValue;
 import app.site.source.OfferRetrievable;
-import permission.PermissionManager;
+import app.permissions.PermissionManager;
 import errors.ServiceException;
 
 import java.io.IOException;
@@ -166,9 +166,9 @@ public class CustomerOfferModel implements OfferRetrievable {
     private void loadInstalledBanksCached() throws IOException, JSONException, ServiceException {
         if (!this.initialized) {
             installedBankIds = new ArrayList<String>();
-            for (int i = 0; i < AppState.loadSiteDetails(appContext).siteNames.size(); i++) {
-                if ((PermissionManager.getInstance(appContext).getPermission((String) AppState.loadSiteDetails(appContext).siteNames.get(i)).flags & 0x100000) == 0x100000) {
-                    installedBankIds.add(AppState.loadSiteDetails(appContext).siteNames.get(i));
+            for (int i = 0; i < AppState.loadSiteDetails(appContext).assignedSites.size(); i++) {
+                if ((PermissionManager.getInstance(appContext).getSiteRights((String) AppState.loadSiteDetails(appContext).assignedSites.get(i)).position & 0x100000) == 0x100000) {
+                    installedBankIds.add(AppState.loadSiteDetails(appContext).assignedSites.get(i));
                 }
             }
             this.syncTask.setFallback(new CacheRefreshTask(appContext, this));
@@ -200,10 +200,10 @@ public class CustomerOfferModel implements OfferRetrievable {
     private void loadInstalledBanks() throws IOException, JSONException, ServiceException {
         installedBankIds = new ArrayList<String>();
 
-        for (int i = 0; i < AppState.loadSiteDetails(appContext).siteNames.size(); i++) {
+        for (int i = 0; i < AppState.loadSiteDetails(appContext).assignedSites.size(); i++) {
 
-            if ((PermissionManager.getInstance(appContext).getPermission((String) AppState.loadSiteDetails(appContext).siteNames.get(i)).flags & 0x100000) == 0x100000) {
-                installedBankIds.add(AppState.loadSiteDetails(appContext).siteNames.get(i));
+            if ((PermissionManager.getInstance(appContext).getSiteRights((String) AppState.loadSiteDetails(appContext).assignedSites.get(i)).position & 0x100000) == 0x100000) {
+                installedBankIds.add(AppState.loadSiteDetails(appContext).assignedSites.get(i));
             }
         }
 
@@ -402,7 +402,7 @@ public class CustomerOfferModel implements OfferRetrievable {
                 offerGroups.get(((FeedbackEntity) offers.get(i)).bankId).closedCount = ((FeedbackEntity) offers.get(i)).closedTotal;
             }
             bankSummaries = offerGroups;
-            AppState.offerTotal = offers.size();
+            AppState.feedbackCount = offers.size();
         }
     }
 

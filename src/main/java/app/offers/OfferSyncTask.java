@@ -7,11 +7,11 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-import api.OfferApiRequest;
+import feedback.OfferApiRequest;
 import app.core.AppState;
 import app.site.source.OfferRetrievable;
 import app.site.source.SiteDataSource;
-import entity.FeedbackEntity;
+import app.feedback.model.FeedbackEntity;
 import errors.ServiceException;
 
 public class OfferSyncTask implements SiteDataSource {
@@ -45,8 +45,8 @@ public class OfferSyncTask implements SiteDataSource {
                         installedBankIds.add(this.model.installedBankIds.get(i));
                     }
                     if (installedBankIds.size() >= 80 || i == this.model.installedBankIds.size() - 1) {
-                        offerApiRequest = new OfferApiRequest(AppState.getSiteDetails().getContext(), installedBankIds, this.model.retrieveMode);
-                        this.model.offers.addAll(offerApiRequest.fetchOffers(appContext));
+                        offerApiRequest = new OfferApiRequest(AppState.getSiteDetails().getAccessToken(), installedBankIds, this.model.retrieveMode);
+                        this.model.offers.addAll(offerApiRequest.fetchList(appContext));
                         installedBankIds = new ArrayList();
                     }
                     i++;
@@ -60,8 +60,8 @@ public class OfferSyncTask implements SiteDataSource {
 
                 this.model.groupOffers(this.model.offers);
             } else if (this.model.retrieveMode == 4) {
-                OfferApiRequest offerApiRequest = new OfferApiRequest(AppState.getSiteDetails().getContext(), this.model.selectedOffer);
-                ArrayList offers = offerApiRequest.fetchOffers(appContext);
+                OfferApiRequest offerApiRequest = new OfferApiRequest(AppState.getSiteDetails().getAccessToken(), this.model.selectedOffer);
+                ArrayList offers = offerApiRequest.fetchList(appContext);
 
                 // The first returned offer replaces the selection; on an empty or null first
                 // result the selection is kept and an empty error message is set.
@@ -73,8 +73,8 @@ public class OfferSyncTask implements SiteDataSource {
                 }
 
             } else {
-                OfferApiRequest offerApiRequest = new OfferApiRequest(AppState.getSiteDetails().getContext(), this.model.lookupKey);
-                ArrayList offers = offerApiRequest.fetchOffers(appContext);
+                OfferApiRequest offerApiRequest = new OfferApiRequest(AppState.getSiteDetails().getAccessToken(), this.model.lookupKey);
+                ArrayList offers = offerApiRequest.fetchList(appContext);
 
                 this.model.offers = new ArrayList();
                 // addAll fails if fetchOffers returns null; the result is then saved and read back
@@ -102,8 +102,8 @@ public class OfferSyncTask implements SiteDataSource {
                 }
 
                 if (installedBankIds.size() >= 80 || i == this.model.installedBankIds.size() - 1) {
-                    offerApiRequest = new OfferApiRequest(AppState.getSiteDetails().getContext(), installedBankIds, this.model.retrieveMode);
-                    ArrayList offersTemp = offerApiRequest.fetchOffers(appContext);
+                    offerApiRequest = new OfferApiRequest(AppState.getSiteDetails().getAccessToken(), installedBankIds, this.model.retrieveMode);
+                    ArrayList offersTemp = offerApiRequest.fetchList(appContext);
                     // Offers are appended, so results from an earlier call stay in the list unless
                     // it was reset.
                     if (this.model.offers == null) {
@@ -125,11 +125,11 @@ public class OfferSyncTask implements SiteDataSource {
         // Mode 4 pushes the selected offer to the server; other modes fetch for all installed ids
         // in one request and forward the combined list to the cache.
         if (this.model.retrieveMode == 4) {
-            offerApiRequest = new OfferApiRequest(AppState.getSiteDetails().getContext(), this.model.selectedOffer);
-            offerApiRequest.sendUpdate(appContext);
+            offerApiRequest = new OfferApiRequest(AppState.getSiteDetails().getAccessToken(), this.model.selectedOffer);
+            offerApiRequest.execute(appContext);
         } else {
-            offerApiRequest = new OfferApiRequest(AppState.getSiteDetails().getContext(), this.model.installedBankIds, this.model.retrieveMode);
-            ArrayList offersTemp = offerApiRequest.fetchOffers(appContext);
+            offerApiRequest = new OfferApiRequest(AppState.getSiteDetails().getAccessToken(), this.model.installedBankIds, this.model.retrieveMode);
+            ArrayList offersTemp = offerApiRequest.fetchList(appContext);
             if (this.model.offers == null) {
                 this.model.offers = new ArrayList();
             }

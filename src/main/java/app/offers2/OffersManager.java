@@ -1,6 +1,5 @@
 package app.offers2;
 
-import android.support.v4.media.session.ElementCheck;
 import android.util.Log;
 
 import app.api.ApiClient;
@@ -9,6 +8,7 @@ import app.model2.Record;
 import app.offerdata.OfferOptInRequest;
 import app.offerdata.OfferResult;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -55,7 +55,7 @@ public class OffersManager {
     }
 
     /**
-     * Each name scans every site in AppState.sites. A site matched by several names is added once
+     * Each name scans every site in AppState.nearbySites. A site matched by several names is added once
      * per match, in name order. An empty array gives an empty list. A null name throws.
      */
     public static List findSitesByName(String[] textarray) {
@@ -65,7 +65,7 @@ public class OffersManager {
 
         for (int index = 0; index < count; ++index) {
             String str = names[index];
-            Iterator siteIterator = AppState.sites.iterator();
+            Iterator siteIterator = Arrays.asList(AppState.nearbySites).iterator();
 
             while (siteIterator.hasNext()) {
                 Record site = (Record) siteIterator.next();
@@ -132,6 +132,37 @@ public class OffersManager {
     }
 
     /**
+     * Puts offers read from the offers bank under their sites; an offer already held for a site
+     * is replaced by the new one with the same number.
+     */
+    public void storeOffers(List offers) {
+        Iterator iterator = offers.iterator();
+        while (iterator.hasNext()) {
+            OfferResult offer = (OfferResult) iterator.next();
+            List held = (List) this.siteOffers.get(offer.getSiteNo());
+            if (held == null) {
+                held = new ArrayList();
+                this.siteOffers.put(offer.getSiteNo(), held);
+            }
+            for (int i = 0; i < held.size(); i++) {
+                if (((OfferResult) held.get(i)).getOfferNo() == offer.getOfferNo()) {
+                    held.remove(i);
+                    break;
+                }
+            }
+            held.add(offer);
+        }
+    }
+
+    /**
+     * Replaces the offers held for one site with the given ones (an empty list leaves the site
+     * with no offers).
+     */
+    public void setSiteOffers(String siteNo, List offers) {
+        this.siteOffers.put(siteNo, new ArrayList(offers));
+    }
+
+    /**
      * The status lookups throw OffersException for a site with no entry or an empty list. That
      * exception leaves here undeclared.
      */
@@ -153,10 +184,11 @@ public class OffersManager {
 
         if (offers != null) {
             Iterator iter = offers.iterator();
-            // Any listed offer ends in a NullPointerException here
-            if (iter.hasNext()) {
-                ElementCheck.check(iter.next());
-                throw null;
+            while (iter.hasNext()) {
+                OfferResult offer = (OfferResult) iter.next();
+                if (offer.getOfferNo() == offerNo) {
+                    return offer;
+                }
             }
         }
 
@@ -176,9 +208,11 @@ public class OffersManager {
                 if (((List) this.siteOffers.get(site)).size() > 0) {
                     Iterator iterator = ((List) this.siteOffers.get(site)).iterator();
 
-                    if (iterator.hasNext()) {
-                        ElementCheck.check(iterator.next());
-                        throw null;
+                    while (iterator.hasNext()) {
+                        OfferResult offer = (OfferResult) iterator.next();
+                        if (offer.getStatus() == OfferStatus.OPTEDIN) {
+                            myoffers.add(offer);
+                        }
                     }
                 } else {
                     throw new OffersException("no_optedin_offers_error");
@@ -208,9 +242,11 @@ public class OffersManager {
                 if (((List) this.siteOffers.get(site)).size() > 0) {
                     Iterator iterator = ((List) this.siteOffers.get(site)).iterator();
 
-                    if (iterator.hasNext()) {
-                        ElementCheck.check(iterator.next());
-                        throw null;
+                    while (iterator.hasNext()) {
+                        OfferResult offer = (OfferResult) iterator.next();
+                        if (offer.getStatus() == OfferStatus.OPTEDOUT) {
+                            myoffers.add(offer);
+                        }
                     }
                 } else {
                     throw new OffersException("no_optedin_offers_error");
@@ -240,9 +276,11 @@ public class OffersManager {
                 if (((List) this.siteOffers.get(site)).size() > 0) {
                     Iterator iterator = ((List) this.siteOffers.get(site)).iterator();
 
-                    if (iterator.hasNext()) {
-                        ElementCheck.check(iterator.next());
-                        throw null;
+                    while (iterator.hasNext()) {
+                        OfferResult offer = (OfferResult) iterator.next();
+                        if (offer.getStatus() == OfferStatus.PENDING) {
+                            myoffers.add(offer);
+                        }
                     }
                 } else {
                     throw new OffersException("no_pending_offers_error");
@@ -275,9 +313,11 @@ public class OffersManager {
         if (this.siteOffers.get(siteNo) != null && ((List) this.siteOffers.get(siteNo)).size() > 0) {
             Iterator iterator = ((List) this.siteOffers.get(siteNo)).iterator();
 
-            if (iterator.hasNext()) {
-                ElementCheck.check(iterator.next());
-                throw null;
+            while (iterator.hasNext()) {
+                OfferResult offer = (OfferResult) iterator.next();
+                if (offer.getOfferNo() == offerNo) {
+                    offer.setStatus(OfferStatus.OPTEDIN);
+                }
             }
         }
 
@@ -290,9 +330,11 @@ public class OffersManager {
         if (this.siteOffers.get(siteNo) != null && ((List) this.siteOffers.get(siteNo)).size() > 0) {
             Iterator iterator = ((List) this.siteOffers.get(siteNo)).iterator();
 
-            if (iterator.hasNext()) {
-                ElementCheck.check(iterator.next());
-                throw null;
+            while (iterator.hasNext()) {
+                OfferResult offer = (OfferResult) iterator.next();
+                if (offer.getOfferNo() == offerNo) {
+                    offer.setStatus(OfferStatus.OPTEDOUT);
+                }
             }
         }
 

@@ -11,8 +11,8 @@ import app.core.AppState;
 import app.core.Logger2;
 import app.data.NotificationPreferenceDao;
 import app.offer.OfferPreferences;
-import app.permission.PermissionManager;
-import app.preference.NotificationPreference;
+import app.permissions.PermissionManager;
+import app.model.NotificationPreference;
 
 import com.urbanairship.UAirship;
 
@@ -53,8 +53,8 @@ public class NotificationDataManager {
 
     public void disableBankTags() {
 
-        UAirship.J().z().c(4);
-        UAirship.J().z().c(16);
+        UAirship.shared().getPrivacyManager().disable(4);
+        UAirship.shared().getPrivacyManager().disable(16);
 
     }
 
@@ -68,11 +68,11 @@ public class NotificationDataManager {
 
     public void enableBankTags() {
 
-        UAirship.J().z().d(4);
-        UAirship.J().z().d(16);
+        UAirship.shared().getPrivacyManager().enable(4);
+        UAirship.shared().getPrivacyManager().enable(16);
 
-        UAirship.J().A().X(true);
-        UAirship.J().A().Z(true);
+        UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
+        UAirship.shared().getPushManager().setPushEnabled(true);
 
     }
 
@@ -81,14 +81,14 @@ public class NotificationDataManager {
         saveOffers(context, changeRequestGroups, true);
         logApid(userId);
         // updateTags reads enabled preferences back from storage, so it must run after saveOffers.
-        this.updateTags(context, AppState.loadSiteDetails(context).isFlagged());
+        this.updateTags(context, AppState.loadSiteDetails(context).getUserName());
     }
 
     public ArrayList getStoredOffers(Context context) {
         if (storage == null) {
             storage = new NotificationPreferenceDao(context);
         }
-        return storage.findAllByUser(AppState.loadSiteDetails(context).isFlagged());
+        return storage.findAllByUser(AppState.loadSiteDetails(context).getUserName());
 
     }
 
@@ -257,7 +257,7 @@ public class NotificationDataManager {
     public void setOffersLocale(Context context) {
 
         String offer_locale = LocalizationUtils.getOthersString(context, "site_offers_locale");
-        UAirship.J().m().E().d(offer_locale);
+        UAirship.shared().getChannel().editTags().addTag(offer_locale).apply();
 
     }
 
@@ -269,7 +269,7 @@ public class NotificationDataManager {
 
         // Every element must be a String, or a ClassCastException is thrown.
         for (String tag : (ArrayList<String>) tags) {
-            int result = storage.deletePreferences(AppState.loadSiteDetails(context).isFlagged(), tag);
+            int result = storage.deletePreferences(AppState.loadSiteDetails(context).getUserName(), tag);
 
             Logger2.info("Removed" + result);
         }
@@ -278,7 +278,7 @@ public class NotificationDataManager {
 
     public void logApid(String userId) {
 
-        Logger2.debug(TAG, "APID == " + UAirship.J().m().M());
+        Logger2.debug(TAG, "APID == " + UAirship.shared().getChannel().getId());
 
     }
 
@@ -302,7 +302,7 @@ public class NotificationDataManager {
             for (int i = 0; i < preferences.size(); i++) {
                 // Every enabled preference adds its bare site id. The set drops duplicates when a
                 // site has several types.
-                tags.add(((NotificationPreference) preferences.get(i)).siteId);
+                tags.add(((NotificationPreference) preferences.get(i)).siteShipto);
 
                 switch (((NotificationPreference) preferences.get(i)).type) {
 
@@ -310,27 +310,27 @@ public class NotificationDataManager {
 
                         PermissionManager permissionManager = PermissionManager.getInstance(context);
 
-                        if (PermissionManager.getInstance(context).hasPermission(2048, ((NotificationPreference) preferences.get(i)).siteId) && PermissionManager.getInstance(context).hasPermission(8, ((NotificationPreference) preferences.get(i)).siteId)) {
+                        if (PermissionManager.getInstance(context).hasPermission(2048, ((NotificationPreference) preferences.get(i)).siteShipto) && PermissionManager.getInstance(context).hasPermission(8, ((NotificationPreference) preferences.get(i)).siteShipto)) {
                             // Typed tags are "<siteId>_<type>". For example, site "S1" with type 1
                             // gives "S1_1".
-                            String tag = ((NotificationPreference) preferences.get(i)).siteId + "_" + ((NotificationPreference) preferences.get(i)).type;
+                            String tag = ((NotificationPreference) preferences.get(i)).siteShipto + "_" + ((NotificationPreference) preferences.get(i)).type;
                             Logger2.debug("URBAN", "tags: " + tag);
                             tags.add(tag);
                         }
                         break;
 
                     case 2:
-                        site_id = ((NotificationPreference) preferences.get(i)).siteId;
+                        site_id = ((NotificationPreference) preferences.get(i)).siteShipto;
                         PermissionManager permissionManager2 = PermissionManager.getInstance(context);
                         if (permissionManager2.hasPermission(4096, site_id) && permissionManager2.hasPermission(16, site_id)) {
-                            tags.add(((NotificationPreference) preferences.get(i)).siteId + "_" + ((NotificationPreference) preferences.get(i)).type);
+                            tags.add(((NotificationPreference) preferences.get(i)).siteShipto + "_" + ((NotificationPreference) preferences.get(i)).type);
                         }
 
                         break;
 
                     case 3:
-                        if (PermissionManager.getInstance(context).hasPermission(4, ((NotificationPreference) preferences.get(i)).siteId)) {
-                            String tag = ((NotificationPreference) preferences.get(i)).siteId + "_" + ((NotificationPreference) preferences.get(i)).type;
+                        if (PermissionManager.getInstance(context).hasPermission(4, ((NotificationPreference) preferences.get(i)).siteShipto)) {
+                            String tag = ((NotificationPreference) preferences.get(i)).siteShipto + "_" + ((NotificationPreference) preferences.get(i)).type;
                             Logger2.debug("URBAN", "tags: " + tag);
                             tags.add(tag);
 
@@ -341,8 +341,8 @@ public class NotificationDataManager {
 
                         break;
                     case 5:
-                        if (PermissionManager.getInstance(context).hasPermission(2097152, ((NotificationPreference) preferences.get(i)).siteId)) {
-                            String tag = ((NotificationPreference) preferences.get(i)).siteId + "_" + ((NotificationPreference) preferences.get(i)).type;
+                        if (PermissionManager.getInstance(context).hasPermission(2097152, ((NotificationPreference) preferences.get(i)).siteShipto)) {
+                            String tag = ((NotificationPreference) preferences.get(i)).siteShipto + "_" + ((NotificationPreference) preferences.get(i)).type;
                             Logger2.debug("URBAN", "tags: " + tag);
                             tags.add(tag);
 
@@ -353,7 +353,7 @@ public class NotificationDataManager {
                     case 6:
 
                         // Type 6 needs no permission.
-                        String offersTag = ((NotificationPreference) preferences.get(i)).siteId + "_" + ((NotificationPreference) preferences.get(i)).type;
+                        String offersTag = ((NotificationPreference) preferences.get(i)).siteShipto + "_" + ((NotificationPreference) preferences.get(i)).type;
                         Logger2.debug("URBAN", "tags: " + offersTag);
                         tags.add(offersTag);
 
@@ -380,7 +380,7 @@ public class NotificationDataManager {
             Logger2.debug(TAG, "tags: " + tagsLocalization);
             // The market tag is always added, even when no preference produced a tag.
             tags.add(tagsLocalization);
-            UAirship.J().m().T(tags);
+            UAirship.shared().getChannel().setTags(tags);
         }
     }
 
@@ -400,9 +400,9 @@ public class NotificationDataManager {
 
             NotificationPreference preferences = new NotificationPreference();
             preferences.enabled = webPrefValue;
-            preferences.siteId = changeRequestGroups[i].getSiteId();
+            preferences.siteShipto = changeRequestGroups[i].getSiteId();
             preferences.siteName = changeRequestGroups[i].getSiteName();
-            preferences.userId = AppState.loadSiteDetails(context).isFlagged();
+            preferences.username = AppState.loadSiteDetails(context).getUserName();
 
 
 
@@ -464,9 +464,9 @@ public class NotificationDataManager {
 
             NotificationPreference preferences = new NotificationPreference();
             preferences.enabled = preference;
-            preferences.siteId = changeRequestGroups[i].getSiteId();
+            preferences.siteShipto = changeRequestGroups[i].getSiteId();
             preferences.siteName = changeRequestGroups[i].getSiteName();
-            preferences.userId = AppState.loadSiteDetails(context).isFlagged();
+            preferences.username = AppState.loadSiteDetails(context).getUserName();
 
             preferences.type = 3;
             storage.save(preferences);

@@ -1,7 +1,7 @@
 package app.parser;
 
-import app.account.CultureSettings;
-import app.account.SiteDetails;
+import app.sitedetails.CultureSettings;
+import app.sitedetails.SiteDetails;
 import app.changerequest.ChangeRequestGroup;
 import app.core.AppState;
 import app.core.DateUtils;

@@ -2,7 +2,7 @@ package app.parser2;
 
 import android.content.Context;
 
-import app.core.Utils;
+import app.core.StringUtils;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import app.model2.TextFlag;
 import app.model2.Annotation;
 import app.model2.Contact;
 import app.core.AppState;
-import app.permission.PermissionManager;
+import app.permissions.PermissionManager;
 
 /**
  * Static builders for the JSON bodies the app sends. Each body is a "RequestParam" object plus a
@@ -85,7 +85,7 @@ public abstract class  RequestBuilder
 		}
 		jsonObjFullRequest.put("RequestParam", jsonRequestparam);
 		// The token sent comes from AppState, not from the Token argument.
-		jsonObjFullRequest.put("Token", AppState.getInstance().getToken());
+		jsonObjFullRequest.put("Token", AppState.getSiteDetails().getToken());
 		return jsonObjFullRequest;
 	}
 
@@ -132,7 +132,7 @@ public abstract class  RequestBuilder
 			jsonAttributearray1.put("Values",jsonarray1);
 			jsonAttributearray1.put("Name","Longitude_No");
 			jsonAttributearray1.put("Category", "Coordinate");						
-			jsonAttributearray1.put("LastChangedDate", Utils.getLastChangedDate(false));		
+			jsonAttributearray1.put("LastChangedDate", StringUtils.getCurrentDateTime(false));		
 
 			jsonAttributearray.put(jsonAttributearray1);
 
@@ -145,7 +145,7 @@ public abstract class  RequestBuilder
 			jsonAttributearray2.put("Values",jsonarray2);
 			jsonAttributearray2.put("Name","Latitude_No");
 			jsonAttributearray2.put("Category", "Coordinate");						
-			jsonAttributearray2.put("LastChangedDate", Utils.getLastChangedDate(false));		
+			jsonAttributearray2.put("LastChangedDate", StringUtils.getCurrentDateTime(false));		
 			jsonAttributearray.put(jsonAttributearray2);
 			diff = true;
 		}
@@ -159,14 +159,14 @@ public abstract class  RequestBuilder
 		{
 			// The date stamp is taken again here, so it may differ slightly from the per-attribute
 			// dates set above.
-			jsonRequestparam.put("LastChangedDate", Utils.getLastChangedDate(false));
+			jsonRequestparam.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
 			jsonRequestparam.put("Attributes", jsonAttributearray);
 			jsonRequestparam.put("SiteId", siteID);		
 			jsonRequestparam.put("RequestType","0");
 			jsonRequestparam.put("UserId", "");
 			jsonRequestparam.put("UserName", "");
 			jsonObjFullRequest.put("RequestParam", jsonRequestparam);
-			jsonObjFullRequest.put("Token", AppState.getInstance().getToken());
+			jsonObjFullRequest.put("Token", AppState.getSiteDetails().getToken());
 		}
 		return jsonObjFullRequest; 
 	}	
@@ -202,7 +202,7 @@ public abstract class  RequestBuilder
 				jsonForarrayvalues = new JSONObject();
 				jsonForarrayvalues.put("Name",String.valueOf(Facilitylist.get(i).getName()));
 					jsonForarrayvalues.put("Category", Facilitylist.get(i).getCategory());
-				jsonForarrayvalues.put("LastChangedDate", Utils.getLastChangedDate(false));
+				jsonForarrayvalues.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
 				// jsonarray1 here still holds the single boolean value built just above. It is
 				// rebuilt for the options only after this point, so these two steps must keep
 				// their order.
@@ -225,7 +225,7 @@ public abstract class  RequestBuilder
 				jsonattributearray1.put("Values",jsonarray1);
 				jsonattributearray1.put("Name",String.valueOf(Facilitylist.get(i).getName()));
 					jsonattributearray1.put("Category", "Facility Type Value");
-				jsonattributearray1.put("LastChangedDate", Utils.getLastChangedDate(false));
+				jsonattributearray1.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
 				jsonattributearray.put(jsonattributearray1);
 			}
 			 
@@ -248,7 +248,7 @@ public abstract class  RequestBuilder
 							jsonattributearray1 = new JSONObject();
 							jsonattributearray1.put("Name",String.valueOf(Facilitylist.get(i).getName()));
 							jsonattributearray1.put("Category",Facilitylist.get(i).getCategory());
-							jsonattributearray1.put("LastChangedDate", Utils.getLastChangedDate(false));
+							jsonattributearray1.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
 							jsonattributearray1.put("Values",jsonarray1);		
 							jsonattributearray.put(jsonattributearray1);
 						}
@@ -261,7 +261,7 @@ public abstract class  RequestBuilder
 									jsonattributearray1 = new JSONObject();
 									jsonattributearray1.put("Name",String.valueOf(Facilitylist.get(i).getName()));
 									jsonattributearray1.put("Category",Facilitylist.get(i).getCategory());
-									jsonattributearray1.put("LastChangedDate", Utils.getLastChangedDate(false));
+									jsonattributearray1.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
 									jsonattributearray1.put("Values",jsonarray1);		
 									// When getType() is exactly -1 and the entry is neither
 									// multi-select nor "Commercial", only the first option's
@@ -275,14 +275,14 @@ public abstract class  RequestBuilder
 		// "RequestParam" or "Token", and the caller has to detect that.
 		if(jsonattributearray.length() > 0)
 		{
-			jsonRequestparam.put("LastChangedDate", Utils.getLastChangedDate(false));
+			jsonRequestparam.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
 			jsonRequestparam.put("Attributes",jsonattributearray);
 			jsonRequestparam.put("SiteId",SiteId);
 			jsonRequestparam.put("UserId", "");
 			jsonRequestparam.put("UserName", "");
 			jsonRequestparam.put("RequestType","0");
 			jsonObjFullRequest.put("RequestParam", jsonRequestparam);
-			jsonObjFullRequest.put("Token", AppState.getInstance().getToken());
+			jsonObjFullRequest.put("Token", AppState.getSiteDetails().getToken());
 		}
 		return jsonObjFullRequest;
 	}
@@ -314,7 +314,7 @@ public abstract class  RequestBuilder
 				jsonarray1.put(jsonForarrayvalues);
 				jsonattributearray1.put("Name",String.valueOf(fuellistupdated.get(i).getName()));
 				jsonattributearray1.put("Category", "Fuel Product");
-				jsonattributearray1.put("LastChangedDate", Utils.getLastChangedDate(false));
+				jsonattributearray1.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
 				jsonattributearray1.put("Values",jsonarray1);	
 				
 				jsonattributearray.put(jsonattributearray1);
@@ -328,13 +328,13 @@ public abstract class  RequestBuilder
 		// product changed", and when none did the returned object is empty.
 		if(jsonarray1.length() > 0)
 		{
-			jsonRequestparam.put("LastChangedDate", Utils.getLastChangedDate(false));
+			jsonRequestparam.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
 			jsonRequestparam.put("SiteId", SiteId);
 			jsonRequestparam.put("RequestType","0");
 			jsonRequestparam.put("UserId", "");
 			jsonRequestparam.put("UserName", "");
 			jsonObjFullRequest.put("RequestParam", jsonRequestparam);
-			jsonObjFullRequest.put("Token", AppState.getInstance().getToken());
+			jsonObjFullRequest.put("Token", AppState.getSiteDetails().getToken());
 		}
 		return jsonObjFullRequest;
 	}
@@ -382,14 +382,14 @@ public abstract class  RequestBuilder
 		}
 
 		jsonRequestParam.put("Attributes",jsonarray1);
-		jsonRequestParam.put("SiteId",currentRoute.siteId);
-		jsonRequestParam.put("LastChangedDate", Utils.getLastChangedDate(false));
-		jsonRequestParam.put("CompetitorId",currentRoute.getCompetitorId()); 
+		jsonRequestParam.put("SiteId",currentRoute.label2);
+		jsonRequestParam.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
+		jsonRequestParam.put("CompetitorId",currentRoute.getTitle()); 
 		jsonRequestParam.put("RequestType","1");
 		jsonRequestParam.put("UserId", "");
 		jsonRequestParam.put("UserName", "");
 		jsonObjFullRequest.put("RequestParam", jsonRequestParam);
-		jsonObjFullRequest.put("Token", AppState.getInstance().getToken());
+		jsonObjFullRequest.put("Token", AppState.getSiteDetails().getToken());
 
 		return jsonObjFullRequest;
 	}
@@ -408,12 +408,12 @@ public abstract class  RequestBuilder
 		JSONObject jsonAttributeObj1;
 		JSONObject jsonObj=new JSONObject();
 
-		if(old_route.getCommercialInfo().roadTypeCode.equalsIgnoreCase(new_route.getCommercialInfo().roadTypeCode) == false){
+		if(old_route.getConfig().roadType.equalsIgnoreCase(new_route.getConfig().roadType) == false){
 			jsonAttributeObj1 =new JSONObject();
 			JSONArray jsonarray = new JSONArray();
 			jsonObj =new JSONObject();
 			jsonObj.put("Selected", true);
-			jsonObj.put("Value",new_route.getCommercialInfo().roadTypeCode);
+			jsonObj.put("Value",new_route.getConfig().roadType);
 			jsonarray.put(jsonObj);
 
 			jsonAttributeObj1.put("Name","ROAD_TYPE_CODE");
@@ -422,12 +422,12 @@ public abstract class  RequestBuilder
 			jsonarray1.put(jsonAttributeObj1);
 		}
 
-		if(old_route.getCommercialInfo().visibilityScore.value.equalsIgnoreCase(new_route.getCommercialInfo().visibilityScore.value) == false){
+		if(old_route.getConfig().visibility.value.equalsIgnoreCase(new_route.getConfig().visibility.value) == false){
 			jsonAttributeObj1 =new JSONObject();
 			JSONArray jsonarray = new JSONArray();
 			jsonObj =new JSONObject();
 			jsonObj.put("Selected", true);
-			jsonObj.put("Value",new_route.getCommercialInfo().visibilityScore.value);
+			jsonObj.put("Value",new_route.getConfig().visibility.value);
 			jsonarray.put(jsonObj);
 
 			jsonAttributeObj1.put("Name","Visibility_Score_No");
@@ -436,12 +436,12 @@ public abstract class  RequestBuilder
 			jsonarray1.put(jsonAttributeObj1);
 		}
 
-		if(old_route.getCommercialInfo().accessibilityScore.value.equalsIgnoreCase(new_route.getCommercialInfo().accessibilityScore.value) == false){
+		if(old_route.getConfig().accessibility.value.equalsIgnoreCase(new_route.getConfig().accessibility.value) == false){
 			jsonAttributeObj1 =new JSONObject();
 			JSONArray jsonarray = new JSONArray();
 			jsonObj =new JSONObject();
 			jsonObj.put("Selected", true);
-			jsonObj.put("Value",new_route.getCommercialInfo().accessibilityScore.value);
+			jsonObj.put("Value",new_route.getConfig().accessibility.value);
 			jsonarray.put(jsonObj);
 
 			jsonAttributeObj1.put("Name","Accessibility_Score_No");
@@ -450,12 +450,12 @@ public abstract class  RequestBuilder
 			jsonarray1.put(jsonAttributeObj1);
 		}
 
-		if(old_route.getCommercialInfo().trafficFlowScore.value.equalsIgnoreCase(new_route.getCommercialInfo().trafficFlowScore.value) == false){
+		if(old_route.getConfig().trafficFlow.value.equalsIgnoreCase(new_route.getConfig().trafficFlow.value) == false){
 			jsonAttributeObj1 =new JSONObject();
 			JSONArray jsonarray = new JSONArray();
 			jsonObj =new JSONObject();
 			jsonObj.put("Selected", true);
-			jsonObj.put("Value",new_route.getCommercialInfo().trafficFlowScore.value);
+			jsonObj.put("Value",new_route.getConfig().trafficFlow.value);
 			jsonarray.put(jsonObj);
 
 			jsonAttributeObj1.put("Name","Traffic_flow_score_No");
@@ -464,12 +464,12 @@ public abstract class  RequestBuilder
 			jsonarray1.put(jsonAttributeObj1);
 		}
 
-		if(old_route.getCommercialInfo().buyingAreaScore.value.equalsIgnoreCase(new_route.getCommercialInfo().buyingAreaScore.value) == false){
+		if(old_route.getConfig().buyingArea.value.equalsIgnoreCase(new_route.getConfig().buyingArea.value) == false){
 			jsonAttributeObj1 =new JSONObject();
 			JSONArray jsonarray = new JSONArray();
 			jsonObj =new JSONObject();
 			jsonObj.put("Selected", true);
-			jsonObj.put("Value",new_route.getCommercialInfo().buyingAreaScore.value);
+			jsonObj.put("Value",new_route.getConfig().buyingArea.value);
 			jsonarray.put(jsonObj);
 
 			jsonAttributeObj1.put("Name","Buying_Area_Score_No");
@@ -481,14 +481,14 @@ public abstract class  RequestBuilder
 		jsonRequestParam.put("Attributes",jsonarray1);
 
 		// The site and competitor ids come from old_route, not new_route.
-		jsonRequestParam.put("SiteId",old_route.siteId);
-		jsonRequestParam.put("LastChangedDate", Utils.getLastChangedDate(false));
-		jsonRequestParam.put("CompetitorId",old_route.getCompetitorId());  
+		jsonRequestParam.put("SiteId",old_route.label2);
+		jsonRequestParam.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
+		jsonRequestParam.put("CompetitorId",old_route.getTitle());  
 		jsonRequestParam.put("RequestType","1");
 		jsonRequestParam.put("UserId", "");
 		jsonRequestParam.put("UserName", "");
 		jsonObjFullRequest.put("RequestParam", jsonRequestParam);
-		jsonObjFullRequest.put("Token", AppState.getInstance().getToken());
+		jsonObjFullRequest.put("Token", AppState.getSiteDetails().getToken());
 
 
 		return jsonObjFullRequest;
@@ -514,7 +514,7 @@ public abstract class  RequestBuilder
 		jsonarray = new JSONArray();
 		jsonObj =new JSONObject();
 		jsonObj.put("Selected", false);
-		jsonObj.put("Value",currentRoute.getSiteDetails().address);
+		jsonObj.put("Value",currentRoute.getProvider().address);
 		jsonarray.put(jsonObj);
 
 		jsonAttributeObj1.put("Name","Site_Address");
@@ -527,7 +527,7 @@ public abstract class  RequestBuilder
 		jsonarray = new JSONArray();
 		jsonObj =new JSONObject();
 		jsonObj.put("Selected", false);
-		jsonObj.put("Value",currentRoute.getSiteDetails().cityName);
+		jsonObj.put("Value",currentRoute.getProvider().city);
 		jsonarray.put(jsonObj);
 
 		jsonAttributeObj1.put("Name","City_Name");
@@ -540,7 +540,7 @@ public abstract class  RequestBuilder
 		jsonarray = new JSONArray();
 		jsonObj =new JSONObject();
 		jsonObj.put("Selected", false);
-		jsonObj.put("Value",currentRoute.getSiteDetails().countryCode);
+		jsonObj.put("Value",currentRoute.getProvider().countryCode);
 		jsonarray.put(jsonObj);
 
 		jsonAttributeObj1.put("Name","Country_Code");
@@ -554,7 +554,7 @@ public abstract class  RequestBuilder
 		jsonarray = new JSONArray();
 		jsonObj =new JSONObject();
 		jsonObj.put("Selected", false);
-		jsonObj.put("Value",currentRoute.getSiteDetails().siteName);
+		jsonObj.put("Value",currentRoute.getProvider().name);
 		jsonarray.put(jsonObj);
 
 		jsonAttributeObj1.put("Name","Site_Name");
@@ -570,10 +570,10 @@ public abstract class  RequestBuilder
 		jsonObj.put("Selected", true);
 		// An empty affiliation code is sent as "". Which inputs count as empty is decided by
 		// Utils.isEmpty.
-		if(Utils.isEmpty(currentRoute.getSiteDetails().affiliationCode)) {
+		if(StringUtils.isEmpty(currentRoute.getProvider().affiliationCode)) {
 			jsonObj.put("Value", "");
 		}else{
-			jsonObj.put("Value", currentRoute.getSiteDetails().affiliationCode);
+			jsonObj.put("Value", currentRoute.getProvider().affiliationCode);
 		}
 		jsonarray.put(jsonObj);
 
@@ -587,7 +587,7 @@ public abstract class  RequestBuilder
 		jsonarray = new JSONArray();
 		jsonObj =new JSONObject();
 		jsonObj.put("Selected", true);
-		jsonObj.put("Value",currentRoute.getSiteDetails().affiliationTypeCode);
+		jsonObj.put("Value",currentRoute.getProvider().affiliationType);
 		jsonarray.put(jsonObj);
 
 		jsonAttributeObj1.put("Name","Organisational_Affiliation_Type_Code");
@@ -602,10 +602,10 @@ public abstract class  RequestBuilder
 		jsonObj =new JSONObject();
 		jsonObj.put("Selected", true);
 		// A negative status code is sent as an empty string, not as the number.
-		if(currentRoute.getSiteDetails().statusCode<0) {
+		if(currentRoute.getProvider().statusCode<0) {
 			jsonObj.put("Value", "");
 		}else{
-			jsonObj.put("Value",currentRoute.getSiteDetails().statusCode);
+			jsonObj.put("Value",currentRoute.getProvider().statusCode);
 		}
 
 		jsonarray.put(jsonObj);
@@ -622,7 +622,7 @@ public abstract class  RequestBuilder
 		jsonarray = new JSONArray();
 		jsonObj =new JSONObject();
 		jsonObj.put("Selected", true);
-		jsonObj.put("Value",currentRoute.getSiteDetails().tradingHours);
+		jsonObj.put("Value",currentRoute.getProvider().tradingHoursQty);
 
 		jsonarray.put(jsonObj);
 
@@ -633,12 +633,12 @@ public abstract class  RequestBuilder
 
 
 		// Site Closing Date
-		if( currentRoute.getSiteDetails().closingDate>0){
+		if( currentRoute.getProvider().closingDate>0){
 			jsonAttributeObj1 =new JSONObject();
 			jsonarray = new JSONArray();
 			jsonObj =new JSONObject();
 			jsonObj.put("Selected", false);
-			jsonObj.put("Value",""+currentRoute.getSiteDetails().closingDate);
+			jsonObj.put("Value",""+currentRoute.getProvider().closingDate);
 
 			jsonarray.put(jsonObj);
 
@@ -648,12 +648,12 @@ public abstract class  RequestBuilder
 			jsonarray1.put(jsonAttributeObj1);
 		}
 		// Site opening date
-		if( currentRoute.getSiteDetails().openingDate>0){
+		if( currentRoute.getProvider().openingDate>0){
 			jsonAttributeObj1 =new JSONObject();
 			jsonarray = new JSONArray();
 			jsonObj =new JSONObject();
 			jsonObj.put("Selected", false);
-			jsonObj.put("Value",""+currentRoute.getSiteDetails().openingDate);
+			jsonObj.put("Value",""+currentRoute.getProvider().openingDate);
 
 			jsonarray.put(jsonObj);
 
@@ -700,7 +700,7 @@ public abstract class  RequestBuilder
 			jsonarray = new JSONArray();
 			jsonObj =new JSONObject();
 			jsonObj.put("Selected", true);
-			jsonObj.put("Value",currentRoute.getCommercialInfo().roadTypeCode);
+			jsonObj.put("Value",currentRoute.getConfig().roadType);
 			jsonarray.put(jsonObj);
 
 			jsonAttributeObj1.put("Name","ROAD_TYPE_CODE");
@@ -713,7 +713,7 @@ public abstract class  RequestBuilder
 			jsonarray = new JSONArray();
 			jsonObj =new JSONObject();
 			jsonObj.put("Selected", true);
-			jsonObj.put("Value",currentRoute.getCommercialInfo().visibilityScore.value);
+			jsonObj.put("Value",currentRoute.getConfig().visibility.value);
 			jsonarray.put(jsonObj);
 
 			jsonAttributeObj1.put("Name","Visibility_Score_No");
@@ -726,7 +726,7 @@ public abstract class  RequestBuilder
 			jsonarray = new JSONArray();
 			jsonObj =new JSONObject();
 			jsonObj.put("Selected", true);
-			jsonObj.put("Value",currentRoute.getCommercialInfo().accessibilityScore.value);
+			jsonObj.put("Value",currentRoute.getConfig().accessibility.value);
 			jsonarray.put(jsonObj);
 
 			jsonAttributeObj1.put("Name","Accessibility_Score_No");
@@ -739,7 +739,7 @@ public abstract class  RequestBuilder
 			jsonarray = new JSONArray();
 			jsonObj =new JSONObject();
 			jsonObj.put("Selected", true);
-			jsonObj.put("Value",currentRoute.getCommercialInfo().trafficFlowScore.value);
+			jsonObj.put("Value",currentRoute.getConfig().trafficFlow.value);
 
 			jsonarray.put(jsonObj);
 
@@ -753,7 +753,7 @@ public abstract class  RequestBuilder
 			jsonarray = new JSONArray();
 			jsonObj =new JSONObject();
 			jsonObj.put("Selected", true);
-			jsonObj.put("Value",currentRoute.getCommercialInfo().buyingAreaScore.value);
+			jsonObj.put("Value",currentRoute.getConfig().buyingArea.value);
 			jsonarray.put(jsonObj);
 
 			jsonAttributeObj1.put("Name","Buying_Area_Score_No");
@@ -763,14 +763,14 @@ public abstract class  RequestBuilder
 		}
 
 		jsonRequestParam.put("Attributes",jsonarray1);
-		jsonRequestParam.put("SiteId",currentRoute.siteId);
-		jsonRequestParam.put("LastChangedDate", Utils.getLastChangedDate(false));
-		jsonRequestParam.put("CompetitorId",currentRoute.getCompetitorId());
+		jsonRequestParam.put("SiteId",currentRoute.label2);
+		jsonRequestParam.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
+		jsonRequestParam.put("CompetitorId",currentRoute.getTitle());
 		jsonRequestParam.put("RequestType","2");
 		jsonRequestParam.put("UserId", "");
 		jsonRequestParam.put("UserName", "");
 		jsonObjFullRequest.put("RequestParam", jsonRequestParam);
-		jsonObjFullRequest.put("Token", AppState.getInstance().getToken());
+		jsonObjFullRequest.put("Token", AppState.getSiteDetails().getToken());
 		return jsonObjFullRequest;
 	}
 	
@@ -789,13 +789,13 @@ public abstract class  RequestBuilder
 		JSONObject jsonObj;		
        // Address
 		try{
-		if(old_route.getSiteDetails().address.equalsIgnoreCase(new_route.getSiteDetails().address) == false){
+		if(old_route.getProvider().address.equalsIgnoreCase(new_route.getProvider().address) == false){
 				
   			    jsonAttributeObj1 =new JSONObject();
 				jsonarray = new JSONArray();
 				jsonObj =new JSONObject();
 				jsonObj.put("Selected", false);
-				jsonObj.put("Value",new_route.getSiteDetails().address);
+				jsonObj.put("Value",new_route.getProvider().address);
 				jsonarray.put(jsonObj);
 				
 				jsonAttributeObj1.put("Name","Site_Address");
@@ -808,13 +808,13 @@ public abstract class  RequestBuilder
 		
 		// City name
 		try{
-			if(old_route.getSiteDetails().cityName.equalsIgnoreCase(new_route.getSiteDetails().cityName) == false ){
+			if(old_route.getProvider().city.equalsIgnoreCase(new_route.getProvider().city) == false ){
 				
 				jsonAttributeObj1 =new JSONObject();
 				jsonarray = new JSONArray();
 				jsonObj =new JSONObject();
 				jsonObj.put("Selected", false);
-				jsonObj.put("Value",new_route.getSiteDetails().cityName);
+				jsonObj.put("Value",new_route.getProvider().city);
 				jsonarray.put(jsonObj);
 				
 				jsonAttributeObj1.put("Name","City_Name");
@@ -830,13 +830,13 @@ public abstract class  RequestBuilder
 		}
 		try {
 		// ORG AFFILIATION
-		if(old_route.getSiteDetails().affiliationCode.equalsIgnoreCase(new_route.getSiteDetails().affiliationCode) == false){
+		if(old_route.getProvider().affiliationCode.equalsIgnoreCase(new_route.getProvider().affiliationCode) == false){
 			
 							jsonAttributeObj1 =new JSONObject();
 							jsonarray = new JSONArray();
 							jsonObj =new JSONObject();
 							jsonObj.put("Selected", true);
-							jsonObj.put("Value",new_route.getSiteDetails().affiliationCode);
+							jsonObj.put("Value",new_route.getProvider().affiliationCode);
 							jsonarray.put(jsonObj);
 							
 							jsonAttributeObj1.put("Name","Organisational_Affiliation_Code");
@@ -849,14 +849,14 @@ public abstract class  RequestBuilder
 		}
 		//      Organisational_Affiliation_Type_Code	
 
-		if(old_route.getSiteDetails().affiliationTypeCode.equalsIgnoreCase(new_route.getSiteDetails().affiliationTypeCode) == false ){
+		if(old_route.getProvider().affiliationType.equalsIgnoreCase(new_route.getProvider().affiliationType) == false ){
 			
 							jsonAttributeObj1 =new JSONObject();
 							jsonarray = new JSONArray();
 							jsonObj =new JSONObject();
 							jsonObj.put("Selected", true);
 							
-							jsonObj.put("Value",new_route.getSiteDetails().affiliationTypeCode);
+							jsonObj.put("Value",new_route.getProvider().affiliationType);
 							jsonarray.put(jsonObj);
 							
 							jsonAttributeObj1.put("Name","Organisational_Affiliation_Type_Code");
@@ -871,7 +871,7 @@ public abstract class  RequestBuilder
 
 		// Status codes and dates are primitive fields compared with !=, so these checks cannot
 		// fail on null.
-		if(old_route.getSiteDetails().statusCode != new_route.getSiteDetails().statusCode){
+		if(old_route.getProvider().statusCode != new_route.getProvider().statusCode){
 		
 							jsonAttributeObj1 =new JSONObject();
 							jsonarray = new JSONArray();
@@ -880,10 +880,10 @@ public abstract class  RequestBuilder
 							
 							// A new status of -1 is sent as an empty string. Any other value,
 							// including other negative numbers, is sent as the number itself.
-							if(new_route.getSiteDetails().statusCode == -1) {
+							if(new_route.getProvider().statusCode == -1) {
 								jsonObj.put("Value", "");
 							}else{
-							jsonObj.put("Value",new_route.getSiteDetails().statusCode);
+							jsonObj.put("Value",new_route.getProvider().statusCode);
 							}
 							
 							jsonarray.put(jsonObj);
@@ -900,14 +900,14 @@ public abstract class  RequestBuilder
 		// Trading Hours
 		
 		try{
-		if(old_route.getSiteDetails().tradingHours.equalsIgnoreCase(new_route.getSiteDetails().tradingHours) == false ){
+		if(old_route.getProvider().tradingHoursQty.equalsIgnoreCase(new_route.getProvider().tradingHoursQty) == false ){
 
 
 							jsonAttributeObj1 =new JSONObject();
 							jsonarray = new JSONArray();
 							jsonObj =new JSONObject();
 							jsonObj.put("Selected", true);
-							jsonObj.put("Value",new_route.getSiteDetails().tradingHours);
+							jsonObj.put("Value",new_route.getProvider().tradingHoursQty);
 							jsonarray.put(jsonObj);
 							
 							jsonAttributeObj1.put("Name","Trading_Hours_Qty");
@@ -924,7 +924,7 @@ public abstract class  RequestBuilder
 		// Site opening date
 		
 		try {
-		if(old_route.getSiteDetails().openingDate != new_route.getSiteDetails().openingDate){
+		if(old_route.getProvider().openingDate != new_route.getProvider().openingDate){
 		
 
 							jsonAttributeObj1 =new JSONObject();
@@ -934,8 +934,8 @@ public abstract class  RequestBuilder
 							// A date of 0 or less is sent as an empty string. So a date cleared on
 							// the new route is still sent, with no value.
 							String temp="";
-							if( new_route.getSiteDetails().openingDate>0)
-								temp=""+new_route.getSiteDetails().openingDate;
+							if( new_route.getProvider().openingDate>0)
+								temp=""+new_route.getProvider().openingDate;
 							jsonObj.put("Value",temp);
 							jsonarray.put(jsonObj);
 							
@@ -950,7 +950,7 @@ public abstract class  RequestBuilder
 		}
 		// Site Closing Date
 		try{
-			if( old_route.getSiteDetails().closingDate != new_route.getSiteDetails().closingDate){
+			if( old_route.getProvider().closingDate != new_route.getProvider().closingDate){
 			
 
 								jsonAttributeObj1 =new JSONObject();
@@ -958,8 +958,8 @@ public abstract class  RequestBuilder
 								jsonObj =new JSONObject();
 								jsonObj.put("Selected", false);
 								String temp="";
-								if( new_route.getSiteDetails().closingDate>0)
-									temp=""+new_route.getSiteDetails().closingDate;
+								if( new_route.getProvider().closingDate>0)
+									temp=""+new_route.getProvider().closingDate;
 								jsonObj.put("Value", temp);
 								jsonarray.put(jsonObj);
 								
@@ -974,14 +974,14 @@ public abstract class  RequestBuilder
 		}
 
 		jsonRequestParam.put("Attributes",jsonarray1);
-		jsonRequestParam.put("LastChangedDate", Utils.getLastChangedDate(false));
-		jsonRequestParam.put("SiteId",old_route.siteId);
-		jsonRequestParam.put("CompetitorId",old_route.getCompetitorId());
+		jsonRequestParam.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
+		jsonRequestParam.put("SiteId",old_route.label2);
+		jsonRequestParam.put("CompetitorId",old_route.getTitle());
 		jsonRequestParam.put("RequestType","1");
 		jsonRequestParam.put("UserId", "");
 		jsonRequestParam.put("UserName", "");
 		jsonObjFullRequest.put("RequestParam", jsonRequestParam);
-		jsonObjFullRequest.put("Token", AppState.getInstance().getToken());
+		jsonObjFullRequest.put("Token", AppState.getSiteDetails().getToken());
 		
 		return jsonObjFullRequest;
 	}

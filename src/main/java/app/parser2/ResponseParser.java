@@ -26,7 +26,7 @@ import app.model2.TextFlag;
 
 import app.trading.TradingHoursClient;
 
-import app.assets.AssetReader;
+import app.storage.AssetReader;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,9 +36,9 @@ import app.site.ScoreEntry;
 import app.site.SiteAttributes;
 import app.site.SiteData;
 
-import app.permission.PermissionManager;
+import app.permissions.PermissionManager;
 import app.context.AppContext;
-import app.notification.MessageItem;
+import app.messages.MessageItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -230,7 +230,7 @@ public abstract class ResponseParser
                         // This fixed fallback timestamp is kept when the date string cannot be
                         // parsed, so rows with bad dates still get a comparable value.
                         long   lastChanged     = 978307200000l;
-                        try { lastChanged = StringUtils.parseTimestamp (LastChangedDate); } catch (Exception e) { }
+                        try { lastChanged = StringUtils.parseDate (LastChangedDate); } catch (Exception e) { }
                         siteInfoWrapperArray[i].setLastChanged (lastChanged);
                     }
                     catch (Exception e)
@@ -245,7 +245,7 @@ public abstract class ResponseParser
                 // Parsed again independently of the block above, so a missing or unparsable date
                 // leaves serverDate at the same fallback value.
                 long serverDate = 978307200000l;
-                try { serverDate = StringUtils.parseTimestamp (jsonObjLocal.getString ("LastChangedDate")); }  catch (Exception e) { }
+                try { serverDate = StringUtils.parseDate (jsonObjLocal.getString ("LastChangedDate")); }  catch (Exception e) { }
 
                     try {
                         // The "Agr" rows carry no field data; they only push their date into
@@ -507,7 +507,7 @@ public abstract class ResponseParser
 
                     String StatusChangedDate = jsonChangeRequestsLoop.optString ("LastStatusChangedDate");
                     int Status = jsonChangeRequestsLoop.optInt ("Status",-1);
-                    String RequestedOn = StringUtils.formatRelative (act, createdOn);
+                    String RequestedOn = StringUtils.formatDateTime (act, createdOn, "", false);
                     String LastChangedDate = AppUtils.parseJsonDate(StatusChangedDate,true);
 
                     String ChangeRequestId = jsonChangeRequestsLoop.optString ("ChangeRequestId", "");
@@ -616,7 +616,7 @@ public abstract class ResponseParser
             String StatusChangedDate = jsonChangeRequestsLoop.optString ("LastStatusChangedDate","");
             int ServiceType =  -1;
             ServiceType =  jsonChangeRequestsLoop.optInt ("Status",-1);
-            String RequestedOn = StringUtils.formatRelative (act, createdOn);
+            String RequestedOn = StringUtils.formatDateTime (act, createdOn, "", false);
             String StatusChangedDate1 =  AppUtils.parseJsonDate(StatusChangedDate, true);
             String ChangeRequestId = jsonChangeRequestsLoop.optString ("ChangeRequestId", "");
             String ChangeRequestUserId = jsonChangeRequestsLoop.optString ("ChangeRequestUserId", "");
@@ -704,7 +704,7 @@ public abstract class ResponseParser
                 if (strName.equalsIgnoreCase ("Site_Name"))
                 {
                     primaryData.name  = extractValue (false, jsonArraySiteDetail);
-                    long lastChanged  = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                    long lastChanged  = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                     if (lastChanged > siteLU) {
                         siteLU = lastChanged;
                     }
@@ -712,7 +712,7 @@ public abstract class ResponseParser
                 } else if (strName.equalsIgnoreCase ("Organisational_Affiliation_Code"))
                 {
                     primaryData.affiliationCode = extractValue (false, jsonArraySiteDetail);
-                    long lastChanged  = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                    long lastChanged  = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                     if (lastChanged > siteLU) {
                         siteLU = lastChanged;
                     }
@@ -737,7 +737,7 @@ public abstract class ResponseParser
                         }
                     }
 
-                    long lastChanged = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                    long lastChanged = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                     if (lastChanged > siteLU) {
                         siteLU = lastChanged;
                     }
@@ -761,7 +761,7 @@ public abstract class ResponseParser
                         }
                     }
 
-                    long lastChanged = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                    long lastChanged = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                     if (lastChanged > siteLU) {
                         siteLU = lastChanged;
                     }
@@ -780,28 +780,28 @@ public abstract class ResponseParser
                     if (strName.equalsIgnoreCase ("Site_Address"))
                     {
                         primaryData.address = extractValue (false, jsonArraySiteDetail);
-                        lastChanged = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                        lastChanged = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                         if (lastChanged > siteLU) {
                             siteLU = lastChanged;
                         }
                     } else if (strName.equalsIgnoreCase ("City_Name"))
                     {
                         primaryData.city = extractValue (false, jsonArraySiteDetail);
-                        lastChanged = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                        lastChanged = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                         if (lastChanged > siteLU) {
                             siteLU = lastChanged;
                         }
                     } else if (strName.equalsIgnoreCase ("Country_Name"))
                     {
                         primaryData.countryName = extractValue (false, jsonArraySiteDetail);
-                        lastChanged = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                        lastChanged = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                         if (lastChanged > siteLU) {
                             siteLU = lastChanged;
                         }
                     } else if (strName.equalsIgnoreCase ("Country_Code"))
                     {
                         primaryData.countryCode = extractValue (false, jsonArraySiteDetail);
-                        lastChanged = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                        lastChanged = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                         if (lastChanged > siteLU) {
                             siteLU = lastChanged;
                         }
@@ -861,7 +861,7 @@ public abstract class ResponseParser
                         } else {
                             primaryData.statusCode = Integer.parseInt (tempValue10);
                         }
-                        lastChanged = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                        lastChanged = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                         if (lastChanged > siteLU) {
                             siteLU = lastChanged;
                         }
@@ -877,14 +877,14 @@ public abstract class ResponseParser
                         } else {
                             primaryData.affiliationType = tempValue11;
                         }
-                        lastChanged = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                        lastChanged = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                         if (lastChanged > siteLU) {
                             siteLU = lastChanged;
                         }
                     } else if (strName.equalsIgnoreCase ("Trading_Hours_Qty"))
                     {
                         primaryData.tradingHoursQty = extractValue (true, rankingValue);
-                        lastChanged = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                        lastChanged = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                         if (lastChanged > siteLU) {
                             siteLU = lastChanged;
                         }
@@ -898,7 +898,7 @@ public abstract class ResponseParser
                         }
                         rankingData.visibility = new ScoreEntry (entry);
 
-                        lastChanged = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                        lastChanged = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                         if (lastChanged > scoreLU) {
                             scoreLU = lastChanged;
                         }
@@ -912,7 +912,7 @@ public abstract class ResponseParser
 
                         rankingData.accessibility = new ScoreEntry (entry);
 
-                        lastChanged = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                        lastChanged = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                         if (lastChanged > scoreLU) {
                             scoreLU = lastChanged;
                         }
@@ -928,7 +928,7 @@ public abstract class ResponseParser
 
                         rankingData.trafficFlow = new ScoreEntry (entry);
 
-                        lastChanged = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                        lastChanged = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                         if (lastChanged > scoreLU) {
                             scoreLU = lastChanged;
                         }
@@ -942,7 +942,7 @@ public abstract class ResponseParser
                         }
                         rankingData.buyingArea = new ScoreEntry (entry);
 
-                        lastChanged = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                        lastChanged = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                         if (lastChanged > scoreLU) {
                             scoreLU = lastChanged;
                         }
@@ -950,7 +950,7 @@ public abstract class ResponseParser
                     } else if (strName.equalsIgnoreCase ("ROAD_TYPE_CODE"))
                     {
                         rankingData.roadType = extractValue (true, rankingValue);
-                        lastChanged = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                        lastChanged = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                         if (lastChanged > scoreLU) {
                             scoreLU = lastChanged;
                         }
@@ -958,7 +958,7 @@ public abstract class ResponseParser
                 }
                 else if (strCategory.equalsIgnoreCase ("Coordinate Agr"))
                 {
-                    geoLocation.timestamp = StringUtils.parseTimestamp (jsonObjLocal.optString ("LastChangedDate", ""));
+                    geoLocation.timestamp = StringUtils.parseDate (jsonObjLocal.optString ("LastChangedDate", ""));
                 }
             }
 
@@ -1019,7 +1019,7 @@ public abstract class ResponseParser
                         long   lastChanged     = 978307200000l;
 
                         try {
-                            lastChanged = StringUtils.parseTimestamp (LastChangedDate);
+                            lastChanged = StringUtils.parseDate (LastChangedDate);
                         } catch (Exception e) {
                         }
                         siteInfoWrapperArray[i].setLastChanged (lastChanged);
@@ -1036,7 +1036,7 @@ public abstract class ResponseParser
                 siteInfoWrapperArray[i].setType (jsonObjLocal.optString ("Type", ""));
 
                 long serverDate = 978307200000l;
-                try { serverDate = StringUtils.parseTimestamp (jsonObjLocal.getString ("LastChangedDate")); } catch (Exception e) {}
+                try { serverDate = StringUtils.parseDate (jsonObjLocal.getString ("LastChangedDate")); } catch (Exception e) {}
 
                 try {
                     if (strCate.equals ("Facility Agr") || strCate.equals ("Commercial Agr") || strCate.equals ("Facility Type Value Agr")) {
@@ -1277,7 +1277,7 @@ public abstract class ResponseParser
                 if (!jsonObjLocal.isNull ("LastChangedDate"))
                 {
                     try {
-                        siteInfoWrapperArray[i].setLastChanged (StringUtils.parseTimestamp (jsonObjLocal.getString ("LastChangedDate")));
+                        siteInfoWrapperArray[i].setLastChanged (StringUtils.parseDate (jsonObjLocal.getString ("LastChangedDate")));
 
                         // timestamp keeps the newest LastChangedDate seen across all rows.
                         if( result.timestamp < siteInfoWrapperArray[i].getLastChanged() ) result.timestamp = siteInfoWrapperArray[i].getLastChanged(); }
@@ -1288,7 +1288,7 @@ public abstract class ResponseParser
                 }
 
                 long serverDate = 978307200000l;
-                try { serverDate = StringUtils.parseTimestamp (jsonObjLocal.getString ("LastChangedDate")); } catch (Exception ex) { }
+                try { serverDate = StringUtils.parseDate (jsonObjLocal.getString ("LastChangedDate")); } catch (Exception ex) { }
 
                 try {
                     if (strCate.equals ("Coordinate Agr"))
@@ -1407,7 +1407,7 @@ public abstract class ResponseParser
                         try
                         {
 
-                            lastChanged = StringUtils.parseTimestamp (LastChangedDate);
+                            lastChanged = StringUtils.parseDate (LastChangedDate);
 
                         }
                         catch (Exception e)
@@ -1430,7 +1430,7 @@ public abstract class ResponseParser
                 try
                 {
 
-                    serverDate = StringUtils.parseTimestamp (jsonObjLocal.getString ("LastChangedDate"));
+                    serverDate = StringUtils.parseDate (jsonObjLocal.getString ("LastChangedDate"));
 
                 }
                 catch (Exception e)

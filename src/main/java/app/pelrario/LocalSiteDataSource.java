@@ -3,7 +3,7 @@ package app.pelrario;
 import android.content.Context;
 
 import app.data.TankEventDao;
-import app.error.ServiceException;
+import errors.ServiceException;
 import app.event.EventEntry;
 import app.model3.SiteInfo;
 import app.site.source.OfferRetrievable;

@@ -2,7 +2,7 @@ package app.pelrario;
 
 import android.content.Context;
 
-import app.error.ServiceException;
+import errors.ServiceException;
 import app.event.EventEntry;
 import app.model3.SiteInfo;
 import app.site.source.OfferRetrievable;
@@ -80,6 +80,43 @@ public class MutableSiteSnapshot implements OfferRetrievable {
     }
 
     public void setSites(ArrayList sites) {
+        this.sites = sites;
+    }
+
+    /**
+     * Puts the readings and deliveries with these ids, in that order, in the list the edit screens
+     * work on and save sends. Null clears it.
+     */
+    public void setSelectedIds(ArrayList<String> ids) {
+        sites = null;
+        if (ids == null) return;
+        sites = new ArrayList();
+        for (EventEntry reading : stockItems) {
+            if (ids.contains(reading.getId())) sites.add(reading);
+        }
+        for (Object delivery : competitorSites) {
+            if (ids.contains(((EventEntry) delivery).getId())) sites.add(delivery);
+        }
+    }
+
+    // The edit screens read and replace the selected list under these names.
+    public ArrayList getTanks() {
+        return sites;
+    }
+
+    public ArrayList getDeliveries() {
+        return sites;
+    }
+
+    public void setUpdatedTanks(ArrayList sites) {
+        this.sites = sites;
+    }
+
+    public void setDeliveries(ArrayList sites) {
+        this.sites = sites;
+    }
+
+    public void submitReadings(ArrayList sites) {
         this.sites = sites;
     }
 }

@@ -7,9 +7,9 @@ import app.config.PreferenceStore;
 import app.config3.AppConfig;
 import app.core.ApiEndpoints;
 import app.core.AppState;
-import app.error.ServiceException;
+import errors.ServiceException;
 import app.http.HttpHeader;
-import app.request.JsonApiRequest;
+import app.wellerel.DuplicateRequest;
 import app.site.source.OfferRetrievable;
 import app.site.source.SiteDataSource;
 
@@ -31,14 +31,14 @@ public class RemoteSiteDataSource implements SiteDataSource {
     private String buildUrl(Context context, String siteId) {
 
         // siteId is inserted into the filter without escaping; a quote in it changes the query.
-        String url = PreferenceStore.getInstance().getApiBaseUrl() + "/RSMA_combined2_view?$filter=site_id eq '" + siteId + "' and (thetype eq 'STOCK' or thetype eq 'DELIVERY' )&$format=json&" + PreferenceStore.getInstance().getApiKeyParam();
+        String url = PreferenceStore.getInstance().getBaseApiUrl() + "/RSMA_combined2_view?$filter=site_id eq '" + siteId + "' and (thetype eq 'STOCK' or thetype eq 'DELIVERY' )&$format=json&" + PreferenceStore.getInstance().getApiKeyParam();
         return url;
     }
 
     @Override
     public void setFallback(SiteDataSource fallback) {
         // Outside live mode the fallback is dropped, so next stays null.
-        if (AppState.isLiveMode) {
+        if (!AppState.isPaused) {
             this.next = fallback;
         }
     }
@@ -49,18 +49,18 @@ public class RemoteSiteDataSource implements SiteDataSource {
         String url;
         // When paused, the cloud stock-delivery path is used instead of the filtered view.
         if(AppState.isPaused) {
-            url = AppConfig.protocol + PreferenceStore.getInstance().getCloudUrl(MyApplication.getInstance().getCloudKey()) + ApiEndpoints.pelraRioPath;
+            url = AppConfig.protocol + PreferenceStore.getInstance().getCloudUrl(MyApplication.getInstance().getEnvironment()) + ApiEndpoints.pelraRioPath;
         }
         else {
             url = buildUrl(this.context, data.siteId);
         }
         ArrayList<HttpHeader> meta = new ArrayList<HttpHeader>();
         meta.add(new HttpHeader("Token", AppState.getSiteDetails().getToken()));
-        ApiRequest request = new JsonApiRequest(3, "application/json", meta,null,this.context, url);
+        ApiRequest request = new DuplicateRequest(3, "application/json", meta,null,this.context, url);
         try {
             // Overwrites stockItems on the shared snapshot, which is also the object returned.
             data.stockItems = request.fetchList(context);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             data.stockItems = new ArrayList<>();
         }
@@ -70,10 +70,10 @@ public class RemoteSiteDataSource implements SiteDataSource {
     @Override
     public void save(OfferRetrievable snapshot, Context context) throws IOException, JSONException, ServiceException {
 
-        String url = PreferenceStore.getInstance().getApiBaseUrl()+"/PelraRio?"+PreferenceStore.getInstance().getApiKeyParam();
+        String url = PreferenceStore.getInstance().getBaseApiUrl()+"/PelraRio?"+PreferenceStore.getInstance().getApiKeyParam();
         ArrayList<HttpHeader> meta = new ArrayList<HttpHeader>();
         // Posts the site list set through setSites, not the snapshot argument.
-        JsonApiRequest request = new JsonApiRequest(1, "application/json", meta,this.data.getSites(), this.context, url);
+        DuplicateRequest request = new DuplicateRequest(1, "application/json", meta,this.data.getSites(), this.context, url);
         request.execute(context);
     }
 }

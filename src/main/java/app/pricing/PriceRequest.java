@@ -46,10 +46,10 @@ public class PriceRequest extends HttpRequest implements JsonResponseParser, Jso
         
         // ID-TOKEN and countryCode are added only when auth is enabled and an auth state exists.
         // Otherwise only the content-type and bearer headers go out.
-        if(AppState.isAuthEnabled){
+        if(AppState.hasIdToken){
             if (AppState.authState != null){
-            	extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.b()));
-            	extraHeaders.add(new HttpHeader("countryCode", AppState.selectedCountryCode));
+            	extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
+            	extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
             }           
         } 
         
@@ -86,10 +86,10 @@ public class PriceRequest extends HttpRequest implements JsonResponseParser, Jso
             extraHeaders.add(new HttpHeader("Content-Type", "application/json"));
             extraHeaders.add(new HttpHeader("Authorization", this.authorization));
 
-            if(AppState.isAuthEnabled){
+            if(AppState.hasIdToken){
                 if (AppState.authState != null){
-                    extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.b()));
-                    extraHeaders.add(new HttpHeader("countryCode", AppState.selectedCountryCode));
+                    extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
+                    extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
                 }
             }
             this.method = 3;

@@ -13,7 +13,7 @@ import model.ResultHolder;
 import odata.ODataQueryBuilder;
 import odata.ODataRequest;
 import survey.parser.ResponseParser;
-import http.HttpHeader;
+import app.http.HttpHeader;
 import query.QueryUrlBuilder;
 
 import com.cynovia.sitibv.retailsitemanager.MyApplication;

@@ -51,8 +51,8 @@ public class SiteRequest extends ApiRequest implements JsonResponseParser, JsonL
             this.extraHeaders.addAll(headers);
             // The ID token and country code headers go out only when the flag is on and an auth
             // state exists.
-            if (AppState.idTokenEnabled && AppState.authState != null) {
-                this.extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.b()));
+            if (AppState.hasIdToken && AppState.authState != null) {
+                this.extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
                 this.extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
             }
             this.appContext = ctx;
@@ -60,6 +60,11 @@ public class SiteRequest extends ApiRequest implements JsonResponseParser, JsonL
         // Set on both paths, so every instance acts as its own session and parser.
         this.session = this;
         this.parser = this;
+    }
+
+    /** The method and url are fixed by the constructor, so there is nothing to choose here. */
+    @Override
+    public void handleResult() {
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.cynovia.sitibv.retailsitemanager.MyApplication;
 
 import java.util.ArrayList;
 
-import net.openid.appauth.c_2;
+import net.openid.appauth.AuthState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,10 +77,10 @@ public class SitesRequest extends ApiRequest implements JsonResponseParser, Json
         extraHeaders.addAll(headers);
 
         // ID token and country headers are added only if a stored auth response exists.
-        if (AppState.useIdToken) {
-            c_2 auth = AppState.authResponse;
+        if (AppState.hasIdToken) {
+            AuthState auth = AppState.authState;
             if (auth != null) {
-                extraHeaders.add(new HttpHeader("ID-TOKEN", auth.b()));
+                extraHeaders.add(new HttpHeader("ID-TOKEN", auth.getIdToken()));
                 extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
             }
         }
@@ -123,10 +123,10 @@ public class SitesRequest extends ApiRequest implements JsonResponseParser, Json
             extraHeaders = new ArrayList<>();
             extraHeaders.addAll(headers);
 
-            if (AppState.useIdToken) {
-                c_2 auth = AppState.authResponse;
+            if (AppState.hasIdToken) {
+                AuthState auth = AppState.authState;
                 if (auth != null) {
-                    extraHeaders.add(new HttpHeader("ID-TOKEN", auth.b()));
+                    extraHeaders.add(new HttpHeader("ID-TOKEN", auth.getIdToken()));
                     extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
                 }
             }
@@ -141,6 +141,11 @@ public class SitesRequest extends ApiRequest implements JsonResponseParser, Json
     // Single quotes inside OData string literals are escaped by doubling them
     private static String escapeLiteral(String value) {
         return value == null ? null : value.replace("'", "''");
+    }
+
+    /** The method and url are fixed by the constructors, so there is nothing to choose here. */
+    @Override
+    public void handleResult() {
     }
 
     @Override

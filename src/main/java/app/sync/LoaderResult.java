@@ -48,7 +48,7 @@ public class LoaderResult implements OfferRetrievable {
 }
 
     /** Load from the cache or from the remote source, depending on the fromCache flag. */
-    public void load() {
+    public void load() throws IOException, JSONException, ServiceException {
         if (fromCache) {
             this.cacheLoader = new CachedLoader(this.context, siteId);
             LoaderResult local = (LoaderResult) cacheLoader.load(context);

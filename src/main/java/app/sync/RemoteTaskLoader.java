@@ -40,7 +40,7 @@ public class RemoteTaskLoader implements SiteDataSource {
     }
 
     @Override
-    public OfferRetrievable load(Context ctx) {
+    public OfferRetrievable load(Context ctx) throws IOException, JSONException, ServiceException {
         // The request is never given this result, so its data starts empty whatever is fetched.
         LoaderResult result = new LoaderResult(context, siteId);
 

@@ -2,8 +2,8 @@ package app.track;
 
 import app.model.ValueEntry;
 import app.model2.Record;
-import sitedata.RankingData;
-import sitedata.SiteAttributes;
+import app.site.RankingData;
+import app.site.SiteAttributes;
 
 /**
  * Record holding track segments plus a snapshot of them in cachedSegments.
@@ -89,4 +89,126 @@ public class RouteTrack extends Record {
         provider = temp;
     }
 
+
+    // As a competitor site (see SalesDataParser): title = ShipTo, category = Name, summary = City,
+    // code = Street; label2 is the ShipTo of the user's site it belongs to.
+    private boolean verified;
+    private String groupTitle = "";
+
+    public String getKey() {
+        return getTitle();
+    }
+
+    public String getId() {
+        return getTitle();
+    }
+
+    public String getSiteId() {
+        return getTitle();
+    }
+
+    public String getCompetitorId() {
+        return getTitle();
+    }
+
+    public String getShipto() {
+        return getTitle();
+    }
+
+    public void setShipto(String shipto) {
+        setTitle(shipto);
+    }
+
+    public String getSiteCode() {
+        return getTitle();
+    }
+
+    public void setSiteCode(String siteCode) {
+        setTitle(siteCode);
+    }
+
+    public String getName() {
+        return getCategory();
+    }
+
+    public void setName(String name) {
+        setCategory(name);
+    }
+
+    public String getSiteName() {
+        return getCategory();
+    }
+
+    public void setSiteName(String name) {
+        setCategory(name);
+    }
+
+    public String getDisplayName() {
+        return getCategory();
+    }
+
+    public String getCity() {
+        return getSummary();
+    }
+
+    public String getAddress() {
+        return getCode();
+    }
+
+    public String getAddressLine() {
+        return getCode();
+    }
+
+    public String getGroupName() {
+        return groupTitle;
+    }
+
+    public void setGroupTitle(String groupTitle) {
+        this.groupTitle = groupTitle;
+    }
+
+    public boolean isVerified() {
+        return verified;
+    }
+
+    public void setVerified(boolean verified) {
+        this.verified = verified;
+    }
+
+    public boolean isFlagged() {
+        return verified;
+    }
+
+    public void setFlagged(boolean flagged) {
+        this.verified = flagged;
+    }
+
+    /** When the coordinates last changed. */
+    public long getUpdatedAt() {
+        return getModifiedAt();
+    }
+
+    public RankingData getRankingData() {
+        return config;
+    }
+
+    public void setRankingData(RankingData rankingData) {
+        config = rankingData;
+    }
+
+    public RankingData getCommercialInfo() {
+        return config;
+    }
+
+    public SiteAttributes getSiteAttributes() {
+        return provider;
+    }
+
+    public void setSiteAttributes(SiteAttributes attributes) {
+        provider = attributes;
+    }
+
+    public SiteAttributes getSiteDetails() {
+        return provider;
+    }
 }

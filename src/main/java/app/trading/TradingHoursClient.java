@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 import app.http.HeaderList;
 
-import app.errors.ApiException;
+import errors.ApiException;
 
 public class TradingHoursClient {
 

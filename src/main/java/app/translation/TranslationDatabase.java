@@ -51,10 +51,10 @@ public class TranslationDatabase {
         database = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(),"justText",
                 null,SQLiteDatabase.OPEN_READWRITE,hook);
         ContentValues values = new ContentValues();
-        values.put("country_language", syncRec.countryLanguage);
-        values.put("translationTS",    syncRec.translationTs);
-        values.put("gsdTS",            syncRec.gsdTs);
-        values.put("cfTS",             syncRec.cfTs);
+        values.put("country_language", syncRec.key);
+        values.put("translationTS",    syncRec.updatedAt);
+        values.put("gsdTS",            syncRec.syncedAt);
+        values.put("cfTS",             syncRec.expiresAt);
         long insertId = database.insert("contentManagementTable",
                 null, values);
         database.close();
@@ -89,13 +89,13 @@ public class TranslationDatabase {
         database = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(),"justText",
                 null,SQLiteDatabase.OPEN_READWRITE,hook);
         ContentValues values = new ContentValues();
-        values.put("translationTS", syncRec.translationTs);
-        values.put("gsdTS", syncRec.gsdTs);
-        values.put("cfTS", syncRec.cfTs);
+        values.put("translationTS", syncRec.updatedAt);
+        values.put("gsdTS", syncRec.syncedAt);
+        values.put("cfTS", syncRec.expiresAt);
         String condition = "country_language= ?";
         int count = database.update("contentManagementTable",
                 values, condition,
-                new String[] { String.valueOf(syncRec.countryLanguage) });
+                new String[] { String.valueOf(syncRec.key) });
         database.close();
         closeHelper();
         return count;
@@ -119,10 +119,10 @@ public class TranslationDatabase {
         // empty SyncRecord with default fields is returned.
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            syncRec.countryLanguage = cursor.getString(1);
-            syncRec.translationTs = cursor.getLong(2);
-            syncRec.gsdTs = cursor.getLong(3);
-            syncRec.cfTs = cursor.getLong(4);
+            syncRec.key = cursor.getString(1);
+            syncRec.updatedAt = cursor.getLong(2);
+            syncRec.syncedAt = cursor.getLong(3);
+            syncRec.expiresAt = cursor.getLong(4);
             cursor.moveToNext();
         }
         cursor.close();
@@ -157,7 +157,7 @@ public class TranslationDatabase {
      * can still produce a duplicate insert.
      */
     public void saveRecord(SyncRecord syncRec) {
-        if(hasCountryLanguage(syncRec.countryLanguage))
+        if(hasCountryLanguage(syncRec.key))
             updateRecord(syncRec);
         else
             insertRecord(syncRec);

@@ -33,10 +33,10 @@ public class DuplicateRequest extends ApiRequest implements JsonResponseParser, 
 		// Copies the caller's headers, so appending auth headers leaves that list unchanged.
 		this.extraHeaders = new ArrayList();
 		this.extraHeaders.addAll(extraHeaders);
-        if(AppState.isAuthEnabled){
+        if(AppState.hasIdToken){
             if (AppState.authState != null){
-                this.extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.b()));
-                this.extraHeaders.add(new HttpHeader("countryCode", AppState.selectedCountryCode));
+                this.extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
+                this.extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
             }
         }
 		this.items = items;
@@ -55,6 +55,11 @@ public class DuplicateRequest extends ApiRequest implements JsonResponseParser, 
 		Logger2.d("DUP", token);
 
 		return token;
+	}
+
+	/** The method and url are fixed by the constructor, so there is nothing to choose here. */
+	@Override
+	public void handleResult() {
 	}
 
 	@Override

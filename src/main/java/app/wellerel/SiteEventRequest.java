@@ -42,10 +42,10 @@ public class SiteEventRequest extends ApiRequest implements JsonResponseParser, 
     public SiteEventRequest(ArrayList extraHeaders, String siteId, Context context) {
         this.extraHeaders = new ArrayList();
         this.extraHeaders.addAll(extraHeaders);
-        if(AppState.isAuthEnabled){
+        if(AppState.hasIdToken){
             if (AppState.authState != null){
-                this.extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.b()));
-                this.extraHeaders.add(new HttpHeader("countryCode", AppState.selectedCountryCode));
+                this.extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
+                this.extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
             }
         }
 
@@ -62,10 +62,10 @@ public class SiteEventRequest extends ApiRequest implements JsonResponseParser, 
     public SiteEventRequest(ArrayList extraHeaders, ArrayList items, Context context) {
         this.extraHeaders = new ArrayList();
         this.extraHeaders.addAll(extraHeaders);
-        if (AppState.isAuthEnabled) {
+        if (AppState.hasIdToken) {
             if (AppState.authState != null) {
-                this.extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.b()));
-                this.extraHeaders.add(new HttpHeader("countryCode", AppState.selectedCountryCode));
+                this.extraHeaders.add(new HttpHeader("ID-TOKEN", AppState.authState.getIdToken()));
+                this.extraHeaders.add(new HttpHeader("countryCode", AppState.countryCode));
             }
         }
 
@@ -110,26 +110,26 @@ public class SiteEventRequest extends ApiRequest implements JsonResponseParser, 
             case REQ_SITE_EVENTS:{
                 this.method = 3;
                 if(AppState.isPaused)
-                    this.url = AppConfig.protocol + PreferenceStore.getInstance().getCloudUrl(MyApplication.getInstance().getCloudKey()) + ApiEndpoints.siteEventMessagePath;
+                    this.url = AppConfig.protocol + PreferenceStore.getInstance().getCloudUrl(MyApplication.getInstance().getEnvironment()) + ApiEndpoints.siteEventMessagePath;
                 else{
                     // siteId is placed between single quotes in the filter exactly as given.
-                    this.url = PreferenceStore.getInstance().getApiBaseUrl() + "/RSMA_combined2_view?$filter=site_id eq '" + siteId + "' and (thetype eq 'STOCKOUT' or thetype eq 'TANK CLOSURE' or thetype eq 'EXCEPTIONAL SALES' )&$format=json&$orderby=logged_date desc&"+PreferenceStore.getInstance().getApiKeyParam();
+                    this.url = PreferenceStore.getInstance().getBaseApiUrl() + "/RSMA_combined2_view?$filter=site_id eq '" + siteId + "' and (thetype eq 'STOCKOUT' or thetype eq 'TANK CLOSURE' or thetype eq 'EXCEPTIONAL SALES' )&$format=json&$orderby=logged_date desc&"+PreferenceStore.getInstance().getApiKeyParam();
                 }
                 break;
             }
             case REQ_GET_TANKS:{
                 this.method = 3;
                 if(AppState.isPaused)
-                    this.url = AppConfig.protocol + PreferenceStore.getInstance().getCloudUrl(MyApplication.getInstance().getCloudKey()) + ApiEndpoints.pelraRioPath;
+                    this.url = AppConfig.protocol + PreferenceStore.getInstance().getCloudUrl(MyApplication.getInstance().getEnvironment()) + ApiEndpoints.pelraRioPath;
                 else{
                     // Only tank_id, Product_Name, Product_Code and thetype are selected.
-                    this.url = PreferenceStore.getInstance().getApiBaseUrl() + "/RSMA_combined2_view?$filter=site_id eq '" + siteId + "' and thetype eq 'STOCK'&$format=json&$select=tank_id,Product_Name,Product_Code,thetype&" + PreferenceStore.getInstance().getApiKeyParam();
+                    this.url = PreferenceStore.getInstance().getBaseApiUrl() + "/RSMA_combined2_view?$filter=site_id eq '" + siteId + "' and thetype eq 'STOCK'&$format=json&$select=tank_id,Product_Name,Product_Code,thetype&" + PreferenceStore.getInstance().getApiKeyParam();
                 }
                 break;
             }
             case SUBMIT:{
                 this.method = 1;
-                this.url = PreferenceStore.getInstance().getApiBaseUrl() + "/site_event_message_view?" + PreferenceStore.getInstance().getApiKeyParam();
+                this.url = PreferenceStore.getInstance().getBaseApiUrl() + "/site_event_message_view?" + PreferenceStore.getInstance().getApiKeyParam();
                 break;
             }
         }

@@ -11,11 +11,11 @@ import android.widget.TextView;
 import app.config2.LocalizationUtils;
 import app.core.AppUtils;
 
-import model.FeedbackEntity;
+import app.feedback.model.FeedbackEntity;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 
-import ui.ViewFinder2;
+import app.views.ViewFinder2;
 
 /**
  * Row view for one FeedbackEntity. It inflates service_level_2_item into itself, and bind() fills
@@ -91,10 +91,10 @@ public class FeedbackItemView extends LinearLayout {
 	public void bind(FeedbackEntity feedback, int feedbackType) {
 		this.feedback = feedback;
 		if (feedbackType != 0) {
-			minorContentView.setText(feedback.label + " " + feedback.detail);
+			minorContentView.setText(feedback.bankId + " " + feedback.bankName);
 		} else {
 			String minorTextViewFeedbackType = LocalizationUtils.getConfigValue(
-					context, "values", feedback.typeKey);
+					context, "values", feedback.typeId);
 			minorContentView.setText(minorTextViewFeedbackType);
 		}
 
@@ -114,7 +114,7 @@ public class FeedbackItemView extends LinearLayout {
 		}
 
 		// Feedback Description
-		String feedbackText = feedback.description;
+		String feedbackText = feedback.rootCause;
 
 		// Null or empty falls back to a fixed string. Otherwise the description is used as a
 		// config key, not shown as is.
@@ -124,13 +124,13 @@ public class FeedbackItemView extends LinearLayout {
 			
 		} else {
 			feedbackText = LocalizationUtils.getConfigValue(context, "values",
-					feedback.description);
+					feedback.rootCause);
 		}
 
 		descriptionView.setText(feedbackText);
 
 		// Feedback CreationDate
-		String feedbackDate = AppUtils.formatDateOptionalTime(feedback.createdDate, false);
+		String feedbackDate = AppUtils.formatDateOptionalTime(feedback.creationDate, false);
 		// Every '/' in the formatted date becomes '-'.
 		feedbackDate = feedbackDate.replace("/", "-");
 		createdDateView.setText(LocalizationUtils.getOthersString(context, "label_created") + " " + feedbackDate);

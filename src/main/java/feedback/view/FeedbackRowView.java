@@ -13,7 +13,7 @@ import app.config2.LocalizationUtils;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 
-import ui.ViewFinder2;
+import app.views.ViewFinder2;
 
 /**
  * Header row. Its text is set only through setContent.

@@ -2,9 +2,9 @@ package app.site.manager;
 
 import android.content.Context;
 
-import app.asset.AssetReader;
+import app.storage.AssetReader;
 import app.config.RemoteConfigFetcher;
-import app.exception.HttpStatusException;
+import errors.HttpStatusException;
 
 import java.io.IOException;
 import java.util.ArrayList;

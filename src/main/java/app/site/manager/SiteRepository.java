@@ -6,7 +6,7 @@ import app.changerequest.ChangeRequestGroup;
 import app.data.ExceptionalHoursStore;
 import app.data.SiteDao;
 import app.model.ValueEntry;
-import app.record.SiteRecord;
+import app.model.SiteRecord;
 import app.stock.model.TankRecord;
 
 import java.util.List;
@@ -37,27 +37,26 @@ public class SiteRepository {
         ChangeRequestGroup model = null;
         if (record != null) {
             model = new ChangeRequestGroup();
-            model.setSiteId(record.getSiteId());
-            model.setSiteName(record.getSiteName());
-            model.setSiteAddress(record.getSiteAddress());
-            model.setUserToken(record.getUserToken());
-            model.setPageSize(record.getPageSize());
-            model.setRegion2(record.getRegion2());
-            model.setLoading(record.getLoading());
-            model.setActive(record.getActive());
-            // The filter is rebuilt from the stored key and value; the value is also set on its
-            // own.
-            model.setFilter(new ValueEntry(record.getFilterKey(), record.getFilterValue()));
-            model.setFilterValue(record.getFilterValue());
-            model.setKeyword(record.getKeyword());
-            model.setRequestItems(record.getRequestItems());
-            model.setTotalCount(record.getTotalCount());
-            model.setResponseList(record.getResponseList());
-            model.setItems(record.getItems());
-            model.setLastQuery(record.getLastQuery());
-            model.setUserToken(record.getUserToken());
-            model.setToDate(record.getToDate());
-            model.setSearchText(record.getSearchText());
+            // The stored columns map onto the site fields as the site list parser fills them:
+            // title = shipto, category = name, label = brand, summary = city, details = country,
+            // code = street, color = zip code, region = unit of price, extra = currency,
+            // rank = status; locked = master data verified, hidden = trading hours verified.
+            model.setTitle(record.getShipto());
+            model.setCategory(record.getName());
+            model.setLabel(record.getBrand());
+            model.setSummary(record.getCity());
+            model.setDetails(record.getCountry());
+            model.setCode(record.getStreet());
+            model.setColor(record.getZipcode());
+            model.setRegion(record.getUnitOfPrice());
+            model.setExtra(record.getCurrency());
+            model.setRank(record.getStatus());
+            model.setSubtitle(record.getSiteId());
+            // The filter is rebuilt from the stored permission bits and the shipto.
+            model.setFilter(new ValueEntry(record.getPermission(), record.getShipto()));
+            model.setLocked(record.isVerified());
+            model.setHidden(record.isTradingHours());
+            model.setModifiedAt(record.getMasterDataChangedDate());
         }
         return model;
     }
@@ -70,25 +69,23 @@ public class SiteRepository {
         SiteRecord record = null;
         if (model != null) {
             record = new SiteRecord();
-            record.setSiteId(model.getSiteId());
-            record.setSiteName(model.getSiteName());
-            record.setSiteAddress(model.getSiteAddress());
-            record.setPageSize(model.getPageSize());
-            record.setSiteType(model.getSiteType());
-            record.setSiteSubType(model.getSiteSubType());
-            record.setSiteStatus(model.getSiteStatus());
+            record.setShipto(model.getTitle());
+            record.setName(model.getCategory());
+            record.setBrand(model.getLabel());
+            record.setCity(model.getSummary());
+            record.setCountry(model.getDetails());
+            record.setStreet(model.getCode());
+            record.setZipcode(model.getColor());
+            record.setUnitOfPrice(model.getRegion());
+            record.setCurrency(model.getExtra());
+            record.setStatus(model.getRank());
+            record.setSiteId(model.getSubtitle());
             if (model.getFilter() != null) {
-                record.setFilterPosition(model.getFilter().position);
+                record.setPermission(model.getFilter().position);
             }
-            record.setUserToken(model.getUserToken());
-            record.setSiteCode(model.getSiteCode());
-            record.setSiteLabel(model.getSiteLabel());
-            record.setSiteLocation(model.getSiteLocation());
-            record.setSiteNote(model.getSiteNote());
-            record.setSiteCity(model.getSiteCity());
-            record.setSiteRegion(model.getSiteRegion());
-            record.setActive(model.getActive());
-            record.setSiteCountry(model.getSiteCountry());
+            record.setVerified(model.isLocked());
+            record.setTradingHours(model.isHidden());
+            record.setMasterDataChangedDate(model.getModifiedAt());
         }
         return record;
     }
@@ -160,9 +157,9 @@ public class SiteRepository {
             exceptionalHoursStore = new ExceptionalHoursStore(context);
         }
         if (model != null) {
-            exceptionalHoursStore.deleteByKey(model.getUserToken());
-            for (int i = 0; i < model.tankRecords.size(); i++) {
-                exceptionalHoursStore.insert((TankRecord) model.tankRecords.get(i));
+            exceptionalHoursStore.deleteByKey(model.getTitle());
+            for (int i = 0; i < model.tags.size(); i++) {
+                exceptionalHoursStore.insert((TankRecord) model.tags.get(i));
             }
         }
     }

@@ -2,7 +2,7 @@ package app.site.source;
 
 import android.content.Context;
 
-import app.error.ServiceException;
+import errors.ServiceException;
 
 import java.io.IOException;
 

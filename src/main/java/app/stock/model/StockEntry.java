@@ -16,6 +16,6 @@ public class StockEntry {
 	public String status = "";
 	public String source = "";
 	public boolean verified;
-	public ArrayList items = new ArrayList();
+	public ArrayList<ItemSnapshot> items = new ArrayList<ItemSnapshot>();
 
 }

@@ -2,8 +2,8 @@ package app.stock.sync;
 
 import android.content.Context;
 
-import app.api.ApiException;
-import app.api.ServiceException;
+import errors.ApiException;
+import errors.ServiceException;
 
 import app.changerequest.ChangeRequest;
 
@@ -13,7 +13,6 @@ import app.core.StringUtils;
 
 import app.model2.Counter;
 
-import app.model2.Session;
 
 import app.model2.Stop;
 
@@ -52,7 +51,7 @@ public class StockManager {
 	List pendingItems;
 	public List sortedItems;
 	boolean modified;
-	private Session session;
+	private ChangeRequestGroup session;
 	private long syncTime;
 	Stop matchedKey;
 
@@ -97,23 +96,23 @@ public class StockManager {
 
 		if (hasBaseDocument()) {
 			if (editedDocument.getName().equals(baseDocument.getName())) {
-				for (Stop i : baseDocument.getSteps()) {
+				for (Stop i : (List<Stop>) baseDocument.getSteps()) {
 					editedDocument.addStep(i.copy());
 				}
 			}
 		} else if (!modified) {
-			for (Stop i : currentDocument.getSteps()) {
+			for (Stop i : (List<Stop>) currentDocument.getSteps()) {
 				editedDocument.addStep(i.copy());
 			}
 			editedDocument.setNotes(new ArrayList<ChangeRequest>());
 			if (currentDocument.getNotes() != null) {
-				for (ChangeRequest note : currentDocument.getNotes()) {
+				for (ChangeRequest note : (List<ChangeRequest>) currentDocument.getNotes()) {
 					editedDocument.getNotes().add(note);
 				}
 			}
 
 		} else if (modified) {
-			for (Stop i : originalRequest.getSteps()) {
+			for (Stop i : (List<Stop>) originalRequest.getSteps()) {
 				editedDocument.addStep(i.copy());
 			}
 		}
@@ -131,13 +130,13 @@ public class StockManager {
 		editedRequest = new Trip();
 		editedRequest.setName(originalRequest.getName());
 
-		for (Stop i : originalRequest.getSteps()) {
+		for (Stop i : (List<Stop>) originalRequest.getSteps()) {
 			editedRequest.addStep(i.copy());
 		}
 
 		editedRequest.setNotes(new ArrayList<ChangeRequest>());
 		if (originalRequest.getNotes() != null) {
-			for (ChangeRequest note : originalRequest.getNotes()) {
+			for (ChangeRequest note : (List<ChangeRequest>) originalRequest.getNotes()) {
 				editedRequest.getNotes().add(note);
 			}
 		}
@@ -176,7 +175,7 @@ public class StockManager {
 			baseDocument = currentDocument.copy();
 		}
 
-		for (Stop i : baseDocument.getSteps()) {
+		for (Stop i : (List<Stop>) baseDocument.getSteps()) {
 			if (item.matchesId(i)) {
 				// Keeps the matched step as it was before the update. Only the first matching step
 				// is changed.
@@ -206,7 +205,7 @@ public class StockManager {
 
 	// ==== BASIC ====
 
-	public Session getSession() {
+	public ChangeRequestGroup getSession() {
 		return session;
 	}
 

@@ -21,7 +21,7 @@ import app.cache.PageCacheManager;
 
 import app.config2.LocalizationUtils;
 
-import app.util.NetworkUtils;
+import app.network.NetworkUtils;
 
 import com.cynovia.sitibv.retailsitemanager.MyApplication;
 import com.cynovia.sitibv.retailsitemanager.R;
@@ -37,9 +37,9 @@ public class ConnectivityChangeListener extends BroadcastReceiver {
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             // Updates the shared flag before notifying the session, so listeners see the new
             // state.
-            AppState.isConnected = NetworkUtils.isConnected(context);
+            AppState.isOnline = NetworkUtils.isConnected(context);
             if (Navigator.getInstance().getSession() != null) {
-                Navigator.getInstance().getSession().onConnectivityChanged(AppState.isConnected);
+                Navigator.getInstance().getSession().onConnectivityChanged(AppState.isOnline);
             }
 
             // Going from offline to connected asks for a token renewal; otherwise syncing follows
@@ -51,8 +51,8 @@ public class ConnectivityChangeListener extends BroadcastReceiver {
             }
             // Connectivity is reported but the network is not usable, so the flag is reset and the
             // user is offered offline mode.
-            if (AppState.isConnected && !AppUtils.isNetworkAvailable()) {
-                AppState.isConnected = false;
+            if (AppState.isOnline && !AppUtils.isNetworkAvailable()) {
+                AppState.isOnline = false;
                 if (MyApplication.getInstance().getCurrentActivity() != null) {
                     final Activity activity = (Activity) MyApplication.getInstance().getCurrentActivity();
                     showAlert(activity, LocalizationUtils.getOthersString(activity, "Internet_connection_down"), LocalizationUtils.getOthersString(activity, "Switch_Offline"));

@@ -22,7 +22,7 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Remind the user only while the app is still offline
-        if (!AppState.isConnected) {
+        if (!AppState.isOnline) {
             AlarmNotifier.getInstance(context).showNotification(context);
         }
 

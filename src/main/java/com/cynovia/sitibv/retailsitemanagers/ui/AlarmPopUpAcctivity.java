@@ -6,11 +6,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import util.StringUtils;
+import app.core.StringUtils;
 
-import startup.AppStartup;
-
-import localization.LocalizedStrings;
+import app.config2.LocalizationUtils;
 
 /**
  * Activity whose only job is to show one alert dialog; it finishes when the user presses the
@@ -21,7 +19,7 @@ public class AlarmPopUpAcctivity extends Activity
 public void onCreate(final Bundle savedInstanceState) {
 	
 	super.onCreate(savedInstanceState);
-	AppStartup.getInstance(this).start();
+	LocalizationUtils.reloadConfigFiles(this);
 
 	showDialog(0);
 }
@@ -32,15 +30,15 @@ protected Dialog onCreateDialog(int id)
 	
 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	
-	String title= LocalizedStrings.getString(this, "offline_notification_title");
+	String title= LocalizationUtils.getOthersString(this, "offline_notification_title");
 	
 	// Falls back to a built-in English title and message when the localized lookup returns null or
 	// empty.
 	builder.setTitle(StringUtils.isEmpty(title) ? "Site Manager" : title);
-	String msg=LocalizedStrings.getString(this, "offline_notification_msg");
+	String msg=LocalizationUtils.getOthersString(this, "offline_notification_msg");
 	builder.setMessage(StringUtils.isEmpty(msg) ? "If you have any unsent competitor fuel prices, you have 1 day left to go online & submit" : msg);
 	builder.setCancelable(true);
-			builder.setPositiveButton(LocalizedStrings.getString(this, "Ok"), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(LocalizationUtils.getOthersString(this, "Ok"), new DialogInterface.OnClickListener() {
 	public void onClick(DialogInterface dialog,int id) 
 	{
 		// Finishing the activity also dismisses the dialog it owns.

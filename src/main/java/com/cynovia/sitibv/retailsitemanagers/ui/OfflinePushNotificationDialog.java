@@ -6,9 +6,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import localization.LocalizedStrings;
+import app.config2.LocalizationUtils;
 
-import navigation.AppNavigator;
+import app.navigation.Navigator;
 
 public class OfflinePushNotificationDialog extends Activity {
 	
@@ -30,18 +30,18 @@ public class OfflinePushNotificationDialog extends Activity {
 	{
 		super.onCreateDialog(id);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		LocalizedStrings.getString(this, "offline_notification_title");
-		String offlineMsg = LocalizedStrings.getString(this, "push_notification_offline_msg");
+		LocalizationUtils.getOthersString(this, "offline_notification_title");
+		String offlineMsg = LocalizationUtils.getOthersString(this, "push_notification_offline_msg");
 		builder.setMessage(offlineMsg);
 		builder.setCancelable(true);
-		builder.setPositiveButton(LocalizedStrings.getString(this, "Ok"), new DialogInterface.OnClickListener() 
+		builder.setPositiveButton(LocalizationUtils.getOthersString(this, "Ok"), new DialogInterface.OnClickListener() 
 		{
 			public void onClick(DialogInterface dialog, int id) {
 				finish();
 				// Only requests tagged 9 navigate home after closing; 9 is the request code this
 				// app's push handler passes to the login screen.
 				if(fromWhich == 9) {
-					AppNavigator.getInstance().openHomeScreen(dialogInstance);
+					Navigator.getInstance().openHomeScreen(dialogInstance);
 				}
 			}});
 			

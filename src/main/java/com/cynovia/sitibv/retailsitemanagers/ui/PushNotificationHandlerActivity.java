@@ -15,7 +15,7 @@ import com.cynovia.sitibv.retailsitemanager.R;
 
 import session.SessionManager;
 
-import competitor.CompetitorSite;
+import app.competitor.CompetitorSite;
 
 import messages.MessageCenter;
 
@@ -41,9 +41,9 @@ import services.LoginManager;
 import services.OfferRepository;
 import services.UserService;
 
-import util.AppState;
-import util.DebugLog;
-import util.StringUtils;
+import app.core.AppState;
+import app.core.Logger2;
+import app.core.StringUtils;
 
 import navigation.AppNavigator;
 
@@ -261,7 +261,7 @@ public class PushNotificationHandlerActivity extends Activity implements
 						public void run() {
 
 							if (canUseStorage(siteId)) {
-								if (AppState.isOfflineMode()) {
+								if (AppState.isOffline) {
 									AppNavigator
 											.getInstance()
 											.openOfflineOffers(
@@ -467,7 +467,7 @@ public class PushNotificationHandlerActivity extends Activity implements
 			// NumberFormatException.
 			notificationType = Integer.parseInt(StringUtils.isEmpty(type) ? "0" : type);
 
-			DebugLog.log("Push Notification" , "" + notificationType);
+			Logger2.log("Push Notification" , "" + notificationType);
 
 			extraAlert = this.getIntent().getStringExtra("extraAlert");
 

@@ -6,14 +6,12 @@ import android.os.Bundle;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 
-import localization.LocalizedStrings;
+import app.cache.PageCacheManager;
+import app.config2.LocalizationUtils;
+import app.core.AppUtils;
+import app.core.Logger2;
 
-import submission.SubmissionQueue;
-
-import util.AnalyticsUtils;
-import util.DebugLog;
-
-import token.TokenRefresher;
+import token.TokenRenewer;
 
 public class RenewTokenPopUPActivity extends Activity {
 
@@ -27,15 +25,15 @@ public class RenewTokenPopUPActivity extends Activity {
 		progressDialog = ProgressDialog
 				.show(this,
 						"",
-						LocalizedStrings.getString(this,
+						LocalizationUtils.getTranslatedString(this,
 								"login", "label_load"), true);
 		
 		// The token refresh blocks, so it runs off the UI thread and posts its results back.
 		new Thread(new Runnable() {
 			public void run() {
-				int result = TokenRefresher.getInstance().refresh(context);
+				int result = TokenRenewer.getInstance().renewTokenBlocking(context);
 				
-				DebugLog.log("RENEW TOKEN from broadcast");
+				Logger2.log("RENEW TOKEN from broadcast");
 				// 1: token renewed, 0: renewal failed
 				if(result == 1){
 					runOnUiThread(new Runnable() {
@@ -47,8 +45,7 @@ public class RenewTokenPopUPActivity extends Activity {
 							
 							// Once the token is renewed, queued submissions are sent for the
 							// current session user.
-							SubmissionQueue.getInstance(context).submit(
-									AnalyticsUtils.getSessionUser());
+							PageCacheManager.getInstance(context).setSyncing(true);
 							finish();
 						}
 					});
@@ -62,7 +59,7 @@ public class RenewTokenPopUPActivity extends Activity {
 							
 							// On failure an error alert is shown and the activity finishes right
 							// after showing it.
-							AnalyticsUtils.showAlert(context, getResources().getString(R.string.errorAlertTitle), LocalizedStrings.getString(context, "ERRORS", "ERROR_0"));
+							AppUtils.showAlert(context, getResources().getString(R.string.errorAlertTitle), LocalizationUtils.getTranslatedString(context, "ERRORS", "ERROR_0"));
 							finish();
 						}
 					});

@@ -47,7 +47,7 @@ public class SiteCenticMoreOptionsActivity extends BaseActivity {
 		appContext=this.getApplicationContext();
 		AppState.nearbySites = AppState.getSiteEntries(this).clone();
 		SessionCache.getInstance().reset();
-		AppState.sessionFlag = false;
+		AppState.needsRefresh = false;
 		messageStore = PermissionManager.getInstance(getApplicationContext());
 		initLayout();
 	}

@@ -21,9 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
-import com.urbanairship.messagecenter.g_2;
+import com.urbanairship.UAirship;
+import com.urbanairship.messagecenter.MessageCenter;
 
-import sites.OfferBankItem;
+import app.changerequest.ChangeRequestGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,38 +35,35 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import common.DebugLog;
-import common.AnalyticsUtils;
-import common.AppState;
+import app.core.Logger2;
+import app.core.AppUtils;
+import app.core.AppState;
 
-import sitesettings.SiteInfo;
+import app.model.NotificationPreference;
 
-import base.BaseActivity;
-import base.AppNavigator;
-import localization.LocalizedStrings;
-import localization.StringKeys;
-import offers.OfferManager;
-import session.SessionManager;
-import setup.SetupManager;
-import messages.MessageCenter;
-import preferences.OfferPreferences;
-import network.NetworkUtils;
-import notifications.NotificationHelper;
-import features.FeatureChecker;
-import airship.ShipInitializer;
+import app.navigation.BaseActivity;
+import app.navigation.Navigator;
+import app.config2.LocalizationUtils;
+import app.offers3.NotificationDataManager;
+import app.config.PreferenceStore;
+import app.messages2.MessageManager;
+import app.offer.OfferPreferences;
+import app.network.NetworkUtils;
+import app.messages.MessageIndex;
+import app.permissions.PermissionManager;
 
 /**
  * Activity for Site list
  */
-public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapter.SiteSelectionListener, Runnable, RatingBar.OnRatingBarChangeListener {
+public class SiteCentricHomeActivity extends BaseActivity implements SiteNotificationAdapter.ItemClickListener, Runnable, RatingBar.OnRatingBarChangeListener {
 
     private static final String LOG_TAG = SiteCentricHomeActivity.class.getSimpleName();
     private TitleBarLayout titleBar;
     boolean exitPressedOnce;
     boolean shipEnabled = false;
     private RecyclerView sitesRecyclerView;
-    private SitesAdapter sitesAdapter;
-    List<OfferBankItem> sites;
+    private SiteNotificationAdapter sitesAdapter;
+    List<ChangeRequestGroup> sites;
     ProgressDialog progressDialog;
     Map<String, Integer> notificationCounts;
     Context appContext;
@@ -86,24 +84,24 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
      * unconditionally, so the prompt appears on at most one launch with network.
      */
     private void checkPushNotificationSettings() {
-        DebugLog.d(LOG_TAG, "checkPushNotificationSettings");
+        Logger2.d(LOG_TAG, "checkPushNotificationSettings");
         if (NetworkUtils.isNetworkAvailable(SiteCentricHomeActivity.this)) {
 
-            pushEnabled = SessionManager.getInstance().isPushPromptShown(SiteCentricHomeActivity.this);
+            pushEnabled = PreferenceStore.getInstance().isPushNotificationSet(SiteCentricHomeActivity.this);
             if (!pushEnabled) {
-                showConfirmDialog(LocalizedStrings.getString(SiteCentricHomeActivity.this, "push_notification_title"),
-                        LocalizedStrings.getString(SiteCentricHomeActivity.this, "push_notification_msg1") + " " + LocalizedStrings.getString(SiteCentricHomeActivity.this, "push_notification_msg2"),
-                        LocalizedStrings.getString(SiteCentricHomeActivity.this, "Yes"),
-                        LocalizedStrings.getString(SiteCentricHomeActivity.this, "No"), new
+                showConfirmDialog(LocalizationUtils.getOthersString(SiteCentricHomeActivity.this, "push_notification_title"),
+                        LocalizationUtils.getOthersString(SiteCentricHomeActivity.this, "push_notification_msg1") + " " + LocalizationUtils.getOthersString(SiteCentricHomeActivity.this, "push_notification_msg2"),
+                        LocalizationUtils.getOthersString(SiteCentricHomeActivity.this, "Yes"),
+                        LocalizationUtils.getOthersString(SiteCentricHomeActivity.this, "No"), new
                                 DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (which == DialogInterface.BUTTON_NEGATIVE) {
                                             shipEnabled = true;
-                                            DebugLog.d(LOG_TAG, "Button Negetive");
+                                            Logger2.d(LOG_TAG, "Button Negetive");
                                             new Thread(SiteCentricHomeActivity.this).start();
                                         } else if (which == DialogInterface.BUTTON_POSITIVE) {
-                                            DebugLog.d(LOG_TAG, "Button positive");
+                                            Logger2.d(LOG_TAG, "Button positive");
                                             shipEnabled = false;
                                             new Thread(SiteCentricHomeActivity.this).start();
                                         }
@@ -119,7 +117,7 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
                 }).start();
             }
 
-            SessionManager.getInstance().setPushPromptShown(true, SiteCentricHomeActivity.this);
+            PreferenceStore.getInstance().setPushNotificationSet(true, SiteCentricHomeActivity.this);
         }
     }
 
@@ -128,8 +126,8 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
      * would throw.
      */
     public static boolean containsSite
-            (OfferBankItem[] sites, String siteId) {
-        for (OfferBankItem site : sites) {
+            (ChangeRequestGroup[] sites, String siteId) {
+        for (ChangeRequestGroup site : sites) {
             if (site.getSiteId().equals(siteId))
                 return true;
         }
@@ -139,14 +137,14 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
     private void navigateToOfferDetails() {
         OfferPreferences offerPreferences = OfferPreferences.getInstance(this);
 
-        Map<String, String> offerNotificationObject = offerPreferences.getReceivedOfferNotificationsInfo();
+        Map<String, String> offerNotificationObject = offerPreferences.getSavedOffer();
         if (offerNotificationObject == null) {
-            DebugLog.d("OFFER_BANK_MODULE", "Don't do anything");
+            Logger2.d("OFFER_BANK_MODULE", "Don't do anything");
         } else {
             String offerId = offerNotificationObject.get("offerId");
             String siteId = offerNotificationObject.get("siteId");
-            DebugLog.d("OFFER_BANK_MODULE", "Let's navigate to  the Offer Details Screen : " + offerId + " " + siteId);
-            AppNavigator.getInstance().openOfferDetails(this, offerId, LOG_TAG, siteId);
+            Logger2.d("OFFER_BANK_MODULE", "Let's navigate to  the Offer Details Screen : " + offerId + " " + siteId);
+            Navigator.openOffersDetails(this, offerId, LOG_TAG, siteId);
         }
     }
 
@@ -155,22 +153,21 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
      * list, then refreshes the tags. It is called off the UI thread.
      */
     private void handleUrbanTags() {
-        DebugLog.d(LOG_TAG, "handleUrbanTags");
-        OfferBankItem[] allSites = AppState.getSites(getApplicationContext());
-        OfferManager offerManager = OfferManager.getInstance();
-        offerManager.setUserTag(AppState.getUser(SiteCentricHomeActivity.this).userTag);
+        Logger2.d(LOG_TAG, "handleUrbanTags");
+        ChangeRequestGroup[] allSites = AppState.getSiteEntries(getApplicationContext());
+        NotificationDataManager offerManager = NotificationDataManager.getInstance();
         // The prompt has not been shown before, so nothing saved is trusted and every site is
         // added.
         if (!pushEnabled) {
-            offerManager.addSites(SiteCentricHomeActivity.this, allSites, true);
+            offerManager.saveOffers(SiteCentricHomeActivity.this, allSites, true);
         } else {
 
-            List<SiteInfo> savedSites = offerManager.getSavedSites(SiteCentricHomeActivity.this);
+            List<NotificationPreference> savedSites = offerManager.getStoredOffers(SiteCentricHomeActivity.this);
 
             ArrayList<String> siteList = new ArrayList<String>();
 
-            for (SiteInfo ssite : savedSites) {
-                siteList.add(ssite.siteId);
+            for (NotificationPreference ssite : savedSites) {
+                siteList.add(ssite.siteShipto);
             }
             // Saved entries may repeat a siteId. Passing them through a set makes each id appear
             // only once, for example [A, A, B] becomes two ids, so removeSites gets each id at
@@ -179,30 +176,30 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
             siteList.clear();
             siteList.addAll(uniqueSet);
 
-            DebugLog.d("Sites List", "" + (siteList.size()));
-            DebugLog.d("Sites List", "" + (AppState.getSites(getApplicationContext()).length));
+            Logger2.d("Sites List", "" + (siteList.size()));
+            Logger2.d("Sites List", "" + (AppState.getSiteEntries(getApplicationContext()).length));
 
-            ArrayList<OfferBankItem> addSitesArray = new ArrayList<>();
+            ArrayList<ChangeRequestGroup> addSitesArray = new ArrayList<>();
             ArrayList<String> removeSitesArray = new ArrayList<>();
 
             // Adds only sites that are current but not saved yet. For example, saved {A, B} and
             // current {B, C} gives add [C], and the next loop gives remove [A].
-            for (OfferBankItem site : allSites) {
+            for (ChangeRequestGroup site : allSites) {
                 if (!siteList.contains(site.getSiteId()))
                     addSitesArray.add(site);
             }
-            DebugLog.d("Sites Add", "" + addSitesArray.size());
-            offerManager.addSites(SiteCentricHomeActivity.this, addSitesArray.toArray(new OfferBankItem[0]), true);
+            Logger2.d("Sites Add", "" + addSitesArray.size());
+            offerManager.saveOffers(SiteCentricHomeActivity.this, addSitesArray.toArray(new ChangeRequestGroup[0]), true);
 
             for (String siteId : siteList) {
                 if (!containsSite(allSites, siteId))
                     removeSitesArray.add(siteId);
             }
 
-            DebugLog.d("Sites Remove", "" + removeSitesArray.size());
-            offerManager.removeSites(SiteCentricHomeActivity.this, removeSitesArray);
+            Logger2.d("Sites Remove", "" + removeSitesArray.size());
+            offerManager.removeTags(SiteCentricHomeActivity.this, removeSitesArray);
         }
-        offerManager.updateTags(SiteCentricHomeActivity.this, (AppState.getUser(SiteCentricHomeActivity.this)).getUserId());
+        offerManager.updateTags(SiteCentricHomeActivity.this, AppState.loadSiteDetails(SiteCentricHomeActivity.this).getUserName());
     }
 
 
@@ -211,26 +208,25 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_site_centric);
-        AppState.setSiteCentric(true);
+        AppState.isPortfolioView = false;
         appContext = getApplicationContext();
         // Works on a copy so the sorting in setupSiteList does not reorder the array that
         // AppState.getSites returns.
-        AppState.sites = AppState.getSites(this).clone();
-        SetupManager.getInstance().init();
-        AppState.siteSelected = false;
+        AppState.nearbySites = AppState.getSiteEntries(this).clone();
+        AppState.siteIndex = -1;
 
-        ShipInitializer.init(getApplicationContext());
+        UAirship.takeOff(getApplication());
 
         setupViews();
         new MessageCountTask().execute();
         checkPushNotificationSettings();
 
-        feedbackShown = SessionManager.getInstance().isFeedbackSubmitted(this);
+        feedbackShown = PreferenceStore.getInstance().isFeedbackRated(this);
 
         // The launch count advances only until feedback has been submitted, and is saved here only
         // on launches without a prompt. On a prompt launch, the dialog buttons save it.
         if (!feedbackShown) {
-            ratingLaunchCount = SessionManager.getInstance().getLaunchCount(this);
+            ratingLaunchCount = PreferenceStore.getInstance().getFeedbackRatingTimes(this);
 
             ratingLaunchCount++;
 
@@ -254,9 +250,9 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
                 submitButton.setVisibility(View.GONE);
                 notNowButton.setVisibility(View.VISIBLE);
 
-                feedbackText.setText(LocalizedStrings.getString(this, "feedback_message"));
-                notNowButton.setText(LocalizedStrings.getString(this, "feedback_not_now"));
-                submitButton.setText(LocalizedStrings.getString(this, "Submit_Button"));
+                feedbackText.setText(LocalizationUtils.getOthersString(this, "feedback_message"));
+                notNowButton.setText(LocalizationUtils.getOthersString(this, "feedback_not_now"));
+                submitButton.setText(LocalizationUtils.getOthersString(this, "Submit_Button"));
 
                 feedbackDialog = dialogBuilder.create();
                 feedbackDialog.show();
@@ -266,7 +262,7 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
 
             } else {
                 //Not a tenth launch: store the incremented count without prompting
-                SessionManager.getInstance().saveFeedbackState(ratingLaunchCount, false, this);
+                PreferenceStore.getInstance().setFeedbackRating(ratingLaunchCount, false, this);
             }
         }
     }
@@ -279,34 +275,34 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
     private void setupTitleBar() {
         titleBar = (TitleBarLayout) findViewById(R.id.siteCentricListHeader);
         titleBar.hideBackButton();
-        titleBar.showMoreOptionsButton();
+        titleBar.showMoreOptionButton();
         titleBar.setImageButtonbuttonMoreOptionsListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppNavigator.getInstance().openMoreOptions(SiteCentricHomeActivity.this);
+                Navigator.getInstance().openSiteCenticMoreOptions(SiteCentricHomeActivity.this);
             }
         });
-        titleBar.titleText.setText(LocalizedStrings.getString(this, StringKeys.SITE_LIST_TITLE).toUpperCase());
+        titleBar.headerText.setText(LocalizationUtils.getOthersString(this, "site_list_title").toUpperCase());
     }
 
     private void navigateToPushNotificationDetails() {
-        DebugLog.d("OFFER_BANK_MODULE", "navigateToPushNotificationDetails: AppObjects.rsmaNotificationHelper: " + AppState.notificationHelper);
+        Logger2.d("OFFER_BANK_MODULE", "navigateToPushNotificationDetails: AppObjects.rsmaNotificationHelper: " + AppState.messageIndex);
 
         // Both notification sources are checked separately, so a push notification and an offer
         // notification can each open a screen.
-        if (AppState.notificationHelper != null && AppState.notificationHelper.getRecentNotificationId() != null) {
-            DebugLog.d("OFFER_BANK_MODULE", "navigateToPushNotificationDetails: AppObjects.rsmaNotificationHelper.getRecentNotificationId(): " + AppState.notificationHelper.getRecentNotificationId());
+        if (AppState.messageIndex != null && AppState.messageIndex.getSelectedMessageId() != null) {
+            Logger2.d("OFFER_BANK_MODULE", "navigateToPushNotificationDetails: AppObjects.rsmaNotificationHelper.getSelectedMessageId(): " + AppState.messageIndex.getSelectedMessageId());
             runOnUiThread(new Runnable() {
                 public void run() {
-                    AppNavigator.getInstance().openNotificationDetails(SiteCentricHomeActivity.this, AppState.notificationHelper.getRecentNotificationType(), AppState.notificationHelper.getRecentNotificationData());
+                    Navigator.getInstance().openRichPushDetails(SiteCentricHomeActivity.this, AppState.messageIndex.getRecentShipToId(), AppState.messageIndex.getLastIndex());
                 }
             });
         }
 
-        if (OfferPreferences.getInstance(this).getReceivedOfferNotificationsInfo() != null)
+        if (OfferPreferences.getInstance(this).getSavedOffer() != null)
 
         {
-            DebugLog.d("OFFER_BANK_MODULE", "getReceivedOfferNotificationsInfo was not null");
+            Logger2.d("OFFER_BANK_MODULE", "getReceivedOfferNotificationsInfo was not null");
             runOnUiThread(new Runnable() {
                 public void run() {
                     navigateToOfferDetails();
@@ -316,21 +312,21 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
     }
 
     private void retrieveRichNotification() throws Exception {
-        DebugLog.d("OFFER_BANK_MODULE", "retriveRichNotification");
+        Logger2.d("OFFER_BANK_MODULE", "retriveRichNotification");
         // Loads at most once per resume. onResume clears richNotificationLoaded first, and an
         // existing helper is updated instead of being recreated.
-        if (AppState.notificationsEnabled
+        if (UAirship.shared().getPushManager().getUserNotificationsEnabled()
                 && !AppState.richNotificationLoaded) {
-            if (g_2.s().n() != null) {
-                DebugLog.d("OFFER_BANK_MODULE", "Inside if block");
+            if (MessageCenter.shared().getInbox() != null) {
+                Logger2.d("OFFER_BANK_MODULE", "Inside if block");
 
-                if (AppState.notificationHelper == null) {
-                    DebugLog.d("OFFER_BANK_MODULE", "AppObjects.rsmaNotificationHelper is null");
-                    AppState.notificationHelper = NotificationHelper.create(g_2.s().n().n());
+                if (AppState.messageIndex == null) {
+                    Logger2.d("OFFER_BANK_MODULE", "AppObjects.rsmaNotificationHelper is null");
+                    AppState.messageIndex = MessageIndex.getInstance(MessageCenter.shared().getInbox().getMessages());
                 }
                 else {
-                    DebugLog.d("OFFER_BANK_MODULE", "AppObjects.rsmaNotificationHelper is not null");
-                    AppState.notificationHelper.update(g_2.s().n().n(), true);
+                    Logger2.d("OFFER_BANK_MODULE", "AppObjects.rsmaNotificationHelper is not null");
+                    AppState.messageIndex.update(MessageCenter.shared().getInbox().getMessages(), true);
                 }
                 AppState.richNotificationLoaded = true;
             }
@@ -338,13 +334,13 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
     }
 
     private void bindSiteAdapter() {
-        sitesAdapter = new SitesAdapter(sites, this, notificationCounts);
+        sitesAdapter = new SiteNotificationAdapter(sites, this, notificationCounts);
         sitesRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         sitesRecyclerView.setAdapter(sitesAdapter);
     }
 
     private void updateSiteListWithPushCount() {
-        DebugLog.d("OFFER_BANK_MODULE", "updateSiteListWithPushNorificationCount");
+        Logger2.d("OFFER_BANK_MODULE", "updateSiteListWithPushNorificationCount");
 
         bindSiteAdapter();
 
@@ -354,42 +350,42 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
 
         sitesRecyclerView = (RecyclerView) findViewById(R.id.listViewSites);
 
-        if (AppState.sites != null && AppState.sites.length > 0) {
-            sites = Arrays.asList(AppState.sites);
+        if (AppState.nearbySites != null && AppState.nearbySites.length > 0) {
+            sites = Arrays.asList(AppState.nearbySites);
         }
 
         //sort the site list by name
         if (sites.size() > 0) {
             // Sorts in place through Arrays.asList, so AppState.sites is sorted too. menuSites,
             // siteList and the adapter all share this name order.
-            Collections.sort(sites, new Comparator<OfferBankItem>() {
+            Collections.sort(sites, new Comparator<ChangeRequestGroup>() {
                 @Override
-                public int compare(OfferBankItem lhs, OfferBankItem rhs) {
+                public int compare(ChangeRequestGroup lhs, ChangeRequestGroup rhs) {
                     return lhs.getSiteName().compareTo(rhs.getSiteName());
                 }
             });
         }
 
-        AppState.menuSites = (OfferBankItem[]) sites.toArray();
+        AppState.nearbySites = sites.toArray(new ChangeRequestGroup[0]);
 
         AppState.siteList = sites;
-        AppState.sites = (OfferBankItem[]) sites.toArray();
+        AppState.nearbySites = sites.toArray(new ChangeRequestGroup[0]);
 
         bindSiteAdapter();
 
     }
 
     @Override
-    public void onSiteSelected(int position) {
+    public void onItemClick(int position) {
         // position is an index into the sorted sites list the adapter was built with.
-        AppState.selectedSiteIndex = position;
-        AppState.selectedSite = sites.get(position);
+        AppState.siteIndex = position;
+        AppState.currentSite = sites.get(position);
 
         analytics.setUserProperty("RSMA_Tracking", "Site_Selection");
         Bundle param1 = new Bundle();
         param1.putString("category", "Site_Selection");
-        param1.putString("action", AnalyticsUtils.formatUserValue(AppState.getUser(appContext).getUserId()));
-        param1.putString("label", (AppState.selectedSite).getSiteId());
+        param1.putString("action", AppUtils.sha256Base64(AppState.loadSiteDetails(appContext).getUserId()));
+        param1.putString("label", (AppState.currentSite).getSiteId());
         param1.putString("content_type", "Text");
 
         analytics.logEvent("androidEvents", param1);
@@ -397,16 +393,16 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
         analytics.setUserProperty("RSMA_Tracking", "Site_Selection");
         Bundle param2 = new Bundle();
         param2.putString("category", "Site_Selection");
-        param2.putString("action", (AppState.selectedSite).getSiteName());
-        param2.putString("label", AppState.getCurrentUser().getCountryCode() + "," + (AppState.selectedSite).getSiteId() + ";" + (AppState.selectedSite).getSiteName());
+        param2.putString("action", (AppState.currentSite).getSiteName());
+        param2.putString("label", AppState.loadSiteDetails(appContext).getCountryCode() + "," + (AppState.currentSite).getSiteId() + ";" + (AppState.currentSite).getSiteName());
         param2.putString("content_type", "Text");
 
         analytics.logEvent("androidEvents", param2);
 
 
-        Log.d("Site Name", (AppState.selectedSite).getSiteName());
+        Log.d("Site Name", (AppState.currentSite).getSiteName());
 
-        AppNavigator.getInstance().openSiteHome(this);
+        Navigator.getInstance().openHomeScreen(this);
     }
 
 
@@ -417,7 +413,7 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
             super.onBackPressed();
         } else {
             exitPressedOnce = true;
-            Toast.makeText(this, LocalizedStrings.getString(this, "string_exit_double_press"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, LocalizationUtils.getOthersString(this, "string_exit_double_press"), Toast.LENGTH_SHORT).show();
             // Clears the flag after 2000 ms, so only a second press within two seconds exits.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -436,13 +432,13 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
                 feedbackDialog.hide();
                 // Passing true records the submission, so the prompt is never offered again on
                 // later launches.
-                SessionManager.getInstance().saveFeedbackState(ratingLaunchCount, true, this);
+                PreferenceStore.getInstance().setFeedbackRating(ratingLaunchCount, true, this);
 
                 analytics.setUserProperty("RSMA_Tracking", "Feedback");
 
                 Bundle param = new Bundle();
                 param.putString("category", "Feedback");
-                param.putString("action", AnalyticsUtils.formatUserValue(AppState.getUser(appContext).getUserId()));
+                param.putString("action", AppUtils.sha256Base64(AppState.loadSiteDetails(appContext).getUserId()));
                 // selectedRating is set only by onRatingChanged, and Submit becomes visible only
                 // then, so it is not null here.
                 param.putString("label", Integer.toString(selectedRating));
@@ -457,9 +453,9 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
                 dialog.show();
 
                 feedbackSuccessText = (TextView) dialogView.findViewById(R.id.feedackMessageSuccess);
-                feedbackSuccessText.setText(LocalizedStrings.getString(this, "feedback_success_message"));
+                feedbackSuccessText.setText(LocalizationUtils.getOthersString(this, "feedback_success_message"));
                 Button btnDialogDismiss = (Button) dialogView.findViewById(R.id.dialog_feedback_success);
-                btnDialogDismiss.setText(LocalizedStrings.getString(this, "feedback_dismiss"));
+                btnDialogDismiss.setText(LocalizationUtils.getOthersString(this, "feedback_dismiss"));
                 btnDialogDismiss.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -471,7 +467,7 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
 
             case R.id.dialogFeedbackNotNow: {
                 feedbackDialog.hide();
-                SessionManager.getInstance().saveFeedbackState(ratingLaunchCount, false, this);
+                PreferenceStore.getInstance().setFeedbackRating(ratingLaunchCount, false, this);
                 break;
             }
             default:
@@ -500,9 +496,9 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                MessageCenter.getInstance().load(appContext);
+                MessageManager.getInstance().fetchMessages(appContext);
 
-                if (MessageCenter.getInstance().getUnreadMessages() != null && MessageCenter.getInstance().getUnreadMessages().size() > 0) {
+                if (MessageManager.getInstance().getUnreadMessages() != null && MessageManager.getInstance().getUnreadMessages().size() > 0) {
                     analytics.setUserProperty("RSMA_Tracking", "Messages");
 
                     Bundle param1 = new Bundle();
@@ -523,7 +519,7 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
             super.onPostExecute(result);
             // Runs on the UI thread after the load, choosing the unread or read icon from the
             // unread message count. The SDK check picks the Context or Resources drawable call.
-            if (MessageCenter.getInstance().getUnreadMessages() != null && MessageCenter.getInstance().getUnreadMessages().size() > 0) {
+            if (MessageManager.getInstance().getUnreadMessages() != null && MessageManager.getInstance().getUnreadMessages().size() > 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     titleBar.setMoreOptionIcon(getDrawable(R.drawable.ico_unread_mesgs));
                 } else {
@@ -547,12 +543,12 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
         // whether or not loading succeeded.
         new Thread() {
             public void run() {
-                DebugLog.d("OFFER_BANK_MODULE","notificationThread");
+                Logger2.d("OFFER_BANK_MODULE","notificationThread");
                 AppState.notificationCheckComplete = false;
                 AppState.richNotificationLoaded = false;
 
                 // Rich notifications are only fetched when this feature bit is enabled
-                if (FeatureChecker.getInstance(getApplicationContext()).isFeatureEnabled(2097152)) {
+                if (PermissionManager.getInstance(getApplicationContext()).isAllowed(2097152)) {
                     try {
                         retrieveRichNotification();
                         AppState.notificationCheckComplete = true;
@@ -563,7 +559,7 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
                             }
                         });
                     } catch (Exception e) {
-                        DebugLog.d("OFFER_BANK_MODULE","Norification Exception: "+e.getMessage());
+                        Logger2.d("OFFER_BANK_MODULE","Norification Exception: "+e.getMessage());
                         AppState.notificationCheckComplete = true;
                         AppState.notificationCount = 0;
                         AppState.offerNotificationCount = 0;
@@ -578,9 +574,9 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
                         });
                         // The helper is dropped only when it holds no notifications. Setting
                         // richNotificationLoaded stops another load attempt in the same pass.
-                        if (AppState.notificationHelper == null
-                                || AppState.notificationHelper.getNotifications().size() <= 0) {
-                            AppState.notificationHelper = null;
+                        if (AppState.messageIndex == null
+                                || AppState.messageIndex.getMessagesBySite().size() <= 0) {
+                            AppState.messageIndex = null;
                             AppState.richNotificationLoaded = true;
                             e.printStackTrace();
                         }
@@ -601,13 +597,13 @@ public class SiteCentricHomeActivity extends BaseActivity implements SitesAdapte
     @Override
     public void run() {
 
-        OfferBankItem[] allSites = AppState.getSites(getApplicationContext());
+        ChangeRequestGroup[] allSites = AppState.getSiteEntries(getApplicationContext());
         if (shipEnabled) {
-            DebugLog.d(LOG_TAG, "UAShipSetter run enable: " + shipEnabled);
-            OfferManager.getInstance().enableNotifications(SiteCentricHomeActivity.this, (AppState.getUser(SiteCentricHomeActivity.this)).userTag, allSites);
+            Logger2.d(LOG_TAG, "UAShipSetter run enable: " + shipEnabled);
+            NotificationDataManager.getInstance().enableOffers(SiteCentricHomeActivity.this, AppState.loadSiteDetails(SiteCentricHomeActivity.this).getUserName(), allSites);
         } else {
-            DebugLog.d(LOG_TAG, "UAShipSetter run enable: " + shipEnabled);
-            OfferManager.getInstance().disableNotifications(SiteCentricHomeActivity.this, allSites);
+            Logger2.d(LOG_TAG, "UAShipSetter run enable: " + shipEnabled);
+            NotificationDataManager.getInstance().disableOffers(SiteCentricHomeActivity.this, allSites);
         }
     }
 }

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
-import app.base.BaseActivity;
+import app.navigation.BaseActivity;
 
 import app.config2.LocalizationUtils;
 

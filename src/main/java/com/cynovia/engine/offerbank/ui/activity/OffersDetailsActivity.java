@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.base.BaseActivity;
+import app.navigation.BaseActivity;
 
 import app.config2.LocalizationUtils;
 
@@ -24,9 +24,13 @@ import app.http.ApiCall;
 import app.http.ApiCallback;
 import app.http.ApiResponse;
 
-import app.network.ApiManager;
+import app.api.ApiClient;
 
 import app.offer.OfferPreferences;
+
+import app.offerdata.OfferResult;
+
+import app.offers2.OffersManager;
 
 import app.offer.ui.OfferDetailsFragment;
 import app.offer.ui.OfferNextFragment;
@@ -107,7 +111,7 @@ public class OffersDetailsActivity extends BaseActivity implements View.OnClickL
                 Logger2.d("PROGRESS", ex.getMessage());
             }
 
-            ApiManager.getInstance().getApiService().getSiteOffers(LocalizationUtils.getOthersString(this, "site_offers_locale"), offerKey).enqueue(new ApiCallback() {
+            ApiClient.getInstance().getService().getSiteOffers(LocalizationUtils.getOthersString(this, "site_offers_locale"), offerKey).enqueue(new ApiCallback() {
                 @Override
                 public void onFailure(ApiCall apiCall, Throwable t) {
                     progressDialog.dismiss();
@@ -130,10 +134,13 @@ public class OffersDetailsActivity extends BaseActivity implements View.OnClickL
                     // Only 200 counts as success; any other code shows the same error as a network
                     // failure.
                     if (response.getCode() == 200) {
-                        ApiManager.getInstance();
-                        response.getBody();
-                        // The offer entities are not read from a successful response; this path always fails
-                        throw new NullPointerException();
+                        // The fetched offer is held under its sites, then shown as from a list tab.
+                        try {
+                            OffersManager.getInstance().storeOffers(OfferResult.parse(response.getBody()));
+                        } catch (Exception e) {
+                            Logger2.d("OFFER_BANK_MODULE", e.getMessage());
+                        }
+                        showDetailsFragment();
 
                     } else {
                         AppUtils.showAlertWithButton(OffersDetailsActivity.this, null, LocalizationUtils.getOthersString(OffersDetailsActivity.this, "offer_fetch_error"), LocalizationUtils.getOthersString(OffersDetailsActivity.this, "Ok"), new DialogInterface.OnClickListener() {

@@ -16,17 +16,17 @@ import app.cache.PageCacheManager;
 import app.changerequest.ChangeRequestGroup;
 import app.config.PreferenceStore;
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.Constants;
 import app.core.StringUtils;
 import app.core.TitleBarListener;
 import app.diagnostic.DiagnosticSection;
 import app.model2.Record;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import tasks.ResendTask;
+import app.tasks.ResendTask;
 
 import com.newrelic.agent.android.NewRelic;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
@@ -37,9 +37,9 @@ import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
 import errors.ServiceException;
 
-import service.DiagnosticService;
+import app.diagnostic.DiagnosticService;
 
-import permissions.PermissionManager;
+import app.permissions.PermissionManager;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -104,8 +104,8 @@ public class DiagnosticToolTypesActivity extends BaseActivity implements TitleBa
 
         if (summary.getInfo() != null) {
             // -1 marks a missing score or count, which then reads N/A, e.g. "NPS: 42 [N/A]".
-            String nps = summary.getInfo().getNpsScore() != -1 ? "" + summary.getInfo().getNpsScore() : "N/A";
-            String count = summary.getInfo().getNpsCount() != -1 ? "" + summary.getInfo().getNpsCount() : "N/A";
+            String nps = summary.getInfo().getCount() != -1 ? "" + summary.getInfo().getCount() : "N/A";
+            String count = summary.getInfo().getTotal() != -1 ? "" + summary.getInfo().getTotal() : "N/A";
 
             npsText.setText("NPS: " + nps + " [" + count + "]");
         } else {
@@ -133,7 +133,7 @@ public class DiagnosticToolTypesActivity extends BaseActivity implements TitleBa
             String[] sitesLabels = new String[sitesLength];
 
             for (int i = 0; i < sitesLength; i++) {
-                sitesLabels[i] = AppState.nearbySites[i].getGroupName();
+                sitesLabels[i] = AppState.nearbySites[i].getCategory();
             }
 
             ArrayAdapter aa = new ArrayAdapter(this, R.layout.spinner_with_wrapping, sitesLabels);
@@ -150,15 +150,15 @@ public class DiagnosticToolTypesActivity extends BaseActivity implements TitleBa
         Bundle extras = getIntent().getExtras();
         // The launching intent must carry siteIndexKey with an index valid for nearbySites. This
         // replaces any index restored from savedInstanceState.
-        AppState.siteIndex = extras.getInt(Constants.siteIndexKey);
+        AppState.siteIndex = extras.getInt(Constants.shellSiteIndexKey);
         AppState.currentSite = AppState.nearbySites[AppState.siteIndex];
 
         // The status bar is shared through AppState, so each screen points it at its own view.
         AppState.submissionStatusBar = (SubmissionStatusBar)findViewById(R.id.submissionStatusBarId);
 
-        titleBarLayout = (TitleBarLayout) findViewById(R.id.diagnosticToolHeaderId);
-        titleBarLayout.setVisibility(View.VISIBLE);
-        titleBarLayout.setTitleBarListener(this);
+        titleBar = (TitleBarLayout) findViewById(R.id.diagnosticToolHeaderId);
+        titleBar.setVisibility(View.VISIBLE);
+        titleBar.setTitleBarListener(this);
 
         sitesSpinner = (Spinner)findViewById(R.id.diagnosticTool_sitesList);
         sitesListPicker = (ImageView)findViewById(R.id.diagnosticTool_sitesListPicker);
@@ -263,7 +263,7 @@ public class DiagnosticToolTypesActivity extends BaseActivity implements TitleBa
 
                 for (Record t : sites) {
                     // keep only sites allowed to run the diagnostic tool
-                    if ((PermissionManager.getInstance(this).getPermission(t.getTitle()).flags & 0x20000) == 0x20000) {
+                    if ((PermissionManager.getInstance(this).getSiteRights(t.getTitle()).position & 0x20000) == 0x20000) {
                         filtered.add(t);
                     }
                 }
@@ -274,7 +274,7 @@ public class DiagnosticToolTypesActivity extends BaseActivity implements TitleBa
                     // sorts before "alpha".
                     Collections.sort(filtered, new Comparator() {
                         public int compareByName(ChangeRequestGroup t1, ChangeRequestGroup t2) {
-                            return t1.getGroupName().compareTo(t2.getGroupName());
+                            return t1.getCategory().compareTo(t2.getCategory());
                         }
 
                         @Override

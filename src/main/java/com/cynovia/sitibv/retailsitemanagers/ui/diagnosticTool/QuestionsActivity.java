@@ -10,15 +10,15 @@ import android.widget.TextView;
 
 import app.cache.PageCacheManager;
 import app.config2.LocalizationUtils;
-import core.AppState;
-import navigation.BaseActivity;
+import app.core.AppState;
+import app.navigation.BaseActivity;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.diagnosticTool.PercentPieChart;
 
-import service.DiagnosticService;
+import app.diagnostic.DiagnosticService;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -75,10 +75,10 @@ public class QuestionsActivity extends BaseActivity {
     private void bindViews() {
         AppState.submissionStatusBar = (SubmissionStatusBar)findViewById(R.id.submissionStatusBarId);
         PageCacheManager.getInstance(this).setListener(this);
-        titleBarLayout = (TitleBarLayout) findViewById(R.id.questionsHeaderId);
-        titleBarLayout.setVisibility(View.VISIBLE);
-        titleBarLayout.setTitleBarListener(this);
-        titleBarLayout.headerText.setText(LocalizationUtils.getOthersString(this, "Dt_question_label"));
+        titleBar = (TitleBarLayout) findViewById(R.id.questionsHeaderId);
+        titleBar.setVisibility(View.VISIBLE);
+        titleBar.setTitleBarListener(this);
+        titleBar.headerText.setText(LocalizationUtils.getOthersString(this, "Dt_question_label"));
         touchPointText = (TextView)findViewById(R.id.touchPointId);
         updatedOnText = (TextView)findViewById(R.id.updatedOnId);
         questionsTable = (TableLayout) findViewById(R.id.questionsListId);
@@ -95,8 +95,8 @@ public class QuestionsActivity extends BaseActivity {
     }
 
     @Override
-    protected void loadTouchPointData() {
-        super.loadTouchPointData();
+    protected void loadContent() {
+        super.loadContent();
 
         Intent requestIntent = getIntent();
         String touchPointName = requestIntent.getStringExtra("touchPointName");
@@ -120,7 +120,7 @@ public class QuestionsActivity extends BaseActivity {
         setContentView(R.layout.questions_activity);
         bindViews();
         // Must follow bindViews, which sets the views filled here.
-        loadTouchPointData();
+        loadContent();
     }
 
     @Override

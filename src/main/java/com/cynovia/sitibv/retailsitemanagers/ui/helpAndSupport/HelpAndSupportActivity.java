@@ -17,13 +17,13 @@ import android.widget.TextView;
 import app.cache.PageCacheManager;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.Constants;
 import app.core.StringUtils;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
-import viewfinder.ViewFinder2;
+import app.views.ViewFinder2;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;

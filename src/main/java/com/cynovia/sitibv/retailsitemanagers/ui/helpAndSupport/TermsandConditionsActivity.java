@@ -21,13 +21,13 @@ import android.widget.TextView;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 
-import session.SessionManager;
-import localization.LocalizedStrings;
-import views.ButtonFinder;
-import views.ViewFinder;
-import browser.CustomTabsLauncher;
-import assets.AssetReader;
-import navigation.AppNavigator;
+import app.config.PreferenceStore;
+import app.config2.LocalizationUtils;
+import app.views.ButtonFinder;
+import app.views.ViewFinder;
+import androidx.browser.customtabs.CustomTabsIntent;
+import app.storage.AssetReader;
+import app.navigation.Navigator;
 
 import org.json.JSONObject;
 
@@ -53,9 +53,9 @@ public class TermsandConditionsActivity extends Activity implements View.OnClick
 
 		ButtonFinder buttoFinder = new ButtonFinder(this, this);
 		acceptButton = buttoFinder.findButton(R.id.acceptButton);
-		acceptButton.setText(LocalizedStrings.getLabel(this, "accept"));
+		acceptButton.setText(LocalizationUtils.getTranslatedString(this, "login", "accept"));
 		acceptButton.setOnClickListener(this);
-		String assetPath = LocalizedStrings.getLocalizedPath(this, "tc",
+		String assetPath = LocalizationUtils.buildFileName(this, "tc",
 				".json");
 		JSONObject dataObject = new JSONObject();
 		// On any failure while reading or parsing the asset, the stack trace is printed and the
@@ -89,7 +89,7 @@ public class TermsandConditionsActivity extends Activity implements View.OnClick
 		// throws, the activity is not finished.
 		if (v == closeButton) {
 			try {
-				AppNavigator.getInstance().openLoginScreen(this, "T_and_C");
+				Navigator.getInstance().openLogin(this, "T_and_C");
 				finish();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -97,8 +97,8 @@ public class TermsandConditionsActivity extends Activity implements View.OnClick
 		} else if (v == acceptButton) {
 			// The acceptance is stored before navigation, so whatever screen opens next already
 			// sees the terms as accepted.
-			SessionManager.getInstance().setTermsAccepted(true,this);
-			AppNavigator.getInstance().onTermsAccepted(this);
+			PreferenceStore.getInstance().setTcAccepted(true, this);
+			Navigator.getInstance().openHomeScreen(this);
 			finish();
 		}
 	}
@@ -169,9 +169,9 @@ public class TermsandConditionsActivity extends Activity implements View.OnClick
 		public void onClick(View widget) {
 			String url = getURL();
 
-			CustomTabsLauncher.CustomTabsBuilder builder = new CustomTabsLauncher.CustomTabsBuilder();
+			CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 			builder.setToolbarColor(resolveColor(R.color.appHeaderColor, widget));
-			CustomTabsLauncher customTabsLauncher = builder.build();
+			CustomTabsIntent customTabsLauncher = builder.build();
 
 			// setFlags replaces any flags already on the intent, then CLEAR_TOP is added. The tab
 			// ends up with exactly NO_HISTORY and CLEAR_TOP.

@@ -44,8 +44,8 @@ import app.model.ValueEntry;
 
 import app.views.ViewFinder;
 
-import app.errors.ApiException;
-import app.errors.ServiceException;
+import errors.ApiException;
+import errors.ServiceException;
 
 import app.site.manager.RouteStore;
 import app.track.RouteTrack;
@@ -54,7 +54,7 @@ import app.config.PreferenceStore;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
 import app.cache.PageCacheManager;
-import app.entity.FeedbackEntity;
+import app.feedback.model.FeedbackEntity;
 import app.feedback.FeedbackDao;
 import app.offers.CustomerOfferModel;
 import app.offer.OfferPreferences;
@@ -72,7 +72,7 @@ import app.data.DataManager;
 import app.context.AppContext;
 import app.api.ApiRequests;
 import app.network.NetworkUtils;
-import app.submit.StockSubmitManager;
+import session.StockSubmitManager;
 import app.submit.RequestQueue;
 import app.request.RequestTask;
 

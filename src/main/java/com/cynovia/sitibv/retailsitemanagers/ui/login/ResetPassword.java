@@ -15,16 +15,16 @@ import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
 import session.SessionManager;
 import localization.LocalizedStrings;
-import views.ButtonFinder;
-import views.ViewFinder;
+import app.views.ButtonFinder;
+import app.views.ViewFinder;
 import config.ApiEndpoints;
 import api.ApiClient;
-import exceptions.ApiException;
+import errors.ApiException;
 import exceptions.AuthException;
 import requests.PasswordResetRequest;
 import utils.AnalyticsUtils;
-import utils.AppState;
-import utils.StringUtils;
+import app.core.AppState;
+import app.core.StringUtils;
 
 import java.net.SocketTimeoutException;
 

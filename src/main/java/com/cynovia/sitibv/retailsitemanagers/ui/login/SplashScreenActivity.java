@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,19 +18,19 @@ import com.cynovia.engine.notification.AlarmBroadCastReceiver;
 import com.cynovia.sitibv.retailsitemanager.MyApplication;
 import com.cynovia.sitibv.retailsitemanager.R;
 
-import features.FeatureChecker;
-import session.SessionManager;
-import localization.LocalizedStrings;
-import views.ViewFinder;
-import sync.DataSync;
-import sync.DownloadListener;
-import submission.SubmissionQueue;
-import permissions.PermissionHelper;
-import connectivity.NetworkUtils;
-import utils.AppState;
-import utils.DebugLog;
-import utils.StringUtils;
-import navigation.AppNavigator;
+import app.auth3.AuthManager;
+import app.cache.PageCacheManager;
+import app.config.PreferenceStore;
+import app.config2.LocalizationUtils;
+import app.config4.ConfigListener;
+import app.config4.RemoteConfigLoader;
+import app.navigation.Navigator;
+import app.permissions.PermissionManager;
+import app.views.ViewFinder;
+import app.network.NetworkUtils;
+import app.core.AppState;
+import app.core.Logger2;
+import app.core.StringUtils;
 
 import java.util.Date;
 import java.util.Timer;
@@ -42,10 +43,10 @@ import net.sqlcipher.database.SQLiteDatabase;
  * existing session or moves on toward login.
  */
 public class SplashScreenActivity extends Activity implements
-		DownloadListener, Runnable,
-		androidx.core.app.a_2.c_2 {
+		ConfigListener, Runnable,
+		androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
-	DataSync dataManager;
+	RemoteConfigLoader dataManager;
 	boolean hasSession;
 	ProgressDialog progressDialog = null;
 	Handler handler;
@@ -78,7 +79,7 @@ public class SplashScreenActivity extends Activity implements
 		com.newrelic.agent.android.NewRelic.setInteractionName("Display MyCustomInteraction");
 		if (hasSession) {
 			AlarmBroadCastReceiver broadCastReceiver = new AlarmBroadCastReceiver();
-			broadCastReceiver.scheduleAlarm(self);
+			broadCastReceiver.rescheduleAlarm(self);
 			if (!NetworkUtils.isConnected(this)) {
 				showErrorDialog("Connection is needed in order to load data. Please connect to internet and try again.");
 				return;
@@ -86,7 +87,7 @@ public class SplashScreenActivity extends Activity implements
 				startDownload();
 			}
 		} else {
-			DebugLog.log("Test " + AppState.connectionRequired);
+			Logger2.log("Test " + AppState.connectionRequired);
 			// Without a session, connectivity is enforced only when the app is flagged as
 			// requiring a connection. Otherwise the download starts after a 500 ms timer.
 			if (AppState.connectionRequired) {
@@ -118,9 +119,7 @@ public class SplashScreenActivity extends Activity implements
 		// download later fails.
 		if (hasSession) {
 			if (NetworkUtils.isConnected(this)) {
-				AppState.setLastSyncDate(new Date());
-				SessionManager.getInstance().setLastSyncTime(this, AppState.getLastSyncDate()
-						.getTime());
+				AppState.lastSyncTime = new Date().getTime();
 				progressDialog = ProgressDialog.show(self, null,
 						"Downloading files...", true);
 				Thread thread = new Thread(this);
@@ -133,8 +132,8 @@ public class SplashScreenActivity extends Activity implements
 			loadOffline();
 		} else {
 			cacheSettings();
-			AppNavigator.getInstance()
-					.openLoginScreen(self, "SplashScreenActivity");
+			Navigator.getInstance()
+					.openLogin(self, "SplashScreenActivity");
 			finish();
 		}
 	}
@@ -143,7 +142,7 @@ public class SplashScreenActivity extends Activity implements
 		// The SQLCipher native libraries must be loaded before any encrypted database is opened by
 		// the components set up after this.
 		SQLiteDatabase.loadLibs(MyApplication.getInstance().getContext());
-		FeatureChecker.initialize(getApplicationContext());
+		PermissionManager.getInstance(getApplicationContext());
 		if (NetworkUtils.isConnected(this)) {
 			// The online flag is captured once here. Later branches read this snapshot rather than
 			// re-checking the network.
@@ -151,35 +150,36 @@ public class SplashScreenActivity extends Activity implements
 		} else {
 			AppState.isOnline = false;
 		}
-		dataManager = new DataSync(this);
+		dataManager = new RemoteConfigLoader(this);
 		dataManager.setListener(this);
-		SubmissionQueue.initialize(getApplicationContext());
+		PageCacheManager.getInstance(getApplicationContext());
 		handler = new Handler();
-		hasSession = SessionManager.getInstance().hasSession(this);
-		SessionManager.getInstance().loadSettings(getApplicationContext());
+		hasSession = AuthManager.getInstance().hasSession(this, PreferenceStore.getInstance().getUsername(this));
+		AppState.loadSiteDetails(getApplicationContext());
 		self = SplashScreenActivity.this;
 		// Only without a session is the language chosen here, preferring a downloaded language
 		// over the default one.
 		if (!hasSession) {
-			if (LocalizedStrings.isLanguageDownloaded(this, SessionManager.getInstance().getLanguage(self))) {
-				LocalizedStrings.loadDownloadedLanguage(self);
+			if (!StringUtils.isEmpty(LocalizationUtils.loadConfigFiles(self))) {
+				LocalizationUtils.reloadConfigFiles(self);
 			} else {
-				LocalizedStrings.loadDefaultLanguage(self);
+				PreferenceStore.getInstance().setSelectedCountryLangKey(self, "UK EN");
+				LocalizationUtils.clearCachedJson();
 			}
 		}
 		showNotes();
 	}
 
 	private void loadOffline() {
-		dataManager.sync(dataManager.getSyncParams());
+		dataManager.loadConfig(dataManager.buildConfigUrl());
 	}
 
 	private void cacheSettings() {
-		AppState.settings = dataManager.getSettings();
+		AppState.countryLanguageList = dataManager.getCachedLanguages();
 	}
 
 	private void showNotes() {
-		String locale = SessionManager.getInstance().getLanguage(this);
+		String locale = PreferenceStore.getInstance().getSelectedCountryLangKey(this);
 		String caution = "";
 		String request = "";
 		// With no stored language, the bundled resource texts are shown without any localized
@@ -194,12 +194,12 @@ public class SplashScreenActivity extends Activity implements
 			notesView.setText(splashScreenCaution);
 			return;
 		}
-		caution = LocalizedStrings.getLabel(this,
+		caution = LocalizationUtils.getOthersString(this,
 				"Splash_Screen1");
 		if (StringUtils.isEmpty(caution)) {
 			caution = getResources().getString(R.string.splashScreenCaution);
 		}
-		request = LocalizedStrings.getLabel(this,
+		request = LocalizationUtils.getOthersString(this,
 				"Splash_Screen2");
 		if (StringUtils.isEmpty(request)) {
 			request = getResources().getString(R.string.splashScreenRequest);
@@ -228,13 +228,13 @@ public class SplashScreenActivity extends Activity implements
 		// initialize has run.
 		handler.post(new Runnable() {
 			public void run() {
-				DebugLog.log("Error Code - " + responseCode);
-				DebugLog.log("Error Message - " + ex.getMessage());
+				Logger2.log("Error Code - " + responseCode);
+				Logger2.log("Error Message - " + ex.getMessage());
 				ex.printStackTrace();
 				if (!hasSession) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							AppNavigator.getInstance().openLoginScreen(self,
+							Navigator.getInstance().openLogin(self,
 									"SplashScreenActivity");
 							finish();
 						}
@@ -276,7 +276,7 @@ public class SplashScreenActivity extends Activity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		StringUtils.initialize();
+		LocalizationUtils.clearCachedJson();
 		// Keeps the screen on while data loads.
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -286,7 +286,7 @@ public class SplashScreenActivity extends Activity implements
 	}
 
 	public void onFinish() {
-		AppNavigator.getInstance().openLoginScreen(self, "SplashScreenActivity");
+		Navigator.getInstance().openLogin(self, "SplashScreenActivity");
 		finish();
 	}
 
@@ -299,8 +299,8 @@ public class SplashScreenActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (PermissionHelper.needsPermissions(this)) {
-			PermissionHelper.requestPermissions(this);
+		if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 1);
 
 		}
 	}

@@ -13,10 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
 
@@ -26,7 +26,7 @@ import app.config4.ConfigListener;
 import app.config4.RemoteConfigLoader;
 import app.cache.PageCacheManager;
 
-import tasks.ResendTask;
+import app.tasks.ResendTask;
 
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -39,12 +39,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Vector;
 
-import widgets.ViewFinder;
-import widgets.WrappingSpinnerAdapter;
+import app.views.ViewFinder;
+import app.widgets.WrappingSpinnerAdapter;
 
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 import errors.AppConfig;
-import notifications.NotificationDataManager;
+import app.offers3.NotificationDataManager;
 
 @Instrumented
 public class SelectLanguageSettingsActivity extends BaseActivity implements AdapterView.OnItemSelectedListener,
@@ -109,7 +109,7 @@ public class SelectLanguageSettingsActivity extends BaseActivity implements Adap
 				.setListener(this);
 
 		titleBar = (TitleBarLayout) findViewById(R.id.selectLangHeaderId);
-		titleBar.titleText.setText(
+		titleBar.headerText.setText(
 				LocalizationUtils.getLoginValue(
 						SelectLanguageSettingsActivity.this, selectedLanguage,
 						"settings_country").toUpperCase());
@@ -175,7 +175,7 @@ public class SelectLanguageSettingsActivity extends BaseActivity implements Adap
 	@Override
 	public void onError(int status, Exception err) {
 
-		if (AppState.sessionActive) {
+		if (AppState.isLoggedIn) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -183,12 +183,12 @@ public class SelectLanguageSettingsActivity extends BaseActivity implements Adap
 			if (status != 403) {
 				AppUtils.showAlert(SelectLanguageSettingsActivity.this,
 						getResources().getString(R.string.errorAlertTitle),
-						AppConfig.getErrorMessage(status));
+						AppConfig.lookupMessage(status));
 			} else {
 				AppUtils.showConfirmDialog(
 						SelectLanguageSettingsActivity.this,
 						getResources().getString(R.string.errorAlertTitle),
-						AppConfig.getErrorMessage(status) + selectedLanguage,
+						AppConfig.lookupMessage(status) + selectedLanguage,
 						LocalizationUtils
 								.getLoginValue(
 										SelectLanguageSettingsActivity.this,
@@ -305,12 +305,12 @@ public class SelectLanguageSettingsActivity extends BaseActivity implements Adap
 				&& (v.getId() == AppState.submissionStatusBar
 						.getResendImageButton().getId() || v.getId() == AppState.submissionStatusBar
 						.getId())) {
-			if (AppState.sessionActive) {
+			if (AppState.isLoggedIn) {
 				AsyncTaskInstrumentation.execute(new ResendTask(
 						SelectLanguageSettingsActivity.this),
 						PageCacheManager.getInstance(
 								SelectLanguageSettingsActivity.this)
-								.collectStats(AppState.submissionQueue));
+								.collectStats(AppState.siteArray));
 			}
 		}
 		if (titleBar != null) {
@@ -409,7 +409,7 @@ public class SelectLanguageSettingsActivity extends BaseActivity implements Adap
 			if (LocalizationUtils.isRightToLeft(this, selectedLanguage)) {
 				LocalizationUtils.setUrduLocale(this);
 			} else {
-				LocalizationUtils.applyDefaultLocale(this);
+				LocalizationUtils.resetToDefaultLocale(this);
 			}
 			setContentView(R.layout.select_language_settings_layout);
 			setupViews();
@@ -437,7 +437,7 @@ public class SelectLanguageSettingsActivity extends BaseActivity implements Adap
 					.attachResendListener(SelectLanguageSettingsActivity.this);
 		}
 		// A session that has ended closes this screen on return.
-		if (!AppState.sessionActive) {
+		if (!AppState.isLoggedIn) {
 			finish();
 		}
 	}
@@ -449,7 +449,7 @@ public class SelectLanguageSettingsActivity extends BaseActivity implements Adap
 	 */
 	@Override
 	public void run() {
-		if (!NetworkUtils.isNetworkAvailable(this) || !AppState.onlineSyncEnabled) {
+		if (!NetworkUtils.isNetworkAvailable(this) || !AppState.isOnline) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					Navigator.getInstance().openHomeScreen(
@@ -467,7 +467,7 @@ public class SelectLanguageSettingsActivity extends BaseActivity implements Adap
 
 			NotificationDataManager
 					.getInstance()
-					.refreshForUser(SelectLanguageSettingsActivity.this,
+					.updateTags(SelectLanguageSettingsActivity.this,
 							AppState.loadSiteDetails(
 									SelectLanguageSettingsActivity.this).getUserName());
 

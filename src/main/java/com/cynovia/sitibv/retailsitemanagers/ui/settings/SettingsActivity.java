@@ -9,10 +9,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
 
@@ -21,8 +21,8 @@ import app.config2.LocalizationUtils;
 import app.site.manager.NotificationIntentHolder;
 import app.auth3.AuthManager;
 
-import permissions.PermissionManager;
-import notifications.NotificationDataManager;
+import app.permissions.PermissionManager;
+import app.offers3.NotificationDataManager;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.AuthEndpoints;
@@ -34,7 +34,7 @@ import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 
-import widgets.RowViewBinder;
+import app.views.ViewFinder2;
 
 import app.cache.PageCacheManager;
 
@@ -83,15 +83,15 @@ public class SettingsActivity extends BaseActivity {
 		int permissions = AuthManager.getInstance().getStatus(
 				this, AppState.loadSiteDetails(this).getUserName());
 
-		boolean fuelGranted = pm.hasPermission(
+		boolean fuelGranted = pm.hasFlag(
 				permissions, 4);
-		boolean cstoreReceive = pm.hasPermission(
+		boolean cstoreReceive = pm.hasFlag(
 				permissions, 16)
-				&& pm.hasPermission(permissions, 4096);
-		boolean cstoreAlert = pm.hasPermission(
+				&& pm.hasFlag(permissions, 4096);
+		boolean cstoreAlert = pm.hasFlag(
 				permissions, 8)
-				&& pm.hasPermission(permissions, 2048);
-		boolean helpAndSupport = pm.hasPermission(
+				&& pm.hasFlag(permissions, 2048);
+		boolean helpAndSupport = pm.hasFlag(
 				permissions, 2097152);
 
 		boolean hasAnyNotificationPermission = fuelGranted || cstoreReceive || cstoreAlert || helpAndSupport;
@@ -109,7 +109,7 @@ public class SettingsActivity extends BaseActivity {
 	public void onFinishAfterSave(boolean success) {
 
 		super.onFinishAfterSave(success);
-		if (!AppState.sessionActive) {
+		if (!AppState.isLoggedIn) {
 			finish();
 		}
 
@@ -119,13 +119,13 @@ public class SettingsActivity extends BaseActivity {
 	protected void refreshLabels() {
 		super.refreshLabels();
 
-		titleBar.titleText.setText(LocalizationUtils
+		titleBar.headerText.setText(LocalizationUtils
 				.getTranslatedString(SettingsActivity.this, "Menu",
 						"settings").toUpperCase());
 
-		RowViewBinder vf = new RowViewBinder(SettingsActivity.this);
+		ViewFinder2 vf = new ViewFinder2(SettingsActivity.this);
 
-		vf.setRow(countryAndLangLayout);
+		vf.setRoot(countryAndLangLayout);
 		vf.findTextView(R.id.countryAndLangDesTitleId).setText(
 						LocalizationUtils.getOthersString(
 								SettingsActivity.this, "settings_country"));
@@ -134,19 +134,19 @@ public class SettingsActivity extends BaseActivity {
 								.getSelectedCountryLangKey(
 										SettingsActivity.this));
 
-		vf.setRow(notificationPrefLayout);
+		vf.setRoot(notificationPrefLayout);
 		vf.findTextView(R.id.notificationPrefDesTitleId).setText(
 						LocalizationUtils.getOthersString(
 								SettingsActivity.this, "settings_notification"));
 
-		vf.setRow(logOutLayout);
+		vf.setRoot(logOutLayout);
 		vf.findTextView(R.id.logOutDesTitleId).setText(
 						LocalizationUtils.getOthersString(
 								SettingsActivity.this, "settings_logout"));
 
 		vf.findTextView(R.id.logOutfDescHintId).setText(
 				AppState.loadSiteDetails(SettingsActivity.this).getUserName());
-		vf.setRow(permissionsLayout);
+		vf.setRoot(permissionsLayout);
 		vf.findTextView(R.id.permissionsDesTitleId).setText(
 				LocalizationUtils.getOthersString(
 						SettingsActivity.this, "permissions_title"));
@@ -212,7 +212,7 @@ public class SettingsActivity extends BaseActivity {
 							runOnUiThread(new Runnable() {
 								public void run() {
 
-									if(AppState.oauthLoginEnabled && !AppState.pingLoginEnabled) {
+									if(AppState.isJanrainEnabled && !AppState.isPingIdEnabled) {
 
 										// Set before the browser opens. When this activity starts
 										// again, handleAuthResult sees the marker, clears it and
@@ -246,7 +246,7 @@ public class SettingsActivity extends BaseActivity {
 												"code",
 												redirectUri);
 
-										authRequestBuilder.i("profile");
+										authRequestBuilder.setScope("profile");
 
 										AuthorizationRequest req = authRequestBuilder
 												.build();
@@ -271,10 +271,10 @@ public class SettingsActivity extends BaseActivity {
 																		PendingIntent.FLAG_IMMUTABLE));
 										// Session tokens are cleared after the request is started,
 										// so the app holds no credentials afterwards.
-										AppState.getSession().setAccessToken(null);
-										AppState.getSession().setRefreshToken(null);
+										AppState.getSiteDetails().setAccessToken(null);
+										AppState.getSiteDetails().refreshToken = null;
 
-									}else if(AppState.oauthLoginEnabled && AppState.pingLoginEnabled){
+									}else if(AppState.isJanrainEnabled && AppState.isPingIdEnabled){
 										// The same flow as the branch above, using the Ping
 										// endpoint set.
 										setPendingAction("USED_INTENT");
@@ -302,7 +302,7 @@ public class SettingsActivity extends BaseActivity {
 												"code",
 												redirectUri);
 
-										authRequestBuilder.i("profile");
+										authRequestBuilder.setScope("profile");
 
 										AuthorizationRequest req = authRequestBuilder
 												.build();
@@ -325,8 +325,8 @@ public class SettingsActivity extends BaseActivity {
 																		req.hashCode(),
 																		postAuthIntent,
 																		PendingIntent.FLAG_IMMUTABLE));
-										AppState.getSession().setAccessToken(null);
-										AppState.getSession().setRefreshToken(null);
+										AppState.getSiteDetails().setAccessToken(null);
+										AppState.getSiteDetails().refreshToken = null;
 
 									}else {
 
@@ -372,12 +372,14 @@ public class SettingsActivity extends BaseActivity {
 										// the second (No) label's button, which registers the
 										// device and opens preferences.
 										if (which == -2) {
-											NotificationDataManager
-													.getInstance()
-													.registerDevice(activity,
-															AppState.loadSiteDetails(
-																	activity).userId,
-															AppState.getPushToken(activity));
+											try {
+												AuthManager.getInstance()
+														.registerDevice(AppState.loadSiteDetails(
+																		activity).userId,
+																AppState.getPushToken(activity), activity);
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
 											Navigator.getInstance()
 													.openMainNotificationPreferences(
 															SettingsActivity.this);
@@ -436,7 +438,7 @@ public class SettingsActivity extends BaseActivity {
 			AppState.submissionStatusBar
 					.attachResendListener(SettingsActivity.this);
 		}
-		if (!AppState.sessionActive) {
+		if (!AppState.isLoggedIn) {
 			finish();
 		}
 	}

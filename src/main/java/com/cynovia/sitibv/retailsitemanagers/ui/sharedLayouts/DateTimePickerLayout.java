@@ -22,7 +22,7 @@ import com.cynovia.sitibv.retailsitemanager.R;
 import java.util.Calendar;
 import java.util.Date;
 
-import views.ViewFinder2;
+import app.views.ViewFinder2;
 
 /**
  * A text field showing a single timestamp as either a date or a time of day. Tapping it through

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 
-import views.ViewFinder2;
+import app.views.ViewFinder2;
 
 /**
  * A permission name with either a tick or a cross image.

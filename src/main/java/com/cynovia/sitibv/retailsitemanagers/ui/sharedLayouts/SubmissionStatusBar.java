@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.cache.PageCacheManager;
-import core.AppState;
+import app.core.AppState;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 
-import views.ViewFinder2;
+import app.views.ViewFinder2;
 
 /**
  * A bar showing upload status. Its text and resend visibility are static, so every instance shows
@@ -65,9 +65,9 @@ public class SubmissionStatusBar extends LinearLayout {
 
         this.setVisibility(View.GONE);
 
-        if (AppState.sessionValid == true && count > 0) {
+        if (AppState.isLoggedIn == true && count > 0) {
             this.setVisibility(View.VISIBLE);
-        } else if (AppState.sessionValid == false) {
+        } else if (AppState.isLoggedIn == false) {
             this.setVisibility(View.VISIBLE);
         } else {
             return false;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.Constants;
 
 import com.cynovia.sitibv.retailsitemanager.R;
@@ -20,7 +20,7 @@ import com.cynovia.sitibv.retailsitemanagers.ui.helpAndSupport.HelpAndSupportAct
 
 import java.util.ArrayList;
 
-import views.ViewFinder2;
+import app.views.ViewFinder2;
 
 /**
  * A tip bar that slides away when hidden. On the home screen, touching it opens the safety help
@@ -88,9 +88,9 @@ public class TipLayout extends RelativeLayout implements View.OnTouchListener {
             intent.putExtra(Constants.pageNameKey, "Safety information and tips");
             // The help screen reads these static fields, so they are reset to this single topic
             // before it starts.
-            AppState.helpTopics = new ArrayList();
-            AppState.helpTopics.add("[Safety information and tips]");
-            AppState.helpTopicIndex = 0;
+            AppState.helpTitles = new ArrayList();
+            AppState.helpTitles.add("[Safety information and tips]");
+            AppState.helpLevel = 0;
             this.context.startActivity(intent);
         }
         setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 
-import views.ViewFinder2;
+import app.views.ViewFinder2;
 
 /**
  * A header with back, home, share and more-option buttons. The share button starts hidden whenever

@@ -28,20 +28,20 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import base.BaseActivity;
+import app.navigation.BaseActivity;
 import app.cache.CacheListener;
 import app.cache.PageCacheManager;
 import app.changerequest.ChangeRequest;
 import app.changerequest.ChangeRequestGroup;
 import app.config.PreferenceStore;
-import context.AppContext;
-import core.AppState;
+import app.context.AppContext;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.Constants;
 import app.core.StringUtils;
 import app.core.TitleBarListener;
-import exception.ApiException;
-import exception.ServiceException;
+import errors.ApiException;
+import errors.ServiceException;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
 import app.model2.Address;
@@ -49,13 +49,14 @@ import app.model2.Record;
 import app.model2.Stop;
 import app.model2.SyncState;
 import app.navigation.Navigator;
-import permission.PermissionManager;
-import resend.ResendTask;
+import app.permissions.PermissionManager;
+import app.tasks.ResendTask;
+import app.site.manager.ShopHoursCache;
 import app.site.manager.SiteRepository;
-import tradinghours.TradingHoursManager;
-import views.StockSpinnerAdapter;
-import views.ViewFinder;
-import views.ViewFinder2;
+import app.stock.sync.StockManager;
+import app.widgets.StockSpinnerAdapter;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
 import com.newrelic.agent.android.NewRelic;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
@@ -137,8 +138,8 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 		// After process recreation, the site list is rebuilt from stored entries. Unlike onResume,
 		// this path does not sort the list by name.
 		if (savedInstanceState != null) {
-			AppState.selectedSiteIndex = savedInstanceState.getInt("selectedSiteIndex");
-			if (AppState.sites == null) {
+			AppState.siteIndex = savedInstanceState.getInt("selectedSiteIndex");
+			if (AppState.siteArray == null) {
 				ChangeRequestGroup[] sites = AppState.getSiteEntries(this);
 				ArrayList<Record> sites2 = new ArrayList<Record>();
 				for (Record r : sites) {
@@ -148,12 +149,12 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 						sites2.add(r);
 					}
 				}
-				// If no site passes the filter, AppState.sites stays null and nothing is selected.
+				// If no site passes the filter, AppState.siteArray stays null and nothing is selected.
 				// The saved index must be within the filtered array.
 				if (sites2.size() > 0) {
-					AppState.sites = (ChangeRequestGroup[])sites2.toArray(new ChangeRequestGroup[sites2.size()]);
-					AppState.selectedSite = AppState.sites[AppState.selectedSiteIndex];
-					this.selectedSite = AppState.selectedSite;
+					AppState.siteArray = (ChangeRequestGroup[])sites2.toArray(new ChangeRequestGroup[sites2.size()]);
+					AppState.currentSite = AppState.siteArray[AppState.siteIndex];
+					this.selectedSite = AppState.currentSite;
 				}
 			}
 		}
@@ -167,7 +168,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 		this.initViews();
 
 		if (selectedSite==null) {
-			selectedSite = AppState.selectedSite;
+			selectedSite = AppState.currentSite;
 		}
 
 		checkPermissionsConflict();
@@ -181,8 +182,8 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-				AppState.selectedSiteIndex = position;
-				selectedSite = AppState.sites[AppState.selectedSiteIndex];
+				AppState.siteIndex = position;
+				selectedSite = AppState.siteArray[AppState.siteIndex];
 
 				requestType = LoadType.SITE_CHANGE;
 
@@ -250,7 +251,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 	 */
 	private void refreshHours() {
 
-		if(AppState.getSiteDetails().getConfig().shopHours)
+		if(AppState.getSiteDetails().cultureSettings.showExceptionalOpeningHours)
 		{
 			loadExceptionalHours();
 		}
@@ -283,7 +284,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 
 		if (changeRequestTable != null) {
 
-			if(AppState.getSiteDetails().getConfig().shopHours)
+			if(AppState.getSiteDetails().cultureSettings.showExceptionalOpeningHours)
 			{
 				tabsPanel.setBackgroundResource(R.drawable.tabwide_3_right);
 
@@ -337,13 +338,13 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 			exceptionalPanel.setVisibility(View.VISIBLE);
 			exceptionalPanel.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-			if (TradingHoursManager.getInstance().getExceptionalHours() != null && TradingHoursManager.getInstance().getExceptionalHours().size() > 0) {
+			if (StockManager.getInstance().getSearchResults() != null && StockManager.getInstance().getSearchResults().size() > 0) {
 				exceptionalTable.setVisibility(View.VISIBLE);
 				exceptionalPanel.addView(exceptionalTable);
 			} else {
 				holdingMessage = new TextView(this);
 				ViewFinder2 holdingMessageFinder = new ViewFinder2(this);
-				holdingMessage = holdingMessageFinder.bindTo(holdingMessage);
+				holdingMessage = holdingMessageFinder.wrapTextView(holdingMessage);
 				holdingMessage.setTextColor(getResources().getColor(R.color.changRequestGrey));
 				holdingMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 				ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -372,10 +373,10 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 
 		if(content.equals(on)){
 			applyToggleImage.setImageDrawable(getDrawable(R.drawable.switch_off));
-			TradingHoursManager.getInstance().disableApplyToShop();
+			StockManager.getInstance().discardChanges();
 		}else if(content.equals(off)){
 			applyToggleImage.setImageDrawable(getDrawable(R.drawable.switch_on));
-			TradingHoursManager.getInstance().enableApplyToShop();
+			StockManager.getInstance().markPendingChanges();
 			// Switching on also shows an explanatory alert. Switching off does not.
 			AppUtils.showAlert(this, null, LocalizationUtils.getOthersString(this, "shop_hours_toggle_message"));
 		}
@@ -393,13 +394,13 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 
 		itemViewFinder = new ViewFinder2(this);
 
-		updateAt.setText(StringUtils.formatDateTemplate(this, TradingHoursManager.getInstance().getStandardHours().getUpdatedAt(),
+		updateAt.setText(StringUtils.formatDateTime(this, StockManager.getInstance().getOriginalRequest().getStartedAt(),
 				updateAt.getTag().toString(), "{date}", "{time}"));
 
-		List<Stop> stops = TradingHoursManager.getInstance().getStandardHours().getDays();
+		List<Stop> stops = StockManager.getInstance().getOriginalRequest().getSteps();
 		int size = stops.size();
 		LayoutInflater inflater;
-		int len = AppState.dayNames.size();
+		int len = AppState.weekDays.size();
 
 		for (int i = 0; i < size; i++) {
 			Stop stop;
@@ -415,11 +416,11 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 				itemViewFinder.setRoot(tr);
 				// Day numbers are treated as 1-based, and the modulo wraps them into dayNames.
 				// With seven names, day 1 maps to index 0 and day 8 also maps to index 0.
-				itemViewFinder.findTextView(R.id.tradingHoursTableTitle).setText((CharSequence) AppState.dayNames.get((stop.getDay() - 1) % len));
+				itemViewFinder.findTextView(R.id.tradingHoursTableTitle).setText((CharSequence) AppState.weekDays.get((stop.getId() - 1) % len));
 
 				TableLayout cellsTable = (TableLayout) tr.findViewById(R.id.tradingHoursTableCells);
 
-				ArrayList<Address> entities = stop.getPeriods();
+				ArrayList<Address> entities = stop.getAddresses();
 
 				int ln = entities.size();
 
@@ -433,9 +434,9 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 					TextView tvDuration = itemViewFinder.findTextView(R.id.tradingHoursTableEntityDurtion);
 					// getPeriodParts must return at least four parts: start hour and minute, then
 					// end hour and minute.
-					String[] times = MasterDataActivity.getPeriodParts(entities.get(j));
+					String[] times = MasterDataActivity.getTimeParts(entities.get(j));
 
-					String ss = StringUtils.joinTime(times[0], times[1]) + "     -     " + StringUtils.joinTime(times[2], times[3]);
+					String ss = StringUtils.formatTime(times[0], times[1]) + "     -     " + StringUtils.formatTime(times[2], times[3]);
 
 					tvDuration.setText(ss);
 
@@ -463,18 +464,18 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Fills the spinner with group names in AppState.sites order, so spinner positions equal site
+	 * Fills the spinner with group names in AppState.siteArray order, so spinner positions equal site
 	 * indexes. setSelection also triggers the first onItemSelected, which is the initial
 	 * SITE_CHANGE load.
 	 */
 	private void setupSiteSpinner() {
 
-		int len = AppState.sites.length;
+		int len = AppState.siteArray.length;
 		if (len > 0) {
 			String[] array = new String[len];
 
 			for (int i = 0; i < len; i++) {
-				array[i] = AppState.sites[i].getGroupName();
+				array[i] = AppState.siteArray[i].getGroupName();
 			}
 
 			ArrayAdapter adapter = new StockSpinnerAdapter(this, R.layout.spinner_with_wrapping, array);
@@ -483,7 +484,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 
 		}
 
-		siteSpinner.setSelection(AppState.selectedSiteIndex);
+		siteSpinner.setSelection(AppState.siteIndex);
 	}
 
 	/**
@@ -497,17 +498,17 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 
 		itemViewFinder = new ViewFinder2(this);
 
-		if (TradingHoursManager.getInstance().getShopHours() != null) {
+		if (StockManager.getInstance().getCurrentDocument() != null) {
 
 			clearTable(tradingHoursTable);
 
-			updateAt.setText(StringUtils.formatDateTemplate(this, TradingHoursManager.getInstance().getShopHours().getUpdatedAt(),
+			updateAt.setText(StringUtils.formatDateTime(this, StockManager.getInstance().getCurrentDocument().getStartedAt(),
 					updateAt.getTag().toString(), "{date}", "{time}"));
 
-			List<Stop> stops = TradingHoursManager.getInstance().getShopHours().getDays();
+			List<Stop> stops = StockManager.getInstance().getCurrentDocument().getSteps();
 			int size = stops.size();
 			LayoutInflater inflater;
-			int len = AppState.dayNames.size();
+			int len = AppState.weekDays.size();
 
 			for (int i = 0; i < size; i++) {
 				Stop stop;
@@ -526,11 +527,11 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 
 						itemViewFinder.setRoot(tr);
 						itemViewFinder.findTextView(R.id.tradingHoursTableTitle).setText(
-								(CharSequence) AppState.dayNames.get((stop.getDay() - 1) % len));
+								(CharSequence) AppState.weekDays.get((stop.getId() - 1) % len));
 
 						TableLayout cellsTable = (TableLayout) tr.findViewById(R.id.tradingHoursTableCells);
 
-						ArrayList<Address> entities = stop.getPeriods();
+						ArrayList<Address> entities = stop.getAddresses();
 
 						int ln = entities.size();
 
@@ -542,9 +543,9 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 							entityRow = (TableRow) inflater.inflate(R.layout.trading_hours_table_item_entity, null);
 							itemViewFinder.setRoot(entityRow);
 							TextView tvDuration = itemViewFinder.findTextView(R.id.tradingHoursTableEntityDurtion);
-							String[] times = MasterDataActivity.getPeriodParts(entities.get(j));
+							String[] times = MasterDataActivity.getTimeParts(entities.get(j));
 
-							String ss = StringUtils.joinTime(times[0], times[1]) + "     -     " + StringUtils.joinTime(times[2], times[3]);
+							String ss = StringUtils.formatTime(times[0], times[1]) + "     -     " + StringUtils.formatTime(times[2], times[3]);
 
 							tvDuration.setText(ss);
 
@@ -633,7 +634,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 			errorMessage = viewFinder.findTextView(R.id.shopOningHoursErrorMessage);
 			errorMessage.setText(LocalizationUtils.getOthersString(this, "shopOningHoursErrorMessage"));
 		}
-		if (TradingHoursManager.getInstance().getShopHours() == null) {
+		if (StockManager.getInstance().getCurrentDocument() == null) {
 			errorMessage.setVisibility(View.VISIBLE);
 			findViewById(R.id.tradingHoursUpdateAt).setVisibility(View.GONE);
 			findViewById(R.id.tradingHoursSubTitle).setVisibility(View.GONE);
@@ -649,7 +650,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 	private void checkPermissionsConflict() {
 		// The conflict banner is shown when the intent flags a conflict or when the standard hours
 		// have no days. Otherwise, the verification banner is handled.
-		if (!getIntent().getBooleanExtra("hasConflict", false) && TradingHoursManager.getInstance().getStandardHours().getDays().size() != 0) {
+		if (!getIntent().getBooleanExtra("hasConflict", false) && StockManager.getInstance().getOriginalRequest().getSteps().size() != 0) {
 			showDataVerified();
 		} else {
 			permissionsConflictLayout.setConflictMessage(LocalizationUtils.getOthersString(this, "permission_conflict_2"));
@@ -799,7 +800,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 	/**
 	 * Binds views and sets the initial tab state. It must run after setContentView and before
 	 * setupSiteSpinner, because it sets siteHours, initialLoad and the selected site from the
-	 * intent extra. The intent must carry Constants.siteIndexKey.
+	 * intent extra. The intent must carry Constants.shellSiteIndexKey.
 	 */
 	private void initViews() {
 
@@ -823,8 +824,8 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 		requestType = LoadType.NONE;
 
 		AppState.refreshNeeded = false;
-		AppState.selectedSiteIndex = this.getIntent().getExtras().getInt(Constants.siteIndexKey);
-		AppState.selectedSite = AppState.sites[AppState.selectedSiteIndex];
+		AppState.siteIndex = this.getIntent().getExtras().getInt(Constants.shellSiteIndexKey);
+		AppState.currentSite = AppState.siteArray[AppState.siteIndex];
 
 		siteSpinner = (Spinner) findViewById(R.id.tradingHours_sitesList);
 
@@ -929,7 +930,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 			toggleLayout.setVisibility(View.GONE);
 		}
 
-		if (AppState.getSiteDetails().getConfig().shopHours) {
+		if (AppState.getSiteDetails().cultureSettings.showExceptionalOpeningHours) {
 			exceptionalTab = viewFinder.findTextView(R.id.tradingHoursHeaderPanelTab2);
 			exceptionalTab.setText(LocalizationUtils.getOthersString(this, "exceptional_trading"));
 			exceptionalPanel = (LinearLayout) findViewById(R.id.exceptionalTradingHoursLayoutDetails);
@@ -999,17 +1000,17 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 	}
 	
 	private boolean isFourTabMode() {
-		return AppState.getSiteDetails().getConfig().standardHours
-				&& AppState.getSiteDetails().getConfig().shopHours;
+		return ShopHoursCache.getInstance(this).showsShopOpeningHours(AppState.getSiteDetails().getCountryCode())
+				&& AppState.getSiteDetails().cultureSettings.showExceptionalOpeningHours;
 	}
 	
 	private boolean isThreeTabMode() {
-		return AppState.getSiteDetails().getConfig().standardHours
-				&& !AppState.getSiteDetails().getConfig().shopHours;
+		return ShopHoursCache.getInstance(this).showsShopOpeningHours(AppState.getSiteDetails().getCountryCode())
+				&& !AppState.getSiteDetails().cultureSettings.showExceptionalOpeningHours;
 	}
 	
 	private boolean isApplyToggleVisible() {
-		if(AppState.getSiteDetails().getConfig().standardHours) {
+		if(ShopHoursCache.getInstance(this).showsShopOpeningHours(AppState.getSiteDetails().getCountryCode())) {
 			if(selectedTabId == R.id.textViewTradingHoursHeaderPanelFourTab1 ||
 					selectedTabId == R.id.textViewTradingHoursHeaderPanelThreeTab1) {
 				return true;
@@ -1053,10 +1054,10 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 	 */
 	protected void submitHours() {
 
-		selectedSite.setSubmitting(true);
-		AppState.sites[AppState.selectedSiteIndex] = AppState.selectedSite;
+		selectedSite.setHidden(true);
+		AppState.siteArray[AppState.siteIndex] = AppState.currentSite;
 
-		SiteRepository.getInstance().updateSiteFlag(this, AppState.loadSiteDetails(this).getSiteCode(), selectedSite.getSiteId(), selectedSite.isVerified());
+		SiteRepository.getInstance().updateSiteFlag(this, AppState.loadSiteDetails(this).getUsername(), selectedSite.getSiteId(), selectedSite.isHidden());
 	}
 
 	/**
@@ -1108,7 +1109,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											AsyncTaskInstrumentation.execute(new ResendTask(self), (PageCacheManager.getInstance(self)).collectStats(AppState.submissionKey));
+											AsyncTaskInstrumentation.execute(new ResendTask(self), (PageCacheManager.getInstance(self)).collectStats(AppState.siteArray));
 										}
 									});
 						}
@@ -1157,7 +1158,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 				// only checks for null.
 				changeRequestTable = new TableLayout(this);
 
-			List<ChangeRequest> changeRequestList = TradingHoursManager.getInstance().getChangeRequests();
+			List<ChangeRequest> changeRequestList = StockManager.getInstance().buildSortedItems();
 				if (changeRequestList != null && changeRequestList.size() > 0) {
 
 					int size = changeRequestList.size();
@@ -1250,7 +1251,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 		{
 				exceptionalTable = new TableLayout(this);
 
-			List<SyncState> exceptionalHoursList = TradingHoursManager.getInstance().getExceptionalHours();
+			List<SyncState> exceptionalHoursList = StockManager.getInstance().getSearchResults();
 				if (exceptionalHoursList != null && exceptionalHoursList.size() > 0) {
 
 					int size = exceptionalHoursList.size();
@@ -1278,7 +1279,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 						// formatTime's result is split on spaces. The first two tokens are always
 						// joined, and a third is appended only when present. This means the
 						// formatted value must contain at least one space, or index 1 throws.
-						String[] timeFrom = StringUtils.formatTime(this, ((SyncState) exceptionalHoursList.get(a)).getStartTime()).split(" ");
+						String[] timeFrom = StringUtils.formatDateTime(this, ((SyncState) exceptionalHoursList.get(a)).getStartTime(), "", false).split(" ");
 						String date = timeFrom[0]+" "+timeFrom[1];
 						if(timeFrom.length > 2) {
 							if(timeFrom[2] != null) {
@@ -1288,7 +1289,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 						exceptionalHoursStatusFromTV.setText(date);
 
 						TextView exceptionalHoursStatusToTV = viewFinder.findView(R.id.exceptional_hours_status_to_text);
-						String[] timeTo = StringUtils.formatTime(this, ((SyncState) exceptionalHoursList.get(a)).getEndTime()).split(" ");
+						String[] timeTo = StringUtils.formatDateTime(this, ((SyncState) exceptionalHoursList.get(a)).getEndTime(), "", false).split(" ");
 						String dateTo = timeTo[0]+" "+timeTo[1];
 						if(timeTo.length > 2) {
 							if(timeTo[2] != null) {
@@ -1338,7 +1339,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 						timeStampTV.setText(((SyncState) exceptionalHoursList.get(a)).getTag());
 
 						// The row tag is the list position, in the same order as
-						// TradingHoursManager's exceptional-hours list.
+						// StockManager's exceptional-hours list.
 						rowView.setTag(a);
 
 						exceptionalTable.addView(rowView);
@@ -1399,7 +1400,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 	 */
 	void showDataVerified() {
 
-		if ((AppState.selectedSite != null) && (selectedSite.isVerified())) {
+		if ((AppState.currentSite != null) && (selectedSite.isHidden())) {
 			verifiedLayout = (LinearLayout) findViewById(R.id.data_verified_layout);
 			verifiedLayout.setVisibility(View.GONE);
 		} else {
@@ -1512,7 +1513,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 		super.onBackPressed();
 		// Cached trading-hours data is cleared when leaving, so the next site opened starts from
 		// fresh data.
-		TradingHoursManager.getInstance().clear();
+		StockManager.getInstance().resetState();
 		overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 		finish();
 	}
@@ -1525,7 +1526,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 		if (view.getId() == R.id.tradingHoursHeaderPanelTab1) {
 			if (standardHoursLayout.getVisibility() == View.GONE) {
 
-				if (AppState.getSiteDetails().getConfig().shopHours) {
+				if (AppState.getSiteDetails().cultureSettings.showExceptionalOpeningHours) {
 					tabsPanel.setBackgroundResource(R.drawable.tabwide_3_left);
 
 					exceptionalPanel.setVisibility(View.GONE);
@@ -1604,7 +1605,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 			siteSpinner.performClick();
 		} else if ((AppState.submissionStatusBar != null) && (view.getId() == AppState.submissionStatusBar.getResendImageButton().getId() || view.getId() == AppState.submissionStatusBar.getId())
 				&& AppState.isOnline) {
-			AsyncTaskInstrumentation.execute(new ResendTask(this), (PageCacheManager.getInstance(this)).collectStats(AppState.submissionKey));
+			AsyncTaskInstrumentation.execute(new ResendTask(this), (PageCacheManager.getInstance(this)).collectStats(AppState.siteArray));
 
 		}
 		
@@ -1628,7 +1629,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 		// Without a site in AppContext and without a cached list, the readable sites are rebuilt
 		// and sorted by group name. The stored index then refers to that sorted order.
 		if (null==ctx.getSite()) {
-			if (AppState.sites == null) {
+			if (AppState.siteArray == null) {
 				ChangeRequestGroup[] sites = AppState.getSiteEntries(this);
 				ArrayList<ChangeRequestGroup> sites2 = new ArrayList<ChangeRequestGroup>();
 				for (ChangeRequestGroup r : sites) {
@@ -1652,9 +1653,9 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 					};
 					Collections.sort(sites2, comparator);
 
-					AppState.sites = (ChangeRequestGroup[])sites2.toArray(new ChangeRequestGroup[sites2.size()]);
-					AppState.selectedSite = AppState.sites[AppState.selectedSiteIndex];
-					this.selectedSite = AppState.selectedSite;
+					AppState.siteArray = (ChangeRequestGroup[])sites2.toArray(new ChangeRequestGroup[sites2.size()]);
+					AppState.currentSite = AppState.siteArray[AppState.siteIndex];
+					this.selectedSite = AppState.currentSite;
 				}
 			}
 		} else {
@@ -1690,7 +1691,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Only the site index survives recreation. onCreate rebuilds the site list from it.
-		outState.putInt("selectedSiteIndex", AppState.selectedSiteIndex);
+		outState.putInt("selectedSiteIndex", AppState.siteIndex);
 	}
 
 	@Override
@@ -1744,20 +1745,20 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 						try {
 							// Cached hours of the previous site are dropped before loading, so a
 							// failed load does not show the old site's data under the new name.
-							TradingHoursManager.getInstance().clear();
+							StockManager.getInstance().resetState();
 
-							TradingHoursManager.getInstance().loadTradingHours(siteHours, AppState.sites[AppState.selectedSiteIndex], AppState.sites[AppState.selectedSiteIndex].getSiteId(), false, false);
+							StockManager.getInstance().fetchRequest(siteHours, AppState.siteArray[AppState.siteIndex], AppState.siteArray[AppState.siteIndex].getSiteId(), false, false);
 							// Change requests are fetched only when the site details grant the
 							// changeRequests permission.
-							if (AppState.getSiteDetails().permissions.changeRequests) {
-								TradingHoursManager.getInstance().loadChangeRequests(siteHours, AppState.sites[AppState.selectedSiteIndex], AppState.sites[AppState.selectedSiteIndex].getSiteId(), false, false);
+							if ((AppState.getSiteDetails().permissions & 2) == 2) {
+								StockManager.getInstance().fetchDocument(siteHours, AppState.siteArray[AppState.siteIndex], AppState.siteArray[AppState.siteIndex].getSiteId(), false, false);
 							}
 
 							// A failure loading site hours is only logged, so standard hours and
 							// change requests can still be shown.
 							try
 							{
-								TradingHoursManager.getInstance().loadSiteHours(siteHours, AppState.sites[AppState.selectedSiteIndex], AppState.sites[AppState.selectedSiteIndex].getSiteId());
+								StockManager.getInstance().loadItems(siteHours, AppState.siteArray[AppState.siteIndex], AppState.siteArray[AppState.siteIndex].getSiteId());
 
 							}
 							catch (Exception e) {
@@ -1791,7 +1792,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 							// A ServiceException returns before the UI block, so the progress
 							// dialog is not dismissed and requestType stays as it was. A negative
 							// error code is shown as an empty title.
-							AppUtils.showAlert(this, "" + (e.getErrorCode() >= 0 ? e.getErrorCode() : ""), e.getErrorMessage());
+							AppUtils.showAlert(this, "" + (e.getCode() >= 0 ? e.getCode() : ""), e.getErrorMessage());
 							return;
 						} catch (SocketTimeoutException e) {
 
@@ -1835,7 +1836,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 						catch (Exception e) {
 							e.printStackTrace();
 						}
-					} else if (AppState.getSiteDetails().getConfig().shopHours){
+					} else if (AppState.getSiteDetails().cultureSettings.showExceptionalOpeningHours){
 						if (exceptionalPanel.getVisibility() == View.VISIBLE) {
 							try
 							{

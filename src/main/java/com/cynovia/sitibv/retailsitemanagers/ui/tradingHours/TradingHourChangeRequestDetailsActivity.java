@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.StringUtils;
 
 import app.config2.ConfigKeys;
@@ -24,7 +24,7 @@ import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
-import view.ViewFinder;
+import app.views.ViewFinder;
 
 /**
  * Shows one change request from the sorted list, picked by the index passed in the launching
@@ -70,7 +70,7 @@ public class TradingHourChangeRequestDetailsActivity extends BaseActivity {
             // A missing "selectedCRIndex" extra falls back to index 0, so the first sorted item is
             // shown rather than nothing.
             int selectedChangeRequestIndex = intent.getIntExtra("selectedCRIndex", 0);
-            // If the intent is null, changeRequest stays null and populateDetails fails on its
+            // If the intent is null, changeRequest stays null and loadContent fails on its
             // first access.
             changeRequest = StockManager.getInstance().getSortedItem(selectedChangeRequestIndex);
         }
@@ -94,79 +94,79 @@ public class TradingHourChangeRequestDetailsActivity extends BaseActivity {
 
 
         // INITIALIZE
-        headerText = finder.findPrimaryTextView(R.id.changeRequestheader);
+        headerText = finder.findTextView(R.id.changeRequestheader);
 
-        requestIdText = finder.findSecondaryTextView(R.id.changeRequestIDheader);
+        requestIdText = finder.findOptionalTextView(R.id.changeRequestIDheader);
 
-        TextView statusLabel = finder.findPrimaryTextView(R.id.statusLabelId);
+        TextView statusLabel = finder.findTextView(R.id.statusLabelId);
         statusLabel.setText(LocalizationUtils.getOthersString(this, "unsent_competitors_status"));
 
-        statusText = finder.findPrimaryTextView(R.id.statusValueId);
+        statusText = finder.findTextView(R.id.statusValueId);
        
 
-        timeStampText = finder.findSecondaryTextView(R.id.changeRequestTimeStamp);
+        timeStampText = finder.findOptionalTextView(R.id.changeRequestTimeStamp);
 
-        TextView requestedByLabel = finder.findPrimaryTextView(R.id.requestedByLabelId);
+        TextView requestedByLabel = finder.findTextView(R.id.requestedByLabelId);
         requestedByLabel.setText(LocalizationUtils.getOthersString(this, "smd_requestedBy"));
-        requestedByText = finder.findSecondaryTextView(R.id.requestedByValueId);
+        requestedByText = finder.findOptionalTextView(R.id.requestedByValueId);
 
-        TextView headerLabel = finder.findPrimaryTextView(R.id.detailsOfRequestLabelId);
+        TextView headerLabel = finder.findTextView(R.id.detailsOfRequestLabelId);
         String headerName = LocalizationUtils.getOthersString(this, "smd_detailsofRequest");
 
         headerLabel.setText(headerName + ": ");
 
-        TextView siteIdLabel = finder.findPrimaryTextView(R.id.siteIdLabelId);
+        TextView siteIdLabel = finder.findTextView(R.id.siteIdLabelId);
         String headerSiteId = LocalizationUtils.getOthersString(this, ConfigKeys.smdSiteId);
 
         siteIdLabel.setText(headerSiteId + ": ");
 
-        siteIdText = finder.findSecondaryTextView(R.id.siteIdValueId);
+        siteIdText = finder.findOptionalTextView(R.id.siteIdValueId);
 
-        TextView siteNameLabel = finder.findPrimaryTextView(R.id.siteNameLabelId);
+        TextView siteNameLabel = finder.findTextView(R.id.siteNameLabelId);
         String headerSiteName = LocalizationUtils.getOthersString(this, ConfigKeys.smdSiteName);
 
         siteNameLabel.setText(headerSiteName + ": ");
 
 
-        siteNameText = finder.findSecondaryTextView(R.id.siteNameValueId);
+        siteNameText = finder.findOptionalTextView(R.id.siteNameValueId);
 
-        TextView countryLabel = finder.findPrimaryTextView(R.id.countryLabelId);
+        TextView countryLabel = finder.findTextView(R.id.countryLabelId);
         String headersmd_country = LocalizationUtils.getOthersString(this, "smd_country");
 
         countryLabel.setText(headersmd_country + ":");
 
 
-        countryText = finder.findSecondaryTextView(R.id.countryValueId);
+        countryText = finder.findOptionalTextView(R.id.countryValueId);
 
-        TextView oldValuesLabel = finder.findPrimaryTextView(R.id.oldValuesLabelId);
+        TextView oldValuesLabel = finder.findTextView(R.id.oldValuesLabelId);
         String headerOldValues = LocalizationUtils.getOthersString(this, "smd_oldvalues");
 
         oldValuesLabel.setText(headerOldValues + ":");
 
 
-        oldValuesText = finder.findSecondaryTextView(R.id.oldValuesValueId);
+        oldValuesText = finder.findOptionalTextView(R.id.oldValuesValueId);
 
         // INITIALIZE
-        TextView newValuesLabel = finder.findPrimaryTextView(R.id.newValuesLabelId);
+        TextView newValuesLabel = finder.findTextView(R.id.newValuesLabelId);
         String headerNewValues = LocalizationUtils.getOthersString(this, "smd_newvalues");
 
         newValuesLabel.setText(headerNewValues + ":");
 
-        newValuesText = finder.findSecondaryTextView(R.id.newValuesValueId);
+        newValuesText = finder.findOptionalTextView(R.id.newValuesValueId);
 
-        furtherDetailsText = finder.findSecondaryTextView(R.id.furtherDetailsId);
+        furtherDetailsText = finder.findOptionalTextView(R.id.furtherDetailsId);
 
-        TextView assignedTeamLabel = finder.findPrimaryTextView(R.id.assignedTeamLabelId);
+        TextView assignedTeamLabel = finder.findTextView(R.id.assignedTeamLabelId);
         assignedTeamLabel.setText(LocalizationUtils.getOthersString(this, "smd_assignedteam"));
-        assignedTeamText = finder.findSecondaryTextView(R.id.assignedTeamValueId);
+        assignedTeamText = finder.findOptionalTextView(R.id.assignedTeamValueId);
 
-        TextView lastchangedLabel = finder.findPrimaryTextView(R.id.lastChangedLabelId);
+        TextView lastchangedLabel = finder.findTextView(R.id.lastChangedLabelId);
         lastchangedLabel.setText(LocalizationUtils.getOthersString(this, "smd_lastchanged"));
-        lastChangedText = finder.findSecondaryTextView(R.id.lastChangedValueId);
+        lastChangedText = finder.findOptionalTextView(R.id.lastChangedValueId);
 
-        commentLabelText = finder.findPrimaryTextView(R.id.commentLabelId);
+        commentLabelText = finder.findTextView(R.id.commentLabelId);
         commentLabelText.setText(LocalizationUtils.getOthersString(this, "cr_comment"));
-        commentText = finder.findSecondaryTextView(R.id.commentValueId);
+        commentText = finder.findOptionalTextView(R.id.commentValueId);
 
 
     }
@@ -182,37 +182,37 @@ public class TradingHourChangeRequestDetailsActivity extends BaseActivity {
     }
 
     @Override
-    protected void populateDetails() {
+    protected void loadContent() {
 
-        super.populateDetails();
+        super.loadContent();
 
         // The header is "category: localized field name", with " - description" appended only when
         // the description is not empty.
-        String headerText = changeRequest.getCategory() + ": " + LocalizationUtils.getGsdString(this, "names", changeRequest.getFieldKey());
+        String headerText = changeRequest.getStatusText() + ": " + LocalizationUtils.getGsdString(this, "names", changeRequest.getTitle());
 
-        if (!StringUtils.isEmpty(changeRequest.getDescription())) {
-            headerText += (" - " + changeRequest.getDescription());
+        if (!StringUtils.isEmpty(changeRequest.getComment())) {
+            headerText += (" - " + changeRequest.getComment());
         }
 
         this.headerText.setText(headerText);
 
-        String changreRequestIDText = LocalizationUtils.getOthersString(this, "smd_changerequestid") + ": " + changeRequest.getRequestId();
+        String changreRequestIDText = LocalizationUtils.getOthersString(this, "smd_changerequestid") + ": " + changeRequest.getDetails();
 
         requestIdText.setText(changreRequestIDText);
 
         // The numeric status code drives the colour, while the status text comes from the separate
         // status key.
-        int id = changeRequest.getStatusCode();
+        int id = changeRequest.getState();
 
         // colorForStatus returns a colour resource id, which getColor resolves to an actual colour
         // value.
         statusText.setTextColor(getResources().getColor(colorForStatus(id)));
-        statusText.setText(LocalizationUtils.getGsdString(this, "values", changeRequest.getStatusKey()));
+        statusText.setText(LocalizationUtils.getGsdString(this, "values", changeRequest.getStatusLabel()));
 
-        String TimeStampText = LocalizationUtils.getOthersString(this, "smd_sent") + " " + changeRequest.getSentDate();
+        String TimeStampText = LocalizationUtils.getOthersString(this, "smd_sent") + " " + changeRequest.getDate();
         timeStampText.setText(TimeStampText);
 
-        String rbText = changeRequest.getRequestedBy();
+        String rbText = changeRequest.getCode();
 
         // StringUtils.isEmpty is taken to cover null as well, so a missing requester shows as
         // blank text.
@@ -228,18 +228,18 @@ public class TradingHourChangeRequestDetailsActivity extends BaseActivity {
         siteNameText.setText(AppState.currentSite.getSiteName());
         countryText.setText(AppState.currentSite.getCountry());
 
-        oldValuesText.setText(LocalizationUtils.getGsdString(this, "values", changeRequest.getOldValues()));
+        oldValuesText.setText(LocalizationUtils.getGsdString(this, "values", changeRequest.getShiftTime()));
 
-        newValuesText.setText(LocalizationUtils.getGsdString(this, "values", changeRequest.getNewValues()));
+        newValuesText.setText(LocalizationUtils.getGsdString(this, "values", changeRequest.getTimeRange()));
 
-        lastChangedText.setText(changeRequest.getLastChanged());
+        lastChangedText.setText(changeRequest.getReference());
 
         // The comment text is looked up by the status code as a string key; for example, status 2
         // reads key "2".
-        if (changeRequest.hasComment()) {
+        if (changeRequest.isClosed()) {
 
             // When hasComment is false, the comment views keep their layout visibility unchanged.
-            String comment = LocalizationUtils.getOthersString(this, "" + changeRequest.getStatusCode());
+            String comment = LocalizationUtils.getOthersString(this, "" + changeRequest.getState());
 
             if (!StringUtils.isEmpty(comment)) {
                 commentText.setText(comment);
@@ -288,7 +288,7 @@ public class TradingHourChangeRequestDetailsActivity extends BaseActivity {
 
         setContentView(R.layout.change_request_details_layout);
 
-        // The intent data must load before populateDetails, which reads changeRequest without a
+        // The intent data must load before loadContent, which reads changeRequest without a
         // null check.
         loadIntentData();
 
@@ -297,7 +297,7 @@ public class TradingHourChangeRequestDetailsActivity extends BaseActivity {
         initViews();
 
         // Populate the change request details.
-        populateDetails();
+        loadContent();
 
     }
 

@@ -28,12 +28,12 @@ import app.site.manager.SiteManager;
 import app.site.manager.SiteRepository;
 import app.track.RouteTrack;
 import app.track.TrackRecord;
-import app.resend.ResendTask;
+import app.tasks.ResendTask;
 import app.transitions.ActivityTransitions;
 import app.permissions.PermissionManager;
 import app.views.ViewFinder2;
-import app.errors.ApiException;
-import app.errors.ServiceException;
+import errors.ApiException;
+import errors.ServiceException;
 
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;

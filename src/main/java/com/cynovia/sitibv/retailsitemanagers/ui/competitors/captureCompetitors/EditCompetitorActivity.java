@@ -17,24 +17,24 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
 
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
 
-import datamanager.DataManager;
+import app.data.DataManager;
 
-import pricing.FuelPriceInfo;
+import app.pricing.FuelPriceInfo;
 
-import transitions.ActivityTransitions;
+import app.transitions.ActivityTransitions;
 
 import app.cache.PageCacheManager;
 
-import service.ServiceException;
+import errors.ServiceException;
 
 import app.stock.model.ItemSnapshot;
 import app.stock.model.StockEntry;
@@ -44,8 +44,8 @@ import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.PermissionsConflictLayout;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 
-import views.ViewFinder;
-import views.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;

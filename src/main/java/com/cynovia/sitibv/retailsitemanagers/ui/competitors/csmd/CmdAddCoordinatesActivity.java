@@ -11,10 +11,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.Constants;
 
@@ -22,12 +22,12 @@ import app.config2.LocalizationUtils;
 import app.cache.PageCacheManager;
 import app.track.RouteTrack;
 
-import manager.AppManager;
+import app.manager.AppManager;
 
-import widget.ViewFinder;
-import widget.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
-import exception.ServiceException;
+import errors.ServiceException;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
@@ -238,7 +238,7 @@ public class CmdAddCoordinatesActivity extends BaseActivity implements Runnable{
 
         // finish() does not return early, so the listener setup below still runs for a finishing
         // activity.
-        if (!AppState.sessionActive) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
 

@@ -13,28 +13,28 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 
 import app.config2.LocalizationUtils;
 import app.cache.PageCacheManager;
 import app.track.RouteTrack;
 
-import views.ScoreView;
+import app.widgets.ScoreView;
 
-import manager.AppManager;
+import app.manager.AppManager;
 
-import model.RankingData;
-import model.ScoreEntry;
+import app.site.RankingData;
+import app.site.ScoreEntry;
 
-import widget.ViewFinder;
-import widget.ViewFinder2;
-import widget.WrappingSpinnerAdapter;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
+import app.widgets.WrappingSpinnerAdapter;
 
-import exception.ServiceException;
+import errors.ServiceException;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
@@ -190,7 +190,7 @@ public class CmdAddRankingActivity extends BaseActivity implements Runnable {
         super.onTogglePressed(isTogglePressed);
         // The toggle state is ignored. Only the session flag decides whether to finish with
         // RESULT_OK.
-        if (!AppState.sessionActive) {
+        if (!AppState.isLoggedIn) {
             setResult(Activity.RESULT_OK);
             finish();
         }
@@ -199,7 +199,7 @@ public class CmdAddRankingActivity extends BaseActivity implements Runnable {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!AppState.sessionActive) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
 

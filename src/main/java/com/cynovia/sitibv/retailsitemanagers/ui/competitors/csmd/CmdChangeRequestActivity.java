@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.StringUtils;
 
 import app.config2.ConfigKeys;
@@ -18,11 +18,11 @@ import app.cache.PageCacheManager;
 
 import app.changerequest.ChangeRequest;
 
-import manager.AppManager;
+import app.manager.AppManager;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 
-import views.ViewFinder;
+import app.views.ViewFinder;
 
 /**
  * Shows one change request from AppManager's list, picked by the "selectedCRIndex" intent extra,

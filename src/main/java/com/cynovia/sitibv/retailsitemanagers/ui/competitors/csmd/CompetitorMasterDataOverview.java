@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 
 import app.cache.PageCacheManager;
 
@@ -16,9 +16,9 @@ import app.track.RouteTrack;
 
 import app.site.manager.SiteRepository;
 
-import manager.AppManager;
+import app.manager.AppManager;
 
-import permissions.PermissionManager;
+import app.permissions.PermissionManager;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 
@@ -27,7 +27,7 @@ import java.util.List;
 
 import app.config2.LocalizationUtils;
 
-import views.ViewFinder2;
+import app.views.ViewFinder2;
 
 /**
  * Entry screen for competitors. It offers price capture when the user has both permissions, opens

@@ -16,11 +16,11 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 
 import app.core.AppUtils;
 
@@ -48,7 +48,7 @@ import app.track.RouteTrack;
 
 import app.changerequest.ChangeRequestGroup;
 
-import views.ViewFinder2;
+import app.views.ViewFinder2;
 
 import app.config2.LocalizationUtils;
 
@@ -58,13 +58,13 @@ import app.site.manager.SiteManager;
 
 import app.cache.PageCacheManager;
 
-import management.AppManager;
+import app.manager.AppManager;
 
-import permissions.PermissionManager;
+import app.permissions.PermissionManager;
 
-import tasks.ResendTask;
+import app.tasks.ResendTask;
 
-import service.ServiceException;
+import errors.ServiceException;
 
 /**
  * CMSD main page
@@ -680,7 +680,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
         super.onUpdateState(hasQueue);
 
         // When the session has ended, this page closes with RESULT_OK.
-        if (!AppState.loggedIn) {
+        if (!AppState.isLoggedIn) {
             setResult(RESULT_OK);
             finish();
         }
@@ -702,7 +702,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
             // A resend is started only when the user is logged in and the tap was on the retry
             // image or on the status bar itself.
             if (((v.getId() == retryImage.getId()) ||
-                    (v.getId() == AppState.submissionStatusBar.getId())) && AppState.loggedIn)
+                    (v.getId() == AppState.submissionStatusBar.getId())) && AppState.isLoggedIn)
                 AsyncTaskInstrumentation.execute(new ResendTask(this), PageCacheManager.getInstance(this).collectStats(AppState.siteArray));
 
         }
@@ -740,7 +740,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
         super.onResume();
 
         // finish() does not return early. The listener and status bar setup below still run.
-        if (!AppState.loggedIn)
+        if (!AppState.isLoggedIn)
             finish();
 
         PageCacheManager.getInstance(this).setListener(this);

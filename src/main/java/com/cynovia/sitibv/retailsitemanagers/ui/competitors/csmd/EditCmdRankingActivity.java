@@ -14,21 +14,21 @@ import android.widget.TextView;
 import app.cache.PageCacheManager;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.track.RouteTrack;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 
-import widgets.ScoreView;
-import manager.AppManager;
-import model.RankingData;
-import helpers.ViewFinder;
-import helpers.ViewFinder2;
-import helpers.WrappingSpinnerAdapter;
+import app.widgets.ScoreView;
+import app.manager.AppManager;
+import app.site.RankingData;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
+import app.widgets.WrappingSpinnerAdapter;
 import errors.ServiceException;
 
 import java.net.SocketTimeoutException;
@@ -63,7 +63,7 @@ public class EditCmdRankingActivity extends BaseActivity  implements Runnable {
     public void onSessionChanged(boolean isLoggedIn) {
         super.onSessionChanged(isLoggedIn);
 
-        if (!AppState.loggedIn) {
+        if (!AppState.isLoggedIn) {
             setResult(Activity.RESULT_OK);
             finish();
         }
@@ -296,7 +296,7 @@ public class EditCmdRankingActivity extends BaseActivity  implements Runnable {
     protected void onResume() {
         super.onResume();
 
-        if (!AppState.loggedIn) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
 

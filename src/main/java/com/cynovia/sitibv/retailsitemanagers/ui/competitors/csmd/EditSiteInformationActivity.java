@@ -10,20 +10,20 @@ import android.widget.TextView;
 import app.cache.PageCacheManager;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.track.RouteTrack;
-import model.SiteAttributes;
+import app.site.SiteAttributes;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.common.SiteInformationLayout;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 
-import manager.AppManager;
-import helpers.ViewFinder;
-import helpers.ViewFinder2;
+import app.manager.AppManager;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
 import java.net.SocketTimeoutException;
 
@@ -51,7 +51,7 @@ public class EditSiteInformationActivity extends BaseActivity  implements Runnab
     public void onSessionChanged(boolean isLoggedIn) {
         super.onSessionChanged(isLoggedIn);
 
-        if (!AppState.loggedIn) {
+        if (!AppState.isLoggedIn) {
             setResult(Activity.RESULT_OK);
             finish();
         }
@@ -215,7 +215,7 @@ public class EditSiteInformationActivity extends BaseActivity  implements Runnab
     protected void onResume() {
         super.onResume();
 
-        if (!AppState.loggedIn) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
 

@@ -8,24 +8,24 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.cache.PageCacheManager;
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 import app.track.RouteTrack;
 import app.config2.LocalizationUtils;
-import model.SiteAttributes;
+import app.site.SiteAttributes;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.common.SiteInformationLayout;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 
-import manager.AppManager;
-import permissions.PermissionManager;
-import records.SiteRecord;
-import helpers.ViewFinder;
-import helpers.ViewFinder2;
+import app.manager.AppManager;
+import app.permissions.PermissionManager;
+import app.model.SiteRecord;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 import app.site.manager.SiteRepository;
 
 import java.util.List;
@@ -46,7 +46,7 @@ public class NewSiteInformationActivity extends BaseActivity {
     public void onSessionChanged(boolean isLoggedIn) {
         super.onSessionChanged(isLoggedIn);
 
-        if (!AppState.loggedIn) {
+        if (!AppState.isLoggedIn) {
             setResult(Activity.RESULT_OK);
             finish();
         }
@@ -172,7 +172,7 @@ public class NewSiteInformationActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        if (!AppState.loggedIn) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
 

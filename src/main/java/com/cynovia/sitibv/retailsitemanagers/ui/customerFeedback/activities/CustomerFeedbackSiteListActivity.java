@@ -8,18 +8,18 @@ import android.widget.TableLayout;
 
 import app.auth3.AuthManager;
 import app.changerequest.ChangeRequestGroup;
-import feedback.FeedbackRowView;
-import offers.BankOfferGroup;
+import app.views.FeedbackRowView;
+import app.feedback.model.BankOfferGroup;
 import app.offers.CustomerOfferModel;
 import app.cache.PageCacheManager;
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.model2.Record;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
-import permission.PermissionManager;
-import service.ServiceException;
+import app.permissions.PermissionManager;
+import errors.ServiceException;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.PermissionsConflictLayout;
@@ -68,7 +68,7 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
             return;
         } catch (ServiceException serviceException) {
             progressDialog.dismiss();
-            AppUtils.showAlert(this, serviceException.getErrorCode() + "", serviceException.getErrorMessage());
+            AppUtils.showAlert(this, serviceException.getCode() + "", serviceException.getErrorMessage());
             return;
         } catch (SSLPeerUnverifiedException e){
             progressDialog.dismiss();
@@ -113,7 +113,7 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
             return;
         } catch (ServiceException serviceException) {
             progressDialog.dismiss();
-            AppUtils.showAlert(this, serviceException.getErrorCode() + "", serviceException.getErrorMessage());
+            AppUtils.showAlert(this, serviceException.getCode() + "", serviceException.getErrorMessage());
             return;
         } catch (SSLPeerUnverifiedException e){
             progressDialog.dismiss();
@@ -198,13 +198,13 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
                     .get(currentSite.getId()) != null) {
 
                 ((BankOfferGroup) CustomerOfferModel.getInstance().bankSummaries
-                        .get(currentSite.getId())).name = currentSite.getName();
+                        .get(currentSite.getId())).bankName = currentSite.getName();
 
                 BankOfferGroup summaryGroup = (BankOfferGroup) CustomerOfferModel.getInstance().bankSummaries
                         .get(currentSite.getId());
 
-                if (summaryGroup.count > 0) {
-                    feedbackRowView.bind(currentSite.getName(), summaryGroup.count,
+                if (summaryGroup.openCount > 0) {
+                    feedbackRowView.bind(currentSite.getName(), summaryGroup.openCount,
                             0);
                 } else {
                     feedbackRowView
@@ -238,13 +238,13 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
                 // no-feedback state.
                 CustomerOfferModel.getInstance().pendingOffers.put(currentSite.getId(), new BankOfferGroup());
                 ((BankOfferGroup) CustomerOfferModel.getInstance().pendingOffers
-                        .get(currentSite.getId())).name = currentSite.getName();
+                        .get(currentSite.getId())).bankName = currentSite.getName();
 
                 BankOfferGroup summaryGroup = (BankOfferGroup) CustomerOfferModel.getInstance().pendingOffers
                         .get(currentSite.getId());
 
-                if (summaryGroup.count > 0) {
-                    feedbackRowView.bind(currentSite.getName(), summaryGroup.count,
+                if (summaryGroup.openCount > 0) {
+                    feedbackRowView.bind(currentSite.getName(), summaryGroup.openCount,
                             0);
                 } else {
                     feedbackRowView
@@ -290,7 +290,7 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
 
         // The extra email text is appended only when the site-level status has the customer
         // feedback bit 0x100000.
-        if (permissionManager.hasFlags(AuthManager.getInstance().getStatus(this,
+        if (permissionManager.hasFlag(AuthManager.getInstance().getStatus(this,
                 AppState.loadSiteDetails(this).isFlagged()), 0x100000)) {
             adminEmailBody += LocalizationUtils.getOthersString(this, "viewing")
                     + " "
@@ -307,7 +307,7 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
                         "permission_email_subject"),
                 adminEmailBody);
 
-        conflictLayout.setVisibility(VISIBLE);
+        conflictLayout.setVisibility(View.VISIBLE);
     }
 
     private void loadSites() {
@@ -318,7 +318,7 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
         for (Record record : AppState.nearbySites) {
             // keep only sites whose permission mask has the customer feedback bit
             if ((PermissionManager.getInstance(this)
-                    .getPermission(record.getId()).mask & 0x100000) == 0x100000) {
+                    .getSiteRights(record.getId()).position & 0x100000) == 0x100000) {
                 this.sites.add(record);
                 CustomerOfferModel.getInstance().bankNames.put(record.getId(), record.getName());
             }
@@ -326,12 +326,12 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
     }
 
     private void initViews() {
-        titleBarLayout = (TitleBarLayout) findViewById(R.id.customerFeedbacksiteListHeader);
-        titleBarLayout.homeButton.setOnClickListener(this);
-        titleBarLayout.backButton.setOnClickListener(this);
+        titleBar = (TitleBarLayout) findViewById(R.id.customerFeedbacksiteListHeader);
+        titleBar.homeButton.setOnClickListener(this);
+        titleBar.backButton.setOnClickListener(this);
         AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
         PageCacheManager.getInstance(this).setListener(this);
-        titleBarLayout.headerText.setText(LocalizationUtils.getOthersString(this, "customer_feedback_title").toUpperCase());
+        titleBar.headerText.setText(LocalizationUtils.getOthersString(this, "customer_feedback_title").toUpperCase());
 
 
         // Works on a clone so the sort and filter below replace AppState.nearbySites without
@@ -348,7 +348,7 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
     @Override
     public void onSessionChanged(boolean sessionController) {
         super.onSessionChanged(sessionController);
-        if(!AppState.isSessionActive){
+        if(!AppState.isLoggedIn){
             this.finish();
         }
     }
@@ -363,12 +363,12 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
     public void onClick(View view) {
         super.onClick(view);
 
-        if (view.getId() == titleBarLayout.backButton.getId()) {
+        if (view.getId() == titleBar.backButton.getId()) {
             onBackPressed();
             // finish follows onBackPressed in case the base class handling does not end the
             // activity.
             finish();
-        } else if (view.getId() == titleBarLayout.homeButton.getId()) {
+        } else if (view.getId() == titleBar.homeButton.getId()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -410,7 +410,7 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
     protected void onResume() {
         super.onResume();
         // Finishing does not stop the rest of onResume from running.
-        if(!AppState.isSessionActive){
+        if(!AppState.isLoggedIn){
             this.finish();
         }
         PageCacheManager.getInstance(this).setListener(this);

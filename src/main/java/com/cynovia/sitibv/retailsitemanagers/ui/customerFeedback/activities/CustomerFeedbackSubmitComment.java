@@ -13,26 +13,26 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
 import app.core.TitleBarListener;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.cache.PageCacheManager;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
 import app.offers.CustomerOfferModel;
 
-import model.Comment;
-import model.FeedbackEntity;
+import app.feedback.model.Comment;
+import app.feedback.model.FeedbackEntity;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 
-import views.ViewFinder;
-import views.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
-import network.ServiceException;
+import errors.ServiceException;
 
 import java.net.SocketTimeoutException;
 
@@ -141,7 +141,7 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
      */
     private void submitFeedback() {
         try {
-            feedback.comment = commentBox.getText().toString();
+            feedback.remarks = commentBox.getText().toString();
             if (finalizedCheck.isChecked()) {
                 // Upper-cases the literal, so the status sent is "OPEN". The status is set only
                 // when the finalize box is ticked; otherwise it keeps whatever createOffer gave
@@ -153,8 +153,8 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
 
             // The model is read back through getInstanceWithContext on every line, so these fields
             // must all be set on that same instance before retrieve() runs on the worker thread.
-            CustomerOfferModel.getInstanceWithContext(this).alternateKey = feedback.alternateKey;
-            CustomerOfferModel.getInstanceWithContext(this).lookupKey = feedback.lookupKey;
+            CustomerOfferModel.getInstanceWithContext(this).alternateKey = feedback.facilityId;
+            CustomerOfferModel.getInstanceWithContext(this).lookupKey = feedback.bankId;
             // Together with selectedOffer, this tells retrieve() to send a save/update of this
             // feedback rather than a plain fetch.
             CustomerOfferModel.getInstanceWithContext(this).requestFlag = 4;
@@ -184,8 +184,8 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
 
                         // A negative status code is shown as an empty alert title instead of the
                         // number. For example, -1 gives "" while 500 gives "500".
-                        String statusCode = "" + e.getStatusCode();
-                        if (e.getStatusCode() < 0)
+                        String statusCode = "" + e.getCode();
+                        if (e.getCode() < 0)
                             statusCode = "";
                         AppUtils.showAlert(activity, statusCode, e.getErrorMessage());
                     } catch (SocketTimeoutException e) {
@@ -251,7 +251,7 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
             // Every later step reads `feedback`, so this must run after readIntentExtras.
             feedback = CustomerOfferModel.getInstanceWithContext(this).createOffer(siteKey, level1Name, level2Name, feedbackId);
 
-            String feedbackText = LocalizationUtils.getConfigValue(this, "values", feedback.configKey);
+            String feedbackText = LocalizationUtils.getConfigValue(this, "values", feedback.itemId);
             headerTitle.setText(feedbackText);
 
             finalizedCheck.setChecked(false);

@@ -12,15 +12,15 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
 import app.core.TitleBarListener;
 
-import model.FeedbackEntity;
+import app.feedback.model.FeedbackEntity;
 
 import app.offers.CustomerOfferModel;
 
@@ -33,8 +33,8 @@ import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
-import views.ViewFinder;
-import views.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
 public class FeedbackDetails extends BaseActivity implements TitleBarListener {
     private LinearLayout headerPanel;
@@ -79,7 +79,7 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
 
         // Closes the screen as soon as the session ends, so feedback is not left on screen without
         // a session.
-        if(!AppState.isSessionActive)
+        if(!AppState.isLoggedIn)
             finish();
     }
 
@@ -93,7 +93,7 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
 
         // finish() does not stop onResume. The listener setup below still runs once before the
         // activity closes.
-        if(!AppState.isSessionActive)
+        if(!AppState.isLoggedIn)
             finish();
         PageCacheManager.getInstance(this).setListener(this);
         // The status bar and cache listener are attached again on each resume, so this screen, not
@@ -178,9 +178,9 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
         feedback = offerModel.createOffer(siteKey, siteName,subSiteName,feedbackId);
         // This replaces the site name that readIntentExtras just put in the title bar. The last
         // text set wins.
-        String siteNameString = LocalizationUtils.getConfigValue( FeedbackDetails.this,"values",feedback.i);
+        String siteNameString = LocalizationUtils.getConfigValue( FeedbackDetails.this,"values",feedback.facilityId);
         titleBar.headerText.setText(siteNameString);
-        String feedbackTitle = LocalizationUtils.getConfigValue( FeedbackDetails.this,"values",feedback.j);
+        String feedbackTitle = LocalizationUtils.getConfigValue( FeedbackDetails.this,"values",feedback.itemId);
         headerTitleText.setText(feedbackTitle);
         bindFeedbackDetails();
         bindHistory();
@@ -189,20 +189,20 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
 
     private void bindFeedbackDetails ()
     {
-        headerDateText.setText(LocalizationUtils.getOthersString(FeedbackDetails.this, "label_created")+" "+ AppUtils.formatDateDashed(feedback.f));
+        headerDateText.setText(LocalizationUtils.getOthersString(FeedbackDetails.this, "label_created")+" "+ AppUtils.formatDateDashed(feedback.creationDate));
 
         descriptionLabelText.setText(LocalizationUtils.getOthersString(FeedbackDetails.this, "label_feedback_description"));
         // An empty or null description shows a localized placeholder instead of a config lookup.
-        if(feedback.e==null || feedback.e.equals(""))
+        if(feedback.rootCause==null || feedback.rootCause.equals(""))
             descriptionText.setText(LocalizationUtils.getOthersString(FeedbackDetails.this, "no_feedback_description"));
         else
         {
-            String description  = LocalizationUtils.getConfigValue( FeedbackDetails.this,"values",feedback.e);
+            String description  = LocalizationUtils.getConfigValue( FeedbackDetails.this,"values",feedback.rootCause);
             descriptionText.setText(description);
         }
 
         siteIdLabelText.setText(LocalizationUtils.getOthersString(FeedbackDetails.this, "label_site_id"));
-        siteIdText.setText(feedback.b);
+        siteIdText.setText(feedback.bankId);
 
         siteNameLabelText.setText(LocalizationUtils.getOthersString(FeedbackDetails.this, ConfigKeys.smdSiteName));
         // The site name comes from the shared model's map, keyed by siteKey from the intent, not
@@ -211,31 +211,31 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
 
 
         statusLabelText.setText(LocalizationUtils.getOthersString(FeedbackDetails.this, "label_status"));
-        statusText.setText(feedback.d);
+        statusText.setText(feedback.status);
 
         closureDateLabelText.setText(LocalizationUtils.getOthersString(FeedbackDetails.this, "label_closure_date"));
         // A value of -1 means there is no closure date, so the field keeps its layout text.
-        if(feedback.g!=-1)
-            closureDateText.setText(AppUtils.formatDateDashed(feedback.g));
+        if(feedback.closureDate!=-1)
+            closureDateText.setText(AppUtils.formatDateDashed(feedback.closureDate));
 
         activityIdLabelText.setText(LocalizationUtils.getOthersString(FeedbackDetails.this, "Customer_Feedback_ID_Title"));
-        if(feedback.a!=null)
-            activityIdText.setText(feedback.a);
+        if(feedback.consumerFbId!=null)
+            activityIdText.setText(feedback.consumerFbId);
 
 
         contactLabelText.setText(LocalizationUtils.getOthersString(FeedbackDetails.this, "label_contact_details"));
         // Fields k and l go on one line, separated by a space, and field m goes on the next. Null
         // fields appear as the text "null".
-        contactText.setText(feedback.k+" "+ feedback.l + "\n" + feedback.m);
+        contactText.setText(feedback.contactFirstName+" "+ feedback.contactLastName + "\n" + feedback.contactEmail);
     }
 
     private void bindHistory ()
     {
         historyTable = (TableLayout) findViewById(R.id.feedback_history_table);
 
-        if (feedback.o!=null && feedback.o.size() > 0)
+        if (feedback.comments!=null && feedback.comments.size() > 0)
         {
-            for (int i=0;i< feedback.o.size();i++)
+            for (int i=0;i< feedback.comments.size();i++)
             {
                 LayoutInflater inflater = LayoutInflater.from(FeedbackDetails.this);
                 LinearLayout v = (LinearLayout)inflater.inflate(R.layout.feedback_history_table_row, null);
@@ -246,8 +246,8 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
                 TextView minorConentTextView = vf.findDetailView(R.id.feedback_history_minor_content_textview);
                 TextView createdDateTextView = vf.findDetailView(R.id.feedback_history_created_date);
 
-                descriptionTextView.setText(feedback.o.get(i).a);
-                minorConentTextView.setText(feedback.o.get(i).c);
+                descriptionTextView.setText(feedback.comments.get(i).text);
+                minorConentTextView.setText(feedback.comments.get(i).sender);
                 // The "{date}" and "{time}" placeholders are kept as the tag so formatDateTime can
                 // fill them in. The text set here is overwritten on the next line.
                 createdDateTextView.setText(" {date} "+LocalizationUtils.getOthersString(FeedbackDetails.this, ConfigKeys.fuelPricingAt)+" {time}");
@@ -256,7 +256,7 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
                 // Replaces the placeholder template with entry field b formatted as date and time.
                 // For example, " {date} <at> {time}" becomes the entry's date, the localized word
                 // and its time.
-                createdDateTextView.setText(StringUtils.formatDateTime(FeedbackDetails.this,feedback.o.get(i).b, createdDateTextView.getTag().toString(),"{date}","{time}"));
+                createdDateTextView.setText(StringUtils.formatDateTime(FeedbackDetails.this,feedback.comments.get(i).time, createdDateTextView.getTag().toString(),"{date}","{time}"));
 
                 historyTable.addView(v);
                 // Visibility is set again on every pass. Once any row exists, the table stays
@@ -296,12 +296,12 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
      * leaves visibility as the layout defines it. A null status throws.
      */
     private void updateActionButtons(){
-        if(feedback.d.equalsIgnoreCase("open")){
+        if(feedback.status.equalsIgnoreCase("open")){
             respondButton.setVisibility(View.GONE);
             haveQuestionButton.setVisibility(View.GONE);
             feedbackStatusText.setVisibility(View.VISIBLE);
             feedbackStatusText.setText(LocalizationUtils.getOthersString(this,"Feedback_Pending"));
-        }else if(feedback.d.equalsIgnoreCase("RETAIL")){
+        }else if(feedback.status.equalsIgnoreCase("RETAIL")){
             respondButton.setVisibility(View.VISIBLE);
             haveQuestionButton.setVisibility(View.VISIBLE);
             feedbackStatusText.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
                         public void run() {
                             // The final true argument marks this as a response. The question
                             // button passes false to the same screen.
-                            Navigator.getInstance().openCustomerFeedbackSubmitComment(detailsActivity,siteName,siteKey,feedback.j,feedback.a,true);
+                            Navigator.getInstance().openCustomerFeedbackSubmitComment(detailsActivity,siteName,siteKey,feedback.itemId,feedback.consumerFbId,true);
                         }
                     });
 
@@ -327,7 +327,7 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Navigator.getInstance().openCustomerFeedbackSubmitComment(detailsActivity,siteName,siteKey,feedback.j,feedback.a,false);
+                            Navigator.getInstance().openCustomerFeedbackSubmitComment(detailsActivity,siteName,siteKey,feedback.itemId,feedback.consumerFbId,false);
                         }
                     });
 
@@ -335,7 +335,7 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
             });
         }
 
-        else if(feedback.d.equalsIgnoreCase("closed") ) {
+        else if(feedback.status.equalsIgnoreCase("closed") ) {
             respondButton.setVisibility(View.GONE);
             haveQuestionButton.setVisibility(View.GONE);
             feedbackStatusText.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
             CustomerOfferModel offerModel = CustomerOfferModel.getInstanceWithContext(FeedbackDetails.this);
             feedback = offerModel.createOffer(siteKey, siteName,subSiteName,feedbackId);
 
-            if (feedback.o!=null && feedback.o.size() > 0)
+            if (feedback.comments!=null && feedback.comments.size() > 0)
             {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -446,7 +446,7 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
                     historyTabButton.setTextColor(getResources().getColor(R.color.verydarkred));
                     // When feedback flag s is set, an alert shows each time the user switches to
                     // the history tab.
-                    if(feedback.s)
+                    if(feedback.overflowCommentFlag)
                         FeedbackDetails.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -13,25 +13,25 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import feedback.BankOfferGroup;
-import feedback.FeedbackItem;
+import app.feedback.model.BankOfferGroup;
+import app.feedback.model.FeedbackItem;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
 import app.offers.CustomerOfferModel;
 import app.model3.KeyValue;
 import app.model2.Record;
-import core.AppState;
+import app.core.AppState;
 import app.config.PreferenceStore;
 import app.config2.LocalizationUtils;
 import app.cache.PageCacheManager;
-import tasks.ResendTask;
-import views.FeedbackRowView;
-import listeners.TabSelectionListener;
-import permissions.PermissionManager;
-import widgets.WrappingSpinnerAdapter;
-import widgets.ViewFinder2;
+import app.tasks.ResendTask;
+import app.views.FeedbackRowView;
+import app.ui.TabSelectionListener;
+import app.permissions.PermissionManager;
+import app.widgets.WrappingSpinnerAdapter;
+import app.views.ViewFinder2;
 
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -122,9 +122,9 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
 
         //add layout title
         if (CustomerOfferModel.getInstanceWithContext(thisActivity).retrieveMode == 2) {
-            titleBarLayout.headerText.setText(((String) CustomerOfferModel.getInstanceWithContext(thisActivity).bankNames.get(selectedSiteKey)).toUpperCase());
+            titleBar.headerText.setText(((String) CustomerOfferModel.getInstanceWithContext(thisActivity).bankNames.get(selectedSiteKey)).toUpperCase());
         } else if (CustomerOfferModel.getInstanceWithContext(thisActivity).retrieveMode == 3) {
-            titleBarLayout.headerText.setText(LocalizationUtils.getOthersString(this, "feedback_all_sites").toUpperCase());
+            titleBar.headerText.setText(LocalizationUtils.getOthersString(this, "feedback_all_sites").toUpperCase());
         }//end if
     }
 
@@ -145,7 +145,7 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
             this.finish();
         } else if (view.getId() == R.id.sl1_Date_ListPicker) {
             dateSpinner.performClick();
-        } else if (AppState.submissionStatusBar != null && (view.getId() == AppState.submissionStatusBar.getResendImageButton().getId() || view.getId() == AppState.submissionStatusBar.getId()) && AppState.loggedIn) {
+        } else if (AppState.submissionStatusBar != null && (view.getId() == AppState.submissionStatusBar.getResendImageButton().getId() || view.getId() == AppState.submissionStatusBar.getId()) && AppState.isLoggedIn) {
             ResendTask resendTask = new ResendTask(this);
             PageCacheManager offlineDataManager = PageCacheManager.getInstance(this);
             AsyncTaskInstrumentation.execute(resendTask, offlineDataManager.collectStats(AppState.siteArray));
@@ -156,7 +156,7 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
     protected void onResume() {
         super.onResume();
         // finish() does not return, so the rest of onResume still runs on a finishing activity.
-        if (!AppState.loggedIn || PreferenceStore.getInstance().isLoggedOut(this)) {
+        if (!AppState.isLoggedIn || PreferenceStore.getInstance().isLoggedOut(this)) {
             finish();
         }
         PageCacheManager.getInstance(this).setListener(this);
@@ -280,9 +280,9 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
      * Bind the views to the code.
      */
     private void bindViews() {
-        this.titleBarLayout = (TitleBarLayout) findViewById(R.id.SL1ListHeaderId);
-        titleBarLayout.homeButton.setOnClickListener(this);
-        titleBarLayout.backButton.setOnClickListener(this);
+        this.titleBar = (TitleBarLayout) findViewById(R.id.SL1ListHeaderId);
+        titleBar.homeButton.setOnClickListener(this);
+        titleBar.backButton.setOnClickListener(this);
         AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
         thisActivity = this;
         this.tabBarLayout = (TabBarLayout) findViewById(R.id.sl1_list_HeaderMenuHeader);
@@ -332,7 +332,7 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
 
         for (Record site : AppState.nearbySites) {
             //customer feedback permission flag
-            if ((PermissionManager.getInstance(this).getPermission(site.getTitle()).flags & 0x100000) == 1048576) {
+            if ((PermissionManager.getInstance(this).getSiteRights(site.getTitle()).position & 0x100000) == 1048576) {
                 sites.add(site);
                 // Fills the key to name map that initData uses for the mode 2 header.
                 CustomerOfferModel.getInstance().bankNames.put(site.getTitle(), site.getCategory());
@@ -363,11 +363,11 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
                 LinearLayout listLayout = (LinearLayout) rowView.findViewById(R.id.cFListLayoutId);
 
                 //set the category from language conf & bind data
-                String category = LocalizationUtils.getConfigValue(this, "values", item.key);
+                String category = LocalizationUtils.getConfigValue(this, "values", item.facilityId);
 
                 rowView.clear();
                 rowView.bind(category, item.openCount, 0);
-                listLayout.setTag(item.key);
+                listLayout.setTag(item.facilityId);
 
                 openedTable.addView(rowView);
                 listLayout.setOnClickListener(new View.OnClickListener() {
@@ -382,18 +382,18 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
             }//end if
 
             //Populate closed items to the view
-            if (item.closeCount > 0) {
+            if (item.closedCount > 0) {
                 closedItems.add(item);
                 FeedbackRowView rowView = new FeedbackRowView(this);
 
                 //set the category from language conf & bind data
-                String category = LocalizationUtils.getConfigValue(this, "values", item.key);
+                String category = LocalizationUtils.getConfigValue(this, "values", item.facilityId);
 
                 rowView.clear();
-                rowView.bind(category, item.closeCount, 1);
+                rowView.bind(category, item.closedCount, 1);
 
                 LinearLayout listLayout = (LinearLayout) rowView.findViewById(R.id.cFListLayoutId);
-                listLayout.setTag(item.key);
+                listLayout.setTag(item.facilityId);
                 listLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -402,18 +402,18 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
                 });
 
                 closedTable.addView(rowView);
-                closeCount += item.closeCount;
+                closeCount += item.closedCount;
             }//end if
 
             //add to all items
             FeedbackRowView rowView = new FeedbackRowView(this);
             //set the category from language conf & bind data
-            String category = LocalizationUtils.getConfigValue(this, "values", item.key);
+            String category = LocalizationUtils.getConfigValue(this, "values", item.facilityId);
 
             rowView.clear();
-            rowView.bind(category, item.openCount + item.closeCount, 2);
+            rowView.bind(category, item.openCount + item.closedCount, 2);
             LinearLayout listLayout = (LinearLayout) rowView.findViewById(R.id.cFListLayoutId);
-            listLayout.setTag(item.key);
+            listLayout.setTag(item.facilityId);
             listLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -433,16 +433,16 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
 
         // The tag is the map key, and the click handler looks the item up again by it, so the map
         // keys must stay stable while rows are shown.
-        for (String key : (Set<String>) selectedSite.feedbackItems.keySet()) {
-            if (((FeedbackItem) selectedSite.feedbackItems.get(key)).openCount > 0) {
-                openItems.add((FeedbackItem) selectedSite.feedbackItems.get(key));
+        for (String key : (Set<String>) selectedSite.facilities.keySet()) {
+            if (((FeedbackItem) selectedSite.facilities.get(key)).openCount > 0) {
+                openItems.add((FeedbackItem) selectedSite.facilities.get(key));
                 FeedbackRowView rowView = new FeedbackRowView(this);
                 LinearLayout listLayout = (LinearLayout) rowView.findViewById(R.id.cFListLayoutId);
 
                 //set the category from lang conf & bind data
-                String category = LocalizationUtils.getConfigValue(this, "values", ((FeedbackItem) selectedSite.feedbackItems.get(key)).key);
+                String category = LocalizationUtils.getConfigValue(this, "values", ((FeedbackItem) selectedSite.facilities.get(key)).facilityId);
                 rowView.clear();
-                rowView.bind(category, ((FeedbackItem) selectedSite.feedbackItems.get(key)).openCount, 0);
+                rowView.bind(category, ((FeedbackItem) selectedSite.facilities.get(key)).openCount, 0);
                 listLayout.setTag(key);
 
                 openedTable.addView(rowView);
@@ -450,51 +450,51 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
                 listLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openSiteFeedback(((FeedbackItem) selectedSite.feedbackItems.get(v.getTag() + "")).key);
+                        openSiteFeedback(((FeedbackItem) selectedSite.facilities.get(v.getTag() + "")).facilityId);
                     }
                 });
                 // Adds to the existing total; the counts are zero only on first creation or after
                 // a caller reset them.
-                openCount += ((FeedbackItem) selectedSite.feedbackItems.get(key)).openCount;
+                openCount += ((FeedbackItem) selectedSite.facilities.get(key)).openCount;
             }//end if
 
-            if (((FeedbackItem) selectedSite.feedbackItems.get(key)).closeCount > 0) {
-                closedItems.add((FeedbackItem) selectedSite.feedbackItems.get(key));
+            if (((FeedbackItem) selectedSite.facilities.get(key)).closedCount > 0) {
+                closedItems.add((FeedbackItem) selectedSite.facilities.get(key));
                 FeedbackRowView rowView = new FeedbackRowView(this);
 
                 //set the category from lang conf & bind data
-                String category = LocalizationUtils.getConfigValue(this, "values", ((FeedbackItem) selectedSite.feedbackItems.get(key)).key);
+                String category = LocalizationUtils.getConfigValue(this, "values", ((FeedbackItem) selectedSite.facilities.get(key)).facilityId);
 
-                rowView.bind(category, ((FeedbackItem) selectedSite.feedbackItems.get(key)).closeCount, 1);
+                rowView.bind(category, ((FeedbackItem) selectedSite.facilities.get(key)).closedCount, 1);
 
                 LinearLayout listLayout = (LinearLayout) rowView.findViewById(R.id.cFListLayoutId);
                 listLayout.setTag(key);
                 listLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openSiteFeedback(((FeedbackItem) selectedSite.feedbackItems.get(v.getTag() + "")).key);
+                        openSiteFeedback(((FeedbackItem) selectedSite.facilities.get(v.getTag() + "")).facilityId);
                     }
                 });
 
                 closedTable.addView(rowView);
-                closeCount += ((FeedbackItem) selectedSite.feedbackItems.get(key)).closeCount;
+                closeCount += ((FeedbackItem) selectedSite.facilities.get(key)).closedCount;
             }//end if
 
             //add to all items
             FeedbackRowView rowView = new FeedbackRowView(this);
 
             //set the category from lang conf & bind data
-            String category = LocalizationUtils.getConfigValue(this, "values", ((FeedbackItem) selectedSite.feedbackItems.get(key)).key);
+            String category = LocalizationUtils.getConfigValue(this, "values", ((FeedbackItem) selectedSite.facilities.get(key)).facilityId);
 
             rowView.clear();
-            rowView.bind(category, ((FeedbackItem) selectedSite.feedbackItems.get(key)).openCount + ((FeedbackItem) selectedSite.feedbackItems.get(key)).closeCount, 2);
+            rowView.bind(category, ((FeedbackItem) selectedSite.facilities.get(key)).openCount + ((FeedbackItem) selectedSite.facilities.get(key)).closedCount, 2);
 
             LinearLayout listLayout = (LinearLayout) rowView.findViewById(R.id.cFListLayoutId);
             listLayout.setTag(key);
             listLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openSiteFeedback(((FeedbackItem) selectedSite.feedbackItems.get(v.getTag() + "")).key);
+                    openSiteFeedback(((FeedbackItem) selectedSite.facilities.get(v.getTag() + "")).facilityId);
                 }//end on click
             });
 
@@ -508,7 +508,7 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
 
             // With no matching site or no feedback items, the tables stay empty and the tabs show
             // zero.
-            if (selectedSite != null && selectedSite.feedbackItems != null) {
+            if (selectedSite != null && selectedSite.facilities != null) {
                 populateSiteFeedback();
             }
         } else if (CustomerOfferModel.getInstanceWithContext(thisActivity).retrieveMode == 3) {

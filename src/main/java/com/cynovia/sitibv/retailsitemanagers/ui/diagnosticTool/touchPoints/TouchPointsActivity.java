@@ -9,10 +9,10 @@ import android.widget.AdapterView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 
 import app.config2.LocalizationUtils;
@@ -26,11 +26,11 @@ import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.ExpandableHeightGr
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
-import diagnostics.DiagnosticService;
+import app.diagnostic.DiagnosticService;
 
-import permissions.PermissionManager;
+import app.permissions.PermissionManager;
 
-import adapters.PercentAdapter;
+import app.adapters.PercentAdapter;
 
 import model.ExtendedRecordData;
 
@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 
-import exceptions.ServiceException;
+import errors.ServiceException;
 
 /**
  * Shows the touch-point grid and score bar for one diagnostic subtype, and also runs on a worker
@@ -79,7 +79,7 @@ public class TouchPointsActivity extends BaseActivity implements Runnable{
 			lastChangedDate = savedInstanceState.getLong("LastChangedDate");
 			subtypeId = savedInstanceState.getInt("subTypeID");
 			if (AppState.nearbySites == null
-					|| DiagnosticService.getInstance().getScoreSummary() == null) {
+					|| DiagnosticService.getInstance().getResult() == null) {
 				ChangeRequestGroup[] sites = AppState
 						.getSiteEntries(TouchPointsActivity.this);
 				ArrayList<ChangeRequestGroup> cleanSitelist = new ArrayList<ChangeRequestGroup>();
@@ -87,7 +87,7 @@ public class TouchPointsActivity extends BaseActivity implements Runnable{
 					// keep only the sites that have the 0x20000 permission flag set
 					if ((PermissionManager
 							.getInstance(TouchPointsActivity.this)
-							.getSiteData(site.getTitle()).moduleFlags & 0x20000) == 131072) {
+							.getSiteRights(site.getTitle()).position & 0x20000) == 131072) {
 						cleanSitelist.add(site);
 					}
 				}
@@ -100,8 +100,8 @@ public class TouchPointsActivity extends BaseActivity implements Runnable{
 								@Override
 								public int compare(ChangeRequestGroup site1,
 										ChangeRequestGroup site2) {
-									return (site1.getSiteName()).compareTo(site2
-											.getSiteName());
+									return (site1.getCategory()).compareTo(site2
+											.getCategory());
 								}
 							});
 					// Sorting by site name keeps the order stable, so the saved siteIndex selects
@@ -119,7 +119,7 @@ public class TouchPointsActivity extends BaseActivity implements Runnable{
 		
 		// Views can be bound at once only when both results are cached. Otherwise a worker thread
 		// loads them and binds the views afterwards.
-		if (DiagnosticService.getInstance().getScoreSummary() != null && DiagnosticService.getInstance().getTouchPoints() != null) {
+		if (DiagnosticService.getInstance().getResult() != null && DiagnosticService.getInstance().getTouchPoints() != null) {
 			readIntentExtras();
 			bindViews();
 			refreshContent();
@@ -133,9 +133,9 @@ public class TouchPointsActivity extends BaseActivity implements Runnable{
 	}
 	
 	@Override
-	public void onVisibilityChanged(boolean visible) {
-		super.onVisibilityChanged(visible);
-		if (!AppState.sessionActive) {
+	public void onSessionStateChanged(boolean visible) {
+		super.onSessionStateChanged(visible);
+		if (!AppState.isLoggedIn) {
 			setResult(RESULT_OK);
 			finish();
 		}
@@ -156,7 +156,7 @@ public class TouchPointsActivity extends BaseActivity implements Runnable{
 		typeId = intent.getIntExtra("type_id",0);
 		// The caller must ensure the score summary is non-null, which the cached-path check in
 		// onCreate does.
-		lastChangedDate = DiagnosticService.getInstance().getScoreSummary().getLastChangedDate();
+		lastChangedDate = DiagnosticService.getInstance().getResult().getTimestamp();
 	}
 
 	private void bindViews() {
@@ -229,7 +229,7 @@ public class TouchPointsActivity extends BaseActivity implements Runnable{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!AppState.sessionActive) {
+		if (!AppState.isLoggedIn) {
 			finish();
 		}
 		PageCacheManager cacheManager = PageCacheManager
@@ -257,19 +257,19 @@ public class TouchPointsActivity extends BaseActivity implements Runnable{
 	public void run() {
 		try {
 			AppState.currentSite = AppState.nearbySites[AppState.siteIndex];
-			DiagnosticService.getInstance().resetScoreSummary();
-			DiagnosticService.getInstance().loadScoreSummary(
+			DiagnosticService.getInstance().refresh();
+			DiagnosticService.getInstance().fetchDetails(
 					TouchPointsActivity.this,
 					AppState.currentSite
 							.getTitle());
-			DiagnosticService.getInstance().resetTouchPoints();
-			DiagnosticService.getInstance().loadTouchPoints(TouchPointsActivity.this,
+			DiagnosticService.getInstance().reset();
+			DiagnosticService.getInstance().fetchTouchPoints(TouchPointsActivity.this,
 					AppState.currentSite
 							.getTitle(), typeId, subtypeId);
 		} catch (ServiceException serviceException) {
 			// This dismiss and the alert run on the worker thread, not on the UI thread.
 			progressDialog.dismiss();
-			int iError = serviceException.getErrorCode();
+			int iError = serviceException.getCode();
 			String sError = serviceException.getErrorMessage();
 			// The error code goes into the alert title only when it is non-negative. Negative
 			// codes give an empty title.

@@ -10,10 +10,10 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.Constants;
 import app.core.StringUtils;
 
@@ -32,10 +32,10 @@ import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
 import java.util.ArrayList;
 
-import data.DataManager;
+import app.data.DataManager;
 
-import views.ViewFinder;
-import views.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
 /**
  * Lists past competitor price snapshots, one block per StockEntry in
@@ -50,8 +50,8 @@ public class CompetitorHistoryActivity extends BaseActivity {
 	private PermissionsConflictLayout conflictLayout;
 
 	@Override
-	public void onVisibilityChanged(boolean visible) {
-		super.onVisibilityChanged(visible);
+	public void onSessionStateChanged(boolean visible) {
+		super.onSessionStateChanged(visible);
 		// The screen closes as soon as it becomes hidden, so it never lingers in the back stack.
 		if (!visible) {
 			finish();
@@ -90,14 +90,14 @@ public class CompetitorHistoryActivity extends BaseActivity {
 
 	private void populateHistory() {
 
-		ArrayList competitorPrices = DataManager.getInstance(this).competitorHistory;
+		ArrayList competitorPrices = DataManager.getInstance(this).recommendedEntries;
 
 		if (competitorPrices != null && competitorPrices.size() > 0) {
 
 			// The heading uses the code of the first entry, which assumes every entry belongs to
 			// the same competitor.
 			titleView.setText(DataManager.getInstance(this)
-					.getCompetitorTitle(((StockEntry) competitorPrices.get(0)).code));
+					.getSiteName(((StockEntry) competitorPrices.get(0)).code));
 
 			for (int i = 0; i < competitorPrices.size(); i++) {
 
@@ -118,10 +118,10 @@ public class CompetitorHistoryActivity extends BaseActivity {
 						.findTextView(R.id.fuelPricing_competitorPricesSubTitle2);
 
 				TextView currency = finder
-						.findHeaderView(R.id.fuelPricing_competitorPricesCurrency2);
+						.findHeaderTextView(R.id.fuelPricing_competitorPricesCurrency2);
 
 				TextView priceHead = finder
-						.findHeaderView(R.id.fuelPricing_competitorPricesCellPrice2);
+						.findHeaderTextView(R.id.fuelPricing_competitorPricesCellPrice2);
 
 				String lastEdit = null;
 				try {
@@ -174,10 +174,10 @@ public class CompetitorHistoryActivity extends BaseActivity {
 
 					// The product display name is shown unless the showCompetitorLabels setting is
 					// on, in which case the item's currency field is shown instead.
-					if (!AppState.getSiteDetails().settings.showCompetitorLabels) {
+					if (AppState.getSiteDetails().cultureSettings.showProductNames) {
 						cell1.setText(DataManager.getInstance(this).findProduct(
-								DataManager.getInstance(this).products,
-								itemEntry.description).displayName);
+								((StockEntry) competitorPrices.get(0)).code,
+								itemEntry.description).siteName);
 					} else {
 						cell1.setText(itemEntry.currency);
 					}
@@ -189,13 +189,13 @@ public class CompetitorHistoryActivity extends BaseActivity {
 					cell2.setText(StringUtils.formatPrice(
 							""
 									+ itemEntry.unitPrice
-									, AppState.getSiteDetails().settings.currencyFormat, false));
+									, AppState.getSiteDetails().cultureSettings.priceFormat, false));
 
 					// The row and its divider are added only for active products with a real
 					// price. A unit price of -1 means no price, and such rows are built but then
 					// dropped.
-					if (DataManager.getInstance(this).isProductActive(
-							DataManager.getInstance(this).products,
+					if (DataManager.getInstance(this).containsProduct(
+							((StockEntry) competitorPrices.get(0)).code,
 							itemEntry.description)) {
 						if (itemEntry.unitPrice != -1) {
 
@@ -277,7 +277,7 @@ public class CompetitorHistoryActivity extends BaseActivity {
 		if (AppState.submissionStatusBar != null) {
 			AppState.submissionStatusBar.attachResendListener(this);
 		}
-		if (!AppState.sessionActive) {
+		if (!AppState.isLoggedIn) {
 			finish();
 		}
 	}

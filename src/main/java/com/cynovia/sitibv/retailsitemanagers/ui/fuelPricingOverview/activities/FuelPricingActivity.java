@@ -24,26 +24,26 @@ import app.cache.PageCacheManager;
 import app.changerequest.ChangeRequestGroup;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.Constants;
 import app.core.Logger2;
 import app.core.StringUtils;
-import exception.ApiException;
-import exception.ServiceException;
-import manager.DataManager;
+import errors.ApiException;
+import errors.ServiceException;
+import app.data.DataManager;
 import app.model.PermissionFlags;
 import app.model.ValueEntry;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
-import permission.PermissionManager;
+import app.permissions.PermissionManager;
 import app.stock.model.ItemSnapshot;
 import app.stock.model.StockEntry;
 import app.track.RouteTrack;
-import transition.ActivityTransitions;
-import view.StockSpinnerAdapter;
-import view.ViewFinder;
-import view.ViewFinder2;
+import app.transitions.ActivityTransitions;
+import app.widgets.StockSpinnerAdapter;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.PermissionsConflictLayout;
@@ -146,7 +146,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
     // empty track array marks the competitor section as empty.
     private void updateCompetitorSites() {
 
-        RouteTrack[] tracks = DataManager.getInstance(this).siteRecord.getTracks();
+        RouteTrack[] tracks = DataManager.getInstance(this).siteRecord.getAttachments();
 
         if (tracks != null) {
             competitorEmpty = false;
@@ -156,18 +156,18 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
 
             for (i = 0; i < rows; i++) {
-                if (StringUtils.isBlank(tracks[i].getSiteId())) {
+                if (StringUtils.isBlank(tracks[i].getTitle())) {
                     continue;
                 }
 
-                String address = tracks[i].getAddress();
+                String address = tracks[i].getCode();
 
                 // Example: name "A", address "Main St", city "X" gives "A\nMain St, X". With a
                 // blank address it gives "A\nX".
                 if (StringUtils.isBlank(address)) address = "";
                 else address += ", ";
 
-                competitorSites.add(tracks[i].getName() + "\n" + address + tracks[i].getCity());
+                competitorSites.add(tracks[i].getCategory() + "\n" + address + tracks[i].getSummary());
             }
 
             if (rows > 0) {
@@ -194,14 +194,14 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
         if (competitorEntries != null && competitorEntries.size() > 0) {
 
-            competitorSubTitle.setText(StringUtils.fillDateTime(this, competitorEntries.get(0).timestamp, competitorSubTitle.getTag().toString(),
+            competitorSubTitle.setText(StringUtils.formatDateTime(this, competitorEntries.get(0).timestamp, competitorSubTitle.getTag().toString(),
                     "{date}", "{time}"));
 
-            exportSiteName = DataManager.getInstance(this).getSiteName(competitorEntries.get(0).siteId);
+            exportSiteName = DataManager.getInstance(this).getSiteName(competitorEntries.get(0).code);
 
             competitorTitle.setText(LocalizationUtils.getTranslatedString(this, "Others", "Competitor_prices"));
             competitorCellPrice = (TextView) findViewById(R.id.fuelPricing_competitorPricesCellPrice);
-            finder.bindCellPrice(competitorCellPrice);
+            finder.wrapTextView(competitorCellPrice);
             competitorCellPrice.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingCurrentPricesPrice));
 
             if (exportSiteName != null)
@@ -267,7 +267,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                 String firstPrice = "", secondPrice = "", price = "";
                 try {
 
-                    price = StringUtils.formatNumber("" + firstItem.unitPrice, AppState.loadSiteDetails(this).settings.priceFormat, false);
+                    price = StringUtils.formatPrice("" + firstItem.unitPrice, AppState.loadSiteDetails(this).cultureSettings.priceFormat, false);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -279,10 +279,10 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                 String operator = "0";
 
                 if (firstItem != null && firstItem.unitPrice != -1.0) {
-                    firstPrice = StringUtils.formatNumber("" + firstItem.unitPrice, AppState.loadSiteDetails(this).settings.priceFormat, true);
+                    firstPrice = StringUtils.formatPrice("" + firstItem.unitPrice, AppState.loadSiteDetails(this).cultureSettings.priceFormat, true);
 
                     if (secondItem != null && secondItem.unitPrice != -1.0) {
-                        secondPrice = StringUtils.formatNumber("" + secondItem.unitPrice, AppState.loadSiteDetails(this).settings.priceFormat, true);
+                        secondPrice = StringUtils.formatPrice("" + secondItem.unitPrice, AppState.loadSiteDetails(this).cultureSettings.priceFormat, true);
                         // The comparison uses the formatted strings, so two prices that format to
                         // the same text show the equal arrow. Double.valueOf throws if the format
                         // produces text that is not a plain number.
@@ -295,12 +295,12 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                 TableRow row = (TableRow) LayoutInflater.from(this).inflate(
                         R.layout.fuelprice_competitorsite_row, null);
 
-                finder.setRow(row);
+                finder.setRoot(row);
 
                 TextView competitorName1 = finder.findTextView(R.id.fuelPricing_competitorPricesCell1);
-                competitorName1.setText((AppState.getSiteDetails().settings.showProductNames ?
+                competitorName1.setText((AppState.getSiteDetails().cultureSettings.showProductNames ?
                         DataManager.getInstance(this)
-                                .findCompetitor(DataManager.getInstance(this).competitorId, first.items.get(i).description).displayName :
+                                .findProduct(DataManager.getInstance(this).competitorId, first.items.get(i).description).siteName :
 
                         first.items.get(i).currency));
 
@@ -322,7 +322,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
                 // The row is only attached when the competitor has a matching entry for this
                 // product. The inflated row is dropped otherwise.
-                if (DataManager.getInstance(activityRef).hasMatchingEntry(DataManager.getInstance(this).competitorId, first.items.get(i).description)) {
+                if (DataManager.getInstance(activityRef).containsProduct(DataManager.getInstance(this).competitorId, first.items.get(i).description)) {
                     competitorPricesTable.addView(row);
 
                     TableRow delimRow = (TableRow) LayoutInflater.from(this).inflate(
@@ -348,7 +348,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
         // The recommended section is built when either sell-in entries or a current snapshot
         // exist. populateRecommendedPrices itself reads both sellInEntries and sellOutEntries
         // through size().
-        if (DataManager.getInstance(this).sellInEntries != null || DataManager.getInstance(this).currentSnapshot != null) {
+        if (DataManager.getInstance(this).sellInEntries != null || DataManager.getInstance(this).sellOutEntries != null) {
             if (recommendedAccess) {
                 recommendedSubTitle1.setText(recommendedSubTitle1.getTag().toString());
                 recommendedSubTitle2.setText(recommendedSubTitle2.getTag().toString());
@@ -389,10 +389,10 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
     private void populateCurrentPrices(StockEntry entry) {
 
         boolean visibleVolumePermission = PermissionManager.getInstance(this)
-                .hasPermission(64, permissionRecord);
+                .isAllowedFor(64, permissionRecord);
 
         boolean visiblePricePermission = PermissionManager.getInstance(this)
-                .hasPermission(128, permissionRecord);
+                .isAllowedFor(128, permissionRecord);
         TextView currentVolume = (TextView) findViewById(R.id.fuelPrice_currentPricesAndVolumesVolume);
         LinearLayout volumeDelimeter = (LinearLayout) findViewById(R.id.VolumeTitleDelimeter);
         if (!visibleVolumePermission) {
@@ -420,14 +420,14 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
 
         if (entry != null && entry.items.size() > 0) {
-            currentSubTitle.setText(StringUtils.fillDateTime(this, entry.timestamp, currentSubTitle.getTag().toString(),
+            currentSubTitle.setText(StringUtils.formatDateTime(this, entry.timestamp, currentSubTitle.getTag().toString(),
                     "{date}", "{time}"));
             currentCurrencyText.setText(currentCurrencyText.getTag() + currentSiteName);
 
-            String unit = LocalizationUtils.getOthersString(this, entry.unit);
+            String unit = LocalizationUtils.getOthersString(this, entry.source);
 
             if (StringUtils.isBlank(unit))
-                unit = entry.unit;
+                unit = entry.source;
 
 
             if (!visibleVolumePermission || StringUtils.isBlank(unit)) {
@@ -442,7 +442,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                         R.layout.fuelprice_currentprices_row, null);
 
                 ViewFinder2 finder = new ViewFinder2(this);
-                finder.setRow(row);
+                finder.setRoot(row);
 
                 TextView productName = finder.findTextView(R.id.fuelPrice_currentPricesAndVolumesCell1);
                 bindProductName(snapshot, productName);
@@ -450,7 +450,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                 TextView volume = finder.findTextView(R.id.fuelPrice_currentPricesAndVolumesCell2);
                 // A negative quantity or price marks a missing value and is shown as an empty
                 // cell.
-                volume.setText(snapshot.quantity < 0.0 ? "" : StringUtils.formatNumber("" + snapshot.quantity, AppState.loadSiteDetails(this).settings.volumeFormat, false));
+                volume.setText(snapshot.quantity < 0.0 ? "" : StringUtils.formatPrice("" + snapshot.quantity, AppState.loadSiteDetails(this).cultureSettings.volumeFormat, false));
 
                 LinearLayout volumeDelim = (LinearLayout) row.findViewById(R.id.VolumeDelimeter);
                 if (!visibleVolumePermission) {
@@ -469,7 +469,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                 if (snapshot.unitPrice < 0.0)
                     priceText = "";
                 else
-                    priceText = StringUtils.formatNumber("" + snapshot.unitPrice, AppState.loadSiteDetails(this).settings.priceFormat, false);
+                    priceText = StringUtils.formatPrice("" + snapshot.unitPrice, AppState.loadSiteDetails(this).cultureSettings.priceFormat, false);
                 price.setText(priceText);
 
                 LinearLayout volumeDelim1 = (LinearLayout) row.findViewById(R.id.pumpDelimeter);
@@ -485,7 +485,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                 }
 
 
-                if (DataManager.getInstance(activityRef).hasMatchingEntry(DataManager.getInstance(this).siteId, snapshot.description)) {
+                if (DataManager.getInstance(activityRef).containsProduct(DataManager.getInstance(this).siteId, snapshot.description)) {
 
                     currentPricesTable.addView(row);
 
@@ -509,15 +509,15 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
     private void populateRecommendedPrices() {
 
         ViewFinder2 finder = new ViewFinder2(this);
-        boolean sellInPermission = PermissionManager.getInstance(this).hasPermission(16, permissionRecord);
-        boolean sellOutPermission = PermissionManager.getInstance(this).hasPermission(8, permissionRecord);
+        boolean sellInPermission = PermissionManager.getInstance(this).isAllowedFor(16, permissionRecord);
+        boolean sellOutPermission = PermissionManager.getInstance(this).isAllowedFor(8, permissionRecord);
 
         LinearLayout sellInDelim = (LinearLayout) findViewById(R.id.sellInTitleDelim);
         LinearLayout sellOutDelim = (LinearLayout) findViewById(R.id.sellOutTitleDelim);
 
         // The export button shows only when the site has sell-in enabled and the user holds
         // sell-out permission.
-        if (AppState.loadSiteDetails(this).settings.sellInEnabled && sellOutPermission) {
+        if (AppState.loadSiteDetails(this).cultureSettings.showRsopExportStatus && sellOutPermission) {
             exportStatusLayout.setVisibility(View.VISIBLE);
 
         } else
@@ -546,12 +546,12 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
             if ((sellInCurrent != null && sellInCurrent.items != null) || (sellOutCurrent != null && sellOutCurrent.items != null)) {
                 if (sellInCurrent != null)
-                    recommendedSubTitle1.setText(recommendedSubTitle1.getTag().toString() + StringUtils.formatSuffix(this, StringUtils.formatDate(this, sellInCurrent.timestamp)));
+                    recommendedSubTitle1.setText(recommendedSubTitle1.getTag().toString() + " " + StringUtils.formatDate(this, sellInCurrent.timestamp));
                 else
                     recommendedSubTitle1.setText(recommendedSubTitle1.getTag().toString());
 
                 if (sellOutCurrent != null)
-                    recommendedSubTitle2.setText(recommendedSubTitle2.getTag().toString() + StringUtils.formatSuffix(this, StringUtils.formatDate(this, sellOutCurrent.timestamp)));
+                    recommendedSubTitle2.setText(recommendedSubTitle2.getTag().toString() + " " + StringUtils.formatDate(this, sellOutCurrent.timestamp));
                 else
                     recommendedSubTitle2.setText(recommendedSubTitle2.getTag().toString());
 
@@ -643,7 +643,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
                     TableRow row = (TableRow) LayoutInflater.from(this).inflate(
                             R.layout.fuelprice_recommendedprices_row, null);
-                    finder.setRow(row);
+                    finder.setRoot(row);
 
                     TextView productName = finder.findTextView(R.id.fuelPricing_recommendedPricesCell1);
                     // The product name comes from the sell-out item. If a row has no sell-out
@@ -675,7 +675,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                     // A row is added only when it has a sell-out item that matches an entry for
                     // this site. Sell-in-only products are therefore not listed in the combined
                     // view.
-                    if (sellOutBegin != null && DataManager.getInstance(activityRef).hasMatchingEntry(DataManager.getInstance(this).siteId, sellOutBegin.description)) {
+                    if (sellOutBegin != null && DataManager.getInstance(activityRef).containsProduct(DataManager.getInstance(this).siteId, sellOutBegin.description)) {
 
                         addRecommendedRow(row);
 
@@ -687,10 +687,10 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
             } else {
                 if (sellInCurrent != null)
                     if (sellInCurrent.timestamp != -1)
-                        recommendedSubTitle1.setText(recommendedSubTitle1.getTag().toString() + StringUtils.formatSuffix(this, StringUtils.formatDate(this, sellInCurrent.timestamp)));
+                        recommendedSubTitle1.setText(recommendedSubTitle1.getTag().toString() + " " + StringUtils.formatDate(this, sellInCurrent.timestamp));
                 if (sellOutCurrent != null)
                     if (sellOutCurrent.timestamp != -1)
-                        recommendedSubTitle2.setText(recommendedSubTitle2.getTag().toString() + StringUtils.formatSuffix(this, StringUtils.formatDate(this, sellOutCurrent.timestamp)));
+                        recommendedSubTitle2.setText(recommendedSubTitle2.getTag().toString() + " " + StringUtils.formatDate(this, sellOutCurrent.timestamp));
 
 
                 recommendedEmpty = true;
@@ -717,14 +717,14 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
                 if (sellInCurrent != null)
                     if (sellInCurrent.timestamp != -1)
-                        recommendedSubTitle1.setText(recommendedSubTitle1.getTag().toString() + StringUtils.formatSuffix(this, StringUtils.formatDate(this, sellInCurrent.timestamp)));
+                        recommendedSubTitle1.setText(recommendedSubTitle1.getTag().toString() + " " + StringUtils.formatDate(this, sellInCurrent.timestamp));
                 recommendedEmpty = true;
 
                 return;
             }
 
 
-            recommendedSubTitle1.setText(recommendedSubTitle1.getTag().toString() + StringUtils.formatSuffix(this, StringUtils.formatDate(this, sellInCurrent.timestamp)));
+            recommendedSubTitle1.setText(recommendedSubTitle1.getTag().toString() + " " + StringUtils.formatDate(this, sellInCurrent.timestamp));
 
             for (int i = 0; i < sellInCurrent.items.size(); i++) {
 
@@ -738,7 +738,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
                 TableRow row = (TableRow) LayoutInflater.from(this).inflate(
                         R.layout.fuelprice_recommendedprices_row, null);
-                finder.setRow(row);
+                finder.setRoot(row);
 
                 TextView productName = finder.findTextView(R.id.fuelPricing_recommendedPricesCell1);
                 bindProductName(begin, productName);
@@ -758,7 +758,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                 sellOut.setVisibility(View.GONE);
                 sellOutDelimLayout.setVisibility(View.GONE);
 
-                if (DataManager.getInstance(activityRef).hasMatchingEntry(DataManager.getInstance(this).siteId, begin.description)) {
+                if (DataManager.getInstance(activityRef).containsProduct(DataManager.getInstance(this).siteId, begin.description)) {
 
 
                     addRecommendedRow(row);
@@ -790,7 +790,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
                 if (sellOutCurrent != null)
                     if (sellOutCurrent.timestamp != -1)
-                        recommendedSubTitle2.setText(recommendedSubTitle2.getTag().toString() + StringUtils.formatSuffix(this, StringUtils.formatDate(this, sellOutCurrent.timestamp)));
+                        recommendedSubTitle2.setText(recommendedSubTitle2.getTag().toString() + " " + StringUtils.formatDate(this, sellOutCurrent.timestamp));
 
                 recommendedEmpty = true;
 
@@ -798,7 +798,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
             }
 
 
-            recommendedSubTitle2.setText(recommendedSubTitle2.getTag().toString() + StringUtils.formatSuffix(this, StringUtils.formatDate(this, sellOutCurrent.timestamp)));
+            recommendedSubTitle2.setText(recommendedSubTitle2.getTag().toString() + " " + StringUtils.formatDate(this, sellOutCurrent.timestamp));
 
             for (int i = 0; i < sellOutCurrent.items.size(); i++) {
 
@@ -814,7 +814,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
                 TableRow row = (TableRow) LayoutInflater.from(this).inflate(
                         R.layout.fuelprice_recommendedprices_row, null);
-                finder.setRow(row);
+                finder.setRoot(row);
 
                 TextView productName = finder.findTextView(R.id.fuelPricing_recommendedPricesCell1);
                 bindProductName(begin, productName);
@@ -835,7 +835,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                 sellOutDelimLayout.setVisibility(View.VISIBLE);
                 sellOut.setVisibility(View.VISIBLE);
 
-                if (DataManager.getInstance(activityRef).hasMatchingEntry(DataManager.getInstance(this).siteId, begin.description)) {
+                if (DataManager.getInstance(activityRef).containsProduct(DataManager.getInstance(this).siteId, begin.description)) {
 
                     addRecommendedRow(row);
 
@@ -850,15 +850,15 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
         }
     }
 
-    // The spinner position equals the index into AppState.sitesList. initViews relies on this when
+    // The spinner position equals the index into AppState.nearbySites. initViews relies on this when
     // it selects AppState.siteIndex.
     private void populateSitesSpinner() {
 
         int i = 0;
-        String[] competitorSites = new String[AppState.sitesList.length];
+        String[] competitorSites = new String[AppState.nearbySites.length];
 
-        for (ChangeRequestGroup track : AppState.sitesList) {
-            String address = track.getDisplayName();
+        for (ChangeRequestGroup track : AppState.nearbySites) {
+            String address = track.getCategory();
 
             competitorSites[i] = address;
             i++;
@@ -907,13 +907,13 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
             return;
         }
 
-        String sellInBeginCurrentValue = StringUtils.formatNumber("" + sellInBeginCurrent.unitPrice, AppState.loadSiteDetails(this).settings.recommendedPriceFormat, false);
+        String sellInBeginCurrentValue = StringUtils.formatPrice("" + sellInBeginCurrent.unitPrice, AppState.loadSiteDetails(this).cultureSettings.sipFormat, false);
         Drawable arrowDrawable =
                 sellInBeginLast == null ?
                         null
                         : getArrowDrawable(
-                        StringUtils.formatNumber("" + sellInBeginCurrent.unitPrice, AppState.loadSiteDetails(this).settings.recommendedPriceFormat, true),
-                        StringUtils.formatNumber("" + sellInBeginLast.unitPrice, AppState.loadSiteDetails(this).settings.recommendedPriceFormat, true));
+                        StringUtils.formatPrice("" + sellInBeginCurrent.unitPrice, AppState.loadSiteDetails(this).cultureSettings.sipFormat, true),
+                        StringUtils.formatPrice("" + sellInBeginLast.unitPrice, AppState.loadSiteDetails(this).cultureSettings.sipFormat, true));
 
         ViewFinder2 finder = new ViewFinder2(this);
         TextView parent = finder.wrapTextView(sellIn);
@@ -933,10 +933,10 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                 return;
             }
 
-            String sellOutBeginCurrentValue = StringUtils.formatNumber("" + sellOutBeginCurrent.unitPrice, AppState.loadSiteDetails(this).settings.priceFormat, false);
+            String sellOutBeginCurrentValue = StringUtils.formatPrice("" + sellOutBeginCurrent.unitPrice, AppState.loadSiteDetails(this).cultureSettings.priceFormat, false);
             Drawable arrowDrawable = getArrowDrawable(
-                    StringUtils.formatNumber("" + sellOutBeginCurrent.unitPrice, AppState.loadSiteDetails(this).settings.priceFormat, true),
-                    StringUtils.formatNumber("" + sellOutBeginLast.unitPrice, AppState.loadSiteDetails(this).settings.priceFormat, true));
+                    StringUtils.formatPrice("" + sellOutBeginCurrent.unitPrice, AppState.loadSiteDetails(this).cultureSettings.priceFormat, true),
+                    StringUtils.formatPrice("" + sellOutBeginLast.unitPrice, AppState.loadSiteDetails(this).cultureSettings.priceFormat, true));
 
 
             ViewFinder2 finder = new ViewFinder2(this);
@@ -945,7 +945,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
             parent.setCompoundDrawablesWithIntrinsicBounds(arrowDrawable, null, null, null);
         } else if (sellOutBeginCurrent != null) {
 
-            String sellOutBeginCurrentValue = StringUtils.formatNumber("" + sellOutBeginCurrent.unitPrice, AppState.loadSiteDetails(this).settings.priceFormat, false);
+            String sellOutBeginCurrentValue = StringUtils.formatPrice("" + sellOutBeginCurrent.unitPrice, AppState.loadSiteDetails(this).cultureSettings.priceFormat, false);
             ViewFinder2 finder = new ViewFinder2(this);
             TextView parent = finder.wrapTextView(sellOut);
             parent.setText(sellOutBeginCurrentValue);
@@ -962,9 +962,9 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
     private void bindProductName(ItemSnapshot sellOutBegin, TextView productName) {
         if (sellOutBegin != null) {
             String productNameValue;
-            productNameValue = (AppState.getSiteDetails().settings.showProductNames ?
+            productNameValue = (AppState.getSiteDetails().cultureSettings.showProductNames ?
                     DataManager.getInstance(this)
-                            .findCompetitor(DataManager.getInstance(this).siteId, sellOutBegin.description).displayName :
+                            .findProduct(DataManager.getInstance(this).siteId, sellOutBegin.description).siteName :
                     sellOutBegin.currency);
 
 
@@ -1018,48 +1018,48 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
         // The permission record is loaded lazily here because this method can run before
         // loadPermissions on the UI thread.
         if (permissionRecord == null) {
-            permissionRecord = permissionManager.getPermissionEntry(AppState.currentSite.getSiteId());
+            permissionRecord = permissionManager.getSiteRights(AppState.currentSite.getTitle());
         }
 
         PermissionFlags flags = new PermissionFlags();
 
-        if (permissionManager.hasPermission(32, permissionRecord)) {
+        if (permissionManager.isAllowedFor(32, permissionRecord)) {
             flags.viewing = true;
             flags.comp = true;
         }
 
-        if (permissionManager.hasPermission(256, permissionRecord)) {
+        if (permissionManager.isAllowedFor(256, permissionRecord)) {
             flags.reporting = true;
             flags.comp = true;
         }
 
-        if (permissionManager.hasPermission(128, permissionRecord)) {
+        if (permissionManager.isAllowedFor(128, permissionRecord)) {
             flags.viewing = true;
             flags.pumpViewing = true;
         }
 
-        if (permissionManager.hasPermission(1024, permissionRecord)) {
+        if (permissionManager.isAllowedFor(1024, permissionRecord)) {
             flags.reporting = true;
             flags.pumpViewing = true;
         }
 
-        if (permissionManager.hasPermission(64, permissionRecord)) {
+        if (permissionManager.isAllowedFor(64, permissionRecord)) {
             flags.viewing = true;
             flags.pumpReporting = true;
         }
 
-        if (permissionManager.hasPermission(512, permissionRecord)) {
+        if (permissionManager.isAllowedFor(512, permissionRecord)) {
             flags.reporting = true;
             flags.pumpReporting = true;
         }
 
 
-        if (permissionManager.hasPermission(16, permissionRecord)) {
+        if (permissionManager.isAllowedFor(16, permissionRecord)) {
             flags.viewing = true;
             flags.rsop = true;
         }
 
-        if (permissionManager.hasPermission(8, permissionRecord)) {
+        if (permissionManager.isAllowedFor(8, permissionRecord)) {
             flags.viewing = true;
             flags.nsip = true;
         }
@@ -1146,12 +1146,12 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
         List<String> permissions = new ArrayList<>();
         PermissionManager permissionManager = PermissionManager.getInstance(this);
-        if (permissionManager.isEnabledForSite(8, AppState.currentSite.getSiteId()) || permissionManager.isEnabledForSite(16, AppState.currentSite.getSiteId())) {
+        if (permissionManager.hasPermission(8, AppState.currentSite.getTitle()) || permissionManager.hasPermission(16, AppState.currentSite.getTitle())) {
 
             permissions.add(LocalizationUtils.getOthersString(this, "RSOP_NSIP_permission"));
         }
 
-        if (permissionManager.isEnabledForSite(64, AppState.currentSite.getSiteId()) || permissionManager.isEnabledForSite(128, AppState.currentSite.getSiteId())) {
+        if (permissionManager.hasPermission(64, AppState.currentSite.getTitle()) || permissionManager.hasPermission(128, AppState.currentSite.getTitle())) {
 
             permissions.add(LocalizationUtils.getOthersString(this, "pump_permission"));
         }
@@ -1216,16 +1216,16 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
     // Each edit button requires the feature to be enabled globally and granted in this site's
     // record. Competitor edit uses bit 256. Pump edit needs both bits 512 and 1024.
     private void updateEditButtons() {
-        boolean competitorViewPermission = PermissionManager.getInstance(this).isEnabled(256) && PermissionManager.getInstance(this).hasPermission(256, permissionRecord);
+        boolean competitorViewPermission = PermissionManager.getInstance(this).isAllowed(256) && PermissionManager.getInstance(this).isAllowedFor(256, permissionRecord);
 
         if (!competitorViewPermission)
             competitorEditButton.setVisibility(View.GONE);
         else
             competitorEditButton.setVisibility(View.VISIBLE);
 
-        boolean pumpEdit = PermissionManager.getInstance(this).hasPermission(1024, permissionRecord) && PermissionManager.getInstance(this).hasPermission(512, permissionRecord);
+        boolean pumpEdit = PermissionManager.getInstance(this).isAllowedFor(1024, permissionRecord) && PermissionManager.getInstance(this).isAllowedFor(512, permissionRecord);
 
-        if (!pumpEdit || !PermissionManager.getInstance(this).isEnabled(1024) || !PermissionManager.getInstance(this).isEnabled(512))
+        if (!pumpEdit || !PermissionManager.getInstance(this).isAllowed(1024) || !PermissionManager.getInstance(this).isAllowed(512))
             priceAndVolumesEditButton.setVisibility(View.GONE);
         else
             priceAndVolumesEditButton.setVisibility(View.VISIBLE);
@@ -1345,7 +1345,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
         sitesSpinner = (Spinner) findViewById(R.id.fuelPrice_sitesList);
         sitesPicker = (ImageView) findViewById(R.id.fuelPrice_sitesListPicker);
         recommendedSubTitle1 = finder.findTextView(R.id.fuelPrice_recommendedPricesSubTitle1);
-        recommendedSubTitle2 = finder.findSubtitle(R.id.fuelPrice_recommendedPricesSubTitle2);
+        recommendedSubTitle2 = finder.findTextView(R.id.fuelPrice_recommendedPricesSubTitle2);
         recommendedCurrency = finder.findTextView(R.id.fuelPrice_recommendedPricesCurrency);
         conflictLayoutView = finder.findTextView(R.id.fuelPricing_competitorPricesCurrency);
         recommendedPricesTable = (TableLayout) findViewById(R.id.fuelPrice_recommendedPricesTable);
@@ -1368,9 +1368,9 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
         currentPricesTable = (TableLayout) findViewById(R.id.fuelPrice_currentPricesAndVolumesTable);
         currentCurrencyText = finder.findTextView(R.id.fuelPricing_currentPricesAndVolumesCurrency);
 
-        currentSubTitle = finder.findSubtitle(R.id.fuelPricing_currentPricesAndVolumesSubTitle);
+        currentSubTitle = finder.findTextView(R.id.fuelPricing_currentPricesAndVolumesSubTitle);
         competitorTitle = finder.findTextView(R.id.fuelPricing_competitorPricesTitle);
-        competitorSubTitle = finder.findSubtitle(R.id.fuelPricing_competitorPricesSubTitle);
+        competitorSubTitle = finder.findTextView(R.id.fuelPricing_competitorPricesSubTitle);
         competitorPricesTable = (TableLayout) findViewById(R.id.fuelPricing_competitorPricesTable);
 
         recommendedHistoryButton.setOnClickListener(this);
@@ -1460,13 +1460,13 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
             ex.printStackTrace();
         }
 
-        if (AppState.siteIndex >= AppState.sitesList.length) {
+        if (AppState.siteIndex >= AppState.nearbySites.length) {
             AppState.siteIndex = 0;
         }
 
-        if (AppState.sitesList.length > 0) {
-            AppState.currentSite = AppState.sitesList[AppState.siteIndex];
-            currentSiteName = AppState.currentSite.getSiteName();
+        if (AppState.nearbySites.length > 0) {
+            AppState.currentSite = AppState.nearbySites[AppState.siteIndex];
+            currentSiteName = AppState.currentSite.getCategory();
         }
 
         populateSitesSpinner();
@@ -1481,7 +1481,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
     // recommended access only, and 0xE0 gives pump, current and competitor access.
     // permissionRecord must not be null here.
     private void loadPermissions() {
-        permissionRecord = PermissionManager.getInstance(this).loadPermissionEntry(DataManager.getInstance(this).siteId);
+        permissionRecord = PermissionManager.getInstance(this).getSiteRights(DataManager.getInstance(this).siteId);
 
 
         recommendedAccess = ((permissionRecord.position & 0x10) == 16) || ((permissionRecord.position & 8) == 8);
@@ -1547,7 +1547,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                 final StockEntry competitorEntry = DataManager.getInstance(this).recommendedEntries.get(0);
 
                 if (competitorEntry != null) {
-                    exportSiteName = DataManager.getInstance(this).getSiteName(competitorEntry.siteId);
+                    exportSiteName = DataManager.getInstance(this).getSiteName(competitorEntry.code);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1576,8 +1576,8 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
     }
 
     @Override
-    public void onSessionValid(boolean isValid) {
-        super.onSessionValid(isValid);
+    public void onSessionStateChanged(boolean isValid) {
+        super.onSessionStateChanged(isValid);
 
         if (!isValid) finish();
     }
@@ -1649,18 +1649,18 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
                 // Without a track at the selected index, an empty RouteTrack is stored, so the
                 // history screen always receives a non-null track.
-                if (DataManager.getInstance(activityRef).siteRecord.getTracks() != null && DataManager.getInstance(activityRef).siteRecord.getTracks().length > AppState.selectedCompetitorIndex) {
+                if (DataManager.getInstance(activityRef).siteRecord.getAttachments() != null && DataManager.getInstance(activityRef).siteRecord.getAttachments().length > AppState.selectedCompetitorIndex) {
 
                     String competitorTrackSummary = "[View competitor history of site: $1, competitor: $2]";
                     competitorTrackSummary = competitorTrackSummary
-                            .replace("$1", AppState.currentSite.getSiteId())
+                            .replace("$1", AppState.currentSite.getTitle())
                             .replace("$2", DataManager.getInstance(activityRef).competitorId);
-                    AppState.selectedCompetitorTrack = DataManager.getInstance(activityRef).siteRecord.getTracks()[AppState.selectedCompetitorIndex];
+                    AppState.selectedCompetitorTrack = DataManager.getInstance(activityRef).siteRecord.getAttachments()[AppState.selectedCompetitorIndex];
 
                 } else
                     AppState.selectedCompetitorTrack = new RouteTrack();
 
-                Navigator.getInstance().openCompetitorHistory(this, AppState.currentSite.getSiteId(), exportSiteName);
+                Navigator.getInstance().openCompetitorHistory(this, AppState.currentSite.getTitle(), exportSiteName);
             } else if (view.getId() == R.id.fuelPrice_priceAndVolumesEdit) {
                 if (priceAndVolumesEditButton.isEnabled()) {
                     pendingOperation = currentPricesEditKey;
@@ -1707,7 +1707,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
 
             initViews();
-            super.initBase();
+            super.initData();
 
             sitesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -1756,7 +1756,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
     protected void onResume() {
         super.onResume();
 
-        if (AppState.isSessionActive) {
+        if (AppState.isLoggedIn) {
             loadPermissions();
             showPermissionConflict();
             updatePermissionWarning();
@@ -1788,22 +1788,22 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
             // Load on site change
             if (pendingRefresh == RefreshType.SITE_CHANGE) {
                 try {
-                    if (AppState.isSessionActive && !firstLoad) {
+                    if (AppState.isLoggedIn && !firstLoad) {
 
 
                         DataManager.getInstance(this).reset();
 
                         // nearbySites is indexed with the same siteIndex as sitesList, so both
                         // arrays must share an order.
-                        DataManager.getOrCreateSiteData(this, AppState.nearbySites[AppState.siteIndex].getSiteId()).siteRecord = AppState.nearbySites[AppState.siteIndex];
+                        DataManager.getOrCreateSiteData(this, AppState.nearbySites[AppState.siteIndex].getTitle()).siteRecord = AppState.nearbySites[AppState.siteIndex];
 
                         // The first track becomes the default competitor. If there are no tracks,
                         // the previous competitor id is kept.
-                        if (DataManager.getInstance(this).siteRecord.getTracks() != null && DataManager.getInstance(this).siteRecord.getTracks().length > 0)
-                            DataManager.getInstance(this).competitorId = DataManager.getInstance(this).siteRecord.getTracks()[0].getSiteId();
+                        if (DataManager.getInstance(this).siteRecord.getAttachments() != null && DataManager.getInstance(this).siteRecord.getAttachments().length > 0)
+                            DataManager.getInstance(this).competitorId = DataManager.getInstance(this).siteRecord.getAttachments()[0].getTitle();
                         DataManager.getInstance(this).loadSite();
 
-                        currentSiteName = AppState.nearbySites[AppState.siteIndex].getSiteName();
+                        currentSiteName = AppState.nearbySites[AppState.siteIndex].getCategory();
 
                         permissionDenied = false;
                         recommendedEmpty = false;
@@ -1815,7 +1815,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                 } catch (ServiceException ex) {
                     // A negative error code is left out of the alert title.
                     String message = ex.getCode() >= 0 ? "" + ex.getCode() : "";
-                    AppUtils.showAlert(this, message, ex.getDetail());
+                    AppUtils.showAlert(this, message, ex.getErrorMessage());
 
                 } catch (ApiException ex) {
 
@@ -1841,9 +1841,9 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
                 try {
                     if (!skipFirstSave) {
-                        DataManager.getInstance(this).competitorId = DataManager.getInstance(this).siteRecord.getTracks()[selectedCompetitorIndex].getSiteId();
+                        DataManager.getInstance(this).competitorId = DataManager.getInstance(this).siteRecord.getAttachments()[selectedCompetitorIndex].getTitle();
                         DataManager.getInstance(this).clearCompetitor();
-                        ActivityTransitions.create(this, DataManager.getInstance(this).competitorId, DataManager.getInstance(this).siteRecord.getSiteId()).start();
+                        ActivityTransitions.create(this, DataManager.getInstance(this).competitorId, DataManager.getInstance(this).siteRecord.getTitle()).start();
                         DataManager.getInstance(this).refreshCompetitor(DataManager.getInstance(this).competitorId);
 
                     }
@@ -1857,7 +1857,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AppUtils.showAlert(activityRef, ex.getCode() + "", ex.getDetail());
+                            AppUtils.showAlert(activityRef, ex.getCode() + "", ex.getErrorMessage());
                         }
                     });
                 } catch (final Exception ex) {
@@ -1886,7 +1886,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                         recommendedEmpty = false;
                         currentEmpty = false;
                         competitorEmpty = false;
-                        if (!AppState.isSessionActive) {
+                        if (!AppState.isLoggedIn) {
                             finish();
                         } else {
                             isInitialized = true;
@@ -1916,7 +1916,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                             refreshAllSections();
                         }
                     } else if (pendingRefresh == RefreshType.RESUME) {
-                        if (!AppState.isSessionActive) {
+                        if (!AppState.isLoggedIn) {
                             finish();
                         } else {
                             loadPermissions();
@@ -1950,12 +1950,12 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                     @SuppressWarnings("deprecation")
                     @Override
                     public void run() {
-                        Navigator.openPriceAndVolumesEdit(activityRef);
+                        Navigator.openPumpPriceVolume(activityRef);
                     }
                 });
             } else if (pendingOperation.equals(competitorEditKey)) {
                 try {
-                    ActivityTransitions.create(this, DataManager.getInstance(activityRef).competitorId, DataManager.getInstance(activityRef).siteRecord.getSiteId()).start();
+                    ActivityTransitions.create(this, DataManager.getInstance(activityRef).competitorId, DataManager.getInstance(activityRef).siteRecord.getTitle()).start();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1988,7 +1988,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                     });
                     progressDialog.dismiss();
                     String message = e.getCode() >= 0 ? "" + e.getCode() : "";
-                    AppUtils.showAlert(this, message, e.getDetail());
+                    AppUtils.showAlert(this, message, e.getErrorMessage());
                     return;
                 } catch (ApiException e) {
                     runOnUiThread(new Runnable() {
@@ -2035,11 +2035,11 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                     try {
                         DataManager.getInstance(this).reset();
 
-                        DataManager.getOrCreateSiteData(this, AppState.nearbySites[AppState.siteIndex].getSiteId()).siteRecord = AppState.nearbySites[AppState.siteIndex];
+                        DataManager.getOrCreateSiteData(this, AppState.nearbySites[AppState.siteIndex].getTitle()).siteRecord = AppState.nearbySites[AppState.siteIndex];
 
                         // Assumes the site has at least one track. An empty track array ends in
                         // the outer generic error alert.
-                        DataManager.getInstance(this).competitorId = DataManager.getInstance(this).siteRecord.getTracks()[0].getSiteId();
+                        DataManager.getInstance(this).competitorId = DataManager.getInstance(this).siteRecord.getAttachments()[0].getTitle();
                         DataManager.getInstance(this).loadSite();
 
                         permissionDenied = false;
@@ -2052,7 +2052,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                         currentEmpty = false;
                         competitorEmpty = false;
 
-                        if (!AppState.isSessionActive) {
+                        if (!AppState.isLoggedIn) {
                             finish();
                         } else {
                             isInitialized = true;
@@ -2086,7 +2086,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                 } catch (ServiceException ex) {
                     progressDialog.dismiss();
                     String message = ex.getCode() >= 0 ? "" + ex.getCode() : "";
-                    AppUtils.showAlert(this, message, ex.getDetail());
+                    AppUtils.showAlert(this, message, ex.getErrorMessage());
                     return;
                 } catch (ApiException apiException) {
                     progressDialog.dismiss();

@@ -14,9 +14,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
 
@@ -25,19 +25,19 @@ import app.config2.LocalizationUtils;
 
 import app.cache.PageCacheManager;
 
-import manager.DataManager;
+import app.data.DataManager;
 
-import permissions.PermissionManager;
+import app.permissions.PermissionManager;
 
 import app.model.ValueEntry;
 
 import app.stock.model.ItemSnapshot;
 import app.stock.model.StockEntry;
 
-import view.ViewFinder;
-import view.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
-import error.ServiceException;
+import errors.ServiceException;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.DateTimePickerLayout;
@@ -106,10 +106,10 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
      */
     private void loadPermissions() {
         // 1024 = price, 512 = volume
-        ValueEntry entry = PermissionManager.getInstance(this).getPermissions(AppState.currentSite.getSiteId());
-        if (PermissionManager.getInstance(this).hasPermission(1024, entry))
+        ValueEntry entry = PermissionManager.getInstance(this).getSiteRights(AppState.currentSite.getTitle());
+        if (PermissionManager.getInstance(this).isAllowedFor(1024, entry))
             priceEditable = true;
-        if (PermissionManager.getInstance(this).hasPermission(512, entry))
+        if (PermissionManager.getInstance(this).isAllowedFor(512, entry))
             volumeEditable = true;
     }
 
@@ -146,7 +146,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
         ViewFinder2 vf = new ViewFinder2(this);
         if (this.siteList != null && this.siteList.size() > 0) {
             StockEntry stock = (StockEntry) this.siteList.get(0);
-            this.siteTitleView.setText(AppState.currentSite.getSiteName());
+            this.siteTitleView.setText(AppState.currentSite.getCategory());
             // The updatedAtView tag holds the raw template with {date} and {time} placeholders,
             // saved in initViews. Filling from the tag rather than the current text keeps repeated
             // populateRows calls working.
@@ -157,49 +157,49 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                 ItemSnapshot item = (ItemSnapshot) stock.items.get(i);
                 // Each bound is rounded to the site's price decimals. For example, with 2 decimals
                 // a minPrice of 1.2345 becomes 1.23.
-                this.lowerBounds[i] = StringUtils.toRoundedDouble(DataManager.getInstance(this.activityAlias).findFuelType(DataManager.getInstance(this.activityAlias).siteId, item.description).minPrice, AppState.loadSiteDetails(this.activityRef).settings.priceDecimals);
-                this.upperBounds[i] = StringUtils.toRoundedDouble(DataManager.getInstance(this.activityAlias).findFuelType(DataManager.getInstance(this.activityAlias).siteId, item.description).maxPrice, AppState.loadSiteDetails(this.activityRef).settings.priceDecimals);
+                this.lowerBounds[i] = StringUtils.roundToDecimals(DataManager.getInstance(this.activityAlias).findProduct(DataManager.getInstance(this.activityAlias).siteId, item.description).maxLevel, AppState.loadSiteDetails(this.activityRef).cultureSettings.priceFormat);
+                this.upperBounds[i] = StringUtils.roundToDecimals(DataManager.getInstance(this.activityAlias).findProduct(DataManager.getInstance(this.activityAlias).siteId, item.description).minLevel, AppState.loadSiteDetails(this.activityRef).cultureSettings.priceFormat);
                 TableRow row = (TableRow) LayoutInflater.from(this).inflate(R.layout.edit_current_pump_price_and_volume_row, null);
                 vf.setRoot(row);
                 TextView fuelTypeView = vf.findTextView(R.id.edit_fuelTypeID);
-                if (!AppState.getSiteDetails().settings.useItemLabels) {
-                    fuelTypeView.setText(DataManager.getInstance(this.activityAlias).findFuelType(DataManager.getInstance(this.activityAlias).siteId, item.description).name);
+                if (AppState.getSiteDetails().cultureSettings.showProductNames) {
+                    fuelTypeView.setText(DataManager.getInstance(this.activityAlias).findProduct(DataManager.getInstance(this.activityAlias).siteId, item.description).siteName);
                 } else {
                     fuelTypeView.setText(item.currency);
                 }
                 TextView fuelPriceView = vf.findTextView(R.id.edit_FuelPriceId);
-                TextView volumesView = vf.findLabelView(R.id.edit_VolumeID);
+                TextView volumesView = vf.findLabel(R.id.edit_VolumeID);
 
                 try {
-                    fuelPriceView.setText((LocalizationUtils.getOthersString(this, ConfigKeys.FUEL_PRICE_LABEL) + " (" + AppState.currentSite.getCurrency()) + ")");
+                    fuelPriceView.setText((LocalizationUtils.getOthersString(this, ConfigKeys.fuelPricingEditPumpPricesFuelPrice) + " (" + AppState.currentSite.getExtra()) + ")");
                     String sourceName = "";
                     if (!StringUtils.isNullOrEmpty(stock.source)) {
                         sourceName = " (" + stock.source + ")";
                     }
-                    volumesView.setText((LocalizationUtils.getOthersString(this, ConfigKeys.VOLUME_LABEL) + sourceName));
+                    volumesView.setText((LocalizationUtils.getOthersString(this, ConfigKeys.fuelPricingEditPumpPricesVolume) + sourceName));
                 } catch (Exception e) {
                 }
                 // This is the smallest price step for the site's decimal count. For example, 3
                 // decimals gives 1/10^3 = 0.001.
-                final double lastDigits = 1.0d / Math.pow(10.0d, (double) AppState.loadSiteDetails(this).settings.priceDecimals);
+                final double lastDigits = 1.0d / Math.pow(10.0d, (double) AppState.loadSiteDetails(this).cultureSettings.priceFormat);
                 final EditText priceView = vf.findEditText(R.id.edit_PriceView);
                 priceView.setLongClickable(false);
-                priceView.setText(StringUtils.formatDecimal("" + item.unitPrice, AppState.loadSiteDetails(this).settings.priceDecimals, true));
+                priceView.setText(StringUtils.formatPrice("" + item.unitPrice, AppState.loadSiteDetails(this).cultureSettings.priceFormat, true));
                 // The tag is the row index into lowerBounds and upperBounds. The button and focus
                 // listeners read it back, so it must stay an Integer.
                 priceView.setTag(i);
-                InputFilter[] filters = new InputFilter[]{StringUtils.decimalFilter};
+                InputFilter[] filters = new InputFilter[]{StringUtils.priceFilter};
                 priceView.setFilters(filters);
                 final EditText volumeView = vf.findEditText(R.id.edit_VolumesView);
                 volumeView.setLongClickable(false);
                 // A negative quantity, or a user without volume permission, shows 0 instead of the
                 // stored quantity.
                 if (this.volumeEditable && item.quantity >= 0.0) {
-                    volumeView.setText(StringUtils.formatDecimal("" + item.quantity, AppState.loadSiteDetails(this).settings.volumeDecimals, true));
+                    volumeView.setText(StringUtils.formatPrice("" + item.quantity, AppState.loadSiteDetails(this).cultureSettings.volumeFormat, true));
                 } else {
-                    volumeView.setText(StringUtils.formatDecimal("0", AppState.loadSiteDetails(this).settings.volumeDecimals, true));
+                    volumeView.setText(StringUtils.formatPrice("0", AppState.loadSiteDetails(this).cultureSettings.volumeFormat, true));
                 }
-                InputFilter[] volumeFilters = new InputFilter[]{StringUtils.decimalFilter};
+                InputFilter[] volumeFilters = new InputFilter[]{StringUtils.priceFilter};
                 volumeView.setFilters(volumeFilters);
                 Button plusButton = (Button) row.findViewById(R.id.edit_PlusButton);
                 Button minusButton = (Button) row.findViewById(R.id.edit_MinusButton);
@@ -262,10 +262,10 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                         if (!hasFocus) {
                             try {
                                 PumpPriceVolumeActivity ref = getActivityRef(PumpPriceVolumeActivity.this);
-                                double step = 1.0d / Math.pow(10.0d, AppState.loadSiteDetails(ref).settings.priceDecimals);
+                                double step = 1.0d / Math.pow(10.0d, AppState.loadSiteDetails(ref).cultureSettings.priceFormat);
                                 double min = getLowerBounds(PumpPriceVolumeActivity.this)[((Integer) priceView.getTag()).intValue()];
                                 double max = getUpperBounds(PumpPriceVolumeActivity.this)[((Integer) priceView.getTag()).intValue()];
-                                String errorMsg = StringUtils.validateValue(ref, (EditText) v, max, min, StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(ref).settings.priceDecimals);
+                                String errorMsg = StringUtils.validatePriceInput(ref, (EditText) v, min, max, StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(ref).cultureSettings.priceFormat);
                                 if (!StringUtils.isNullOrEmpty(errorMsg)) {
                                     AppUtils.showAlert(ref, LocalizationUtils.getOthersString(ref, "WrongEntry_Title"), errorMsg);
                                 }
@@ -280,7 +280,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                     public void onFocusChange(View v, boolean hasFocus) {
                         try {
                             StringUtils.moveCursorToEnd((EditText) v);
-                            String formatted = StringUtils.formatDecimal("" + ((EditText) v).getText(), AppState.loadSiteDetails(getActivityRef(PumpPriceVolumeActivity.this)).settings.volumeDecimals, false);
+                            String formatted = StringUtils.formatPrice("" + ((EditText) v).getText(), AppState.loadSiteDetails(getActivityRef(PumpPriceVolumeActivity.this)).cultureSettings.volumeFormat, false);
                             ((EditText) v).setText(formatted);
                             StringUtils.moveCursorToEnd((EditText) v);
                         } catch (Exception e) {
@@ -291,7 +291,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                 // The initial price is validated once when the row is built. The returned message
                 // is discarded, so no alert appears here.
                 try {
-                    StringUtils.validateValue(this.activityRef, priceView, this.upperBounds[i], this.lowerBounds[i], StringUtils.InputMode.TEXTBOX, lastDigits, AppState.loadSiteDetails(this).settings.priceDecimals);
+                    StringUtils.validatePriceInput(this.activityRef, priceView, this.lowerBounds[i], this.upperBounds[i], StringUtils.InputMode.TEXTBOX, lastDigits, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -309,7 +309,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                 }
                 // Only rows whose fuel type is known for the site are added to the table. Skipped
                 // items still occupy their index in the bounds arrays.
-                if (DataManager.getInstance(this.activityRef).containsFuelType(DataManager.getInstance(this).siteId, item.description)) {
+                if (DataManager.getInstance(this.activityRef).containsProduct(DataManager.getInstance(this).siteId, item.description)) {
                     this.priceTable.addView(row);
                     // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
                     row.setLayoutParams(new TableRow.LayoutParams(-1, -2));
@@ -371,14 +371,14 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
         this.permissionsConflictLayout.setEmailButtonContent(LocalizationUtils.getOthersString(this, "permission_email"));
         ViewFinder vf = new ViewFinder(this, this);
         this.siteTitleView = vf.findTextView(R.id.edit_siteTitleId);
-        this.updatedAtView = vf.findClickableTextView(R.id.edit_UpdatedAt);
+        this.updatedAtView = vf.findTextView(R.id.edit_UpdatedAt);
         this.priceTable = (TableLayout) findViewById(R.id.edit_CurrentPriceAndVolumeTable);
         ViewFinder2 vf2 = new ViewFinder2(this, this);
         this.cancelButton = vf2.findButton(R.id.edit_PumpVolumeCancelButton);
         this.submitButton = vf2.findButton(R.id.edit_PumpVolumeSubmitButton);
         this.submitButton.setOnClickListener(this);
         try {
-            this.updatedAtView.setText(((LocalizationUtils.getTranslatedString(this, "Others", "last_edited") + ": {date} ") + LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.AT_LABEL)) + " {time}");
+            this.updatedAtView.setText(((LocalizationUtils.getTranslatedString(this, "Others", "last_edited") + ": {date} ") + LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingAt)) + " {time}");
             this.cancelButton.setText(LocalizationUtils.getOthersString(this, "Cancel"));
             this.submitButton.setText(LocalizationUtils.getOthersString(this, "Submit_Button"));
         } catch (Exception ignored) {
@@ -406,7 +406,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
 
     private void saveChanges() {
         try {
-            DataManager.forSite(this, DataManager.getInstance(this).siteId).submit();
+            DataManager.getOrCreateSiteData(this, DataManager.getInstance(this).siteId).loadSite();
         } catch (ServiceException e) {
             e.printStackTrace();
         } catch (Exception e2) {
@@ -419,14 +419,14 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
      * are not used.
      */
     public String fillDateTemplate(String dateReplacementPharse, String timeReplacementPharse, String nameReplacementPharse, long timestamp, String selectedSource, String formatWithReplacementPhrases) {
-        String[] dateTime = StringUtils.formatDateTime(this, timestamp);
+        String[] dateTime = StringUtils.splitDateTime(this, timestamp);
         return formatWithReplacementPhrases.replace(dateReplacementPharse, dateTime[0]).replace(timeReplacementPharse, dateTime[1]);
     }
 
     @Override
-    public void onSessionChanged(boolean isSessionValid) {
-        super.onSessionChanged(isSessionValid);
-        if (!AppState.sessionValid) {
+    public void onSessionStateChanged(boolean isSessionValid) {
+        super.onSessionStateChanged(isSessionValid);
+        if (!AppState.isLoggedIn) {
             finish();
         }
     }
@@ -470,7 +470,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!AppState.sessionValid) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
         PageCacheManager.getInstance(this).setListener(this);
@@ -500,7 +500,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
     public void run() {
         int status = computeStatus();
         if (status == this.expiredStatus) {
-            AppUtils.showAlert(this.activityRef, "", LocalizationUtils.getOthersString(this.activityRef, ConfigKeys.DATE_TOO_OLD));
+            AppUtils.showAlert(this.activityRef, "", LocalizationUtils.getOthersString(this.activityRef, ConfigKeys.invalidMinDateTime));
         } else if (status != this.validStatus) {
             String errorMsg = null;
             int tableSize = this.priceTable.getChildCount();
@@ -525,10 +525,10 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                     errorMsg = LocalizationUtils.getOthersString(this, "Invalid_price_Alert_title");
                     break;
                 }
-                double lastDigits = 1.0d / Math.pow(10.0d, (double) AppState.loadSiteDetails(this).settings.priceDecimals);
+                double lastDigits = 1.0d / Math.pow(10.0d, (double) AppState.loadSiteDetails(this).cultureSettings.priceFormat);
                 // Row i here is the table child index, and it is used to index the bounds and
                 // pending items. The first failing row stops the loop, and its message is shown.
-                errorMsg = StringUtils.validateValue(this.activityRef, price, this.upperBounds[i], this.lowerBounds[i], StringUtils.InputMode.TEXTBOX, lastDigits, AppState.loadSiteDetails(this).settings.priceDecimals);
+                errorMsg = StringUtils.validatePriceInput(this.activityRef, price, this.lowerBounds[i], this.upperBounds[i], StringUtils.InputMode.TEXTBOX, lastDigits, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
                 if (!StringUtils.isNullOrEmpty(errorMsg)) {
                     break;
                 }
@@ -578,7 +578,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                 }
             }
         } else {
-            AppUtils.showAlert(this.activityRef, "", LocalizationUtils.getOthersString(this.activityRef, ConfigKeys.DATE_IN_FUTURE));
+            AppUtils.showAlert(this.activityRef, "", LocalizationUtils.getOthersString(this.activityRef, ConfigKeys.invalidMaxDateTime));
         }
         this.progressDialog.dismiss();
     }
@@ -601,7 +601,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
      * 0.
      */
     public int applyValue(TextView textBox, double max, double min, StringUtils.InputMode mode, double unit) {
-        String errorMsg = StringUtils.validateValue(this, textBox, max, min, mode, unit, AppState.loadSiteDetails(this).settings.priceDecimals);
+        String errorMsg = StringUtils.validatePriceInput(this, textBox, min, max, mode, unit, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
         if (StringUtils.isNullOrEmpty(errorMsg) || this.errorAlerted) {
             textBox.setFocusable(true);
             textBox.setFocusableInTouchMode(true);

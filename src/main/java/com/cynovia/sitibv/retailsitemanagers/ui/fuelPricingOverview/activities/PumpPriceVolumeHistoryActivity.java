@@ -14,17 +14,17 @@ import app.cache.PageCacheManager;
 import app.changerequest.ChangeRequestGroup;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.core.Constants;
 import app.core.StringUtils;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
-import permission.PermissionManager;
+import app.permissions.PermissionManager;
 import app.stock.model.ItemSnapshot;
 import app.stock.model.StockEntry;
-import store.DataManager;
-import viewfinder.ViewFinder;
-import viewfinder.ViewFinder2;
+import app.data.DataManager;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.PermissionsConflictLayout;
@@ -84,14 +84,14 @@ public class PumpPriceVolumeHistoryActivity extends BaseActivity {
         // If no site matches indexKey, pump stays null and the first history row throws on
         // pump.getName().
         pump = null;
-        for (ChangeRequestGroup p : AppState.sitesList) {
-            if (p.getSiteIndex().equals(indexKey)) {
+        for (ChangeRequestGroup p : AppState.nearbySites) {
+            if (p.getTitle().equals(indexKey)) {
                 pump = p;
                 break;
             }
         }
 
-        historyEntries = DataManager.getInstance(this).pumpHistory;
+        historyEntries = DataManager.getInstance(this).pumpEntries;
 
         // A null or empty history is shown as a permission conflict, not as an empty table.
         if (historyEntries != null && historyEntries.size() > 0) {
@@ -141,7 +141,7 @@ public class PumpPriceVolumeHistoryActivity extends BaseActivity {
 
                 // The page title is set only once, from the pump name, on the first entry.
                 if (i == 0) {
-                    pricesTitle.setText(pump.getName());    // Pump Name
+                    pricesTitle.setText(pump.getCategory());    // Pump Name
                 }
 
                 // This local shadows the pricesTable field, so item rows go into the block's
@@ -219,19 +219,19 @@ public class PumpPriceVolumeHistoryActivity extends BaseActivity {
                     // When useItemNames is false the name comes from the product catalogue by
                     // description, and a missing product would throw. When it is true, the item's
                     // currency field is shown as the title.
-                    if (!AppState.current().settings.useItemNames) {
-                        title = DataManager.getInstance(this).findProduct(DataManager.getInstance(this).products, e.description).name;
+                    if (AppState.getSiteDetails().cultureSettings.showProductNames) {
+                        title = DataManager.getInstance(this).findProduct(DataManager.getInstance(this).siteId, e.description).siteName;
                     } else {
                         title = e.currency;
                     }
 
                     // Both numbers go through string formatting with the configured number of
                     // decimals. A negative value is then shown as a blank cell.
-                    String volume = StringUtils.formatNumber(e.quantity + "", AppState.get(PumpPriceVolumeHistoryActivity.this)
-                                    .settings.volumeDecimals, false);
+                    String volume = StringUtils.formatPrice(e.quantity + "", AppState.loadSiteDetails(PumpPriceVolumeHistoryActivity.this)
+                                    .cultureSettings.volumeFormat, false);
 
-                    String price = StringUtils.formatNumber(e.unitPrice + "", AppState.get(PumpPriceVolumeHistoryActivity.this)
-                                    .settings.priceDecimals, false);
+                    String price = StringUtils.formatPrice(e.unitPrice + "", AppState.loadSiteDetails(PumpPriceVolumeHistoryActivity.this)
+                                    .cultureSettings.priceFormat, false);
 
                     TableRow tableRow = (TableRow) LayoutInflater.from(PumpPriceVolumeHistoryActivity.this).inflate(R.layout.fuelprice_currentprices_row, null);
 
@@ -265,7 +265,7 @@ public class PumpPriceVolumeHistoryActivity extends BaseActivity {
                     // Only items whose product is in the catalogue get a row, each followed by a
                     // horizontal divider row. The row is built either way, and the unmatched ones
                     // are dropped.
-                    if (DataManager.getInstance(this).containsProduct(DataManager.getInstance(this).products, e.description)) {
+                    if (DataManager.getInstance(this).containsProduct(DataManager.getInstance(this).siteId, e.description)) {
                         pricesTable.addView(tableRow);
 
                         tableRow = (TableRow) LayoutInflater.from(PumpPriceVolumeHistoryActivity.this).inflate(R.layout.fuelprice_currentprices_delim_hor, null);
@@ -293,17 +293,17 @@ public class PumpPriceVolumeHistoryActivity extends BaseActivity {
      * volumes. For example, a mask of 0xC0 shows both and 0x40 shows volumes only.
      */
     private void readPermissions() {
-        String cpid = AppState.currentSite.getSiteIndex();
-        int pagePermissions = PermissionManager.getInstance(this).getSiteAccess(cpid).permissions;
+        String cpid = AppState.currentSite.getTitle();
+        int pagePermissions = PermissionManager.getInstance(this).getSiteRights(cpid).position;
 
         priceVisible = (pagePermissions & 0x80) == 0x80;
         volumeVisible = (pagePermissions & 0x40) == 0x40;
     }
 
     @Override
-    public void onConnectivityChanged(boolean online) {
+    public void onSessionStateChanged(boolean online) {
         // Leaves the screen as soon as connectivity is lost.
-        super.onConnectivityChanged(online);
+        super.onSessionStateChanged(online);
         if (!online) {
             finish();
         }
@@ -362,7 +362,7 @@ public class PumpPriceVolumeHistoryActivity extends BaseActivity {
         }
 
         // Closes the screen if the session logged out while it was in the background.
-        if (!AppState.loggedIn) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
     }

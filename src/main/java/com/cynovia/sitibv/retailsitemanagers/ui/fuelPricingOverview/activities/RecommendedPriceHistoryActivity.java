@@ -11,14 +11,14 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.Constants;
 import app.core.StringUtils;
 import app.changerequest.ChangeRequestGroup;
 import app.cache.PageCacheManager;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 import app.stock.model.ItemSnapshot;
 import app.stock.model.StockEntry;
@@ -28,12 +28,12 @@ import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.PermissionsConflic
 
 import java.util.ArrayList;
 
-import permissions.PermissionManager;
+import app.permissions.PermissionManager;
 
-import data.DataManager;
+import app.data.DataManager;
 
-import views.RowViewFinder;
-import views.ViewFinder;
+import app.views.ViewFinder2;
+import app.views.ViewFinder;
 
 /**
  * Activity shown for viewing the history of recommended prices.
@@ -60,7 +60,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
     PageCacheManager.getInstance(this).setListener(this);
 
     titleBar = findViewById(R.id.historyRecommendedPricesHeader);
-    titleBar.titleView.setText(LocalizationUtils.getGroupString(this, "Others", ConfigKeys.fuelPricingRecommendedPricesHistory).toUpperCase());
+    titleBar.headerText.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingRecommendedPricesHistory).toUpperCase());
     titleBar.setVisibility(View.VISIBLE);
     titleBar.setTitleBarListener(this);
 
@@ -70,31 +70,31 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
     pricesTable = findViewById(R.id.historyRecommendedPricesTable);
 
     permissionsConflictLayout = findViewById(R.id.permissions_conflict_layout);
-    permissionsConflictLayout.setEmailButtonContent(LocalizationUtils.getString(this, "permission_email"));
+    permissionsConflictLayout.setEmailButtonContent(LocalizationUtils.getOthersString(this, "permission_email"));
 
     // Load page detail
     Bundle b = getIntent().getExtras();
-    String SiteID = b.getString(Constants.EXTRA_SITE_ID);
-    subtitle = b.getString(Constants.EXTRA_CURRENCY);
+    String SiteID = b.getString(Constants.shellSiteIndexKey);
+    subtitle = b.getString(Constants.currencyKey);
 
     selectedFuel = null;
     // Site IDs are matched exactly. When the ID is unknown, the first site is used, and when the
     // list is empty selectedFuel stays null.
-    for (ChangeRequestGroup site : AppState.sitesList) {
-      if (site.getId().equals(SiteID)) {
+    for (ChangeRequestGroup site : AppState.nearbySites) {
+      if (site.getTitle().equals(SiteID)) {
         selectedFuel = site;
         break;
       }
     }
 
-    if (selectedFuel == null && AppState.sitesList.length > 0) {
-      selectedFuel = AppState.sitesList[0];
+    if (selectedFuel == null && AppState.nearbySites.length > 0) {
+      selectedFuel = AppState.nearbySites[0];
     }
 
     // Load selected site's historical prices
     DataManager dm = DataManager.getInstance(this);
-    ArrayList<StockEntry> sellinPricesList = dm.sellInPrices;
-    ArrayList<StockEntry> selloutPricesList = dm.sellOutPrices;
+    ArrayList<StockEntry> sellinPricesList = dm.sellInEntries;
+    ArrayList<StockEntry> selloutPricesList = dm.sellOutEntries;
 
     // Load prices
     populatePriceRows(sellinPricesList, selloutPricesList);
@@ -103,7 +103,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
   private void loadPermissionFlags() {
     // Permissions are looked up for the DataManager's selected site, which may differ from the
     // site ID passed in the intent.
-    int permissionFlags = PermissionManager.getInstance(this).getPermission(DataManager.getInstance(this).selectedSite.getId()).flags;
+    int permissionFlags = PermissionManager.getInstance(this).getSiteRights(DataManager.getInstance(this).siteId).position;
 
     // cache common permissions
     canViewPrices = (permissionFlags & 0x10) == 16;
@@ -114,8 +114,8 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
    * Session handling
    * ========================================================== */
   
-  @Override public void onSessionChecked(boolean sessionDidSucceed) {
-    super.onSessionChecked(sessionDidSucceed);
+  @Override public void onSessionStateChanged(boolean sessionDidSucceed) {
+    super.onSessionStateChanged(sessionDidSucceed);
     // A failed session check closes the screen.
     if (! sessionDidSucceed) {
       finish();
@@ -170,10 +170,10 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
     // when it is not found it is simply left unset.
     AppState.submissionStatusBar = findViewById(R.id.submissionStatusBarId);
     if (AppState.submissionStatusBar != null) {
-      AppState.submissionStatusBar.update(this);
+      AppState.submissionStatusBar.attachResendListener(this);
     }
 
-    if (! AppState.sessionActive) {
+    if (! AppState.isLoggedIn) {
       finish();
     }
   }
@@ -234,13 +234,13 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
     // The conflict panel is only ever made visible here, never hidden again, so it stays shown
     // once set.
     if (shouldShowConflictLabel) {
-      String emailMessage = LocalizationUtils.getString(this, "permission_error") + " ";
-      emailMessage += LocalizationUtils.getString(this, "viewing") + " ";
-      emailMessage += LocalizationUtils.getString(this, "RSOP_NSIP_permission") + " ";
-      emailMessage += LocalizationUtils.getString(this, "comprice_focal");
+      String emailMessage = LocalizationUtils.getOthersString(this, "permission_error") + " ";
+      emailMessage += LocalizationUtils.getOthersString(this, "viewing") + " ";
+      emailMessage += LocalizationUtils.getOthersString(this, "RSOP_NSIP_permission") + " ";
+      emailMessage += LocalizationUtils.getOthersString(this, "comprice_focal");
 
-      permissionsConflictLayout.setConflictMessage(LocalizationUtils.getString(this, "permission_conflict_2"));
-      permissionsConflictLayout.setEmailDetails(LocalizationUtils.getString(this, "permission_email"), LocalizationUtils.getString(this, "permission_email_subject"), emailMessage);
+      permissionsConflictLayout.setConflictMessage(LocalizationUtils.getOthersString(this, "permission_conflict_2"));
+      permissionsConflictLayout.setEmailDetails(LocalizationUtils.getOthersString(this, "permission_email"), LocalizationUtils.getOthersString(this, "permission_email_subject"), emailMessage);
       permissionsConflictLayout.setVisibility(View.VISIBLE);
     }
 
@@ -255,10 +255,10 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
       // was empty and selectedFuel stayed null.
       if (curRow == 0) {
         // Set site name via header title cell
-        titleText.setText(selectedFuel.getName());
+        titleText.setText(selectedFuel.getCategory());
       }
       TableLayout recommendedPricesTable = v.findViewById(R.id.history_recommendedPricesTable);
-      RowViewFinder ivf = new RowViewFinder(this);
+      ViewFinder2 ivf = new ViewFinder2(this);
       ivf.setRoot(v);
 
       TextView recommendedPricesSubTitle1 = ivf.findTextView(R.id.history_recommendedPricesSubTitle1);
@@ -267,11 +267,11 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
       TextView recommendedPricesTableCell2 = ivf.findLabel(R.id.history_recommendedPricesTableCell2);
       TextView recommendedPricesTableCell3 = ivf.findLabel(R.id.history_recommendedPricesTableCell3);
 
-      recommendedPricesSubTitle1.setText(LocalizationUtils.getGroupString(this, "Others", ConfigKeys.fuelPricingSellInValid));
-      recommendedPricesSubTitle2.setText(LocalizationUtils.getGroupString(this, "Others", ConfigKeys.fuelPricingSellOutValid));
-      recommendedPricesCurrency.setText(LocalizationUtils.getGroupString(this, "Others", ConfigKeys.fuelPricingCurrency) + ": ");
-      recommendedPricesTableCell2.setText(LocalizationUtils.getGroupString(this, "Others", ConfigKeys.fuelPricingRecommendedPricesSellIn));
-      recommendedPricesTableCell3.setText(LocalizationUtils.getGroupString(this, "Others", ConfigKeys.fuelPricingRecommendedPricesSellOut));
+      recommendedPricesSubTitle1.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingSellInValid));
+      recommendedPricesSubTitle2.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingSellOutValid));
+      recommendedPricesCurrency.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingCurrency) + ": ");
+      recommendedPricesTableCell2.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingRecommendedPricesSellIn));
+      recommendedPricesTableCell3.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingRecommendedPricesSellOut));
       // The currency text passed in through the intent is appended after the localized "Currency:
       // " label.
       recommendedPricesCurrency.setText(recommendedPricesCurrency.getText().toString() + subtitle);
@@ -303,14 +303,14 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
       int selloutCountNext = 0;
       if (sellinPrices != null) {
         prices = sellinPrices.items.size();
-        recommendedPricesSubTitle1.setText(recommendedPricesSubTitle1.getText().toString() + StringUtils.formatDate(this, StringUtils.parseDate(this, sellinPrices.timestamp)));
+        recommendedPricesSubTitle1.setText(recommendedPricesSubTitle1.getText().toString() + StringUtils.formatDate(this, sellinPrices.timestamp));
       }
       if (sellinPricesNext != null) {
         pricesNext = sellinPricesNext.items.size();
       }
       if (selloutPrices != null) {
         selloutCount = selloutPrices.items.size();
-        recommendedPricesSubTitle2.setText(recommendedPricesSubTitle2.getText().toString() + StringUtils.formatDate(this, StringUtils.parseDate(this, selloutPrices.timestamp)));
+        recommendedPricesSubTitle2.setText(recommendedPricesSubTitle2.getText().toString() + StringUtils.formatDate(this, selloutPrices.timestamp));
       }
       if (selloutPricesNext != null) {
         selloutCountNext = selloutPricesNext.items.size();
@@ -348,13 +348,13 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
 
         if (canEditPrices) {
           // Show RSOP permission issue
-          String emailMessage = LocalizationUtils.getString(this, "permission_error") + " ";
-          emailMessage += LocalizationUtils.getString(this, "viewing") + " ";
-          emailMessage += LocalizationUtils.getString(this, "RSOP_NSIP_permission") + " ";
-          emailMessage += LocalizationUtils.getString(this, "comprice_focal");
+          String emailMessage = LocalizationUtils.getOthersString(this, "permission_error") + " ";
+          emailMessage += LocalizationUtils.getOthersString(this, "viewing") + " ";
+          emailMessage += LocalizationUtils.getOthersString(this, "RSOP_NSIP_permission") + " ";
+          emailMessage += LocalizationUtils.getOthersString(this, "comprice_focal");
 
-          permissionsConflictLayout.setConflictMessage(LocalizationUtils.getString(this, "permission_conflict_2"));
-          permissionsConflictLayout.setEmailDetails(LocalizationUtils.getString(this, "permission_email"), LocalizationUtils.getString(this, "permission_email_subject"), emailMessage);
+          permissionsConflictLayout.setConflictMessage(LocalizationUtils.getOthersString(this, "permission_conflict_2"));
+          permissionsConflictLayout.setEmailDetails(LocalizationUtils.getOthersString(this, "permission_email"), LocalizationUtils.getOthersString(this, "permission_email_subject"), emailMessage);
           permissionsConflictLayout.setVisibility(View.VISIBLE);
 
         } else {
@@ -386,8 +386,8 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
 
             TextView recommendedPricesCell1 = ivf.findTextView(R.id.fuelPricing_recommendedPricesCell1);
             recommendedPricesCell1.setText(
-            	!AppState.getInstance().config.showRawNames ?
-            	DataManager.getInstance(this).getProduct(DataManager.getInstance(this).siteId, snapshot.description).name :
+            	AppState.getSiteDetails().cultureSettings.showProductNames ?
+            	DataManager.getInstance(this).findProduct(DataManager.getInstance(this).siteId, snapshot.description).siteName :
             	snapshot.currency
             );
 
@@ -404,7 +404,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
 
             if (nextPricesSnapshot == null) {
               String price = "" + snapshot.unitPrice;
-              price = StringUtils.formatPrice(price, AppState.fromContext(this).config.sellInPriceFormat, false);
+              price = StringUtils.formatPrice(price, AppState.loadSiteDetails(this).cultureSettings.sipFormat, false);
 
               TextView selloutCell = ivf.findTextView(R.id.fuelPricing_recommendedPricesCell2);
               selloutCell.setGravity(Gravity.CENTER);
@@ -430,7 +430,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
             } else {
 
               String price = "" + snapshot.unitPrice;
-              price = StringUtils.formatPrice(price, AppState.fromContext(this).config.sellInPriceFormat, false);
+              price = StringUtils.formatPrice(price, AppState.loadSiteDetails(this).cultureSettings.sipFormat, false);
 
               TextView selloutCell = ivf.findTextView(R.id.fuelPricing_recommendedPricesCell2);
               selloutCell.setGravity(Gravity.CENTER);
@@ -451,7 +451,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
               }
             }
 
-            if (DataManager.getInstance(this).isProductVisible(DataManager.getInstance(this).siteId, snapshot.description)) {
+            if (DataManager.getInstance(this).containsProduct(DataManager.getInstance(this).siteId, snapshot.description)) {
               recommendedPricesTable.addView(p);
               TableRow sepRow = ((TableRow) vi.inflate(R.layout.fuelprice_recommendedprices_delim_hor, null));
               recommendedPricesTable.addView(sepRow);
@@ -487,9 +487,8 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
           ivf.setRoot(p);
 
           String description;
-          if (!AppState.getInstance().config.showRawNames) {
-            description = DataManager.getInstance(this).
-                    getProduct(DataManager.getInstance(this).siteId, snapshot.description).name;
+          if (AppState.getSiteDetails().cultureSettings.showProductNames) {
+            description = DataManager.getInstance(this).findProduct(DataManager.getInstance(this).siteId, snapshot.description).siteName;
           } else {
             description = snapshot.currency;
           }
@@ -509,7 +508,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
 
           if (nextPricesSnapshot == null) {
             String price = "" + snapshot.unitPrice;
-            price = StringUtils.formatPrice(price, AppState.fromContext(this).config.sellOutPriceFormat, false);
+            price = StringUtils.formatPrice(price, AppState.loadSiteDetails(this).cultureSettings.priceFormat, false);
 
             TextView selloutCell = ivf.findTextView(R.id.fuelPricing_recommendedPricesCell3);
             selloutCell.setGravity(Gravity.CENTER);
@@ -530,7 +529,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
             }
           } else {
             String price = "" + snapshot.unitPrice;
-            price = StringUtils.formatPrice(price, AppState.fromContext(this).config.sellOutPriceFormat, false);
+            price = StringUtils.formatPrice(price, AppState.loadSiteDetails(this).cultureSettings.priceFormat, false);
 
             TextView selloutCell = ivf.findTextView(R.id.fuelPricing_recommendedPricesCell3);
             selloutCell.setGravity(Gravity.CENTER);
@@ -551,7 +550,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
             }
           }
 
-          if (DataManager.getInstance(this).isProductVisible(DataManager.getInstance(this).siteId, snapshot.description)) {
+          if (DataManager.getInstance(this).containsProduct(DataManager.getInstance(this).siteId, snapshot.description)) {
             recommendedPricesTable.addView(p);
             TableRow sep = ((TableRow) vi.inflate(R.layout.fuelprice_recommendedprices_delim_hor, null));
             recommendedPricesTable.addView(sep);
@@ -686,22 +685,22 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
         String desc;
         // With showRawNames set, the currency field is shown instead of the product name looked up
         // by description.
-        if (!AppState.getInstance().config.showRawNames) {
+        if (AppState.getSiteDetails().cultureSettings.showProductNames) {
           DataManager dm = DataManager.getInstance(this);
-          desc = dm.getProduct(dm.siteId, nextPricesSnapshot.description).name;
+          desc = dm.findProduct(dm.siteId, nextPricesSnapshot.description).siteName;
         } else {
           desc = snapshotSellIn.currency;
         }
         String sellinUnitPrice;
         if (snapshot != null) {
           String price = "" + snapshotSellIn.unitPrice;
-          sellinUnitPrice = StringUtils.formatPrice(price, AppState.fromContext(this).config.sellInPriceFormat, false);
+          sellinUnitPrice = StringUtils.formatPrice(price, AppState.loadSiteDetails(this).cultureSettings.sipFormat, false);
         } else {
           sellinUnitPrice = "-";
         }
 
         String price = "" + nextPricesSnapshot.unitPrice;
-        String selloutUnitPrice = StringUtils.formatPrice(price, AppState.fromContext(this).config.sellOutPriceFormat, false);
+        String selloutUnitPrice = StringUtils.formatPrice(price, AppState.loadSiteDetails(this).cultureSettings.priceFormat, false);
 
         TableRow r = (TableRow) vi.inflate(R.layout.fuelprice_recommendedprices_row, null);
         ivf.setRoot(r);
@@ -749,7 +748,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
 
         // Rows are built for every item but attached only when the product is visible for the
         // current site. The horizontal separator is added only together with its row.
-        if (DataManager.getInstance(this).isProductVisible(DataManager.getInstance(this).siteId, nextPricesSnapshot.description)) {
+        if (DataManager.getInstance(this).containsProduct(DataManager.getInstance(this).siteId, nextPricesSnapshot.description)) {
           recommendedPricesTable.addView(r);
           TableRow sepRow = ((TableRow) vi.inflate(R.layout.fuelprice_recommendedprices_delim_hor, null));
           recommendedPricesTable.addView(sepRow);

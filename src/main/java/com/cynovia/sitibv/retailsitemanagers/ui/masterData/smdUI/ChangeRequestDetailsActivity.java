@@ -16,7 +16,7 @@ import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
 import app.context.AppContext;
 import app.navigation.Navigator;
-import app.view.ViewFinder;
+import app.views.ViewFinder;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
@@ -51,7 +51,7 @@ public class ChangeRequestDetailsActivity extends BaseActivity {
         super.onResume();
         // A closed session finishes the screen, but the listener and status bar below are still
         // registered in this same call.
-        if (!AppState.sessionActive) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
         PageCacheManager.getInstance(this).setListener(this);
@@ -137,7 +137,7 @@ public class ChangeRequestDetailsActivity extends BaseActivity {
     @Override
     public void onSessionChecked(boolean isActive) {
         super.onSessionChecked(isActive);
-        if (!AppState.sessionActive) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
     }

@@ -75,13 +75,13 @@ import unsent.SubmissionQueue;
 import org.json.JSONException;
 
 import common.AnalyticsUtils;
-import common.AppState;
+import app.core.AppState;
 import common.IntentKeys;
-import common.StringUtils;
+import app.core.StringUtils;
 import common.SubmissionListener;
 
 import comparators.ChangeRequestComparator;
-import datastore.DataManager;
+import app.data.DataManager;
 import errors.AuthException;
 import features.FeatureChecker;
 import forms.FormLoader;
@@ -90,8 +90,8 @@ import localization.LocalizedStrings;
 import localization.StringKeys;
 import navigation.AppNavigator;
 import session.SessionManager;
-import viewutils.ButtonFinder;
-import viewutils.ViewFinder;
+import app.views.ButtonFinder;
+import app.views.ViewFinder;
 import viewutils.WrappingAdapter;
 
 @SuppressLint("InflateParams")

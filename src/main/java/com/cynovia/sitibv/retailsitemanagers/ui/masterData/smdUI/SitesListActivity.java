@@ -42,23 +42,23 @@ import org.json.JSONException;
 import app.changerequest.ChangeRequestGroup;
 import app.model.PermissionFlags;
 import app.model.ValueEntry;
-import app.permission.PermissionManager;
+import app.permissions.PermissionManager;
 import app.auth3.AuthManager;
 import app.navigation.Navigator;
 import app.config2.LocalizationUtils;
 import app.config2.ConfigKeys;
-import app.view.ViewFinder;
-import app.view.ViewFinder2;
-import app.exception.ApiException;
-import app.exception.ServiceException;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
+import errors.ApiException;
+import errors.ServiceException;
 import app.request.SiteRequest;
 import app.api.ApiRequest.RequestType;
 import app.stock.sync.StockManager;
 import app.stock.submit.RequestQueue;
-import app.stock.submit.StockSubmitManager;
+import session.StockSubmitManager;
 import app.diagnostic.DiagnosticService;
-import app.store.DataManager;
-import app.transition.ActivityTransitions;
+import app.data.DataManager;
+import app.transitions.ActivityTransitions;
 import app.context.AppContext;
 import app.site.manager.SiteManager;
 import app.site.manager.SiteRepository;
@@ -287,7 +287,7 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 
 		// If the session has ended, the screen closes. The session cache is still reset below
 		// before finish takes effect.
-		if (!AppState.sessionActive) {
+		if (!AppState.isLoggedIn) {
 			finish();
 		}
 

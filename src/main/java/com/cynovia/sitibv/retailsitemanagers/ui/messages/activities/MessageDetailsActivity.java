@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
 import app.cache.PageCacheManager;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 
 import app.config2.LocalizationUtils;
@@ -23,9 +23,9 @@ import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
 import app.model2.Record;
 
-import data.MessageItem;
+import app.messages.MessageItem;
 
-import views.ViewFinder;
+import app.views.ViewFinder;
 
 public class MessageDetailsActivity extends BaseActivity {
     private MessageItem message;
@@ -60,7 +60,7 @@ public class MessageDetailsActivity extends BaseActivity {
     @Override
     public void onSessionStateChanged(boolean showSummaryAlert) {
         super.onSessionStateChanged(showSummaryAlert);
-        if (!AppState.sessionActive) {
+        if (!AppState.isLoggedIn) {
             setResult(RESULT_OK);
             finish();
         }
@@ -75,13 +75,13 @@ public class MessageDetailsActivity extends BaseActivity {
             message = (MessageItem) MessageManager.getInstance().getMessages().get(index);
         }
 
-        Record siteEntry = AppUtils.findByKey(AppState.getSiteEntries(MessageDetailsActivity.this), message.siteId);
+        Record siteEntry = AppUtils.findByKey(AppState.getSiteEntries(MessageDetailsActivity.this), message.shipTo);
 
         String title = "";
         if (siteEntry != null) {
-            title = message.siteId + "/" + siteEntry.getCategory();
+            title = message.shipTo + "/" + siteEntry.getCategory();
         } else {
-            title = message.siteId;
+            title = message.shipTo;
         }
 
         titleView.setText(title);
@@ -91,10 +91,10 @@ public class MessageDetailsActivity extends BaseActivity {
         String validDate = LocalizationUtils.getOthersString(this, "message_valid") + " " + LocalizationUtils.getOthersString(this, "message_from") + " " + validFrom + " " + LocalizationUtils.getOthersString(this, "message_to") + " " + validTo;
         validFromView.setText(validDate);
 
-        String strDate = AppUtils.formatDateOptionalTime(message.date, true);
+        String strDate = AppUtils.formatDateOptionalTime(message.fetchedAt, true);
         dateView.setText(strDate);
 
-        contentView.setText(message.content);
+        contentView.setText(message.messageBody);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class MessageDetailsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!AppState.sessionActive) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
         PageCacheManager.getInstance(this).setListener(this);

@@ -12,12 +12,12 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
 import app.cache.PageCacheManager;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
 
@@ -36,16 +36,16 @@ import java.util.List;
 
 import app.model2.Record;
 
-import site.Site;
+import app.changerequest.ChangeRequestGroup;
 
-import views.ViewFinder;
-import views.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
-import service.ServiceException;
+import errors.ServiceException;
 
-import permissions.PermissionManager;
+import app.permissions.PermissionManager;
 
-import data.MessageItem;
+import app.messages.MessageItem;
 
 @SuppressLint("InflateParams")
 public class MessagesListActivity extends BaseActivity implements AdapterView.OnItemClickListener, Runnable {
@@ -95,9 +95,9 @@ public class MessagesListActivity extends BaseActivity implements AdapterView.On
                 ViewFinder2 viewFinder = new ViewFinder2(this);
                 TextView t;
 
-                Record siteEntry = AppUtils.findByKey(AppState.getSiteEntries(MessagesListActivity.this), ((MessageItem) messages.get(i)).siteId);
+                Record siteEntry = AppUtils.findByKey(AppState.getSiteEntries(MessagesListActivity.this), ((MessageItem) messages.get(i)).shipTo);
 
-                String title = ((MessageItem) messages.get(i)).siteId;
+                String title = ((MessageItem) messages.get(i)).shipTo;
                 if (siteEntry != null) {
                     title = siteEntry.getTitle() + "/" + siteEntry.getCategory();
                 }
@@ -107,7 +107,7 @@ public class MessagesListActivity extends BaseActivity implements AdapterView.On
                 t.setText(title);
 
                 t = viewFinder.getTextView(R.id.messageSubTextId);
-                t.setText(((MessageItem) messages.get(i)).content);
+                t.setText(((MessageItem) messages.get(i)).messageBody);
 
                 String validFrom = AppUtils.formatDateOptionalTime(((MessageItem) messages.get(i)).validFrom, false);
                 String validTo = AppUtils.formatDateOptionalTime(((MessageItem) messages.get(i)).validTo, false);
@@ -116,7 +116,7 @@ public class MessagesListActivity extends BaseActivity implements AdapterView.On
                 t.setText(validDate);
 
                 ImageView image = (ImageView) cTableRow.findViewById(R.id.unreadMsgImageId);
-                if (((MessageItem) messages.get(i)).read) {
+                if (((MessageItem) messages.get(i)).readFlag) {
                     image.setVisibility(View.INVISIBLE);
                 } else {
                     image.setVisibility(View.VISIBLE);
@@ -130,7 +130,7 @@ public class MessagesListActivity extends BaseActivity implements AdapterView.On
                         image.setVisibility(View.INVISIBLE);
                         selectedIndex = position;
 
-                        if (!((MessageItem) MessageManager.getInstance().getMessages().get(position)).read) {
+                        if (!((MessageItem) MessageManager.getInstance().getMessages().get(position)).readFlag) {
                             aProgress = ProgressDialog.show(MessagesListActivity.this, "", LocalizationUtils.getTranslatedString(MessagesListActivity.this, "login", "label_load"), true);
                             new Thread(MessagesListActivity.this).start();
                         } else {
@@ -165,7 +165,7 @@ public class MessagesListActivity extends BaseActivity implements AdapterView.On
 
     private boolean allPermissionsGranted() {
         PermissionManager permMgr = PermissionManager.getInstance(this);
-        for (Site siteEntry : AppState.getSiteEntries(this)) {
+        for (ChangeRequestGroup siteEntry : AppState.getSiteEntries(this)) {
             if (permMgr.hasPermission(4, siteEntry.getSiteId()))
                 return false;
         }
@@ -176,7 +176,7 @@ public class MessagesListActivity extends BaseActivity implements AdapterView.On
     @Override
     public void onSessionStateChanged(boolean showSummaryAlert) {
         super.onSessionStateChanged(showSummaryAlert);
-        if (!AppState.sessionActive) {
+        if (!AppState.isLoggedIn) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     Navigator.getInstance().openHomeScreen(MessagesListActivity.this);
@@ -248,7 +248,7 @@ public class MessagesListActivity extends BaseActivity implements AdapterView.On
         //TODO: This looks buggy, position will be equal to selectedIndex
         selectedIndex = position;
 
-        if (!((MessageItem) MessageManager.getInstance().getMessages().get(position)).read) {
+        if (!((MessageItem) MessageManager.getInstance().getMessages().get(position)).readFlag) {
             aProgress = ProgressDialog.show(this, "", LocalizationUtils.getTranslatedString(this, "login", "label_load"), true);
             MessageManager.getInstance().getMessages().get(selectedIndex);
             new Thread(this).start();
@@ -264,7 +264,7 @@ public class MessagesListActivity extends BaseActivity implements AdapterView.On
     @Override
     protected void onResume() {
         super.onResume();
-        if (!AppState.sessionActive) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
         PageCacheManager.getInstance(this).setListener(this);
@@ -280,14 +280,14 @@ public class MessagesListActivity extends BaseActivity implements AdapterView.On
             MessageManager.getInstance().deleteMessage(this, (MessageItem) MessageManager.getInstance().getMessages().get(selectedIndex));
         } catch (ServiceException e) {
             aProgress.dismiss();
-            String errorCode = "" + e.getErrorCode();
-            AppUtils.showAlert(MessagesListActivity.this, e.getErrorCode() >= 0 ? errorCode : "", e.getErrorMessage());
-            ((MessageItem) MessageManager.getInstance().getMessages().get(selectedIndex)).read = false;
+            String errorCode = "" + e.getCode();
+            AppUtils.showAlert(MessagesListActivity.this, e.getCode() >= 0 ? errorCode : "", e.getErrorMessage());
+            ((MessageItem) MessageManager.getInstance().getMessages().get(selectedIndex)).readFlag = false;
             return;
         } catch (Exception e) {
             aProgress.dismiss();
             AppUtils.showAlert(MessagesListActivity.this, getResources().getString(R.string.errorAlertTitle), LocalizationUtils.getTranslatedString(this, "ERRORS", "ERROR_0"));
-            ((MessageItem) MessageManager.getInstance().getMessages().get(selectedIndex)).read = false;
+            ((MessageItem) MessageManager.getInstance().getMessages().get(selectedIndex)).readFlag = false;
             return;
         }
 
@@ -296,7 +296,7 @@ public class MessagesListActivity extends BaseActivity implements AdapterView.On
 
     public void onMessageLoaded() {
         aProgress.dismiss();
-        ((MessageItem) MessageManager.getInstance().getMessages().get(selectedIndex)).read = true;
+        ((MessageItem) MessageManager.getInstance().getMessages().get(selectedIndex)).readFlag = true;
 
         AppState.statusCode--;
         runOnUiThread(new Runnable() {

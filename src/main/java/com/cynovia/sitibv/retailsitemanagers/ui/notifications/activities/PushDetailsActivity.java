@@ -10,10 +10,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.Constants;
 import app.core.Logger2;
 
@@ -26,7 +26,7 @@ import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBa
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 import com.urbanairship.messagecenter.Message;
 import com.urbanairship.messagecenter.webkit.MessageWebView;
-import webview.MessageWebViewClient;
+import com.urbanairship.messagecenter.webkit.MessageWebViewClient;
 
 import java.util.List;
 
@@ -108,16 +108,16 @@ public class PushDetailsActivity extends BaseActivity {
                 Log.i(logTag, "action is not null and coming from notification selection");
                 // Opened from a notification, the message comes from the selected message kept in
                 // AppState, not from the intent.
-                message = AppState.pushMessages.getSelectedMessage();
+                message = AppState.messageIndex.getSelectedMessage();
 
                 if (message == null) {
-                    AppState.pushMessages.clearSelectedMessage();
+                    AppState.messageIndex.clearSelection();
                     Navigator.getInstance().openSiteCentricHome(this);
                     finish();
                 }
             } else {
-                Log.i(logTag, "action is null" + "," + "selected site" + AppState.currentSite.getKey() + " selected index is " + selectedMessageIndex);
-                List<Message> messagesForSite = AppState.pushMessages.getMessagesFor(AppState.currentSite.getKey());
+                Log.i(logTag, "action is null" + "," + "selected site" + AppState.currentSite.getSiteId() + " selected index is " + selectedMessageIndex);
+                List<Message> messagesForSite = AppState.messageIndex.getMessagesFor(AppState.currentSite.getSiteId());
                 // The index is used as given: an index at or beyond the size of the current site's
                 // list throws here.
                 message = messagesForSite.get(selectedMessageIndex);
@@ -187,7 +187,7 @@ public class PushDetailsActivity extends BaseActivity {
         overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
         // The selected message is cleared so a later notification open does not show this message
         // again.
-        AppState.pushMessages.clearSelectedMessage();
+        AppState.messageIndex.clearSelection();
         finish();
     }
 
@@ -207,7 +207,7 @@ public class PushDetailsActivity extends BaseActivity {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppState.pushMessages.clearSelectedMessage();
+                    AppState.messageIndex.clearSelection();
                     Navigator.getInstance().openHomeScreen(PushDetailsActivity.this);
                     overridePendingTransition(R.anim.no_animation, R.anim.zoom_center_out);
                     finish();
@@ -233,7 +233,7 @@ public class PushDetailsActivity extends BaseActivity {
         // message is null when initData redirected, in which case nothing is loaded because the
         // activity is already finishing.
         if (message != null) {
-            Logger2.info("Loading message: " + message.f());
+            Logger2.info("Loading message: " + message.getMessageId());
             messageView.loadMessage(message);
         }
     }

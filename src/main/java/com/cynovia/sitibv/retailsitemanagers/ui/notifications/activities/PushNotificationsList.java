@@ -9,16 +9,16 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.Logger2;
 
 import app.cache.PageCacheManager;
 import app.config2.LocalizationUtils;
-import views.ViewFinder2;
+import app.views.ViewFinder2;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
@@ -49,8 +49,8 @@ public class PushNotificationsList extends BaseActivity implements Runnable, Inb
 
         public int compareMessages(Message msg1, Message msg2) {
             // The arguments are reversed, which sorts in descending order, so the largest value of
-            // h() comes first.
-            return msg2.h().compareTo(msg1.h());
+            // getSentDate() (the newest message) comes first.
+            return msg2.getSentDate().compareTo(msg1.getSentDate());
         }
     }
 
@@ -87,7 +87,7 @@ public class PushNotificationsList extends BaseActivity implements Runnable, Inb
     {
         // A null list is possible here and is handled below; an empty list sorts and fills
         // nothing.
-        List msgs = AppState.pushMessages.getMessagesFor(AppState.currentSite.getKey());
+        List msgs = AppState.messageIndex.getMessagesFor(AppState.currentSite.getSiteId());
         this.messages = msgs;
 
         if (msgs != null)
@@ -142,7 +142,7 @@ public class PushNotificationsList extends BaseActivity implements Runnable, Inb
     @Override
     public void onInboxUpdated() {
 
-        MessageCenter.shared().getInbox().i();
+        MessageCenter.shared().getInbox().fetchMessages();
 
         runOnUiThread(new Runnable() {
             @Override
@@ -218,7 +218,7 @@ public class PushNotificationsList extends BaseActivity implements Runnable, Inb
 
         for (int i = 0; i < messages.size(); i++) {
             LinearLayout tl = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.rich_push_item_layout, null);
-            String message = ((Message)messages.get(i)).j();
+            String message = ((Message)messages.get(i)).getTitle();
             // The first line of the text becomes the title, or the whole text if it has no
             // newline; for example "A\nB" gives title "A".
             String title =message.indexOf("\n") == -1 ?  message: message.substring(0, message.indexOf("\n")) ;
@@ -236,8 +236,8 @@ public class PushNotificationsList extends BaseActivity implements Runnable, Inb
             subTxt.setText(subTitle);
 
             TextView dateTxt = viewFinder2.findTextView(R.id.messageDateId);
-            Date messageDate = ((Message)messages.get(i)).i();
-            String dateString = AppUtils.formatDateOptionalTime(messageDate,false);
+            Date messageDate = ((Message)messages.get(i)).getSentDate();
+            String dateString = AppUtils.formatDateOptionalTime(messageDate.getTime(),false);
             dateTxt.setText(dateString);
 
             ImageView readImageMarker = (ImageView)tl.findViewById(R.id.unreadMsgImageId);

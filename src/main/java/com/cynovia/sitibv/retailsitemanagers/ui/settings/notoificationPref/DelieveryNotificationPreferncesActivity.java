@@ -28,7 +28,7 @@ import app.config2.LocalizationUtils;
 import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 import app.tasks.ResendTask;
-import app.notifications.NotificationDataManager;
+import app.offers3.NotificationDataManager;
 import app.views.ViewFinder2;
 
 /**
@@ -107,17 +107,17 @@ public class DelieveryNotificationPreferncesActivity extends BaseActivity  imple
 
 				// Loading runs off the UI thread while the progress dialog blocks input. The user
 				// ID comes from the stored site details.
-				items = NotificationDataManager.getInstance().getDeliveryPreferences(
+				items = NotificationDataManager.getInstance().getEligibleOffers(
 						host,
 						AppState.loadSiteDetails(host)
-								.getUserId(), AppState.getSiteEntries(host));
+								.getUserName(), AppState.getSiteEntries(host));
 
 				// Rows are shown in ascending order of name, so row index i and items index i
 				// refer to the same preference. The click handlers depend on that match.
 				Collections.sort(items, new Comparator<NotificationPreference>() {
 					@Override
 					public int compare(NotificationPreference lhserdsf, NotificationPreference rhserdsf) {
-						return (lhserdsf.name.compareTo(rhserdsf.name));
+						return (lhserdsf.siteName.compareTo(rhserdsf.siteName));
 					}
 				});
 
@@ -143,7 +143,7 @@ public class DelieveryNotificationPreferncesActivity extends BaseActivity  imple
 							final int rowIndex = i;
 							final LinearLayout itemLayout = (LinearLayout) LayoutInflater.from(DelieveryNotificationPreferncesActivity.this).inflate(R.layout.notification_preferences_item_layout, null);
 							viewBinder.setRootView(itemLayout);
-							viewBinder.findTextView(R.id.siteNameId).setText(((NotificationPreference) items.get(i)).name);
+							viewBinder.findTextView(R.id.siteNameId).setText(((NotificationPreference) items.get(i)).siteName);
 
 							ImageView yesButton = (ImageView)itemLayout.findViewById(R.id.yesButtonId);
 							ImageView noButton = (ImageView)itemLayout.findViewById(R.id.noButtonId);
@@ -282,10 +282,10 @@ public class DelieveryNotificationPreferncesActivity extends BaseActivity  imple
 	public void run() {
 		// Saving runs first and syncing second, so the sync carries the values just edited. Both
 		// calls run on this worker thread, not the UI thread.
-		NotificationDataManager.getInstance().saveDeliveryPreferences(
+		NotificationDataManager.getInstance().clearOffers(
 				DelieveryNotificationPreferncesActivity.this,
 				items);
-		NotificationDataManager.getInstance().syncPreferences(this, AppState.loadSiteDetails(this).getUserId());
+		NotificationDataManager.getInstance().updateTags(this, AppState.loadSiteDetails(this).getUserName());
 
 		progressDialog.dismiss();
 		// exitAfterSave is set only by the home button when there are edits. After saving, the

@@ -15,23 +15,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
-import views.ViewFinder;
+import app.views.ViewFinder;
 
 import java.util.List;
 
-import base.BaseActivity;
-import base.AppNavigator;
-import localization.LocalizedStrings;
-import preferences.OfferPreferences;
+import app.navigation.BaseActivity;
+import app.navigation.Navigator;
+import app.config2.LocalizationUtils;
+import app.offer.OfferPreferences;
 import offers.OfferManager;
-import common.AppState;
-import sitesettings.SiteInfo;
+import app.core.AppState;
+import app.model.NotificationPreference;
 
 /**
  * Lists the current user's per-site offer settings with a per-site toggle, plus one switch for all
  * national offers. Any change is sent to OfferManager only when the screen is left.
  */
-public class DigitalOffersNotificationPreferenceActivity extends BaseActivity implements OfferSettingsAdapter.OfferToggleListener {
+public class DigitalOffersNotificationPreferenceActivity extends BaseActivity implements NotificationPrefAdapter.OnPreferenceChangeListener {
 
     TitleBarLayout titleBar;
     ImageButton backButton;
@@ -41,13 +41,13 @@ public class DigitalOffersNotificationPreferenceActivity extends BaseActivity im
     TextView enableAllView;
     ImageView toggleView;
 
-    List<SiteInfo> offers;
+    List<NotificationPreference> offers;
 
     ProgressDialog progressDialog;
     boolean settingsChanged;
     RecyclerView recyclerView;
     LinearLayoutManager layoutManager;
-    OfferSettingsAdapter adapter;
+    NotificationPrefAdapter adapter;
 
     ViewFinder viewHelper;
 
@@ -64,7 +64,7 @@ public class DigitalOffersNotificationPreferenceActivity extends BaseActivity im
         viewHelper = new ViewFinder(DigitalOffersNotificationPreferenceActivity.this, this);
 
         titleBar = (TitleBarLayout)findViewById(R.id.notificationPrefHeaderId);
-        titleBar.titleText.setText(LocalizedStrings.getString(this, "site_offers").toUpperCase());
+        titleBar.headerText.setText(LocalizationUtils.getOthersString(this, "site_offers").toUpperCase());
         titleBar.setTitleBarListener(this);
 
         backButton = (ImageButton)findViewById(R.id.backImageButtonId);
@@ -77,12 +77,12 @@ public class DigitalOffersNotificationPreferenceActivity extends BaseActivity im
         prefHintView = viewHelper.findHintText(R.id.notificationPrefDescHintId);
 
         enableAllView = viewHelper.findTitleText(R.id.textViewEnableAllMessage);
-        enableAllView.setText(LocalizedStrings.getString(this, "national_offer_settings"));
+        enableAllView.setText(LocalizationUtils.getOthersString(this, "national_offer_settings"));
 
         toggleView = findViewById(R.id.imageViewCommonEnableDisable);
 
         // The tag holds the current switch state ("enable" / "disable")
-        if(OfferPreferences.getInstance(this).isEnabled(LocalizedStrings.getString(this, "site_offers_locale"))) {
+        if(OfferPreferences.getInstance(this).getFlag(LocalizationUtils.getOthersString(this, "site_offers_locale"))) {
             toggleView.setTag("enable");
             toggleView.setImageDrawable(getDrawable(R.drawable.switch_yes_but));
         } else {
@@ -112,17 +112,17 @@ public class DigitalOffersNotificationPreferenceActivity extends BaseActivity im
             }
         });
 
-        prefTitleView.setText(LocalizedStrings.getString(DigitalOffersNotificationPreferenceActivity.this, "digital_offer_prefereces"));
-        prefHintView.setText(LocalizedStrings.getString(DigitalOffersNotificationPreferenceActivity.this, "notification_message"));
+        prefTitleView.setText(LocalizationUtils.getOthersString(DigitalOffersNotificationPreferenceActivity.this, "digital_offer_prefereces"));
+        prefHintView.setText(LocalizationUtils.getOthersString(DigitalOffersNotificationPreferenceActivity.this, "notification_message"));
 
         // offers is kept as the shared list. Adapter toggles change its elements in place and
         // SendPreferencesTask saves that same list.
-        offers = OfferManager.getInstance().getSiteSettings(this, AppState.getCurrentUser().getUserId());
+        offers = OfferManager.getInstance().getSiteSettings(this, AppState.loadSiteDetails(this).getUserName());
 
         recyclerView = findViewById(R.id.recyclerViewDigitalOfferSiteSettings);
         layoutManager = new LinearLayoutManager(getApplicationContext(),
                 LinearLayoutManager.VERTICAL, false);
-        adapter = new OfferSettingsAdapter(this, offers, this);
+        adapter = new NotificationPrefAdapter(this, offers, this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -134,11 +134,11 @@ public class DigitalOffersNotificationPreferenceActivity extends BaseActivity im
      */
     private void saveEnabled(boolean enabled) {
         settingsChanged = true;
-        OfferPreferences.getInstance(this).setEnabled(LocalizedStrings.getString(this, "site_offers_locale"), enabled);
+        OfferPreferences.getInstance(this).putFlag(LocalizationUtils.getOthersString(this, "site_offers_locale"), enabled);
     }
 
     @Override
-    public void onOfferToggled(int pos, boolean enabled) {
+    public void onPreferenceChanged(int pos, boolean enabled) {
         settingsChanged = true;
         offers.get(pos).enabled = enabled;
         Log.i(LOG_TAG, offers.get(pos).siteName + ": " + offers.get(pos).enabled);
@@ -176,7 +176,7 @@ public class DigitalOffersNotificationPreferenceActivity extends BaseActivity im
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = ProgressDialog.show(DigitalOffersNotificationPreferenceActivity.this, "", LocalizedStrings.getString(DigitalOffersNotificationPreferenceActivity.this, "Data_saving"), true);
+            progressDialog = ProgressDialog.show(DigitalOffersNotificationPreferenceActivity.this, "", LocalizationUtils.getOthersString(DigitalOffersNotificationPreferenceActivity.this, "Data_saving"), true);
         }
 
         @Override
@@ -186,7 +186,7 @@ public class DigitalOffersNotificationPreferenceActivity extends BaseActivity im
             // can be left without touching stored settings.
             if (settingsChanged) {
                 OfferManager.getInstance().saveSiteSettings(offers);
-                OfferManager.getInstance().updateTags(DigitalOffersNotificationPreferenceActivity.this, (AppState.getUser(DigitalOffersNotificationPreferenceActivity.this)).getUserId());
+                OfferManager.getInstance().updateTags(DigitalOffersNotificationPreferenceActivity.this, AppState.loadSiteDetails(DigitalOffersNotificationPreferenceActivity.this).getUserName());
 
                 // Reads the tag written by the click handler, which is always "enable" or
                 // "disable". Only the disabled state triggers disableAllOffers, after the per-site
@@ -210,7 +210,7 @@ public class DigitalOffersNotificationPreferenceActivity extends BaseActivity im
             if(clickSource == ClickSource.BACK_ICON_CLICKED){
                 finish();
             } else if(clickSource == ClickSource.HOME_ICON_CLICKED){
-                AppNavigator.getInstance().openSiteHome(DigitalOffersNotificationPreferenceActivity.this);
+                Navigator.getInstance().openHomeScreen(DigitalOffersNotificationPreferenceActivity.this);
                 overridePendingTransition(R.anim.no_animation, R.anim.zoom_center_out);
             } else{
                 finish();

@@ -26,7 +26,7 @@ import app.config2.LocalizationUtils;
 import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 import app.tasks.ResendTask;
-import app.notifications.NotificationDataManager;
+import app.offers3.NotificationDataManager;
 import app.views.ViewFinder2;
 
 /**
@@ -94,7 +94,7 @@ public class FuelPricesNotificationPreferncesActivity extends BaseActivity  impl
             	
             	// Unlike the delivery screen, rows keep the order the manager returns. No sort is
             	// applied here.
-            	items = NotificationDataManager.getInstance().getFuelPricePreferences(host, AppState.loadSiteDetails(host).getUserId(), AppState.getSiteEntries(host));
+            	items = NotificationDataManager.getInstance().getFilteredOffers(host, AppState.loadSiteDetails(host).getUserName(), AppState.getSiteEntries(host));
 
             	progressDialog.dismiss();
 
@@ -115,7 +115,7 @@ public class FuelPricesNotificationPreferncesActivity extends BaseActivity  impl
             				final int rowIndex = i;
             				final LinearLayout itemLayout = (LinearLayout)LayoutInflater.from(FuelPricesNotificationPreferncesActivity.this).inflate(R.layout.notification_preferences_item_layout, null);
 							viewBinder.setRootView(itemLayout);
-							viewBinder.findTextView(R.id.siteNameId).setText(((NotificationPreference) items.get(i)).name);
+							viewBinder.findTextView(R.id.siteNameId).setText(((NotificationPreference) items.get(i)).siteName);
 							
 							ImageView yesButton = (ImageView)itemLayout.findViewById(R.id.yesButtonId);
 							ImageView noButton = (ImageView)itemLayout.findViewById(R.id.noButtonId);
@@ -242,8 +242,8 @@ public class FuelPricesNotificationPreferncesActivity extends BaseActivity  impl
 	public void run() {
 		// Saving comes before syncing, so the sync sends the edited values. Both run on the
 		// background thread started from onBackPressed.
-		NotificationDataManager.getInstance().saveFuelPricePreferences(FuelPricesNotificationPreferncesActivity.this, items);
-        NotificationDataManager.getInstance().syncPreferences(this, AppState.loadSiteDetails(this).getUserId());
+		NotificationDataManager.getInstance().resetOffers(FuelPricesNotificationPreferncesActivity.this, items);
+        NotificationDataManager.getInstance().updateTags(this, AppState.loadSiteDetails(this).getUserName());
         
 		progressDialog.dismiss();
 		// Only the home button sets exitAfterSave. In that case, saving ends on the home screen;

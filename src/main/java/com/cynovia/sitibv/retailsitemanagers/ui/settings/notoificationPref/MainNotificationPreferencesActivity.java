@@ -12,15 +12,15 @@ import app.auth3.AuthManager;
 import app.cache.PageCacheManager;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 import app.site.manager.ShopHoursCache;
-import tasks.ResendTask;
-import permission.PermissionManager;
-import notification.NotificationDataManager;
-import views.ViewFinder;
+import app.tasks.ResendTask;
+import app.permissions.PermissionManager;
+import app.offers3.NotificationDataManager;
+import app.views.ViewFinder;
 
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -103,9 +103,9 @@ public class MainNotificationPreferencesActivity extends BaseActivity
         PermissionManager pm = PermissionManager.getInstance(this);
         // The status is fetched once and reused for every permission check below.
         int result = AuthManager.getInstance()
-                .getStatus(this, AppState.loadSiteDetails(this).getSiteId());
+                .getStatus(this, AppState.loadSiteDetails(this).getUserName());
 
-        if (pm.hasPermission(result, 4)) {// messages
+        if (pm.hasFlag(result, 4)) {// messages
             messagesLayout.setVisibility(View.VISIBLE);
             findViewById(R.id.messageSeparator).setVisibility(View.VISIBLE);
         } else {
@@ -114,11 +114,11 @@ public class MainNotificationPreferencesActivity extends BaseActivity
         }
 
         // Fuel Prices Visbility
-        if ((pm.hasPermission(result, 16)
-                && pm.hasPermission(result, 4096))
+        if ((pm.hasFlag(result, 16)
+                && pm.hasFlag(result, 4096))
                 ||
-                (pm.hasPermission(result, 8)
-                        && pm.hasPermission(result, 2048))) {
+                (pm.hasFlag(result, 8)
+                        && pm.hasFlag(result, 2048))) {
             fuelPricesLayout.setVisibility(View.VISIBLE);
             findViewById(R.id.fuelPriceSeparator).setVisibility(View.VISIBLE);
         } else {
@@ -126,7 +126,7 @@ public class MainNotificationPreferencesActivity extends BaseActivity
             findViewById(R.id.fuelPriceSeparator).setVisibility(View.GONE);
         }
 
-        if (pm.hasPermission(result, 2097152)) {// delivery
+        if (pm.hasFlag(result, 2097152)) {// delivery
             deliveriesLayout.setVisibility(View.VISIBLE);
             findViewById(R.id.deliveriesSeparator).setVisibility(View.VISIBLE);
         } else {
@@ -213,7 +213,7 @@ public class MainNotificationPreferencesActivity extends BaseActivity
                 @Override
                 public void onClick(View v) {
                     Navigator.getInstance();
-                    Navigator.openDigitalOffersNotificationPreferences(
+                    Navigator.openDigitalOffersNotificationPreference(
                                     MainNotificationPreferencesActivity.this);
 
                 }
@@ -227,7 +227,7 @@ public class MainNotificationPreferencesActivity extends BaseActivity
     @Override
     public void onSessionChanged(boolean isLoggedIn) {
         super.onSessionChanged(isLoggedIn);
-        if (!AppState.loggedIn) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
     }
@@ -239,8 +239,8 @@ public class MainNotificationPreferencesActivity extends BaseActivity
     @Override
     protected void refreshState() {
         super.refreshState();
-        notificationsEnabled = NotificationDataManager.getInstance().isNotificationEnabled(this,
-                AppState.loadSiteDetails(this).getSiteId());
+        notificationsEnabled = NotificationDataManager.getInstance().hasOffers(this,
+                AppState.loadSiteDetails(this).getUserName());
         loadPreferences();
 
         updateSectionVisibility();
@@ -282,7 +282,7 @@ public class MainNotificationPreferencesActivity extends BaseActivity
         if (v.getId() == AppState.submissionStatusBar.getResendImageButton().getId()
                 || v.getId() == AppState.submissionStatusBar.getId()) {
             //resend clicked
-            if (AppState.loggedIn) {
+            if (AppState.isLoggedIn) {
                 AsyncTaskInstrumentation.execute(new ResendTask(this),
                         PageCacheManager.getInstance(this).collectStats(AppState.siteArray));
             }
@@ -350,7 +350,7 @@ public class MainNotificationPreferencesActivity extends BaseActivity
         }
         // Checked after the listeners are attached; a logged-out session closes the screen on
         // every resume.
-        if (!AppState.loggedIn) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
     }
@@ -362,12 +362,12 @@ public class MainNotificationPreferencesActivity extends BaseActivity
     @Override
     public void run() {
         if (hasChanges) {
-            NotificationDataManager.getInstance().saveNotificationPreference(
+            NotificationDataManager.getInstance().saveOffersByType(
                     notificationsEnabled, AppState.getSiteEntries(this), this);
             // Reloads preferences after the save for the current site.
-            NotificationDataManager.getInstance().refreshNotificationPreferences(
+            NotificationDataManager.getInstance().updateTags(
                     this,
-                    AppState.loadSiteDetails(this).getSiteId());
+                    AppState.loadSiteDetails(this).getUserName());
         }
 
         progressDialog.dismiss();

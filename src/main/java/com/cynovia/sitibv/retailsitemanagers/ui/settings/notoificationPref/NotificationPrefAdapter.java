@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 
-import model.NotificationPreference;
-import views.ViewFinder;
+import app.model.NotificationPreference;
+import app.views.ViewFinder;
 
 import java.util.List;
 
@@ -78,7 +78,7 @@ public class NotificationPrefAdapter extends RecyclerView.Adapter
         PrefViewHolder holder = (PrefViewHolder) viewHolder;
         holder.siteName.setText(item.siteName);
         // Rows are recycled, so the icon state is set again from the item on every bind.
-        updateRowState(viewHolder, item.notificationPreferenceEnabled);
+        updateRowState(viewHolder, item.enabled);
 
         // The "no" icon is shown while off; tapping it switches the row on, and "yes" does the
         // reverse. Both change the list item in place.
@@ -87,7 +87,7 @@ public class NotificationPrefAdapter extends RecyclerView.Adapter
             public void onClick(View v) {
                 v.setVisibility(View.GONE);
                 ((PrefViewHolder) viewHolder).yesButton.setVisibility(View.VISIBLE);
-                ((NotificationPreference) items.get(position)).notificationPreferenceEnabled = true;
+                ((NotificationPreference) items.get(position)).enabled = true;
                 if (listener != null) {
                     listener.onPreferenceChanged(position, true);
                 }
@@ -98,7 +98,7 @@ public class NotificationPrefAdapter extends RecyclerView.Adapter
             public void onClick(View v) {
                 v.setVisibility(View.GONE);
                 ((PrefViewHolder) viewHolder).noButton.setVisibility(View.VISIBLE);
-                ((NotificationPreference) items.get(position)).notificationPreferenceEnabled = false;
+                ((NotificationPreference) items.get(position)).enabled = false;
                 if (listener != null) {
                     listener.onPreferenceChanged(position, false);
                 }

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.StringUtils;
 
 import app.auth3.AuthManager;
@@ -24,9 +24,9 @@ import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.PermissionsEntryLa
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
-import security.PermissionManager;
+import app.permissions.PermissionManager;
 
-import views.ViewFinder;
+import app.views.ViewFinder;
 
 /**
  *        This class presents the permissions assigned to current user.
@@ -81,63 +81,63 @@ public class PermissionsDetailsActivity extends BaseActivity
 
         // Bits 32 and 256 both mark the competitor area. 32 counts as viewing and 256 as
         // reporting, matching the entries they drive in applyPermissionStates.
-        if (!pm.hasPermission(32))
+        if (!pm.isAllowed(32))
         {
-            flags.missingViewing = true;
-            flags.missingCompetitor = true;
+            flags.viewing = true;
+            flags.comp = true;
         }
 
-        if (!pm.hasPermission(256))
+        if (!pm.isAllowed(256))
         {
-            flags.missingReporting = true;
-            flags.missingCompetitor = true;
+            flags.reporting = true;
+            flags.comp = true;
         }
 
-        if (!pm.hasPermission(128))
+        if (!pm.isAllowed(128))
         {
-            flags.missingViewing = true;
-            flags.missingPumpPrice = true;
+            flags.viewing = true;
+            flags.pumpViewing = true;
         }
 
-        if (!pm.hasPermission(1024))
+        if (!pm.isAllowed(1024))
         {
-            flags.missingReporting = true;
-            flags.missingPumpPrice = true;
+            flags.reporting = true;
+            flags.pumpViewing = true;
         }
 
-        if (!pm.hasPermission(64))
+        if (!pm.isAllowed(64))
         {
-            flags.missingViewing = true;
-            flags.missingPumpVolume = true;
+            flags.viewing = true;
+            flags.pumpReporting = true;
         }
 
-        if (!pm.hasPermission(512))
+        if (!pm.isAllowed(512))
         {
-            flags.missingReporting = true;
-            flags.missingPumpVolume = true;
+            flags.reporting = true;
+            flags.pumpReporting = true;
         }
 
         // Bits 16 and 8 set only the viewing flag, never the reporting flag. A user missing only
         // these gets a "viewing" sentence with the NSIP/RSOP phrase.
-        if (!pm.hasPermission(16))
+        if (!pm.isAllowed(16))
         {
-            flags.missingViewing = true;
-            flags.missingNsip = true;
+            flags.viewing = true;
+            flags.nsip = true;
         }
 
-        if (!pm.hasPermission(8))
+        if (!pm.isAllowed(8))
         {
-            flags.missingViewing = true;
-            flags.missingRso = true;
+            flags.viewing = true;
+            flags.rsop = true;
         }
 
-        hasNoViewing = flags.missingViewing;
-        hasNoReporting = flags.missingReporting;
-        hasNoCompPermission = flags.missingCompetitor;
+        hasNoViewing = flags.viewing;
+        hasNoReporting = flags.reporting;
+        hasNoCompPermission = flags.comp;
         // NSIP and RSO share one phrase, and pump price and pump volume share another. Missing
         // either half of a pair adds the whole phrase once.
-        hasNoNSIPRSOPPermission = flags.missingNsip || flags.missingRso;
-        hasNoPumpPermission = flags.missingPumpPrice || flags.missingPumpVolume;
+        hasNoNSIPRSOPPermission = flags.nsip || flags.rsop;
+        hasNoPumpPermission = flags.pumpViewing || flags.pumpReporting;
 
         // Worked example: missing bits 32 and 1024 gives the prefix, "viewing/reporting", the
         // competitor phrase, " / ", the pump phrase and then "comprice_focal".
@@ -230,167 +230,167 @@ public class PermissionsDetailsActivity extends BaseActivity
         PermissionManager pm = PermissionManager.getInstance(this);
         // permissionFlags is refreshed on every call, so a later refresh sees the current user's
         // latest flags.
-        permissionFlags = AuthManager.getInstance().getPermissionFlags(this, AppState.getInstance(this).getCurrentUser());
+        permissionFlags = pm.getPermissions();
         // Each entry is shown enabled when the site entry grants the bit. When the site lacks the
         // bit, the label turns dark red and bold only if the user's own permission is also
         // missing. This separates user-level gaps from site-only ones.
-        ValueEntry entry = pm.getSiteEntry(selectedSiteId);
+        ValueEntry entry = pm.getSiteRights(selectedSiteId);
 
         // hasPermErrors is reused for several groups. It is cleared after some groups so the next
         // group's conflict line reflects the bits checked since then.
         boolean hasPermErrors = false;
         String errorText = "";
 
-        if (pm.hasSitePermission(32, entry))
+        if (pm.isAllowedFor(32, entry))
         {
-            viewCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewCompEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_comp"), true);
         }
         else
         {
-            viewCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewCompEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_comp"), false);
 
-            if (!pm.hasPermission(32))
+            if (!pm.isAllowed(32))
             {
                 hasPermErrors = true;
-                viewCompEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                viewCompEntry.permissionLabel.setTypeface(viewCompEntry.permissionLabel.getTypeface(),
+                viewCompEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                viewCompEntry.nameView.setTypeface(viewCompEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
         }
 
-        if (pm.hasSitePermission(256, entry))
+        if (pm.isAllowedFor(256, entry))
         {
-            reportCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+            reportCompEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_report_comp"), true);
         }
         else
         {
-            reportCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+            reportCompEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_report_comp"), false);
 
-            if (!pm.hasPermission(256))
+            if (!pm.isAllowed(256))
             {
                 hasPermErrors = true;
-                reportCompEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                reportCompEntry.permissionLabel.setTypeface(reportCompEntry.permissionLabel.getTypeface(),
+                reportCompEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                reportCompEntry.nameView.setTypeface(reportCompEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
         }
 
-        if (pm.hasSitePermission(8, entry))
+        if (pm.isAllowedFor(8, entry))
         {
-            viewRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewRsopEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_rso"), true);
         }
         else
         {
-            viewRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewRsopEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_rso"), false);
 
-            if (!pm.hasPermission(8))
+            if (!pm.isAllowed(8))
             {
                 hasPermErrors = true;
-                viewRsopEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                viewRsopEntry.permissionLabel.setTypeface(viewRsopEntry.permissionLabel.getTypeface(),
+                viewRsopEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                viewRsopEntry.nameView.setTypeface(viewRsopEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
         }
        
        
-        if (pm.hasSitePermission(16, entry))
+        if (pm.isAllowedFor(16, entry))
         {
-            viewNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewNsipEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_nsi"), true);
         }
         else
         {
-            viewNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewNsipEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_nsi"), false);
 
-            if (!pm.hasPermission(16))
+            if (!pm.isAllowed(16))
             {
                 hasPermErrors = true;
-                viewNsipEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                viewNsipEntry.permissionLabel.setTypeface(viewNsipEntry.permissionLabel.getTypeface(),
+                viewNsipEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                viewNsipEntry.nameView.setTypeface(viewNsipEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
         }
       
        
-        if (pm.hasSitePermission(128, entry))
+        if (pm.isAllowedFor(128, entry))
         {
-            viewPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewPumpPriceEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_pump"), true);
         }
         else
         {
-            viewPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewPumpPriceEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_pump"), false);
 
-            if (!pm.hasPermission(128))
+            if (!pm.isAllowed(128))
             {
                 hasPermErrors = true;
-                viewPumpPriceEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                viewPumpPriceEntry.permissionLabel.setTypeface(viewPumpPriceEntry.permissionLabel.getTypeface(),
+                viewPumpPriceEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                viewPumpPriceEntry.nameView.setTypeface(viewPumpPriceEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
         }
 
-        if (pm.hasSitePermission(1024, entry))
+        if (pm.isAllowedFor(1024, entry))
         {
-            reportPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+            reportPumpPriceEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_report_pump"), true);
         }
         else
         {
-            reportPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+            reportPumpPriceEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_report_pump"), false);
 
-            if (!pm.hasPermission(1024))
+            if (!pm.isAllowed(1024))
             {
                 hasPermErrors = true;
-                reportPumpPriceEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                reportPumpPriceEntry.permissionLabel.setTypeface(reportPumpPriceEntry.permissionLabel.getTypeface(),
+                reportPumpPriceEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                reportPumpPriceEntry.nameView.setTypeface(reportPumpPriceEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
         }
 
-        if (pm.hasSitePermission(64, entry))
+        if (pm.isAllowedFor(64, entry))
         {
-            viewPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewPumpVolEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_volume"), true);
         }
         else
         {
-            viewPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewPumpVolEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_volume"), false);
 
-            if (!pm.hasPermission(64))
+            if (!pm.isAllowed(64))
             {
                 hasPermErrors = true;
-                viewPumpVolEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                viewPumpVolEntry.permissionLabel.setTypeface(viewPumpVolEntry.permissionLabel.getTypeface(),
+                viewPumpVolEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                viewPumpVolEntry.nameView.setTypeface(viewPumpVolEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
         }
 
-        if (pm.hasSitePermission(512, entry))
+        if (pm.isAllowedFor(512, entry))
         {
-            reportPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+            reportPumpVolEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_report_volume"), true);
         }
         else
         {
-            reportPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+            reportPumpVolEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_report_volume"), false);
 
-            if (!pm.hasPermission(512))
+            if (!pm.isAllowed(512))
             {
                 hasPermErrors = true;
-                reportPumpVolEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                reportPumpVolEntry.permissionLabel.setTypeface(reportPumpVolEntry.permissionLabel.getTypeface(),
+                reportPumpVolEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                reportPumpVolEntry.nameView.setTypeface(reportPumpVolEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
         }
@@ -406,20 +406,20 @@ public class PermissionsDetailsActivity extends BaseActivity
 
         // The messages bit does not touch hasPermErrors. It appends its own conflict line directly
         // when the user lacks bit 4.
-        if (pm.hasSitePermission(4, entry))
+        if (pm.isAllowedFor(4, entry))
         {
-            messagesEntry.setPermission(LocalizationUtils.getOthersString(this,
+            messagesEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_message"), true);
         }
         else
         {
-            messagesEntry.setPermission(LocalizationUtils.getOthersString(this,
+            messagesEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_message"), false);
 
-            if (!pm.hasPermission(4))
+            if (!pm.isAllowed(4))
             {
-                messagesEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                messagesEntry.permissionLabel.setTypeface(messagesEntry.permissionLabel.getTypeface(),
+                messagesEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                messagesEntry.nameView.setTypeface(messagesEntry.nameView.getTypeface(),
                         Typeface.BOLD);
 
                 // A "\n" is inserted only when text already exists, so the combined message never
@@ -436,59 +436,59 @@ public class PermissionsDetailsActivity extends BaseActivity
         // The three push bits (4096, 2048, 2097152) share a single
         // "push_notification_data_conflict" line. That line is added once, after all three have
         // been checked.
-        if (pm.hasSitePermission(4096, entry))
+        if (pm.isAllowedFor(4096, entry))
         {
-            receiveNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+            receiveNsipEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_push_nsi"), true);
         }
         else
         {
-            receiveNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+            receiveNsipEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_push_nsi"), false);
 
-            if (!pm.hasPermission(4096))
+            if (!pm.isAllowed(4096))
             {
                 hasPermErrors = true;
-                receiveNsipEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                receiveNsipEntry.permissionLabel.setTypeface(receiveNsipEntry.permissionLabel.getTypeface(),
+                receiveNsipEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                receiveNsipEntry.nameView.setTypeface(receiveNsipEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
         }
 
-        if (pm.hasSitePermission(2048, entry))
+        if (pm.isAllowedFor(2048, entry))
         {
-            receiveRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+            receiveRsopEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_push_rso"), true);
         }
         else
         {
-            receiveRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+            receiveRsopEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_push_rso"), false);
 
-            if (!pm.hasPermission(2048))
+            if (!pm.isAllowed(2048))
             {
                 hasPermErrors = true;
-                receiveRsopEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                receiveRsopEntry.permissionLabel.setTypeface(receiveRsopEntry.permissionLabel.getTypeface(),
+                receiveRsopEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                receiveRsopEntry.nameView.setTypeface(receiveRsopEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
         }
 
-        if (pm.hasSitePermission(2097152, entry))
+        if (pm.isAllowedFor(2097152, entry))
         {
-            deliveryEntry.setPermission(LocalizationUtils.getOthersString(this,
+            deliveryEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_push_delivery"), true);
         }
         else
         {
-            deliveryEntry.setPermission(LocalizationUtils.getOthersString(this,
+            deliveryEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_push_delivery"), false);
 
-            if (!pm.hasPermission(2097152))
+            if (!pm.isAllowed(2097152))
             {
                 hasPermErrors = true;
-                deliveryEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                deliveryEntry.permissionLabel.setTypeface(deliveryEntry.permissionLabel.getTypeface(),
+                deliveryEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                deliveryEntry.nameView.setTypeface(deliveryEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
         }
@@ -505,20 +505,20 @@ public class PermissionsDetailsActivity extends BaseActivity
         }
 
         // The site master data bit, like messages, adds its own line without using hasPermErrors.
-        if (pm.hasSitePermission(2, entry))
+        if (pm.isAllowedFor(2, entry))
         {
-            siteDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+            siteDetailsEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_smd"), true);
         }
         else
         {
-            siteDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+            siteDetailsEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_smd"), false);
 
-            if (!pm.hasPermission(2))
+            if (!pm.isAllowed(2))
             {
-                siteDetailsEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                siteDetailsEntry.permissionLabel.setTypeface(siteDetailsEntry.permissionLabel.getTypeface(),
+                siteDetailsEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                siteDetailsEntry.nameView.setTypeface(siteDetailsEntry.nameView.getTypeface(),
                         Typeface.BOLD);
 
                 if (!StringUtils.isNullOrEmpty(errorText))
@@ -534,44 +534,44 @@ public class PermissionsDetailsActivity extends BaseActivity
         // "viewing", "reporting" and "viewing/reporting".
         boolean noStockViewing = false;
 
-        if (pm.hasSitePermission(8192, entry))
+        if (pm.isAllowedFor(8192, entry))
         {
-            stockViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+            stockViewEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_view_stock"), true);
         }
         else
         {
-            stockViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+            stockViewEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_view_stock"), false);
 
-            if (!pm.hasPermission(8192))
+            if (!pm.isAllowed(8192))
             {
                 hasPermErrors = true;
                 noStockViewing = true;
-                stockViewEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                stockViewEntry.permissionLabel.setTypeface(stockViewEntry.permissionLabel.getTypeface(),
+                stockViewEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                stockViewEntry.nameView.setTypeface(stockViewEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
         }
 
-        if (pm.hasSitePermission(16384, entry))
+        if (pm.isAllowedFor(16384, entry))
         {
-            stockReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+            stockReportEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_report_stock"), true);
         }
         else
         {
-            stockReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+            stockReportEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_report_stock"), false);
 
             boolean noStockReporting = false;
 
-            if (!pm.hasPermission(16384))
+            if (!pm.isAllowed(16384))
             {
                 hasPermErrors = true;
                 noStockReporting = true;
-                stockReportEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                stockReportEntry.permissionLabel.setTypeface(stockReportEntry.permissionLabel.getTypeface(),
+                stockReportEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                stockReportEntry.nameView.setTypeface(stockReportEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
 
@@ -616,44 +616,44 @@ public class PermissionsDetailsActivity extends BaseActivity
         // track only bits 32768 and 65536.
         boolean hasNoViewing = false;
 
-        if (pm.hasSitePermission(32768, entry))
+        if (pm.isAllowedFor(32768, entry))
         {
-            siteEventViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+            siteEventViewEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_view_se"), true);
         }
         else
         {
-            siteEventViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+            siteEventViewEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_view_se"), false);
 
-            if (!pm.hasPermission(32768))
+            if (!pm.isAllowed(32768))
             {
                 hasPermErrors = true;
                 hasNoViewing = true;
-                siteEventViewEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                siteEventViewEntry.permissionLabel.setTypeface(siteEventViewEntry.permissionLabel.getTypeface(),
+                siteEventViewEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                siteEventViewEntry.nameView.setTypeface(siteEventViewEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
         }
 
         boolean hasNoReporting = false;
 
-        if (pm.hasSitePermission(65536, entry))
+        if (pm.isAllowedFor(65536, entry))
         {
-            siteEventReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+            siteEventReportEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_report_se"), true);
         }
         else
         {
-            siteEventReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+            siteEventReportEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_report_se"), false);
 
-            if (!pm.hasPermission(65536))
+            if (!pm.isAllowed(65536))
             {
                 hasPermErrors = true;
                 hasNoReporting = true;
-                siteEventReportEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                siteEventReportEntry.permissionLabel.setTypeface(siteEventReportEntry.permissionLabel.getTypeface(),
+                siteEventReportEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                siteEventReportEntry.nameView.setTypeface(siteEventReportEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
         }
@@ -689,22 +689,22 @@ public class PermissionsDetailsActivity extends BaseActivity
             errorText += LocalizationUtils.getOthersString(this, "comprice_focal");
         }
 
-        if (pm.hasSitePermission(131072, entry))
+        if (pm.isAllowedFor(131072, entry))
         {
-            diagnosticViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+            diagnosticViewEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_diagnostics"), true);
         }
         else
         {
-            diagnosticViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+            diagnosticViewEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_diagnostics"), false);
 
             // Diagnostics, customer feedback, competitor details and competitor ranking each add a
             // standalone line with the prefix and their own entry label.
-            if (!pm.hasPermission(131072))
+            if (!pm.isAllowed(131072))
             {
-                diagnosticViewEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                diagnosticViewEntry.permissionLabel.setTypeface(diagnosticViewEntry.permissionLabel.getTypeface(),
+                diagnosticViewEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                diagnosticViewEntry.nameView.setTypeface(diagnosticViewEntry.nameView.getTypeface(),
                         Typeface.BOLD);
 
                 if (!StringUtils.isNullOrEmpty(errorText))
@@ -720,20 +720,20 @@ public class PermissionsDetailsActivity extends BaseActivity
             }
         }
 
-        if (pm.hasSitePermission(1048576, entry))
+        if (pm.isAllowedFor(1048576, entry))
         {
-            customerFeedbackEntry.setPermission(LocalizationUtils.getOthersString(this,
+            customerFeedbackEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_Customer_FeedBack"), true);
         }
         else
         {
-            customerFeedbackEntry.setPermission(LocalizationUtils.getOthersString(this,
+            customerFeedbackEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_Customer_FeedBack"), false);
 
-            if (!pm.hasPermission(1048576))
+            if (!pm.isAllowed(1048576))
             {
-                customerFeedbackEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                customerFeedbackEntry.permissionLabel.setTypeface(customerFeedbackEntry.permissionLabel.getTypeface(),
+                customerFeedbackEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                customerFeedbackEntry.nameView.setTypeface(customerFeedbackEntry.nameView.getTypeface(),
                         Typeface.BOLD);
                 if (!StringUtils.isNullOrEmpty(errorText))
                 {
@@ -746,20 +746,20 @@ public class PermissionsDetailsActivity extends BaseActivity
             }
         }
 
-        if (pm.hasSitePermission(262144, entry))
+        if (pm.isAllowedFor(262144, entry))
         {
-            compDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+            compDetailsEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_CMSD"), true);
         }
         else
         {
-            compDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+            compDetailsEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_CMSD"), false);
 
-            if (!pm.hasPermission(262144))
+            if (!pm.isAllowed(262144))
             {
-                compDetailsEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                compDetailsEntry.permissionLabel.setTypeface(compDetailsEntry.permissionLabel.getTypeface(),
+                compDetailsEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                compDetailsEntry.nameView.setTypeface(compDetailsEntry.nameView.getTypeface(),
                         Typeface.BOLD);
 
                 if (!StringUtils.isNullOrEmpty(errorText))
@@ -775,20 +775,20 @@ public class PermissionsDetailsActivity extends BaseActivity
             }
         }
 
-        if (pm.hasSitePermission(524288, entry))
+        if (pm.isAllowedFor(524288, entry))
         {
-            compRankingEntry.setPermission(LocalizationUtils.getOthersString(this,
+            compRankingEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_cmd_ranking"), true);
         }
         else
         {
-            compRankingEntry.setPermission(LocalizationUtils.getOthersString(this,
+            compRankingEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_cmd_ranking"), false);
 
-            if (!pm.hasPermission(524288))
+            if (!pm.isAllowed(524288))
             {
-                compRankingEntry.permissionLabel.setTextColor(getResources().getColor(R.color.darkRed));
-                compRankingEntry.permissionLabel.setTypeface(compRankingEntry.permissionLabel.getTypeface(),
+                compRankingEntry.nameView.setTextColor(getResources().getColor(R.color.darkRed));
+                compRankingEntry.nameView.setTypeface(compRankingEntry.nameView.getTypeface(),
                         Typeface.BOLD);
 
                 if (!StringUtils.isNullOrEmpty(errorText))
@@ -823,234 +823,234 @@ public class PermissionsDetailsActivity extends BaseActivity
         PermissionManager pm = PermissionManager.getInstance(this);
         // This view compares only the user's stored flags. No site entry is consulted, and no
         // conflict text or red highlighting is produced.
-        permissionFlags = AuthManager.getInstance().getPermissionFlags(this, AppState.getInstance(this).getCurrentUser());
+        permissionFlags = pm.getPermissions();
 
         if (pm.hasFlag(permissionFlags, 32))
         {
-            viewCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewCompEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_comp"), true);
         }
         else
         {
-            viewCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewCompEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_comp"), false);
         }
 
         if (pm.hasFlag(permissionFlags, 256))
         {
-            reportCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+            reportCompEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_report_comp"), true);
         }
         else
         {
-            reportCompEntry.setPermission(LocalizationUtils.getOthersString(this,
+            reportCompEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_report_comp"), false);
         }
 
         if (pm.hasFlag(permissionFlags, 8))
         {
-            viewRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewRsopEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_rso"), true);
         }
         else
         {
-            viewRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewRsopEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_rso"), false);
         }
 
 
         if (pm.hasFlag(permissionFlags, 16))
         {
-            viewNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewNsipEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_nsi"), true);
         }
         else
         {
-            viewNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewNsipEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_nsi"), false);
         }
 
 
         if (pm.hasFlag(permissionFlags, 128))
         {
-            viewPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewPumpPriceEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_pump"), true);
         }
         else
         {
-            viewPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewPumpPriceEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_pump"), false);
         }
 
         if (pm.hasFlag(permissionFlags, 1024))
         {
-            reportPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+            reportPumpPriceEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_report_pump"), true);
         }
         else
         {
-            reportPumpPriceEntry.setPermission(LocalizationUtils.getOthersString(this,
+            reportPumpPriceEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_report_pump"), false);
         }
 
         if (pm.hasFlag(permissionFlags, 64))
         {
-            viewPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewPumpVolEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_volume"), true);
         }
         else
         {
-            viewPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+            viewPumpVolEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_volume"), false);
         }
 
         if (pm.hasFlag(permissionFlags, 512))
         {
-            reportPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+            reportPumpVolEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_report_volume"), true);
         }
         else
         {
-            reportPumpVolEntry.setPermission(LocalizationUtils.getOthersString(this,
+            reportPumpVolEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_report_volume"), false);
         }
 
         if (pm.hasFlag(permissionFlags, 4))
         {
-            messagesEntry.setPermission(LocalizationUtils.getOthersString(this,
+            messagesEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_message"), true);
         }
         else
         {
-            messagesEntry.setPermission(LocalizationUtils.getOthersString(this,
+            messagesEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_message"), false);
         }
 
         if (pm.hasFlag(permissionFlags, 4096))
         {
-            receiveNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+            receiveNsipEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_push_nsi"), true);
         }
         else
         {
-            receiveNsipEntry.setPermission(LocalizationUtils.getOthersString(this,
+            receiveNsipEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_push_nsi"), false);
         }
 
         if (pm.hasFlag(permissionFlags, 2048))
         {
-            receiveRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+            receiveRsopEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_push_rso"), true);
         }
         else
         {
-            receiveRsopEntry.setPermission(LocalizationUtils.getOthersString(this,
+            receiveRsopEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_push_rso"), false);
         }
 
         if (pm.hasFlag(permissionFlags, 2097152))
         {
-            deliveryEntry.setPermission(LocalizationUtils.getOthersString(this,
+            deliveryEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_push_delivery"), true);
         }
         else
         {
-            deliveryEntry.setPermission(LocalizationUtils.getOthersString(this,
+            deliveryEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_push_delivery"), false);
         }
 
         if (pm.hasFlag(permissionFlags, 2))
         {
-            siteDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+            siteDetailsEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_smd"), true);
         }
         else
         {
-            siteDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+            siteDetailsEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_smd"), false);
         }
         if (pm.hasFlag(permissionFlags, 8192))
         {
-            stockViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+            stockViewEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_view_stock"), true);
         }
         else
         {
-            stockViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+            stockViewEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_view_stock"), false);
         }
 
         if (pm.hasFlag(permissionFlags, 16384))
         {
-            stockReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+            stockReportEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_report_stock"), true);
         }
         else
         {
-            stockReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+            stockReportEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_report_stock"), false);
         }
         if (pm.hasFlag(permissionFlags, 32768))
         {
-            siteEventViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+            siteEventViewEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_view_se"), true);
         }
         else
         {
-            siteEventViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+            siteEventViewEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_view_se"), false);
         }
 
         if (pm.hasFlag(permissionFlags, 65536))
         {
-            siteEventReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+            siteEventReportEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_report_se"), true);
         }
         else
         {
-            siteEventReportEntry.setPermission(LocalizationUtils.getOthersString(this,
+            siteEventReportEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_report_se"), false);
         }
         if (pm.hasFlag(permissionFlags, 131072))
         {
-            diagnosticViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+            diagnosticViewEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_diagnostics"), true);
         }
         else
         {
-            diagnosticViewEntry.setPermission(LocalizationUtils.getOthersString(this,
+            diagnosticViewEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_diagnostics"), false);
         }
         if (pm.hasFlag(permissionFlags, 1048576))
         {
-            customerFeedbackEntry.setPermission(LocalizationUtils.getOthersString(this,
+            customerFeedbackEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_Customer_FeedBack"), true);
         }
         else
         {
-            customerFeedbackEntry.setPermission(LocalizationUtils.getOthersString(this,
+            customerFeedbackEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_view_Customer_FeedBack"), false);
         }
 
         if (pm.hasFlag(permissionFlags, 262144))
         {
-            compDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+            compDetailsEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_CMSD"), true);
         }
         else
         {
-            compDetailsEntry.setPermission(LocalizationUtils.getOthersString(this,
+            compDetailsEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_CMSD"), false);
         }
 
         if (pm.hasFlag(permissionFlags, 524288))
         {
-            compRankingEntry.setPermission(LocalizationUtils.getOthersString(this,
+            compRankingEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_cmd_ranking"), true);
         }
         else
         {
-            compRankingEntry.setPermission(LocalizationUtils.getOthersString(this,
+            compRankingEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "perm_cmd_ranking"), false);
         }
     }
@@ -1073,7 +1073,7 @@ public class PermissionsDetailsActivity extends BaseActivity
         AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
         PageCacheManager.getInstance(this).setListener(this);
 
-        titleBarLayout = (TitleBarLayout) findViewById(R.id.permissionsDetailsHeaderId);
+        titleBar = (TitleBarLayout) findViewById(R.id.permissionsDetailsHeaderId);
 
         // The user title is upper-cased. The site title combines siteName with "permissions_title"
         // and is not upper-cased.
@@ -1086,8 +1086,8 @@ public class PermissionsDetailsActivity extends BaseActivity
 
         // isUser must already be read from the intent here, which is why readIntentExtras runs
         // before bindViews.
-        titleBarLayout.headerText.setText(titleText);
-        titleBarLayout.setTitleBarListener(this);
+        titleBar.headerText.setText(titleText);
+        titleBar.setTitleBarListener(this);
 
         ViewFinder finder = new ViewFinder(this, this);
 

@@ -9,8 +9,8 @@ import android.widget.TableLayout;
 import app.cache.PageCacheManager;
 import app.changerequest.ChangeRequestGroup;
 import app.config2.LocalizationUtils;
-import core.AppState;
-import navigation.BaseActivity;
+import app.core.AppState;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
 import com.cynovia.sitibv.retailsitemanager.R;
@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
-import views.ViewFinder2;
+import app.views.ViewFinder2;
 
 /**
  * Lists the account-level permissions entry first, followed by one row for each site entry, sorted
@@ -39,7 +39,7 @@ public class PermissionsListActivity extends BaseActivity {
 
         // A status change can end the session while this screen is open, so the activity closes
         // itself rather than keep showing permission data.
-        if (!AppState.sessionValid) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
     }
@@ -85,7 +85,7 @@ public class PermissionsListActivity extends BaseActivity {
 
         // Checked on resume as well, because the session may have ended while the activity was in
         // the background.
-        if (!AppState.sessionValid) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
 

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 
-import s4.ViewFinder2;
+import app.views.ViewFinder2;
 
-import v4.TabSelectionListener;
+import app.ui.TabSelectionListener;
 
 /**
  * Three tab bar: the selected tab sets the left, middle or right background and dark red text, the

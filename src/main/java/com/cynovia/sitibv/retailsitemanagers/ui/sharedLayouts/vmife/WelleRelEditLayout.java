@@ -31,18 +31,18 @@ import app.model3.CacheRow;
 import app.model3.KeyValue;
 import app.net.SiteRepository;
 
-import events.EventEntry;
+import app.event.EventEntry;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import widgets.ViewFinder2;
-import widgets.WrappingSpinnerAdapter;
+import app.views.ViewFinder2;
+import app.widgets.WrappingSpinnerAdapter;
 
-import exceptions.ServiceException;
+import errors.ServiceException;
 
-import listeners.SiteEventListener;
+import app.listeners.SiteEventListener;
 
 /**
  * Edit row for one event entry. The mode passed to bindEntry picks which reason list loads and
@@ -419,7 +419,7 @@ public class WelleRelEditLayout extends LinearLayout {
         try {
             reasons = SiteRepository.getInstance().loadSites(context, options);
             reasonsNames = SiteRepository.getInstance().loadSiteNames(context, options);
-        } catch (ServiceException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -434,7 +434,7 @@ public class WelleRelEditLayout extends LinearLayout {
             public void onItemSelected(AdapterView adapterView, View view, int index, long l) {
                 if(eventListeners != null){
                     // The index passed on is the spinner position, not a reason key.
-                    eventListeners.onReasonSelected(applyToAll, index);
+                    eventListeners.onReasonChanged(applyToAll, index);
                 }
             }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.core.StringUtils;
 
 import com.cynovia.sitibv.retailsitemanager.R;
@@ -24,10 +24,10 @@ import com.cynovia.sitibv.retailsitemanager.R;
 import java.util.Calendar;
 import java.util.Date;
 
-import model.SiteAttributes;
+import app.site.SiteAttributes;
 
-import widget.ViewFinder2;
-import widget.WrappingSpinnerAdapter;
+import app.views.ViewFinder2;
+import app.widgets.WrappingSpinnerAdapter;
 
 /**
  * Form for entering and editing the information of a competitor site.

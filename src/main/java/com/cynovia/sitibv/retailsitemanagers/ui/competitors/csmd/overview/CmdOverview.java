@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
 import app.core.TitleBarListener;
@@ -68,17 +68,17 @@ import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.PermissionsConflic
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
-import tasks.ResendTask;
+import app.tasks.ResendTask;
 
-import manager.AppManager;
+import app.manager.AppManager;
 
-import permissions.PermissionManager;
+import app.permissions.PermissionManager;
 
-import views.StockSpinnerAdapter;
-import views.ViewFinder;
-import views.ViewFinder2;
+import app.widgets.StockSpinnerAdapter;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
-import exceptions.ServiceException;
+import errors.ServiceException;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ import java.util.TimerTask;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import base.BaseActivity;
+import app.navigation.BaseActivity;
 
 @Instrumented
 @SuppressLint("InflateParams")

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
 import app.core.StringUtils;
-import site.RankingData;
-import view.ViewFinder2;
+import app.site.RankingData;
+import app.views.ViewFinder2;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 

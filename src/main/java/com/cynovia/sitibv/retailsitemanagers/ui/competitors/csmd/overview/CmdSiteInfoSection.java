@@ -12,9 +12,9 @@ import android.widget.TextView;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
 import app.core.StringUtils;
-import site.SiteAttributes;
+import app.site.SiteAttributes;
 import app.track.RouteTrack;
-import view.ViewFinder2;
+import app.views.ViewFinder2;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 

@@ -13,26 +13,26 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import entities.BankOfferGroup;
-import entities.FeedbackEntity;
-import entities.FeedbackItem;
-import entities.FeedbackGroup;
+import app.feedback.model.BankOfferGroup;
+import app.feedback.model.FeedbackEntity;
+import app.feedback.model.FeedbackItem;
+import app.feedback.model.FeedbackGroup;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.offers.CustomerOfferModel;
 import app.cache.PageCacheManager;
 import app.model3.KeyValue;
 
-import tasks.ResendTask;
-import views.FeedbackItemView;
-import views.FeedbackRowView;
-import widgets.ViewFinder2;
-import widgets.WrappingSpinnerAdapter;
-import listeners.TabSelectionListener;
+import app.tasks.ResendTask;
+import feedback.view.FeedbackItemView;
+import feedback.view.FeedbackRowView;
+import app.views.ViewFinder2;
+import app.widgets.WrappingSpinnerAdapter;
+import app.ui.TabSelectionListener;
 
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -84,12 +84,12 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
         openCount = 0;
         closedCount = 0;
         // Populate the open, closed and all tables group by group
-        Iterator iterator = siteData.groupsByKey.keySet().iterator();
+        Iterator iterator = siteData.items.keySet().iterator();
         while (iterator.hasNext()) {
 
             String key = (String) iterator.next();
-            ArrayList openItems = ((FeedbackGroup) siteData.groupsByKey.get(key)).openEntries;
-            ArrayList retailItems = ((FeedbackGroup) siteData.groupsByKey.get(key)).retailEntries;
+            ArrayList openItems = ((FeedbackGroup) siteData.items.get(key)).openEntries;
+            ArrayList retailItems = ((FeedbackGroup) siteData.items.get(key)).retailEntries;
             if (retailItems != null) {
                 for (int j = 0; j < retailItems.size(); j++) {
                     if (((FeedbackEntity) retailItems.get(j)).status.equalsIgnoreCase("RETAIL")) {
@@ -98,10 +98,10 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                         // entries are listed.
                         if (j == 0) {
                             final FeedbackRowView rowView = new FeedbackRowView(this);
-                            rowView.bind(((FeedbackEntity) retailItems.get(j)).title, ((FeedbackEntity) retailItems.get(j)).subtitle, ((FeedbackEntity) retailItems.get(j)).entityId, 1);
+                            rowView.setContent(((FeedbackEntity) retailItems.get(j)).bankId, ((FeedbackEntity) retailItems.get(j)).bankName, ((FeedbackEntity) retailItems.get(j)).itemId, 1);
                             openItemsTable.addView(rowView);
                             final FeedbackRowView rowViewAll = new FeedbackRowView(this);
-                            rowViewAll.bind(((FeedbackEntity) retailItems.get(j)).title, ((FeedbackEntity) retailItems.get(j)).subtitle, ((FeedbackEntity) retailItems.get(j)).entityId, 1);
+                            rowViewAll.setContent(((FeedbackEntity) retailItems.get(j)).bankId, ((FeedbackEntity) retailItems.get(j)).bankName, ((FeedbackEntity) retailItems.get(j)).itemId, 1);
                             allItemsTable.addView(rowViewAll);
                         }
                         // j is the entry's index in retailEntries. The click handlers use it to
@@ -121,10 +121,10 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                         // tables.
                         if (j == 0 && (retailItems == null || retailItems.size() == 0)) {
                             final FeedbackRowView rowView = new FeedbackRowView(this);
-                            rowView.bind(((FeedbackEntity) openItems.get(j)).title, ((FeedbackEntity) openItems.get(j)).subtitle, ((FeedbackEntity) openItems.get(j)).entityId, 1);
+                            rowView.setContent(((FeedbackEntity) openItems.get(j)).bankId, ((FeedbackEntity) openItems.get(j)).bankName, ((FeedbackEntity) openItems.get(j)).itemId, 1);
                             openItemsTable.addView(rowView);
                             final FeedbackRowView rowViewAll = new FeedbackRowView(this);
-                            rowViewAll.bind(((FeedbackEntity) openItems.get(j)).title, ((FeedbackEntity) openItems.get(j)).subtitle, ((FeedbackEntity) openItems.get(j)).entityId, 1);
+                            rowViewAll.setContent(((FeedbackEntity) openItems.get(j)).bankId, ((FeedbackEntity) openItems.get(j)).bankName, ((FeedbackEntity) openItems.get(j)).itemId, 1);
                             allItemsTable.addView(rowViewAll);
                         }
                         addOpenItem((FeedbackEntity) openItems.get(j), j);
@@ -132,18 +132,18 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                     }
                 }
             }
-            ArrayList closedItems = ((FeedbackGroup) siteData.groupsByKey.get(key)).closedEntries;
+            ArrayList closedItems = ((FeedbackGroup) siteData.items.get(key)).closedEntries;
             if (closedItems != null) {
                 for (int j = 0; j < closedItems.size(); j++) {
                     if (((FeedbackEntity) closedItems.get(j)).status.equalsIgnoreCase("closed")) {
                         if (j == 0) {
                             final FeedbackRowView rowView = new FeedbackRowView(this);
-                            rowView.bind(((FeedbackEntity) closedItems.get(j)).title, ((FeedbackEntity) closedItems.get(j)).subtitle, ((FeedbackEntity) closedItems.get(j)).entityId, 1);
+                            rowView.setContent(((FeedbackEntity) closedItems.get(j)).bankId, ((FeedbackEntity) closedItems.get(j)).bankName, ((FeedbackEntity) closedItems.get(j)).itemId, 1);
                             closedItemsTable.addView(rowView);
                             // Add the header to the All tab only when the group has no open items
                             if (openItems == null || openItems.size() == 0) {
                                 final FeedbackRowView rowViewAll = new FeedbackRowView(this);
-                                rowViewAll.bind(((FeedbackEntity) closedItems.get(j)).title, ((FeedbackEntity) closedItems.get(j)).subtitle, ((FeedbackEntity) closedItems.get(j)).entityId, 1);
+                                rowViewAll.setContent(((FeedbackEntity) closedItems.get(j)).bankId, ((FeedbackEntity) closedItems.get(j)).bankName, ((FeedbackEntity) closedItems.get(j)).itemId, 1);
                                 allItemsTable.addView(rowViewAll);
                             }
                         }
@@ -176,8 +176,8 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
         // Two tags are stored: the list index under tag_first, and the entityId as a string under
         // tag_second. The click handler uses the entityId string as the key into groupsByKey, so
         // for the lookup to work entityId must equal the group key.
-        itemView.content.setTag(R.id.tag_first, nextId);
-        itemView.content.setTag(R.id.tag_second, "" + newClosed.entityId);
+        itemView.contentLayout.setTag(R.id.tag_first, nextId);
+        itemView.contentLayout.setTag(R.id.tag_second, "" + newClosed.itemId);
         final ServiceLevel2Activity screen = this;
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -190,8 +190,8 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                 // Looks the entry up in the live siteData rather than capturing newClosed. If
                 // siteData has been rebuilt since these rows were made, the index may point at a
                 // different entry or throw.
-                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.groupsByKey.get(siteName)).closedEntries.get(sl3EntityId);
-                Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.detailKey);
+                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.items.get(siteName)).closedEntries.get(sl3EntityId);
+                Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.consumerFbId);
                 // The dialog is dismissed right after navigation is requested, so it only covers
                 // the synchronous part of the call.
                 progressDialog.dismiss();
@@ -202,16 +202,16 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
 
         final FeedbackItemView itemViewAll = new FeedbackItemView(this);
         itemViewAll.bind(newClosed, 1);
-        itemViewAll.content.setTag(R.id.tag_first, nextId);
-        itemViewAll.content.setTag(R.id.tag_second, "" + newClosed.entityId);
+        itemViewAll.contentLayout.setTag(R.id.tag_first, nextId);
+        itemViewAll.contentLayout.setTag(R.id.tag_second, "" + newClosed.itemId);
         itemViewAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 progressDialog = ProgressDialog.show(screen, "", LocalizationUtils.getTranslatedString(screen, "login", "label_load"), true);
                 int sl3EntityId = (int) v.getTag(R.id.tag_first);
                 String siteName = (String) v.getTag(R.id.tag_second);
-                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.groupsByKey.get(siteName)).closedEntries.get(sl3EntityId);
-                Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.detailKey);
+                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.items.get(siteName)).closedEntries.get(sl3EntityId);
+                Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.consumerFbId);
                 progressDialog.dismiss();
             }
         });
@@ -227,8 +227,8 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
     private void addOpenItem(FeedbackEntity newOpen, int nextId) {
         final FeedbackItemView itemView = new FeedbackItemView(this);
         itemView.bind(newOpen, 1);
-        itemView.content.setTag(R.id.tag_first, nextId);
-        itemView.content.setTag(R.id.tag_second, "" + newOpen.entityId);
+        itemView.contentLayout.setTag(R.id.tag_first, nextId);
+        itemView.contentLayout.setTag(R.id.tag_second, "" + newOpen.itemId);
         final ServiceLevel2Activity screen = this;
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -236,8 +236,8 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                 progressDialog = ProgressDialog.show(screen, "", LocalizationUtils.getTranslatedString(screen, "login", "label_load"), true);
                 int sl3EntityId = (int) v.getTag(R.id.tag_first);
                 String siteName = (String) v.getTag(R.id.tag_second);
-                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.groupsByKey.get(siteName)).openEntries.get(sl3EntityId);
-                Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.detailKey);
+                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.items.get(siteName)).openEntries.get(sl3EntityId);
+                Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.consumerFbId);
                 progressDialog.dismiss();
             }
         });
@@ -249,16 +249,16 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
 
         final FeedbackItemView itemViewAll = new FeedbackItemView(this);
         itemViewAll.bind(newOpen, 1);
-        itemViewAll.content.setTag(R.id.tag_first, nextId);
-        itemViewAll.content.setTag(R.id.tag_second, "" + newOpen.entityId);
+        itemViewAll.contentLayout.setTag(R.id.tag_first, nextId);
+        itemViewAll.contentLayout.setTag(R.id.tag_second, "" + newOpen.itemId);
         itemViewAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 progressDialog = ProgressDialog.show(screen, "", LocalizationUtils.getTranslatedString(screen, "login", "label_load"), true);
                 int sl3EntityId = (int) v.getTag(R.id.tag_first);
                 String siteName = (String) v.getTag(R.id.tag_second);
-                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.groupsByKey.get(siteName)).openEntries.get(sl3EntityId);
-                Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.detailKey);
+                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.items.get(siteName)).openEntries.get(sl3EntityId);
+                Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.consumerFbId);
                 progressDialog.dismiss();
             }
         });
@@ -274,8 +274,8 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
     private void addRetailItem(FeedbackEntity newOpen, int nextId) {
         final FeedbackItemView itemView = new FeedbackItemView(this);
         itemView.bind(newOpen, 1);
-        itemView.content.setTag(R.id.tag_first, nextId);
-        itemView.content.setTag(R.id.tag_second, "" + newOpen.entityId);
+        itemView.contentLayout.setTag(R.id.tag_first, nextId);
+        itemView.contentLayout.setTag(R.id.tag_second, "" + newOpen.itemId);
         final ServiceLevel2Activity screen = this;
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -283,8 +283,8 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                 progressDialog = ProgressDialog.show(screen, "", LocalizationUtils.getTranslatedString(screen, "login", "label_load"), true);
                 int sl3EntityId = (int) v.getTag(R.id.tag_first);
                 String siteName = (String) v.getTag(R.id.tag_second);
-                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.groupsByKey.get(siteName)).retailEntries.get(sl3EntityId);
-                Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.detailKey);
+                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.items.get(siteName)).retailEntries.get(sl3EntityId);
+                Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.consumerFbId);
                 progressDialog.dismiss();
             }
         });
@@ -295,16 +295,16 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
 
         final FeedbackItemView itemViewAll = new FeedbackItemView(this);
         itemViewAll.bind(newOpen, 1);
-        itemViewAll.content.setTag(R.id.tag_first, nextId);
-        itemViewAll.content.setTag(R.id.tag_second, "" + newOpen.entityId);
+        itemViewAll.contentLayout.setTag(R.id.tag_first, nextId);
+        itemViewAll.contentLayout.setTag(R.id.tag_second, "" + newOpen.itemId);
         itemViewAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 progressDialog = ProgressDialog.show(screen, "", LocalizationUtils.getTranslatedString(screen, "login", "label_load"), true);
                 int sl3EntityId = (int) v.getTag(R.id.tag_first);
                 String siteName = (String) v.getTag(R.id.tag_second);
-                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.groupsByKey.get(siteName)).retailEntries.get(sl3EntityId);
-                Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.detailKey);
+                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.items.get(siteName)).retailEntries.get(sl3EntityId);
+                Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.consumerFbId);
                 progressDialog.dismiss();
             }
         });
@@ -321,7 +321,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
 
         // finish() does not return, so the listener and status bar setup below still run for a
         // signed-out user.
-        if (!AppState.isSignedIn)
+        if (!AppState.isLoggedIn)
             finish();
         // Listener registration is repeated on every resume because another screen may have
         // registered itself on the shared cache manager and status bar in the meantime.
@@ -450,7 +450,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
     @Override
     public void onSubmissionFinished(boolean success) {
         super.onSubmissionFinished(success);
-        if (!AppState.isSignedIn) {
+        if (!AppState.isLoggedIn) {
             setResult(RESULT_OK);
             finish();
         }
@@ -464,11 +464,11 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
         super.refreshData();
         if (CustomerOfferModel.getInstanceWithContext(this).pendingOffers != null &&
                 CustomerOfferModel.getInstanceWithContext(this).pendingOffers.get(siteKey) != null &&
-                ((BankOfferGroup) CustomerOfferModel.getInstanceWithContext(this).pendingOffers.get(siteKey)).itemsByKey != null) {
+                ((BankOfferGroup) CustomerOfferModel.getInstanceWithContext(this).pendingOffers.get(siteKey)).facilities != null) {
             // If itemsByKey has no entry for sl1Name, siteData becomes null, and reading
             // groupsByKey on it throws. In onCreate that exception is caught.
-            siteData = (FeedbackItem) ((BankOfferGroup) CustomerOfferModel.getInstanceWithContext(this).pendingOffers.get(siteKey)).itemsByKey.get(sl1Name);
-            if (siteData.groupsByKey != null)
+            siteData = (FeedbackItem) ((BankOfferGroup) CustomerOfferModel.getInstanceWithContext(this).pendingOffers.get(siteKey)).facilities.get(sl1Name);
+            if (siteData.items != null)
                 populateTables();
         }
 
@@ -507,7 +507,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
             finish();
         } else if (v.getId() == R.id.date_filter_picker) {
             dateFilterSpinner.performClick();
-        } else if (AppState.submissionStatusBar != null && (v.getId() == AppState.submissionStatusBar.getResendImageButton().getId() || v.getId() == AppState.submissionStatusBar.getId()) && AppState.isSignedIn)
+        } else if (AppState.submissionStatusBar != null && (v.getId() == AppState.submissionStatusBar.getResendImageButton().getId() || v.getId() == AppState.submissionStatusBar.getId()) && AppState.isLoggedIn)
             AsyncTaskInstrumentation.execute(new ResendTask(this), PageCacheManager.getInstance(this).collectStats(AppState.siteArray));
 
     }

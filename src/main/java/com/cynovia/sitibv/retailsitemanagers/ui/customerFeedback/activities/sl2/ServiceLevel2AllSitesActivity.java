@@ -12,10 +12,10 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 
 import app.offers.CustomerOfferModel;
 
@@ -25,12 +25,12 @@ import app.config2.LocalizationUtils;
 
 import app.model3.KeyValue;
 
-import feedback.BankOfferGroup;
-import feedback.FeedbackEntity;
-import feedback.FeedbackGroup;
-import feedback.FeedbackItem;
+import app.feedback.model.BankOfferGroup;
+import app.feedback.model.FeedbackEntity;
+import app.feedback.model.FeedbackGroup;
+import app.feedback.model.FeedbackItem;
 
-import tasks.ResendTask;
+import app.tasks.ResendTask;
 
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -39,13 +39,13 @@ import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBa
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.tabBar.BinaryTabBarLayout;
 
-import views.FeedbackItemView;
-import views.FeedbackRowView;
+import feedback.view.FeedbackItemView;
+import feedback.view.FeedbackRowView;
 
-import widgets.ViewFinder2;
-import widgets.WrappingSpinnerAdapter;
+import app.views.ViewFinder2;
+import app.widgets.WrappingSpinnerAdapter;
 
-import listeners.TabSelectionListener;
+import app.ui.TabSelectionListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
 
         // Leaves the screen as soon as it becomes visible without a logged-in session, before any
         // listeners are registered.
-        if (!AppState.loggedIn) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
 
@@ -126,7 +126,7 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
     @Override
     public void onLoginStateChanged(boolean isLoggedIn) {
         super.onLoginStateChanged(isLoggedIn);
-        if(!AppState.loggedIn){
+        if(!AppState.isLoggedIn){
             setResult(RESULT_OK);
             finish();
         }
@@ -185,7 +185,7 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
             dateFilterSpinner.performClick();
         }
         // Handle resend pending stats
-        else if(AppState.submissionStatusBar != null && (v.getId() == AppState.submissionStatusBar.getResendImageButton().getId() || v.getId() == AppState.submissionStatusBar.getId()) && AppState.loggedIn){
+        else if(AppState.submissionStatusBar != null && (v.getId() == AppState.submissionStatusBar.getResendImageButton().getId() || v.getId() == AppState.submissionStatusBar.getId()) && AppState.isLoggedIn){
             // Collects the pending stats for every site in AppState.siteArray and resends them in
             // the background. It only reacts while logged in and only when the status bar exists.
             AsyncTaskInstrumentation.execute(new ResendTask(this), PageCacheManager.getInstance(this).collectStats(AppState.siteArray));
@@ -370,14 +370,14 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
             Iterator groups = offerGroups.keySet().iterator();
             while (groups.hasNext()) {
                 currentGroupKey = (String)groups.next();
-                FeedbackItem currentGroup = (FeedbackItem)((BankOfferGroup)offerGroups.get(currentGroupKey)).serviceLevelItems.get(sl1Name);
+                FeedbackItem currentGroup = (FeedbackItem)((BankOfferGroup)offerGroups.get(currentGroupKey)).facilities.get(sl1Name);
                 if (currentGroup != null
-                        && currentGroup.groups != null) {
+                        && currentGroup.items != null) {
                     boolean addHeader = false;
-                    for (String key : (Set<String>)currentGroup.groups.keySet()) {
+                    for (String key : (Set<String>)currentGroup.items.keySet()) {
 
-                        ArrayList<FeedbackEntity> openFeedbackArray = ((FeedbackGroup)currentGroup.groups.get(key)).openFeedback;
-                        ArrayList<FeedbackEntity> openExpiredFeedbackArray = ((FeedbackGroup)currentGroup.groups.get(key)).openExpiredFeedback;
+                        ArrayList<FeedbackEntity> openFeedbackArray = ((FeedbackGroup)currentGroup.items.get(key)).openEntries;
+                        ArrayList<FeedbackEntity> openExpiredFeedbackArray = ((FeedbackGroup)currentGroup.items.get(key)).retailEntries;
 
                         if(openActive){
                             if (openExpiredFeedbackArray != null) {
@@ -386,7 +386,7 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
 
                                     if(i == 0){
                                         final FeedbackRowView feedbackRow = new FeedbackRowView(this);
-                                        feedbackRow.bindHeader(openExpiredFeedbackArray.get(i).siteName, openExpiredFeedbackArray.get(i).siteDetails, openExpiredFeedbackArray.get(i).touchpoint, 0);
+                                        feedbackRow.setContent(openExpiredFeedbackArray.get(i).bankId, openExpiredFeedbackArray.get(i).bankName, openExpiredFeedbackArray.get(i).itemId, 0);
                                         sitesTable.addView(feedbackRow);
 
                                         addHeader = true;
@@ -411,9 +411,9 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                                             String tag_item_type = (String)v.getTag(R.id.tag_second);
                                             String tag_groupName = (String)v.getTag(R.id.tag_third);
                                             FeedbackEntity item = (FeedbackEntity)((FeedbackGroup)((FeedbackItem)((BankOfferGroup)offerGroups.get(tag_groupName))
-                                                    .serviceLevelItems.get(sl1Name)).groups
-                                                    .get(tag_item_type)).openExpiredFeedback.get(tag_item_index);
-                                            Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.siteName, tag_item_type, item.id);
+                                                    .facilities.get(sl1Name)).items
+                                                    .get(tag_item_type)).retailEntries.get(tag_item_index);
+                                            Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.bankId, tag_item_type, item.consumerFbId);
                                             navigationDialog.dismiss();
                                         }
                                     });
@@ -426,7 +426,7 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
 
                                     if(i == 0 && !addHeader){
                                         final FeedbackRowView feedbackRow = new FeedbackRowView(this);
-                                        feedbackRow.bindHeader(openFeedbackArray.get(i).siteName, openFeedbackArray.get(i).siteDetails, openFeedbackArray.get(i).touchpoint, 0);
+                                        feedbackRow.setContent(openFeedbackArray.get(i).bankId, openFeedbackArray.get(i).bankName, openFeedbackArray.get(i).itemId, 0);
                                         sitesTable.addView(feedbackRow);
 
                                         addHeader = true;
@@ -446,11 +446,11 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                                             String tag_groupName = (String)v.getTag(R.id.tag_third);
                                             FeedbackEntity item = (FeedbackEntity)((FeedbackGroup)(
                                                     ((FeedbackItem)((BankOfferGroup)offerGroups.get(tag_groupName))
-                                                            .serviceLevelItems.get(sl1Name)).groups
+                                                            .facilities.get(sl1Name)).items
                                                             .get(tag_item_type)))
-                                                    .openFeedback.get(tag_item_index);
+                                                    .openEntries.get(tag_item_index);
 
-                                            Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.siteName, tag_item_type, item.id);
+                                            Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.bankId, tag_item_type, item.consumerFbId);
 
                                             navigationDialog.dismiss();
                                         }
@@ -460,14 +460,14 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                         }
 
                         if(scheduled){
-                            ArrayList<FeedbackEntity> scheduledFeedbackArray = ((FeedbackGroup)currentGroup.groups.get(key)).scheduledFeedback;
+                            ArrayList<FeedbackEntity> scheduledFeedbackArray = ((FeedbackGroup)currentGroup.items.get(key)).closedEntries;
 
                             if (scheduledFeedbackArray != null) {
 
                                 for(int i = 0; i<scheduledFeedbackArray.size();i++) {
                                     if(i == 0 && !addHeader){
                                         final FeedbackRowView feedbackRow = new FeedbackRowView(this);
-                                        feedbackRow.bindHeader(scheduledFeedbackArray.get(i).siteName, scheduledFeedbackArray.get(i).siteDetails, scheduledFeedbackArray.get(i).touchpoint, 0);
+                                        feedbackRow.setContent(scheduledFeedbackArray.get(i).bankId, scheduledFeedbackArray.get(i).bankName, scheduledFeedbackArray.get(i).itemId, 0);
                                         sitesTable.addView(feedbackRow);
                                     }
                                     FeedbackItemView itemView = createItemView(scheduledFeedbackArray.get(i), i, bySite);
@@ -484,11 +484,11 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                                             String tag_groupName = (String)v.getTag(R.id.tag_third);
                                             FeedbackEntity item = (FeedbackEntity)((FeedbackGroup)(
                                                     ((FeedbackItem)((BankOfferGroup)offerGroups.get(tag_groupName))
-                                                            .serviceLevelItems.get(sl1Name)).groups
+                                                            .facilities.get(sl1Name)).items
                                                             .get(tag_item_type)))
-                                                    .scheduledFeedback.get(tag_item_index);
+                                                    .closedEntries.get(tag_item_index);
 
-                                            Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.siteName, tag_item_type, item.id);
+                                            Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.bankId, tag_item_type, item.consumerFbId);
 
                                             navigationDialog.dismiss();
                                         }
@@ -505,10 +505,10 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
             // non-null.
             FeedbackItem currentGroup = (FeedbackItem)productGroupsMap.get(sl1Name);
 
-            for (String key : (Set<String>)currentGroup.groups.keySet()) {
+            for (String key : (Set<String>)currentGroup.items.keySet()) {
 
-                ArrayList<FeedbackEntity> openFeedbackArray = ((FeedbackGroup)currentGroup.groups.get(key)).openFeedback;
-                ArrayList<FeedbackEntity> openExpiredFeedbackArray = ((FeedbackGroup)currentGroup.groups.get(key)).openExpiredFeedback;
+                ArrayList<FeedbackEntity> openFeedbackArray = ((FeedbackGroup)currentGroup.items.get(key)).openEntries;
+                ArrayList<FeedbackEntity> openExpiredFeedbackArray = ((FeedbackGroup)currentGroup.items.get(key)).retailEntries;
 
                 if(openActive){
                     if (openExpiredFeedbackArray != null) {
@@ -520,7 +520,7 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                             // was null or empty.
                             if(i == 0){
                                 final FeedbackRowView feedbackRow = new FeedbackRowView(this);
-                                feedbackRow.bindHeader(openExpiredFeedbackArray.get(i).siteName, openExpiredFeedbackArray.get(i).siteDetails, openExpiredFeedbackArray.get(i).touchpoint, 1);
+                                feedbackRow.setContent(openExpiredFeedbackArray.get(i).bankId, openExpiredFeedbackArray.get(i).bankName, openExpiredFeedbackArray.get(i).itemId, 1);
                                 sitesTable.addView(feedbackRow);
 
                             }
@@ -537,9 +537,9 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                                     int tag_item_index = (Integer)v.getTag(R.id.tag_first);
                                     String tag_item_type = (String)v.getTag(R.id.tag_second);
                                     FeedbackEntity item = (FeedbackEntity)((FeedbackGroup)((FeedbackItem)productGroupsMap.get(sl1Name))
-                                            .groups.get(tag_item_type))
-                                            .openExpiredFeedback.get(tag_item_index);
-                                    Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.siteName, tag_item_type, item.id);
+                                            .items.get(tag_item_type))
+                                            .retailEntries.get(tag_item_index);
+                                    Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.bankId, tag_item_type, item.consumerFbId);
                                     navigationDialog.dismiss();
                                 }
                             });
@@ -552,7 +552,7 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
 
                             if(i == 0 && (openExpiredFeedbackArray == null || openExpiredFeedbackArray.size() == 0)){
                                 final FeedbackRowView feedbackRow = new FeedbackRowView(this);
-                                feedbackRow.bindHeader(openFeedbackArray.get(i).siteName, openFeedbackArray.get(i).siteDetails, openFeedbackArray.get(i).touchpoint, 1);
+                                feedbackRow.setContent(openFeedbackArray.get(i).bankId, openFeedbackArray.get(i).bankName, openFeedbackArray.get(i).itemId, 1);
                                 sitesTable.addView(feedbackRow);
                             }
 
@@ -568,10 +568,10 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                                     int tag_item_index = (Integer)v.getTag(R.id.tag_first);
                                     String tag_item_type = (String)v.getTag(R.id.tag_second);
                                     FeedbackEntity item = (FeedbackEntity)((FeedbackGroup)((FeedbackItem)productGroupsMap.get(sl1Name))
-                                            .groups.get(tag_item_type))
-                                            .openFeedback.get(tag_item_index);
+                                            .items.get(tag_item_type))
+                                            .openEntries.get(tag_item_index);
 
-                                    Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.siteName, tag_item_type, item.id);
+                                    Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.bankId, tag_item_type, item.consumerFbId);
                                     navigationDialog.dismiss();
                                 }
                             });
@@ -580,7 +580,7 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                 }
 
                 if(scheduled){
-                    ArrayList<FeedbackEntity> scheduledFeedbackArray = ((FeedbackGroup)currentGroup.groups.get(key)).scheduledFeedback;
+                    ArrayList<FeedbackEntity> scheduledFeedbackArray = ((FeedbackGroup)currentGroup.items.get(key)).closedEntries;
 
                     if (scheduledFeedbackArray != null) {
 
@@ -588,20 +588,20 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                             // The scheduled list gets its own header when the touchpoint has no
                             // open feedback. When open feedback exists, a header is added only if
                             // status is 1, where the open section is not shown at all.
-                            if((((FeedbackGroup)currentGroup.groups.get(key)).scheduledFeedback != null || ((FeedbackGroup)currentGroup.groups.get(key)).scheduledFeedback.size() >= 0) &&
-                                    (((FeedbackGroup)currentGroup.groups.get(key)).openFeedback == null || ((FeedbackGroup)currentGroup.groups.get(key)).openFeedback.size() == 0)){
+                            if((((FeedbackGroup)currentGroup.items.get(key)).closedEntries != null || ((FeedbackGroup)currentGroup.items.get(key)).closedEntries.size() >= 0) &&
+                                    (((FeedbackGroup)currentGroup.items.get(key)).openEntries == null || ((FeedbackGroup)currentGroup.items.get(key)).openEntries.size() == 0)){
                                 if(i == 0){
                                     final FeedbackRowView feedbackRow = new FeedbackRowView(this);
-                                    feedbackRow.bindHeader(scheduledFeedbackArray.get(i).siteName, scheduledFeedbackArray.get(i).siteDetails, scheduledFeedbackArray.get(i).touchpoint, 1);
+                                    feedbackRow.setContent(scheduledFeedbackArray.get(i).bankId, scheduledFeedbackArray.get(i).bankName, scheduledFeedbackArray.get(i).itemId, 1);
                                     sitesTable.addView(feedbackRow);
                                 }
-                            } else if(((FeedbackGroup)currentGroup.groups.get(key)).openFeedback != null && ((FeedbackGroup)currentGroup.groups.get(key)).openFeedback.size() != 0){
+                            } else if(((FeedbackGroup)currentGroup.items.get(key)).openEntries != null && ((FeedbackGroup)currentGroup.items.get(key)).openEntries.size() != 0){
                                 boolean addHeader = openActive && scheduled ? true : false;
 
                                 if(!addHeader){
                                     if(i == 0){
                                         final FeedbackRowView feedbackRow = new FeedbackRowView(this);
-                                        feedbackRow.bindHeader(scheduledFeedbackArray.get(i).siteName, scheduledFeedbackArray.get(i).siteDetails, scheduledFeedbackArray.get(i).touchpoint, 1);
+                                        feedbackRow.setContent(scheduledFeedbackArray.get(i).bankId, scheduledFeedbackArray.get(i).bankName, scheduledFeedbackArray.get(i).itemId, 1);
                                         sitesTable.addView(feedbackRow);
                                     }
                                 }
@@ -618,9 +618,9 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                                     int tag_item_index = (Integer)v.getTag(R.id.tag_first);
                                     String tag_item_type = (String)v.getTag(R.id.tag_second);
                                     FeedbackEntity item = (FeedbackEntity)((FeedbackGroup)((FeedbackItem)productGroupsMap.get(sl1Name))
-                                            .groups.get(tag_item_type))
-                                            .scheduledFeedback.get(tag_item_index);
-                                    Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.siteName, tag_item_type, item.id);
+                                            .items.get(tag_item_type))
+                                            .closedEntries.get(tag_item_index);
+                                    Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.bankId, tag_item_type, item.consumerFbId);
                                     navigationDialog.dismiss();
                                 }
                             });
@@ -666,12 +666,12 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
 
         if(bySite){
             currentFeedbackView.bind(currentPendingFeedback, 0);
-            currentFeedbackView.contentView.setTag(R.id.tag_third, currentPendingFeedback.siteName);
+            currentFeedbackView.contentLayout.setTag(R.id.tag_third, currentPendingFeedback.bankId);
         } else{
             currentFeedbackView.bind(currentPendingFeedback, 1);
         }
-        currentFeedbackView.contentView.setTag(R.id.tag_first, index);
-        currentFeedbackView.contentView.setTag(R.id.tag_second, currentPendingFeedback.touchpoint+"");
+        currentFeedbackView.contentLayout.setTag(R.id.tag_first, index);
+        currentFeedbackView.contentLayout.setTag(R.id.tag_second, currentPendingFeedback.itemId+"");
         sitesTable.addView(currentFeedbackView);
         return currentFeedbackView;
     }

@@ -24,11 +24,11 @@ import app.model2.FacilityOption;
 import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 import app.cache.PageCacheManager;
-import app.service.ServiceException;
+import errors.ServiceException;
 import app.session.IndexComparator;
 import app.session.NameComparator;
-import app.view.ViewFinder;
-import app.view.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
@@ -108,7 +108,7 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 
 		// initialLoad is cleared at the end, so on the first resume every row shows only its
 		// summary and never a change label.
-		if (!AppState.loggedIn) finish();
+		if (!AppState.isLoggedIn) finish();
 		else if (pendingRefresh || initialLoad)	{
 			int count = AppState.editedFacilities.size();
 			if (count > 0) {

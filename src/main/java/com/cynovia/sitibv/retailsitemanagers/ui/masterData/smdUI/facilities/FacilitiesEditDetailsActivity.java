@@ -19,7 +19,7 @@ import app.config2.LocalizationUtils;
 import app.core.AppState;
 import app.core.AppUtils;
 import app.core.Constants;
-import app.data.AppContext;
+import app.context.AppContext;
 import app.model2.Annotation;
 import app.model2.Contact;
 import app.navigation.BaseActivity;
@@ -403,7 +403,7 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		if (!AppState.sessionValid) {
+		if (!AppState.isLoggedIn) {
 			finish();
 		}
 		PageCacheManager.getInstance(this).setListener(this);

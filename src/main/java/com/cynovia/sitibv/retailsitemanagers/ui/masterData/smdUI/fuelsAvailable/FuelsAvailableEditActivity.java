@@ -20,7 +20,7 @@ import app.config2.LocalizationUtils;
 import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
-import app.data.AppContext;
+import app.context.AppContext;
 import app.model2.KeyValuePair;
 import app.model2.TextFlag;
 import app.navigation.BaseActivity;
@@ -290,7 +290,7 @@ public class FuelsAvailableEditActivity extends BaseActivity implements Runnable
 		PageCacheManager.getInstance(this).setListener(this);
 		AppState.submissionStatusBar = (SubmissionStatusBar) this
 				.findViewById(R.id.submissionStatusBarId);
-		if (!AppState.sessionValid) {
+		if (!AppState.isLoggedIn) {
 			finish();
 		}
 		if (AppState.submissionStatusBar != null) {

@@ -12,14 +12,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import core.CoordinateLimits;
 
-import context.AppContext;
+import app.context.AppContext;
 
 import app.cache.PageCacheManager;
 
@@ -27,10 +27,10 @@ import app.config2.LocalizationUtils;
 
 import app.model2.Record;
 
-import view.ViewFinder;
-import view.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
-import api.ServiceException;
+import errors.ServiceException;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
@@ -386,7 +386,7 @@ public class CoordinatesEditMode extends BaseActivity  implements Runnable {
         super.onResume();
         // An invalid session closes the screen, yet the rest of onResume still runs on the
         // finishing activity.
-        if(!AppState.sessionValid){
+        if(!AppState.isLoggedIn){
             finish();
         }
 

@@ -56,12 +56,12 @@ import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.LoginActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 
-import tasks.ResendTask;
-import context.AppContext;
-import views.ViewFinder;
-import views.ViewFinder2;
+import app.tasks.ResendTask;
+import app.context.AppContext;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 import errors.ServiceException;
-import base.BaseActivity;
+import app.navigation.BaseActivity;
 
 import java.net.SocketTimeoutException;
 import java.util.List;

@@ -14,17 +14,17 @@ import android.widget.TextView;
 import app.cache.PageCacheManager;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
 import app.model2.Address;
 import app.model2.Stop;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
-import service.ServiceException;
+import errors.ServiceException;
 import app.stock.sync.StockManager;
-import view.ViewFinder;
-import view.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.masterData.smdUI.MasterDataActivity;
@@ -356,7 +356,7 @@ public class OpeningHoursActivity extends BaseActivity implements Runnable {
         PageCacheManager.getInstance(this).setListener(this);
         AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
         // An invalid session closes the screen, but the rest of onResume still runs.
-        if (!AppState.sessionValid) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
         if (AppState.submissionStatusBar != null) {

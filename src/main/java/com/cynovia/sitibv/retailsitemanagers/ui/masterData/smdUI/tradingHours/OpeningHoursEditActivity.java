@@ -18,9 +18,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.Constants;
 import app.core.Logger2;
@@ -43,8 +43,8 @@ import app.config2.LocalizationUtils;
 import app.model2.Address;
 import app.model2.Stop;
 
-import views.ViewFinder;
-import views.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
 import app.stock.sync.StockManager;
 import app.cache.PageCacheManager;

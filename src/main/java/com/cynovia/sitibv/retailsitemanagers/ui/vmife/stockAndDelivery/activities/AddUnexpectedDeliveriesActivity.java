@@ -17,9 +17,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
 
@@ -29,17 +29,17 @@ import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBa
 import app.cache.PageCacheManager;
 import app.config2.LocalizationUtils;
 
-import model.EventEntry;
+import app.event.EventEntry;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import views.ViewFinder;
-import views.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
-import service.ServiceException;
-import stock.StockSubmitManager;
+import errors.ServiceException;
+import session.StockSubmitManager;
 
 /**
  * Screen for entering unexpected deliveries, one table row per tank in the current stock session.
@@ -95,8 +95,8 @@ public class AddUnexpectedDeliveriesActivity extends BaseActivity implements Run
 	}
 
 	@Override
-	public void onStatusChanged(boolean isHealthy) {
-		super.onStatusChanged(isHealthy);
+	public void onSessionStateChanged(boolean isHealthy) {
+		super.onSessionStateChanged(isHealthy);
 		// Any unhealthy status report closes the screen.
 		if(!isHealthy){
 			finish();

@@ -20,11 +20,11 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 
 import app.cache.PageCacheManager;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
 
@@ -32,7 +32,7 @@ import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TipLayout;
 
-import entries.EventEntry;
+import app.event.EventEntry;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -43,12 +43,12 @@ import app.config2.LocalizationUtils;
 
 import app.config.PreferenceStore;
 
-import service.ServiceException;
+import errors.ServiceException;
 
-import stock.StockSubmitManager;
+import session.StockSubmitManager;
 
-import viewfinder.ViewFinder;
-import viewfinder.ViewLocator;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
 @SuppressLint("InflateParams")
 public class EditStockReadingsActivity extends BaseActivity implements
@@ -138,7 +138,7 @@ public class EditStockReadingsActivity extends BaseActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 TableRow tableRow = (TableRow) inflater.inflate(
                         R.layout.stock_edit_row, null);
-                ViewLocator vf = new ViewLocator(this);
+                ViewFinder2 vf = new ViewFinder2(this);
                 vf.setRootView(tableRow);
 
                 String rowTitle = LocalizationUtils.getText(activity,
@@ -330,7 +330,7 @@ public class EditStockReadingsActivity extends BaseActivity implements
             Thread thread = new Thread(this);
             thread.start();
         } catch (Exception e) {
-            AppUtils.handleException(e, this, true);
+            AppUtils.showError(e, this, true);
         }
     }
 
@@ -365,7 +365,7 @@ public class EditStockReadingsActivity extends BaseActivity implements
         updateAtView.setText(LocalizationUtils.getText(this,
                 "vmife_dip_enter"));
         readingsTable = (TableLayout) findViewById(R.id.stockReadingEditDetailsTable);
-        ViewLocator finder2 = new ViewLocator(this, this);
+        ViewFinder2 finder2 = new ViewFinder2(this, this);
         submitButton = finder2.findButton(R.id.stockReadingEditDetailsSubmit);
         submitButton
                 .setText(LocalizationUtils.getText(this, "Submit_Button"));
@@ -488,8 +488,8 @@ public class EditStockReadingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSessionChanged(boolean created) {
-        super.onSessionChanged(created);
+    public void onSessionStateChanged(boolean created) {
+        super.onSessionStateChanged(created);
         // An ended session closes this screen.
         if (!created) {
             finish();
@@ -518,7 +518,7 @@ public class EditStockReadingsActivity extends BaseActivity implements
             fillTable(false);
             tipLayout = (TipLayout) findViewById(R.id.compitior_tipLayout);
             long lastTipShownTime = PreferenceStore.getInstance()
-                    .getLastTipTime(this);
+                    .getHsseStockDaysNow(this);
 
             Calendar calendar = Calendar.getInstance();
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
@@ -526,7 +526,7 @@ public class EditStockReadingsActivity extends BaseActivity implements
             // On the very first run the tip is always shown and the current date is stored as the
             // last time it was shown.
             if (lastTipShownTime == 0) {
-                PreferenceStore.getInstance().setLastTipTime(this,
+                PreferenceStore.getInstance().setHsseStockDaysNow(this,
                         AppState.getCurrentDate().getTime());
 
                 tipLayout.setText(LocalizationUtils.getText(this,
@@ -551,7 +551,7 @@ public class EditStockReadingsActivity extends BaseActivity implements
                 // a Sunday. getTipIntervalDays must return integer text, or parseInt throws and
                 // the catch below skips the rest of setup.
                 if (differenceInDays >= Integer.parseInt(PreferenceStore
-                        .getInstance().getTipIntervalDays(this))
+                        .getInstance().getHsseCompDays(this))
                         && dayOfWeek != Calendar.SUNDAY) {
                     tipLayout
                             .setText(LocalizationUtils.getText(this,
@@ -559,7 +559,7 @@ public class EditStockReadingsActivity extends BaseActivity implements
                                     + "\n"
                                     + LocalizationUtils.getText(this,
                                     "hsse_alert_text"));
-                    PreferenceStore.getInstance().setLastTipTime(this,
+                    PreferenceStore.getInstance().setHsseStockDaysNow(this,
                             AppState.getCurrentDate().getTime());
                     tipShowing = true;
                     tipLayout.showTip();
@@ -589,7 +589,7 @@ public class EditStockReadingsActivity extends BaseActivity implements
         PageCacheManager mngr = PageCacheManager.getInstance(this);
         mngr.setListener(this);
         AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
-        if (!AppState.sessionValid) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
 
@@ -622,7 +622,7 @@ public class EditStockReadingsActivity extends BaseActivity implements
             // validateReadings built most recently.
             StockSubmitManager.getInstance().getReadingData().setUpdatedTanks(updatedTanks);
             StockSubmitManager.getInstance().submit(activity, false);
-            AppUtils.showInfoDialog(this,
+            AppUtils.showAlertAndGoBack(this,
                     LocalizationUtils.getText(this, "Confirm_Title"),
                     LocalizationUtils.getText(this, "vmife_conf_stock"),
                     LocalizationUtils.getText(this, "Ok"));
@@ -636,7 +636,7 @@ public class EditStockReadingsActivity extends BaseActivity implements
             AppUtils.showAlert(this, errorCode, e.getErrorMessage());
             progressDialog.dismiss();
         } catch (Exception e) {
-            AppUtils.handleException(e, this, true);
+            AppUtils.showError(e, this, true);
             progressDialog.dismiss();
         }
     }

@@ -19,19 +19,19 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
 
 import app.config2.LocalizationUtils;
 import app.cache.PageCacheManager;
-import stock.StockSubmitManager;
-import model.EventEntry;
-import service.ServiceException;
-import view.ViewFinder;
-import view.ViewFinder2;
+import session.StockSubmitManager;
+import app.event.EventEntry;
+import errors.ServiceException;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
@@ -57,8 +57,8 @@ public class EditStocksDelieveryActivity extends BaseActivity implements Runnabl
 	private ArrayList updatedReadings;
 
 	@Override
-	public void onInternetStatusChanged(boolean internetStatus) {
-		super.onInternetStatusChanged(internetStatus);
+	public void onSessionStateChanged(boolean internetStatus) {
+		super.onSessionStateChanged(internetStatus);
 		// Losing connectivity closes the editor, which discards any unsaved edits.
 		if (!internetStatus) {
 			finish();
@@ -95,7 +95,7 @@ public class EditStocksDelieveryActivity extends BaseActivity implements Runnabl
 		AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
 		// A logged-out session closes the screen. The listener is already registered by this
 		// point.
-		if (!AppState.loggedIn) {
+		if (!AppState.isLoggedIn) {
 			finish();
 		}
 		if (AppState.submissionStatusBar != null) {

@@ -25,7 +25,6 @@ import app.core.Constants;
 import app.core.StringUtils;
 import app.core.TitleBarListener;
 
-import app.auth3.AuthManager;
 import app.cache.PageCacheManager;
 import app.config.PreferenceStore;
 import app.config2.ConfigKeys;
@@ -41,10 +40,10 @@ import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
 import app.tasks.ResendTask;
 import app.permissions.PermissionManager;
-import app.service.ServiceException;
-import app.stock.StockSubmitManager;
+import errors.ServiceException;
+import session.StockSubmitManager;
 
-import app.events.EventEntry;
+import app.event.EventEntry;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -53,8 +52,8 @@ import java.util.TimeZone;
 
 import app.widgets.StockReadingRow;
 import app.widgets.StockSpinnerAdapter;
-import app.widgets.ViewFinder;
-import app.widgets.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
 @Instrumented
 public class StockAndDeliveryOverview extends BaseActivity implements Runnable, TitleBarListener {
@@ -253,7 +252,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
         }
         // Pass the selected change IDs on to the next activity
         StockSubmitManager.getInstance().getData().setSelectedIds(ids);
-        Navigator.getInstance().openDeliveryEntry(activity, AppState.selectedSiteIndex);
+        Navigator.getInstance().openAddUnexpectedDeliveries(activity, AppState.siteIndex);
     }
 
     private void buildReadingTable() {
@@ -413,12 +412,12 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
 
     private void setupSiteSpinner() {
         // SITES DROP DOWN LIST
-        int len = AppState.sites.length;
+        int len = AppState.siteArray.length;
         if (len > 0) {
             String[] listItems = new String[len];
 
             for (int i = 0; i < len; i++) {
-                listItems[i] = (AppState.sites[i]).getName();
+                listItems[i] = (AppState.siteArray[i]).getName();
             }
 
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this,
@@ -428,7 +427,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
             siteSpinner.setAdapter(spinnerArrayAdapter);
         }
 
-        siteSpinner.setSelection(AppState.selectedSiteIndex);
+        siteSpinner.setSelection(AppState.siteIndex);
     }
 
     private void updateEditPermission() {
@@ -437,9 +436,8 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
 
         // Editing needs permission 16384 both on the user's account and for the current site. This
         // sets editEnabled, which every later build of the tables reads.
-        if (permissionManager.hasPermission(
-                AuthManager.getInstance().getPermissions(this, AppState.getSession(this).getUserId()), 16384)
-                && permissionManager.hasSitePermission(16384, AppState.currentSite.getSiteId())) {
+        if (permissionManager.isAllowed(16384)
+                && permissionManager.isAllowedFor(16384, permissionManager.getSiteRights(AppState.currentSite.getSiteId()))) {
             // We'll show the footer and set editEnabled to true on the page.
             footerLayout = (LinearLayout) findViewById(R.id.stockEditDetailsFooter);
             footerLayout.setVisibility(View.VISIBLE);
@@ -453,11 +451,11 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
     }
 
     @Override
-    protected void refreshContent() {
-        super.refreshContent();
+    protected void loadContent() {
+        super.loadContent();
         // A copy of the site list is taken so the background load in run() resolves the spinner
         // index against the same array the spinner shows.
-        AppState.siteSnapshot = AppState.sites.clone();
+        AppState.siteSnapshot = AppState.siteArray.clone();
 
         int length = AppState.siteSnapshot.length;
         String[] listItems = new String[length];
@@ -473,7 +471,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
                     .setDropDownViewResource(R.layout.spinner_dropdown_item_with_wrapping);
             siteSpinner.setAdapter(spinnerArrayAdapter);
         }
-        siteSpinner.setSelection(AppState.selectedSiteIndex);
+        siteSpinner.setSelection(AppState.siteIndex);
         // init tables and records
         buildReadingTable();
         buildDeliveryTable();
@@ -489,8 +487,8 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
             Bundle extras = getIntent().getExtras();
             // A missing extras bundle throws here. The broad catch below then leaves the remaining
             // views and lists unset.
-            AppState.selectedSiteIndex = extras.getInt(Constants.siteIndexKey);
-            AppState.currentSite = AppState.sites[AppState.selectedSiteIndex];
+            AppState.siteIndex = extras.getInt(Constants.shellSiteIndexKey);
+            AppState.currentSite = AppState.siteArray[AppState.siteIndex];
             AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
             titleBar = (TitleBarLayout) findViewById(R.id.pelraRioHeaderId);
 
@@ -503,7 +501,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
             headerText = (TextView) findViewById(R.id.headerTextViewId);
             homeButton = (ImageButton) findViewById(R.id.homeButtonId);
 
-            headerText.setText(LocalizationUtils.getText(this, ConfigKeys.STOCK_TITLE_KEY).toUpperCase());
+            headerText.setText(LocalizationUtils.getText(this, ConfigKeys.vmifeStockReadDeliver).toUpperCase());
             backButton.setOnClickListener(this);
             homeButton.setOnClickListener(this);
 
@@ -549,7 +547,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
                             }
                             // Pass the selected change IDs on to the next activity
                             StockSubmitManager.getInstance().getData().setSelectedIds(ids);
-                            Navigator.getInstance().openStockEntry(activity, AppState.selectedSiteIndex);
+                            Navigator.getInstance().openEditStockReadings(activity, AppState.siteIndex);
                         }
                     }
                     else {
@@ -573,7 +571,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
                                 }
                                 // Pass the selected change IDs on to the next activity
                                 StockSubmitManager.getInstance().getData().setSelectedIds(ids);
-                                Navigator.getInstance().openTankEdit(activity, AppState.selectedSiteIndex);
+                                Navigator.getInstance().openEditStocksDelivery(activity, AppState.siteIndex);
                             }
                         }
                     }
@@ -635,10 +633,10 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
             // The lists are copied out of StockSubmitManager, so rebuilding or clearing the
             // manager does not change what this screen holds until run() copies them again.
             readingItems = new ArrayList<EventEntry>();
-            readingItems.addAll(StockSubmitManager.getInstance().getData().readings);
+            readingItems.addAll(StockSubmitManager.getInstance().getData().stockItems);
 
             deliveryRecords = new ArrayList<SiteInfo>();
-            deliveryRecords.addAll(StockSubmitManager.getInstance().getData().siteRecords);
+            deliveryRecords.addAll(StockSubmitManager.getInstance().getData().categories);
             selectedReadingCount = 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -647,7 +645,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
     }
 
     private void initNewRelic() {
-        String key = PreferenceStore.getInstance().getMonitoringToken();
+        String key = PreferenceStore.getInstance().getNewRelicKey();
         if (!StringUtils.isEmpty(key)) {
             NewRelic.withApplicationToken(key).withLogLevel(1)
                     .withCrashReportingEnabled(true)
@@ -656,9 +654,9 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
     }
 
     @Override
-    public void onSessionChanged(boolean isActive) {
-        super.onSessionChanged(isActive);
-        if (!AppState.sessionActive) {
+    public void onSessionStateChanged(boolean isActive) {
+        super.onSessionStateChanged(isActive);
+        if (!AppState.isLoggedIn) {
             setResult(RESULT_OK);
             finish();
         }
@@ -727,7 +725,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
 
                 @Override
                 public void run() {
-                    Navigator.getInstance().goHome(StockAndDeliveryOverview.this);
+                    Navigator.getInstance().openHomeScreen(StockAndDeliveryOverview.this);
                     overridePendingTransition(R.anim.no_animation, R.anim.zoom_center_out);
                 }
             });
@@ -740,12 +738,12 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
             if (AppState.submissionStatusBar != null
                     && (v.getId() == AppState.submissionStatusBar.getResendImageButton().getId()
                     || v.getId() == AppState.submissionStatusBar.getId())) {
-                if (AppState.sessionActive) {
+                if (AppState.isLoggedIn) {
 
                     // Pending cached requests are resent only while the session is active.
                     AsyncTaskInstrumentation.execute(new ResendTask(this), PageCacheManager
-                            .getInstance(this).getPendingItems(
-                                    AppState.pendingRequests));
+                            .getInstance(this).collectStats(
+                                    AppState.siteArray));
 
                 }
             }
@@ -780,7 +778,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
                 // Only a user-driven change reloads data. The guard is then cleared so later
                 // changes are handled.
                 if (!loading) {
-                    AppState.selectedSiteIndex = index;
+                    AppState.siteIndex = index;
                     loadReason = LoadReason.SITE_CHANGE;
                     // show the loading progress dialog
                     progressDialog = ProgressDialog.show(activity, "",
@@ -804,13 +802,13 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
         });
 
         updateEditPermission();
-        refreshContent();
+        loadContent();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (!AppState.sessionActive) {
+        if (!AppState.isLoggedIn) {
             finish();
         }
         PageCacheManager.getInstance(this).setListener(this);
@@ -825,7 +823,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
         // thread.
         if (!loading) {
             try {
-                AppState.currentSite = AppState.siteSnapshot[AppState.selectedSiteIndex];
+                AppState.currentSite = AppState.siteSnapshot[AppState.siteIndex];
                 StockSubmitManager.getInstance().clear();
                 // Two loads are made for the same site, with the last flag set to false and then
                 // true.
@@ -840,7 +838,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
                 if (e.getErrorCode() >= 0) {
                     code += e.getErrorCode();
                 }
-                AppUtils.showError(this, code, e.getErrorMessage());
+                AppUtils.showAlert(this, code, e.getErrorMessage());
                 return;
             } catch (Exception e) {
                 progressDialog.dismiss();
@@ -853,10 +851,10 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
                 @Override
                 public void run() {
                     readingItems = new ArrayList<EventEntry>();
-                    readingItems.addAll(StockSubmitManager.getInstance().getData().readings);
+                    readingItems.addAll(StockSubmitManager.getInstance().getData().stockItems);
 
                     deliveryRecords = new ArrayList<SiteInfo>();
-                    deliveryRecords.addAll(StockSubmitManager.getInstance().getData().siteRecords);
+                    deliveryRecords.addAll(StockSubmitManager.getInstance().getData().categories);
                     // Old views are removed before rebuilding, because the build methods only
                     // append.
                     readingTable.removeAllViews();

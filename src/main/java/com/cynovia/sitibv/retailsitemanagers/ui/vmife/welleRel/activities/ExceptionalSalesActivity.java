@@ -7,25 +7,25 @@ import android.widget.Button;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
 
 import app.config2.LocalizationUtils;
 
-import model.EventEntry;
+import app.event.EventEntry;
 
 import app.cache.PageCacheManager;
 
-import store.DataStore;
+import session.SiteDataManager;
 
-import service.ServiceException;
+import errors.ServiceException;
 
 import app.site.manager.SiteRepository;
 
-import events.SiteEventListener;
+import app.listeners.SiteEventListener;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
@@ -43,9 +43,9 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 import app.changerequest.ChangeRequestGroup;
 
-import view.ViewFinder;
+import app.views.ViewFinder;
 
-import view.ViewFinder2;
+import app.views.ViewFinder2;
 
 /**
  * Edits the exceptional-sales entries of a site group: the first entry is the main layout and each
@@ -79,7 +79,7 @@ public class ExceptionalSalesActivity extends BaseActivity implements Runnable, 
         // loadSite must run before populateDetails, which reads the cached entries for this site.
         loadSite();
 
-        populateDetails();
+        loadContent();
     }
 
     /**
@@ -144,7 +144,7 @@ public class ExceptionalSalesActivity extends BaseActivity implements Runnable, 
         siteKey = getIntent().getStringExtra("selectedSiteKey");
         // If the repository has no site for this key, site is null and setting the title below
         // fails.
-        site = SiteRepository.getInstance().getSite(ExceptionalSalesActivity.this, AppState.loadSiteDetails(this).getCountryCode(), siteKey);
+        site = SiteRepository.getInstance().getSite(ExceptionalSalesActivity.this, AppState.loadSiteDetails(this).getUserName(), siteKey);
 
 
         // Doing code view finder
@@ -348,11 +348,11 @@ public class ExceptionalSalesActivity extends BaseActivity implements Runnable, 
 
 
     @Override
-    protected void populateDetails() {
+    protected void loadContent() {
 
-        super.populateDetails();
+        super.loadContent();
 
-        LinkedHashMap welleRel = DataStore.getInstance().getCache().entries;
+        LinkedHashMap welleRel = SiteDataManager.getInstance().getConfig().metadata;
 
         if (welleRel != null) {
 
@@ -439,9 +439,9 @@ public class ExceptionalSalesActivity extends BaseActivity implements Runnable, 
             collectEntries();
 
             // Pending is replaced, not added to, so only this submission's entries are kept.
-            DataStore.getInstance().getCache().pending.clear();
-            DataStore.getInstance().getCache().pending.addAll(entries);
-            DataStore.getInstance().getCache().save();
+            SiteDataManager.getInstance().getConfig().items.clear();
+            SiteDataManager.getInstance().getConfig().items.addAll(entries);
+            SiteDataManager.getInstance().getConfig().submit();
             // This runs on a worker thread, so the dismiss and alert calls here depend on those
             // helpers being safe to call off the UI thread.
             progressDialog.dismiss();

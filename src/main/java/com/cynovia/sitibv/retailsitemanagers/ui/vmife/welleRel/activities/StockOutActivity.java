@@ -10,19 +10,19 @@ import android.widget.TableLayout;
 import app.cache.PageCacheManager;
 import app.changerequest.ChangeRequestGroup;
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.site.manager.SiteRepository;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.vmife.WelleRelEditLayout;
 
-import data.EventDataManager;
+import session.SiteDataManager;
 
-import model.EventEntry;
+import app.event.EventEntry;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -34,12 +34,12 @@ import java.util.Set;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import views.ViewFinder;
-import views.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
-import service.ServiceException;
+import errors.ServiceException;
 
-import listeners.SiteEventListener;
+import app.listeners.SiteEventListener;
 
 /**
  * Screen for reporting a stock-out on each event entry of one site. The first entry after sorting
@@ -63,7 +63,7 @@ public class StockOutActivity extends BaseActivity implements Runnable, SiteEven
      */
     private void loadSite() {
         siteKey = getIntent().getStringExtra("selectedSiteKey");
-        site = SiteRepository.getInstance().getSite(this, AppState.loadSiteDetails(this).isFlagged(), siteKey);
+        site = SiteRepository.getInstance().getSite(this, AppState.loadSiteDetails(this).getUserName(), siteKey);
         new ViewFinder(this, this).findTitleView(
                 R.id.screenTitle).setText(site.getName());
     }
@@ -231,8 +231,8 @@ public class StockOutActivity extends BaseActivity implements Runnable, SiteEven
     }
 
     @Override
-    public void onSessionChanged(boolean isLoggedIn) {
-        super.onSessionChanged(isLoggedIn);
+    public void onSessionStateChanged(boolean isLoggedIn) {
+        super.onSessionStateChanged(isLoggedIn);
         // This checks the global AppState flag, not the isLoggedIn parameter.
         if (!AppState.isLoggedIn) {
             setResult(RESULT_OK);
@@ -252,7 +252,7 @@ public class StockOutActivity extends BaseActivity implements Runnable, SiteEven
         applyToAll = true;
         initViews();
         loadSite();
-        loadEntries();
+        loadContent();
     }
 
     @Override
@@ -385,9 +385,9 @@ public class StockOutActivity extends BaseActivity implements Runnable, SiteEven
      * name.
      */
     @Override
-    protected void loadEntries() {
-        super.loadEntries();
-        LinkedHashMap eventEntries = EventDataManager.getInstance().getEventData().entries;
+    protected void loadContent() {
+        super.loadContent();
+        LinkedHashMap eventEntries = SiteDataManager.getInstance().getConfig().metadata;
         if (eventEntries != null) {
             eventItems = new ArrayList<EventEntry>();
             for (Map.Entry entry : (Set<Map.Entry>) eventEntries.entrySet()) {
@@ -428,9 +428,9 @@ public class StockOutActivity extends BaseActivity implements Runnable, SiteEven
     public void run() {
         try {
             collectSubmissionData();
-            EventDataManager.getInstance().getEventData().pendingItems.clear();
-            EventDataManager.getInstance().getEventData().pendingItems.addAll(eventItems);
-            EventDataManager.getInstance().getEventData().submit();
+            SiteDataManager.getInstance().getConfig().items.clear();
+            SiteDataManager.getInstance().getConfig().items.addAll(eventItems);
+            SiteDataManager.getInstance().getConfig().submit();
             progressDialog.dismiss();
             AppUtils.showAlertAndGoBack(this, LocalizationUtils.getOthersString(this, "Confirm_Title"),
                     LocalizationUtils.getOthersString(this, "vmife_conf_site_event"), LocalizationUtils.getOthersString(

@@ -9,19 +9,19 @@ import android.widget.TableLayout;
 import app.cache.PageCacheManager;
 import app.changerequest.ChangeRequestGroup;
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.site.manager.SiteRepository;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.vmife.WelleRelEditLayout;
 
-import data.EventDataManager;
+import session.SiteDataManager;
 
-import model.EventEntry;
+import app.event.EventEntry;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -33,12 +33,12 @@ import java.util.Set;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import views.ViewFinder;
-import views.ViewFinder2;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
-import service.ServiceException;
+import errors.ServiceException;
 
-import listeners.SiteEventListener;
+import app.listeners.SiteEventListener;
 
 /**
  * Tank-closure version of the site event screen. The first entry after sorting by name is edited
@@ -61,7 +61,7 @@ public class TankClosureActivity extends BaseActivity implements Runnable, SiteE
      */
     private void loadSite() {
         siteKey = getIntent().getStringExtra("selectedSiteKey");
-        site = SiteRepository.getInstance().getSite(this, AppState.loadSiteDetails(this).isFlagged(), siteKey);
+        site = SiteRepository.getInstance().getSite(this, AppState.loadSiteDetails(this).getUserName(), siteKey);
         new ViewFinder(this, this).findTitleView(
                 R.id.screenTitle).setText(site.getName());
     }
@@ -210,8 +210,8 @@ public class TankClosureActivity extends BaseActivity implements Runnable, SiteE
     }
 
     @Override
-    public void onSessionChanged(boolean isLoggedIn) {
-        super.onSessionChanged(isLoggedIn);
+    public void onSessionStateChanged(boolean isLoggedIn) {
+        super.onSessionStateChanged(isLoggedIn);
         // Uses the global AppState flag rather than the isLoggedIn parameter.
         if (!AppState.isLoggedIn) {
             setResult(RESULT_OK);
@@ -230,7 +230,7 @@ public class TankClosureActivity extends BaseActivity implements Runnable, SiteE
         applyToAll = true;
         initViews();
         loadSite();
-        loadEntries();
+        loadContent();
     }
 
     @Override
@@ -356,9 +356,9 @@ public class TankClosureActivity extends BaseActivity implements Runnable, SiteE
      * apply-to-all control is hidden.
      */
     @Override
-    protected void loadEntries() {
-        super.loadEntries();
-        LinkedHashMap eventEntries = EventDataManager.getInstance().getEventData().entries;
+    protected void loadContent() {
+        super.loadContent();
+        LinkedHashMap eventEntries = SiteDataManager.getInstance().getConfig().metadata;
         if (eventEntries != null) {
             eventItems = new ArrayList<EventEntry>();
             for (Map.Entry entry : (Set<Map.Entry>) eventEntries.entrySet()) {
@@ -398,9 +398,9 @@ public class TankClosureActivity extends BaseActivity implements Runnable, SiteE
     public void run() {
         try {
             collectSubmissionData();
-            EventDataManager.getInstance().getEventData().pendingItems.clear();
-            EventDataManager.getInstance().getEventData().pendingItems.addAll(eventItems);
-            EventDataManager.getInstance().getEventData().submit();
+            SiteDataManager.getInstance().getConfig().items.clear();
+            SiteDataManager.getInstance().getConfig().items.addAll(eventItems);
+            SiteDataManager.getInstance().getConfig().submit();
             progressDialog.dismiss();
             AppUtils.showAlertAndGoBack(this, LocalizationUtils.getOthersString(this, "Confirm_Title"),
                             LocalizationUtils

@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import api.ApiConstants.RequestType;
+import app.wellerel.SiteEventRequest.RequestType;
 
 import app.cache.PageCacheManager;
 
@@ -25,10 +25,10 @@ import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
-import core.AppState;
+import app.core.AppState;
 import app.core.AppUtils;
 
-import exceptions.ServiceException;
+import errors.ServiceException;
 
 import java.net.SocketTimeoutException;
 import java.util.Iterator;
@@ -39,24 +39,24 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 import app.config2.LocalizationUtils;
 
-import model.EventEntry;
+import app.event.EventEntry;
 
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
 import org.json.JSONException;
 
-import permissions.PermissionManager;
+import app.permissions.PermissionManager;
 
-import requests.ApiRequest;
+import app.sync.LoaderResult;
 
-import session.SessionStore;
+import session.SiteDataManager;
 
 import app.site.manager.SiteRepository;
 
-import views.StockSpinnerAdapter;
-import views.ViewFinder;
-import views.ViewFinder2;
+import app.widgets.StockSpinnerAdapter;
+import app.views.ViewFinder;
+import app.views.ViewFinder2;
 
 @SuppressLint("InflateParams")
 public class WelleRelOverview extends BaseActivity implements Runnable {
@@ -104,14 +104,14 @@ public class WelleRelOverview extends BaseActivity implements Runnable {
     private void loadTanks() {
         tanks = new LinkedHashMap();
         selectedTanks = new LinkedHashMap();
-        ApiRequest request = SessionStore.getInstance().getRequest();
-        request.setSilent(true);
+        LoaderResult request = SiteDataManager.getInstance().getConfig();
+        request.setFromCache(true);
 
         try {
-            request.execute();
+            request.load();
             // The request is read again from SessionStore rather than through the local reference,
             // so it always reflects the request that is stored there now.
-            tanks.putAll(SessionStore.getInstance().getRequest().tankMap);
+            tanks.putAll(SiteDataManager.getInstance().getConfig().data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -173,7 +173,7 @@ public class WelleRelOverview extends BaseActivity implements Runnable {
         this.siteKey = getIntent().getStringExtra("selectedSiteKey");
         // The site is resolved from the intent's selectedSiteKey together with the stored site
         // details.
-        this.site = SiteRepository.getInstance().getSite(this, AppState.loadSiteDetails(this).getSiteKey(), this.siteKey);
+        this.site = SiteRepository.getInstance().getSite(this, AppState.loadSiteDetails(this).getUserName(), this.siteKey);
     }
 
     /**
@@ -217,7 +217,7 @@ public class WelleRelOverview extends BaseActivity implements Runnable {
         // Tank selection and the action footer are shown only when permission 65536 is held for
         // this site and also granted.
         if (PermissionManager.getInstance(this).hasPermission(65536, siteKey)
-                && PermissionManager.getInstance(this).isGranted(65536)) {
+                && PermissionManager.getInstance(this).isAllowed(65536)) {
             // allTanksLayout is only made visible, never hidden, here; loadTanks has already
             // hidden it when there are no tanks.
             if (this.tanks != null && this.tanks.size() > 0) {
@@ -241,15 +241,15 @@ public class WelleRelOverview extends BaseActivity implements Runnable {
         // link site layout
         this.initViews();
         this.loadSite();
-        this.populateViews();
+        this.loadContent();
     }
 
     /**
      * Method used to populate all the view components of the activity.
      */
     @Override
-    protected void populateViews() {
-        super.populateViews();
+    protected void loadContent() {
+        super.loadContent();
 
         // populate site spinner
         this.populateSiteSpinner();
@@ -261,7 +261,7 @@ public class WelleRelOverview extends BaseActivity implements Runnable {
     protected void onResume() {
         super.onResume();
         // The activity is closed if the session ended while it was in the background.
-        if (!AppState.loggedIn) {
+        if (!AppState.isLoggedIn) {
             this.finish();
         }
 
@@ -275,10 +275,10 @@ public class WelleRelOverview extends BaseActivity implements Runnable {
     }
 
     @Override
-    public void onSessionChecked(boolean logged) {
-        super.onSessionChecked(logged);
+    public void onSessionStateChanged(boolean logged) {
+        super.onSessionStateChanged(logged);
 
-        if (!AppState.loggedIn) {
+        if (!AppState.isLoggedIn) {
             setResult(RESULT_OK);
             this.finish();
         }
@@ -335,7 +335,7 @@ public class WelleRelOverview extends BaseActivity implements Runnable {
                     // populateSiteSpinner builds the adapter from the same array in the same
                     // order.
                     site = AppState.nearbySites[AppState.siteIndex];
-                    siteKey = site.getSiteKey();
+                    siteKey = site.getSiteId();
                     progressDialog = ProgressDialog.show(activity, "", LocalizationUtils.getTranslatedString(activity, "login", "label_load"), true);
                     firstLoad = false;
                     new Thread(activity).start();
@@ -354,7 +354,7 @@ public class WelleRelOverview extends BaseActivity implements Runnable {
         super.onBackPressed();
         // The shared session is cleared on leaving, so the next screen never reuses this site's
         // request.
-        SessionStore.getInstance().clearSession();
+        SiteDataManager.getInstance().clearInstance();
         overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
         this.finish();
     }
@@ -370,20 +370,20 @@ public class WelleRelOverview extends BaseActivity implements Runnable {
             // The chosen tanks are copied into the shared request before navigation, because the
             // next screen reads them from SessionStore. Nothing happens when no tank is selected.
             if (this.selectedTanks.size() > 0) {
-                SessionStore.getInstance().getRequest().selectedTankMap.clear();
-                SessionStore.getInstance().getRequest().selectedTankMap.putAll(this.selectedTanks);
+                SiteDataManager.getInstance().getConfig().metadata.clear();
+                SiteDataManager.getInstance().getConfig().metadata.putAll(this.selectedTanks);
                 Navigator.getInstance().openExceptionalSales(this, siteKey);
             }
         } else if (view.getId() == tankClosureButton.getId()) {
             if (this.selectedTanks.size() > 0) {
-                SessionStore.getInstance().getRequest().selectedTankMap.clear();
-                SessionStore.getInstance().getRequest().selectedTankMap.putAll(this.selectedTanks);
+                SiteDataManager.getInstance().getConfig().metadata.clear();
+                SiteDataManager.getInstance().getConfig().metadata.putAll(this.selectedTanks);
                 Navigator.getInstance().openTankClosure(this, siteKey);
             }
         } else if (view.getId() == stockOutButton.getId()) {
             if (this.selectedTanks.size() > 0) {
-                SessionStore.getInstance().getRequest().selectedTankMap.clear();
-                SessionStore.getInstance().getRequest().selectedTankMap.putAll(this.selectedTanks);
+                SiteDataManager.getInstance().getConfig().metadata.clear();
+                SiteDataManager.getInstance().getConfig().metadata.putAll(this.selectedTanks);
                 Navigator.getInstance().openStockOut(this, siteKey);
             }
         } else if (view.getId() == allTankSelectButton.getId()) {
@@ -417,15 +417,15 @@ public class WelleRelOverview extends BaseActivity implements Runnable {
     @Override
     public void run() {
         if (!firstLoad) {
-            ApiRequest req = null;
+            LoaderResult req = null;
             // The session is cleared before the new request is built, so screens that read
             // SessionStore never see tanks or events from the previously selected site.
-            SessionStore.getInstance().clearSession();
-            req = new ApiRequest(this, AppState.nearbySites[AppState.siteIndex].getSiteKey());
+            SiteDataManager.getInstance().clearInstance();
+            req = new LoaderResult(this, AppState.nearbySites[AppState.siteIndex].getSiteId());
             try {
-                req.setSilent(false);
-                req.type = RequestType.REQ_SITE_EVENTS;
-                req.execute();
+                req.setFromCache(false);
+                req.requestType = RequestType.REQ_SITE_EVENTS;
+                req.load();
             } catch (SocketTimeoutException stoEx) {
                 progressDialog.dismiss();
                 AppUtils.showAlert(this, LocalizationUtils.getOthersString(this, "communication_error"), LocalizationUtils.getTranslatedString(this, "ERRORS", "ERROR_112"));
@@ -457,10 +457,10 @@ public class WelleRelOverview extends BaseActivity implements Runnable {
             // The same request object is reused for the tank fetch, so it still carries the site
             // key chosen at the top of this method. This step runs even when the events fetch
             // above failed, because every catch block falls through.
-            req.setSilent(false);
-            req.type = RequestType.REQ_GET_TANKS;
+            req.setFromCache(false);
+            req.requestType = RequestType.REQ_GET_TANKS;
             try {
-                req.execute();
+                req.load();
                 // The dialog is dismissed on the UI thread only on success; the catch blocks below
                 // dismiss it directly from the worker thread.
                 runOnUiThread(new Runnable() {
@@ -496,7 +496,7 @@ public class WelleRelOverview extends BaseActivity implements Runnable {
             }
             // The request is saved even after a failed fetch; loadTanks then reads whatever
             // tankMap it holds, which may be empty, and hides the all-tanks row.
-            SessionStore.getInstance().saveRequest(req);
+            SiteDataManager.getInstance().setConfig(req);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -8,19 +8,19 @@ import android.widget.TextView;
 import app.cache.PageCacheManager;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.core.StringUtils;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
-import events.EventEntry;
+import app.event.EventEntry;
 
-import views.ViewFinder;
+import app.views.ViewFinder;
 
-import store.SubmissionLogStore;
+import session.SiteDataManager;
 
 /**
  * Shows one submission log entry, read from SubmissionLogStore's selected entry. The header text
@@ -58,8 +58,8 @@ public class SubmissionLogDetails extends BaseActivity {
      * description Handle application state changes
      */
     @Override
-    public void onStateChanged(boolean b){
-        super.onStateChanged(b);
+    public void onSessionStateChanged(boolean b){
+        super.onSessionStateChanged(b);
 
         // Leaving with RESULT_OK when the session ends lets the caller react to the logout instead
         // of showing stale data.
@@ -77,7 +77,7 @@ public class SubmissionLogDetails extends BaseActivity {
         try{
             // The entry must be chosen before this activity starts. If it is null, bindViews
             // throws and the exception is caught below, leaving the screen unbound.
-            submission = SubmissionLogStore.getInstance().getSelectedEntry();
+            submission = SiteDataManager.getInstance().getUser();
 
             // bindViews must run first: bindDetails writes into the fields it assigns and would
             // throw on null views.

@@ -14,23 +14,23 @@ import android.widget.TextView;
 import app.cache.PageCacheManager;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
-import core.AppState;
+import app.core.AppState;
 import app.core.StringUtils;
 import app.model3.SiteInfo;
-import navigation.BaseActivity;
+import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
-import events.EventEntry;
+import app.event.EventEntry;
 
 import java.util.ArrayList;
 
-import views.ViewFinder2;
+import app.views.ViewFinder2;
 
-import store.SubmissionLogStore;
+import session.SiteDataManager;
 
 /**
  * Lists one site's submission log. Tanks are loaded on a background thread, then each SiteInfo
@@ -51,7 +51,7 @@ public class SubmissionLogList extends BaseActivity implements Runnable {
   public void onBackPressed(){
       super.onBackPressed();
       // Clears the cached tank list so that the next visit loads fresh data.
-      SubmissionLogStore.getInstance().setTanks(null);
+      SiteDataManager.getInstance().setResults(null);
       this.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
       this.finish();
   }
@@ -60,8 +60,8 @@ public class SubmissionLogList extends BaseActivity implements Runnable {
    * description Handle application state changes
    */
   @Override
-  public void onStateChanged(boolean b){
-      super.onStateChanged(b);
+  public void onSessionStateChanged(boolean b){
+      super.onSessionStateChanged(b);
 
       if(AppState.isLoggedIn == false){
           setResult(RESULT_OK);
@@ -96,8 +96,8 @@ public class SubmissionLogList extends BaseActivity implements Runnable {
   public void run() {
       // load tanks and build the list
 	  
-	  SubmissionLogStore.getInstance().loadTanks(this, siteKey);
-	  tanks = SubmissionLogStore.getInstance().getTanks();
+	  SiteDataManager.getInstance().loadSiteData(this, siteKey);
+	  tanks = SiteDataManager.getInstance().getResults();
 	  populateTanks();
   }
   
@@ -373,11 +373,11 @@ public class SubmissionLogList extends BaseActivity implements Runnable {
 	  String type = (String) title.getTag();
 	  
 	  if(type.equals("STOCKOUT")){
-		  SubmissionLogStore.getInstance().setSelection((EventEntry) ((SiteInfo)tanks.get(firstPos)).getSites().get(secondPos));
+		  SiteDataManager.getInstance().setUser((EventEntry) ((SiteInfo)tanks.get(firstPos)).getSites().get(secondPos));
 	  }else if(type.equals("TANK CLOSURE")){
-		  SubmissionLogStore.getInstance().setSelection((EventEntry) ((SiteInfo)tanks.get(firstPos)).getTanks().get(secondPos));
+		  SiteDataManager.getInstance().setUser((EventEntry) ((SiteInfo)tanks.get(firstPos)).getTanks().get(secondPos));
 	  }else if(type.equals("EXCEPTIONAL SALES")){
-		  SubmissionLogStore.getInstance().setSelection((EventEntry) ((SiteInfo)tanks.get(firstPos)).getProducts().get(secondPos));
+		  SiteDataManager.getInstance().setUser((EventEntry) ((SiteInfo)tanks.get(firstPos)).getProducts().get(secondPos));
 	  }
 	  Navigator.getInstance().openSubmissionLogDetails(this);
 

@@ -1,0 +1,9 @@
+package app.http;
+
+/**
+ * Something that produces a request URL.
+ */
+public interface UrlBuilder {
+
+    String getUrl();
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the New Relic agent's marker annotation (the agent is not served here). */
+package com.newrelic.agent.android.instrumentation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.TYPE)
+public @interface Instrumented {
+}

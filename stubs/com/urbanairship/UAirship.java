@@ -1,0 +1,65 @@
+/*
+ * Stand-in for Urban Airship's UAirship (the Airship SDK is not served here): the process-wide entry
+ * point to the privacy manager, the push manager and the channel.
+ */
+package com.urbanairship;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.urbanairship.channel.AirshipChannel;
+import com.urbanairship.messagecenter.MessageCenter;
+import com.urbanairship.push.PushManager;
+
+public class UAirship {
+
+    private static UAirship sharedAirship;
+    private static Context applicationContext;
+
+    private final PrivacyManager privacyManager = new PrivacyManager();
+    private final PushManager pushManager = new PushManager();
+    private final AirshipChannel channel = new AirshipChannel();
+
+    private UAirship() {
+    }
+
+    /** Keeps the application context; the SDK is ready once this has run (shared() also makes it). */
+    public static synchronized void takeOff(Application application) {
+        applicationContext = application.getApplicationContext();
+        shared();
+    }
+
+    public static synchronized UAirship shared() {
+        if (sharedAirship == null) {
+            sharedAirship = new UAirship();
+        }
+        return sharedAirship;
+    }
+
+    public static boolean isFlying() {
+        return applicationContext != null;
+    }
+
+    /** Drops the shared instance and the message center, as the SDK's land() does. */
+    public static synchronized void land() {
+        sharedAirship = null;
+        applicationContext = null;
+        MessageCenter.land();
+    }
+
+    public static Context getApplicationContext() {
+        return applicationContext;
+    }
+
+    public PrivacyManager getPrivacyManager() {
+        return privacyManager;
+    }
+
+    public PushManager getPushManager() {
+        return pushManager;
+    }
+
+    public AirshipChannel getChannel() {
+        return channel;
+    }
+}
