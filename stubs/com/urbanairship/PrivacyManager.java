@@ -6,15 +6,6 @@ package com.urbanairship;
 
 public class PrivacyManager {
 
-    public static final int FEATURE_NONE = 0;
-    public static final int FEATURE_IN_APP_AUTOMATION = 1;
-    public static final int FEATURE_MESSAGE_CENTER = 1 << 1;
-    public static final int FEATURE_PUSH = 1 << 2;
-    public static final int FEATURE_CHAT = 1 << 3;
-    public static final int FEATURE_ANALYTICS = 1 << 4;
-    public static final int FEATURE_TAGS_AND_ATTRIBUTES = 1 << 5;
-    public static final int FEATURE_CONTACTS = 1 << 6;
-    public static final int FEATURE_LOCATION = 1 << 7;
     public static final int FEATURE_ALL = 0xFF;
 
     private int enabledFeatures = FEATURE_ALL;

@@ -5,7 +5,6 @@
 package com.urbanairship;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.urbanairship.channel.AirshipChannel;
 import com.urbanairship.messagecenter.MessageCenter;
@@ -14,7 +13,6 @@ import com.urbanairship.push.PushManager;
 public class UAirship {
 
     private static UAirship sharedAirship;
-    private static Context applicationContext;
 
     private final PrivacyManager privacyManager = new PrivacyManager();
     private final PushManager pushManager = new PushManager();
@@ -23,9 +21,8 @@ public class UAirship {
     private UAirship() {
     }
 
-    /** Keeps the application context; the SDK is ready once this has run (shared() also makes it). */
+    /** Starts the SDK for the application (shared() also makes the instance). */
     public static synchronized void takeOff(Application application) {
-        applicationContext = application.getApplicationContext();
         shared();
     }
 
@@ -36,19 +33,10 @@ public class UAirship {
         return sharedAirship;
     }
 
-    public static boolean isFlying() {
-        return applicationContext != null;
-    }
-
     /** Drops the shared instance and the message center, as the SDK's land() does. */
     public static synchronized void land() {
         sharedAirship = null;
-        applicationContext = null;
         MessageCenter.land();
-    }
-
-    public static Context getApplicationContext() {
-        return applicationContext;
     }
 
     public PrivacyManager getPrivacyManager() {

@@ -6,7 +6,7 @@ import app.auth3.AuthManager;
 import app.config.PreferenceStore;
 import app.core.AppState;
 import app.core.Logger2;
-import manager.SiteManager;
+import app.auth2.LoginRequest;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -60,7 +60,7 @@ public class TokenRenewer {
         response.setSites(AppState.getSiteDetails().getSites());
         AppState.setSiteDetails(response);
 
-        AppState.nearbySites = SiteManager.getInstance().fetchSites(context, true);
+        new LoginRequest(AppState.getSiteDetails().getAccessToken()).fetchList(context);
         PreferenceStore.getInstance().setLastTokenTime(context, System.currentTimeMillis());
 
         scheduleRenewal(context);
@@ -147,11 +147,7 @@ public class TokenRenewer {
             }
             // Runs after every failed refresh attempt, before the next retry.
             try {
-                AppState.nearbySites = SiteManager.getInstance().fetchSites(context, true);
-            } catch (SocketTimeoutException e) {
-                Logger2.d("LOGIN", "Sync Exception");
-                e.printStackTrace();
-
+                new LoginRequest(AppState.getSiteDetails().getAccessToken()).fetchList(context);
             } catch (Exception e) {
                 Logger2.d("LOGIN", "Sync Exception");
 

@@ -173,4 +173,12 @@ public class TradingHoursRequest extends ApiRequest implements JsonResponseParse
 
 		return result;
 	}
+
+	/**
+	 * Nothing follows a URL change here: each constructor sets the URL once.
+	 */
+	@Override
+	public void handleResult()
+	{
+	}
 }

@@ -31,8 +31,7 @@ public class AirshipChannel {
         return new TagEditor(this);
     }
 
-    synchronized void applyTagChanges(Set<String> added, Set<String> removed) {
-        tags.removeAll(removed);
+    synchronized void addTags(Set<String> added) {
         tags.addAll(added);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Urban Airship's TagEditor (the Airship SDK is not served here): collects tag
- * changes and hands them to the channel on apply().
+ * Stand-in for Urban Airship's TagEditor (the Airship SDK is not served here): collects tags to
+ * add and hands them to the channel on apply().
  */
 package com.urbanairship.channel;
 
@@ -11,25 +11,17 @@ public class TagEditor {
 
     private final AirshipChannel channel;
     private final Set<String> added = new HashSet<>();
-    private final Set<String> removed = new HashSet<>();
 
     TagEditor(AirshipChannel channel) {
         this.channel = channel;
     }
 
     public TagEditor addTag(String tag) {
-        removed.remove(tag);
         added.add(tag);
         return this;
     }
 
-    public TagEditor removeTag(String tag) {
-        added.remove(tag);
-        removed.add(tag);
-        return this;
-    }
-
     public void apply() {
-        channel.applyTagChanges(added, removed);
+        channel.addTags(added);
     }
 }

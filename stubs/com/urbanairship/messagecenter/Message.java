@@ -6,7 +6,7 @@ package com.urbanairship.messagecenter;
 
 import java.util.Date;
 
-public class Message implements Comparable<Message> {
+public class Message {
 
     private final String messageId;
     private final String title;
@@ -51,10 +51,5 @@ public class Message implements Comparable<Message> {
             read = true;
             MessageCenter.shared().getInbox().notifyInboxUpdated();
         }
-    }
-
-    @Override
-    public int compareTo(Message other) {
-        return messageId.compareTo(other.messageId);
     }
 }

@@ -13,10 +13,6 @@ public class PushManager {
         pushEnabled = enabled;
     }
 
-    public boolean isPushEnabled() {
-        return pushEnabled;
-    }
-
     public void setUserNotificationsEnabled(boolean enabled) {
         userNotificationsEnabled = enabled;
     }

@@ -10,7 +10,6 @@ import java.util.Map;
 public class PushMessage {
 
     public static final String EXTRA_ALERT = "com.urbanairship.push.ALERT";
-    public static final String EXTRA_SEND_ID = "com.urbanairship.push.PUSH_ID";
     public static final String EXTRA_RICH_PUSH_ID = "_uamid";
 
     private final Map<String, String> data;
@@ -23,15 +22,7 @@ public class PushMessage {
         return data.get(EXTRA_ALERT);
     }
 
-    public String getSendId() {
-        return data.get(EXTRA_SEND_ID);
-    }
-
     public String getRichPushMessageId() {
         return data.get(EXTRA_RICH_PUSH_ID);
-    }
-
-    public String getExtra(String key) {
-        return data.get(key);
     }
 }

@@ -19,10 +19,6 @@ public class PushProviderBridge {
         pushToken = token;
     }
 
-    public static String getPushToken() {
-        return pushToken;
-    }
-
     public static ProcessPushRequest processPush(Class<?> provider, PushMessage pushMessage) {
         return new ProcessPushRequest(provider, pushMessage);
     }

@@ -123,6 +123,10 @@ public class SQLiteDatabase {
         return wrap(db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit));
     }
 
+    public net.sqlcipher.Cursor query(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
+        return wrap(db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit));
+    }
+
     public long insert(String table, String nullColumnHack, ContentValues values) {
         return db.insert(table, nullColumnHack, values);
     }

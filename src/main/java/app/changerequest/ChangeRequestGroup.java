@@ -300,6 +300,10 @@ public class ChangeRequestGroup extends Record {
         return getCategory();
     }
 
+    public String getDisplayName() {
+        return getCategory();
+    }
+
     public String getCountry() {
         return getDetails();
     }
@@ -342,5 +346,22 @@ public class ChangeRequestGroup extends Record {
 
     public String getSiteCode() {
         return getCode();
+    }
+
+    // As a site (see SiteRepository.toModel): code = street, summary = city, color = zip code.
+    public String getKey() {
+        return getTitle();
+    }
+
+    public String getAddress() {
+        return getCode();
+    }
+
+    public String getCity() {
+        return getSummary();
+    }
+
+    public String getPostalCode() {
+        return getColor();
     }
 }

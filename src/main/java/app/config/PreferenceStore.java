@@ -151,7 +151,7 @@ public class PreferenceStore {
             }
             plainText = cryptoHelper.decrypt(providerType, cypherText, iv);
 
-        } catch (UnrecoverableEntryException | NoSuchAlgorithmException | KeyStoreException | NoSuchPaddingException | NoSuchProviderException | IOException |
+        } catch (UnrecoverableEntryException | NoSuchAlgorithmException | KeyStoreException | NoSuchPaddingException | IOException |
                  InvalidKeyException e) {
             Log.e(PreferenceStore.class.getSimpleName(), "decryptData() called with: " + e.getMessage(), e);
         } catch (IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException e) {
@@ -173,10 +173,10 @@ public class PreferenceStore {
                 AppUtils.putStringPreference(context, "newrelic_apikey", Base64.encodeToString(cipherText, Base64.DEFAULT));
                 AppUtils.putStringPreference(context, "newrelic_apikey_iv", Base64.encodeToString(iv, Base64.DEFAULT));
             }
-        } catch (UnrecoverableEntryException | NoSuchAlgorithmException | NoSuchProviderException | KeyStoreException | IOException | NoSuchPaddingException |
+        } catch (NoSuchAlgorithmException | NoSuchProviderException | IOException | NoSuchPaddingException |
                  InvalidKeyException e) {
             Log.e(PreferenceStore.class.getSimpleName(), "onClick() called with: " + e.getMessage(), e);
-        } catch (InvalidAlgorithmParameterException | SignatureException | IllegalBlockSizeException | BadPaddingException ex) {
+        } catch (InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException ex) {
             Logger.getLogger(PreferenceStore.class.getSimpleName()).log(Level.SEVERE, null, ex);
         }
 

@@ -107,6 +107,7 @@ public abstract class ConfigKeys {
     public static String smdFax = "smd_fax";
     public static String smdSiteId = "smd_siteid";
     public static String smdSiteName = "smd_sitename";
+    public static String smdDescription = "smd_description";
 
     public static String helpEmail = "help_email";
     public static String helpDesc = "help_desc";

@@ -31,7 +31,7 @@ public class AesGcmEncryptor
     {
         KeyGenerator keygenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         // 3 means the key can both encrypt and decrypt.
-        keygenerator.init(KeySpecFactory.newBuilder(s, 3).setBlockModes(new String[] {
+        keygenerator.init(KeySpecFactory.createBuilder(s, 3).setBlockModes(new String[] {
             "GCM"
         }).setEncryptionPaddings(new String[] {
             "NoPadding"

@@ -33,6 +33,8 @@ public abstract class ApiEndpoints
     public static final String subtypeTouchPointsPath;
     public static final String pelraRioPath;
     public static final String siteEventMessagePath;
+    // The password reset endpoint under the API base URL (not a demo file).
+    public static final String RESET_PASSWORD = "/ResetPassword";
 
     /**
      * Each path is built once from baseUrl; changing baseUrl afterwards does not change these

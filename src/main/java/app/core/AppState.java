@@ -7,6 +7,8 @@ import app.changerequest.ChangeRequestGroup;
 import app.config.PreferenceStore;
 import app.messages.MessageIndex;
 import app.model.ValueEntry;
+import app.model2.Contact;
+import app.model2.KeyValuePair;
 import app.model2.Trip;
 import app.site.manager.SiteRepository;
 import app.sitedetails.SiteDetails;
@@ -73,6 +75,12 @@ public abstract class AppState
             siteDetails = new SiteDetails(sitedetails);
         }
         return siteDetails;
+    }
+
+    /** The device's push address: the Airship channel id the backend sends notifications to. */
+    public static String getPushToken(Context context)
+    {
+        return com.urbanairship.UAirship.shared().getChannel().getId();
     }
 
     public static boolean isReady()
@@ -197,8 +205,13 @@ public abstract class AppState
     public static int selectedCompetitorIndex;
     public static RouteTrack selectedCompetitorTrack;
     // Translated fuel type and week day names (KeyValuePair lists) from the translation asset.
-    public static ArrayList fuelTypes;
+    public static ArrayList<KeyValuePair> fuelTypes;
     public static ArrayList weekDays;
+    // Site master data: the facilities as edited (copies of AppContext's), the sites the fuel
+    // pricing list shows, and a change sent from an editor: the overview reloads on resume.
+    public static ArrayList<Contact> editedFacilities;
+    public static ChangeRequestGroup sitesList[];
+    public static boolean reloadRequired;
     // The user is logged in (a session is open); screens close when it turns false.
     public static boolean isLoggedIn;
     // The device has a network connection (set by ConnectivityChangeListener).
@@ -208,17 +221,20 @@ public abstract class AppState
     public static boolean isJanrainEnabled;
     public static boolean isPingIdEnabled;
     public static String countryCode;
-    // The user's site whose competitors are being captured, and the competitor picked there.
-    public static ChangeRequestGroup selectedSite;
+    // The competitor picked on the capture screen.
     public static RouteTrack selectedCompetitor;
-    // Set while the competitor list reloads, after a price list was saved, after unsent prices were resent.
-    public static boolean refreshing;
-    public static boolean saveDone;
+    // Set after the unsent prices were resent.
     public static boolean resent;
     // Open customer feedback over all permitted sites (last summary load).
     public static int feedbackCount;
     // Feedback awaiting a retail answer, counted by the summary load.
     public static int retailCount;
+    // Set when the user picked another country language in the settings.
+    public static boolean languageChanged;
+    // The country languages cached by the config loader (settings language list).
+    public static Vector pendingSites;
+    // The user-level permission mask last shown on the permissions screen.
+    public static int permissionFlags;
     // Per-site permission entries of the assigned sites (SiteParser): value = site id, position = bits.
     public static List valueEntries = new ArrayList();
     // The translations must be downloaded again (empty cache or a newer config).
@@ -245,7 +261,6 @@ public abstract class AppState
     public static int offersPending;
     public static int offersCount;
     public static boolean messagesEnabled;
-    public static List changeRequestGroups;
     // HSSE tip: an alert is due / the tip is still to be shown.
     public static boolean showHsseAlert;
     public static boolean hsseTipPending;
@@ -254,6 +269,10 @@ public abstract class AppState
     public static boolean needsRecreate;
     // Without a session the splash screen insists on a connection before it loads the config.
     public static boolean connectionRequired;
+    // A push notification waiting to be handled (kept while the user is logged out).
+    public static android.content.Intent pendingPushIntent;
+    // Trading hours were saved (OpeningHoursActivity); the trading hours screen reloads on resume.
+    public static boolean submitSucceeded;
 
     // Help screens: the breadcrumb titles of the open help pages and the depth of the page on top
     // (-1 at the help root; Navigator.openHelpAndSupport resets both).

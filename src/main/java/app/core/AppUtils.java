@@ -40,6 +40,11 @@ public abstract class AppUtils {
      * Reloads the config files before storing the new language key, and only afterwards drops the
      * cached JSON.
      */
+    /** The same reload for the language already selected. */
+    public static void resetSession(Context context) {
+        resetSession(context, PreferenceStore.getInstance().getSelectedCountryLangKey(context));
+    }
+
     public static void resetSession(Context context, String selectedLanguage) {
         LocalizationUtils.reloadConfigFiles(context);
         PreferenceStore.getInstance().setSelectedCountryLangKey(context, selectedLanguage);

@@ -20,4 +20,10 @@ public interface TitleBarListener {
 
     default void onTitleBarUpdated() {
     }
+
+    default void onCancelRequested() {
+    }
+
+    default void onBackClicked() {
+    }
 }

@@ -7,6 +7,8 @@ import app.core.Logger2;
 import app.storage.AssetReader;
 
 import java.util.ArrayList;
+
+import lombok.SneakyThrows;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -25,6 +27,7 @@ public class CountryListManager {
         this.context = context;
     }
 
+    @SneakyThrows
     private String readFile(String path) {
         return AssetReader.readFile(context, path);
     }

@@ -243,9 +243,15 @@ public class AppManager {
         currentSite = site;
     }
 
-    /** Sends a new competitor site; the list is loaded again afterwards. */
+    /**
+     * Sends a new competitor site of the current site (AppState.currentSite); the list is loaded
+     * again afterwards.
+     */
     public void addTrack(Context context, RouteTrack site)
             throws IOException, JSONException, ServiceException, ApiException {
+        if (site.label2 == null && AppState.currentSite != null) {
+            site.label2 = AppState.currentSite.getSiteId();
+        }
         SiteManager.getInstance().updateSite(context, site);
         sites = null;
     }

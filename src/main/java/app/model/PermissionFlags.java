@@ -12,4 +12,7 @@ public class PermissionFlags {
     public boolean pumpReporting;
     public boolean rsop;
     public boolean nsip;
+    // Stock and deliveries, and site events (VMIFE) rights.
+    public boolean vmifeStockReadDeliver;
+    public boolean vmifeSiteEvent;
 }

@@ -59,4 +59,5 @@ public class SiteRecord {
     public void setNotificationEnabled(boolean notificationEnabled) { this.notificationEnabled = notificationEnabled; }
     public boolean isMasterDataChanged() { return masterDataChanged; }
     public void setMasterDataChanged(boolean masterDataChanged) { this.masterDataChanged = masterDataChanged; }
+    public String getSiteCode() { return shipto; }
 }

@@ -70,7 +70,7 @@ public class Contact {
         return this.email;
     }
 
-    public ArrayList getEntries() {
+    public ArrayList<Annotation> getEntries() {
         return this.entries;
     }
 

@@ -17,7 +17,7 @@ public class Trip {
         return this.notes;
     }
 
-    public List getSteps() {
+    public List<Stop> getSteps() {
         return this.steps;
     }
 

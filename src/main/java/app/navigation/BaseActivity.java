@@ -8,6 +8,9 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import app.cache.CacheListener;
+import app.cache.PageCacheManager;
+import app.core.AppState;
+import app.tasks.ResendTask;
 
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -36,6 +39,14 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     protected void initData() {
     }
 
+    /** Empties the screen's lists before they are filled again; screens override it and call super first. */
+    protected void clearContent() {
+    }
+
+    /** Told when the user asks to retry a failed load; screens override it. */
+    public void onRetry() {
+    }
+
     /** Told when the session opens or ends; screens close themselves when AppState.isLoggedIn is false. */
     public void onSessionStateChanged(boolean showSummaryAlert) {
     }
@@ -58,8 +69,124 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
         });
     }
 
+    /** Loads the screen's data; screens override it and call super first. */
+    protected void loadData() {
+    }
+
+    /** Sets up the screen's navigation; screens override it and call super first. */
+    protected void setupNavigation() {
+    }
+
+    /** Told the outcome of a resend of the unsent submissions (ResendTask). */
+    public void onResendResult(boolean sent) {
+    }
+
+    /** Told when a toggle of the screen changes. */
+    public void onTogglePressed(boolean pressed) {
+    }
+
+    /** Told when the session changes; screens close themselves when AppState.isLoggedIn is false. */
+    public void onSessionChanged(boolean loggedIn) {
+    }
+
+    /** Told when the state of the unsent submissions queue changes. */
+    public void onUpdateState(boolean hasQueue) {
+    }
+
+    /** Told when the screen's window gains or loses the focus. */
+    public void onFocusChanged(boolean hasFocus) {
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        onFocusChanged(hasFocus);
+    }
+
+    /** A one-button alert on the UI thread; the listener (may be null) gets the button. */
+    public void showAlertDialog(final String title, final String message, final String buttonText,
+                                final DialogInterface.OnClickListener listener, final android.content.Context context) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                new AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(false)
+                        .setPositiveButton(buttonText, listener).create().show();
+            }
+        });
+    }
+
+    /** Re-applies the online/offline state to the screen; screens override it. */
+    protected void refreshStatus() {
+    }
+
+    /** Fills the screen again from its data; screens override it. */
+    protected void refreshContent() {
+    }
+
+    /** Told when the device goes online or offline. */
+    public void onOnlineStateChanged(boolean online) {
+        onConnectionChanged(online);
+    }
+
+    /** Told when the device goes online or offline (after onOnlineStateChanged); screens override it. */
+    public void onConnectionChanged(boolean connected) {
+    }
+
+    /** Told whether the session is still valid; screens close themselves when it is not. */
+    public void onSessionChecked(boolean valid) {
+    }
+
+    /** Fills the screen's views from its data; screens override it and call super first. */
+    protected void populateViews() {
+    }
+
+    /** Told when the screen's content is built. */
+    protected void onContentReady() {
+    }
+
+    /** Told the outcome of the screen's background job. */
+    public void onCompleted(boolean success) {
+    }
+
+    /** Told the outcome of a load. */
+    public void onLoadResult(boolean success) {
+    }
+
+    /** Told the outcome of a sign-in check (badCredentials true when it was refused). */
+    public void onAuthResult(boolean badCredentials) {
+    }
+
+    /** Told when the screen's state changes. */
+    public void onStatusChanged(boolean changed) {
+    }
+
+    /** The network is down: the app works offline from now on and the screen shows it. */
+    public void switchToOffline() {
+        app.core.AppState.isOnline = false;
+        app.core.AppState.isOffline = true;
+        onOnlineStateChanged(false);
+        refreshStatus();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        com.cynovia.sitibv.retailsitemanager.MyApplication.getInstance().setCurrentActivity(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        com.cynovia.sitibv.retailsitemanager.MyApplication.getInstance().setCurrentActivity(null);
+    }
+
     @Override
     public void onClick(View view) {
+        // A tap on the submission status bar or its resend button sends the unsent prices when online.
+        if (AppState.submissionStatusBar != null && AppState.isOnline
+                && (view.getId() == AppState.submissionStatusBar.getId()
+                || view.getId() == AppState.submissionStatusBar.getResendImageButton().getId())) {
+            new ResendTask(this).execute(PageCacheManager.getInstance(this).collectStats(AppState.siteArray));
+        }
     }
 
     @Override

@@ -187,21 +187,21 @@ public abstract class  RequestBuilder
 		JSONObject jsonForarrayvalues1;
 		for(int i=0;i<Facilitylist.size();i++)
 		{
-			ArrayList<Annotation>fuellist=Facilitylist.get(i).getOptions();
+			ArrayList<Annotation>fuellist=Facilitylist.get(i).getEntries();
 			// Entries of type 0 or more can add two attributes. The entry's own boolean value is
 			// added only when isChanged() is true; the per-option "Facility Type Value" list is
 			// added whenever it has at least one option, changed or not.
-			if(Facilitylist.get(i).getType() >= 0)
+			if(Facilitylist.get(i).getLevel() >= 0)
 			{
 				jsonForarrayvalues = new JSONObject();
-				jsonForarrayvalues.put("Value",String.valueOf(Facilitylist.get(i).getValue().booleanValue()));
+				jsonForarrayvalues.put("Value",String.valueOf(Facilitylist.get(i).isPrimary().booleanValue()));
 				jsonarray1 = new JSONArray();
 				jsonarray1.put(jsonForarrayvalues);
-			if(Facilitylist.get(i).isChanged())
+			if(Facilitylist.get(i).getOptedOut())
 			{
 				jsonForarrayvalues = new JSONObject();
-				jsonForarrayvalues.put("Name",String.valueOf(Facilitylist.get(i).getName()));
-					jsonForarrayvalues.put("Category", Facilitylist.get(i).getCategory());
+				jsonForarrayvalues.put("Name",String.valueOf(Facilitylist.get(i).getEmail()));
+					jsonForarrayvalues.put("Category", Facilitylist.get(i).getParentId());
 				jsonForarrayvalues.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
 				// jsonarray1 here still holds the single boolean value built just above. It is
 				// rebuilt for the options only after this point, so these two steps must keep
@@ -215,52 +215,52 @@ public abstract class  RequestBuilder
 			
 			for(int j=0;j<fuellist.size();j++){
 				jsonForarrayvalues1 = new JSONObject();
-				jsonForarrayvalues1.put("Selected",fuellist.get(j).getSelected().booleanValue());
-				jsonForarrayvalues1.put("Value",String.valueOf(fuellist.get(j).getValue()));
+				jsonForarrayvalues1.put("Selected",fuellist.get(j).getFlagged().booleanValue());
+				jsonForarrayvalues1.put("Value",String.valueOf(fuellist.get(j).getText()));
 				jsonarray1.put(jsonForarrayvalues1);
 				
 			}
 			if(jsonarray1.length() > 0)
 			{
 				jsonattributearray1.put("Values",jsonarray1);
-				jsonattributearray1.put("Name",String.valueOf(Facilitylist.get(i).getName()));
+				jsonattributearray1.put("Name",String.valueOf(Facilitylist.get(i).getEmail()));
 					jsonattributearray1.put("Category", "Facility Type Value");
 				jsonattributearray1.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
 				jsonattributearray.put(jsonattributearray1);
 			}
 			 
 			}
-			else if(Facilitylist.get(i).getType() >= -1){
+			else if(Facilitylist.get(i).getLevel() >= -1){
 						// Multi-select and "Commercial" entries send every option with its
 						// Selected flag and raw value, even when the list is empty, in which case
 						// "Values" is an empty array.
-						if(Facilitylist.get(i).isMultiSelect() || Facilitylist.get(i).getCategory().equals("Commercial"))
+						if(Facilitylist.get(i).getActive() || Facilitylist.get(i).getParentId().equals("Commercial"))
 						{
 							int size=fuellist.size();
 							jsonarray1 = new JSONArray();
 							for(int j=0;j<size;j++){
 								jsonForarrayvalues1 = new JSONObject();
-								jsonForarrayvalues1.put("Selected",fuellist.get(j).getSelected().booleanValue());
-								jsonForarrayvalues1.put("Value",fuellist.get(j).getValue());
+								jsonForarrayvalues1.put("Selected",fuellist.get(j).getFlagged().booleanValue());
+								jsonForarrayvalues1.put("Value",fuellist.get(j).getText());
 								jsonarray1.put(jsonForarrayvalues1);
 								
 							}
 							jsonattributearray1 = new JSONObject();
-							jsonattributearray1.put("Name",String.valueOf(Facilitylist.get(i).getName()));
-							jsonattributearray1.put("Category",Facilitylist.get(i).getCategory());
+							jsonattributearray1.put("Name",String.valueOf(Facilitylist.get(i).getEmail()));
+							jsonattributearray1.put("Category",Facilitylist.get(i).getParentId());
 							jsonattributearray1.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
 							jsonattributearray1.put("Values",jsonarray1);		
 							jsonattributearray.put(jsonattributearray1);
 						}
 						else{
 									jsonForarrayvalues = new JSONObject();
-									jsonForarrayvalues.put("Value",String.valueOf(fuellist.get(0).getBooleanValue().booleanValue()));
+									jsonForarrayvalues.put("Value",String.valueOf(fuellist.get(0).getReviewed().booleanValue()));
 									jsonarray1 = new JSONArray();
 									jsonarray1.put(jsonForarrayvalues);
 						
 									jsonattributearray1 = new JSONObject();
-									jsonattributearray1.put("Name",String.valueOf(Facilitylist.get(i).getName()));
-									jsonattributearray1.put("Category",Facilitylist.get(i).getCategory());
+									jsonattributearray1.put("Name",String.valueOf(Facilitylist.get(i).getEmail()));
+									jsonattributearray1.put("Category",Facilitylist.get(i).getParentId());
 									jsonattributearray1.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
 									jsonattributearray1.put("Values",jsonarray1);		
 									// When getType() is exactly -1 and the entry is neither
@@ -304,15 +304,15 @@ public abstract class  RequestBuilder
 		// The two lists are paired by index, and the length of fuellistupdated sets the loop
 		// bound, so fuelList must have at least as many entries or get(i) throws.
 		for(int i=0;i<fuellistupdated.size();i++){
-			if(fuelList.get(i).getValue() != fuellistupdated.get(i).getValue()) {
+			if(fuelList.get(i).isFlagged() != fuellistupdated.get(i).isFlagged()) {
 				diff = true;
 				jsonForarrayvalues = new JSONObject();
 				jsonattributearray1 = new JSONObject();
 				jsonForarrayvalues = new JSONObject();
-				jsonForarrayvalues.put("Value",String.valueOf(fuellistupdated.get(i).getValue()));
+				jsonForarrayvalues.put("Value",String.valueOf(fuellistupdated.get(i).isFlagged()));
 				jsonarray1 = new JSONArray();
 				jsonarray1.put(jsonForarrayvalues);
-				jsonattributearray1.put("Name",String.valueOf(fuellistupdated.get(i).getName()));
+				jsonattributearray1.put("Name",String.valueOf(fuellistupdated.get(i).getText()));
 				jsonattributearray1.put("Category", "Fuel Product");
 				jsonattributearray1.put("LastChangedDate", StringUtils.getCurrentDateTime(false));
 				jsonattributearray1.put("Values",jsonarray1);	
@@ -501,7 +501,7 @@ public abstract class  RequestBuilder
 	public static  JSONObject FullSiteRequest(Context context,RouteTrack currentRoute)throws JSONException{
 
 		// feature flag that enables the commercial route attributes
-		boolean isroute = PermissionManager.getInstance(context).hasFeature(524288);
+		boolean isroute = PermissionManager.getInstance(context).isAllowed(524288);
 		JSONObject jsonObjFullRequest = new JSONObject();
 		JSONObject jsonRequestParam = new JSONObject();
 		JSONArray jsonarray1 = new JSONArray();

@@ -86,4 +86,41 @@ public class PermissionManager {
     public boolean isSiteEnabled(ValueEntry siteRights) {
         return isAllowedFor(FUEL_PRICING_BITS, siteRights);
     }
+
+    /** Adds a ship-to that messages were received for to the session's list (once). */
+    public void addShipTo(String shipTo) {
+        SiteDetails details = AppState.getSiteDetails();
+        if (details != null && !details.shipTos.contains(shipTo)) {
+            details.shipTos.add(shipTo);
+        }
+    }
+
+    /** True when the permission mask holds the given bit. */
+    public boolean hasFlag(int permissions, int flag) {
+        return (permissions & flag) == flag;
+    }
+
+    public ValueEntry findEntry(String siteId) {
+        return getSiteRights(siteId);
+    }
+
+    public ValueEntry findEntryById(String siteId) {
+        return getSiteRights(siteId);
+    }
+
+    public boolean hasAccess(int permission, ValueEntry siteRights) {
+        return isAllowedFor(permission, siteRights);
+    }
+
+    public boolean hasPermission(int permission) {
+        return isAllowed(permission);
+    }
+
+    public boolean hasPermissionForSite(int permission, String siteId) {
+        return hasPermission(permission, siteId);
+    }
+
+    public boolean hasPermissionFor(int permission, String siteId) {
+        return hasPermission(permission, siteId);
+    }
 }

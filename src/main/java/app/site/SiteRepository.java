@@ -14,7 +14,7 @@ import odata.ODataQueryBuilder;
 import odata.ODataRequest;
 import survey.parser.ResponseParser;
 import app.http.HttpHeader;
-import query.QueryUrlBuilder;
+import app.query.QueryUrlBuilder;
 
 import com.cynovia.sitibv.retailsitemanager.MyApplication;
 
@@ -82,7 +82,7 @@ public class SiteRepository {
         // already hold a query string.
         request.setUrl(urlBuilder.toUrl() + "&" + PreferenceStore.getInstance().getApiKeyParam());
 
-        return request.execute(context);
+        return request.fetchList(context);
     }
 
     /**
@@ -174,7 +174,7 @@ public class SiteRepository {
         ODataRequest request = new ODataRequest(3, "application/json", headers, context, 2);
         request.setUrl(urlBuilder.toUrl() + "&" + PreferenceStore.getInstance().getApiKeyParam());
 
-        return request.execute(context);
+        return request.fetchList(context);
     }
 
     /**
@@ -223,6 +223,6 @@ public class SiteRepository {
         ODataRequest request = new ODataRequest(3, "application/json", headers, context, 1);
         request.setUrl(urlBuilder.toUrl() + "&" + PreferenceStore.getInstance().getApiKeyParam());
 
-        return request.execute(context);
+        return request.fetchList(context);
     }
 }

@@ -12,6 +12,8 @@ public class SiteDetails {
     public String userId;
     public CultureSettings cultureSettings = new CultureSettings();
     public ArrayList assignedSites = new ArrayList();
+    // The ship-tos the message list of the user names (ResponseParser.parseNotifications).
+    public ArrayList shipTos = new ArrayList();
     public String key;
     public int permissions;
 
@@ -39,6 +41,7 @@ public class SiteDetails {
         this.userId = other.userId;
         this.cultureSettings = other.cultureSettings;
         this.assignedSites = other.assignedSites;
+        this.shipTos = other.shipTos;
         this.key = other.key;
         this.permissions = other.permissions;
         this.username = other.username;

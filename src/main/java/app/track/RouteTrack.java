@@ -211,4 +211,32 @@ public class RouteTrack extends Record {
     public SiteAttributes getSiteDetails() {
         return provider;
     }
+
+    public String getCountry() {
+        return getDetails();
+    }
+
+    public void setCountry(String country) {
+        setDetails(country);
+    }
+
+    // The position picked on the map for this site, before it is taken as its coordinates.
+    private double selectedLatitude;
+    private double selectedLongitude;
+
+    public double getSelectedLatitude() {
+        return selectedLatitude;
+    }
+
+    public void setSelectedLatitude(double latitude) {
+        selectedLatitude = latitude;
+    }
+
+    public double getSelectedLongitude() {
+        return selectedLongitude;
+    }
+
+    public void setSelectedLongitude(double longitude) {
+        selectedLongitude = longitude;
+    }
 }

@@ -236,7 +236,7 @@ public class TradingHoursClient {
 
                         // DayName 0 or missing gives index -1 and throws, skipping this day's
                         // requests.
-                        String overlaydate = (String) AppState.dayNames.get(step.getId()-1);
+                        String overlaydate = (String) AppState.weekDays.get(step.getId()-1);
                         String   fromStringdate =  chobj.optString("ChangeRequestDate","");
                         String dateinmilliseconds ;
                         try {
@@ -387,7 +387,7 @@ public class TradingHoursClient {
         JSONObject request = new JSONObject();
         String respString;
 
-        urlBuffer.append(PreferenceStore.getInstance().getApiBaseUrl() + "/GetShellShopTradingHours?" + PreferenceStore.getInstance().getApiKeyParam());
+        urlBuffer.append(PreferenceStore.getInstance().getBaseApiUrl() + "/GetShellShopTradingHours?" + PreferenceStore.getInstance().getApiKeyParam());
 
         request.put("Token",  AppState.getSiteDetails().getToken());
 
@@ -408,7 +408,7 @@ public class TradingHoursClient {
         // instead.
         if(AppState.isPaused)
         {
-            respString = RemoteConfigFetcher.fetchText(AppConfig.protocol+PreferenceStore.getInstance().getCloudUrl(MyApplication.getInstance().getEnvironment()) + ApiEndpoints.shopTradingHoursPath);
+            respString = RemoteConfigFetcher.fetchText(AppConfig.protocol+PreferenceStore.getInstance().getCloudUrl(MyApplication.getInstance().getEnvironment()) + ApiEndpoints.shellShopTradingHoursPath);
         }
         else
         {
@@ -444,7 +444,7 @@ public class TradingHoursClient {
         JSONObject request = new JSONObject();
         String respString;
 
-        urlBuffer.append(PreferenceStore.getInstance().getApiBaseUrl() + "/GetShellSiteTradingHours?" + PreferenceStore.getInstance().getApiKeyParam());
+        urlBuffer.append(PreferenceStore.getInstance().getBaseApiUrl() + "/GetShellSiteTradingHours?" + PreferenceStore.getInstance().getApiKeyParam());
 
         request.put("Token", AppState.getSiteDetails().getToken());
 
@@ -460,7 +460,7 @@ public class TradingHoursClient {
 
 
         if(AppState.isPaused) {
-            respString = RemoteConfigFetcher.fetchText(AppConfig.protocol+PreferenceStore.getInstance().getCloudUrl(MyApplication.getInstance().getEnvironment()) + ApiEndpoints.siteTradingHoursPath);
+            respString = RemoteConfigFetcher.fetchText(AppConfig.protocol+PreferenceStore.getInstance().getCloudUrl(MyApplication.getInstance().getEnvironment()) + ApiEndpoints.shellTradingHoursPath);
         }else {
             respString = helper.post(urlBuffer.toString(), JSONObjectInstrumentation.toString(request), "application/json", context);
         }

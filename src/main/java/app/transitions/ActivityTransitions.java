@@ -97,6 +97,8 @@ public class ActivityTransitions {
                 if (competitorKey.equals(track.getTitle())) {
                     track.label2 = siteKey;
                     store(track);
+                    items = track.tags != null ? track.tags : new ArrayList();
+                    DataManager.getInstance(context).putCompetitor(siteKey, track);
                 }
             }
         }
@@ -110,10 +112,13 @@ public class ActivityTransitions {
     }
 
     /**
-     * Reads the competitor site and its products from the local database; items stays empty when
-     * they were never loaded.
+     * Reads the competitor site and its products from the local database unless they were loaded
+     * online already; items stays empty when they were never loaded.
      */
     public void syncOffline() {
+        if (items != null && items.size() > 0) {
+            return;
+        }
         CompetitorSite site = new CompetitorSiteDao(context).findBySiteName(competitorKey, siteKey);
         items = new ArrayList();
         if (site.getShipto() == null) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 /**
@@ -46,5 +47,11 @@ public class ButtonFinder {
 
     public TextView findLabelView(int id) {
         return findTextView(id);
+    }
+
+    /** Gives a text input the plain text style of the forms. */
+    public EditText styleInput(EditText input) {
+        input.setTypeface(android.graphics.Typeface.DEFAULT);
+        return input;
     }
 }

@@ -70,4 +70,41 @@ public class ViewFinder {
     public Button findButton(int id) {
         return (Button) activity.findViewById(id);
     }
+
+    public TextView applyStyle(TextView textView) {
+        return textView;
+    }
+
+    // The stock and site-event screens look up their titles and texts under these names.
+    public TextView findTitleText(int id) {
+        return findTextView(id);
+    }
+
+    public TextView findTitleTextView(int id) {
+        return findTextView(id);
+    }
+
+    public TextView findPrimaryTextView(int id) {
+        return findTextView(id);
+    }
+
+    public TextView findSecondaryTextView(int id) {
+        return findTextView(id);
+    }
+
+    public TextView findTitle(int id) {
+        return findTextView(id);
+    }
+
+    public TextView findLabel(int id) {
+        return findTextView(id);
+    }
+
+    public TextView findValueView(int id) {
+        return findTextView(id);
+    }
+
+    public TextView findOptionView(int id) {
+        return findTextView(id);
+    }
 }

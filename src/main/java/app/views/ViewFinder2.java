@@ -47,6 +47,10 @@ public class ViewFinder2 {
         setRoot(row);
     }
 
+    public void styleRow(View row) {
+        setRoot(row);
+    }
+
     protected View find(int id) {
         return root != null ? root.findViewById(id) : activity.findViewById(id);
     }
@@ -99,8 +103,16 @@ public class ViewFinder2 {
         return (Button) find(id);
     }
 
+    public EditText findEditText(int id) {
+        return (EditText) find(id);
+    }
+
     public EditText setupEditText(EditText editText) {
         return editText;
+    }
+
+    public EditText prepareEditText(EditText editText) {
+        return setupEditText(editText);
     }
 
     public TextView wrapTextView(TextView textView) {
@@ -117,5 +129,54 @@ public class ViewFinder2 {
 
     public void markAsError(TextView textView) {
         setHighlightStyle(textView);
+    }
+
+    // The shared layouts and stock screens look up and style their texts under these names.
+    public TextView findStyledTextView(int id) {
+        return findTextView(id);
+    }
+
+    public TextView findLabelTextView(int id) {
+        return findTextView(id);
+    }
+
+    public TextView findTankTextView(int id) {
+        return applyHeaderFont(findTextView(id));
+    }
+
+    public TextView findHeaderView(int id) {
+        return applyHeaderFont(findTextView(id));
+    }
+
+    public TextView findTitleTextView(int id) {
+        return applyHeaderFont(findTextView(id));
+    }
+
+    /** The plain text style; returns the view. */
+    public TextView applyFont(TextView textView) {
+        setNormalStyle(textView);
+        return textView;
+    }
+
+    public TextView styleTextView(TextView textView) {
+        return applyFont(textView);
+    }
+
+    public TextView applyStyle(TextView textView) {
+        return applyFont(textView);
+    }
+
+    /** The emphasised (header) text style; returns the view. */
+    public TextView applyHeaderFont(TextView textView) {
+        setHighlightStyle(textView);
+        return textView;
+    }
+
+    public TextView findLabelView(int id) {
+        return findTextView(id);
+    }
+
+    public TextView findDetailText(int id) {
+        return findTextView(id);
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * 兼容代理类
@@ -31,19 +31,19 @@ class CompatDelegate {
     }
 
     void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        delegate.c(view, layoutParams);
+        delegate.setContentView(view, layoutParams);
     }
 
     MenuInflater getMenuInflater() {
         return delegate.getMenuInflater();
     }
 
-    a_2 getSupportActionBar() {
-        return delegate.p();
+    ActionBar getSupportActionBar() {
+        return delegate.getSupportActionBar();
     }
 
     void onPostResume() {
-        delegate.r();
+        delegate.onPostResume();
     }
 
     void onConfigurationChanged(Configuration newConfig) {
@@ -55,29 +55,29 @@ class CompatDelegate {
      */
     void onCreate(Bundle savedInstanceState) {
         if (delegate != null) {
-            delegate.q();
-            delegate.v(savedInstanceState);
+            delegate.installViewFactory();
+            delegate.onCreate(savedInstanceState);
         }
     }
 
     void onStart() {
-        delegate.w();
+        delegate.onStart();
     }
 
     void onSaveInstanceState(Bundle outState) {
-        delegate.x(outState);
+        delegate.onSaveInstanceState(outState);
     }
 
     void onStop() {
-        delegate.y();
+        delegate.onStop();
     }
 
     void onDestroy() {
-        delegate.B();
+        delegate.onDestroy();
     }
 
     void setTheme(int resId) {
-        delegate.F(resId);
+        delegate.setTheme(resId);
     }
 
     void setContentView(View view) {
@@ -85,7 +85,7 @@ class CompatDelegate {
     }
 
     void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        delegate.H(view, layoutParams);
+        delegate.addContentView(view, layoutParams);
     }
 
     void setTitle(CharSequence title) {

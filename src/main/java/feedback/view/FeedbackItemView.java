@@ -61,23 +61,23 @@ public class FeedbackItemView extends LinearLayout {
 		headerView = (TextView) findViewById(R.id.sl2_item_header);
 
 		if (headerView != null) {
-			viewFinder.applyPrimaryStyle(headerView);
+			viewFinder.wrapTextView(headerView);
 		}
 		contentLayout = (LinearLayout) findViewById(R.id.sl2_item_content_layout);
 
 		descriptionView = (TextView) findViewById(R.id.sl2_description_textview);
 		if (descriptionView != null) {
-			viewFinder.applyPrimaryStyle(descriptionView);
+			viewFinder.wrapTextView(descriptionView);
 		}
 		
 		minorContentView = (TextView) findViewById(R.id.sl2_minor_content_textview);
 		if (minorContentView != null) {
-			viewFinder.applySecondaryStyle(minorContentView);
+			viewFinder.wrapTextView(minorContentView);
 		}
 		
 		createdDateView = (TextView) findViewById(R.id.sl2_created_date);
 		if (createdDateView != null) {
-			viewFinder.applySecondaryStyle(createdDateView);
+			viewFinder.wrapTextView(createdDateView);
 		}
 		
 		imageView = (ImageView) findViewById(R.id.open_fb_image);

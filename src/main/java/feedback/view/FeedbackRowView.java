@@ -40,7 +40,7 @@ public class FeedbackRowView extends LinearLayout {
 
 		
 		if (headerView != null) {
-			headerView = viewFinder.applyPrimaryStyle(headerView);
+			headerView = viewFinder.wrapTextView(headerView);
 		}
 
 	}
@@ -54,7 +54,7 @@ public class FeedbackRowView extends LinearLayout {
 		if (feedbackType != 0) {
 			// headerView is replaced by what applyPrimaryStyle returns, so that result must be
 			// non-null.
-			headerView = new ViewFinder2(context).applyPrimaryStyle(headerView);
+			headerView = new ViewFinder2(context).wrapTextView(headerView);
 			String text = LocalizationUtils.getConfigValue(context, "values",
 					header2);
 			headerView.setText(text);

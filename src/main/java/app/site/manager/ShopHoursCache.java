@@ -47,7 +47,7 @@ public class ShopHoursCache {
     }
 
     private String readContent(String filePath) {
-        return AssetReader.read(appContext, filePath);
+        return AssetReader.readAsset(appContext, filePath);
     }
 
     /**

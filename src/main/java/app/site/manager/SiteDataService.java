@@ -51,17 +51,17 @@ public class SiteDataService {
      */
     private String requestSiteAttributes(Context context, String siteId, int selectionFlag,
                                          int optionFlag) throws JSONException, ServiceException {
-        JSONObject requestBody = RequestBuilder.buildSelectionRequest(AppState.getInstance().getToken(),
+        JSONObject requestBody = RequestBuilder.BuildRequest(AppState.getSiteDetails().getToken(),
                 siteId, selectionFlag, optionFlag);
         String endpoint;
         // When useLocalEndpoint is set, the URL is built from protocol, the cloud URL for the
         // current environment and the attributes path, and carries no API key parameter.
-        if (AppState.useLocalEndpoint) {
+        if (AppState.isPaused) {
             endpoint = AppConfig.protocol + PreferenceStore.getInstance()
                     .getCloudUrl(MyApplication.getInstance().getEnvironment())
                     + ApiEndpoints.shellAttributesSmdPath;
         } else {
-            endpoint = PreferenceStore.getInstance().getApiBaseUrl()
+            endpoint = PreferenceStore.getInstance().getBaseApiUrl()
                     + "/GetShellSiteAttributes?"
                     + PreferenceStore.getInstance().getApiKeyParam();
         }
@@ -74,7 +74,7 @@ public class SiteDataService {
      */
     public void sendEntries(Context context, ArrayList entries, String siteId, int requestType)
             throws IOException, JSONException, ServiceException {
-        String token = AppState.getInstance().getToken();
+        String token = AppState.getSiteDetails().getToken();
         // Types 0 and 1 both pass 4 to the request and type 2 passes 1; any other type sends
         // nothing and returns without error.
         switch (requestType) {
@@ -108,18 +108,18 @@ public class SiteDataService {
      */
     public ChangeRequestGroup getSiteInfo(Context context, String siteId) {
         try {
-            String token = AppState.getInstance().getToken();
-            JSONObject requestBody = RequestBuilder.buildOptionRequest(siteId, token, 3);
+            String token = AppState.getSiteDetails().getToken();
+            JSONObject requestBody = RequestBuilder.SelectionRequest(siteId, token, 3);
             String response;
             // The local branch fetches the URL directly and never sends requestBody, so siteId has
             // no effect on that response.
-            if (AppState.useLocalEndpoint) {
+            if (AppState.isPaused) {
                 String localUrl = AppConfig.protocol + PreferenceStore.getInstance()
                         .getCloudUrl(MyApplication.getInstance().getEnvironment())
                         + ApiEndpoints.shellAttributesSmdPath;
                 response = RemoteConfigFetcher.fetchText(localUrl);
             } else {
-                String apiUrl = PreferenceStore.getInstance().getApiBaseUrl()
+                String apiUrl = PreferenceStore.getInstance().getBaseApiUrl()
                         + "/GetShellSiteAttributes?"
                         + PreferenceStore.getInstance().getApiKeyParam();
                 response = httpClient.post(apiUrl, requestBody.toString(), "application/json", context);
@@ -148,7 +148,7 @@ public class SiteDataService {
      * 2001-01-01T00:00:00Z, rather than taken from the server.
      */
     public Counter buildDefaultRecord(Context context, ChangeRequestGroup group, String siteId) {
-        String token = AppState.getInstance().getToken();
+        String token = AppState.getSiteDetails().getToken();
         ApiRequest client = new TradingHoursRequest(context, token, siteId);
         Counter record = new Counter();
         record.setItems(client.fetchList(context));
@@ -164,22 +164,22 @@ public class SiteDataService {
             throws JSONException, ApiException {
         String[] filters = new String[]{"Facility", "Facility Type Value", "Commercial"};
         int type = loadDetails ? 3 : 1;
-        String token = AppState.getInstance().getToken();
-        JSONObject requestBody = RequestBuilder.buildCategoryRequest(token, siteId, filters, type);
+        String token = AppState.getSiteDetails().getToken();
+        JSONObject requestBody = RequestBuilder.CategoryRequest(token, siteId, filters, type);
         String endpoint;
-        if (AppState.useLocalEndpoint) {
+        if (AppState.isPaused) {
             endpoint = AppConfig.protocol + PreferenceStore.getInstance()
                     .getCloudUrl(MyApplication.getInstance().getEnvironment())
                     + ApiEndpoints.shellAttributesSmdPath;
         } else {
-            endpoint = PreferenceStore.getInstance().getApiBaseUrl()
+            endpoint = PreferenceStore.getInstance().getBaseApiUrl()
                     + "/GetShellSiteAttributes?"
                     + PreferenceStore.getInstance().getApiKeyParam();
         }
         String response = httpClient.post(endpoint, requestBody.toString(), "application/json", context);
         JSONObject json = new JSONObject(response);
         TradingHoursClient.throwIfHasError(json);
-        return ResponseParser.parseFacilities(json);
+        return ResponseParser.parseProductGroups(json);
     }
 
     /**
@@ -189,15 +189,15 @@ public class SiteDataService {
             throws JSONException, ApiException {
         String[] filters = new String[]{"Coordinate"};
         int type = loadDetails ? 3 : 1;
-        String token = AppState.getInstance().getToken();
-        JSONObject requestBody = RequestBuilder.buildCategoryRequest(token, siteId, filters, type);
+        String token = AppState.getSiteDetails().getToken();
+        JSONObject requestBody = RequestBuilder.CategoryRequest(token, siteId, filters, type);
         String endpoint;
-        if (AppState.useLocalEndpoint) {
+        if (AppState.isPaused) {
             endpoint = AppConfig.protocol + PreferenceStore.getInstance()
                     .getCloudUrl(MyApplication.getInstance().getEnvironment())
                     + ApiEndpoints.shellAttributesSmdPath;
         } else {
-            endpoint = PreferenceStore.getInstance().getApiBaseUrl()
+            endpoint = PreferenceStore.getInstance().getBaseApiUrl()
                     + "/GetShellSiteAttributes?"
                     + PreferenceStore.getInstance().getApiKeyParam();
         }
@@ -214,15 +214,15 @@ public class SiteDataService {
             throws JSONException, ApiException {
         String[] filters = new String[]{"Fuel Product"};
         int type = loadDetails ? 3 : 1;
-        String token = AppState.getInstance().getToken();
-        JSONObject requestBody = RequestBuilder.buildCategoryRequest(token, siteId, filters, type);
+        String token = AppState.getSiteDetails().getToken();
+        JSONObject requestBody = RequestBuilder.CategoryRequest(token, siteId, filters, type);
         String endpoint;
-        if (AppState.useLocalEndpoint) {
+        if (AppState.isPaused) {
             endpoint = AppConfig.protocol + PreferenceStore.getInstance()
                     .getCloudUrl(MyApplication.getInstance().getEnvironment())
                     + ApiEndpoints.shellAttributesSmdPath;
         } else {
-            endpoint = PreferenceStore.getInstance().getApiBaseUrl()
+            endpoint = PreferenceStore.getInstance().getBaseApiUrl()
                     + "/GetShellSiteAttributes?"
                     + PreferenceStore.getInstance().getApiKeyParam();
         }
@@ -264,8 +264,8 @@ public class SiteDataService {
         JSONObject root = new JSONObject();
         JSONObject contentObj = new JSONObject();
         contentObj.put("SiteId", siteId);
-        contentObj.put("UserId", AppState.getInstance().isReady());
-        contentObj.put("UserName", AppState.getInstance().isFlagged());
+        contentObj.put("UserId", AppState.getSiteDetails().getUserId());
+        contentObj.put("UserName", AppState.getSiteDetails().getUsername());
         JSONArray hourArray = new JSONArray();
         for (int i = 0; i < entryList.size(); i++) {
             JSONObject item = new JSONObject();
@@ -281,11 +281,11 @@ public class SiteDataService {
         }
         contentObj.put("ExceptionalTradingHours", hourArray);
         root.put("RequestParam", contentObj);
-        String token = AppState.getInstance().getToken();
+        String token = AppState.getSiteDetails().getToken();
         root.put("Token", token);
         // This endpoint is always the API base URL, even when useLocalEndpoint is set, and carries
         // no API key parameter.
-        String endpoint = PreferenceStore.getInstance().getApiBaseUrl()
+        String endpoint = PreferenceStore.getInstance().getBaseApiUrl()
                 + "/SetShellExceptionalTradingHours";
         String response = httpClient.post(endpoint, root.toString(), "application/json", context);
         JSONObject json = new JSONObject(response);
@@ -366,12 +366,12 @@ public class SiteDataService {
                 daysArray.put(dayObj);
                 contentObj.put("Days", daysArray);
                 root.put("RequestParam", contentObj);
-                String token = AppState.getInstance().getToken();
+                String token = AppState.getSiteDetails().getToken();
                 root.put("Token", token);
             }
         }
-        String endpoint = PreferenceStore.getInstance().getApiBaseUrl()
-                + TradingHoursPaths.shellSiteDetailsPath
+        String endpoint = PreferenceStore.getInstance().getBaseApiUrl()
+                + TradingHoursPaths.setShellSiteTradingHoursPath
                 + "?" + PreferenceStore.getInstance().getApiKeyParam();
         String response = httpClient.post(endpoint, root.toString(), "application/json", context);
         JSONObject json = new JSONObject(response);
@@ -391,9 +391,9 @@ public class SiteDataService {
     public boolean[] updateSiteAttributes(Context context, String siteId, double lat, double lng,
                                           double prevLat, double prevLng, String userId)
             throws JSONException, ApiException {
-        JSONObject root = RequestBuilder.buildLocationChangeRequest(siteId, lat, lng, prevLat,
-                prevLng, userId);
-        String endpoint = PreferenceStore.getInstance().getApiBaseUrl()
+        JSONObject root = RequestBuilder.LocationRequest(AppState.getSiteDetails().getToken(), prevLat,
+                prevLng, lat, lng, siteId);
+        String endpoint = PreferenceStore.getInstance().getBaseApiUrl()
                 + "/SetShellSiteAttributes?"
                 + PreferenceStore.getInstance().getApiKeyParam();
         String response = httpClient.post(endpoint, root.toString(), "application/json", context);
@@ -405,14 +405,14 @@ public class SiteDataService {
 
     public boolean[] setSiteAttributeList(Context context, ArrayList items, String siteId,
                                           String userId) throws JSONException, ApiException {
-        JSONObject root = RequestBuilder.buildFacilityAttributesRequest(items, siteId, userId);
+        JSONObject root = RequestBuilder.FacilityRequest(items, AppState.getSiteDetails().getToken(), siteId);
         // getJSONObject and getJSONArray throw JSONException when the key is absent instead of
         // returning null, so a request with no Attributes fails here before anything is posted.
         if (root.getJSONObject("RequestParam") != null
                 && root.getJSONObject("RequestParam").getJSONArray("Attributes") != null) {
             root.getJSONObject("RequestParam").getJSONArray("Attributes").length();
         }
-        String endpoint = PreferenceStore.getInstance().getApiBaseUrl()
+        String endpoint = PreferenceStore.getInstance().getBaseApiUrl()
                 + "/SetShellSiteAttributes?"
                 + PreferenceStore.getInstance().getApiKeyParam();
         String response = httpClient.post(endpoint, root.toString(), "application/json", context);
@@ -426,8 +426,8 @@ public class SiteDataService {
     public boolean[] setSiteAttributeValues(Context context, ArrayList items, ArrayList fuelItems,
                                             String siteId, String userId)
             throws JSONException, ApiException {
-        JSONObject root = RequestBuilder.buildFuelProductRequest(items, fuelItems, siteId, userId);
-        String endpoint = PreferenceStore.getInstance().getApiBaseUrl()
+        JSONObject root = RequestBuilder.ProductRequest(items, fuelItems, AppState.getSiteDetails().getToken(), siteId);
+        String endpoint = PreferenceStore.getInstance().getBaseApiUrl()
                 + "/SetShellSiteAttributes?"
                 + PreferenceStore.getInstance().getApiKeyParam();
         String response = httpClient.post(endpoint, root.toString(), "application/json", context);
@@ -500,12 +500,12 @@ public class SiteDataService {
                 daysArray.put(dayObj);
                 contentObj.put("Days", daysArray);
                 root.put("RequestParam", contentObj);
-                String token = AppState.getInstance().getToken();
+                String token = AppState.getSiteDetails().getToken();
                 root.put("Token", token);
             }
         }
-        String endpoint = PreferenceStore.getInstance().getApiBaseUrl()
-                + TradingHoursPaths.setShellSiteTradingHoursPath
+        String endpoint = PreferenceStore.getInstance().getBaseApiUrl()
+                + TradingHoursPaths.setShellShopTradingHoursPath
                 + "?" + PreferenceStore.getInstance().getApiKeyParam();
         String response = httpClient.post(endpoint, root.toString(), "application/json", context);
         JSONObject json = new JSONObject(response);

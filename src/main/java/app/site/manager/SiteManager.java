@@ -75,31 +75,26 @@ public class SiteManager {
       CompetitorProduct product;
       if (record != null) {
          product = new CompetitorProduct();
-         product.setShipto(shipto);
-         product.setTimestamp(record.getTimestamp());
-         product.setTitle(record.getTitle());
-         product.setEnabled(record.isEnabled());
-         product.setEndValue(record.getEndValue());
-         product.setStartValue(record.getStartValue());
-         product.setDescription(record.getDescription());
-         product.setScore(record.getScore());
-         if (record.getChildren() != null) {
-            List children = new ArrayList();
-
-            for(int i = 0; i < record.getChildren().size(); ++i) {
-               children.add((PageRecord)record.getChildren().get(i));
-            }
-
-            product.setItems(children);
-         }
+         // The competitor_product columns: name = title, isMandatory = enabled, maxPrice / minPrice
+         // = end / start value, productPrice = score, unitOfMeasurement = description,
+         // pastDataLimit = timestamp, sortOrder = rank. The children (cached price pages) have no
+         // column; they stay with the page cache.
+         product.setFkShipto(shipto);
+         product.setPastDataLimit(record.getTimestamp());
+         product.setName(record.getTitle());
+         product.setMandatory(record.isEnabled());
+         product.setMaxPrice(record.getEndValue());
+         product.setMinPrice(record.getStartValue());
+         product.setUnitOfMeasurement(record.getDescription());
+         product.setProductPrice(record.getScore());
 
          // A note that is not an integer, including null, leaves rank 0; for example "7" gives
          // rank 7, "abc" gives 0.
          try {
-            product.setRank(Integer.valueOf(record.getNote()));
+            product.setSortOrder(Integer.valueOf(record.getNote()));
             return product;
          } catch (Exception e) {
-            product.setRank(0);
+            product.setSortOrder(0);
          }
       } else {
          product = null;
@@ -115,33 +110,9 @@ public class SiteManager {
    private CompetitorSite toStoredSite(RouteTrack route) {
       CompetitorSite site = new CompetitorSite();
       if (route != null) {
-         site = new CompetitorSite();
-         site.setId(route.getId());
-         site.setSiteCode(route.getSiteCode());
-         site.setSiteType(route.getSiteType());
-         site.setSiteSubType(route.getSiteSubType());
-         site.setSiteArea(route.getSiteArea());
-         site.setStartDate(route.getStartDate());
-         site.setStartIndex(route.getStartIndex());
-         site.setStatus(route.getStatus());
-         site.setShipto(route.getShipto());
-         site.setCountry(route.getCountry());
-         site.setRegion(route.getRegion());
-         site.setCurrency(route.getCurrency());
-         site.setEndDate(route.getEndDate());
-         site.setLabel(route.label2);
-         site.setPrefix(route.getPrefix());
-         // Each segment becomes a product tagged with the route's shipto; null segments become
-         // null entries in the list.
-         if (route.getSegments() != null) {
-            ArrayList products = new ArrayList();
-
-            for(int i = 0; i < route.getSegments().length; ++i) {
-               products.add(this.toStoredItem(route.getSegments()[i], route.getShipto()));
-            }
-
-            site.setProducts(products);
-         }
+         // The stored columns as CompetitorSite maps them from the track; the products are
+         // stored apart (competitor_product).
+         site = CompetitorSite.fromTrack(route);
       }
 
       return site;
@@ -155,23 +126,14 @@ public class SiteManager {
       TrackRecord record;
       if (product != null) {
          record = new TrackRecord();
-         record.note = "" + product.getCode();
-         record.setTimestamp(product.getTimestamp());
-         record.setTitle(product.getTitle());
-         record.setDescription(product.getDescription());
-         record.setScore(product.getScore());
-         record.setEnabled(product.isEnabled());
-         record.setEndValue(product.getEndValue());
-         record.setStartValue(product.getStartValue());
-         if (product.getItems() != null) {
-            LinkedList children = new LinkedList();
-
-            for(int i = 0; i < product.getItems().size(); ++i) {
-               children.add((PageRecord)product.getItems().get(i));
-            }
-
-            record.setChildren(children);
-         }
+         record.note = "" + product.getSortOrder();
+         record.setTimestamp(product.getPastDataLimit());
+         record.setTitle(product.getName());
+         record.setDescription(product.getUnitOfMeasurement());
+         record.setScore(product.getProductPrice());
+         record.setEnabled(product.isMandatory());
+         record.setEndValue(product.getMaxPrice());
+         record.setStartValue(product.getMinPrice());
       } else {
          record = null;
       }
@@ -198,7 +160,7 @@ public class SiteManager {
          this.favoriteStore = new ExceptionalHoursStore(context);
       }
 
-      if (route != null && route.tankRecords != null) {
+      if (route != null && route.tags != null) {
          // Matching is by productName only and uses equals on the stored name, so a stored record
          // with a null productName throws.
          List favorites = this.favoriteStore.getFavorites(route.getShipto());
@@ -207,8 +169,8 @@ public class SiteManager {
          for(TankRecord item : (Iterable<TankRecord>) favorites) {
             found = false;
 
-            for(int i = 0; i < route.tankRecords.size(); ++i) {
-               if (item.productName.equals(((TankRecord)route.tankRecords.get(i)).productName)) {
+            for(int i = 0; i < route.tags.size(); ++i) {
+               if (item.productName.equals(((TankRecord)route.tags.get(i)).productName)) {
                   found = true;
                   break;
                }
@@ -222,8 +184,8 @@ public class SiteManager {
          }
 
          // Every incoming tank record is added, including ones already stored.
-         for(int record = 0; record < route.tankRecords.size(); ++record) {
-            this.favoriteStore.addTankRecord((TankRecord)route.tankRecords.get(record));
+         for(int record = 0; record < route.tags.size(); ++record) {
+            this.favoriteStore.addTankRecord((TankRecord)route.tags.get(record));
          }
 
       }
@@ -237,23 +199,7 @@ public class SiteManager {
    public RouteTrack toModelSite(CompetitorSite site) {
       RouteTrack route;
       if (site != null) {
-         route = new RouteTrack();
-         route.setId(site.getId());
-         route.setSiteCode(site.getSiteCode());
-         route.setSiteType(site.getSiteType());
-         route.setSiteSubType(site.getSiteSubType());
-         route.setCount(site.getCount());
-         route.setSummary(site.getSummary());
-         route.setSiteArea(site.getSiteArea());
-         route.setStartIndex(site.getStartIndex());
-         route.setShipto(site.getShipto());
-         route.setStartDate(site.getStartDate());
-         route.setStatus(site.getStatus());
-         route.setSiteName(site.getSiteName());
-         route.setCountry(site.getCountry());
-         route.setRegion(site.getRegion());
-         route.setCurrency(site.getCurrency());
-         route.label2 = site.getLabel();
+         route = site.toTrack();
       } else {
          route = null;
       }
@@ -278,8 +224,7 @@ public class SiteManager {
       }
       this.favoriteStore.removeFavorite(shipto, favs);
       DatabaseHelper db = new DatabaseHelper(context);
-      db.insertFavoriteSite(AppState.getSiteDetails().isFlagged(), favs, shipto);
-      db.insertFavoriteRecord(AppState.getSiteDetails().isFlagged(), favs, shipto);
+      db.deletePage(AppState.getSiteDetails().getUsername(), shipto);
    }
 
    /**
@@ -297,7 +242,7 @@ public class SiteManager {
       this.attrStore.deleteByShipto(flag);
 
       DatabaseHelper db = new DatabaseHelper(context);
-      db.deleteRecords(AppState.getSiteDetails().isFlagged(), flag);
+      db.deletePage(AppState.getSiteDetails().getUsername(), flag);
    }
 
    /**
@@ -367,13 +312,13 @@ public class SiteManager {
     * is never sent.
     */
    public SiteData fetchSiteAttributes(Context context, String siteId, String shipto) throws IOException, JSONException, ApiException {
-      JSONObject request = RequestBuilder.buildCompetitorRequest(siteId, shipto, AppState.getSiteDetails().getToken());
+      JSONObject request = RequestBuilder.CompetRequest(siteId, shipto, AppState.getSiteDetails().getToken());
       String response;
       if (AppState.isPaused) {
          this.requestUrl = AppConfig.protocol + PreferenceStore.getInstance().getCloudUrl(MyApplication.getInstance().getEnvironment()) + ApiEndpoints.shellAttributesCsmdPath;
          response = RemoteConfigFetcher.fetchText(this.requestUrl);
       } else {
-         this.requestUrl = PreferenceStore.getInstance().getApiBaseUrl() + "/GetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
+         this.requestUrl = PreferenceStore.getInstance().getBaseApiUrl() + "/GetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
          HeaderList headers = new HeaderList();
          // JSONObjectInstrumentation.toString is used for JSONObject requests; since the declared
          // type is JSONObject, that branch is the one taken for any non-null request.
@@ -453,17 +398,17 @@ public class SiteManager {
     * dropped. A null array from getSites would throw here.
     */
    public ArrayList getAllSites(Context context) {
-      ChangeRequestGroup[] groups = SiteRepository.getInstance().getSites(context, AppState.getSiteDetails().isFlagged());
+      ChangeRequestGroup[] groups = SiteRepository.getInstance().getSites(context, AppState.getSiteDetails().getUsername());
       ArrayList result = new ArrayList();
 
       for(int i = 0; i < groups.length; ++i) {
-         ValueEntry entry = PermissionManager.getInstance(context).getValueEntry(groups[i].getGroupId());
-         if (PermissionManager.getInstance(context).hasPermission(262144, entry)) {
-            RouteTrack[] routes = this.getSites(context, groups[i].getGroupId());
+         ValueEntry entry = PermissionManager.getInstance(context).getSiteRights(groups[i].getSiteId());
+         if (PermissionManager.getInstance(context).isAllowedFor(262144, entry)) {
+            RouteTrack[] routes = this.getSites(context, groups[i].getSiteId());
 
             for(int j = 0; j < routes.length; ++j) {
-               routes[j].setGroupTitle(groups[i].getGroupTitle());
-               routes[j].summary2 = groups[i].getGroupSummary();
+               routes[j].setGroupTitle(groups[i].getSiteName());
+               routes[j].summary2 = groups[i].getSummary();
                if (!StringUtils.isEmpty(routes[j].getShipto())) {
                   result.add(routes[j]);
                }
@@ -478,8 +423,8 @@ public class SiteManager {
     * Request and response are logged under CMD_REQ and CMD_RES.
     */
    public boolean[] updateSiteLocation(Context context, RouteTrack route, double latitude, double longitude) throws JSONException, ApiException {
-      String url = PreferenceStore.getInstance().getApiBaseUrl() + "/SetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
-      JSONObject request = RequestBuilder.buildCoordinateChangeRequest(route, latitude, longitude);
+      String url = PreferenceStore.getInstance().getBaseApiUrl() + "/SetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
+      JSONObject request = RequestBuilder.LatLongRequest(route, latitude, longitude);
       boolean isJsonObject = request instanceof JSONObject;
       Logger2.debug("CMD_REQ", !isJsonObject ? request.toString() : JSONObjectInstrumentation.toString(request));
       HeaderList headers = new HeaderList();
@@ -493,8 +438,8 @@ public class SiteManager {
    }
 
    public boolean[] updateSiteAttributes(Context context, RouteTrack current, RouteTrack updated) throws JSONException, ApiException {
-      String url = PreferenceStore.getInstance().getApiBaseUrl() + "/SetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
-      JSONObject request = RequestBuilder.buildCommercialChangeRequest(current, updated);
+      String url = PreferenceStore.getInstance().getBaseApiUrl() + "/SetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
+      JSONObject request = RequestBuilder.CommercialChangeRequest(current, updated);
       HeaderList headers = new HeaderList();
       String response = headers.post(url, !(request instanceof JSONObject) ? request.toString() : JSONObjectInstrumentation.toString(request), "application/json", context);
       JSONObject json = new JSONObject(response);
@@ -503,8 +448,8 @@ public class SiteManager {
    }
 
    public boolean[] updateSiteInfo(Context context, RouteTrack current, RouteTrack updated) throws JSONException, ApiException {
-      String apiUrl = PreferenceStore.getInstance().getApiBaseUrl() + "/SetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
-      JSONObject payload = RequestBuilder.buildSiteChangeRequest(current, updated);
+      String apiUrl = PreferenceStore.getInstance().getBaseApiUrl() + "/SetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
+      JSONObject payload = RequestBuilder.SiteChangeRequest(current, updated);
       boolean isJsonObject = payload instanceof JSONObject;
       Logger2.debug("CMD_REQ", !isJsonObject ? payload.toString() : JSONObjectInstrumentation.toString(payload));
       HeaderList headerList = new HeaderList();
@@ -516,8 +461,8 @@ public class SiteManager {
    }
 
    public boolean[] updateSite(Context context, RouteTrack route) throws JSONException, ApiException {
-      String apiUrl = PreferenceStore.getInstance().getApiBaseUrl() + "/SetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
-      JSONObject requestJson = RequestBuilder.buildFullSiteRequest(context, route);
+      String apiUrl = PreferenceStore.getInstance().getBaseApiUrl() + "/SetShellSiteAttributes?" + PreferenceStore.getInstance().getApiKeyParam();
+      JSONObject requestJson = RequestBuilder.FullSiteRequest(context, route);
       HeaderList headers = new HeaderList();
       String response = headers.post(apiUrl, !(requestJson instanceof JSONObject) ? requestJson.toString() : JSONObjectInstrumentation.toString(requestJson), "application/json", context);
       JSONObject json = new JSONObject(response);

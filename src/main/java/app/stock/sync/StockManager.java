@@ -142,14 +142,14 @@ public class StockManager {
 		}
 	}
 
-	public boolean[] checkRequest(Context context, Trip request, Trip changes) throws JSONException, ApiException {
+	public boolean[] checkRequest(Context context, Trip request, Trip changes) throws IOException, JSONException, ApiException {
 		// session is set only by fetchDocument or fetchRequest. Calling this before either one
 		// throws a NullPointerException.
 		String siteId = session.getSiteId();
 		return stockService.saveWeeklyHours(context, request, changes, siteId);
 	}
 
-	public boolean[] checkDocument(Context context, TripDraft document, TripDraft changes) throws JSONException, ApiException {
+	public boolean[] checkDocument(Context context, TripDraft document, TripDraft changes) throws IOException, JSONException, ApiException {
 		String siteId = session.getSiteId();
 		return stockService.saveWeeklyHoursOverride(context, document, changes, siteId);
 	}

@@ -6,48 +6,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import features.FeatureChecker;
-
-import offersession.OfferSessionManager;
-
 import com.cynovia.sitibv.retailsitemanager.MyApplication;
 import com.cynovia.sitibv.retailsitemanager.R;
 
-import session.SessionManager;
+import com.cynovia.sitibv.retailsitemanagers.ui.login.LoginActivity;
 
-import app.competitor.CompetitorSite;
-
-import messages.MessageCenter;
-
-import offerrecords.OfferRecord;
-
-import localization.LocalizedStrings;
-
-import offerbank.OfferBankItem;
-
-import java.io.IOException;
-import java.net.SocketTimeoutException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.List;
-
-import org.json.JSONException;
-
-import auth.AuthException;
-
-import services.FormLoader;
-import services.LoginManager;
-import services.OfferRepository;
-import services.UserService;
+import app.config2.LocalizationUtils;
+import app.messages2.MessageManager;
+import app.navigation.Navigator;
+import app.permissions.PermissionManager;
 
 import app.core.AppState;
 import app.core.Logger2;
 import app.core.StringUtils;
 
-import navigation.AppNavigator;
-
-import sitecache.SiteCache;
 
 /**
  * Runs push-notification handling off the UI thread, so every dialog or navigation call is posted
@@ -64,24 +36,9 @@ public class PushNotificationHandlerActivity extends Activity implements
 	private String siteId;
 	private ProgressDialog progressDialog = null;
 
-	private void initSession() throws SocketTimeoutException,
-			IllegalStateException, JSONException, AuthException, IOException,
-			Exception {
-
-		// The user and form config are fetched only when a session init is flagged; sessionReady
-		// is set either way.
-		if (AppState.needsSessionInit) {
-			AppState.user = UserService.getInstance().fetchUser(this, true);
-			AppState.formConfig = FormLoader.getInstance().loadConfig(this,
-					AppState.getSessionData(this).getToken());
-		}
-
-		AppState.sessionReady = true;
-	}
-
 	private boolean canUseStorage(String siteId) {
 			// The siteId argument is not used; the result depends only on feature flag 8192.
-			return FeatureChecker.getInstance(this).isEnabled(
+			return PermissionManager.getInstance(this).isAllowed(
 					8192);
 	}
 
@@ -90,20 +47,20 @@ public class PushNotificationHandlerActivity extends Activity implements
 	 */
 	private void handleNotification() {
 
-		if (LoginManager.getInstance().isLoggedIn()) {
+		if (AppState.isLoggedIn) {
 			
 			Log.i("OFFER_BANK_MODULE", "User is Logged In");
 			
 			// Clearing the stored pending intent keeps it from being replayed after this run.
-			if (AppState.hasPendingOffer) {
+			if (AppState.pendingPushIntent != null) {
 				// Pending intent has been executed
-				LoginManager.getInstance().setPendingIntent(null);
+				AppState.pendingPushIntent = null;
 				runOnUiThread(new Runnable() {
 					public void run() {
 						progressDialog = ProgressDialog.show(
 								PushNotificationHandlerActivity.this,
 								"",
-								LocalizedStrings.getString(
+								LocalizationUtils.getTranslatedString(
 										PushNotificationHandlerActivity.this,
 										"login", "label_load"), true);
 					}
@@ -135,105 +92,8 @@ public class PushNotificationHandlerActivity extends Activity implements
 						MyApplication.getInstance().getAnalytics().logEvent("androidEvents", paramsRsop);
 					}
 
-					loadOfferBank();
-
-					boolean offerAvailable = false;
-					OfferBankItem item = null;
-					// The offer is matched case-insensitively here but case-sensitively below when
-					// the index is computed, so a case-only match can end in finish() without
-					// navigating.
-					for (int i = 0; AppState.offerBankItems != null
-							&& i < AppState.offerBankItems.length; i++) {
-						if (AppState.offerBankItems[i].getId()
-								.equalsIgnoreCase(siteId)) {
-							offerAvailable = true;
-							item = AppState.offerBankItems[i];
-
-							break;
-						}
-					}
-
-					if (offerAvailable) {
-
-						try {
-
-							if (!AppState.sessionReady) {
-
-								initSession();
-							}
-
-							OfferSessionManager.getSessionFor(this, siteId).offerItem = item;
-							OfferSessionManager.getSession(this).selectedSiteId = siteId;
-
-								CompetitorSite[] sites = OfferRepository
-										.getInstance().getCompetitorSites(
-												PushNotificationHandlerActivity.this, item.getId());
-								
-								OfferSessionManager.getSessionFor(this, item.getId()).offerItem
-										.setSites(sites);
-
-								// The first competitor site with a non-empty id becomes the
-								// current site; if none has one, currentSiteId keeps its previous
-								// value.
-								for (int i = 0; i < sites.length; i++) {
-									if (!StringUtils.isEmpty(sites[i]
-											.getId())) {
-										OfferSessionManager.getSession(this).currentSiteId = sites[i]
-												.getId();
-										break;
-									}
-								}
-
-								SiteCache.getInstance(PushNotificationHandlerActivity.this,
-										OfferSessionManager.getSession(this).currentSiteId, item.getId())
-										.load();
-
-								OfferSessionManager.getSession(this).save();
-								
-								int index = -1;
-								if (AppState.offerBankItems != null) {
-									for (int i = 0; i < AppState.offerBankItems.length; i++) {
-										if (AppState.offerBankItems[i].getId()
-												.equals(siteId)) {
-											
-											AppState.selectedOffer = AppState.offerBankItems[i];
-											index = i;
-											break;
-										}
-									}
-								}
-
-								if (index >= 0) {
-									AppNavigator.getInstance()
-											.openOfferDetail(
-													this,
-													index,
-													false);
-									// The dialog is dismissed after navigation starts, so the
-									// loading indicator stays up until the detail screen is
-									// requested.
-									runOnUiThread(new Runnable() {
-										
-										@Override
-										public void run() {
-											try {
-												progressDialog.dismiss();
-											} catch (Exception e) {
-											}
-										}
-									});
-								} else {
-									finish();
-								}
-
-						} catch (Exception ex) {
-
-							ex.printStackTrace();
-
-							finish();
-						}
-
-					}
+					// The pushed offer opens in the offer details screen, which loads it.
+					Navigator.openOffersDetails(this, intent.getStringExtra("offerId"), TAG, siteId);
 					
 					// Reached whether or not an offer matched; dismiss failures are ignored
 					// because the dialog may not have been shown yet.
@@ -262,17 +122,14 @@ public class PushNotificationHandlerActivity extends Activity implements
 
 							if (canUseStorage(siteId)) {
 								if (AppState.isOffline) {
-									AppNavigator
+									Navigator
 											.getInstance()
-											.openOfflineOffers(
+											.openOfflinePushNotificationDialog(
 													PushNotificationHandlerActivity.this,
-													AppState.pendingOffer
-															.getOfferId(),
-													AppState.pendingOffer
-															.getSiteId());
+													9);
 
 								} else {
-									AppNavigator.getInstance()
+									Navigator.getInstance()
 											.openHomeScreen(PushNotificationHandlerActivity.this);
 								}
 
@@ -306,9 +163,7 @@ public class PushNotificationHandlerActivity extends Activity implements
 					try {
 						// A JSON error is ignored silently; other errors are logged, and the flow
 						// continues either way.
-						MessageCenter.getInstance().fetchMessages(this);
-					} catch (JSONException ex) {
-
+						MessageManager.getInstance().fetchMessages(this);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -318,9 +173,9 @@ public class PushNotificationHandlerActivity extends Activity implements
 						public void run() {
 							// The offer bank opens only with feature 4 enabled and at least one
 							// fetched message.
-							if (hasOfflineAccess() &&  MessageCenter.getInstance().getLastMessage() != null)  {
-									AppNavigator.getInstance().openOfferBank(
-											PushNotificationHandlerActivity.this);
+							if (hasOfflineAccess() &&  MessageManager.getInstance().getMessages() != null)  {
+									Navigator.openOfferBank(
+											PushNotificationHandlerActivity.this, siteId);
 							}
 
 							runOnUiThread(new Runnable() {
@@ -342,11 +197,11 @@ public class PushNotificationHandlerActivity extends Activity implements
 
 				case 6:
 					Log.i("OFFER_BANK_MODULE", "Push notification about offerBank has been received");
-					if (LoginManager.getInstance().isLoggedIn()) {
+					if (AppState.isLoggedIn) {
 						Log.i("OFFER_BANK_MODULE", "The use is logged in, directly show the NotificationDetails Activity");
 						Log.i("OFFER_BANK_MODULE", "offerId: " + intent.getStringExtra("offerId"));
 						Log.i("OFFER_BANK_MODULE", "siteId: " + intent.getStringExtra("siteId"));
-						AppNavigator.openNotificationDetails(this, intent.getStringExtra("offerId"), TAG,
+						Navigator.openOffersDetails(this, intent.getStringExtra("offerId"), TAG,
 								intent.getStringExtra("siteId"));
 					} else {
 						Log.i("OFFER_BANK_MODULE", "The user is not logged in you need to login in");
@@ -358,7 +213,7 @@ public class PushNotificationHandlerActivity extends Activity implements
 			} else {
 
 				// Pending intent has been executed
-				LoginManager.getInstance().setPendingIntent(null);
+				AppState.pendingPushIntent = null;
 
 				// Shows and then immediately dismisses the loader before sending the user to login
 				// with request code 9.
@@ -367,7 +222,7 @@ public class PushNotificationHandlerActivity extends Activity implements
 						progressDialog = ProgressDialog.show(
 								PushNotificationHandlerActivity.this,
 								"",
-								LocalizedStrings.getString(
+								LocalizationUtils.getTranslatedString(
 										PushNotificationHandlerActivity.this,
 										"login", "label_load"), true);
 					}
@@ -379,8 +234,8 @@ public class PushNotificationHandlerActivity extends Activity implements
 					public void run() {
 						try {
 							progressDialog.dismiss();
-							AppNavigator.getInstance().openLoginWithRequest(
-									PushNotificationHandlerActivity.this,
+							startActivityForResult(new Intent(
+									PushNotificationHandlerActivity.this, LoginActivity.class),
 									9);
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -392,15 +247,14 @@ public class PushNotificationHandlerActivity extends Activity implements
 		} else {
 			// Stores the notification so it can be handled after the user signs in through the
 			// splash screen.
-			LoginManager.getInstance().setPendingIntent(this.intent); 
+			AppState.pendingPushIntent = this.intent; 
 			Log.i("OFFER_BANK_MODULE", "User is Logged out");
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					Log.i("OFFER_BANK_MODULE", "Navigating to Login Screen");
-					AppNavigator.getInstance().openScreen(PushNotificationHandlerActivity.this,
-							"SplashScreenActivity");
+					Navigator.getInstance().openSplashScreen(PushNotificationHandlerActivity.this);
 				}
 			});
 		}
@@ -418,43 +272,6 @@ public class PushNotificationHandlerActivity extends Activity implements
 			}
 		});
 		finish();
-	}
-
-	private void loadOfferBank() {
-		List<OfferBankItem> offers = null;
-		offers = FormLoader.getInstance().loadOffers(
-				PushNotificationHandlerActivity.this, SessionManager
-						.getInstance().getSessionId(
-								PushNotificationHandlerActivity.this));
-
-		if (offers != null) {
-
-			List<OfferBankItem> modifiedList = new ArrayList<OfferBankItem>();
-
-			for (OfferBankItem offer : offers) {
-
-				OfferRecord record = FeatureChecker.getInstance(this).getOfferRecord(
-						offer.getId());
-
-				if (FeatureChecker.getInstance(this).isOfferAvailable(record)) {
-					modifiedList.add(offer);
-				}
-			}
-
-			// Sorts the available offers by title; a null title would throw here.
-			Collections.sort(modifiedList, new Comparator<OfferBankItem>() {
-				public int compare(OfferBankItem p1, OfferBankItem p2) {
-					return (p1.getTitle().compareTo(p2.getTitle()));
-				}
-			});
-
-			// offerBankItems is never left null after this call: it is empty when loading returns
-			// null.
-			AppState.offerBankItems = modifiedList
-					.toArray(new OfferBankItem[modifiedList.size()]);
-		} else {
-			AppState.offerBankItems = new OfferBankItem[] {};
-		}
 	}
 
 	private void readIntent() {
@@ -479,14 +296,13 @@ public class PushNotificationHandlerActivity extends Activity implements
 
 			if (siteId != null || notificationType != -1
 					|| extraAlert != null) {
-				LoginManager.getInstance()
-						.setPendingIntent(this.intent);
+				AppState.pendingPushIntent = this.intent;
 			}
 		}
 	}
 
 	private boolean hasOfflineAccess() {
-		return FeatureChecker.getInstance(this).isEnabled(4);
+		return PermissionManager.getInstance(this).isAllowed(4);
 	}
 
 	@Override

@@ -439,7 +439,7 @@ public class HelpAndSupportActivity extends BaseActivity {
                             final InputField helpAndSupportF = e;
                             final String helpAndSupportLabel = helpAndSupportF.getLabel();
                             String helpAndSupportPhoneNumber = helpAndSupportF.getValue();
-                            String helpAndSupportEmail = helpAndSupportF.getOptions().get(1);
+                            String helpAndSupportEmail = (String) helpAndSupportF.getOptions().get(1);
                             help2Button.setOnClickListener(new View.OnClickListener() {
 
                                 @Override

@@ -53,15 +53,22 @@ public class HelpContentLoader {
     }
 
     /**
-     * The page with the given key: a help file's name gives its first page, any other key is
-     * looked up in the language's help files; an empty key gives the list of help files. The level
-     * and the titles of the pages above are those of the caller's breadcrumb.
+     * The page of a help topic: an empty topic gives the list of help files. A topic naming a help
+     * file gives the page reached in that file by following the breadcrumb titles below the file
+     * (titles 1 to level; title 0 is the file's own row). Any other topic is a page key looked up in
+     * the language's help files.
      */
     public SectionContent loadContent(String topic, int level, List titles) throws IOException, JSONException {
         if (topic == null || topic.length() == 0) {
             return loadRoot();
         }
         JSONObject page = readFile(topic);
+        for (int i = 1; page != null && titles != null && i <= level && i < titles.size(); i++) {
+            page = findChild(page, String.valueOf(titles.get(i)));
+            if (page == null) {
+                throw new IOException("No help page " + titles.get(i) + " in " + topic);
+            }
+        }
         if (page == null) {
             for (Object entry : helpFiles()) {
                 JSONObject file = readFile(((SiteSummary) entry).getName());
@@ -117,6 +124,16 @@ public class HelpContentLoader {
             return null;
         }
         return new JSONObject(json);
+    }
+
+    private static JSONObject findChild(JSONObject page, String title) {
+        JSONArray items = page.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            if (title.equals(items.optJSONObject(i).optString("title"))) {
+                return items.optJSONObject(i);
+            }
+        }
+        return null;
     }
 
     private static JSONObject findPage(JSONObject page, String key) {

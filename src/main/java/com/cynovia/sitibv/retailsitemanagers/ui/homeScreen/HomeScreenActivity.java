@@ -47,7 +47,7 @@ import app.views.ViewFinder;
 import errors.ApiException;
 import errors.ServiceException;
 
-import app.site.manager.RouteStore;
+import app.manager.AppManager;
 import app.track.RouteTrack;
 import app.changerequest.ChangeRequestGroup;
 import app.config.PreferenceStore;
@@ -60,21 +60,20 @@ import app.offers.CustomerOfferModel;
 import app.offer.OfferPreferences;
 import app.messages2.MessageManager;
 import app.parser2.ResponseParser;
-import app.site.manager.LoginSession;
 import app.site.manager.SiteManager;
 import app.site.manager.ShopHoursCache;
 import app.site.manager.SiteRepository;
 import app.stock.sync.StockManager;
-import app.client.ApiClient;
+import app.api.ApiClient;
 import app.transitions.ActivityTransitions;
 import app.permissions.PermissionManager;
 import app.data.DataManager;
 import app.context.AppContext;
-import app.api.ApiRequests;
+import app.wellerel.SiteEventRequest;
 import app.network.NetworkUtils;
 import session.StockSubmitManager;
-import app.submit.RequestQueue;
-import app.request.RequestTask;
+import app.sync.LoaderResult;
+import session.SiteDataManager;
 
 /**
  * Home menu for the selected site. It also serves as the Runnable given to PageCacheManager. When
@@ -433,7 +432,7 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
         List<FeedbackEntity> feedbacks = model.offers;
         if (feedbacks != null) {
             for (FeedbackEntity entity : feedbacks) {
-                if (entity.label.equals(AppState.currentSite.getSiteId()) && entity.type.equals("RETAIL")) {
+                if (entity.bankId.equals(AppState.currentSite.getSiteId()) && entity.status.equals("RETAIL")) {
                     return true;
                 }
             }
@@ -542,8 +541,6 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
                 // Network, TLS and service failures of this load are dropped without a trace.
                 // Other failures are only printed.
                 StockManager.getInstance().loadItems(homeActivity, AppState.siteArray[AppState.siteIndex], AppState.siteArray[AppState.siteIndex].getSiteId());
-            } catch (SocketTimeoutException | SSLPeerUnverifiedException | ServiceException ex) {
-                // A failed item load does not stop the remaining data from loading
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -552,7 +549,7 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
 
                 StockManager.getInstance().fetchRequest(homeActivity, AppState.siteArray[AppState.siteIndex], AppState.siteArray[AppState.siteIndex].getSiteId(), false, false);
                 // The document fetch runs only when the session config has hasAutoSync set.
-                if (AppState.getCurrentSession().config.hasAutoSync) {
+                if (AppState.getSiteDetails().cultureSettings.showExceptionalOpeningHours) {
                     StockManager.getInstance().fetchDocument(homeActivity, AppState.siteArray[AppState.siteIndex], AppState.siteArray[AppState.siteIndex].getSiteId(), false, false);
                 }
             } catch (ServiceException e) {
@@ -588,7 +585,7 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Navigator.getInstance().openTradingHours(HomeScreenActivity.this, AppState.siteIndex, false);
+                Navigator.getInstance().openSiteTradingHours(HomeScreenActivity.this, AppState.siteIndex, false);
             }
         });
     }
@@ -599,12 +596,12 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
      * execute calls return.
      */
     private void syncSiteData() {
-        RequestTask sTask = new RequestTask(homeActivity, AppState.siteArray[AppState.siteIndex].getSiteId());
+        LoaderResult sTask = new LoaderResult(homeActivity, AppState.siteArray[AppState.siteIndex].getSiteId());
         try {
-            RequestQueue.getInstance().clearPending();
-            sTask.setSilent(false);
-            sTask.requestType = ApiRequests.RequestType.REQ_SITE_EVENTS;
-            sTask.execute();
+            SiteDataManager.getInstance().clearInstance();
+            sTask.setFromCache(false);
+            sTask.requestType = SiteEventRequest.RequestType.REQ_SITE_EVENTS;
+            sTask.load();
         } catch (SocketTimeoutException ex) {
             loadingDialog.dismiss();
             AppUtils.showAlert(HomeScreenActivity.this, LocalizationUtils.getOthersString(this, "communication_error"),
@@ -638,10 +635,10 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
 
         // requestType is switched on the same task object, so the enqueued task carries
         // REQ_GET_TANKS.
-        sTask.setSilent(false);
-        sTask.requestType = ApiRequests.RequestType.REQ_GET_TANKS;
+        sTask.setFromCache(false);
+        sTask.requestType = SiteEventRequest.RequestType.REQ_GET_TANKS;
         try {
-            sTask.execute();
+            sTask.load();
         } catch (SocketTimeoutException ex) {
             loadingDialog.dismiss();
             AppUtils.showAlert(HomeScreenActivity.this, LocalizationUtils.getOthersString(this, "communication_error"),
@@ -672,7 +669,7 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
             return;
         }
 
-        RequestQueue.getInstance().enqueue(sTask);
+        SiteDataManager.getInstance().setConfig(sTask);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -693,11 +690,11 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
 
             if (AppState.isFirstRun) {
 
-                ArrayList<RouteTrack> trackList = RouteStore.getInstance().loadRoutes(homeActivity);
+                ArrayList<RouteTrack> trackList = new ArrayList<RouteTrack>(AppManager.getInstance().getRouteTracks(homeActivity));
 
                 trackList.toArray(new RouteTrack[trackList.size()]);
                 for (int i = 0; i < AppState.siteArray.length; i++) {
-                    RouteTrack[] segments = RouteStore.getInstance().loadRouteSegments(HomeScreenActivity.this, AppState.siteArray[i].getSiteId());
+                    RouteTrack[] segments = SiteManager.getInstance().getSites(HomeScreenActivity.this, AppState.siteArray[i].getSiteId());
 
                     AppState.nearbySites[i].setAttachments(segments);
                     AppState.siteArray[i].setAttachments(segments);
@@ -732,7 +729,7 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
      * number, then the localized suffix.
      */
     private void showUnsentPricesHint() {
-        int remainingDays = PageCacheManager.getInstance(HomeScreenActivity.this).remainingDays(AppState.loadSiteDetails(this).getSiteNumber());
+        int remainingDays = PageCacheManager.getInstance(HomeScreenActivity.this).remainingDays(AppState.loadSiteDetails(this).getLastLoginTime());
 
         unsentPricesLayout.findViewById(R.id.unsentPricesDescHintId).setVisibility(View.VISIBLE);
         TextView descHint = (TextView) unsentPricesLayout.findViewById(R.id.unsentPricesDescHintId);
@@ -879,7 +876,7 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
         setupOfflinePanel();
         notificationEnter = (TextView) notificationLayout.findViewById(R.id.NotificationEnter);
         boolean hasShopId =
-                ShopHoursCache.getInstance(getApplicationContext()).showsShopOpeningHours(AppState.loadSiteDetails(this).getShopId());
+                ShopHoursCache.getInstance(getApplicationContext()).showsShopOpeningHours(AppState.loadSiteDetails(this).getCountryCode());
 
         // The offer bank row is set up and loaded only when the shop cache reports opening hours
         // for this shop id. Otherwise it is hidden.
@@ -1176,32 +1173,32 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
      * together with its route segments. pendingSiteKey becomes the first non-empty segment key and
      * is used to load the activity transitions before fuel pricing opens.
      */
-    public void loadSelectedSiteDetails() {
+    public void loadSelectedSiteDetails() throws ApiException, IOException, JSONException {
         // DataManager and the transitions are reset first, so a stale pendingSiteKey from another
         // site is not reused.
         DataManager.getInstance(HomeScreenActivity.this).reset();
         ActivityTransitions.getInstance(this).clear();
         if (AppState.isFirstRun) {
-            String siteKey = ((ChangeRequestGroup) AppState.changeRequestGroups.get(AppState.siteIndex)).getSiteId();
-            DataManager.getInstanceFor(this, siteKey).group = (ChangeRequestGroup) AppState.changeRequestGroups.get(AppState.siteIndex);
-            DataManager.getInstance(this).siteKey = DataManager.getInstance(this).group.getSiteId();
+            String siteKey = AppState.siteArray[AppState.siteIndex].getSiteId();
+            DataManager.getOrCreateSiteData(this, siteKey).siteRecord = AppState.siteArray[AppState.siteIndex];
+            DataManager.getInstance(this).siteId = DataManager.getInstance(this).siteRecord.getSiteId();
 
             RouteTrack[] segments = SiteManager.getInstance().getSites(HomeScreenActivity.this,
-                    ((ChangeRequestGroup) AppState.changeRequestGroups.get(AppState.siteIndex)).getSiteId());
+                    AppState.siteArray[AppState.siteIndex].getSiteId());
 
-            DataManager.getInstanceFor(this, siteKey).group.setAttachments(segments);
+            DataManager.getOrCreateSiteData(this, siteKey).siteRecord.setAttachments(segments);
             try {
                 // The first segment with a non-empty key wins. If none has one, pendingSiteKey
                 // keeps whatever value the reset left.
                 for (int i = 0; i < segments.length; i++) {
-                    if (!StringUtils.isEmpty(segments[i].getSegmentKey())) {
-                        DataManager.getInstance(this).pendingSiteKey = segments[i].getSegmentKey();
+                    if (!StringUtils.isEmpty(segments[i].getTitle())) {
+                        DataManager.getInstance(this).competitorId = segments[i].getTitle();
                         break;
                     }
                 }
 
-                ActivityTransitions.getInstance(this, DataManager.getInstance(this).pendingSiteKey, siteKey).load();
-                DataManager.getInstance(this).saveState();
+                ActivityTransitions.getInstance(this, DataManager.getInstance(this).competitorId, siteKey).load();
+                DataManager.getInstance(this).loadSite();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1297,7 +1294,7 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
     void updateSiteMasterVerified() {
 
         boolean isSiteVerified = false;
-        if (SiteRepository.getInstance().deleteSite(this, AppState.loadSiteDetails(this).getCountryCode(), AppState.currentSite.getSiteId())) {
+        if (SiteRepository.getInstance().deleteSite(this, AppState.loadSiteDetails(this).getUsername(), AppState.currentSite.getSiteId())) {
             isSiteVerified = true;
         } else {
             isSiteVerified = false;
@@ -1370,7 +1367,7 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
     void updateTradingHoursVerified() {
 
         if (PermissionManager.getInstance(this).hasPermission(2, AppState.currentSite.getSiteId())
-                && AppState.currentSite.isVerified()) {
+                && AppState.currentSite.isHidden()) {
             tradingHoursVerified.setVisibility(View.GONE);
         } else {
             tradingHoursVerified.setVisibility(View.VISIBLE);
@@ -1462,8 +1459,6 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
             if (MessageManager.getInstance().getMessages() == null) {
                 try {
                     MessageManager.getInstance().fetchMessages(this);
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1605,7 +1600,7 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
                             // finishes this activity when the flag is set. The session is
                             // deactivated and StringUtils is reset before the login screen opens.
                             PreferenceStore.getInstance().setLoggedOut(true, homeActivity);
-                            LoginSession.getInstance().setActive(false);
+                            AppState.isLoggedIn = false;
                             StringUtils.reset();
                             runOnUiThread(new Runnable() {
 

@@ -13,16 +13,14 @@ import com.cynovia.sitibv.retailsitemanager.MyApplication;
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
-import session.SessionManager;
-import localization.LocalizedStrings;
+import app.auth2.PasswordResetRequest;
+import app.config.PreferenceStore;
+import app.config2.LocalizationUtils;
+import app.core.AppUtils;
 import app.views.ButtonFinder;
 import app.views.ViewFinder;
-import config.ApiEndpoints;
-import api.ApiClient;
 import errors.ApiException;
-import exceptions.AuthException;
-import requests.PasswordResetRequest;
-import utils.AnalyticsUtils;
+import errors.AuthException;
 import app.core.AppState;
 import app.core.StringUtils;
 
@@ -51,18 +49,18 @@ public class ResetPassword extends Activity implements Runnable, DialogInterface
 		String resetBody = "";
 		String labelInput = "";
 		try {
-			title = LocalizedStrings.getLabelForLocale(this, locale, "login_password_reset");
-			resetHint = LocalizedStrings.getLabelForLocale(this, locale, "login_placeholder")
+			title = LocalizationUtils.getLoginValue(this, locale, "login_password_reset");
+			resetHint = LocalizationUtils.getLoginValue(this, locale, "login_placeholder")
 					+ " "
-					+ LocalizedStrings.getLabelForLocale(this, locale, "text_username");
-			resetBody = LocalizedStrings.getLabelForLocale(this, locale, "password_reset_msg");
-			labelInput = LocalizedStrings.getLabelForLocale(this, locale, "text_username")
+					+ LocalizationUtils.getLoginValue(this, locale, "text_username");
+			resetBody = LocalizationUtils.getLoginValue(this, locale, "password_reset_msg");
+			labelInput = LocalizationUtils.getLoginValue(this, locale, "text_username")
 					+ ":";
 
 			// A localized submit label gets "..." appended for the progress dialog, for example
 			// "Submitting" becomes "Submitting...". When it is empty, the bundled string resource
 			// is used as is.
-			submitLabel = LocalizedStrings.getLabelForLocale(this, locale, "Submit_Data");
+			submitLabel = LocalizationUtils.getLoginValue(this, locale, "Submit_Data");
 			if (StringUtils.isEmpty(submitLabel)) {
 				submitLabel = getString(R.string.submitting_label);
 			} else {
@@ -75,7 +73,7 @@ public class ResetPassword extends Activity implements Runnable, DialogInterface
 			}
 			// Every localized label falls back to a bundled resource when it is empty. Any
 			// exception here leaves the empty defaults, and those fallbacks then apply below.
-			onlineAlertTitle = LocalizedStrings.getLabelForLocale(this, locale,
+			onlineAlertTitle = LocalizationUtils.getLoginValue(this, locale,
 					"Online_needed_Alert_title");
 			if (StringUtils.isEmpty(onlineAlertTitle)) {
 				onlineAlertTitle = getResources().getString(
@@ -105,7 +103,7 @@ public class ResetPassword extends Activity implements Runnable, DialogInterface
 		usernameInput = ((EditText) findViewById(R.id.resetPassInput));
 		// The styled input returned here replaces the reference taken from the layout.
 		usernameInput = buttonFinder.styleInput(usernameInput);
-		String label = LocalizedStrings.getLabelForLocale(this, locale, "Submit_Button");
+		String label = LocalizationUtils.getLoginValue(this, locale, "Submit_Button");
 		if (!StringUtils.isEmpty(label)) {
 			submitButton.setText(label);
 		}
@@ -135,8 +133,8 @@ public class ResetPassword extends Activity implements Runnable, DialogInterface
 			// An empty username is rejected before the dialog or thread starts, so run() never
 			// sees it.
 			if (username.equals("")) {
-				AnalyticsUtils
-						.showAlert(this, null, LocalizedStrings.getLabelForLocale(this,
+				AppUtils
+						.showAlert(this, null, LocalizationUtils.getLoginValue(this,
 								locale,
 								"login_incorrect_username_msg2"
 						));
@@ -148,7 +146,7 @@ public class ResetPassword extends Activity implements Runnable, DialogInterface
 			Thread thread = new Thread(this);
 			thread.start();
 		} else {
-			AnalyticsUtils.showAlert(this, null, LocalizedStrings.getLabelForLocale(this,
+			AppUtils.showAlert(this, null, LocalizationUtils.getLoginValue(this,
 					locale,
 					"login_incorrect_msg"
 			));
@@ -167,7 +165,7 @@ public class ResetPassword extends Activity implements Runnable, DialogInterface
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reset_password);
 		// The locale must be set before setupLayout, because every label lookup uses it.
-		locale = SessionManager.getInstance().getLanguage(this);
+		locale = PreferenceStore.getInstance().getSelectedCountryLangKey(this);
 		try {
 			setupLayout();
 			submitButton.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +174,7 @@ public class ResetPassword extends Activity implements Runnable, DialogInterface
 				}
 			});
 		} catch (Exception e) {
-			AnalyticsUtils.handleException(e, this, false);
+			AppUtils.showError(e, this, false);
 			return;
 		}
 	}
@@ -189,16 +187,14 @@ public class ResetPassword extends Activity implements Runnable, DialogInterface
 	 * dismissed afterwards.
 	 */
 	public void run() {
-		new PasswordResetRequest();
 		try {
-			ApiClient.getInstance().resetPassword(ApiEndpoints.RESET_PASSWORD,
-					username, this);
-			AnalyticsUtils.showConfirmation(activity, LocalizedStrings.getLabelForLocale(
+			new PasswordResetRequest(username).send(this);
+			AppUtils.showAlertAndGoBack(activity, LocalizationUtils.getLoginValue(
 					activity, locale,
 					"Confirm_Title"
-			), LocalizedStrings.getLabelForLocale(activity, locale,
+			), LocalizationUtils.getLoginValue(activity, locale,
 					"Confirm_Msg"
-			), LocalizedStrings.getLabelForLocale(activity, locale,
+			), LocalizationUtils.getLoginValue(activity, locale,
 					"Ok"
 			));
 			MyApplication.getInstance().getAnalytics().setUserProperty("RSMA_Tracking",
@@ -217,29 +213,29 @@ public class ResetPassword extends Activity implements Runnable, DialogInterface
 			if (e.getCode() < 0) {
 				resultMsg = "";
 			}
-			AnalyticsUtils.showAlert(this, resultMsg, e.getErrorMessage());
+			AppUtils.showAlert(this, resultMsg, e.getErrorMessage());
 		} catch (AuthException e) {
 			// The language is re-read from the session here, shadowing the locale field.
-			String locale = SessionManager.getInstance().getLanguage(activity);
+			String locale = PreferenceStore.getInstance().getSelectedCountryLangKey(activity);
 
 			// Code 100 has its own message. Any other code looks up a label named "ERROR_" plus
 			// the code, for example "ERROR_105".
 			if (e.getCode() == 100) {
-				AnalyticsUtils.showAlert(this, null, LocalizedStrings.getLabelForLocale(this,
+				AppUtils.showAlert(this, null, LocalizationUtils.getLoginValue(this,
 						locale,
 						"login_incorrect_msg2"
 				));
 			} else {
-				AnalyticsUtils.showAlert(this, null, LocalizedStrings.getLabelForLocale(this,
+				AppUtils.showAlert(this, null, LocalizationUtils.getLoginValue(this,
 						locale,
 						"ERROR_" + e.getCode()
 				));
 			}
 		} catch (SocketTimeoutException e) {
 			// Timeouts and SSL peer failures both show the same communication error text.
-			AnalyticsUtils.showAlert(this, LocalizedStrings.getLabelForLocale(this, locale, "communication_error"), LocalizedStrings.getLabelForLocale(this, locale, "ERROR_112"));
+			AppUtils.showAlert(this, LocalizationUtils.getLoginValue(this, locale, "communication_error"), LocalizationUtils.getLoginValue(this, locale, "ERROR_112"));
 		} catch (SSLPeerUnverifiedException e) {
-			AnalyticsUtils.showAlert(this, LocalizedStrings.getLabelForLocale(this, locale, "communication_error"), LocalizedStrings.getLabelForLocale(this, locale, "ERROR_112"));
+			AppUtils.showAlert(this, LocalizationUtils.getLoginValue(this, locale, "communication_error"), LocalizationUtils.getLoginValue(this, locale, "ERROR_112"));
 		} catch (Exception ex) {
 			
 			// Only unexpected exceptions are logged as a failed reset. API, auth and network
@@ -254,7 +250,7 @@ public class ResetPassword extends Activity implements Runnable, DialogInterface
 			eventProps.putString("content_type", "Text");
 			MyApplication.getInstance().getAnalytics().logEvent("androidEvents", eventProps);
 
-			AnalyticsUtils.handleException(ex, this, true);
+			AppUtils.showError(ex, this, true);
 		}
 		progressDialog.dismiss();
 	}

@@ -162,7 +162,7 @@ public class SelectLanguageSettingsActivity extends BaseActivity implements Adap
 	}
 
 	@Override
-	public void onFinishAfterSave(boolean save) {
+	public void onSessionStateChanged(boolean save) {
 		setResult(Activity.RESULT_OK);
 		overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 		finish();
@@ -226,8 +226,8 @@ public class SelectLanguageSettingsActivity extends BaseActivity implements Adap
 	}
 
 	@Override
-	protected void refreshLabels() {
-		super.refreshLabels();
+	protected void loadContent() {
+		super.loadContent();
 		Vector site = AppState.pendingSites;
 
 		// Fills the shared pending site list from the loader's cache only when it is null or
@@ -365,7 +365,7 @@ public class SelectLanguageSettingsActivity extends BaseActivity implements Adap
 						SelectLanguageSettingsActivity.this);
 		activityRef = this;
 		setupViews();
-		refreshLabels();
+		loadContent();
 		// Read after refreshLabels has positioned the spinner on the stored language.
 		initialPosition = language_spinner.getSelectedItemPosition();
 	}
@@ -413,7 +413,7 @@ public class SelectLanguageSettingsActivity extends BaseActivity implements Adap
 			}
 			setContentView(R.layout.select_language_settings_layout);
 			setupViews();
-			refreshLabels();
+			loadContent();
 
 		} else {
 			setupViews();

@@ -106,9 +106,9 @@ public class SettingsActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onFinishAfterSave(boolean success) {
+	public void onSessionStateChanged(boolean success) {
 
-		super.onFinishAfterSave(success);
+		super.onSessionStateChanged(success);
 		if (!AppState.isLoggedIn) {
 			finish();
 		}
@@ -116,8 +116,8 @@ public class SettingsActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void refreshLabels() {
-		super.refreshLabels();
+	protected void loadContent() {
+		super.loadContent();
 
 		titleBar.headerText.setText(LocalizationUtils
 				.getTranslatedString(SettingsActivity.this, "Menu",
@@ -354,7 +354,7 @@ public class SettingsActivity extends BaseActivity {
 										SettingsActivity.this);
 					} else {
 
-						showTwoButtonDialog(LocalizationUtils
+						showConfirmDialog(LocalizationUtils
 								.getOthersString(activity,
 										"push_notification_title"),
 								LocalizationUtils.getOthersString(
@@ -419,7 +419,7 @@ public class SettingsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_layout);
 		setupViews();
-		refreshLabels();
+		loadContent();
 
 	}
 
@@ -430,7 +430,7 @@ public class SettingsActivity extends BaseActivity {
 		// language hint reflect changes made on screens opened from here.
 		super.onResume();
 		setupViews();
-		refreshLabels();
+		loadContent();
 		PageCacheManager.getInstance(SettingsActivity.this).setListener(this);
 
 		AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);

@@ -22,6 +22,8 @@ public class TitleBarLayout extends LinearLayout {
     public ImageButton backButton;
     public TextView headerText;
     public ImageButton homeButton;
+    // The header text view under the name the login screens use.
+    public TextView titleView;
     private Context context;
     private ImageButton shareButton;
     private ImageButton moreOptionButton;
@@ -40,6 +42,7 @@ public class TitleBarLayout extends LinearLayout {
         this.headerText = (TextView) findViewById(R.id.headerTextViewId);
         ViewFinder2 vf = new ViewFinder2(this.context);
         headerText = vf.applyHeaderFont(headerText);
+        this.titleView = headerText;
 
         this.homeButton = (ImageButton) findViewById(R.id.homeButtonId);
         this.shareButton = (ImageButton) findViewById(R.id.shareButtonId);
@@ -50,6 +53,27 @@ public class TitleBarLayout extends LinearLayout {
         if (this.shareButton != null) {
             hideShareButton();
         }
+    }
+
+    /** Shows the back button (left). */
+    public void initLeftButton() {
+        this.backButton.setVisibility(View.VISIBLE);
+    }
+
+    /** Shows the home button (right). */
+    public void initRightButton() {
+        this.homeButton.setVisibility(View.VISIBLE);
+    }
+
+    /** Shows the share button. */
+    public void initShareButton() {
+        this.shareButton.setVisibility(View.VISIBLE);
+    }
+
+    /** The header of a screen before login: a back button, no home button. */
+    public void setUp() {
+        initLeftButton();
+        hideHomeButton();
     }
 
     public void hideBackButton() {

@@ -142,9 +142,9 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 			if (AppState.siteArray == null) {
 				ChangeRequestGroup[] sites = AppState.getSiteEntries(this);
 				ArrayList<Record> sites2 = new ArrayList<Record>();
-				for (Record r : sites) {
+				for (ChangeRequestGroup r : sites) {
 					// A site is listed only if bit value 2 is set in its permission flags.
-					boolean canRead = (PermissionManager.getInstance(this).getPermission(r.getSiteId()).flags & 2) == 2;
+					boolean canRead = (PermissionManager.getInstance(this).getSiteRights(r.getSiteId()).position & 2) == 2;
 					if (canRead) {
 						sites2.add(r);
 					}
@@ -475,7 +475,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 			String[] array = new String[len];
 
 			for (int i = 0; i < len; i++) {
-				array[i] = AppState.siteArray[i].getGroupName();
+				array[i] = AppState.siteArray[i].getSiteName();
 			}
 
 			ArrayAdapter adapter = new StockSpinnerAdapter(this, R.layout.spinner_with_wrapping, array);
@@ -823,7 +823,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 
 		requestType = LoadType.NONE;
 
-		AppState.refreshNeeded = false;
+		AppState.submitSucceeded = false;
 		AppState.siteIndex = this.getIntent().getExtras().getInt(Constants.shellSiteIndexKey);
 		AppState.currentSite = AppState.siteArray[AppState.siteIndex];
 
@@ -1633,7 +1633,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 				ChangeRequestGroup[] sites = AppState.getSiteEntries(this);
 				ArrayList<ChangeRequestGroup> sites2 = new ArrayList<ChangeRequestGroup>();
 				for (ChangeRequestGroup r : sites) {
-					boolean canRead = (PermissionManager.getInstance(this).getPermission(r.getSiteId()).flags & 2) == 2;
+					boolean canRead = (PermissionManager.getInstance(this).getSiteRights(r.getSiteId()).position & 2) == 2;
 					if (canRead) {
 						sites2.add(r);
 					}
@@ -1643,7 +1643,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 					Comparator<ChangeRequestGroup> comparator = new Comparator<ChangeRequestGroup>() {
 
 						public int compareNames(ChangeRequestGroup o1, ChangeRequestGroup o2) {
-							return o1.getGroupName().compareTo(o2.getGroupName());
+							return o1.getSiteName().compareTo(o2.getSiteName());
 						}
 
 						@Override
@@ -1678,7 +1678,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 		}
 		// On return to the page after the first load, a pending refresh reloads in the background.
 		// Dropping the change-request table forces it to be rebuilt.
-		if (!initialLoad && AppState.refreshNeeded) {
+		if (!initialLoad && AppState.submitSucceeded) {
 			requestType = LoadType.RESUME;
 
 			changeRequestTable = null;
@@ -1703,7 +1703,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 		long session = System.currentTimeMillis();
 		if (logoutSession != 0) {
 
-			if (session - logoutSession >= AppState.sessionTimeout) {
+			if (session - logoutSession >= AppState.updateIntervalMillis) {
 				PreferenceStore.getInstance().setLogoutSession(MyApplication.getInstance().getContext(), 0);
 				Intent intent = new Intent(MyApplication.getInstance().getContext(), LoginActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1926,10 +1926,10 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 						}
 					}
 
-					// A change-request load leaves AppState.refreshNeeded as it is. Every other
+					// A change-request load leaves AppState.submitSucceeded as it is. Every other
 					// load type clears it, so the next onResume does not reload again.
 					if(requestType!=LoadType.CHANGE_REQUEST){
-						AppState.refreshNeeded = false;
+						AppState.submitSucceeded = false;
 					}
 					// Resetting to NONE here marks the load as finished. A run() started while
 					// this is NONE does nothing.

@@ -202,7 +202,7 @@ public class CaptureCompetitorPricesActivity extends BaseActivity implements Run
 		
 		SessionCache.getInstance().reset();
 		
-		AppState.refreshing = false;
+		AppState.isRefreshing = false;
 
 		tipLayout = (com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TipLayout)findViewById(R.id.compitior_tipLayout); 
 		long now =   PreferenceStore.getInstance().getHsseCompDaysNow(this);
@@ -279,12 +279,12 @@ public class CaptureCompetitorPricesActivity extends BaseActivity implements Run
 		if (AppState.siteArray != null) {
 			boolean hasPerm = false;
 
-			ValueEntry pe = PermissionManager.getInstance(this).findEntry(AppState.selectedSite.getKey());
+			ValueEntry pe = PermissionManager.getInstance(this).findEntry(AppState.currentSite.getKey());
 			if (PermissionManager.getInstance(this).hasAccess(256, pe) && PermissionManager.getInstance(this).hasAccess(32, pe))
 				hasPerm = true;
 
-			RouteTrack[] groups = SiteManager.getInstance().getSites(this, AppState.selectedSite.getKey());
-			AppState.selectedSite.setAttachments(groups);
+			RouteTrack[] groups = SiteManager.getInstance().getSites(this, AppState.currentSite.getKey());
+			AppState.currentSite.setAttachments(groups);
 
 			if (hasPerm) {
 				foundOne = true;
@@ -294,9 +294,9 @@ public class CaptureCompetitorPricesActivity extends BaseActivity implements Run
 					// Each group takes the name, key and summary of the selected site, so in AZ
 					// order every row shows the site name.
 					g.meta = pe;
-					g.setName(AppState.selectedSite.getName());
-					g.label2 = AppState.selectedSite.getKey();
-					g.summary2 = AppState.selectedSite.getSummary();
+					g.setName(AppState.currentSite.getName());
+					g.label2 = AppState.currentSite.getKey();
+					g.summary2 = AppState.currentSite.getSummary();
 					
 					// Groups with an empty key are left out of the list.
 					if (!StringUtils.isEmpty(g.getKey()))
@@ -329,22 +329,22 @@ public class CaptureCompetitorPricesActivity extends BaseActivity implements Run
 		boolean foundOne = false;
 		boolean hasPerm = false;
 
-		ValueEntry pe = PermissionManager.getInstance(this).findEntryById(AppState.selectedSite.getKey());
+		ValueEntry pe = PermissionManager.getInstance(this).findEntryById(AppState.currentSite.getKey());
 		if (PermissionManager.getInstance(this).hasAccess(256, pe) && PermissionManager.getInstance(this).hasAccess(32, pe))
 			hasPerm = true;
 
 		if (hasPerm) {
 			foundOne = true;
 
-			RouteTrack[] groups = SiteManager.getInstance().getSiteWithAttributes(this, AppState.selectedSite.getKey());
+			RouteTrack[] groups = SiteManager.getInstance().getSiteWithAttributes(this, AppState.currentSite.getKey());
 			
 			for (RouteTrack g : groups) {
 
-				g.setName(AppState.selectedSite.getName());
+				g.setName(AppState.currentSite.getName());
 
 				g.meta = pe;
-				g.label2 = AppState.selectedSite.getKey();
-				g.summary2 = AppState.selectedSite.getSummary();
+				g.label2 = AppState.currentSite.getKey();
+				g.summary2 = AppState.currentSite.getSummary();
 				
 				if (!StringUtils.isEmpty(g.getKey()))
 					competitors.add(g);
@@ -391,7 +391,7 @@ public class CaptureCompetitorPricesActivity extends BaseActivity implements Run
 
 				// The site is looked up for every item but only used in grouped mode, to build the
 				// group header's address.
-				ChangeRequestGroup site = SiteRepository.getInstance().getSite(this, AppState.loadSiteDetails(this).getSiteId(), group.label2);
+				ChangeRequestGroup site = SiteRepository.getInstance().getSite(this, PreferenceStore.getInstance().getUsername(this), group.label2);
 	    		
 				if (sortOrder == SortOrder.GROUPED_BY_SITE) {
 					

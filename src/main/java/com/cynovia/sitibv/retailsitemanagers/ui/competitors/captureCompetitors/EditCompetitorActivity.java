@@ -214,11 +214,11 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
 
             this.upperLimits[index] = StringUtils.roundToDecimals(
                     DataManager.getInstance(this.activityRef).getFuelPrice(this.submission.code,
-                            item.description).upperPrice, AppState.loadSiteDetails(this.dialogContext).settings.decimalPlaces);
+                            item.description).upperPrice, AppState.loadSiteDetails(this.dialogContext).cultureSettings.priceFormat);
             this.lowerLimits[index] = StringUtils.roundToDecimals(
                     DataManager.getInstance(this.activityRef).getFuelPrice(this.submission.code,
                             item.description).lowerPrice,
-                    AppState.loadSiteDetails(this.dialogContext).settings.decimalPlaces);
+                    AppState.loadSiteDetails(this.dialogContext).cultureSettings.priceFormat);
 
 
             row = LayoutInflater.from(this).inflate(R.layout.edit_competitor_row, null);
@@ -226,7 +226,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
 
             TextView fuelType = rowFinder.findTextView(R.id.edit_CompFuelTypeId);
 
-            if (!AppState.getInstance().settings.showItemName) {
+            if (!AppState.getSiteDetails().cultureSettings.showProductNames) {
                 fuelType.setText(DataManager.getInstance(this).getFuelPrice(this.repository.getSiteCode(), item.description).displayName);
             } else {
                 fuelType.setText(item.currency);
@@ -238,11 +238,11 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
             InputFilter[] f = {StringUtils.priceFilter};
             priceInput.setFilters(f);
 
-            if (AppState.getInstance().settings.liveInput) {
+            if (AppState.getSiteDetails().cultureSettings.preFillCompetitorPriceFields) {
                 if (item.unitPrice != -1) {
                     // If the value is uncalculated (i.e. unitprice = -1) then default to blank in the view
                     priceInput.setText(StringUtils.formatPrice(item.unitPrice + "",
-                            AppState.loadSiteDetails(this).settings.decimalPlaces, false));
+                            AppState.loadSiteDetails(this).cultureSettings.priceFormat, false));
                 } else {
                     priceInput.setText("");
                 }
@@ -258,7 +258,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
 
             // One unit in the last displayed digit. For example, 3 decimal places gives a step of
             // 0.001.
-            final double step = 1.0 / Math.pow(10, AppState.loadSiteDetails(this).settings.decimalPlaces);
+            final double step = 1.0 / Math.pow(10, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
 
             plusButton.setTag(this.upperLimits[index] + "");
             plusButton.setOnClickListener(new View.OnClickListener() {
@@ -328,7 +328,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
                     } else {
                         // Text has been cleared!
                         // We need to disable the submit button if no other price has text!
-                        if (!AppState.getInstance().settings.liveInput) {
+                        if (!AppState.getSiteDetails().cultureSettings.preFillCompetitorPriceFields) {
                             if (!hasAnyPriceFor(EditCompetitorActivity.this))
                                 disableSubmitFor(EditCompetitorActivity.this);
                         }
@@ -361,7 +361,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
                         if (!hasFocus) {
                             // A blank box in non-live mode is not validated. It simply stops
                             // counting as changed.
-                            if (!AppState.getInstance().settings.liveInput && text.equals("")) {
+                            if (!AppState.getSiteDetails().cultureSettings.preFillCompetitorPriceFields && text.equals("")) {
 
                                 if (changedViews.contains(v)) {
                                     changedViews.remove(v);
@@ -373,7 +373,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
 
                             } else {
                                 double previous = submission.items.get((int) v.getTag()).unitPrice;
-                                String result = StringUtils.validatePriceInputWithPrevious(getDialogContext(EditCompetitorActivity.this), (TextView) v, lowerLimits[(int) v.getTag()], upperLimits[(int) v.getTag()], StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(getDialogContext(EditCompetitorActivity.this)).settings.decimalPlaces, previous);
+                                String result = StringUtils.validatePriceInputWithPrevious(getDialogContext(EditCompetitorActivity.this), (TextView) v, lowerLimits[(int) v.getTag()], upperLimits[(int) v.getTag()], StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(getDialogContext(EditCompetitorActivity.this)).cultureSettings.priceFormat, previous);
 
                                 // A non-empty result is a message to show. The box still counts as
                                 // changed and submit stays enabled.
@@ -396,12 +396,12 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
             });
 
             try {
-                if (AppState.getInstance().settings.liveInput) {
+                if (AppState.getSiteDetails().cultureSettings.preFillCompetitorPriceFields) {
                     // Live mode pre-validates prices that were loaded from existing data. Unpriced
                     // (-1) items are skipped.
                     if (item.unitPrice != -1)
                         StringUtils.validatePriceInput(this.dialogContext, priceInput, lowerLimits[(int) priceInput.getTag()],
-                                upperLimits[(int) priceInput.getTag()], StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(this).settings.decimalPlaces);
+                                upperLimits[(int) priceInput.getTag()], StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
 
                 }
             } catch (Exception ex) {
@@ -500,8 +500,8 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
                 if (StringUtils.isEmpty(price) || count > 1) {
                     return LocalizationUtils.getOthersString(this, "Invalid_price_Alert_title");
                 }
-                final double step = 1.0 / Math.pow(10, AppState.loadSiteDetails(this).settings.decimalPlaces);
-                String result = StringUtils.validatePriceInput(this.dialogContext, input, this.lowerLimits[index], this.upperLimits[index], StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(this).settings.decimalPlaces);
+                final double step = 1.0 / Math.pow(10, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
+                String result = StringUtils.validatePriceInput(this.dialogContext, input, this.lowerLimits[index], this.upperLimits[index], StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
                 if (!StringUtils.isEmpty(result)) {
                     return result;
                 }
@@ -532,8 +532,8 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
 
             if (!StringUtils.isEmpty(price)) {
 
-                final double step = 1.0 / Math.pow(10, AppState.loadSiteDetails(this).settings.decimalPlaces);
-                String result = StringUtils.validatePriceInput(this.dialogContext, input, this.lowerLimits[index], this.upperLimits[index], StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(this).settings.decimalPlaces);
+                final double step = 1.0 / Math.pow(10, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
+                String result = StringUtils.validatePriceInput(this.dialogContext, input, this.lowerLimits[index], this.upperLimits[index], StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
                 if (!StringUtils.isEmpty(result)) {
                     return result;
                 }
@@ -617,7 +617,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
             this.repository.pendingEntry = this.pendingSubmission;
             this.repository.pendingEntry.timestamp = new Date().getTime();
             this.repository.save();
-            AppState.saveDone = true;
+            AppState.needsRefresh = true;
             AppUtils.showAlertAndGoBack(this, LocalizationUtils.getOthersString(this, "Confirm_Title"), LocalizationUtils.getOthersString(this, "Confirm_Msg"), LocalizationUtils.getOthersString(this, "Ok"));
             this.progressDialog.dismiss();
 
@@ -639,7 +639,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
     private void initViews() {
         this.dialogContext = this;
         this.justCreated = true;
-        AppState.saveDone = false;
+        AppState.needsRefresh = false;
 
         Bundle extras = this.getIntent().getExtras();
         // Source 2 uses the data manager's active repository. Any other value gets a repository
@@ -664,7 +664,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
         this.submitButton.setText(LocalizationUtils.getOthersString(this, "Submit_Button"));
 
         // In non-live mode submit stays disabled until some price is entered.
-        if (!AppState.getInstance().settings.liveInput)
+        if (!AppState.getSiteDetails().cultureSettings.preFillCompetitorPriceFields)
             disableSubmit();
 
         this.cancelButton.setText(LocalizationUtils.getOthersString(this, "Cancel"));
@@ -686,7 +686,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
                 String error = "";
 
 
-                if (AppState.getInstance().settings.liveInput) {
+                if (AppState.getSiteDetails().cultureSettings.preFillCompetitorPriceFields) {
                     error = EditCompetitorActivity.getPriceError(EditCompetitorActivity.this);
                 } else {
                     error = EditCompetitorActivity.getPriceCountError(EditCompetitorActivity.this);
@@ -696,7 +696,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
 
                 } else {
 
-                    if (!AppState.getInstance().settings.liveInput) {
+                    if (!AppState.getSiteDetails().cultureSettings.preFillCompetitorPriceFields) {
                         if (EditCompetitorActivity.getFilledCount(EditCompetitorActivity.this) == 0) {
                             // error is null on this path, so the alert shows only the comp_blank
                             // title.
@@ -803,7 +803,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
             AppState.submissionStatusBar.attachResendListener(this);
         }
 
-        if (AppState.getInstance().settings.liveInput) {
+        if (AppState.getSiteDetails().cultureSettings.preFillCompetitorPriceFields) {
             // The first resume after onCreate is skipped because populateRows already formatted
             // the values. Later resumes normalise any non-empty boxes.
             if (!this.justCreated) {
@@ -848,7 +848,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
     public void run() {
         ArrayList fuelPriceEntries;
 
-        if (AppState.getInstance().settings.liveInput) {
+        if (AppState.getSiteDetails().cultureSettings.preFillCompetitorPriceFields) {
             fuelPriceEntries = this.collectEntries();
         } else {
             fuelPriceEntries = this.collectFilledEntries();
@@ -869,7 +869,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
                     this.submission.items != null &&
                     this.submission.items.size() > 0) {
                 unsentCount = PageCacheManager.getInstance(this).
-                        countItems(AppState.loadSiteDetails(this).getSiteCode(), AppState.session.getToken());
+                        countItems(AppState.getSiteDetails().getCountry(), this.repository.getSiteCode());
                 if (unsentCount < 10) {
                     this.pendingSubmission = new StockEntry();
                     this.pendingSubmission.items.addAll(fuelPriceEntries);
@@ -878,13 +878,9 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
                     this.pendingSubmission.count = this.submission.count;
                     if (this.submission.label != null) this.pendingSubmission.label = this.submission.label;
 
-                    this.repository.pendingEntry = new StockEntry();
+                    this.repository.pendingEntry = this.pendingSubmission;
                     this.repository.pendingEntry.timestamp = new Date().getTime();
                     this.repository.pendingEntry.source = this.submission.source;
-                    // This overwrites the entry given a timestamp and source just above, so those
-                    // two fields are lost. The saved entry is pendingSubmission, which has no
-                    // timestamp or source set here.
-                    this.repository.pendingEntry = this.pendingSubmission;
 
                     // Offline save failures are only logged, and the user still sees the saved
                     // message.
@@ -896,12 +892,12 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
 
 
                     this.progressDialog.dismiss();
-                    AppState.saveDone = true;
+                    AppState.needsRefresh = true;
                     this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             int dayDiff = PageCacheManager.getInstance(getDialogContext(EditCompetitorActivity.this)).
-                                    remainingDays(AppState.loadSiteDetails(getDialogContext(EditCompetitorActivity.this)).getSiteStartTime());
+                                    remainingDays(AppState.loadSiteDetails(getDialogContext(EditCompetitorActivity.this)).getLastLoginTime());
 
                             String message = LocalizationUtils.getOthersString(getDialogContext(EditCompetitorActivity.this), "offline_storage_msg_2") + " " +
                                     dayDiff + " " + LocalizationUtils.getOthersString(getDialogContext(EditCompetitorActivity.this), "offline_storage_msg_3");
@@ -947,7 +943,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
         if (!this.changedViews.contains(view)) {
             this.changedViews.add(view);
         }
-        result = StringUtils.validatePriceInput(this, view, lower, upper, mode, step, AppState.loadSiteDetails(this).settings.decimalPlaces);
+        result = StringUtils.validatePriceInput(this, view, lower, upper, mode, step, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
         if (!StringUtils.isEmpty(result)) {
             if (!silent) {
                 AppUtils.showAlert(dialogContext, "", result);
@@ -967,7 +963,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
         if (!this.changedViews.contains(view)) {
             this.changedViews.add(view);
         }
-        result = StringUtils.validatePriceInputWithPrevious(this, view, lower, upper, mode, step, AppState.loadSiteDetails(this).settings.decimalPlaces, previous);
+        result = StringUtils.validatePriceInputWithPrevious(this, view, lower, upper, mode, step, AppState.loadSiteDetails(this).cultureSettings.priceFormat, previous);
         if (!StringUtils.isEmpty(result)) {
             if (!silent) {
                 AppUtils.showAlert(dialogContext, "", result);

@@ -60,9 +60,9 @@ public class UnsentPricesActivity extends BaseActivity {
 			 finder.setRootView(linearLayout);	
 			 
 			 siteNameView  = finder.findTextView(R.id.idCompSiteName);
-			 String siteName = SiteManager.getInstance().getSiteName(this, ((PageRecord)unsentPrices.get(i)).siteId);
+			 String siteName = SiteManager.getInstance().getSiteName(this, ((PageRecord)unsentPrices.get(i)).key);
 			 if(StringUtils.isEmpty(siteName))
-			 	siteName = ((PageRecord)unsentPrices.get(i)).siteId;
+			 	siteName = ((PageRecord)unsentPrices.get(i)).key;
 			 siteNameView.setText(siteName);
 			 
 			 updatedDateView = finder.findLabelView(R.id.idCompupdatedDate);
@@ -131,7 +131,7 @@ public class UnsentPricesActivity extends BaseActivity {
 		
 		unsentPrices = PageCacheManager.getInstance(getApplicationContext())
 				.getPages(
-						AppState.loadSiteDetails(this).getSiteId());
+						AppState.loadSiteDetails(this).getCountry());
 		
 		// unsentPrices is sorted in place, so the list returned by getPages must allow changes.
 		Collections.sort(unsentPrices,new RecordTimeComparator());
@@ -140,6 +140,7 @@ public class UnsentPricesActivity extends BaseActivity {
 
 	@Override
 	public void onClick(View view) {
+		super.onClick(view);
 		if (view.getId() == titleBar.backButton.getId()) {
 			Navigator.getInstance().openHomeScreen(UnsentPricesActivity.this);
 			overridePendingTransition(R.anim.no_animation, R.anim.zoom_center_out);

@@ -224,9 +224,9 @@ public class CmdAddCoordinatesActivity extends BaseActivity implements Runnable{
     @Override
 	public void onClick(View v) {
         super.onClick(v);
-        if (v.getId() == menuBar.backButton.getId()) {
+        if (v.getId() == titleBar.backButton.getId()) {
             onBackPressed();
-        } else if (v.getId() == menuBar.homeButton.getId()) {
+        } else if (v.getId() == titleBar.homeButton.getId()) {
             Navigator.getInstance().openHomeScreen(this);
             overridePendingTransition(R.anim.no_animation, R.anim.zoom_center_out);
         }
@@ -267,7 +267,7 @@ public class CmdAddCoordinatesActivity extends BaseActivity implements Runnable{
                     && longitude == AppManager.getInstance().getCurrentTrack().getLongitude())) {
                 boolean result[] = AppManager.getInstance().updateCoordinates(this, latitude, longitude);
                 AppManager.getInstance().refreshTrack(instance, AppManager.getInstance().getCurrentTrack().getId(),
-                        AppManager.getInstance().getCurrentTrack().type);
+                        AppManager.getInstance().getCurrentTrack().label2);
 
                 // result[1] is read as the submission outcome. A null or shorter array counts as
                 // not submitted.

@@ -44,27 +44,23 @@ import app.tasks.ResendTask;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.LoginActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 
-import app.competitor.CompetitorSite;
-
-import feature.FeatureChecker;
-import session.SessionManager;
-import localization.LocalizedStrings;
-import localization.StringKeys;
+import app.cache.CacheListener;
+import app.cache.PageCacheManager;
+import app.config.PreferenceStore;
+import app.config2.ConfigKeys;
+import app.config2.LocalizationUtils;
+import app.core.AppUtils;
+import app.manager.AppManager;
+import app.model.SiteRecord;
+import app.navigation.Navigator;
+import app.permissions.PermissionManager;
+import app.site.manager.SiteRepository;
+import app.track.RouteTrack;
 import app.views.ButtonFinder;
 import app.views.ViewFinder;
-import entity.OfferSummary;
-import sync.ConnectionListener;
-import sync.SubmissionQueue;
 import errors.ApiException;
-import form.FormLoader;
-import util.AnalyticsUtils;
 import app.core.AppState;
 import app.core.StringUtils;
-import util.SubmissionListener;
-import navigation.AppNavigator;
-import repository.SiteRepository;
-import modules.ModuleEntry;
-import modules.ModuleItem;
 
 import java.net.SocketTimeoutException;
 import java.util.List;
@@ -78,10 +74,10 @@ import javax.net.ssl.SSLPeerUnverifiedException;
  * competitor site master data feature
  */
 public class CmdAddLocationActivity extends FragmentActivity
-        implements ConnectionListener, GoogleMap.OnMapClickListener, SubmissionListener, LocationListener,
+        implements CacheListener, GoogleMap.OnMapClickListener, LocationListener,
         View.OnClickListener, Runnable, OnMapReadyCallback {
 
-    public static CompetitorSite sharedSite;
+    public static RouteTrack sharedSite;
     public static Marker currentMarker;
     public static Marker crosshairMarker;
     private static CmdAddLocationActivity instance;
@@ -138,16 +134,16 @@ public class CmdAddLocationActivity extends FragmentActivity
         initAnalytics();
 
         nextStep = false;
-        boolean isEnable = FeatureChecker.getInstance(this).isFeatureEnabled(524288);
+        boolean isEnable = PermissionManager.getInstance(this).hasPermission(524288);
 
-        sharedSite = SiteRepository.getInstance().getCurrentSite();
+        sharedSite = AppManager.getInstance().getCurrentSite();
 
         if (isEnable) {
-            List<ModuleItem> items = FormLoader.getInstance().loadModules(this,
-                    AppState.getInstance(this).getFormKey());
-            for (ModuleItem moduleItem : items) {
-                ModuleEntry moduleEntry = (ModuleEntry) moduleItem;
-                if (FeatureChecker.getInstance(this).isFeatureEnabledForModule(524288, moduleEntry.getModuleId())) {
+            List<SiteRecord> items = SiteRepository.getInstance().getSiteRecords(this,
+                    PreferenceStore.getInstance().getUsername(this));
+            for (SiteRecord moduleItem : items) {
+                SiteRecord moduleEntry = moduleItem;
+                if (PermissionManager.getInstance(this).hasPermissionForSite(524288, moduleEntry.getSiteCode())) {
                     nextStep = true;
                     break;
                 }
@@ -159,23 +155,23 @@ public class CmdAddLocationActivity extends FragmentActivity
             initViews();
 
             int maxSteps = isEnable ? 3 : 2;
-            titleText.setText(Html.fromHtml("<font COLOR=\"RED\">" + LocalizedStrings.getString(this, "cmd_step") +
-                    " 2/" + maxSteps + ": </font>" + LocalizedStrings.getString(this, "Location")));
+            titleText.setText(Html.fromHtml("<font COLOR=\"RED\">" + LocalizationUtils.getOthersString(this, "cmd_step") +
+                    " 2/" + maxSteps + ": </font>" + LocalizationUtils.getOthersString(this, "Location")));
 
             // On touching the Submit button
             submitButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    SiteRepository.getInstance().saveCurrentSite(sharedSite);
+                    AppManager.getInstance().saveTrack(sharedSite);
                     if (nextStep) {
                         sharedSite.setLongitude(sharedSite.getSelectedLongitude());
                         sharedSite.setLatitude(sharedSite.getSelectedLatitude());
-                        AppNavigator.getInstance().openNextStep(instance);
+                        Navigator.getInstance().openCmdAddRanking(instance);
                     } else {
                         sharedSite.setLongitude(sharedSite.getSelectedLongitude());
                         sharedSite.setLatitude(sharedSite.getSelectedLatitude());
-                        progressDialog = ProgressDialog.show(instance, "", LocalizedStrings.getString(instance, "Submit_Data")
+                        progressDialog = ProgressDialog.show(instance, "", LocalizationUtils.getOthersString(instance, "Submit_Data")
                                 + "...", false);
                         new Thread(instance).start();
                     }
@@ -187,8 +183,8 @@ public class CmdAddLocationActivity extends FragmentActivity
                 public void onClick(View v) {
                     sharedSite.setLongitude(sharedSite.getSelectedLongitude());
                     sharedSite.setLatitude(sharedSite.getSelectedLatitude());
-                    SiteRepository.getInstance().saveCurrentSite(sharedSite);
-                    AppNavigator.getInstance().openCoordinates(instance, 2);
+                    AppManager.getInstance().saveTrack(sharedSite);
+                    Navigator.getInstance().openCmdAddCoordinates(instance, 2);
                 }
             });
 
@@ -201,7 +197,7 @@ public class CmdAddLocationActivity extends FragmentActivity
                         @Override
                         public void run() {
 
-                            AppNavigator.getInstance().closeFlow(instance);
+                            Navigator.getInstance().openCompetitorSiteMasterDataList(instance);
                             overridePendingTransition(R.anim.no_animation, R.anim.zoom_center_out);
                         }
                     });
@@ -223,11 +219,11 @@ public class CmdAddLocationActivity extends FragmentActivity
         refreshSubmissionStatus();
 
         if (locationUnavailable) {
-            AnalyticsUtils.showConfirmDialog(instance,
-                    LocalizedStrings.getString(this, StringKeys.LOCATION_DISABLED_TITLE),
-                    LocalizedStrings.getString(this, StringKeys.LOCATION_DISABLED_MESSAGE),
-                    LocalizedStrings.getString(this, "Cancel"),
-                    LocalizedStrings.getString(this, "settings"),
+            AppUtils.showConfirmDialog(instance,
+                    LocalizationUtils.getOthersString(this, ConfigKeys.locationTitle),
+                    LocalizationUtils.getOthersString(this, ConfigKeys.locationMsg1),
+                    LocalizationUtils.getOthersString(this, "Cancel"),
+                    LocalizationUtils.getOthersString(this, "settings"),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
@@ -252,7 +248,7 @@ public class CmdAddLocationActivity extends FragmentActivity
         map.setMyLocationEnabled(true);
 
         LatLng currentLocation;
-        OfferSummary existingDetails = sharedSite;
+        RouteTrack existingDetails = sharedSite;
         if (existingDetails != null && existingDetails.getLatitude() != 0
                 && existingDetails.getLongitude() != 0) {
             currentLocation = new LatLng(sharedSite.getLatitude(), sharedSite.getLongitude());
@@ -269,7 +265,7 @@ public class CmdAddLocationActivity extends FragmentActivity
                 locationUnavailable = true;
             }
         }
-        SiteRepository.getInstance().saveCurrentSite(sharedSite);
+        AppManager.getInstance().saveTrack(sharedSite);
 
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.cmd_map_pin);
         currentMarker = map.addMarker(new MarkerOptions().anchor(0.5f, 1).position(currentLocation).title("")
@@ -279,7 +275,7 @@ public class CmdAddLocationActivity extends FragmentActivity
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15f));
         googleMap = map;
 
-        sharedSite = SiteRepository.getInstance().getCurrentSite();
+        sharedSite = AppManager.getInstance().getCurrentSite();
         selectLocation(new LatLng(sharedSite.getLatitude(), sharedSite.getLongitude()));
     }
 
@@ -328,7 +324,7 @@ public class CmdAddLocationActivity extends FragmentActivity
      * settings and starts the new relic activity tracing.
      */
     private void initNewRelic() {
-        String n_token = SessionManager.getInstance().getNewRelicToken();
+        String n_token = PreferenceStore.getInstance().getNewRelicKey();
         if (!StringUtils.isEmpty(n_token)) {
             NewRelic.withApplicationToken(n_token).withLogLevel(1)
                     .withCrashReportingEnabled(true).start(this);
@@ -363,7 +359,7 @@ public class CmdAddLocationActivity extends FragmentActivity
         locationMode = LocationMode.NONE;
 
         ViewFinder viewFinder = new ViewFinder(this, this);
-        sharedSite = SiteRepository.getInstance().getCurrentSite();
+        sharedSite = AppManager.getInstance().getCurrentSite();
         initialLatLng = findLocation();
 
         slideDownAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_down);
@@ -388,18 +384,18 @@ public class CmdAddLocationActivity extends FragmentActivity
         coordinatesButton = buttonFinder.findButton(R.id.cmd_coordinates);
 
         try {
-            standardStyleView.setText(LocalizedStrings.getString(this, "Standard"));
-            satelliteStyleView.setText(LocalizedStrings.getString(this, "Satellite"));
-            hybridStyleView.setText(LocalizedStrings.getString(this, "Hybrid"));
+            standardStyleView.setText(LocalizationUtils.getOthersString(this, "Standard"));
+            satelliteStyleView.setText(LocalizationUtils.getOthersString(this, "Satellite"));
+            hybridStyleView.setText(LocalizationUtils.getOthersString(this, "Hybrid"));
 
-            cancelButton.setText(LocalizedStrings.getString(this, "Cancel"));
+            cancelButton.setText(LocalizationUtils.getOthersString(this, "Cancel"));
             if (nextStep)
-                submitButton.setText(LocalizedStrings.getString(this, "Next_Button"));
+                submitButton.setText(LocalizationUtils.getOthersString(this, "Next_Button"));
             else
-                submitButton.setText(LocalizedStrings.getString(this, "Finish_Button"));
+                submitButton.setText(LocalizationUtils.getOthersString(this, "Finish_Button"));
             previousButton.setVisibility(View.VISIBLE);
-            previousButton.setText(LocalizedStrings.getString(this, "Previous_Button"));
-            coordinatesButton.setText(LocalizedStrings.getString(this, "Enter_coordinates"));
+            previousButton.setText(LocalizationUtils.getOthersString(this, "Previous_Button"));
+            coordinatesButton.setText(LocalizationUtils.getOthersString(this, "Enter_coordinates"));
         } catch (Exception e) {
         }
 
@@ -433,7 +429,7 @@ public class CmdAddLocationActivity extends FragmentActivity
             sharedSite.setSelectedLongitude(defaultLongitude);
         }
 
-        showTip(LocalizedStrings.getString(this, "hsse_alert_title") + "\n" + LocalizedStrings.getString(this, "hsse_alert_text"),
+        showTip(LocalizationUtils.getOthersString(this, "hsse_alert_title") + "\n" + LocalizationUtils.getOthersString(this, "hsse_alert_text"),
                 tipShowing && locationMode != LocationMode.PIN);
 
     }
@@ -520,15 +516,15 @@ public class CmdAddLocationActivity extends FragmentActivity
      */
     protected void refreshSubmissionStatus() {
 
-        int unsentActivitiesCount = SubmissionQueue.getInstance(this).getUnsentCount();
+        int unsentActivitiesCount = PageCacheManager.getInstance(this).getPageCount();
         if (AppState.submissionStatusBar != null) {
-            if (SessionManager.getInstance().isStatusBarEnabled(getApplicationContext())) {
+            if (PreferenceStore.getInstance().isCaptureCompEnabled(getApplicationContext())) {
                 AppState.submissionStatusBar.setResendButtonListener(this);
                 AppState.submissionStatusBar.setOnClickListener(this);
                 if (!AppState.isOnline) {
-                    onConnectionChanged(false);
+                    onSyncChanged(false);
                 } else {
-                    String statusMessage = LocalizedStrings.getString(CmdAddLocationActivity.this,
+                    String statusMessage = LocalizationUtils.getOthersString(CmdAddLocationActivity.this,
                             "unsent_status_onlineUnsentMessage")
                             + " (" + unsentActivitiesCount + ")";
                     AppState.submissionStatusBar.setStatusTextView(statusMessage);
@@ -601,44 +597,44 @@ public class CmdAddLocationActivity extends FragmentActivity
     }
 
     /**
-     * @see ConnectionListener#onConnectionChanged(boolean)
+     * @see CacheListener#onSyncChanged(boolean)
      */
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void onSyncChanged(boolean connected) {
         try {
             if (!connected) {
                 finish();
                 if (AppState.submissionStatusBar != null) {
 
-                    if (SessionManager.getInstance().isStatusBarEnabled(getApplicationContext())) {
+                    if (PreferenceStore.getInstance().isCaptureCompEnabled(getApplicationContext())) {
                         AppState.submissionStatusBar.setVisibility(View.VISIBLE);
-                        String message = LocalizedStrings.getString(CmdAddLocationActivity.this, "unsent_status_offlineUnsentMessage") + " (" + SubmissionQueue.getInstance(this).getUnsentCount() + ")";
+                        String message = LocalizationUtils.getOthersString(CmdAddLocationActivity.this, "unsent_status_offlineUnsentMessage") + " (" + PageCacheManager.getInstance(this).getPageCount() + ")";
                         AppState.submissionStatusBar.setStatusTextView(message);
                         AppState.submissionStatusBar.setResendVisibility(View.GONE);
                     }
                 }
             } else {
-                int unsentCount = SubmissionQueue.getInstance(getApplicationContext()).getUnsentCount();
+                int unsentCount = PageCacheManager.getInstance(getApplicationContext()).getPageCount();
                 if (unsentCount > 0) {
-                    String message = LocalizedStrings.getString(CmdAddLocationActivity.this, "unsent_status_onlineUnsentMessage") + " (" + SubmissionQueue.getInstance(this).getUnsentCount() + ")";
+                    String message = LocalizationUtils.getOthersString(CmdAddLocationActivity.this, "unsent_status_onlineUnsentMessage") + " (" + PageCacheManager.getInstance(this).getPageCount() + ")";
                     AppState.submissionStatusBar.setStatusTextView(message);
                     final Activity activity = this;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AnalyticsUtils.showConfirmDialog(instance, LocalizedStrings
-                                            .getString(instance, "Submit_Q_Title"),
-                                    LocalizedStrings.getString(instance,
-                                            "Connection_restored_alert"), LocalizedStrings
-                                            .getString(instance, "No"), LocalizedStrings
-                                            .getString(instance, "Yes"),
+                            AppUtils.showConfirmDialog(instance, LocalizationUtils
+                                            .getOthersString(instance, "Submit_Q_Title"),
+                                    LocalizationUtils.getOthersString(instance,
+                                            "Connection_restored_alert"), LocalizationUtils
+                                            .getOthersString(instance, "No"), LocalizationUtils
+                                            .getOthersString(instance, "Yes"),
                                     new DialogInterface.OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (AppState.submissionStatusBar != null) {
                                                 AppState.submissionStatusBar.setVisibility(View.VISIBLE);
-                                                String message = LocalizedStrings.getString(instance, "unsent_status_onlineUnsentMessage") + " (" + SubmissionQueue.getInstance(instance)
-                                                        .getUnsentCount() + ")";
+                                                String message = LocalizationUtils.getOthersString(instance, "unsent_status_onlineUnsentMessage") + " (" + PageCacheManager.getInstance(instance)
+                                                        .getPageCount() + ")";
                                                 AppState.submissionStatusBar.setStatusTextView(message);
                                                 AppState.submissionStatusBar.setResendVisibility(View.VISIBLE);
                                             }
@@ -650,12 +646,11 @@ public class CmdAddLocationActivity extends FragmentActivity
                                             Bundle params = new Bundle();
                                             params.putString("category", "Competitors");
                                             params.putString("action", "Saved change submitted - from offline to online");
-                                            params.putString("label", AppState.trackingInfo
-                                                    .getTrackingLabel());
+                                            params.putString("label", sharedSite.label2);
                                             analytics.logEvent("androidEvents", params);
-                                            new ResendTask(instance).execute(SubmissionQueue.getInstance
+                                            new ResendTask(instance).execute(PageCacheManager.getInstance
                                                     (activity)
-                                                    .getUnsentSubmissions(AppState.queueKey));
+                                                    .collectStats(AppState.siteArray));
                                         }
                                     });
                         }
@@ -711,13 +706,13 @@ public class CmdAddLocationActivity extends FragmentActivity
     }
 
     /**
-     * @see SubmissionListener#onUnsentCountChanged(int)
+     * @see CacheListener#onCountChanged(int)
      */
     @Override
-    public void onUnsentCountChanged(int unsentActivitiesCount) {
+    public void onCountChanged(int unsentActivitiesCount) {
         try {
             if (AppState.submissionStatusBar != null) {
-                String unsentStatusmessage = LocalizedStrings.getString(
+                String unsentStatusmessage = LocalizationUtils.getOthersString(
                         CmdAddLocationActivity.this,
                         "unsent_status_offlineUnsentMessage")
                         + " ("
@@ -725,7 +720,7 @@ public class CmdAddLocationActivity extends FragmentActivity
                         + ")";
                 String onlineUnSentCountmessage = unsentStatusmessage;
                 if (AppState.isOnline) {
-                    onlineUnSentCountmessage = LocalizedStrings.getString(
+                    onlineUnSentCountmessage = LocalizationUtils.getOthersString(
                             CmdAddLocationActivity.this,
                             "unsent_status_onlineUnsentMessage")
                             + " (" + unsentActivitiesCount + ")";
@@ -739,9 +734,8 @@ public class CmdAddLocationActivity extends FragmentActivity
     }
 
     /**
-     * @see SubmissionListener#onBackRequested()
+     * Goes back to the previous step.
      */
-    @Override
     public void onBackRequested() {
         onBackPressed();
     }
@@ -763,10 +757,10 @@ public class CmdAddLocationActivity extends FragmentActivity
             String tip = null;
             String tapToSubmit = null;
             try {
-                tip = LocalizedStrings.getString(this, StringKeys.LOCATION_TIP_MANUAL_TITLE)
-                        + "\n" + LocalizedStrings.getString(this, StringKeys.LOCATION_TIP_MANUAL_MESSAGE)
-                        + "\n " + LocalizedStrings.getString(this, StringKeys.LOCATION_TIP_MANUAL_SUBMIT);
-                tapToSubmit = LocalizedStrings.getString(this, StringKeys.LOCATION_TIP_MANUAL_SUBMIT);
+                tip = LocalizationUtils.getOthersString(this, ConfigKeys.smdCoordinatesManualMode)
+                        + "\n" + LocalizationUtils.getOthersString(this, ConfigKeys.smdCoordinatesManModeMsg)
+                        + "\n " + LocalizationUtils.getOthersString(this, ConfigKeys.smdCoordinatesManModeMsg3);
+                tapToSubmit = LocalizationUtils.getOthersString(this, ConfigKeys.smdCoordinatesManModeMsg3);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -820,7 +814,7 @@ public class CmdAddLocationActivity extends FragmentActivity
         if (AppState.submissionStatusBar != null) {
             if ((v.getId() == AppState.submissionStatusBar.getResendImageButton().getId()) || (v.getId() == AppState.submissionStatusBar.getId())) {
                 if (AppState.isOnline) {
-                    new ResendTask(this).execute(SubmissionQueue.getInstance(this).getUnsentSubmissions(AppState.queueKey));
+                    new ResendTask(this).execute(PageCacheManager.getInstance(this).collectStats(AppState.siteArray));
                 }
             }
         }
@@ -847,17 +841,17 @@ public class CmdAddLocationActivity extends FragmentActivity
         if (analytics != null) {
             analytics.setCurrentScreen(this, getLocalClassName(), null);
         }
-        if (SessionManager.getInstance().shouldFinish(this)) {
+        if (PreferenceStore.getInstance().isLoggedOut(this)) {
             finish();
         }
         if (!AppState.isOnline) {
             onBackPressed();
         }
 
-        SubmissionQueue.getInstance(this).setListener(this);
+        PageCacheManager.getInstance(this).setListener(this);
         AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
         if (AppState.submissionStatusBar != null)
-            AppState.submissionStatusBar.attach(this);
+            AppState.submissionStatusBar.attachResendListener(this);
         MyApplication.getInstance().setCurrentActivity(this);
     }
 
@@ -867,26 +861,26 @@ public class CmdAddLocationActivity extends FragmentActivity
     @Override
     public void run() {
         try {
-            SiteRepository.getInstance().submitSite(this, sharedSite);
+            AppManager.getInstance().addTrack(this, sharedSite);
             progressDialog.dismiss();
             analytics.setUserProperty("RSMA_Tracking", "Competitor Site Master Data");
             Bundle params = new Bundle();
             params.putString("category", "Competitor Site Master Data");
             params.putString("action", "Submit New Competitor site successfully");
-            params.putString("label", AppState.trackingInfo.getTrackingLabel());
+            params.putString("label", sharedSite.label2);
             analytics.logEvent("androidEvents", params);
             final Activity activity = this;
-            AnalyticsUtils
-                    .showInfoDialog(this, LocalizedStrings.getString(this, "Confirm_Title"),
-                            LocalizedStrings.getString(this, "cmd_add_newComp_Confirmation"),
-                            LocalizedStrings.getString(this, "Ok"),
+            AppUtils
+                    .showAlertWithButton(this, LocalizationUtils.getOthersString(this, "Confirm_Title"),
+                            LocalizationUtils.getOthersString(this, "cmd_add_newComp_Confirmation"),
+                            LocalizationUtils.getOthersString(this, "Ok"),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
 
-                                            AppNavigator.getInstance().closeFlow(activity);
+                                            Navigator.getInstance().openCompetitorSiteMasterDataList(activity);
                                             overridePendingTransition(R.anim.no_animation, R.anim.zoom_center_out);
                                         }
                                     });
@@ -899,46 +893,46 @@ public class CmdAddLocationActivity extends FragmentActivity
             Bundle params = new Bundle();
             params.putString("category", "Competitor Site Master Data");
             params.putString("action", "Failed submission of New Competitor site");
-            params.putString("label", AppState.trackingInfo.getTrackingLabel());
+            params.putString("label", sharedSite.label2);
             analytics.logEvent("androidEvents", params);
-            AnalyticsUtils.showErrorDialog(
+            AppUtils.showAlert(
                     this,
-                    LocalizedStrings.getString(CmdAddLocationActivity.this, "communication_error"),
-                    LocalizedStrings.getGroupString(CmdAddLocationActivity.this, "ERRORS", "ERROR_112"));
+                    LocalizationUtils.getOthersString(CmdAddLocationActivity.this, "communication_error"),
+                    LocalizationUtils.getTranslatedString(CmdAddLocationActivity.this, "ERRORS", "ERROR_112"));
         } catch (SSLPeerUnverifiedException e) {
             progressDialog.dismiss();
             analytics.setUserProperty("RSMA_Tracking", "Competitor Site Master Data");
             Bundle params = new Bundle();
             params.putString("category", "Competitor Site Master Data");
             params.putString("action", "Failed submission of New Competitor site");
-            params.putString("label", AppState.trackingInfo.getTrackingLabel());
+            params.putString("label", sharedSite.label2);
             analytics.logEvent("androidEvents", params);
-            AnalyticsUtils.showErrorDialog(
+            AppUtils.showAlert(
                     this,
-                    LocalizedStrings.getString(CmdAddLocationActivity.this, "communication_error"),
-                    LocalizedStrings.getGroupString(CmdAddLocationActivity.this, "ERRORS", "ERROR_112"));
+                    LocalizationUtils.getOthersString(CmdAddLocationActivity.this, "communication_error"),
+                    LocalizationUtils.getTranslatedString(CmdAddLocationActivity.this, "ERRORS", "ERROR_112"));
         } catch (ApiException e) {
             analytics.setUserProperty("RSMA_Tracking", "Competitor Site Master Data");
             Bundle params = new Bundle();
             params.putString("category", "Competitor Site Master Data");
             params.putString("action", "Failed submission of New Competitor site");
-            params.putString("label", AppState.trackingInfo.getTrackingLabel());
+            params.putString("label", sharedSite.label2);
             analytics.logEvent("androidEvents", params);
             String errorCode = "" + e.getCode();
             if (e.getCode() < 0) {
                 errorCode = "";
             }
             progressDialog.dismiss();
-            AnalyticsUtils.showErrorDialog(this, errorCode, e.getErrorMessage());
+            AppUtils.showAlert(this, errorCode, e.getErrorMessage());
         } catch (Exception e) {
             progressDialog.dismiss();
             analytics.setUserProperty("RSMA_Tracking", "Competitor Site Master Data");
             Bundle params = new Bundle();
             params.putString("category", "Competitor Site Master Data");
             params.putString("action", "Failed submission of New Competitor site");
-            params.putString("label", AppState.trackingInfo.getTrackingLabel());
+            params.putString("label", sharedSite.label2);
             analytics.logEvent("androidEvents", params);
-            AnalyticsUtils.handleException(e, this, true);
+            AppUtils.showError(e, this, true);
         }
     }
 
@@ -948,18 +942,18 @@ public class CmdAddLocationActivity extends FragmentActivity
     @Override
     protected void onStart() {
 
-        long lastActiveTime = SessionManager.getInstance().getLastActiveTime(this);
+        long lastActiveTime = PreferenceStore.getInstance().getLogoutSession(this);
 
         long now = System.currentTimeMillis();
         if (lastActiveTime != 0) {
-            if (now - lastActiveTime >= AppState.sessionTimeout) {
-                SessionManager.getInstance().setLastActiveTime(
+            if (now - lastActiveTime >= AppState.updateIntervalMillis) {
+                PreferenceStore.getInstance().setLogoutSession(
                         MyApplication.getInstance().getAppContext(), 0);
                 Intent intent = new Intent(MyApplication.getInstance().getAppContext(), LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 MyApplication.getInstance().getAppContext().startActivity(intent);
             }
-            SessionManager.getInstance().setLastActiveTime(this, 0);
+            PreferenceStore.getInstance().setLogoutSession(this, 0);
         }
 
         super.onStart();
@@ -970,8 +964,8 @@ public class CmdAddLocationActivity extends FragmentActivity
      */
     @Override
     protected void onStop() {
-        if (SessionManager.getInstance().getLastActiveTime(this) <= 0) {
-            SessionManager.getInstance().setLastActiveTime(this, System.currentTimeMillis());
+        if (PreferenceStore.getInstance().getLogoutSession(this) <= 0) {
+            PreferenceStore.getInstance().setLogoutSession(this, System.currentTimeMillis());
         }
         super.onStop();
     }
@@ -1020,9 +1014,9 @@ public class CmdAddLocationActivity extends FragmentActivity
 
                 String tip = null;
                 try {
-                    tip = LocalizedStrings.getString(this, StringKeys.LOCATION_TIP_AUTOMATIC_TITLE)
-                            + "\n" + LocalizedStrings.getString(this, StringKeys.LOCATION_TIP_AUTOMATIC_MESSAGE)
-                            + "\n " + LocalizedStrings.getString(this, StringKeys.LOCATION_TIP_AUTOMATIC_SUBMIT);
+                    tip = LocalizationUtils.getOthersString(this, ConfigKeys.smdCoordinatesAutoMode)
+                            + "\n" + LocalizationUtils.getOthersString(this, ConfigKeys.smdCoordinatesAutoModeMsg)
+                            + "\n " + LocalizationUtils.getOthersString(this, ConfigKeys.smdCoordinatesAutoModeMsg2);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1035,11 +1029,11 @@ public class CmdAddLocationActivity extends FragmentActivity
                 v.setBackgroundDrawable(resources.getDrawable(R.drawable.map_automatic_btn_on));
                 v.setTag("1");
             } else {
-                AnalyticsUtils.showConfirmDialog(instance,
-                        LocalizedStrings.getString(this, StringKeys.LOCATION_DISABLED_TITLE),
-                        LocalizedStrings.getString(this, StringKeys.LOCATION_DISABLED_MESSAGE),
-                        LocalizedStrings.getString(this, "Cancel"),
-                        LocalizedStrings.getString(this, "settings"),
+                AppUtils.showConfirmDialog(instance,
+                        LocalizationUtils.getOthersString(this, ConfigKeys.locationTitle),
+                        LocalizationUtils.getOthersString(this, ConfigKeys.locationMsg1),
+                        LocalizationUtils.getOthersString(this, "Cancel"),
+                        LocalizationUtils.getOthersString(this, "settings"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }

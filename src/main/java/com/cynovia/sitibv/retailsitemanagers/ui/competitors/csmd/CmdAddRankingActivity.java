@@ -138,33 +138,33 @@ public class CmdAddRankingActivity extends BaseActivity implements Runnable {
         // the ScoreEntry constructor, so the later key changes do not alias the earlier ones.
         ScoreEntry defaultScore = new ScoreEntry();
 
-        defaultScore.key = "Visibility_Score_No";
+        defaultScore.name = "Visibility_Score_No";
         defaultScore.value = "N/A";
-        model.getConfig().visibilityScore = new ScoreEntry(defaultScore);
-        defaultScore.key = "Accessibility_Score_No";
+        model.getConfig().visibility = new ScoreEntry(defaultScore);
+        defaultScore.name = "Accessibility_Score_No";
         defaultScore.value = "N/A";
-        model.getConfig().accessibilityScore = new ScoreEntry(defaultScore);
-        defaultScore.key = "Traffic_flow_score_No";
+        model.getConfig().accessibility = new ScoreEntry(defaultScore);
+        defaultScore.name = "Traffic_flow_score_No";
         defaultScore.value = "N/A";
-        model.getConfig().trafficFlowScore = new ScoreEntry(defaultScore);
-        defaultScore.key = "Buying_Area_Score_No";
+        model.getConfig().trafficFlow = new ScoreEntry(defaultScore);
+        defaultScore.name = "Buying_Area_Score_No";
         defaultScore.value = "N/A";
-        model.getConfig().buyingAreaScore = new ScoreEntry(defaultScore);
+        model.getConfig().buyingArea = new ScoreEntry(defaultScore);
 
         // This replaces the ScoreView created at the top of the method, which was never added to
         // the table.
         visibilityScoreView = new ScoreView(self);
-        visibilityScoreView.setEntry(model.getConfig().visibilityScore);
+        visibilityScoreView.setEntry(model.getConfig().visibility);
         rankingTable.addView(visibilityScoreView);
 
         accessibilityScoreView = new ScoreView(self);
-        accessibilityScoreView.setEntry(model.getConfig().accessibilityScore);
+        accessibilityScoreView.setEntry(model.getConfig().accessibility);
         rankingTable.addView(accessibilityScoreView);
         trafficScoreView = new ScoreView(self);
-        trafficScoreView.setEntry(model.getConfig().trafficFlowScore);
+        trafficScoreView.setEntry(model.getConfig().trafficFlow);
         rankingTable.addView(trafficScoreView);
         buyingAreaScoreView = new ScoreView(self);
-        buyingAreaScoreView.setEntry(model.getConfig().buyingAreaScore);
+        buyingAreaScoreView.setEntry(model.getConfig().buyingArea);
         rankingTable.addView(buyingAreaScoreView);
     }
 
@@ -231,10 +231,10 @@ public class CmdAddRankingActivity extends BaseActivity implements Runnable {
         } else if (v.getId() == submitButton.getId()) {
             // The score values are copied from the views on the UI thread before the worker thread
             // reads the model.
-            model.getConfig().visibilityScore.value = visibilityScoreView.getData();
-            model.getConfig().accessibilityScore.value = accessibilityScoreView.getData();
-            model.getConfig().trafficFlowScore.value = trafficScoreView.getData();
-            model.getConfig().buyingAreaScore.value = buyingAreaScoreView.getData();
+            model.getConfig().visibility.value = visibilityScoreView.getData();
+            model.getConfig().accessibility.value = accessibilityScoreView.getData();
+            model.getConfig().trafficFlow.value = trafficScoreView.getData();
+            model.getConfig().buyingArea.value = buyingAreaScoreView.getData();
             // The dialog is shown before the thread starts, so every path in run() can dismiss it.
             progressDialog = ProgressDialog.show(this, "", LocalizationUtils.getOthersString(this, "Submit_Data") + "...", false);
             new Thread(this).start();

@@ -65,9 +65,9 @@ public class CmdChangeRequestActivity extends BaseActivity
   {
     AppState.submissionStatusBar = findViewById(R.id.submissionStatusBarId);
     PageCacheManager.getInstance(this).setListener(this);
-    titleBarLayout = findViewById(R.id.siteMasterDataHeaderId);
-    titleBarLayout.headerText.setText(LocalizationUtils.getOthersString(this, "competitor_site_master_data"));
-    titleBarLayout.setTitleBarListener(this);
+    titleBar = findViewById(R.id.siteMasterDataHeaderId);
+    titleBar.headerText.setText(LocalizationUtils.getOthersString(this, "competitor_site_master_data"));
+    titleBar.setTitleBarListener(this);
     ViewFinder viewFinder = new ViewFinder(this, this);
     headerView = viewFinder.findTextView(R.id.changeRequestheader);
     requestIdView = viewFinder.findValueView(R.id.changeRequestIDheader);
@@ -344,11 +344,11 @@ public class CmdChangeRequestActivity extends BaseActivity
   public void onClick(View v)
   {
     super.onClick(v);
-    if (v.getId() == titleBarLayout.backButton.getId())
+    if (v.getId() == titleBar.backButton.getId())
     {
       onBackPressed();
     }
-    else if (v.getId() == titleBarLayout.homeButton.getId())
+    else if (v.getId() == titleBar.homeButton.getId())
     {
       Navigator.getInstance().openHomeScreen(this);
       overridePendingTransition(R.anim.no_animation, R.anim.zoom_center_out);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 
+import app.config.PreferenceStore;
 import app.core.AppState;
 
 import app.cache.PageCacheManager;
@@ -44,10 +45,10 @@ public class CompetitorMasterDataOverview extends BaseActivity
   private void initViews()
   {
     AppState.submissionStatusBar = findViewById(R.id.submissionStatusBarId);
-    titleBarLayout = findViewById(R.id.homeScreenHeader);
-    titleBarLayout.setTitleBarListener(this);
+    titleBar = findViewById(R.id.homeScreenHeader);
+    titleBar.setTitleBarListener(this);
     String tittleText = LocalizationUtils.getOthersString(this, "Competitors");
-    titleBarLayout.headerText.setText(tittleText.toUpperCase());
+    titleBar.headerText.setText(tittleText.toUpperCase());
     captureCompetitorPricesLayout = findViewById(R.id.captureCompetitorPrices);
     captureCompetitorPricesSeparator = findViewById(R.id.captureCompetitorPricesSeparator);
     captureCompetitorPricesLayout.setOnClickListener(this);
@@ -92,7 +93,7 @@ public class CompetitorMasterDataOverview extends BaseActivity
       // Each track's label2 is resolved to a site within the logged-in country, and the track is
       // kept when that site's ID matches the current site, ignoring case. If getSite returns no
       // site, this throws.
-      if (SiteRepository.getInstance().getSite(this, AppState.loadSiteDetails(CompetitorMasterDataOverview.this).getCountryCode(), routeTrack.label2).getSiteId().equalsIgnoreCase(AppState.currentSite.getSiteId()))
+      if (SiteRepository.getInstance().getSite(this, PreferenceStore.getInstance().getUsername(this), routeTrack.label2).getSiteId().equalsIgnoreCase(AppState.currentSite.getSiteId()))
       {
         filteredCompetitorsList.add(routeTrack);
       }
@@ -124,12 +125,12 @@ public class CompetitorMasterDataOverview extends BaseActivity
   public void onClick(View v)
   {
     super.onClick(v);
-    if (v.getId() == titleBarLayout.backButton.getId())
+    if (v.getId() == titleBar.backButton.getId())
     {
       onBackPressed();
       finish();
     }
-    else if (v.getId() == titleBarLayout.homeButton.getId())
+    else if (v.getId() == titleBar.homeButton.getId())
     {
       this.runOnUiThread(new Runnable()
       {

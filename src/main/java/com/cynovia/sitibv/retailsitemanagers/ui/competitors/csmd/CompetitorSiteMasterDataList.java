@@ -20,6 +20,7 @@ import app.navigation.BaseActivity;
 
 import app.navigation.Navigator;
 
+import app.config.PreferenceStore;
 import app.core.AppState;
 
 import app.core.AppUtils;
@@ -237,11 +238,11 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
         AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
         PageCacheManager.getInstance(this).setListener(this);
 
-        titleBarLayout = (TitleBarLayout) findViewById(R.id.compListmasterDataHeader);
-        titleBarLayout.headerText.setText(LocalizationUtils.getOthersString(
+        titleBar = (TitleBarLayout) findViewById(R.id.compListmasterDataHeader);
+        titleBar.headerText.setText(LocalizationUtils.getOthersString(
                 this, "competitor_site_master_data").toUpperCase());
-        titleBarLayout.setVisibility(View.VISIBLE);
-        titleBarLayout.setTitleBarListener(this);
+        titleBar.setVisibility(View.VISIBLE);
+        titleBar.setTitleBarListener(this);
 
         permissionsConflictLayout = (PermissionsConflictLayout) findViewById(R.id.permissions_conflict_layout);
         permissionsConflictLayout.setEmailButtonContent(LocalizationUtils
@@ -372,7 +373,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
         List nearbyEntries = new ArrayList();
         for (int c = 0; c < sites.size(); c++) {
             RouteTrack site = (RouteTrack) sites.get(c);
-            if (SiteRepository.getInstance().getSite(this, AppState.loadSiteDetails(this).getRegionCode(), site.siteId)
+            if (SiteRepository.getInstance().getSite(this, PreferenceStore.getInstance().getUsername(this), site.label2)
                     .getId().equalsIgnoreCase(AppState.currentSite.getId())) {
                 nearbyEntries.add(site);
             }
@@ -406,7 +407,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
 
             for (int i = 0; i < max; i++) {
                 RouteTrack site = (RouteTrack) sites.get(i);
-                SiteRepository.getInstance().getSite(this, AppState.loadSiteDetails(this).getRegionCode(), site.siteId);
+                SiteRepository.getInstance().getSite(this, PreferenceStore.getInstance().getUsername(this), site.label2);
                 TableRow siteRow = (TableRow) LayoutInflater.from(this).inflate(
                         R.layout.capture_competitor_prices_data_row, null);
 
@@ -670,7 +671,11 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
         for (int i = 0; i < sites.size(); i++) {
             if (!((RouteTrack) sites.get(i)).isVerified()) {
                 ((RouteTrack) sites.get(i)).setVerified(true);
-                SiteManager.getInstance().updateSite(this, (RouteTrack) sites.get(i));
+                try {
+                    SiteManager.getInstance().updateSite(this, (RouteTrack) sites.get(i));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -714,11 +719,11 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
             AppManager.getInstance().setSelectedSite(new RouteTrack());
             Navigator.getInstance().openNewSiteInformation(this);
 
-        } else if (v.getId() == titleBarLayout.backButton.getId()) {// Back
+        } else if (v.getId() == titleBar.backButton.getId()) {// Back
             // button
             onBackPressed();
             finish();
-        } else if (v.getId() == titleBarLayout.homeButton.getId()) {// home
+        } else if (v.getId() == titleBar.homeButton.getId()) {// home
             // button
 
             runOnUiThread(new Runnable() {
@@ -780,7 +785,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
                 // Load the data of the selected site
                 AppManager.getInstance().performSiteChange(activity,
                         AppManager.getInstance().getSelectedSite().getId(),
-                        AppManager.getInstance().getSelectedSite().siteId);
+                        AppManager.getInstance().getSelectedSite().label2);
 
 
             } catch (SocketTimeoutException e) {
@@ -814,7 +819,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
                 String title = e.getCode() + "";
                 if (e.getCode() < 0)
                     title = "";
-                AppUtils.showAlert(this, title, e.getDescription());
+                AppUtils.showAlert(this, title, e.getErrorMessage());
                 return;
             } catch (Exception e) {
 

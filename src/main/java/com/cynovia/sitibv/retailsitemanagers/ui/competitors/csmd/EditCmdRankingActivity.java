@@ -112,7 +112,7 @@ public class EditCmdRankingActivity extends BaseActivity  implements Runnable {
         super.initData();
 
         rankingModel = new RouteTrack();
-        rankingModel.siteKey = AppManager.getInstance().getCurrentSite().siteKey;
+        rankingModel.label2 = AppManager.getInstance().getCurrentSite().label2;
         rankingModel.setSiteCode(AppManager.getInstance().getCurrentSite().getSiteCode());
         rankingModel.setSiteName(AppManager.getInstance().getCurrentSite().getSiteName());
 
@@ -129,7 +129,7 @@ public class EditCmdRankingActivity extends BaseActivity  implements Runnable {
         updatedAtText.setTag(LocalizationUtils.getTranslatedString(this, "Others", "smd_updated") + " {date} " +
                 LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingAt) + " {time}");
         updatedAtText.setText("");
-        updatedAtText.setText(StringUtils.replacePlaceholders(this, rankingModel.getRankingData().updatedAt, updatedAtText.getTag().toString(), "{date}", "{time}"));
+        updatedAtText.setText(StringUtils.replacePlaceholders(this, rankingModel.getRankingData().timestamp, updatedAtText.getTag().toString(), "{date}", "{time}"));
 
         populateRoadTypes();
 
@@ -143,20 +143,20 @@ public class EditCmdRankingActivity extends BaseActivity  implements Runnable {
     private void addRankingRows() {
         rankingTable.removeAllViews();
         firstRankingRow = new ScoreView(this);
-        firstRankingRow.setData(rankingModel.getRankingData().firstRanking);
+        firstRankingRow.setData(rankingModel.getRankingData().visibility);
         rankingTable.addView(firstRankingRow);
 
         secondRankingRow = new ScoreView(this);
-        secondRankingRow.setData(rankingModel.getRankingData().secondRanking);
+        secondRankingRow.setData(rankingModel.getRankingData().accessibility);
         rankingTable.addView(secondRankingRow);
 
         thirdRankingRow = new ScoreView(this);
-        thirdRankingRow.setData(rankingModel.getRankingData().thirdRanking);
+        thirdRankingRow.setData(rankingModel.getRankingData().trafficFlow);
         rankingTable.addView(thirdRankingRow);
 
 
         fourthRankingRow = new ScoreView(this);
-        fourthRankingRow.setData(rankingModel.getRankingData().fourthRanking);
+        fourthRankingRow.setData(rankingModel.getRankingData().buyingArea);
         rankingTable.addView(fourthRankingRow);
     }
 
@@ -242,10 +242,10 @@ public class EditCmdRankingActivity extends BaseActivity  implements Runnable {
             this.onBackPressed();
         } else if (v.getId() == submitButton.getId()) {
             // Get User Input
-            rankingModel.getRankingData().firstRanking.value = firstRankingRow.getData();
-            rankingModel.getRankingData().secondRanking.value = secondRankingRow.getData();
-            rankingModel.getRankingData().thirdRanking.value = thirdRankingRow.getData();
-            rankingModel.getRankingData().fourthRanking.value = fourthRankingRow.getData();
+            rankingModel.getRankingData().visibility.value = firstRankingRow.getData();
+            rankingModel.getRankingData().accessibility.value = secondRankingRow.getData();
+            rankingModel.getRankingData().trafficFlow.value = thirdRankingRow.getData();
+            rankingModel.getRankingData().buyingArea.value = fourthRankingRow.getData();
 
             progressDialog = ProgressDialog.show(this, "", LocalizationUtils.getOthersString(this, "Submit_Data") + "...", false);
             new Thread(this).start();
@@ -269,19 +269,19 @@ public class EditCmdRankingActivity extends BaseActivity  implements Runnable {
             return true;
         }
 
-        if (!originalRankingData.secondRanking.value.equalsIgnoreCase(currentRankingData.secondRanking.value)) {
+        if (!originalRankingData.accessibility.value.equalsIgnoreCase(currentRankingData.accessibility.value)) {
             return true;
         }
 
-        if (!originalRankingData.fourthRanking.value.equalsIgnoreCase(currentRankingData.fourthRanking.value)) {
+        if (!originalRankingData.buyingArea.value.equalsIgnoreCase(currentRankingData.buyingArea.value)) {
             return true;
         }
 
-        if (!originalRankingData.thirdRanking.value.equalsIgnoreCase(currentRankingData.thirdRanking.value)) {
+        if (!originalRankingData.trafficFlow.value.equalsIgnoreCase(currentRankingData.trafficFlow.value)) {
             return true;
         }
 
-        if (!originalRankingData.firstRanking.value.equalsIgnoreCase(currentRankingData.firstRanking.value)) {
+        if (!originalRankingData.visibility.value.equalsIgnoreCase(currentRankingData.visibility.value)) {
             return true;
         }
 
@@ -338,7 +338,7 @@ public class EditCmdRankingActivity extends BaseActivity  implements Runnable {
             boolean[] resultSet = AppManager.getInstance().saveRanking(this, rankingModel);
 
             AppManager.getInstance().uploadSite(this,
-                    AppManager.getInstance().getCurrentSite().getSiteCode(), AppManager.getInstance().getCurrentSite().siteKey);
+                    AppManager.getInstance().getCurrentSite().getSiteCode(), AppManager.getInstance().getCurrentSite().label2);
             AppManager.getInstance().setBusy(false);
             AppManager.getInstance().setDataChanged(true);
 

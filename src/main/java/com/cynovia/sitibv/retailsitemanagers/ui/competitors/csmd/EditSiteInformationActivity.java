@@ -77,7 +77,7 @@ public class EditSiteInformationActivity extends BaseActivity  implements Runnab
         super.initData();
 
         siteInformationModel = new RouteTrack();
-        siteInformationModel.siteKey = AppManager.getInstance().getCurrentSite().siteKey;
+        siteInformationModel.label2 = AppManager.getInstance().getCurrentSite().label2;
         siteInformationModel.setSiteCode(AppManager.getInstance().getCurrentSite().getSiteCode());
         siteInformationModel.setSiteName(AppManager.getInstance().getCurrentSite().getSiteName());
         siteInformationModel.setSiteAttributes(AppManager.getInstance().getCurrentSite().getSiteAttributes());
@@ -87,7 +87,7 @@ public class EditSiteInformationActivity extends BaseActivity  implements Runnab
         updatedAtText.setTag(LocalizationUtils.getTranslatedString(this, "Others", "smd_updated") + " {date} " +
                 LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingAt) + " {time}");
         updatedAtText.setText("");
-        updatedAtText.setText(StringUtils.replacePlaceholders(this, siteInformationModel.getSiteAttributes().updatedAt, updatedAtText.getTag().toString(), "{date}", "{time}"));
+        updatedAtText.setText(StringUtils.replacePlaceholders(this, siteInformationModel.getSiteAttributes().lastChanged, updatedAtText.getTag().toString(), "{date}", "{time}"));
         siteInformationLayout.setData(siteInformationModel.getSiteAttributes(), true);
     }
 
@@ -173,11 +173,11 @@ public class EditSiteInformationActivity extends BaseActivity  implements Runnab
             return true;
         }
 
-        if (!currentSiteAttributes.country.equals(originalSiteAttributes.country)) {
+        if (!currentSiteAttributes.countryName.equals(originalSiteAttributes.countryName)) {
             return true;
         }
 
-        if (!currentSiteAttributes.organisation.equals(originalSiteAttributes.organisation)) {
+        if (!currentSiteAttributes.affiliationCode.equals(originalSiteAttributes.affiliationCode)) {
             return true;
         }
 
@@ -189,7 +189,7 @@ public class EditSiteInformationActivity extends BaseActivity  implements Runnab
             return true;
         }
 
-        if (currentSiteAttributes.status != originalSiteAttributes.status) {
+        if (currentSiteAttributes.statusCode != originalSiteAttributes.statusCode) {
             return true;
         }
 
@@ -200,7 +200,7 @@ public class EditSiteInformationActivity extends BaseActivity  implements Runnab
      * Only empty fields are checked here; any other rule is left to the layout or the service.
      */
     private String validateSiteInformation() {
-        if (siteInformationLayout.hasEmptyFields()) {
+        if (siteInformationLayout.hasMissingInput()) {
             return LocalizationUtils.getOthersString(this, "vmife_empty");
         }
 
@@ -252,7 +252,7 @@ public class EditSiteInformationActivity extends BaseActivity  implements Runnab
 
             // Save before the upload. A null or single-element result counts as no confirmation.
             boolean[] resultSet = AppManager.getInstance().saveSiteInformation(this, siteInformationModel);
-            AppManager.getInstance().uploadSite(this, AppManager.getInstance().getCurrentSite().getSiteCode(), AppManager.getInstance().getCurrentSite().siteKey);
+            AppManager.getInstance().uploadSite(this, AppManager.getInstance().getCurrentSite().getSiteCode(), AppManager.getInstance().getCurrentSite().label2);
             AppManager.getInstance().setDataChanged(true);
             AppManager.getInstance().setBusy(false);
 

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.cache.PageCacheManager;
+import app.config.PreferenceStore;
 import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
@@ -86,7 +87,7 @@ public class NewSiteInformationActivity extends BaseActivity {
 
         // Three steps when the permission is granted here and for at least one related site
         if (PermissionManager.getInstance(this).hasPermission(524288)) {
-            List<SiteRecord> sites = SiteRepository.getInstance().getSiteRecords(this, AppState.loadSiteDetails(this).getSiteCode());
+            List<SiteRecord> sites = SiteRepository.getInstance().getSiteRecords(this, PreferenceStore.getInstance().getUsername(this));
             for (SiteRecord site : sites) {
                 if (PermissionManager.getInstance(this).hasPermissionForSite(524288, site.getSiteCode())) {
                     siteToGroup = true;
@@ -157,7 +158,7 @@ public class NewSiteInformationActivity extends BaseActivity {
     }
 
     private String validateSiteInformation() {
-        if (siteInformationLayout.hasEmptyFields()) {
+        if (siteInformationLayout.hasMissingInput()) {
             return LocalizationUtils.getOthersString(this, "vmife_empty");
         }
 

@@ -291,7 +291,7 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
         // The extra email text is appended only when the site-level status has the customer
         // feedback bit 0x100000.
         if (permissionManager.hasFlag(AuthManager.getInstance().getStatus(this,
-                AppState.loadSiteDetails(this).isFlagged()), 0x100000)) {
+                AppState.loadSiteDetails(this).getUserName()), 0x100000)) {
             adminEmailBody += LocalizationUtils.getOthersString(this, "viewing")
                     + " "
                     + LocalizationUtils.getOthersString(this,
@@ -315,7 +315,7 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
         this.sites = new ArrayList();
         // Rebuilds the list from scratch each call and records each kept site's name in bankNames
         // by id.
-        for (Record record : AppState.nearbySites) {
+        for (ChangeRequestGroup record : AppState.nearbySites) {
             // keep only sites whose permission mask has the customer feedback bit
             if ((PermissionManager.getInstance(this)
                     .getSiteRights(record.getId()).position & 0x100000) == 0x100000) {
@@ -346,8 +346,8 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
     }
 
     @Override
-    public void onSessionChanged(boolean sessionController) {
-        super.onSessionChanged(sessionController);
+    public void onSessionStateChanged(boolean sessionController) {
+        super.onSessionStateChanged(sessionController);
         if(!AppState.isLoggedIn){
             this.finish();
         }

@@ -84,13 +84,13 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
         PageCacheManager.getInstance(this).setListener(this);
 
         ViewFinder vf = new ViewFinder(this, this);
-        headerTitle = vf.findTitleTextView(R.id.feedbackHeaderTitleId);
+        headerTitle = vf.findTitleView(R.id.feedbackHeaderTitleId);
         headerDate = vf.findTextView(R.id.feedbackHeaderDateId);
         commentsTitle = vf.findTextView(R.id.FeedbackComments_Title);
 
         ViewFinder2 vf2 = new ViewFinder2(this, this);
         // Looks up the box with findViewById, then passes it through ViewFinder2.
-        commentBox = vf2.findEditText(commentBox = (EditText) findViewById(R.id.FeedbackCommentsEditBox));
+        commentBox = vf2.setupEditText(commentBox = (EditText) findViewById(R.id.FeedbackCommentsEditBox));
         finalizedTitle = vf.findTextView(R.id.FeedbackComments_Check_Title);
 
         cancelButton = vf2.findButton(R.id.FeedbackCommentsCancel);
@@ -229,8 +229,8 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
     }
 
     @Override
-    public void onStatusChanged(boolean status) {
-        super.onStatusChanged(status);
+    public void onSessionStateChanged(boolean status) {
+        super.onSessionStateChanged(status);
         // Any change that leaves the app inactive closes this screen and reports RESULT_OK to the
         // caller.
         if (!AppState.isActive) {
@@ -244,8 +244,8 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
     }
 
     @Override
-    protected void populateViews() {
-        super.populateViews();
+    protected void loadContent() {
+        super.loadContent();
         try {
             readIntentExtras();
             // Every later step reads `feedback`, so this must run after readIntentExtras.
@@ -342,7 +342,7 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
             // Fills the {date} and {time} placeholders in the tagged template, using the text of
             // the first comment. This assumes feedback.comments has at least one entry; otherwise
             // the outer catch ends populateViews here.
-            headerDate.setText(StringUtils.replacePlaceholders(this, ((Comment) feedback.comments.get(0)).text,
+            headerDate.setText(StringUtils.replacePlaceholders(this, ((Comment) feedback.comments.get(0)).time,
                     headerDate.getTag().toString(),
                     "{date}", "{time}"));
 
@@ -371,7 +371,7 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feedback_submission_details);
         bindViews();
-        populateViews();
+        loadContent();
         activity = this;
 
     }

@@ -66,7 +66,7 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feedback_detailes_layout);
         initViews();
-        loadFeedback();
+        loadContent();
         // detailsActivity is set only after loadFeedback. The listeners that read it run later, on
         // click, so by then it is filled in.
         detailsActivity = FeedbackDetails.this;
@@ -149,28 +149,28 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
     {
         ViewFinder vf = new ViewFinder(this,this);
         headerTitleText = vf.findLabelView(R.id.feedbackHeaderTitleId);
-        headerDateText = vf.findValueView(R.id.feedbackHeaderDateId);
+        headerDateText = vf.findTextView(R.id.feedbackHeaderDateId);
         descriptionLabelText = vf.findLabelView(R.id.feedbacKDesc);
-        descriptionText = vf.findValueView(R.id.feedbackDescDetiles);
+        descriptionText = vf.findTextView(R.id.feedbackDescDetiles);
         siteIdLabelText = vf.findLabelView(R.id.feedbacKSiteID);
-        siteIdText = vf.findValueView(R.id.feedbacKSiteIDDetiles);
+        siteIdText = vf.findTextView(R.id.feedbacKSiteIDDetiles);
         siteNameLabelText = vf.findLabelView(R.id.feedbacKSiteName);
-        siteNameText = vf.findValueView(R.id.feedbacKSiteNameDetiles);
+        siteNameText = vf.findTextView(R.id.feedbacKSiteNameDetiles);
         statusLabelText = vf.findLabelView(R.id.feedbacKStatus);
-        statusText = vf.findValueView(R.id.feedbacKStatusDetiles);
+        statusText = vf.findTextView(R.id.feedbacKStatusDetiles);
         closureDateLabelText = vf.findLabelView(R.id.feedbackClouserDate);
-        closureDateText = vf.findValueView(R.id.feedbackClouserDateDetiles);
+        closureDateText = vf.findTextView(R.id.feedbackClouserDateDetiles);
         activityIdLabelText = vf.findLabelView(R.id.feedbackActivityID);
-        activityIdText = vf.findValueView(R.id.feedbackActivityIDDetiles);
+        activityIdText = vf.findTextView(R.id.feedbackActivityIDDetiles);
         contactLabelText = vf.findLabelView(R.id.feedbackContact);
-        contactText = vf.findValueView(R.id.feedbackContactDetiles);
+        contactText = vf.findTextView(R.id.feedbackContactDetiles);
 
     }
 
 
     @Override
-    protected void loadFeedback() {
-        super.loadFeedback();
+    protected void loadContent() {
+        super.loadContent();
         // readIntentExtras must run before createOffer, because it fills siteKey, siteName,
         // subSiteName and feedbackId, which the lookup needs.
         this.readIntentExtras();
@@ -207,7 +207,7 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
         siteNameLabelText.setText(LocalizationUtils.getOthersString(FeedbackDetails.this, ConfigKeys.smdSiteName));
         // The site name comes from the shared model's map, keyed by siteKey from the intent, not
         // from the feedback record.
-        siteNameText.setText(CustomerOfferModel.getInstance().bankNames.get(siteKey));
+        siteNameText.setText((String) CustomerOfferModel.getInstance().bankNames.get(siteKey));
 
 
         statusLabelText.setText(LocalizationUtils.getOthersString(FeedbackDetails.this, "label_status"));
@@ -242,9 +242,9 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
 
                 ViewFinder2 vf = new ViewFinder2(FeedbackDetails.this,v);
 
-                TextView descriptionTextView = vf.findHeadingView(R.id.feedback_history_description_textview);
-                TextView minorConentTextView = vf.findDetailView(R.id.feedback_history_minor_content_textview);
-                TextView createdDateTextView = vf.findDetailView(R.id.feedback_history_created_date);
+                TextView descriptionTextView = vf.findHeaderTextView(R.id.feedback_history_description_textview);
+                TextView minorConentTextView = vf.findTextView(R.id.feedback_history_minor_content_textview);
+                TextView createdDateTextView = vf.findTextView(R.id.feedback_history_created_date);
 
                 descriptionTextView.setText(feedback.comments.get(i).text);
                 minorConentTextView.setText(feedback.comments.get(i).sender);
@@ -268,7 +268,7 @@ public class FeedbackDetails extends BaseActivity implements TitleBarListener {
             noHistoryText = new TextView(this);
             // styleTextView may return a different instance, so the returned view is the one kept
             // and added.
-            noHistoryText = new ViewFinder2(this).styleTextView(noHistoryText);
+            noHistoryText = new ViewFinder2(this).wrapTextView(noHistoryText);
 
             noHistoryText.setTextColor(this.getResources().getColor(R.color.changRequestGrey));
             noHistoryText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);

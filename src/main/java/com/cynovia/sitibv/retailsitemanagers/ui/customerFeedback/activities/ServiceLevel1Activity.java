@@ -75,8 +75,8 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
 
 
     @Override
-    public void onLoginResult(boolean success) {
-        super.onLoginResult(success);
+    public void onSessionStateChanged(boolean success) {
+        super.onSessionStateChanged(success);
 
         if (!success) {
             finish();
@@ -257,7 +257,7 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
         // listLayout's children.
         emptyView = new TextView(this);
         final ViewFinder2 vf = new ViewFinder2(this);
-        emptyView = vf.find(emptyView);
+        emptyView = vf.wrapTextView(emptyView);
 
         emptyView.setTextColor(getResources().getColor(R.color.changRequestGrey));
         // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 13sp and follows the user's font

@@ -122,7 +122,7 @@ public class TouchPointsActivity extends BaseActivity implements Runnable{
 		if (DiagnosticService.getInstance().getResult() != null && DiagnosticService.getInstance().getTouchPoints() != null) {
 			readIntentExtras();
 			bindViews();
-			refreshContent();
+			loadContent();
 		} else {
 			// The dialog is not cancelable, so the user waits until run() dismisses it on success
 			// or on failure.
@@ -193,8 +193,8 @@ public class TouchPointsActivity extends BaseActivity implements Runnable{
 	 * indexes the same filtered list, so a grid position always matches its record.
 	 */
 	@Override
-	protected void refreshContent() {
-		super.refreshContent();
+	protected void loadContent() {
+		super.loadContent();
 		titleBar.headerText.setText(typeName);
 		ArrayList answersList = DiagnosticService.getInstance().getTouchPoints();
 		items = new ArrayList<Object>();
@@ -294,7 +294,7 @@ public class TouchPointsActivity extends BaseActivity implements Runnable{
 			@Override
 			public void run() {
 				bindViews();
-				refreshContent();
+				loadContent();
 			}
 		});
 		// The dismiss is posted after the UI runnable, but it may run before binding has finished.

@@ -353,9 +353,8 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
         calTime.setTimeInMillis(this.timePicker.getChangedTime());
         Calendar calDate = Calendar.getInstance();
         calDate.setTimeInMillis(this.datePicker.getChangedTime());
-        // Calendar field 10 is HOUR, the 12-hour hour. Field 12 is MINUTE. AM_PM stays as set on
-        // calDate.
-        calDate.set(10, calTime.get(10));
+        // Calendar field 11 is HOUR_OF_DAY, so the picked time keeps its AM/PM. Field 12 is MINUTE.
+        calDate.set(11, calTime.get(11));
         calDate.set(12, calTime.get(12));
         return calDate.getTimeInMillis();
     }
@@ -553,7 +552,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                     cTime2.setTimeInMillis(this.timePicker.getChangedTime());
                     Calendar cDate2 = Calendar.getInstance();
                     cDate2.setTimeInMillis(this.datePicker.getChangedTime());
-                    cDate2.set(10, cTime2.get(10));
+                    cDate2.set(11, cTime2.get(11));
                     cDate2.set(12, cTime2.get(12));
                     long finalTimestamp = cDate2.getTimeInMillis();
                     DataManager.getInstance(this.activityRef).pendingEntry.timestamp = finalTimestamp;

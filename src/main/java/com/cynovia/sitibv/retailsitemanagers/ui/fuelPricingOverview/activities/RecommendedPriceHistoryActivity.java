@@ -681,10 +681,15 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
 
           onlinePrices.remove(0);
         }
+        // Neither path found an item (the oldest list has no next one): nothing to show, and its
+        // empty description names no product.
+        if (nextPricesSnapshot.description == null) {
+          continue;
+        }
 
         String desc;
-        // With showRawNames set, the currency field is shown instead of the product name looked up
-        // by description.
+        // Without showProductNames, the currency field is shown instead of the product name looked
+        // up by description.
         if (AppState.getSiteDetails().cultureSettings.showProductNames) {
           DataManager dm = DataManager.getInstance(this);
           desc = dm.findProduct(dm.siteId, nextPricesSnapshot.description).siteName;

@@ -41,14 +41,13 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.newrelic.agent.android.NewRelic;
 import com.cynovia.sitibv.retailsitemanager.MyApplication;
 import com.cynovia.sitibv.retailsitemanager.R;
-import com.cynovia.sitibv.retailsitemanagers.ui.competitors.captureCompetitors.ResendUnsentTask;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.LoginActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.PermissionsConflictLayout;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 
-import offers.ChangeRequest;
-import offers.OfferBankItem;
+import app.changerequest.ChangeRequest;
+import app.changerequest.ChangeRequestGroup;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -56,46 +55,46 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import sitemodel.FacilityItem;
-import sitemodel.FacilityValue;
-import sitemodel.FuelItem;
-import sitemodel.FuelType;
-import sitemodel.OfferSummary;
-import sitemodel.OpeningHours;
-import sitemodel.SiteAddress;
+import app.model2.Address;
+import app.model2.AddressInfo;
+import app.model2.Annotation;
+import app.model2.Contact;
+import app.model2.KeyValuePair;
+import app.model2.TextFlag;
 
-import unsent.ConnectionListener;
-import unsent.SubmissionQueue;
+import app.cache.CacheListener;
+import app.cache.PageCacheManager;
 
 import org.json.JSONException;
 
-import common.AnalyticsUtils;
+import app.core.AppUtils;
 import app.core.AppState;
-import common.IntentKeys;
+import app.core.Constants;
 import app.core.StringUtils;
-import common.SubmissionListener;
 
-import comparators.ChangeRequestComparator;
-import app.data.DataManager;
-import errors.AuthException;
-import features.FeatureChecker;
-import forms.FormLoader;
-import loaders.SiteLoader;
-import localization.LocalizedStrings;
-import localization.StringKeys;
-import navigation.AppNavigator;
-import session.SessionManager;
+import app.session.NameComparator;
+import app.context.AppContext;
+import errors.ApiException;
+import app.permissions.PermissionManager;
+import app.site.manager.SiteRepository;
+import app.site2.SiteRequest;
+import app.config2.LocalizationUtils;
+import app.config2.ConfigKeys;
+import app.navigation.Navigator;
+import app.config.PreferenceStore;
+import app.tasks.ResendTask;
 import app.views.ButtonFinder;
 import app.views.ViewFinder;
-import viewutils.WrappingAdapter;
+import app.widgets.WrappingSpinnerAdapter;
 
 @SuppressLint("InflateParams")
-public class MasterDataActivity extends FragmentActivity implements OnClickListener, Runnable, SubmissionListener, ConnectionListener, OnMapReadyCallback {
+public class MasterDataActivity extends FragmentActivity implements OnClickListener, Runnable, CacheListener, OnMapReadyCallback {
     private MasterDataActivity self;
     private boolean initialLoad;
     private RequestState requestState;
@@ -118,7 +117,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
     private int lastSiteIndex;
     private GoogleMap googleMap=null;
     private TableLayout changeRequestList = null;
-    private OfferBankItem currentSite;
+    private ChangeRequestGroup currentSite;
     private MapFragment mapFragment;
     private String excludedFacilities[]={"Trading_Hours_Qty","Site_Car_Wash_Type","Site_ATM_Service_Type_Name","Site Restaurant Type Name","Bank note acceptor","Canopy","Car rental","Fast Food - Food Service","Fast-food Counter- attended","Lottery","Parking Place","Paypoint","Transponder","Two-stroke pre-mix","CRT (Commerical Road Transportation)","Discount","Co Locator","Motorway service","CRT"};
     FirebaseAnalytics analytics;
@@ -128,7 +127,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
     @SuppressLint("NewApi")
     private void initViews() {
         permissionsConflictLayout = (PermissionsConflictLayout)findViewById(R.id.permissions_conflict_layout);
-        permissionsConflictLayout.setEmailButtonContent(LocalizedStrings.get(this, "permission_email"));
+        permissionsConflictLayout.setEmailButtonContent(LocalizationUtils.getOthersString(this, "permission_email"));
 
         // permitAll lifts the thread policy that would flag disk and network work done on the main
         // thread.
@@ -141,10 +140,10 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
         AppState.reloadRequired = false;
 
         // The caller must pass SELECTED_SITE_INDEX; getExtras() returns null when there are no
-        // extras at all, and the index must be valid for AppState.sites.
-        int position = getIntent().getExtras().getInt(IntentKeys.SELECTED_SITE_INDEX);
-        AppState.selectedSiteIndex = position;
-        AppState.selectedSite = AppState.sites[AppState.selectedSiteIndex];
+        // extras at all, and the index must be valid for AppState.siteArray.
+        int position = getIntent().getExtras().getInt(Constants.shellSiteIndexKey);
+        AppState.siteIndex = position;
+        AppState.currentSite = AppState.siteArray[AppState.siteIndex];
         sitesSpinner = (Spinner) findViewById(R.id.masterData_sitesList);
 
 
@@ -155,7 +154,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
         backButton = (ImageButton) findViewById(R.id.backImageButtonId);
         headerText = (TextView) findViewById(R.id.headerTextViewId);
         homeButton = (ImageButton) findViewById(R.id.homeButtonId);
-        headerText.setText(LocalizedStrings.getInSection(this, "Menu", "site_master_data"));
+        headerText.setText(LocalizationUtils.getTranslatedString(this, "Menu", "site_master_data"));
         backButton.setOnClickListener(this);
         homeButton.setOnClickListener(this);
 
@@ -169,7 +168,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
         detailsLayout = (LinearLayout) findViewById(R.id.masterDataLayoutDetails);
 
         detailsTab = viewFinder.findTextView(R.id.masterDataHeaderPanelTab1);
-        detailsTab.setText(LocalizedStrings.get(this, "Site_Details"));
+        detailsTab.setText(LocalizationUtils.getOthersString(this, "Site_Details"));
         detailsTab.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,16 +185,16 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
         });
 
         changeRequestTab = viewFinder.findTextView(R.id.masterDataHeaderPanelTab2);
-        changeRequestTab.setText(LocalizedStrings.get(this, "smd_changeRequest"));
+        changeRequestTab.setText(LocalizationUtils.getOthersString(this, "smd_changeRequest"));
         changeRequestTab.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsUtils.onUserAction();
+                onUserInteraction();
                 analytics.setUserProperty("RSMA_Tracking", "Site Master Data Details");
                 Bundle params = new Bundle();
                 params.putString("category", "Site Master Data Details");
                 params.putString("action", "Select Change Request History in site master data overview");
-                params.putString("label", AppState.selectedSite.getSiteId());
+                params.putString("label", AppState.currentSite.getSiteId());
                 params.putString("content_type", "Text");
                 analytics.logEvent("androidEvents",params);
 
@@ -203,7 +202,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                 // showing, the existing list is only reattached.
                 if (changeRequestTable.getVisibility() == View.GONE) {
                     requestState = RequestState.CHANGE_REQUEST;
-                    progressDialog = ProgressDialog.show(self, "", LocalizedStrings.getInSection(self, "login", "label_load"), true);
+                    progressDialog = ProgressDialog.show(self, "", LocalizationUtils.getTranslatedString(self, "login", "label_load"), true);
                     new Thread(self).start();
                 } else {
                     showChangeRequestTab();
@@ -214,12 +213,12 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
         changeRequestTab.setTextColor(getResources().getColor(R.color.lightGreyTab));
 
         titleBar = (TitleBarLayout) findViewById(R.id.masterDataHeaderId);
-        titleBar.titleText.setText(LocalizedStrings.getInSection(this, "Menu", "site_master_data").toUpperCase());
+        titleBar.headerText.setText(LocalizationUtils.getTranslatedString(this, "Menu", "site_master_data").toUpperCase());
         titleBar.setTitleBarListener(MasterDataActivity.this);
 
-        AppState.statusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
+        AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
         // register listener
-        SubmissionQueue.getInstance(this).setListener(this);
+        PageCacheManager.getInstance(this).setListener(this);
     }
 
     private void bindFacilitiesViews() {
@@ -232,12 +231,12 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
 
         try{
         if (facilitiesTitle != null)
-            facilitiesTitle.setText(LocalizedStrings.get(this, "smd_facilities"));
+            facilitiesTitle.setText(LocalizationUtils.getOthersString(this, "smd_facilities"));
 
         // The tag stores a template with {date} and {time} placeholders, which buildFacilities
         // fills from the site's timestamp.
-        facilitiesUpdatedAt.setTag(LocalizedStrings.get(this, "smd_updated") + " {date} " + LocalizedStrings.get(this, StringKeys.AT) + " {time}");
-        facilitiesEditButton.setText(LocalizedStrings.get(this, StringKeys.EDIT));
+        facilitiesUpdatedAt.setTag(LocalizationUtils.getOthersString(this, "smd_updated") + " {date} " + LocalizationUtils.getOthersString(this, ConfigKeys.fuelPricingAt) + " {time}");
+        facilitiesEditButton.setText(LocalizationUtils.getOthersString(this, ConfigKeys.fuelPricingEdit));
         }catch(Exception e){}
         facilitiesUpdatedAt.setText("");
     }
@@ -251,10 +250,10 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
         fuelsEditButton = bf.findButton(R.id.fuelsAvailableEdit);
 
         try {
-            fuelsTitle.setText(LocalizedStrings.get(this, StringKeys.FUELS_AVAILABLE));
-            fuelsUpdatedAt.setTag(LocalizedStrings.getInSection(this, "Others", "smd_updated") + " {date} " +
-                    LocalizedStrings.getInSection(this, "Others", StringKeys.AT) + " {time}");
-            fuelsEditButton.setText(LocalizedStrings.get(this, StringKeys.EDIT));
+            fuelsTitle.setText(LocalizationUtils.getOthersString(this, ConfigKeys.smdFuelsAvailable));
+            fuelsUpdatedAt.setTag(LocalizationUtils.getTranslatedString(this, "Others", "smd_updated") + " {date} " +
+                    LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingAt) + " {time}");
+            fuelsEditButton.setText(LocalizationUtils.getOthersString(this, ConfigKeys.fuelPricingEdit));
         } catch (Exception e) {}
         fuelsUpdatedAt.setText("");
     }
@@ -278,12 +277,12 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
             siteNameLabel = viewFinder.findLabelView(R.id.addressAndContactNumberSiteNameLabel);
             descriptionLabel = viewFinder.findLabelView(R.id.addressAndContactNumberDescriptionLabel);
 
-            addressTitle.setText(LocalizedStrings.getInSection(this ,"Others", StringKeys.ADDRESS_TITLE));
-            telephoneLabel.setText(LocalizedStrings.getInSection(this, "Others", StringKeys.TELEPHONE));
-            faxLabel.setText(LocalizedStrings.getInSection(this, "Others", StringKeys.FAX)+": ");
-            siteIdLabel.setText(LocalizedStrings.getInSection(this, "Others", StringKeys.SITE_ID)+": ");
-            siteNameLabel.setText(LocalizedStrings.getInSection(this, "Others", StringKeys.SITE_NAME)+": ");
-            descriptionLabel.setText(LocalizedStrings.getInSection(this, "Others", StringKeys.DESCRIPTION)+" ");
+            addressTitle.setText(LocalizationUtils.getTranslatedString(this ,"Others", ConfigKeys.smdAddress));
+            telephoneLabel.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.smdTelephone));
+            faxLabel.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.smdFax)+": ");
+            siteIdLabel.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.smdSiteId)+": ");
+            siteNameLabel.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.smdSiteName)+": ");
+            descriptionLabel.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.smdDescription)+" ");
 
         }catch(Exception e){
             e.printStackTrace();
@@ -303,17 +302,17 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
         locationEditButton = bf.findButton(R.id.locationView_edit);
 
         try {
-            locationTitle.setText(LocalizedStrings.getInSection(this, "Others", "Location"));
-            locationMapTitle.setText(LocalizedStrings.getInSection(this, "Others", StringKeys.MAP_VIEW));
-            locationCoordinates.setText(LocalizedStrings.getInSection(this, "Others", StringKeys.COORDINATES));
+            locationTitle.setText(LocalizationUtils.getTranslatedString(this, "Others", "Location"));
+            locationMapTitle.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.smdMapView));
+            locationCoordinates.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.smdCoordinates));
 
-            locationLatitude.setText(LocalizedStrings.getInSection(this, "Others", StringKeys.LATITUDE)+": ");
-            locationLongitude.setText(LocalizedStrings.getInSection(this, "Others", StringKeys.LONGITUDE)+": ");
+            locationLatitude.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.smdLatitude)+": ");
+            locationLongitude.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.smdLongitude)+": ");
 
-            locationEditButton.setText(LocalizedStrings.get(this, StringKeys.EDIT));
+            locationEditButton.setText(LocalizationUtils.getOthersString(this, ConfigKeys.fuelPricingEdit));
 
-            locationUpdatedAt.setTag(LocalizedStrings.getInSection(this, "Others", "smd_updated") + " {date} " +
-                    LocalizedStrings.getInSection(this, "Others", StringKeys.AT) + " {time}");
+            locationUpdatedAt.setTag(LocalizationUtils.getTranslatedString(this, "Others", "smd_updated") + " {date} " +
+                    LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingAt) + " {time}");
         } catch (Exception e) {}
         locationUpdatedAt.setText("");
         // The label text is kept in the tag so bindLocation can append a new coordinate each time
@@ -334,61 +333,61 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
 
     protected void setupSubmissionBar() {
         int unsentCount =
-                SubmissionQueue.getInstance(this).getUnsentCount();
+                PageCacheManager.getInstance(this).getPageCount();
 
-        if (AppState.statusBar != null && SessionManager.getInstance().isStatusBarEnabled(getApplicationContext())) {
-            AppState.statusBar.setResendButtonListener(this);
-            AppState.statusBar.setOnClickListener(this);
+        if (AppState.submissionStatusBar != null && PreferenceStore.getInstance().isCaptureCompEnabled(getApplicationContext())) {
+            AppState.submissionStatusBar.setResendButtonListener(this);
+            AppState.submissionStatusBar.setOnClickListener(this);
             if (!AppState.isOnline) {
                 // phone offline
-                onConnectionChanged(false);
+                onSyncChanged(false);
             } else {
                 // phone online, but has unsent data
-                String statusMsg = LocalizedStrings.get(this, "unsent_status_onlineUnsentMessage") + " (" + unsentCount + ")";
-                AppState.statusBar.setStatusTextView(statusMsg);
+                String statusMsg = LocalizationUtils.getOthersString(this, "unsent_status_onlineUnsentMessage") + " (" + unsentCount + ")";
+                AppState.submissionStatusBar.setStatusTextView(statusMsg);
                 if (unsentCount > 0) {
-                    AppState.statusBar.setVisibility(View.VISIBLE);
-                    AppState.statusBar.setResendVisibility(View.VISIBLE);
+                    AppState.submissionStatusBar.setVisibility(View.VISIBLE);
+                    AppState.submissionStatusBar.setResendVisibility(View.VISIBLE);
                 }
             }
         }
     }
 
     @Override
-    public void onConnectionChanged(boolean isConnected) {
+    public void onSyncChanged(boolean isConnected) {
         try {
             if (!isConnected) {
                 // Going offline closes this screen first, and the status-bar update below still
                 // runs on the finishing activity.
                 finish();
                 // phone offline
-                if(AppState.statusBar!=null && SessionManager.getInstance().isStatusBarEnabled(getApplicationContext())){
-                    AppState.statusBar.setVisibility(View.VISIBLE);
-                    String statusMsg = LocalizedStrings.get(this, "unsent_status_offlineUnsentMessage") + " (" + SubmissionQueue.getInstance(this).getUnsentCount() + ")";
-                    AppState.statusBar.setStatusTextView(statusMsg);
-                    AppState.statusBar.setResendVisibility(View.GONE);
+                if(AppState.submissionStatusBar!=null && PreferenceStore.getInstance().isCaptureCompEnabled(getApplicationContext())){
+                    AppState.submissionStatusBar.setVisibility(View.VISIBLE);
+                    String statusMsg = LocalizationUtils.getOthersString(this, "unsent_status_offlineUnsentMessage") + " (" + PageCacheManager.getInstance(this).getPageCount() + ")";
+                    AppState.submissionStatusBar.setStatusTextView(statusMsg);
+                    AppState.submissionStatusBar.setResendVisibility(View.GONE);
                 }
             }
             else {
-                if (SubmissionQueue.getInstance(getApplicationContext()).getUnsentCount() > 0) {
-                    String statusMsg = LocalizedStrings.get(this, "unsent_status_onlineUnsentMessage") + " (" + SubmissionQueue.getInstance(this).getUnsentCount() + ")";
-                    AppState.statusBar.setStatusTextView(statusMsg);
+                if (PageCacheManager.getInstance(getApplicationContext()).getPageCount() > 0) {
+                    String statusMsg = LocalizationUtils.getOthersString(this, "unsent_status_onlineUnsentMessage") + " (" + PageCacheManager.getInstance(this).getPageCount() + ")";
+                    AppState.submissionStatusBar.setStatusTextView(statusMsg);
                     // The dialog must be shown on the UI thread, since connection changes may come
                     // from another thread.
                     final MasterDataActivity host = this;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AnalyticsUtils.showConfirmDialog(host,
-                                    LocalizedStrings.get(host, "Submit_Q_Title"), LocalizedStrings.get(host, "Connection_restored_alert"), LocalizedStrings.get(host, "No"), LocalizedStrings.get(host, "Yes"),
+                            AppUtils.showConfirmDialog(host,
+                                    LocalizationUtils.getOthersString(host, "Submit_Q_Title"), LocalizationUtils.getOthersString(host, "Connection_restored_alert"), LocalizationUtils.getOthersString(host, "No"), LocalizationUtils.getOthersString(host, "Yes"),
 									new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            if (AppState.statusBar!=null) {
-                                                AppState.statusBar.setVisibility(View.VISIBLE);
-                                                String statusMsg = LocalizedStrings.get(host, "unsent_status_onlineUnsentMessage") + " (" + SubmissionQueue.getInstance(host).getUnsentCount() + ")";
-                                                AppState.statusBar.setStatusTextView(statusMsg);
-                                                AppState.statusBar.setResendVisibility(View.VISIBLE);
+                                            if (AppState.submissionStatusBar!=null) {
+                                                AppState.submissionStatusBar.setVisibility(View.VISIBLE);
+                                                String statusMsg = LocalizationUtils.getOthersString(host, "unsent_status_onlineUnsentMessage") + " (" + PageCacheManager.getInstance(host).getPageCount() + ")";
+                                                AppState.submissionStatusBar.setStatusTextView(statusMsg);
+                                                AppState.submissionStatusBar.setResendVisibility(View.VISIBLE);
                                             }
                                         }
                                     },
@@ -399,18 +398,18 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
 											Bundle params = new Bundle();
 											params.putString("category", "Competitors");
 											params.putString("action", "Saved change submitted - from offline to online");
-                                            params.putString("label", AppState.selectedSite.getSiteId());
+                                            params.putString("label", AppState.currentSite.getSiteId());
 											params.putString("content_type", "Text");
 											analytics.logEvent("androidEvents",params);
 
-											new ResendUnsentTask(host).execute(SubmissionQueue.getInstance(host).getUnsentItems(AppState.unsentQueueKey));
+											new ResendTask(host).execute(PageCacheManager.getInstance(host).collectStats(AppState.siteArray));
 										}
 									});
                         }
                     });
                 } else {
-                    if (AppState.statusBar != null)
-                        AppState.statusBar.setVisibility(View.GONE);
+                    if (AppState.submissionStatusBar != null)
+                        AppState.submissionStatusBar.setVisibility(View.GONE);
                 }
             }
         }catch (Exception e){}
@@ -420,7 +419,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
         // Builds a fresh table each time; rows are tagged with their list position, which
         // openChangeRequest uses to pick the entry.
         changeRequestList = new TableLayout(self);
-        ArrayList<ChangeRequest> changeRequests = DataManager.getInstance().getChangeRequests();
+        List<ChangeRequest> changeRequests = AppContext.getInstance().getRequests();
         // fill in fields
         if (changeRequests != null && changeRequests.size() > 0) {
             int count = changeRequests.size();
@@ -433,28 +432,28 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
 
                 // Header shape: "<id>: <translated field name>", plus " - <new value>" only when a
                 // new value is set.
-                String header = changeRequest.getRequestId() + ": " + LocalizedStrings.translate(self, "names", changeRequest.getFieldName());
+                String header = changeRequest.getDetails() + ": " + LocalizationUtils.getGsdString(self, "names", changeRequest.getTitle());
 
-                if (!StringUtils.isEmpty(changeRequest.getNewValue())) {
-                    header += " - "+changeRequest.getNewValue();
+                if (!StringUtils.isEmpty(changeRequest.getTimeRange())) {
+                    header += " - "+changeRequest.getTimeRange();
                 }
 
                 headerField.setText(header);
 
                 TextView statusLabel = bf.findLabelView(R.id.statusLabelId);
-                statusLabel.setText(LocalizedStrings.get(this, "unsent_competitors_status"));
+                statusLabel.setText(LocalizationUtils.getOthersString(this, "unsent_competitors_status"));
 
                 TextView statusValue = bf.findLabelView(R.id.statusValueId);
-                statusValue.setTextColor(getResources().getColor(getStatusColor(changeRequest.getStatusCode())));
-                statusValue.setText(changeRequest.getStatusText());
+                statusValue.setTextColor(getResources().getColor(getStatusColor(changeRequest.getState())));
+                statusValue.setText(changeRequest.getStatusLabel());
 
                 TextView timestampField = bf.findTextView(R.id.changeRequestTimeStamp);
-                timestampField.setText(LocalizedStrings.get(this, "smd_sent") + " " + changeRequest.getSentDate());
+                timestampField.setText(LocalizationUtils.getOthersString(this, "smd_sent") + " " + changeRequest.getDate());
                 row.setTag(i);
                 row.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppNavigator.getInstance().openChangeRequest(self, (Integer) v.getTag());
+                        Navigator.getInstance().openChangeRequestDetails(self, (Integer) v.getTag());
                     }
                 });
 
@@ -463,14 +462,14 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
         }
     }
 
-    public void sortChangeRequests(OfferBankItem site) {
-        ArrayList<ChangeRequest> changeRequests = DataManager.getInstance().getChangeRequests();
+    public void sortChangeRequests(ChangeRequestGroup site) {
+        List<ChangeRequest> changeRequests = AppContext.getInstance().getRequests();
         if (changeRequests != null) {
             Collections.sort(changeRequests, new Comparator<ChangeRequest>() {
                 @Override
                 public int compare(ChangeRequest lhs, ChangeRequest rhs) {
                     // Arguments are swapped, so the newest timestamp comes first.
-                    return StringUtils.compareDates(rhs.getTimestamp(), lhs.getTimestamp());
+                    return StringUtils.compareDates(rhs.getStartTime(), lhs.getStartTime());
                 }
             });
         }
@@ -482,23 +481,23 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
      */
     void saveSite() {
         try {
-            DataManager.getInstance().loadFacilities(this, DataManager.getInstance().getCurrentSite().getSiteId(), false);
+            AppContext.getInstance().loadFacilities(this, AppContext.getInstance().getCurrentSite().getSiteId(), false);
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressDialog.dismiss();
-                    AppNavigator.getInstance().openFacilitiesEdit(MasterDataActivity.this);
+                    Navigator.getInstance().openFacilitiesEdit(MasterDataActivity.this);
                 }
             });
         } catch (SocketTimeoutException te) {
             progressDialog.dismiss();
-            AnalyticsUtils.showErrorDialog(self, LocalizedStrings.get(this, "communication_error"), LocalizedStrings.getInSection(this, "ERRORS", "ERROR_112"));
+            AppUtils.showAlert(self, LocalizationUtils.getOthersString(this, "communication_error"), LocalizationUtils.getTranslatedString(this, "ERRORS", "ERROR_112"));
         } catch (SSLPeerUnverifiedException e) {
             progressDialog.dismiss();
-            AnalyticsUtils.showErrorDialog(self, LocalizedStrings.get(this, "communication_error"), LocalizedStrings.getInSection(this, "ERRORS", "ERROR_112"));
-        } catch (AuthException e) {
+            AppUtils.showAlert(self, LocalizationUtils.getOthersString(this, "communication_error"), LocalizationUtils.getTranslatedString(this, "ERRORS", "ERROR_112"));
+        } catch (ApiException e) {
             progressDialog.dismiss();
-            AnalyticsUtils.handleException(e, self, false);
+            AppUtils.showError(e, self, false);
         } catch (JSONException e) {
             progressDialog.dismiss();
             e.printStackTrace();
@@ -517,24 +516,24 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
      */
     void submitSite() {
         try {
-            DataManager.getInstance().loadFuels(this, DataManager.getInstance().getCurrentSite().getSiteId(), false);
+            AppContext.getInstance().loadFuels(this, AppContext.getInstance().getCurrentSite().getSiteId(), false);
             refreshSubmissions();
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressDialog.dismiss();
-                    AppNavigator.getInstance().openFuelsEdit(MasterDataActivity.this);
+                    Navigator.getInstance().openFuelsAvailableEdit(MasterDataActivity.this);
                 }
             });
         } catch (SocketTimeoutException te) {
             progressDialog.dismiss();
-            AnalyticsUtils.showErrorDialog(self, LocalizedStrings.get(this, "communication_error"), LocalizedStrings.getInSection(this, "ERRORS", "ERROR_112"));
+            AppUtils.showAlert(self, LocalizationUtils.getOthersString(this, "communication_error"), LocalizationUtils.getTranslatedString(this, "ERRORS", "ERROR_112"));
         } catch (SSLPeerUnverifiedException e) {
             progressDialog.dismiss();
-            AnalyticsUtils.showErrorDialog(self, LocalizedStrings.get(this, "communication_error"), LocalizedStrings.getInSection(this, "ERRORS", "ERROR_112"));
-        } catch (AuthException e) {
+            AppUtils.showAlert(self, LocalizationUtils.getOthersString(this, "communication_error"), LocalizationUtils.getTranslatedString(this, "ERRORS", "ERROR_112"));
+        } catch (ApiException e) {
             progressDialog.dismiss();
-            AnalyticsUtils.handleException(e, self, false);
+            AppUtils.showError(e, self, false);
         } catch (JSONException e) {
             progressDialog.dismiss();
             e.printStackTrace();
@@ -549,31 +548,29 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
 
     private void refreshSubmissions() {
         try {
-            ArrayList<?> sites = new SiteLoader(this, AppState.getAccount(this).getToken(), currentSite.getSiteId()).load(this);
+            ArrayList<?> sites = new SiteRequest(this, AppState.loadSiteDetails(this).getToken(), currentSite.getSiteId()).fetchList(this);
             // Assumes the loader returns at least one site; an empty result throws and is ignored
             // by the catch below.
-            FormLoader.getInstance().saveSite(this, AppState.getAccount(this).getUserName(), (OfferBankItem) sites.get(0));
+            AppContext.getInstance().setTankRecords(((ChangeRequestGroup) sites.get(0)).tags);
         } catch (Exception e) {
             // NOTE do nothing
         }
     }
 
     private void loadSiteData() {
-        DataManager.getInstance();
         // Change requests are fetched again only when they were never loaded or are marked out of
         // date; the flags are set only after a fetch succeeds.
-        if (!DataManager.isChangeRequestsLoaded() || DataManager.getInstance().isChangeRequestsOutdated()) {
+        if (AppContext.getInstance().isRefreshNeeded()) {
             try {
-                DataManager.getInstance().loadChangeRequests(this, DataManager.getInstance().getCurrentSite().getSiteId());
-                DataManager.setChangeRequestsLoaded(true);
-                DataManager.getInstance().setChangeRequestsOutdated(false);
+                AppContext.getInstance().loadChangeRequests(this, AppContext.getInstance().getCurrentSite().getSiteId());
+                AppContext.getInstance().setRefreshNeeded(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         // The list is rebuilt only when none exists; callers null it to force a rebuild.
         if (changeRequestList == null) {
-            sortChangeRequests(DataManager.getInstance().getCurrentSite());
+            sortChangeRequests(AppContext.getInstance().getCurrentSite());
             buildChangeRequestList();
         }
     }
@@ -665,18 +662,18 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
     }
 
     @Override
-    public void onUnsentCountChanged(int unsentCount) {
+    public void onCountChanged(int unsentCount) {
         try {
-            if (AppState.statusBar != null) {
+            if (AppState.submissionStatusBar != null) {
                 // phone offline
-                String statusMsg = LocalizedStrings.get(this, "unsent_status_offlineUnsentMessage") + " (" + unsentCount + ")";
+                String statusMsg = LocalizationUtils.getOthersString(this, "unsent_status_offlineUnsentMessage") + " (" + unsentCount + ")";
                 if (AppState.isOnline) {
                     // phone online, but has unsent data
-                    statusMsg = LocalizedStrings.get(this, "unsent_status_onlineUnsentMessage") + " (" + unsentCount + ")";
+                    statusMsg = LocalizationUtils.getOthersString(this, "unsent_status_onlineUnsentMessage") + " (" + unsentCount + ")";
                 }
-                AppState.statusBar.setStatusTextView(statusMsg);
-                AppState.statusBar.setResendVisibility(View.GONE);
-                AppState.statusBar.setVisibility(View.VISIBLE);
+                AppState.submissionStatusBar.setStatusTextView(statusMsg);
+                AppState.submissionStatusBar.setResendVisibility(View.GONE);
+                AppState.submissionStatusBar.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
         }
@@ -685,7 +682,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
     void showVerifiedBanner() {
         // The unverified banner shows whenever the site is unknown or not yet verified. Tapping
         // the tick marks the site verified and then fades the banner out after one second.
-        if (AppState.selectedSite == null || currentSite == null || !currentSite.isVerified()) {
+        if (AppState.currentSite == null || currentSite == null || !currentSite.isLocked()) {
             verifiedLayout = (LinearLayout) findViewById(R.id.data_verified_layout);
             LinearLayout verifiedSeparatorLayout = (LinearLayout) findViewById(R.id.data_verified_seprator);
 
@@ -693,7 +690,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
             verifiedText = viewFinder.findLabelView(R.id.data_verified_text);
             verifiedLayout.setBackgroundColor(self.getResources().getColor(R.color.red));
             verifiedIcon.setImageDrawable(self.getResources().getDrawable(R.drawable.guidedsetup_untick));
-            verifiedText.setText(LocalizedStrings.get(self, "smd_mark"));
+            verifiedText.setText(LocalizationUtils.getOthersString(self, "smd_mark"));
             verifiedLayout.setVisibility(View.VISIBLE);
             verifiedIcon.setVisibility(View.VISIBLE);
             verifiedText.setVisibility(View.VISIBLE);
@@ -760,7 +757,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
 
                     verifiedLayout.setBackgroundColor(self.getResources().getColor(R.color.white));
                     verifiedIcon.setImageDrawable(self.getResources().getDrawable(R.drawable.guidedsetup_tick));
-                    verifiedText.setText(LocalizedStrings.get(self, "thank_you"));
+                    verifiedText.setText(LocalizationUtils.getOthersString(self, "thank_you"));
                     verifiedText.setTextColor(self.getResources().getColor(R.color.green));
                     verifiedSeparatorLayout.setVisibility(View.VISIBLE);
                 }
@@ -772,24 +769,23 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
     }
 
     /**
-     * Updates the verified flag on the current site and on the matching entry in AppState.sites,
+     * Updates the verified flag on the current site and on the matching entry in AppState.siteArray,
      * matched by site ID, so the site list shows the same state. The flag is then saved for this
      * user.
      */
     protected void markVerified() {
-        currentSite.setVerified(true);
+        currentSite.setLocked(true);
 
-        for (int i = 0; i < AppState.sites.length; i++) {
-            if (AppState.sites[i].getSiteId().equals(currentSite.getSiteId())) {
-                AppState.sites[i].setVerified(true);
+        for (int i = 0; i < AppState.siteArray.length; i++) {
+            if (AppState.siteArray[i].getSiteId().equals(currentSite.getSiteId())) {
+                AppState.siteArray[i].setLocked(true);
                 break;
             }
         }
-        FormLoader.getInstance().saveVerified(self, AppState.getAccount(self).getUserName(), currentSite.getSiteId(), currentSite.isVerified());
-        DataManager.getInstance().setCurrentSite(currentSite);
+        SiteRepository.getInstance().setSiteFlag(self, AppState.loadSiteDetails(self).getUserName(), currentSite.getSiteId(), currentSite.isLocked());
+        AppContext.getInstance().setCurrentSite(currentSite);
     }
 
-    @Override
     public void onBackRequested() {
         finish();
     }
@@ -798,7 +794,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
     public void onBackPressed() {
         super.onBackPressed();
         // Resetting the flag makes the next Master Data screen fetch its change requests again.
-        DataManager.setChangeRequestsLoaded(false);
+        AppContext.getInstance().setRefreshNeeded(true);
         overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
         finish();
     }
@@ -816,16 +812,16 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                 MasterDataActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppNavigator.getInstance().openHome(MasterDataActivity.this);
+                        Navigator.getInstance().openHomeScreen(MasterDataActivity.this);
                         overridePendingTransition(R.anim.no_animation, R.anim.zoom_center_out);
                     }
                 });
                 finish();
             } else  if (v.getId() == R.id.masterData_sitesListPicker) {
                 sitesSpinner.performClick();
-            } else if (AppState.statusBar != null && (v.getId() == AppState.statusBar.getResendImageButton().getId() || v.getId() == AppState.statusBar.getId()) && AppState.isOnline) {
+            } else if (AppState.submissionStatusBar != null && (v.getId() == AppState.submissionStatusBar.getResendImageButton().getId() || v.getId() == AppState.submissionStatusBar.getId()) && AppState.isOnline) {
                 // phone online, has unsent data, manual resend
-                new ResendUnsentTask(MasterDataActivity.this).execute(SubmissionQueue.getInstance(MasterDataActivity.this).getUnsentItems(AppState.unsentQueueKey));
+                new ResendTask(MasterDataActivity.this).execute(PageCacheManager.getInstance(MasterDataActivity.this).collectStats(AppState.siteArray));
             }
 
     }
@@ -846,14 +842,14 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppNavigator.getInstance().openMapLocation(MasterDataActivity.this, currentSite.getSiteName());
+                    Navigator.getInstance().openLocation(MasterDataActivity.this, currentSite.getSiteName());
                 }
             });
         } else if (item.getOrder() == 1) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppNavigator.getInstance().openCoordinatesEdit(MasterDataActivity.this);
+                    Navigator.getInstance().openCoordinatesEditMode(MasterDataActivity.this);
                 }
             });
         } else {
@@ -867,36 +863,36 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
         super.onCreate(savedInstanceState);
         // Clearing the flag forces change requests to be fetched again for this screen instead of
         // reusing another site's list.
-        DataManager.setChangeRequestsLoaded(false);
+        AppContext.getInstance().setRefreshNeeded(true);
         // After process recreation AppState's static fields may be empty, so the site list is
         // rebuilt from storage. It keeps only sites whose permission flags have bit 2 set and
         // sorts them by name, so the saved index points into the same order.
         if (savedInstanceState != null) {
-            AppState.selectedSiteIndex = savedInstanceState.getInt("selectedSiteIndex");
-            if (AppState.sites == null) {
-                OfferBankItem[] offerItems = AppState.loadSites(this);
-                ArrayList<OfferBankItem> filteredList = new ArrayList<OfferBankItem>();
-                for (OfferSummary si : offerItems) {
+            AppState.siteIndex = savedInstanceState.getInt("selectedSiteIndex");
+            if (AppState.siteArray == null) {
+                ChangeRequestGroup[] offerItems = AppState.getSiteEntries(this);
+                ArrayList<ChangeRequestGroup> filteredList = new ArrayList<ChangeRequestGroup>();
+                for (ChangeRequestGroup si : offerItems) {
                     // flags & 2 tests a single permission bit; a site is kept only when that bit
                     // is set.
-                    if ((FeatureChecker.getInstance(this).getPermissions(si.getSiteId()).flags & 2) == 2) {
-                        filteredList.add((OfferBankItem) si);
+                    if ((PermissionManager.getInstance(this).getSiteRights(si.getSiteId()).position & 2) == 2) {
+                        filteredList.add((ChangeRequestGroup) si);
                     }
                 }
                 if (filteredList.size() > 0) {
 
-                    Collections.sort(filteredList, new Comparator<OfferBankItem>() {
+                    Collections.sort(filteredList, new Comparator<ChangeRequestGroup>() {
                         @Override
-                        public int compare(OfferBankItem lhs, OfferBankItem rhs) {
+                        public int compare(ChangeRequestGroup lhs, ChangeRequestGroup rhs) {
                             return lhs.getSiteName().compareTo(rhs.getSiteName());
                         }
                     });
 
-                    AppState.sites = filteredList.toArray(new OfferBankItem[filteredList.size()]);
+                    AppState.siteArray = filteredList.toArray(new ChangeRequestGroup[filteredList.size()]);
                     // Assumes the restored index is still in range of the filtered list; fewer
                     // permitted sites than before would make this throw.
-                    AppState.selectedSite = AppState.sites[AppState.selectedSiteIndex];
-                    currentSite = AppState.selectedSite;
+                    AppState.currentSite = AppState.siteArray[AppState.siteIndex];
+                    currentSite = AppState.currentSite;
                 }
             }
         }
@@ -909,7 +905,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
             // When currentSite was not restored from saved state above, it falls back to the
             // cache's current site.
             if (currentSite == null) {
-                currentSite = DataManager.getInstance().getCurrentSite();
+                currentSite = AppContext.getInstance().getCurrentSite();
             }
 
             checkConflict();
@@ -918,14 +914,14 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
 
             // Stored before the listener is attached, so failure handlers have a valid site to
             // return to.
-            lastSiteIndex = AppState.selectedSiteIndex;
+            lastSiteIndex = AppState.siteIndex;
             sitesSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                    AppState.selectedSiteIndex = position;
+                    AppState.siteIndex = position;
 
                     requestState = RequestState.SITE_CHANGE;
-                    progressDialog = ProgressDialog.show(self, "", LocalizedStrings.getInSection(self, "login", "label_load"), true);
+                    progressDialog = ProgressDialog.show(self, "", LocalizationUtils.getTranslatedString(self, "login", "label_load"), true);
                     new Thread(self).start();
 
                     // The old site's change-request list is thrown away so loadSiteData builds a
@@ -949,7 +945,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
             locationEditButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AnalyticsUtils.onUserAction();
+                    onUserInteraction();
                     openContextMenu(v);
                 }
             });
@@ -999,8 +995,8 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.add(Menu.NONE, v.getId(), 0, LocalizedStrings.get(this, "use_map"));
-        menu.add(Menu.NONE, v.getId(), 1, LocalizedStrings.get(this, "Enter_coordinates"));
+        menu.add(Menu.NONE, v.getId(), 0, LocalizationUtils.getOthersString(this, "use_map"));
+        menu.add(Menu.NONE, v.getId(), 1, LocalizationUtils.getOthersString(this, "Enter_coordinates"));
     }
 
     @Override
@@ -1018,7 +1014,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
             googleMap = map;
             // Reads the coordinates from the cache's current site; the camera then centres on that
             // marker at zoom level 15.
-            LatLng siteLocation = new LatLng(DataManager.getInstance().getCurrentSite().getLatitude(), DataManager.getInstance().getCurrentSite().getLongitude());
+            LatLng siteLocation = new LatLng(AppContext.getInstance().getCurrentSite().getLatitude(), AppContext.getInstance().getCurrentSite().getLongitude());
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             googleMap.addMarker(new MarkerOptions()
                     .anchor(0.5f, 0.5f)
@@ -1038,45 +1034,45 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
     protected void onResume() {
         super.onResume();
 
-        if (DataManager.getInstance().getCurrentSite() == null){
-            if (AppState.sites == null) {
-                OfferBankItem[] offerItems = AppState.loadSites(this);
-                ArrayList<OfferBankItem> filteredList = new ArrayList<OfferBankItem>();
-                for (OfferSummary si : offerItems) {
-                    if ((FeatureChecker.getInstance(this).getPermissions(si.getSiteId()).flags & 2) == 2) {
-                        filteredList.add((OfferBankItem) si);
+        if (AppContext.getInstance().getCurrentSite() == null){
+            if (AppState.siteArray == null) {
+                ChangeRequestGroup[] offerItems = AppState.getSiteEntries(this);
+                ArrayList<ChangeRequestGroup> filteredList = new ArrayList<ChangeRequestGroup>();
+                for (ChangeRequestGroup si : offerItems) {
+                    if ((PermissionManager.getInstance(this).getSiteRights(si.getSiteId()).position & 2) == 2) {
+                        filteredList.add((ChangeRequestGroup) si);
                     }
                 }
                 if (filteredList.size() > 0) {
 
-                    Collections.sort(filteredList, new Comparator<OfferBankItem>() {
+                    Collections.sort(filteredList, new Comparator<ChangeRequestGroup>() {
                         @Override
-                        public int compare(OfferBankItem lhs, OfferBankItem rhs) {
+                        public int compare(ChangeRequestGroup lhs, ChangeRequestGroup rhs) {
                             return lhs.getSiteName().compareTo(rhs.getSiteName());
                         }
                     });
 
-                    AppState.sites = filteredList.toArray(new OfferBankItem[filteredList.size()]);
-                    AppState.selectedSite = AppState.sites[AppState.selectedSiteIndex];
-                    currentSite = AppState.selectedSite;
+                    AppState.siteArray = filteredList.toArray(new ChangeRequestGroup[filteredList.size()]);
+                    AppState.currentSite = AppState.siteArray[AppState.siteIndex];
+                    currentSite = AppState.currentSite;
                 }
             }
         }else {
-            currentSite = DataManager.getInstance().getCurrentSite();
+            currentSite = AppContext.getInstance().getCurrentSite();
         }
         showVerifiedBanner();
         analytics.setCurrentScreen(this, getLocalClassName(), null);
         // check status
-        if (!AppState.isOnline || SessionManager.getInstance().isSessionExpired(this)) {
+        if (!AppState.isOnline || PreferenceStore.getInstance().isLoggedOut(this)) {
             finish();
         }
 
         // register listener
-        SubmissionQueue.getInstance(this).setListener(this);
+        PageCacheManager.getInstance(this).setListener(this);
 
-        AppState.statusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
-        if (AppState.statusBar != null) {
-            AppState.statusBar.attach(MasterDataActivity.this);
+        AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
+        if (AppState.submissionStatusBar != null) {
+            AppState.submissionStatusBar.attachResendListener(MasterDataActivity.this);
         }
 
         // On the first resume after onCreate, initialLoad is still true and the data is already
@@ -1086,7 +1082,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
             // Nulling the list forces loadSiteData to rebuild the change requests after the
             // reload.
             changeRequestList = null;
-            progressDialog = ProgressDialog.show(self, "", LocalizedStrings.getInSection(self, "login", "label_load"), true);
+            progressDialog = ProgressDialog.show(self, "", LocalizationUtils.getTranslatedString(self, "login", "label_load"), true);
             new Thread(self).start();
         }
     }
@@ -1094,40 +1090,40 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("selectedSiteIndex", AppState.selectedSiteIndex);
+        outState.putInt("selectedSiteIndex", AppState.siteIndex);
     }
 
     @Override
     protected void onStart() {
         // check session time
-        long pauseTime = SessionManager.getInstance().getPauseTime(this);
+        long pauseTime = PreferenceStore.getInstance().getLogoutSession(this);
         long sessionTime = System.currentTimeMillis();
 
         // A pause time of 0 means no background stop has been recorded. The timeout is checked
         // only when the app comes back from onStop.
         if (pauseTime != 0) {
-            if ((sessionTime - pauseTime) >= AppState.sessionTimeout) {
+            if ((sessionTime - pauseTime) >= AppState.updateIntervalMillis) {
                 // Cleared before LoginActivity starts, so the same expired pause does not trigger
                 // the redirect again.
-                SessionManager.getInstance().setPauseTime(MyApplication.getInstance().getContext(), 0);
+                PreferenceStore.getInstance().setLogoutSession(MyApplication.getInstance().getContext(), 0);
 
                 Intent intent = new Intent(MyApplication.getInstance().getContext(), LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 MyApplication.getInstance().getContext().startActivity(intent);
             }
-            SessionManager.getInstance().setPauseTime(this, 0);
+            PreferenceStore.getInstance().setLogoutSession(this, 0);
         }
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        long pauseTime = SessionManager.getInstance().getPauseTime(this);
+        long pauseTime = PreferenceStore.getInstance().getLogoutSession(this);
         // Records only the first stop; an existing pause time is kept so the session age counts
         // from when the app first went to the background.
         if (pauseTime <= 0) {
             // app is in background
-            SessionManager.getInstance().setPauseTime(this, System.currentTimeMillis());
+            PreferenceStore.getInstance().setLogoutSession(this, System.currentTimeMillis());
         }
         super.onStop();
     }
@@ -1158,23 +1154,24 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                     try {
                         // The cache is cleared before loading so the new site's data is never
                         // mixed with the previous site's.
-                        DataManager.getInstance().clear();
+                        AppContext.getInstance().clear();
 
-                        currentSite = DataManager.getInstance().loadSite(this, AppState.sites[AppState.selectedSiteIndex].getSiteId());
-                        DataManager.getInstance().setCurrentSite(currentSite);
+                        AppContext.getInstance().setSite(AppState.siteArray[AppState.siteIndex]);
+                        currentSite = AppContext.getInstance().loadSite(this, AppState.siteArray[AppState.siteIndex].getSiteId());
+                        AppContext.getInstance().setCurrentSite(currentSite);
 
                         // Loads only the data for the tab being shown: change requests if that tab
                         // is open, otherwise the site details.
                         if (changeRequestTable.getVisibility() == View.VISIBLE) {
-                            DataManager.getInstance().loadChangeRequests(this, DataManager.getInstance().getCurrentSite().getSiteId());
+                            AppContext.getInstance().loadChangeRequests(this, AppContext.getInstance().getCurrentSite().getSiteId());
                         } else {
-                            DataManager.getInstance().loadSiteDetails(this, DataManager.getInstance().getCurrentSite().getSiteId());
+                            AppContext.getInstance().loadSiteDetails(this, AppContext.getInstance().getCurrentSite().getSiteId());
                         }
                         // A null site here means the load returned nothing for this site, which is
                         // shown as a permissions conflict instead of an error.
                         if (currentSite == null) {
-                            permissionsConflictLayout.setConflictMessage(LocalizedStrings.get(this, "permission_conflict_2"));
-                            permissionsConflictLayout.setEmailDetails(LocalizedStrings.get(this, "permission_email"), LocalizedStrings.get(this, "permission_email_subject"), LocalizedStrings.get(this,"site_master_data_conflict"));
+                            permissionsConflictLayout.setConflictMessage(LocalizationUtils.getOthersString(this, "permission_conflict_2"));
+                            permissionsConflictLayout.setEmailDetails(LocalizationUtils.getOthersString(this, "permission_email"), LocalizationUtils.getOthersString(this, "permission_email_subject"), LocalizationUtils.getOthersString(this,"site_master_data_conflict"));
                             permissionsConflictLayout.setVisibility(View.VISIBLE);
                         } else {
                             permissionsConflictLayout.setVisibility(View.GONE);
@@ -1182,10 +1179,10 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
 
                         // Updated only after a successful load, so every failure path can put the
                         // spinner back to the last site that loaded.
-                        lastSiteIndex = AppState.selectedSiteIndex;
+                        lastSiteIndex = AppState.siteIndex;
                     } catch (SocketTimeoutException te) {
                         progressDialog.dismiss();
-                        AnalyticsUtils.showErrorDialogWithAction(this, LocalizedStrings.get(this, "communication_error"), LocalizedStrings.getInSection(this, "ERRORS", "ERROR_112"), LocalizedStrings.get(this, "Ok"), new DialogInterface.OnClickListener() {
+                        AppUtils.showAlertWithButton(this, LocalizationUtils.getOthersString(this, "communication_error"), LocalizationUtils.getTranslatedString(this, "ERRORS", "ERROR_112"), LocalizationUtils.getOthersString(this, "Ok"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 runOnUiThread(new Runnable() {
@@ -1199,7 +1196,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                         });
                     } catch (SSLPeerUnverifiedException e) {
                         progressDialog.dismiss();
-                        AnalyticsUtils.showErrorDialogWithAction(this, LocalizedStrings.get(this, "communication_error"), LocalizedStrings.getInSection(this, "ERRORS", "ERROR_112"), LocalizedStrings.get(this, "Ok"), new DialogInterface.OnClickListener() {
+                        AppUtils.showAlertWithButton(this, LocalizationUtils.getOthersString(this, "communication_error"), LocalizationUtils.getTranslatedString(this, "ERRORS", "ERROR_112"), LocalizationUtils.getOthersString(this, "Ok"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 runOnUiThread(new Runnable() {
@@ -1230,9 +1227,9 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                             @Override
                             public void run() {sitesSpinner.setSelection(lastSiteIndex); }
                         });
-                    } catch (AuthException e) {
+                    } catch (ApiException e) {
                         progressDialog.dismiss();
-                        AnalyticsUtils.handleExceptionWithAction(e, self, false, new DialogInterface.OnClickListener() {
+                        AppUtils.showErrorWithListener(e, self, false, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 runOnUiThread(new Runnable() {
@@ -1245,7 +1242,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                     }
                 } catch (Exception e) {
                     progressDialog.dismiss();
-                    AnalyticsUtils.handleExceptionWithAction(e, self, false, new DialogInterface.OnClickListener() {
+                    AppUtils.showErrorWithListener(e, self, false, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             runOnUiThread(new Runnable() {
@@ -1280,7 +1277,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                 if (currentSite.getDetails() == null) {
                     // last load failed
                     try {
-                        currentSite = DataManager.getInstance().loadSite(this, currentSite.getSiteId());
+                        currentSite = AppContext.getInstance().loadSite(this, currentSite.getSiteId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1328,96 +1325,96 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
     }
 
     private void fillSiteDetails(){
-        currentSite = DataManager.getInstance().getCurrentSite();
+        currentSite = AppContext.getInstance().getCurrentSite();
         // Assumes the site has an address. Empty parts are normalised to "" in the model itself,
         // so later string comparisons cannot meet null.
-        SiteAddress sa = DataManager.getInstance().getCurrentSite().getAddress();
+        AddressInfo sa = AppContext.getInstance().getCurrentSite().getHandler();
         Log.d("Address",sa.getCity());
         Log.d("Address","values");
-        Log.d("Address", LocalizedStrings.translate(self, "values", sa.getCity()) + ",");
-        addressCity.setText(LocalizedStrings.translate(self, "values", sa.getCity()) + ",");
+        Log.d("Address", LocalizationUtils.getGsdString(self, "values", sa.getCity()) + ",");
+        addressCity.setText(LocalizationUtils.getGsdString(self, "values", sa.getCity()) + ",");
         if(StringUtils.isEmpty(sa.getRegion()))
             sa.setRegion("");
         // Region is appended only when present, giving "City, Region," or just "City,".
         if (!sa.getRegion().equals(""))
-            addressCity.setText(addressCity.getText().toString() + " " + LocalizedStrings.translate(self, "values", sa.getRegion()) + ",");
+            addressCity.setText(addressCity.getText().toString() + " " + LocalizationUtils.getGsdString(self, "values", sa.getRegion()) + ",");
 
         if(StringUtils.isEmpty(sa.getStreet()))
             sa.setStreet("");
-        addressLine.setText(LocalizedStrings.translate(self, "values", sa.getStreet())+",");
+        addressLine.setText(LocalizationUtils.getGsdString(self, "values", sa.getStreet())+",");
 
-        if(StringUtils.isEmpty(DataManager.getInstance().getCurrentSite().getHouseNumber()))
-            DataManager.getInstance().getCurrentSite().setHouseNumber("");
-        if (!currentSite.getHouseNumber().equals(""))
-            addressLine.setText(addressLine.getText().toString() + " " + LocalizedStrings.translate(self, "values", DataManager.getInstance().getCurrentSite().getHouseNumber()) + ",");
+        if(StringUtils.isEmpty(AppContext.getInstance().getCurrentSite().getCode()))
+            AppContext.getInstance().getCurrentSite().setCode("");
+        if (!currentSite.getCode().equals(""))
+            addressLine.setText(addressLine.getText().toString() + " " + LocalizationUtils.getGsdString(self, "values", AppContext.getInstance().getCurrentSite().getCode()) + ",");
 
-        if(StringUtils.isEmpty(sa.getPostCode()))
-            sa.setPostCode("");
-        addressPostCode.setText(sa.getPostCode());
-        if(StringUtils.isEmpty(sa.getCountry()))
-            sa.setCountry("");
+        if(StringUtils.isEmpty(sa.getPostalCode()))
+            sa.setPostalCode("");
+        addressPostCode.setText(sa.getPostalCode());
+        if(StringUtils.isEmpty(sa.getCountryName()))
+            sa.setCountryName("");
 
-        addressCountry.setText(LocalizedStrings.translate(self, "values", sa.getCountry()));
-        if(StringUtils.isEmpty(DataManager.getInstance().getCurrentSite().getPhoneNumber()))
-            DataManager.getInstance().getCurrentSite().setPhoneNumber("");
+        addressCountry.setText(LocalizationUtils.getGsdString(self, "values", sa.getCountryName()));
+        if(StringUtils.isEmpty(AppContext.getInstance().getCurrentSite().getFromDate()))
+            AppContext.getInstance().getCurrentSite().setFromDate("");
         // Without a prefix, a leading space is kept so the number lines up the same as "prefix
         // number".
-        if (DataManager.getInstance().getCurrentSite().getPhonePrefix() != null)
-            addressTelephone.setText(DataManager.getInstance().getCurrentSite().getPhonePrefix() + " " + DataManager.getInstance().getCurrentSite().getPhoneNumber());
+        if (AppContext.getInstance().getCurrentSite().getToDate() != null)
+            addressTelephone.setText(AppContext.getInstance().getCurrentSite().getToDate() + " " + AppContext.getInstance().getCurrentSite().getFromDate());
         else
-            addressTelephone.setText(" " + DataManager.getInstance().getCurrentSite().getPhoneNumber());
-        if(StringUtils.isEmpty(DataManager.getInstance().getCurrentSite().getFax()))
-            DataManager.getInstance().getCurrentSite().setFax("");
-        addressFax.setText(LocalizedStrings.translate(self, "values", DataManager.getInstance().getCurrentSite().getFax()));
-        if(StringUtils.isEmpty(DataManager.getInstance().getCurrentSite().getSiteId()))
-            DataManager.getInstance().getCurrentSite().setSiteId("");
-        addressSiteId.setText(LocalizedStrings.translate(self, "values", DataManager.getInstance().getCurrentSite().getDisplaySiteId()));
-        if(StringUtils.isEmpty(DataManager.getInstance().getCurrentSite().getDisplayName()))
-            DataManager.getInstance().getCurrentSite().setDisplayName("");
-        addressSiteName.setText(LocalizedStrings.translate(self, "values", DataManager.getInstance().getCurrentSite().getDisplayName()));
-        if(StringUtils.isEmpty(DataManager.getInstance().getCurrentSite().getDescription()))
-            DataManager.getInstance().getCurrentSite().setDescription("");
-        addressDescription.setText(" "+LocalizedStrings.translate(self, "values", DataManager.getInstance().getCurrentSite().getDescription()));
+            addressTelephone.setText(" " + AppContext.getInstance().getCurrentSite().getFromDate());
+        if(StringUtils.isEmpty(AppContext.getInstance().getCurrentSite().getGroupName()))
+            AppContext.getInstance().getCurrentSite().setGroupName("");
+        addressFax.setText(LocalizationUtils.getGsdString(self, "values", AppContext.getInstance().getCurrentSite().getGroupName()));
+        if(StringUtils.isEmpty(AppContext.getInstance().getCurrentSite().getSiteId()))
+            AppContext.getInstance().getCurrentSite().setTitle("");
+        addressSiteId.setText(LocalizationUtils.getGsdString(self, "values", AppContext.getInstance().getCurrentSite().getSortOrder()));
+        if(StringUtils.isEmpty(AppContext.getInstance().getCurrentSite().getStatus()))
+            AppContext.getInstance().getCurrentSite().setStatus("");
+        addressSiteName.setText(LocalizationUtils.getGsdString(self, "values", AppContext.getInstance().getCurrentSite().getStatus()));
+        if(StringUtils.isEmpty(AppContext.getInstance().getCurrentSite().getSearchText()))
+            AppContext.getInstance().getCurrentSite().setSearchText("");
+        addressDescription.setText(" "+LocalizationUtils.getGsdString(self, "values", AppContext.getInstance().getCurrentSite().getSearchText()));
     }
 
     private void populateSitesSpinner() {
-        // Needs AppState.sites to be set; the selection is applied even when the list is empty.
-        int count = AppState.sites.length;
+        // Needs AppState.siteArray to be set; the selection is applied even when the list is empty.
+        int count = AppState.siteArray.length;
         if (count > 0) {
             String[] sites = new String[count];
             for (int i = 0; i < sites.length; i++) {
-                sites[i] = AppState.sites[i].getSiteName();
+                sites[i] = AppState.siteArray[i].getSiteName();
             }
 
-            ArrayAdapter<String> adapter = new WrappingAdapter(this,  R.layout.spinner_with_wrapping, sites);
+            ArrayAdapter<String> adapter = new WrappingSpinnerAdapter(this,  R.layout.spinner_with_wrapping, sites);
 
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item_with_wrapping);
             sitesSpinner.setAdapter(adapter);
         }
 
-        sitesSpinner.setSelection(AppState.selectedSiteIndex);
+        sitesSpinner.setSelection(AppState.siteIndex);
     }
 
     private void buildFacilities(){
         clearTable(facilitiesTable);
-        ArrayList<FacilityItem> facilities = DataManager.getInstance().getFacilities();
+        ArrayList<Contact> facilities = AppContext.getInstance().getFacilities();
         // Sorts the list held by DataManager in place, so the facilities order seen elsewhere
         // changes too.
-        Collections.sort(facilities, new ChangeRequestComparator());
+        Collections.sort(facilities, new NameComparator());
         // The tag holds the "{date} ... {time}" template set in bindFacilitiesViews; the visible
         // text is overwritten with the formatted result, so the template must be read from the tag
         // and not from the text.
         String updatedAtText = facilitiesUpdatedAt.getTag().toString();
         // add dates and times
-        updatedAtText = StringUtils.formatDateTime(this, DataManager.getInstance().getCurrentSite().getFacilitiesUpdated(), updatedAtText, "{date}", "{time}");
+        updatedAtText = StringUtils.formatDateTime(this, AppContext.getInstance().getCurrentSite().getMaxCount(), updatedAtText, "{date}", "{time}");
         facilitiesUpdatedAt.setText(updatedAtText);
 
         for(int i=0;i<facilities.size();i++){
-            ((FacilityItem) facilities.get(i)).getValues();
+            ((Contact) facilities.get(i)).getEntries();
             // Removing while iterating forward, so the index is stepped back after each removal;
             // otherwise the item that slides into slot i would be skipped. With names [Canopy,
             // Lottery, Shop], both excluded entries go and only Shop remains.
-            if (Arrays.asList(excludedFacilities).contains(((FacilityItem) facilities.get(i)).getName())) {
+            if (Arrays.asList(excludedFacilities).contains(((Contact) facilities.get(i)).getEmail())) {
                 // This removes from DataManager's own list, not a copy, so excluded facilities are
                 // gone for every later reader until the list is loaded again.
                 facilities.remove(i);
@@ -1427,13 +1424,13 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
         }
         int facilitiesCount = facilities.size();
         for (int i = 0; i < facilitiesCount; i++){
-            FacilityItem fi = facilities.get(i);
-            ArrayList<FacilityValue> fv = fi.getValues();
+            Contact fi = facilities.get(i);
+            ArrayList<Annotation> fv = fi.getEntries();
 
             // Commercial facilities get one row listing the facility name followed by every
             // selected value, comma separated. A row is made only when the facility itself or at
             // least one value is selected.
-            if (fi.getType().equalsIgnoreCase("Commercial")) {
+            if (fi.getParentId().equalsIgnoreCase("Commercial")) {
                 int subCount = fv.size();
                 TableRow row = null;
                 boolean hasChoicePointSelection = false;
@@ -1441,23 +1438,23 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                 String name = "";
                 boolean first = true;
 
-                if(fi.isSelected()) {
+                if(fi.isPrimary()) {
                     hasChoicePointSelection = true;
-                    name = LocalizedStrings.translate(self, "names", fi.getName()) + ": ";
+                    name = LocalizationUtils.getGsdString(self, "names", fi.getEmail()) + ": ";
                 	row = (TableRow) LayoutInflater.from(this).inflate(R.layout.facilities_row, null);
                 }
                 for(int j = 0; j < subCount; j++) {
-                    FacilityValue value = fv.get(j);
-                    if(value.isSelected()) {
+                    Annotation value = fv.get(j);
+                    if(value.getFlagged()) {
                         if(!hasChoicePointSelection) {
-                        	name = LocalizedStrings.translate(self, "names", fi.getName()) + ": ";
+                        	name = LocalizationUtils.getGsdString(self, "names", fi.getEmail()) + ": ";
                             hasChoicePointSelection = true;                        
                         	row = (TableRow) LayoutInflater.from(this).inflate(R.layout.facilities_row, null);
                         }
                         if (!first)
                         	name += getString(R.string.commaSeparator) + " ";
 
-                        name += LocalizedStrings.translate(self, "values", value.getName());
+                        name += LocalizationUtils.getGsdString(self, "values", value.getText());
                         first = false;
                     }
                 }
@@ -1474,14 +1471,14 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                     rowName.setText(name);
                     facilitiesTable.addView(row);
                 }
-            } else if (fi.getSelectedIndex() < 0 && !fi.isMultiChoice()) {
+            } else if (fi.getLevel() < 0 && !fi.getActive()) {
                 // attribute, shown only when it is a checked checkbox
-                if(fi.getSelectedIndex() == -1 && !fi.isMultiChoice() && fv.get(0).isChecked()){
+                if(fi.getLevel() == -1 && !fi.getActive() && fv.get(0).getReviewed()){
                     TableRow row = (TableRow) LayoutInflater.from(this).inflate(R.layout.facilities_row, null);
                     ButtonFinder bf = new ButtonFinder(this);
                     bf.setRoot(row);
                     TextView rowName = bf.findTextView(R.id.facilitiesTableRowName);
-                    rowName.setText(LocalizedStrings.translate(self, "names", fi.getName()));
+                    rowName.setText(LocalizationUtils.getGsdString(self, "names", fi.getEmail()));
 
                     facilitiesTable.addView(row);
                 }
@@ -1495,26 +1492,26 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                 // Either an explicit selection with a valid index, or an unset selection flag with
                 // index -1. isSelected() returns a boxed Boolean, so the null check must come
                 // before unboxing.
-                if((fi.isSelected() != null && fi.isSelected() && fi.getSelectedIndex() >= 0)||(fi.isSelected() == null && fi.getSelectedIndex() == -1)){
+                if((fi.isPrimary() != null && fi.isPrimary() && fi.getLevel() >= 0)||(fi.isPrimary() == null && fi.getLevel() == -1)){
                     // This unboxes again; if isSelected() is null, the right side of the condition
                     // above let control reach here.
-                    if(fi.isSelected()) {
+                    if(fi.isPrimary()) {
                         hasChoicePointSelection = true;
-                        name = LocalizedStrings.translate(self, "names", fi.getName()) + ": ";
+                        name = LocalizationUtils.getGsdString(self, "names", fi.getEmail()) + ": ";
                     	row = (TableRow) LayoutInflater.from(this).inflate(R.layout.facilities_row, null);
                     }
                     for(int j = 0; j < subCount; j++) {
-                        FacilityValue value = fv.get(j);
-                        if(value.isSelected()) {
+                        Annotation value = fv.get(j);
+                        if(value.getFlagged()) {
                             if(!hasChoicePointSelection) {
-                            	name = LocalizedStrings.translate(self, "names", fi.getName()) + ": ";
+                            	name = LocalizationUtils.getGsdString(self, "names", fi.getEmail()) + ": ";
                                 hasChoicePointSelection = true;                        
                             	row = (TableRow) LayoutInflater.from(this).inflate(R.layout.facilities_row, null);
                             }
                             if (!first)
                             	name += getString(R.string.commaSeparator) + " ";
 
-                            name += LocalizedStrings.translate(self, "values", value.getName());
+                            name += LocalizationUtils.getGsdString(self, "values", value.getText());
                             first = false;
                         }
                     }
@@ -1542,25 +1539,25 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
         // This placeholder text is replaced two lines below by the formatted date.
         fuelsUpdatedAt.setText("Test");
         String updatedAtText = fuelsUpdatedAt.getTag().toString();
-        updatedAtText = StringUtils.formatDateTime(this, DataManager.getInstance().getCurrentSite().getFuelsUpdated(), updatedAtText, "{date}", "{time}");
+        updatedAtText = StringUtils.formatDateTime(this, AppContext.getInstance().getCurrentSite().getTotalCount(), updatedAtText, "{date}", "{time}");
         fuelsUpdatedAt.setText(updatedAtText);
 
-        ArrayList<FuelItem> fuels = DataManager.getInstance().getFuels();
+        ArrayList<TextFlag> fuels = AppContext.getInstance().getFuelEntries();
         // Returns after the updated-at line is already set, so the header date still shows when
         // there is no fuel list or no fuel-type catalogue.
         if(fuels == null || AppState.fuelTypes == null)
             return;
 
-        for(FuelItem fuel : fuels){
-            for(FuelType fuelType : AppState.fuelTypes){
+        for(TextFlag fuel : fuels){
+            for(KeyValuePair fuelType : AppState.fuelTypes){
                 // Only fuels whose code matches a known fuel type and which are available get a
                 // row; the inner break stops duplicate rows when more than one type shares a code.
-                if(fuelType.getCode().equals(fuel.getFuelCode()) && fuel.isAvailable()){
+                if(fuelType.getKey().equals(fuel.getText()) && fuel.isFlagged()){
                     TableRow row = (TableRow) LayoutInflater.from(this).inflate(R.layout.fuelsavailable_edit_row2, null);
                     ButtonFinder bf = new ButtonFinder(this);
                     bf.setRoot(row);
                     TextView rowTitle = bf.findTextView(R.id.fuelsAvailableEditRowTitle2);
-                    rowTitle.setText(fuelType.getName());
+                    rowTitle.setText(fuelType.getValue());
                     fuelsTable.addView(row);
                     break;
                 }
@@ -1573,46 +1570,46 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
      * minute, close hour and close minute in that order. For example, "--" as the open hour
      * becomes "00".
      */
-    public static String[] normalizeTimes(OpeningHours ohValue) {
+    public static String[] getTimeParts(Address ohValue) {
         String[] timesText = {"","","",""};
-        if(ohValue.getOpenHour().equals("--"))
-            ohValue.setOpenHour("00");
-        if(ohValue.getOpenMinute().equals("--"))
-            ohValue.setOpenMinute("00");
-        if(ohValue.getCloseHour().equals("--"))
-            ohValue.setCloseHour("00");
-        if(ohValue.getCloseMinute().equals("--"))
-            ohValue.setCloseMinute("00");
+        if(ohValue.getStreet().equals("--"))
+            ohValue.setStreet("00");
+        if(ohValue.getCity().equals("--"))
+            ohValue.setCity("00");
+        if(ohValue.getRegion().equals("--"))
+            ohValue.setRegion("00");
+        if(ohValue.getPostalCode().equals("--"))
+            ohValue.setPostalCode("00");
 
-        timesText[0] = ohValue.getOpenHour();
-        timesText[1] = ohValue.getOpenMinute();
-        timesText[2] = ohValue.getCloseHour();
-        timesText[3] = ohValue.getCloseMinute();
+        timesText[0] = ohValue.getStreet();
+        timesText[1] = ohValue.getCity();
+        timesText[2] = ohValue.getRegion();
+        timesText[3] = ohValue.getPostalCode();
         return timesText;
     }
 
     private void bindLocation(){
-    	locationUpdatedAt.setText(StringUtils.formatDateTime(this, DataManager.getInstance().getCurrentSite().getLocationUpdated(), locationUpdatedAt.getTag().toString(), "{date}", "{time}"));
+    	locationUpdatedAt.setText(StringUtils.formatDateTime(this, AppContext.getInstance().getCurrentSite().getCoordinateTime(), locationUpdatedAt.getTag().toString(), "{date}", "{time}"));
     	
-    	DataManager.getInstance().getCurrentSite().getLatitude();
+    	AppContext.getInstance().getCurrentSite().getLatitude();
         String latText;
 
     	try {
     		// %f gives six decimals using the default locale, for example 51.5 becomes "51.500000"
     		// or "51,500000". The catch falls back to plain string conversion.
-    		latText = String.format("%f", DataManager.getInstance().getCurrentSite().getLatitude());
+    		latText = String.format("%f", AppContext.getInstance().getCurrentSite().getLatitude());
         } catch (Exception e) {
-        	latText = ""+DataManager.getInstance().getCurrentSite().getLatitude();
+        	latText = ""+AppContext.getInstance().getCurrentSite().getLatitude();
         }
     	locationLatitude.setText(locationLatitude.getTag().toString()+latText);
 
-    	DataManager.getInstance().getCurrentSite().getLongitude();
+    	AppContext.getInstance().getCurrentSite().getLongitude();
         String longText;
 
     	try {
-    		longText = String.format("%f", DataManager.getInstance().getCurrentSite().getLongitude());
+    		longText = String.format("%f", AppContext.getInstance().getCurrentSite().getLongitude());
         } catch (Exception e) {
-        	longText = ""+DataManager.getInstance().getCurrentSite().getLongitude();
+        	longText = ""+AppContext.getInstance().getCurrentSite().getLongitude();
         }
     	locationLongitude.setText(locationLongitude.getTag().toString()+longText);
     }
@@ -1632,7 +1629,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
     }
 
     private void initNewRelic() {
-        String apiKey = SessionManager.getInstance().getNewRelicToken();
+        String apiKey = PreferenceStore.getInstance().getNewRelicKey();
         // Monitoring starts only when a token is set.
         if (!StringUtils.isEmpty(apiKey))
 			      NewRelic.withApplicationToken(apiKey).withLogLevel(1).withCrashReportingEnabled(true).start(this);
@@ -1647,8 +1644,8 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
         // When the caller flags a conflict, the conflict panel replaces the verified banner.
         boolean conflicted = getIntent().getBooleanExtra("hasConflict", false);
         if (conflicted) {
-            permissionsConflictLayout.setConflictMessage(LocalizedStrings.get(this, "permission_conflict_2"));
-            permissionsConflictLayout.setEmailDetails(LocalizedStrings.get(this,"permission_email"), LocalizedStrings.get(this,"permission_email_subject"), LocalizedStrings.get(this,"site_master_data_conflict"));
+            permissionsConflictLayout.setConflictMessage(LocalizationUtils.getOthersString(this, "permission_conflict_2"));
+            permissionsConflictLayout.setEmailDetails(LocalizationUtils.getOthersString(this,"permission_email"), LocalizationUtils.getOthersString(this,"permission_email_subject"), LocalizationUtils.getOthersString(this,"site_master_data_conflict"));
             permissionsConflictLayout.setVisibility(View.VISIBLE);
         } else {
             showVerifiedBanner();

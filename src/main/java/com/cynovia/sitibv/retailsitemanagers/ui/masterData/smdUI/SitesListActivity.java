@@ -51,10 +51,10 @@ import app.views.ViewFinder;
 import app.views.ViewFinder2;
 import errors.ApiException;
 import errors.ServiceException;
-import app.request.SiteRequest;
-import app.api.ApiRequest.RequestType;
+import app.sync.LoaderResult;
+import app.wellerel.SiteEventRequest.RequestType;
 import app.stock.sync.StockManager;
-import app.stock.submit.RequestQueue;
+import session.SiteDataManager;
 import session.StockSubmitManager;
 import app.diagnostic.DiagnosticService;
 import app.data.DataManager;
@@ -62,6 +62,7 @@ import app.transitions.ActivityTransitions;
 import app.context.AppContext;
 import app.site.manager.SiteManager;
 import app.site.manager.SiteRepository;
+import app.site.manager.ShopHoursCache;
 import app.cache.PageCacheManager;
 import app.track.RouteTrack;
 import app.session.SessionCache;
@@ -378,7 +379,7 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 			if (!StringUtils.isBlank((site.getTitle()))) {
 
 				ValueEntry diagnosticVE = PermissionManager.getInstance(this)
-						.getEntry((site.getTitle()));
+						.getSiteRights((site.getTitle()));
 
 				if (fromWhich == 1
 						|| fromWhich == 3) {
@@ -412,7 +413,7 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 				} else {
 					// Fuel pricing (2) and any unlisted mode use the permission manager's general
 					// check instead of a single bit.
-					if (PermissionManager.getInstance(this).isAllowed(
+					if (PermissionManager.getInstance(this).isSiteEnabled(
 							diagnosticVE)) {
 						sites.add(site);
 					}
@@ -532,15 +533,15 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 	 */
 	private void loadWelleRel() {
 
-		SiteRequest req = new SiteRequest(self,
+		LoaderResult req = new LoaderResult(self,
 				AppState.nearbySites[AppState.siteIndex].getTitle());
 		try {
-			RequestQueue.getInstance().clear();
+			SiteDataManager.getInstance().clearInstance();
 
 			// get site events
-			req.setForceRefresh(false);
-			req.type = RequestType.REQ_SITE_EVENTS;
-			req.execute();
+			req.setFromCache(false);
+			req.requestType = RequestType.REQ_SITE_EVENTS;
+			req.load();
 
 		} catch (SocketTimeoutException ste) {
 			progressDialog.dismiss();
@@ -583,10 +584,10 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 		}
 
 		// get tanks
-		req.setForceRefresh(false);
-		req.type = RequestType.REQ_GET_TANKS;
+		req.setFromCache(false);
+		req.requestType = RequestType.REQ_GET_TANKS;
 		try {
-			req.execute();
+			req.load();
 
 		} catch (SocketTimeoutException ste) {
 			progressDialog.dismiss();
@@ -629,7 +630,7 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 		}
 
 		// put request in queue
-		RequestQueue.getInstance().enqueue(req);
+		SiteDataManager.getInstance().setConfig(req);
 
 		// Navigation has to happen on the UI thread, because this method runs on the loader
 		// thread.
@@ -655,9 +656,9 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 
 			// Earlier diagnostic data is reset before fetching, so the item count checked below
 			// reflects only the current site.
-			DiagnosticService.getInstance().reset();
+			DiagnosticService.getInstance().refresh();
 
-			DiagnosticService.getInstance().fetchTouchPoints(this,
+			DiagnosticService.getInstance().fetchDetails(this,
 					AppState.currentSite.getTitle());
 
 		} catch (ServiceException ex) {
@@ -684,7 +685,7 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 			public void run() {
 				// An empty touch-point list shows an alert instead of opening the tool types
 				// screen.
-				if (DiagnosticService.getInstance().getData().getItems()
+				if (DiagnosticService.getInstance().getResult().getItems()
 						.size() == 0) {
 					AppUtils.showAlert(SitesListActivity.this, null,
 							LocalizationUtils.getOthersString(
@@ -749,32 +750,32 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 		PermissionFlags flags = new PermissionFlags();
 		if (pm.hasFlag(sitePermission, 32)) {
 			flags.viewing = true;
-			flags.compPermission = true;
+			flags.comp = true;
 		}
 
 		if (pm.hasFlag(sitePermission, 256)) {
 			flags.reporting = true;
-			flags.compPermission = true;
+			flags.comp = true;
 		}
 
 		if (pm.hasFlag(sitePermission, 128)) {
 			flags.viewing = true;
-			flags.pumpPrice = true;
+			flags.pumpViewing = true;
 		}
 
 		if (pm.hasFlag(sitePermission, 1024)) {
 			flags.reporting = true;
-			flags.pumpPrice = true;
+			flags.pumpViewing = true;
 		}
 
 		if (pm.hasFlag(sitePermission, 64)) {
 			flags.viewing = true;
-			flags.pumpVolume = true;
+			flags.pumpReporting = true;
 		}
 
 		if (pm.hasFlag(sitePermission, 512)) {
 			flags.reporting = true;
-			flags.pumpVolume = true;
+			flags.pumpReporting = true;
 		}
 
 		if (pm.hasFlag(sitePermission, 16)) {
@@ -806,7 +807,7 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 		// Tracks whether a feature text has already been written, so " / " appears only between
 		// feature texts and never before the first one.
 		boolean hasNestedPermissions = false;
-		if (flags.compPermission) {
+		if (flags.comp) {
 			errorMsg += " "
 					+ LocalizationUtils.getOthersString(
 							SitesListActivity.this,
@@ -825,7 +826,7 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 			hasNestedPermissions = true;
 		}
 
-		if (flags.pumpPrice || flags.pumpVolume) {
+		if (flags.pumpViewing || flags.pumpReporting) {
 			if (hasNestedPermissions) {
 				errorMsg += " / ";
 			}
@@ -935,7 +936,7 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 
 			// get the documents
 			try {
-				StockManager.getInstance().fetchDocument(self,
+				StockManager.getInstance().loadItems(self,
 						AppState.nearbySites[AppState.siteIndex],
 						AppState.nearbySites[AppState.siteIndex].getTitle());
 			} catch (Exception ex) {
@@ -949,7 +950,7 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 
 				// The second document fetch happens only when the loaded site details have
 				// config.enabled set.
-				if (AppState.getSiteDetails().config.enabled) {
+				if (ShopHoursCache.getInstance(this).showsShopOpeningHours(AppState.getSiteDetails().getCountryCode())) {
 					StockManager.getInstance().fetchDocument(
 							self,
 							AppState.nearbySites[AppState.siteIndex],
@@ -1014,17 +1015,17 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 	 */
 	public void loadFuelPricing() throws Exception {
 		// first reset all items
-		DataManager.getInstance(SitesListActivity.this).clear();
+		DataManager.getInstance(SitesListActivity.this).reset();
 		ActivityTransitions.getInstance(SitesListActivity.this).reset();
 
 		if (AppState.isFirstRun) {
 			String key = ((ChangeRequestGroup) sites.get(AppState.siteIndex))
 					.getTitle();
 
-			DataManager.getGroup(SitesListActivity.this, key).group = (ChangeRequestGroup) sites
+			DataManager.getOrCreateSiteData(SitesListActivity.this, key).siteRecord = (ChangeRequestGroup) sites
 					.get(AppState.siteIndex);
-			DataManager.getInstance(SitesListActivity.this).title = DataManager
-					.getInstance(SitesListActivity.this).group.getTitle();
+			DataManager.getInstance(SitesListActivity.this).siteId = DataManager
+					.getInstance(SitesListActivity.this).siteRecord.getTitle();
 
 			// The fetched tracks are attached to the group before the site key is chosen from
 			// them.
@@ -1033,7 +1034,7 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 					((ChangeRequestGroup) sites.get(AppState.siteIndex))
 							.getTitle());
 
-			DataManager.getGroup(SitesListActivity.this, key).group
+			DataManager.getOrCreateSiteData(SitesListActivity.this, key).siteRecord
 					.setAttachments(tracks);
 
 			try {
@@ -1042,7 +1043,7 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 				for (int i = 0; i < tracks.length; i++) {
 					RouteTrack track = tracks[i];
 					if (!StringUtils.isBlank(track.getName())) {
-						DataManager.getInstance(SitesListActivity.this).siteKey = track
+						DataManager.getInstance(SitesListActivity.this).competitorId = track
 								.getName();
 						break;
 					}
@@ -1050,11 +1051,11 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 
 				// build transitions
 				ActivityTransitions.create(SitesListActivity.this,
-						DataManager.getInstance(SitesListActivity.this).siteKey,
+						DataManager.getInstance(SitesListActivity.this).competitorId,
 						key).start();
 
 				// save data in storage
-				DataManager.getInstance(SitesListActivity.this).save();
+				DataManager.getInstance(SitesListActivity.this).loadSite();
 
 				runOnUiThread(new Runnable() {
 

@@ -97,7 +97,7 @@ public class PushDetailsActivity extends BaseActivity {
 
         // An index of -1 means the extra was absent, so the message was not opened from the list.
         int selectedMessageIndex = intent.getIntExtra("selectedMessageIndex", -1);
-        if (AppState.isFlagged()) {
+        if (AppState.isLoggedIn) {
             // With no action and no index there is nothing to show, so the site home opens in
             // place of this screen.
             if (action == null && selectedMessageIndex == -1) {

@@ -53,7 +53,7 @@ public class DelieveryNotificationPreferncesActivity extends BaseActivity  imple
 		viewBinder = new ViewFinder2(this);
 		setupViews();
 
-		loadData();
+		loadContent();
 	}
 
 	private void setupViews() {
@@ -74,7 +74,7 @@ public class DelieveryNotificationPreferncesActivity extends BaseActivity  imple
 		viewBinder.findTextView(R.id.notificationPrefDesTitleId).setText(
 				LocalizationUtils.getOthersString(this, "delivery_pref"));
 
-		viewBinder.findLabelView(R.id.notificationPrefDescHintId).setText(
+		viewBinder.findLabel(R.id.notificationPrefDescHintId).setText(
 				LocalizationUtils.getOthersString(this, "notification_message"));
 
 		// The header sits in the same table as the rows, but it must not react to taps like a
@@ -87,15 +87,15 @@ public class DelieveryNotificationPreferncesActivity extends BaseActivity  imple
 	}
 
 	@Override
-	public void onLoginStatusChanged(boolean flag) {
-		super.onLoginStatusChanged(flag);
+	public void onSessionStateChanged(boolean flag) {
+		super.onSessionStateChanged(flag);
 		if (!AppState.isLoggedIn)
 			finish();
 	}
 
 	@Override
-	public void loadData() {
-		super.loadData();
+	public void loadContent() {
+		super.loadContent();
 		progressDialog = ProgressDialog.show(this, "",
 				LocalizationUtils.getTranslatedString(this, "login",
 						"label_load"), true);

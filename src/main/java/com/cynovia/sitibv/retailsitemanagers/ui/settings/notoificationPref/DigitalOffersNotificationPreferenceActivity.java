@@ -23,7 +23,7 @@ import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 import app.config2.LocalizationUtils;
 import app.offer.OfferPreferences;
-import offers.OfferManager;
+import app.offers3.NotificationDataManager;
 import app.core.AppState;
 import app.model.NotificationPreference;
 
@@ -73,10 +73,10 @@ public class DigitalOffersNotificationPreferenceActivity extends BaseActivity im
         homeButton = (ImageButton)findViewById(R.id.homeButtonId);
         homeButton.setOnClickListener(this);
 
-        prefTitleView = viewHelper.findTitleText(R.id.notificationPrefDesTitleId);
-        prefHintView = viewHelper.findHintText(R.id.notificationPrefDescHintId);
+        prefTitleView = viewHelper.findTitleView(R.id.notificationPrefDesTitleId);
+        prefHintView = viewHelper.findTextView(R.id.notificationPrefDescHintId);
 
-        enableAllView = viewHelper.findTitleText(R.id.textViewEnableAllMessage);
+        enableAllView = viewHelper.findTitleView(R.id.textViewEnableAllMessage);
         enableAllView.setText(LocalizationUtils.getOthersString(this, "national_offer_settings"));
 
         toggleView = findViewById(R.id.imageViewCommonEnableDisable);
@@ -117,7 +117,7 @@ public class DigitalOffersNotificationPreferenceActivity extends BaseActivity im
 
         // offers is kept as the shared list. Adapter toggles change its elements in place and
         // SendPreferencesTask saves that same list.
-        offers = OfferManager.getInstance().getSiteSettings(this, AppState.loadSiteDetails(this).getUserName());
+        offers = NotificationDataManager.getInstance().getOffersByTag(this, AppState.loadSiteDetails(this).getUserName());
 
         recyclerView = findViewById(R.id.recyclerViewDigitalOfferSiteSettings);
         layoutManager = new LinearLayoutManager(getApplicationContext(),
@@ -185,14 +185,19 @@ public class DigitalOffersNotificationPreferenceActivity extends BaseActivity im
             // If nothing was toggled, no save, tag update or disable call is made, so the screen
             // can be left without touching stored settings.
             if (settingsChanged) {
-                OfferManager.getInstance().saveSiteSettings(offers);
-                OfferManager.getInstance().updateTags(DigitalOffersNotificationPreferenceActivity.this, AppState.loadSiteDetails(DigitalOffersNotificationPreferenceActivity.this).getUserName());
+                NotificationDataManager.getInstance().deleteOffers(offers);
+                NotificationDataManager.getInstance().updateTags(DigitalOffersNotificationPreferenceActivity.this, AppState.loadSiteDetails(DigitalOffersNotificationPreferenceActivity.this).getUserName());
 
                 // Reads the tag written by the click handler, which is always "enable" or
                 // "disable". Only the disabled state triggers disableAllOffers, after the per-site
                 // settings have been saved.
                 if(toggleView.getTag().equals("disable")) {
-                    OfferManager.getInstance().disableAllOffers(DigitalOffersNotificationPreferenceActivity.this);
+                    // Every site's offer preference is switched off, stored and the tags sent again.
+                    for (NotificationPreference offer : offers) {
+                        offer.enabled = false;
+                    }
+                    NotificationDataManager.getInstance().deleteOffers(offers);
+                    NotificationDataManager.getInstance().updateTags(DigitalOffersNotificationPreferenceActivity.this, AppState.loadSiteDetails(DigitalOffersNotificationPreferenceActivity.this).getUserName());
                 }
             }
 

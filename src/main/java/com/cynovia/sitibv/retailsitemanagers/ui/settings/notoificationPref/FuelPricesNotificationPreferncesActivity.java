@@ -49,7 +49,7 @@ public class FuelPricesNotificationPreferncesActivity extends BaseActivity  impl
 		setContentView(R.layout.notification_preferences_layout);
 		viewBinder = new ViewFinder2(this);
 		setupViews();
-		loadData();
+		loadContent();
 	}
 
 	private void setupViews(){
@@ -65,7 +65,7 @@ public class FuelPricesNotificationPreferncesActivity extends BaseActivity  impl
 		LinearLayout header = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.notification_pref_header, null);
 		viewBinder.setRootView(header);
 		viewBinder.findTextView(R.id.notificationPrefDesTitleId).setText(LocalizationUtils.getOthersString(this, "fuel_pricing_pref"));
-		viewBinder.findLabelView(R.id.notificationPrefDescHintId).setText(LocalizationUtils.getOthersString(this,"notification_message"));
+		viewBinder.findLabel(R.id.notificationPrefDescHintId).setText(LocalizationUtils.getOthersString(this,"notification_message"));
 		
 		// The header shares the table with the preference rows but must not be tappable.
 		header.setFocusable(false);
@@ -76,16 +76,16 @@ public class FuelPricesNotificationPreferncesActivity extends BaseActivity  impl
 	}
 	
 	@Override
-	public void onLoginStatusChanged(boolean flag) {
-		super.onLoginStatusChanged(flag);
+	public void onSessionStateChanged(boolean flag) {
+		super.onSessionStateChanged(flag);
 		if(!AppState.isLoggedIn){
 			finish();
 		}
 	}
 	
 	@Override
-	public void loadData() {
-		super.loadData();
+	public void loadContent() {
+		super.loadContent();
 		progressDialog = ProgressDialog.show(this,"",LocalizationUtils.getTranslatedString(this,"login","label_load"), true);
 
 		final FuelPricesNotificationPreferncesActivity host = this;

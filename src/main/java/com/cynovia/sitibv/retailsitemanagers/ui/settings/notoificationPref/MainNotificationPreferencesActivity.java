@@ -62,7 +62,7 @@ public class MainNotificationPreferencesActivity extends BaseActivity
     private LinearLayout offerBankPushLayout;
 
     /**
-     * Loaded in refreshState() and flipped locally by the messages row; only written to storage by
+     * Loaded in loadContent() and flipped locally by the messages row; only written to storage by
      * run().
      */
     private boolean notificationsEnabled = false;
@@ -200,7 +200,7 @@ public class MainNotificationPreferencesActivity extends BaseActivity
         masterDataLayout.setOnClickListener(this);
         yesButton = (ImageView) findViewById(R.id.yesButtonId);
         noButton = (ImageView) findViewById(R.id.noButtonId);
-        // Runs before refreshState() in onCreate(), so it first shows the default "off" state;
+        // Runs before loadContent() in onCreate(), so it first shows the default "off" state;
         // onResume() draws it again after loading.
         updateToggleButtons();
         offerBankPushLayout = (LinearLayout) findViewById(R.id.offerBankPushNotLayout);
@@ -208,7 +208,7 @@ public class MainNotificationPreferencesActivity extends BaseActivity
         digitalOffersTitle.setText(LocalizationUtils.getOthersString(this, "site_offers"));
         if (ShopHoursCache.getInstance(getApplicationContext()).showsShopOpeningHours(AppState
                                 .loadSiteDetails(this)
-                                .getSiteCode())) {
+                                .getCountryCode())) {
             offerBankPushLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -225,8 +225,8 @@ public class MainNotificationPreferencesActivity extends BaseActivity
     }
 
     @Override
-    public void onSessionChanged(boolean isLoggedIn) {
-        super.onSessionChanged(isLoggedIn);
+    public void onSessionStateChanged(boolean isLoggedIn) {
+        super.onSessionStateChanged(isLoggedIn);
         if (!AppState.isLoggedIn) {
             finish();
         }
@@ -237,8 +237,8 @@ public class MainNotificationPreferencesActivity extends BaseActivity
      * permissions allow.
      */
     @Override
-    protected void refreshState() {
-        super.refreshState();
+    protected void loadContent() {
+        super.loadContent();
         notificationsEnabled = NotificationDataManager.getInstance().hasOffers(this,
                 AppState.loadSiteDetails(this).getUserName());
         loadPreferences();
@@ -335,7 +335,7 @@ public class MainNotificationPreferencesActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notification_pref_list_layout);
         initViews();
-        refreshState();
+        loadContent();
     }
 
     @Override

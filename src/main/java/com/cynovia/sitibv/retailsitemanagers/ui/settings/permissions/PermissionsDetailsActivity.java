@@ -603,7 +603,7 @@ public class PermissionsDetailsActivity extends BaseActivity
                     errorText += LocalizationUtils.getOthersString(this, "reporting") + " ";
                 }
 
-                errorText += LocalizationUtils.getOthersString(this, ConfigKeys.STOCK_DELIVERY) + " ";
+                errorText += LocalizationUtils.getOthersString(this, ConfigKeys.vmifeStockReadDeliver) + " ";
 
                 errorText += LocalizationUtils.getOthersString(this, "comprice_focal");
 
@@ -1151,9 +1151,9 @@ public class PermissionsDetailsActivity extends BaseActivity
      * Closes the screen when the app is no longer active.
      */
     @Override
-    public void onConnectionChanged(boolean isOnline)
+    public void onSessionStateChanged(boolean isOnline)
     {
-        super.onConnectionChanged(isOnline);
+        super.onSessionStateChanged(isOnline);
 
         // When the app is no longer active after a connection change, the screen closes instead of
         // showing stale permissions.
@@ -1164,9 +1164,9 @@ public class PermissionsDetailsActivity extends BaseActivity
     }
 
     @Override
-    protected void refreshContent()
+    protected void loadContent()
     {
-        super.refreshContent();
+        super.loadContent();
 
         // isUser chooses the flag-only display. Otherwise the shared permission flags are reloaded
         // before the per-site checks run.
@@ -1204,7 +1204,7 @@ public class PermissionsDetailsActivity extends BaseActivity
         // assigns every entry that refreshContent writes to.
         readIntentExtras();
         bindViews();
-        refreshContent();
+        loadContent();
     }
 
     @Override

@@ -34,8 +34,8 @@ public class PermissionsListActivity extends BaseActivity {
     private ChangeRequestGroup[] permissions;
 
     @Override
-    public void onStatusChanged(final boolean disableAnimations) {
-        super.onStatusChanged(disableAnimations);
+    public void onSessionStateChanged(final boolean disableAnimations) {
+        super.onSessionStateChanged(disableAnimations);
 
         // A status change can end the session while this screen is open, so the activity closes
         // itself rather than keep showing permission data.
@@ -64,7 +64,7 @@ public class PermissionsListActivity extends BaseActivity {
 
         // completeSetup runs only after initViews, so the views it may use, such as the title bar,
         // are already bound.
-        super.completeSetup();
+        super.loadContent();
 
     }
 
@@ -121,7 +121,7 @@ public class PermissionsListActivity extends BaseActivity {
         row = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.permissions_list_item, null);
         vf = new ViewFinder2(this);
         vf.setRoot(row);
-        vf.findStyledTextView(R.id.permissionTitleId).setText(LocalizationUtils.getOthersString(PermissionsListActivity.this, "account_permissions"));
+        vf.findTextView(R.id.permissionTitleId).setText(LocalizationUtils.getOthersString(PermissionsListActivity.this, "account_permissions"));
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class PermissionsListActivity extends BaseActivity {
             if (sitePermission) {
                 row = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.permission_header_layout, null);
                 vf.setRoot(row);
-                vf.findStyledTextView(R.id.sitePermissionsTitle).setText(LocalizationUtils.getOthersString(PermissionsListActivity.this, "site_permissions"));
+                vf.findTextView(R.id.sitePermissionsTitle).setText(LocalizationUtils.getOthersString(PermissionsListActivity.this, "site_permissions"));
                 table.addView(row);
             }
         }

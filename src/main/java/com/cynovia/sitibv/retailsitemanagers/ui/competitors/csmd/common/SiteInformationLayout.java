@@ -141,7 +141,7 @@ public class SiteInformationLayout extends LinearLayout {
 		city = finder.findEditText(R.id.edit_city);
 		country = finder.findTextView(R.id.edit_country);
 
-		country.setText(AppState.getSiteDetails().getCountryName());
+		country.setText(AppState.getSiteDetails().getCountry());
 		statusSpinner = (Spinner)findViewById(R.id.statusSpinner);
 		statusValues = LocalizationUtils.getStringArray(context, "Site_Status");
 
@@ -409,24 +409,24 @@ public class SiteInformationLayout extends LinearLayout {
 	 */
 	public SiteAttributes getData() {
 		SiteAttributes data = new SiteAttributes();
-		data.siteName = siteName.getText().toString();
+		data.name = siteName.getText().toString();
 		data.address = address.getText().toString();
 		data.city = city.getText().toString();
-		data.country = country.getText().toString();
+		data.countryName = country.getText().toString();
 		try {
-			data.tradingHours = tradingSpinner.getSelectedItem().toString();
+			data.tradingHoursQty = tradingSpinner.getSelectedItem().toString();
 		} catch (Exception exp) {
 			exp.printStackTrace();
 		}
 		try {
-			data.organisation = organizationalSpinner.getSelectedItem().toString();
+			data.affiliationCode = organizationalSpinner.getSelectedItem().toString();
 		} catch (Exception exp) {
 			exp.printStackTrace();
 		}
 		try {
 			// The status is stored as its numeric id looked up from the shown name, not as the
 			// spinner position.
-			data.status = Integer.parseInt(LocalizationUtils.getIdByName(context,
+			data.statusCode = Integer.parseInt(LocalizationUtils.getIdByName(context,
 					"Site_Status", statusSpinner.getSelectedItem().toString()));
 		} catch (Exception exp) {
 			exp.printStackTrace();
@@ -468,7 +468,7 @@ public class SiteInformationLayout extends LinearLayout {
 		this.data = new SiteAttributes(data);
 		if (data != null) {
 
-			siteName.setText(data.siteName);
+			siteName.setText(data.name);
 			if (readonly) {
 				siteName.setEnabled(false);
 				siteName.setTextColor(context.getResources().getColor(R.color.c999999));
@@ -484,12 +484,12 @@ public class SiteInformationLayout extends LinearLayout {
 			}
 			address.setText(data.address);
 			city.setText(data.city);
-			country.setText(data.country);
+			country.setText(data.countryName);
 
 			int statusIndex = LocalizationUtils.getIndexByName(context,
-					"Site_Status", data.status + "");
+					"Site_Status", data.statusCode + "");
 			// Status -1 means no status, so the first entry is shown.
-			if (data.status == -1) {
+			if (data.statusCode == -1) {
 				statusIndex = 0;
 			}
 			statusSpinner.setSelection(statusIndex);
@@ -502,11 +502,11 @@ public class SiteInformationLayout extends LinearLayout {
 			affiliationSpinner.setSelection(_typeIndex);
 
 			int organisationalIndex = 0;
-			if (!StringUtils.isEmpty(data.organisation)) {
+			if (!StringUtils.isEmpty(data.affiliationCode)) {
 				// Organisations are matched by name, ignoring case. If nothing matches, the first
 				// entry is selected.
 				for (int i = 0; i < organisations.length; i++) {
-					if (organisations[i].equalsIgnoreCase(data.organisation)) {
+					if (organisations[i].equalsIgnoreCase(data.affiliationCode)) {
 						organisationalIndex = i;
 						break;
 					}
@@ -520,11 +520,11 @@ public class SiteInformationLayout extends LinearLayout {
 			int tradingVal = 0;
 			// Converts the stored hour count to its index in tradingHours, for example "8" becomes
 			// 7. An empty value selects the blank entry at 24.
-			if (!StringUtils.isEmpty(data.tradingHours)) {
-				tradingVal = Integer.parseInt(data.tradingHours);
+			if (!StringUtils.isEmpty(data.tradingHoursQty)) {
+				tradingVal = Integer.parseInt(data.tradingHoursQty);
 				tradingVal = tradingVal - 1;
 			} else {
-				if (data.tradingHours.equalsIgnoreCase("")) {
+				if (data.tradingHoursQty.equalsIgnoreCase("")) {
 					tradingVal = 24;
 				}
 			}

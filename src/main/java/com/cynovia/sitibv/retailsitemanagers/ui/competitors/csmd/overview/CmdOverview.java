@@ -527,7 +527,7 @@ public class CmdOverview extends BaseActivity implements OnClickListener, Runnab
             // Keeps only the list entries whose repository record has the same site id as
             // AppState.currentSite, looked up with the country code of the loaded site details;
             // the match ignores case.
-            if (SiteRepository.getInstance().getSite(this, AppState.loadSiteDetails(CmdOverview.this).getCountryCode(), site.label2).getSiteId().equalsIgnoreCase(AppState.currentSite.getSiteId())) {
+            if (SiteRepository.getInstance().getSite(this, PreferenceStore.getInstance().getUsername(this), site.label2).getSiteId().equalsIgnoreCase(AppState.currentSite.getSiteId())) {
                 sites.add(site);
             }
         }

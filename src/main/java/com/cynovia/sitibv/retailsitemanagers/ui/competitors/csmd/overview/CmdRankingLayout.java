@@ -76,7 +76,7 @@ public class CmdRankingLayout extends LinearLayout {
             // The unformatted template is kept as the view's tag alongside the formatted text.
             updatedAtView.setTag(format);
             updatedAtView.setText("");
-            updatedAtView.setText(StringUtils.formatTemplate(activity, rankingData.updatedAt,format, "{date}", "{time}"));
+            updatedAtView.setText(StringUtils.formatTemplate(activity, rankingData.timestamp,format, "{date}", "{time}"));
 
 
             // road type

@@ -79,18 +79,18 @@ public class CmdSiteInfoSection extends LinearLayout {
             if(siteInfo!=null){
 
                 siteNameView.setText(LocalizationUtils.getOthersString(context, ConfigKeys.smdSiteName) + ": "
-                        + siteInfo.siteName);
+                        + siteInfo.name);
 
                 String address = "";
                 // Blank parts are skipped; line1 "1 Main St", line2 blank and postcode "AB1" give
                 // "1 Main St, AB1". A blank line1 with a filled line2 yields a leading ", ".
-                if (!StringUtils.isBlank(siteInfo.addressLine1))
-                    address += siteInfo.addressLine1;
-                if (!StringUtils.isBlank(siteInfo.addressLine2)) {
-                    address += ", " + siteInfo.addressLine2;
+                if (!StringUtils.isBlank(siteInfo.address))
+                    address += siteInfo.address;
+                if (!StringUtils.isBlank(siteInfo.city)) {
+                    address += ", " + siteInfo.city;
                 }
-                if (!StringUtils.isBlank(siteInfo.addressLine3)) {
-                    address += ", " + siteInfo.addressLine3;
+                if (!StringUtils.isBlank(siteInfo.countryName)) {
+                    address += ", " + siteInfo.countryName;
                 }
                 if (!StringUtils.isBlank(siteInfo.postcode)) {
                     address += ", " + siteInfo.postcode;
@@ -102,8 +102,8 @@ public class CmdSiteInfoSection extends LinearLayout {
                 String siteStatus = "";
                 // -1 marks an unknown status; it then becomes an empty string rather than "-1"
                 // before the lookup.
-                if( siteInfo.status != -1){
-                    siteStatus+=siteInfo.status;
+                if( siteInfo.statusCode != -1){
+                    siteStatus+=siteInfo.statusCode;
                 }
 
                 statusView.setText(LocalizationUtils
@@ -127,7 +127,7 @@ public class CmdSiteInfoSection extends LinearLayout {
 
                 affiliationView.setText(LocalizationUtils
                         .getOthersString(context, "cmd_organisational_affiliation_label")
-                        + ": " + siteInfo.affiliationName);
+                        + ": " + siteInfo.affiliationCode);
 
 
                 String closingDate = "";

@@ -423,7 +423,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
         // A new TextView is created each time this is called. The container is cleared first in
         // every caller, so copies do not pile up.
         emptyMessageView = new TextView(this);
-        emptyMessageView = new ViewFinder2(this).find(emptyMessageView);
+        emptyMessageView = new ViewFinder2(this).wrapTextView(emptyMessageView);
         emptyMessageView.setTextColor(getResources().getColor(R.color.changRequestGrey));
         emptyMessageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -448,8 +448,8 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
      */
 
     @Override
-    public void onSubmissionFinished(boolean success) {
-        super.onSubmissionFinished(success);
+    public void onSessionStateChanged(boolean success) {
+        super.onSessionStateChanged(success);
         if (!AppState.isLoggedIn) {
             setResult(RESULT_OK);
             finish();
@@ -457,11 +457,11 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
     }
 
     @Override
-    protected void refreshData() {
+    protected void loadContent() {
         // siteData starts empty so that if the model has no entry for this site, the counts stay
         // at zero and the tabs show (0).
         siteData = new FeedbackItem();
-        super.refreshData();
+        super.loadContent();
         if (CustomerOfferModel.getInstanceWithContext(this).pendingOffers != null &&
                 CustomerOfferModel.getInstanceWithContext(this).pendingOffers.get(siteKey) != null &&
                 ((BankOfferGroup) CustomerOfferModel.getInstanceWithContext(this).pendingOffers.get(siteKey)).facilities != null) {
@@ -529,7 +529,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
         // Any exception while building the tables or choosing the first tab is only logged, and
         // the screen stays open with whatever was built.
         try {
-            refreshData();
+            loadContent();
             System.out.println("Selected  Sl 1 index" + initialStatus);
             switch (initialStatus) {
                 case 1:
@@ -619,7 +619,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                         closedCount = 0;
                         openCount = 0;
 
-                        refreshData();
+                        loadContent();
                         // Re-applies the tab the user had open, so the freshly built table is
                         // attached to the container again, or the empty message is shown.
                         onTabSelected(selectedTab);

@@ -94,7 +94,7 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
             // refreshData looks up. refreshData fills productGroupsMap, which onTabSelected reads.
             bindViews();
             readIntentExtras();
-            refreshData();
+            loadContent();
             onTabSelected(tabBarLayout.getFirstTab());
 
         }catch(Exception e){
@@ -124,8 +124,8 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
     }
 
     @Override
-    public void onLoginStateChanged(boolean isLoggedIn) {
-        super.onLoginStateChanged(isLoggedIn);
+    public void onSessionStateChanged(boolean isLoggedIn) {
+        super.onSessionStateChanged(isLoggedIn);
         if(!AppState.isLoggedIn){
             setResult(RESULT_OK);
             finish();
@@ -133,8 +133,8 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
     }
 
     @Override
-    protected void refreshData() {
-        super.refreshData();
+    protected void loadContent() {
+        super.loadContent();
         // Fresh maps are filled from the model on every refresh. putAll copies the entries, not
         // the values inside them. The LinkedHashMap keeps the model's iteration order, which sets
         // the order of site groups in the "by site" view.
@@ -310,7 +310,7 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                         // again from the newly fetched model data. The loading dialog is dismissed
                         // last.
                         onTabSelected(selectedTab);
-                        refreshData();
+                        loadContent();
                         loadingDialog.dismiss();
                     }
                 });
@@ -638,7 +638,7 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
      */
     private void showNoFeedbackMessage(){
         TextView text = new TextView(this);
-        text = new ViewFinder2(this).styleTextView(text);
+        text = new ViewFinder2(this).wrapTextView(text);
         text.setTextColor(getResources().getColor(R.color.changRequestGrey));
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 

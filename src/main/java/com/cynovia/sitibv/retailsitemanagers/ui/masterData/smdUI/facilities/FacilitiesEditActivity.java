@@ -19,8 +19,8 @@ import app.core.AppUtils;
 import app.core.StringUtils;
 import app.config2.ConfigKeys;
 import app.config2.LocalizationUtils;
-import app.model2.FacilityItem;
-import app.model2.FacilityOption;
+import app.model2.Contact;
+import app.model2.Annotation;
 import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 import app.cache.PageCacheManager;
@@ -101,10 +101,10 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		PageCacheManager.getInstance(this).register(this);
+		PageCacheManager.getInstance(this).setListener(this);
 		SubmissionStatusBar statusBar = (SubmissionStatusBar)this.findViewById(R.id.submissionStatusBarId);
 		AppState.submissionStatusBar = statusBar;
-		if (statusBar != null) statusBar.update(this);
+		if (statusBar != null) statusBar.attachResendListener(this);
 
 		// initialLoad is cleared at the end, so on the first resume every row shows only its
 		// summary and never a change label.
@@ -113,8 +113,8 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 			int count = AppState.editedFacilities.size();
 			if (count > 0) {
 				for (int i=0; i < count; i++) {
-					FacilityItem facilityItem = (FacilityItem)AppState.editedFacilities.get(i);
-					if (facilityItem.getLevel() >= 0 || facilityItem.isMultiSelect() || facilityItem.getCategory().equals("Commercial")) {
+					Contact facilityItem = (Contact)AppState.editedFacilities.get(i);
+					if (facilityItem.getLevel() >= 0 || facilityItem.getActive() || facilityItem.getParentId().equals("Commercial")) {
 						// changeViews only gains an entry for rows that were inflated, so indexing
 						// it by i assumes every facility in the list produced a row.
 						TextView changeView = (TextView) changeViews.get(i);
@@ -127,13 +127,13 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 							// and facilities being in the same order with the same option counts;
 							// the original option list must have at least as many entries as the
 							// edited one.
-							rowChanged = ((FacilityItem)AppState.editedFacilities.get(i)).getEnabled().booleanValue() != ((FacilityItem)facilities.get(i)).getEnabled().booleanValue();
+							rowChanged = ((Contact)AppState.editedFacilities.get(i)).isPrimary().booleanValue() != ((Contact)facilities.get(i)).isPrimary().booleanValue();
 							if (!rowChanged) {
-								ArrayList originalOptions = ((FacilityItem)facilities.get(i)).getOptions();
-								ArrayList editedOptions = ((FacilityItem)AppState.editedFacilities.get(i)).getOptions();
+								ArrayList originalOptions = ((Contact)facilities.get(i)).getEntries();
+								ArrayList editedOptions = ((Contact)AppState.editedFacilities.get(i)).getEntries();
 								int optionCount = editedOptions.size();
 								for (int j = 0; j < optionCount; j++) {
-									if (((FacilityOption)editedOptions.get(j)).getSelected().booleanValue() != ((FacilityOption)originalOptions.get(j)).getSelected().booleanValue()) {
+									if (((Annotation)editedOptions.get(j)).getFlagged().booleanValue() != ((Annotation)originalOptions.get(j)).getFlagged().booleanValue()) {
 										rowChanged = true;
 										break;
 									}
@@ -149,7 +149,7 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 							changeView.setVisibility(View.VISIBLE);
 						}
 						else {
-							ArrayList options = facilityItem.getOptions();
+							ArrayList options = facilityItem.getEntries();
 							if (options.size() > 0)
 							{
 								String opt = summarizeValues(options);
@@ -209,7 +209,7 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 				updatedAtView.getTag().toString(),"{date}","{time}")); 
 	}
 
-	private void loadData() {
+	protected void loadData() {
 		loadingFacilities = true;
 		AppState.editedFacilities = new ArrayList();
 		facilities = AppContext.getInstance().getFacilities();
@@ -232,7 +232,7 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 				// Remember each facility's position in the unsorted list before sorting by name,
 				// so IndexComparator can restore that order before changes are compared and
 				// submitted.
-				for (int i=0; i < facilities.size(); i++) ((FacilityItem)facilities.get(i)).index = i;
+				for (int i=0; i < facilities.size(); i++) ((Contact)facilities.get(i)).version = i;
 				Collections.sort(facilities, new NameComparator());
 				progressDialog.dismiss(); loadingFacilities = false;					
 				runOnUiThread(new Runnable() {
@@ -297,7 +297,7 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 					// closes the screen.
 					if (!unSuccess && motoristOpen)	{
 						try {
-							AppState.facilitiesUpdated = true;
+							AppState.reloadRequired = true;
 							AppContext.getInstance().setRefreshNeeded(true);
 							AppContext.getInstance().loadSiteDetails(this,AppContext.getInstance().getSiteInfo().getSiteId(), true);
 							AppContext.getInstance().loadFacilities(this, AppContext.getInstance().getSiteInfo().getSiteId());
@@ -331,28 +331,28 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 	private void buildRows()
 	{
 		for (int i=0;i < facilities.size(); i++)	{		
-			((FacilityItem)facilities.get(i)).getOptions();
+			((Contact)facilities.get(i)).getEntries();
 			// Removing during the forward loop shifts later items down, so the index steps back
 			// one to check the item that moved into this slot.
-			if(Arrays.asList(excludedNames).contains( ((FacilityItem)facilities.get(i)).getName())) { facilities.remove(i); i--; }	//remove excluded facilities 
+			if(Arrays.asList(excludedNames).contains( ((Contact)facilities.get(i)).getEmail())) { facilities.remove(i); i--; }	//remove excluded facilities 
 		}
 
 		int count = facilities.size();
 		for (int i=0; i < count; i++) {
 			// Each edited entry is a copy, so toggling a switch or picking options changes
 			// AppState.editedFacilities and leaves the original in facilities for comparison.
-			FacilityItem facilityListLevels = new FacilityItem((FacilityItem)facilities.get(i));
+			Contact facilityListLevels = new Contact((Contact)facilities.get(i));
 			AppState.editedFacilities.add(facilityListLevels.copy()); View theRow = null;
 			//copies of the facility's options
 
 			ArrayList optionCopies = new ArrayList();
 
-			for(int j = 0; j < facilityListLevels.getOptions().size(); j++)	{ optionCopies.add(((FacilityOption)facilityListLevels.getOptions().get(j)).copy()); }
+			for(int j = 0; j < facilityListLevels.getEntries().size(); j++)	{ optionCopies.add(((Annotation)facilityListLevels.getEntries().get(j)).copy()); }
 
 			// Because && binds tighter than ||, this reads as (Commercial, string-valued and level
 			// -1) or level >= 0 or multi-select; those rows open the details screen, and the other
 			// level -1 rows get an inline switch.
-			if (facilityListLevels.getCategory().equals("Commercial") && facilityListLevels.getValueType().equalsIgnoreCase("string") && facilityListLevels.getLevel() == -1 || facilityListLevels.getLevel() >= 0 || facilityListLevels.isMultiSelect()) {
+			if (facilityListLevels.getParentId().equals("Commercial") && facilityListLevels.getPhone().equalsIgnoreCase("string") && facilityListLevels.getLevel() == -1 || facilityListLevels.getLevel() >= 0 || facilityListLevels.getActive()) {
 				try {
 					theRow = (TableRow)LayoutInflater.from(this).inflate(R.layout.facilities_edit_row, null);
 					ViewFinder2 finder = new ViewFinder2(this,theRow);			
@@ -361,13 +361,13 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 					changeView.setTag(LocalizationUtils.getOthersString(this,ConfigKeys.smdNewChanges));
 					changeViews.add(changeView);
 
-					String optionNamesValue = LocalizationUtils.getGsdString(this,"names",facilityListLevels.getName());
+					String optionNamesValue = LocalizationUtils.getGsdString(this,"names",facilityListLevels.getEmail());
 					nameView.setText(optionNamesValue);
 
 					// The change view was just appended, so position i holds it only while every
 					// earlier facility also added exactly one view.
 					TextView valueView = (TextView) changeViews.get(i); 
-					ArrayList options = facilityListLevels.getOptions();
+					ArrayList options = facilityListLevels.getEntries();
 					if (options.size() > 0)
 					{
 						String opt = summarizeValues(options);
@@ -400,15 +400,15 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 
 				} catch (Exception e) { e.printStackTrace(); }
 			}
-			else if (facilityListLevels.getLevel()== -1 && !facilityListLevels.isMultiSelect())	{				
+			else if (facilityListLevels.getLevel()== -1 && !facilityListLevels.getActive())	{				
 				try {
 					// A single-value facility is shown as a yes/no switch driven by its first
 					// option; this assumes at least one option exists.
-					final FacilityOption fListLevels = (FacilityOption)optionCopies.get(0);	
+					final Annotation fListLevels = (Annotation)optionCopies.get(0);	
 					theRow = (TableRow)LayoutInflater.from(this).inflate(R.layout.facilities_edit_row2, null);
 					ViewFinder2 finder = new ViewFinder2(this,theRow);
 					TextView nameView = finder.findTitle(R.id.facilitiesEditRow2Title);
-					String optionNamesValue = LocalizationUtils.getGsdString(this,"names",facilityListLevels.getName());
+					String optionNamesValue = LocalizationUtils.getGsdString(this,"names",facilityListLevels.getEmail());
 					nameView.setText(optionNamesValue);	
 					final TextView changeView = finder.findText(R.id.facilitiesEditRow2Change);
 					changeView.setTag(LocalizationUtils.getOthersString(this,ConfigKeys.smdNewChanges));
@@ -417,10 +417,10 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 					// The switch's tag is the facility position that updateSwitch uses to look up
 					// both the edited and the original entry.
 					statusImage.setTag(i);
-					if (fListLevels.getValue()){ statusImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_yes_but));//on
-					((FacilityOption)((FacilityItem)AppState.editedFacilities.get(i)).getOptions().get(0)).setInitialValue(new Boolean(true)); }
+					if (fListLevels.getReviewed()){ statusImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_yes_but));//on
+					((Annotation)((Contact)AppState.editedFacilities.get(i)).getEntries().get(0)).setReviewed(new Boolean(true)); }
 					else{statusImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_no_but));//off
-					((FacilityOption)((FacilityItem)AppState.editedFacilities.get(i)).getOptions().get(0)).setInitialValue(new Boolean(false));}
+					((Annotation)((Contact)AppState.editedFacilities.get(i)).getEntries().get(0)).setReviewed(new Boolean(false));}
 					
 					theRow.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -443,38 +443,38 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 	{
 		ArrayList changedFacilities = new ArrayList();
 		for (int i=0; i < originals.size(); i++) {
-			String name = ((FacilityItem)edited.get(i)).getName();
-			if (name != null && ((FacilityItem)originals.get(i)).getName().equals(name)) {
-				ArrayList originalOptions = ((FacilityItem)originals.get(i)).getOptions();
-				ArrayList editedOptions = ((FacilityItem)edited.get(i)).getOptions();
-				int level = ((FacilityItem)edited.get(i)).getLevel();
+			String name = ((Contact)edited.get(i)).getEmail();
+			if (name != null && ((Contact)originals.get(i)).getEmail().equals(name)) {
+				ArrayList originalOptions = ((Contact)originals.get(i)).getEntries();
+				ArrayList editedOptions = ((Contact)edited.get(i)).getEntries();
+				int level = ((Contact)edited.get(i)).getLevel();
 				// For leveled facilities only options whose selection differs are sent. When the
 				// enabled flag differs the item is sent as enabled, otherwise as not enabled; with
 				// no differences at all nothing is added.
 				if (level >= 0) {
-					boolean enabledChanged = ((FacilityItem)originals.get(i)).getEnabled().booleanValue() != ((FacilityItem)edited.get(i)).getEnabled().booleanValue();
+					boolean enabledChanged = ((Contact)originals.get(i)).isPrimary().booleanValue() != ((Contact)edited.get(i)).isPrimary().booleanValue();
 					int optionCount = editedOptions.size();
 					ArrayList changedOptions = new ArrayList();
 					for (int j = 0; j < optionCount; j++) {
-						if (((FacilityOption)originalOptions.get(j)).getSelected().booleanValue() != ((FacilityOption)editedOptions.get(j)).getSelected().booleanValue())
-							changedOptions.add((FacilityOption)editedOptions.get(j));
+						if (((Annotation)originalOptions.get(j)).getFlagged().booleanValue() != ((Annotation)editedOptions.get(j)).getFlagged().booleanValue())
+							changedOptions.add((Annotation)editedOptions.get(j));
 					}
 					if (enabledChanged && changedOptions.size() > 0) {
-						FacilityItem item = ((FacilityItem)edited.get(i)).copy();
-						item.setOptions(changedOptions);
-						item.setEnabled(new Boolean(true));
+						Contact item = ((Contact)edited.get(i)).copy();
+						item.setEntries(changedOptions);
+						item.setOptedOut(new Boolean(true));
 						changedFacilities.add(item);
 					}
 					else if (enabledChanged && changedOptions.size() == 0) {
-						FacilityItem item = ((FacilityItem)edited.get(i)).copy();
-						item.setOptions(changedOptions);
-						item.setEnabled(new Boolean(true));
+						Contact item = ((Contact)edited.get(i)).copy();
+						item.setEntries(changedOptions);
+						item.setOptedOut(new Boolean(true));
 						changedFacilities.add(item);
 					}
 					else if (changedOptions.size() > 0) {
-						FacilityItem item = ((FacilityItem)edited.get(i)).copy();
-						item.setOptions(changedOptions);
-						item.setEnabled(new Boolean(false));
+						Contact item = ((Contact)edited.get(i)).copy();
+						item.setEntries(changedOptions);
+						item.setOptedOut(new Boolean(false));
 						changedFacilities.add(item);
 					}
 				}
@@ -483,19 +483,19 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 					// Multi-select and Commercial facilities are compared by each option's
 					// selection, while other level -1 facilities are compared by the value of
 					// their first option.
-					if (((FacilityItem)edited.get(i)).isMultiSelect() || ((FacilityItem)edited.get(i)).getCategory().equals("Commercial")) {
+					if (((Contact)edited.get(i)).getActive() || ((Contact)edited.get(i)).getParentId().equals("Commercial")) {
 						int optionCount = editedOptions.size();
 						for (int j = 0; j < optionCount; j++) {
-							if (((FacilityOption)originalOptions.get(j)).getSelected().booleanValue() != ((FacilityOption)editedOptions.get(j)).getSelected().booleanValue()) {
+							if (((Annotation)originalOptions.get(j)).getFlagged().booleanValue() != ((Annotation)editedOptions.get(j)).getFlagged().booleanValue()) {
 								changed = true;
 								break;
 							}
 						}
-						if (changed) changedFacilities.add(((FacilityItem)edited.get(i)).copy());
+						if (changed) changedFacilities.add(((Contact)edited.get(i)).copy());
 						continue;
 					}
-					changed = ((FacilityOption)originalOptions.get(0)).getValue().booleanValue() != ((FacilityOption)editedOptions.get(0)).getValue().booleanValue();
-					if (changed) changedFacilities.add(((FacilityItem)edited.get(i)).copy());
+					changed = ((Annotation)originalOptions.get(0)).getReviewed().booleanValue() != ((Annotation)editedOptions.get(0)).getReviewed().booleanValue();
+					if (changed) changedFacilities.add(((Contact)edited.get(i)).copy());
 				}
 			}
 		}
@@ -509,17 +509,17 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 		if (editedFacilities != null && editedFacilities.size() > 0) {
 			// Flip the stored value of the first option, then decide the label by comparing it
 			// with the original at the same position.
-			if (((FacilityOption)((FacilityItem)AppState.editedFacilities.get((Integer)switchView.getTag())).getOptions().get(0)).getValue()) {
+			if (((Annotation)((Contact)AppState.editedFacilities.get((Integer)switchView.getTag())).getEntries().get(0)).getReviewed()) {
 				switchView.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.switch_no_but));
-				((FacilityOption)((FacilityItem)AppState.editedFacilities.get((Integer)switchView.getTag())).getOptions().get(0)).setValue(new Boolean(false));
+				((Annotation)((Contact)AppState.editedFacilities.get((Integer)switchView.getTag())).getEntries().get(0)).setReviewed(new Boolean(false));
 			}
 			else {
 				switchView.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.switch_yes_but));
-				((FacilityOption)((FacilityItem)AppState.editedFacilities.get((Integer)switchView.getTag())).getOptions().get(0)).setValue(new Boolean(true));
+				((Annotation)((Contact)AppState.editedFacilities.get((Integer)switchView.getTag())).getEntries().get(0)).setReviewed(new Boolean(true));
 			}
 			ViewFinder2 finder = new ViewFinder2(this);
-			if (((FacilityOption)((FacilityItem)AppState.editedFacilities.get(((Integer)switchView.getTag()).intValue())).getOptions().get(0)).getValue().booleanValue()
-					== ((FacilityOption)((FacilityItem)facilities.get(((Integer)switchView.getTag()).intValue())).getOptions().get(0)).getValue().booleanValue()) {
+			if (((Annotation)((Contact)AppState.editedFacilities.get(((Integer)switchView.getTag()).intValue())).getEntries().get(0)).getReviewed().booleanValue()
+					== ((Annotation)((Contact)facilities.get(((Integer)switchView.getTag()).intValue())).getEntries().get(0)).getReviewed().booleanValue()) {
 				finder.setNormalStyle(changeView);
 				changeView.setText("");
 				changeView.setVisibility(View.GONE);
@@ -542,17 +542,17 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 				// For example, with selected options A, B, C and D the text is "A, B & 2" followed
 				// by the localized "more"; with none selected the result is empty and the label is
 				// hidden.
-				if (((FacilityOption)options.get(i)).getSelected()) selectedOptions.add((FacilityOption)options.get(i));
+				if (((Annotation)options.get(i)).getFlagged()) selectedOptions.add((Annotation)options.get(i));
 			}
 			int count = selectedOptions.size();
 			if (count > 0) {
-				return count == 1 ? LocalizationUtils.getGsdString(this,"values",((FacilityOption)selectedOptions.get(0)).getName())
+				return count == 1 ? LocalizationUtils.getGsdString(this,"values",((Annotation)selectedOptions.get(0)).getText())
 						: count == 2
-						? LocalizationUtils.getGsdString(this,"values",((FacilityOption)selectedOptions.get(0)).getName()) + ", "
-						+ LocalizationUtils.getGsdString(this,"values",((FacilityOption)selectedOptions.get(1)).getName())
-						: LocalizationUtils.getGsdString(this,"values",((FacilityOption)selectedOptions.get(0)).getName()) + ", "
-						+ LocalizationUtils.getGsdString(this,"values",((FacilityOption)selectedOptions.get(1)).getName()) + " & " + (count - 2) + " "
-						+ LocalizationUtils.getOthersString(this,ConfigKeys.smdMore);
+						? LocalizationUtils.getGsdString(this,"values",((Annotation)selectedOptions.get(0)).getText()) + ", "
+						+ LocalizationUtils.getGsdString(this,"values",((Annotation)selectedOptions.get(1)).getText())
+						: LocalizationUtils.getGsdString(this,"values",((Annotation)selectedOptions.get(0)).getText()) + ", "
+						+ LocalizationUtils.getGsdString(this,"values",((Annotation)selectedOptions.get(1)).getText()) + " & " + (count - 2) + " "
+						+ LocalizationUtils.getOthersString(this,ConfigKeys.more);
 			}
 		}
 		return "";

@@ -50,7 +50,7 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 	private int facilityIndex;
 	private boolean submitted;
 
-	// Copy taken on open; onBackPressed writes it back into AppState.facilityItems unless
+	// Copy taken on open; onBackPressed writes it back into AppState.editedFacilities unless
 	// submitted is true, which undoes every edit made here.
 	private Contact originalFacility;
 	
@@ -66,7 +66,7 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 		for (int i = 0; i < rowCount; i++) {
 			status = (ImageView) ((TableRow) detailsTable.getChildAt(i))
 					.findViewById(R.id.facilitiesEditRow2Status);
-			((Annotation) AppState.facilityItems.get(facilityIndex).getEntries().get(i)).setFlagged(new Boolean(
+			((Annotation) AppState.editedFacilities.get(facilityIndex).getEntries().get(i)).setFlagged(new Boolean(
 					false));
 			status.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.selection_untick));
@@ -77,7 +77,7 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 	// to match.
 	private void setSwitchState(ImageView imageView, boolean enable) {
 
-		AppState.facilityItems.get(facilityIndex).setPrimary(new Boolean(enable));
+		AppState.editedFacilities.get(facilityIndex).setPrimary(new Boolean(enable));
 
 		TableRow row;
 		ImageView status;
@@ -102,7 +102,7 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 				status.setEnabled(true);
 			} else {
 				row.setEnabled(false);
-				((Annotation) AppState.facilityItems.get(facilityIndex).getEntries().get(i))
+				((Annotation) AppState.editedFacilities.get(facilityIndex).getEntries().get(i))
 						.setFlagged(new Boolean(false));
 				status.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.selection_untick));
@@ -147,11 +147,11 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 				.findViewById(R.id.submissionStatusBarId);
 		PageCacheManager.getInstance(this).setListener(this);
 
-		// The index must be valid for AppState.facilityItems; the copy at 143 throws otherwise and
+		// The index must be valid for AppState.editedFacilities; the copy at 143 throws otherwise and
 		// onCreate's catch leaves the screen unpopulated.
 		facilityIndex = this.getIntent().getExtras()
 				.getInt(Constants.selectedFacilityIndexKey);
-		originalFacility = AppState.facilityItems.get(facilityIndex).copy();
+		originalFacility = AppState.editedFacilities.get(facilityIndex).copy();
 		String s = LocalizationUtils.getGsdString(this, "names",  originalFacility.getEmail());
 
 
@@ -161,7 +161,7 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 
 	// True when at least one entry is flagged; used to require a selection while the switch is on.
 	private boolean hasSelectedOption() {
-		for (Annotation option : AppState.facilityItems.get(facilityIndex).getEntries()) {
+		for (Annotation option : AppState.editedFacilities.get(facilityIndex).getEntries()) {
 			if (option.getFlagged()) {
 				return true;
 			}
@@ -172,15 +172,15 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 	// Replaces the edited facility with a new copy from AppContext, discarding all edits made on
 	// this screen.
 	private void reloadFacility() {
-		AppState.facilityItems.set(facilityIndex, AppContext.getInstance().getFacilityItems().get(
+		AppState.editedFacilities.set(facilityIndex, AppContext.getInstance().getFacilityItems().get(
 				facilityIndex).copy());
 		Boolean isPrimary = AppContext.getInstance().getFacilityItems().get(facilityIndex)
 				.isPrimary();
 		// A null primary flag is kept as null, which makes populateOptions hide the switch.
 		if (isPrimary == null) {
-			AppState.facilityItems.get(facilityIndex).setPrimary(null);
+			AppState.editedFacilities.get(facilityIndex).setPrimary(null);
 		} else {
-			AppState.facilityItems.get(facilityIndex).setPrimary(new Boolean(isPrimary));
+			AppState.editedFacilities.get(facilityIndex).setPrimary(new Boolean(isPrimary));
 		}
 	}
 
@@ -188,12 +188,12 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 	private void toggleOption(final View view) {
 		// Unticking is allowed only for an active facility; for an inactive one a tap always goes
 		// to the select branch.
-		if (AppState.facilityItems.get(facilityIndex).getEntries().get(((Integer) view.getTag()))
+		if (AppState.editedFacilities.get(facilityIndex).getEntries().get(((Integer) view.getTag()))
 				.getFlagged()
 				&& originalFacility.getActive()) {
 			view.setBackgroundDrawable(activity.getResources().getDrawable(
 					R.drawable.selection_untick));
-			AppState.facilityItems.get(facilityIndex)
+			AppState.editedFacilities.get(facilityIndex)
 					.getEntries()
 					.get(((Integer) view.getTag()))
 					.setFlagged(new Boolean(false));
@@ -207,14 +207,14 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 			if (!originalFacility.getActive()) {
 				view.setBackgroundDrawable(activity.getResources().getDrawable(
 						R.drawable.guidedsetup_tick));
-				AppState.facilityItems.get(facilityIndex)
+				AppState.editedFacilities.get(facilityIndex)
 						.getEntries()
 						.get(((Integer) view.getTag()))
 						.setFlagged(new Boolean(true));
-			} else if (AppState.facilityItems.get(facilityIndex).isPrimary()) {
+			} else if (AppState.editedFacilities.get(facilityIndex).isPrimary()) {
 				view.setBackgroundDrawable(activity.getResources().getDrawable(
 						R.drawable.guidedsetup_tick));
-				AppState.facilityItems.get(facilityIndex)
+				AppState.editedFacilities.get(facilityIndex)
 						.getEntries()
 						.get(((Integer) view.getTag()))
 						.setFlagged(new Boolean(true));
@@ -227,13 +227,13 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 		titleText.setText(AppContext.getInstance().getCurrentSite()
 				.getSiteName());
 		String s = LocalizationUtils.getGsdString(this, "names",
-				AppState.facilityItems.get(facilityIndex).getEmail());
+				AppState.editedFacilities.get(facilityIndex).getEmail());
 		facilityNameText.setText(s);
 		clearRows(detailsTable);
 		View row;
 		TextView changeText;
 		ViewFinder2 buttonsFinder;
-		ArrayList<Annotation> options = AppState.facilityItems.get(facilityIndex).getEntries();
+		ArrayList<Annotation> options = AppState.editedFacilities.get(facilityIndex).getEntries();
 		Annotation option;
 
 		for (int index = 0, length = options.size(); index < length; index++) {
@@ -295,13 +295,13 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 				originalFacility.getLevel() == -1) {
 			// Facilities matching these three values never show the primary switch.
 			statusImage.setVisibility(View.GONE);
-		} else if (AppState.facilityItems.get(facilityIndex).isPrimary() != null) {
+		} else if (AppState.editedFacilities.get(facilityIndex).isPrimary() != null) {
 
 			// Reassigns the primary flag through a new Boolean built from its own value.
-			AppState.facilityItems.get(facilityIndex)
-					.setPrimary(new Boolean(AppState.facilityItems.get(facilityIndex).isPrimary()));
+			AppState.editedFacilities.get(facilityIndex)
+					.setPrimary(new Boolean(AppState.editedFacilities.get(facilityIndex).isPrimary()));
 
-			if (AppState.facilityItems.get(facilityIndex).isPrimary()) {
+			if (AppState.editedFacilities.get(facilityIndex).isPrimary()) {
 				statusImage.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.switch_yes_but));
 				this.hasSwitchOn = true;
@@ -317,7 +317,7 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 				public void onClick(View v) {
 					// The new state is the inverse of the model's flag, not of hasSwitchOn.
 					setSwitchState((ImageView) v,
-							!AppState.facilityItems.get(facilityIndex).isPrimary());
+							!AppState.editedFacilities.get(facilityIndex).isPrimary());
 				}
 			});
 
@@ -340,7 +340,7 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 		// submitted is true only after Apply passed canSubmit; every other exit restores the
 		// original copy.
 		if (!submitted) {
-			AppState.facilityItems.set(facilityIndex, originalFacility);
+			AppState.editedFacilities.set(facilityIndex, originalFacility);
 		}
 		super.onBackPressed();
 		

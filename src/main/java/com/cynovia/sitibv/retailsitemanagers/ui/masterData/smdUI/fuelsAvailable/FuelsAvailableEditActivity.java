@@ -127,7 +127,7 @@ public class FuelsAvailableEditActivity extends BaseActivity implements Runnable
 		}
 	}
 
-	private void populateViews() {
+	protected void populateViews() {
 		headerTitleText.setText(AppContext.getInstance().getCurrentSite().getSiteName());
 		updatedAtText.setText(StringUtils.replaceDateTime(this, AppContext.getInstance()
 				.getCurrentSite().getUpdatedDate(), updatedAtText.getTag().toString(), "{date}",
@@ -159,9 +159,9 @@ public class FuelsAvailableEditActivity extends BaseActivity implements Runnable
 			for (int index = 0, length = fuelsAvailable.size(); index < length; index++) {
 				fuel = fuelsAvailable.get(index);
 
-				// A fuel gets a row only if its text matches a key in AppState.fuelNames; the
+				// A fuel gets a row only if its text matches a key in AppState.fuelTypes; the
 				// first match wins.
-				for (final KeyValuePair common : AppState.fuelNames) {
+				for (final KeyValuePair common : AppState.fuelTypes) {
 					if (common.getKey().equals(fuel.getText())) {
 						row = (TableRow) LayoutInflater.from(this).inflate(
 								R.layout.fuelsavailable_edit_row, null);
@@ -347,7 +347,7 @@ public class FuelsAvailableEditActivity extends BaseActivity implements Runnable
 			}
 			if (!serviceException && submitted) {
 				try {
-					AppState.dataChanged = true;
+					AppState.reloadRequired = true;
 					AppContext.getInstance().setSubmitting(true);
 					// After a successful submit the site data is refreshed and reloaded so other
 					// screens see the new availability.

@@ -17,8 +17,9 @@ import app.navigation.Navigator;
 
 import app.core.AppState;
 import app.core.AppUtils;
-import core.CoordinateLimits;
+import app.core.Constants;
 
+import app.changerequest.ChangeRequestGroup;
 import app.context.AppContext;
 
 import app.cache.PageCacheManager;
@@ -48,7 +49,7 @@ public class CoordinatesEditMode extends BaseActivity  implements Runnable {
 
     private Resources resources;
 
-    private Record location;
+    private ChangeRequestGroup location;
     private double originalLatitude = 0.0;
     private double originalLongitude = 0.0;
     private TextView titleView;
@@ -198,8 +199,8 @@ public class CoordinatesEditMode extends BaseActivity  implements Runnable {
             isHasError = true;
             // A negative status code shows an empty title, and zero or above shows the code
             // itself. Both branches produce the same string.
-            String statusCodeMsg = e.getStatusCode() < 0 ? "" : ""+e.getStatusCode();
-            AppUtils.showAlert(this, e.getStatusCode() >= 0 ? statusCodeMsg : "", e.getErrorMessage());
+            String statusCodeMsg = e.getCode() < 0 ? "" : ""+e.getCode();
+            AppUtils.showAlert(this, e.getCode() >= 0 ? statusCodeMsg : "", e.getErrorMessage());
         }catch (SocketTimeoutException e){
             AppUtils.showAlert(
                     this
@@ -234,7 +235,7 @@ public class CoordinatesEditMode extends BaseActivity  implements Runnable {
         try{
             // This flag is set before the refresh calls, so other screens see the location as
             // changed even if refreshing the record throws and only its stack trace is printed.
-            AppState.locationChanged = true;
+            AppState.reloadRequired = true;
             AppContext.getInstance().refreshRecord(this, AppContext.getInstance().getCurrentRecord().getId());
             AppContext.getInstance().refreshRecordDetails(this, AppContext.getInstance().getCurrentRecord().getId());
             AppUtils.showBackConfirmation(instance);
@@ -292,7 +293,7 @@ public class CoordinatesEditMode extends BaseActivity  implements Runnable {
             double longitude = Double.parseDouble(lon);
             // Both values must lie inside the CoordinateLimits bounds, inclusive at each end,
             // before anything is sent.
-            if( latitude < CoordinateLimits.minLatitude || latitude > CoordinateLimits.maxLatitude || longitude < CoordinateLimits.minLongitude || longitude > CoordinateLimits.maxLongitude ){
+            if( latitude < Constants.minLatitude || latitude > Constants.maxLatitude || longitude < Constants.minLongitude || longitude > Constants.maxLongitude ){
                 AppUtils.showAlert(this,null, LocalizationUtils.getOthersString(this, "WrongEntry_location_Msg"));
                 return false;
             }
@@ -343,9 +344,9 @@ public class CoordinatesEditMode extends BaseActivity  implements Runnable {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        if(v.getId() == (header.backButton.getId())) {
+        if(v.getId() == (titleBar.backButton.getId())) {
             onBackPressed();
-        } else if(v.getId() == (header.homeButton.getId())) {
+        } else if(v.getId() == (titleBar.homeButton.getId())) {
             Navigator.getInstance().openHomeScreen(this);
             overridePendingTransition(R.anim.no_animation, R.anim.zoom_center_out);
         }
@@ -398,7 +399,7 @@ public class CoordinatesEditMode extends BaseActivity  implements Runnable {
         // points at this screen's bar while it is in front.
         AppState.submissionStatusBar = bar;
         if(bar != null){
-            bar.update(this);
+            bar.attachResendListener(this);
         }
     }
 

@@ -57,6 +57,7 @@ import com.cynovia.sitibv.retailsitemanagers.ui.login.LoginActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 
 import app.tasks.ResendTask;
+import app.track.QueryParams;
 import app.context.AppContext;
 import app.views.ViewFinder;
 import app.views.ViewFinder2;
@@ -538,8 +539,8 @@ public class LocationActivity extends BaseActivity implements GoogleMap.OnMapCli
 			// The confirmed coordinates are overwritten only here, after the check passes.
 			locationModel.setLatitude(latitude);
 			locationModel.setLongitude(longitude);
-			AppState.locationUpdated = true;
-			AppState.locationConfirmed = true;
+			AppState.reloadRequired = true;
+			AppState.reloadRequired = true;
 			try{
 				AppContext.getInstance().saveSite(LocationActivity.getInstance(),AppContext.getInstance().getLocationRecord().getTitle());
 				AppContext.getInstance().updateSiteStatus(LocationActivity.getInstance(),AppContext.getInstance().getLocationRecord().getTitle());
@@ -591,7 +592,7 @@ public class LocationActivity extends BaseActivity implements GoogleMap.OnMapCli
 								}, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface argo0, int argo1) {
 									PageCacheManager pageCache = PageCacheManager.getInstance(self);
-									String []siteIDArray = pageCache.collectStats(AppState.siteArray);
+									QueryParams[] siteIDArray = pageCache.collectStats(AppState.siteArray);
 
 									// Resend covers the site IDs collected from the page cache, in
 									// the background.
@@ -745,7 +746,7 @@ public class LocationActivity extends BaseActivity implements GoogleMap.OnMapCli
 				if(AppState.isOnline)
 				{
 					PageCacheManager pageCache = PageCacheManager.getInstance(this);
-					String []siteIDArray = pageCache.collectStats(AppState.siteArray);
+					QueryParams[] siteIDArray = pageCache.collectStats(AppState.siteArray);
 					AsyncTaskInstrumentation.execute(new ResendTask(this), siteIDArray);
 				}
 			}//end of the if.
@@ -898,7 +899,7 @@ public class LocationActivity extends BaseActivity implements GoogleMap.OnMapCli
 						LocationActivity.placeMarker(new LatLng(locationModel.getAltitude(), locationModel.getSpeed()), PinType.NORMAL);
 						hideTipFromActivity();
 						setMode(PinMode.NONE);
-						AppState.locationUpdated = true;
+						AppState.reloadRequired = true;
 						AppUtils.showAlertAndGoBack(LocationActivity.getInstance(),LocalizationUtils.getOthersString(LocationActivity.getInstance(),"Confirm_Title") , LocalizationUtils.getOthersString(LocationActivity.getInstance(),"Confirm_Msg"), LocalizationUtils.getOthersString(LocationActivity.getInstance(),"Ok"));
 					}catch(Exception e){
 

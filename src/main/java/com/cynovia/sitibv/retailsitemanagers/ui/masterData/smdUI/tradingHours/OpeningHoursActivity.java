@@ -22,6 +22,7 @@ import app.model2.Stop;
 import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 import errors.ServiceException;
+import app.site.manager.ShopHoursCache;
 import app.stock.sync.StockManager;
 import app.views.ViewFinder;
 import app.views.ViewFinder2;
@@ -116,24 +117,24 @@ public class OpeningHoursActivity extends BaseActivity implements Runnable {
             boolean modified;
             clearRows(rowTable);
 
-            titleView.setText(StockManager.getInstance().getSession().getDisplayName());
+            titleView.setText(StockManager.getInstance().getSession().getSiteName());
 
 
             if (!isShopHours) {
-                updatedAtView.setText(StringUtils.fillTemplate(this, StockManager.getInstance().getOriginalRequest().getUpdatedAt(), updatedAtView.getTag().toString(), "{date}", "{time}"));
+                updatedAtView.setText(StringUtils.fillTemplate(this, StockManager.getInstance().getOriginalRequest().getStartedAt(), updatedAtView.getTag().toString(), "{date}", "{time}"));
             } else {
-                updatedAtView.setText(StringUtils.fillTemplate(this, StockManager.getInstance().getCurrentDocument().getUpdatedAt(), updatedAtView.getTag().toString(), "{date}", "{time}"));
+                updatedAtView.setText(StringUtils.fillTemplate(this, StockManager.getInstance().getCurrentDocument().getStartedAt(), updatedAtView.getTag().toString(), "{date}", "{time}"));
             }
             ViewFinder2 finder2;
 
 
             if (!isShopHours) {
-                stops = StockManager.getInstance().getEditedRequest().getStops();
+                stops = StockManager.getInstance().getEditedRequest().getSteps();
             } else {
-                stops = StockManager.getInstance().getEditedDocument().getStops();
+                stops = StockManager.getInstance().getEditedDocument().getSteps();
             }
             int numStops = stops.size();
-            int numDays = AppState.dayNames.size();
+            int numDays = AppState.weekDays.size();
             for (int i = 0; i < numStops; i++) {
                 stop = stops.get(i);
 
@@ -149,7 +150,7 @@ public class OpeningHoursActivity extends BaseActivity implements Runnable {
                 TextView dayView = finder2.findLabel(R.id.tradingHoursEditTitle);
                 // Stop days are taken as 1-based, so day 1 maps to the first name; the modulo
                 // wraps overflow, e.g. day 8 with 7 names gives index 0.
-                dayView.setText(AppState.dayNames.get((stop.getDay() - 1) % numDays));
+                dayView.setText((CharSequence) AppState.weekDays.get((stop.getId() - 1) % numDays));
                 TextView daySubtitle = finder2.findTextView(R.id.tradingHoursEditChange);
                 daySubtitle.setText("");
                 ArrayList<Address> addresses = stop.getAddresses();
@@ -162,9 +163,9 @@ public class OpeningHoursActivity extends BaseActivity implements Runnable {
                     if (!isShopHours) {
                         // The saved stop is looked up by the same index as the edited one, so both
                         // stop lists must share length and day order.
-                        otherStop = StockManager.getInstance().getOriginalRequest().getStops().get(i).copy();
+                        otherStop = StockManager.getInstance().getOriginalRequest().getSteps().get(i).copy();
                     } else {
-                        otherStop = StockManager.getInstance().getCurrentDocument().getStops().get(i).copy();
+                        otherStop = StockManager.getInstance().getCurrentDocument().getSteps().get(i).copy();
 
 
                         // For shop hours with no recorded modification, a saved document that
@@ -172,7 +173,7 @@ public class OpeningHoursActivity extends BaseActivity implements Runnable {
                         // day.
                         if (!StockManager.getInstance().isModified()) {
                             if (StockManager.getInstance().hasBaseDocument()) {
-                                Stop baseStop = StockManager.getInstance().getBaseDocument().getStops().get(i).copy();
+                                Stop baseStop = StockManager.getInstance().getBaseDocument().getSteps().get(i).copy();
                                 if (!otherStop.equals(baseStop)) {
                                     modified = true;
                                 }
@@ -194,7 +195,7 @@ public class OpeningHoursActivity extends BaseActivity implements Runnable {
                                 Address addrNew = otherAddresses.get(j).copy();
                                 // Only the opening and closing hour and minute are compared; other
                                 // Address fields do not mark the day as changed.
-                                if (!addr.getOpeningHour().equals(addrNew.getOpeningHour()) || !addr.getClosingHour().equals(addrNew.getClosingHour()) || !addr.getOpeningMinute().equals(addrNew.getOpeningMinute()) || !addr.getClosingMinute().equals(addrNew.getClosingMinute())) {
+                                if (!addr.getStreet().equals(addrNew.getStreet()) || !addr.getRegion().equals(addrNew.getRegion()) || !addr.getCity().equals(addrNew.getCity()) || !addr.getPostalCode().equals(addrNew.getPostalCode())) {
                                     modified = true;
                                     break;
                                 }
@@ -205,7 +206,7 @@ public class OpeningHoursActivity extends BaseActivity implements Runnable {
                                 for (int j = 0, countJ = stop.getAddresses().size(); j < countJ; j++) {
                                     addr = addresses.get(j).copy();
                                     Address addrNew = otherAddresses.get(j).copy();
-                                    if (!addr.getOpeningHour().equals(addrNew.getOpeningHour()) || !addr.getClosingHour().equals(addrNew.getClosingHour()) || !addr.getOpeningMinute().equals(addrNew.getOpeningMinute()) || !addr.getClosingMinute().equals(addrNew.getClosingMinute())) {
+                                    if (!addr.getStreet().equals(addrNew.getStreet()) || !addr.getRegion().equals(addrNew.getRegion()) || !addr.getCity().equals(addrNew.getCity()) || !addr.getPostalCode().equals(addrNew.getPostalCode())) {
                                         modified = true;
                                         break;
                                     }
@@ -407,7 +408,7 @@ public class OpeningHoursActivity extends BaseActivity implements Runnable {
                 final String errorCode = "" + e.getCode();
 
                 // Negative service codes are shown with an empty title, leaving only the details.
-                AppUtils.showAlert(this, e.getCode() >= 0 ? errorCode : "", e.getDetails());
+                AppUtils.showAlert(this, e.getCode() >= 0 ? errorCode : "", e.getErrorMessage());
 
                 return;
 
@@ -445,7 +446,7 @@ public class OpeningHoursActivity extends BaseActivity implements Runnable {
                         StockManager.getInstance().clearBaseDocument();
                         StockManager.getInstance().clearModified();
                         // The shop document is only refetched when the site settings are enabled.
-                        if (AppState.getSiteDetails().settings.enabled)
+                        if (ShopHoursCache.getInstance(this).showsShopOpeningHours(AppState.getSiteDetails().getCountryCode()))
                             StockManager.getInstance().setCurrentDocument(StockManager.getInstance().fetchDocument(this, AppState.currentSite, AppState.currentSite.getGroupName(), false, false));
                     } else {
                         StockManager.getInstance().setOriginalRequest(StockManager.getInstance().fetchRequest(this, AppState.currentSite, AppState.currentSite.getGroupName(), false, false));

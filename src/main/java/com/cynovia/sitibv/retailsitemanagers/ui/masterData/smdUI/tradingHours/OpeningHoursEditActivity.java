@@ -103,7 +103,7 @@ public class OpeningHoursEditActivity extends BaseActivity {
 			// draw buttons
 			boolean isMultipleOpeningHours = ShopHoursCache.getInstance(
 					getApplicationContext()).hasMultipleTradingHours(
-							AppState.loadSiteDetails(OpeningHoursEditActivity.this).getSiteId());
+							AppState.loadSiteDetails(OpeningHoursEditActivity.this).getCountryCode());
 
 			// Decides whether more than one row is allowed. loadRows has already run at this point
 			// and sets the limit as well.
@@ -174,17 +174,17 @@ public class OpeningHoursEditActivity extends BaseActivity {
 		int stopCount = 0;
 
 		if (isShopHours) {
-			stopCount = StockManager.getInstance().getEditedDocument().getItems().size();
+			stopCount = StockManager.getInstance().getEditedDocument().getSteps().size();
 		} else {
 
-			stopCount = StockManager.getInstance().getEditedRequest().getItems().size();
+			stopCount = StockManager.getInstance().getEditedRequest().getSteps().size();
 		}
 
 		if (isShopHours) {
 
 			for (int i = 0; i < stopCount; i++) {
 
-				if (((Stop) StockManager.getInstance().getEditedDocument().getItems().get(i)).getAddresses().size() > 0) {
+				if (((Stop) StockManager.getInstance().getEditedDocument().getSteps().get(i)).getAddresses().size() > 0) {
 
 					hasMultiple = true;
 					break;
@@ -195,7 +195,7 @@ public class OpeningHoursEditActivity extends BaseActivity {
 
 			for (int i = 0; i < stopCount; i++) {
 
-				if (((Stop) StockManager.getInstance().getEditedRequest().getItems().get(i)).getAddresses().size() > 0) {
+				if (((Stop) StockManager.getInstance().getEditedRequest().getSteps().get(i)).getAddresses().size() > 0) {
 
 					hasMultiple = true;
 					break;
@@ -224,7 +224,7 @@ public class OpeningHoursEditActivity extends BaseActivity {
 
 			AppUtils.showConfirmDialog(this,
 					LocalizationUtils.getTranslatedString(this,"Others","Confirm_Title"),
-					LocalizationUtils.getTranslatedString(this,"Others",ConfigKeys.CONFIRM_APPLY_ALL_MESSAGE),
+					LocalizationUtils.getTranslatedString(this,"Others",ConfigKeys.tradingHoursAlert3),
 					LocalizationUtils.getTranslatedString(this,"Others","Cancel"),
 					LocalizationUtils.getTranslatedString(this,"Others","Continue"), cancelAction, continueAction);
 
@@ -249,10 +249,10 @@ public class OpeningHoursEditActivity extends BaseActivity {
 				int stopCount = 0;
 
 				if (isShopHours) {
-					stopCount = StockManager.getInstance().getEditedDocument().getItems().size();
+					stopCount = StockManager.getInstance().getEditedDocument().getSteps().size();
 				} else {
 
-					stopCount = StockManager.getInstance().getEditedRequest().getItems().size();
+					stopCount = StockManager.getInstance().getEditedRequest().getSteps().size();
 				}
 
 				for (int i = 0; i < stopCount; i++) {
@@ -306,29 +306,29 @@ public class OpeningHoursEditActivity extends BaseActivity {
 		// show the original hours, then restore the edited copy
 		if (isShopHours) {
 
-			Stop tempStop = ((Stop) StockManager.getInstance().getEditedDocument().getItems().get(
+			Stop tempStop = ((Stop) StockManager.getInstance().getEditedDocument().getSteps().get(
 					dayIndex)).copy();
-			StockManager.getInstance().getEditedDocument().setItem(dayIndex,
-					((Stop) StockManager.getInstance().getBaseDocument().getItems().get(dayIndex)).copy());
+			StockManager.getInstance().getEditedDocument().replaceStep(dayIndex,
+					((Stop) StockManager.getInstance().getBaseDocument().getSteps().get(dayIndex)).copy());
 
 			clearRows(detailsTable);
 			loadRows(true);
 
 			// Restores the edited copy. Without this step the reset would overwrite the unsaved
 			// edits in the model.
-			StockManager.getInstance().getEditedDocument().setItem(dayIndex, tempStop.copy());
+			StockManager.getInstance().getEditedDocument().replaceStep(dayIndex, tempStop.copy());
 
 		} else {
 
-			Stop tempStop = ((Stop) StockManager.getInstance().getEditedRequest().getItems().get(
+			Stop tempStop = ((Stop) StockManager.getInstance().getEditedRequest().getSteps().get(
 					dayIndex)).copy();
-			StockManager.getInstance().getEditedRequest().setItem(dayIndex,
-					((Stop) StockManager.getInstance().getOriginalRequest().getItems().get(dayIndex)).copy());
+			StockManager.getInstance().getEditedRequest().replaceStep(dayIndex,
+					((Stop) StockManager.getInstance().getOriginalRequest().getSteps().get(dayIndex)).copy());
 
 			clearRows(detailsTable);
 			loadRows(true);
 
-			StockManager.getInstance().getEditedRequest().setItem(dayIndex, tempStop.copy());
+			StockManager.getInstance().getEditedRequest().replaceStep(dayIndex, tempStop.copy());
 		}
 
 	}
@@ -371,28 +371,28 @@ public class OpeningHoursEditActivity extends BaseActivity {
 		titleView.setText(StockManager.getInstance().getSession().getName());
 
 		String uStr = LocalizationUtils.getTranslatedString(this, "Others", "smd_updated") + " {date} "
-				+ LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.TIME_LABEL) + " {time}";
+				+ LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingAt) + " {time}";
 
 		updatedView.setTag(uStr);
 
 		if (isShopHours) {
 
 			updatedView.setText(StringUtils.formatDateTime(this,
-					StockManager.getInstance().getBaseDocument().getLastUpdated(), updatedView.getTag().toString(), "{date}",
+					StockManager.getInstance().getBaseDocument().getStartedAt(), updatedView.getTag().toString(), "{date}",
 					"{time}"));
 
 		} else {
 
 			updatedView.setText(StringUtils.formatDateTime(this,
-					StockManager.getInstance().getOriginalRequest().getLastUpdated(), updatedView.getTag().toString(), "{date}",
+					StockManager.getInstance().getOriginalRequest().getStartedAt(), updatedView.getTag().toString(), "{date}",
 					"{time}"));
 		}
 
 		// Localized Texts
 		try {
 
-			addButton.setText(LocalizationUtils.getOthersString(this,ConfigKeys.ADD_HOURS));
-			applyToAllButton.setText(LocalizationUtils.getOthersString(this,ConfigKeys.APPLY_TO_ALL));
+			addButton.setText(LocalizationUtils.getOthersString(this,ConfigKeys.smdOpeningHoursAddButton));
+			applyToAllButton.setText(LocalizationUtils.getOthersString(this,ConfigKeys.smdOpeningHoursApplyButton));
 			resetButton.setText(LocalizationUtils.getOthersString(this,"smd_back"));
 			resetButton.setText(LocalizationUtils.getOthersString(this,"Reset"));
 			applyButton.setText(LocalizationUtils.getOthersString(this,"smd_apply"));
@@ -412,7 +412,7 @@ public class OpeningHoursEditActivity extends BaseActivity {
 		applyToggleButton.setImageDrawable(getResources().getDrawable(R.drawable.switch_off));
 
 		// The toggle is offered only when editing forecourt hours and the site config enables it.
-		if(isShopHours==false && AppState.getSiteDetails().config.enabled)	{
+		if(isShopHours==false && ShopHoursCache.getInstance(this).showsShopOpeningHours(AppState.getSiteDetails().getCountryCode()))	{
 
 			toggleContainer.setVisibility(View.VISIBLE);
 		} 
@@ -464,12 +464,12 @@ public class OpeningHoursEditActivity extends BaseActivity {
 
 		if (isShopHours) {
 
-			Stop doc = (Stop) StockManager.getInstance().getEditedDocument().getItems().get(dayIndex);
+			Stop doc = (Stop) StockManager.getInstance().getEditedDocument().getSteps().get(dayIndex);
 			doc.setAddresses(addresses);
 
 		} else {
 
-			Stop req = (Stop) StockManager.getInstance().getEditedRequest().getItems().get(dayIndex);
+			Stop req = (Stop) StockManager.getInstance().getEditedRequest().getSteps().get(dayIndex);
 			req.setAddresses(addresses);
 		}
 
@@ -489,9 +489,9 @@ public class OpeningHoursEditActivity extends BaseActivity {
 
 			Stop currentDay = new Stop();
 
-			Stop selectedStop = (Stop) StockManager.getInstance().getEditedRequest().getItems().get(dayIndex);
-			int day = selectedStop.getDay();
-			currentDay.setDay(day);
+			Stop selectedStop = (Stop) StockManager.getInstance().getEditedRequest().getSteps().get(dayIndex);
+			int day = selectedStop.getId();
+			currentDay.setId(day);
 			currentDay.setAddresses(currentDayHours);
 			StockManager.getInstance().updateMatchingItem(currentDay);
 
@@ -518,8 +518,8 @@ public class OpeningHoursEditActivity extends BaseActivity {
 			try {
 				titleText.setText(isShopHours ? LocalizationUtils.getOthersString(this,"Shop_opens") : 
 					LocalizationUtils.getOthersString(this,"Forecourt_opens"));
-				fromText.setText(LocalizationUtils.getOthersString(this,ConfigKeys.FROM_LABEL));
-				toText.setText(LocalizationUtils.getOthersString(this,ConfigKeys.TO_LABEL));
+				fromText.setText(LocalizationUtils.getOthersString(this,ConfigKeys.smdFrom));
+				toText.setText(LocalizationUtils.getOthersString(this,ConfigKeys.smdTo));
 			} catch (Exception ex) {
 			}
 
@@ -680,10 +680,10 @@ public class OpeningHoursEditActivity extends BaseActivity {
 
 								// Duplicates are checked only against rows already accepted above
 								// this one, so the second of two identical rows gets the message.
-								if (fromParts[0].equals(address.getFromHour())
-										&& fromParts[1].equals(address.getFromMinute())
-										&& toParts[0].equals(address.getToHour())
-										&& toParts[1].equals(address.getToMinute())) {
+								if (fromParts[0].equals(address.getStreet())
+										&& fromParts[1].equals(address.getCity())
+										&& toParts[0].equals(address.getRegion())
+										&& toParts[1].equals(address.getPostalCode())) {
 
 									duplicate = true;
 
@@ -692,7 +692,7 @@ public class OpeningHoursEditActivity extends BaseActivity {
 							}
 
 							if (duplicate) {
-								result = LocalizationUtils.getTranslatedString(this,"Others",ConfigKeys.DUPLICATE_ENTRY);
+								result = LocalizationUtils.getTranslatedString(this,"Others",ConfigKeys.tradingHoursAlert2);
 							} else {
 								list.add(new Address(fromParts[0], fromParts[1],
 										toParts[0], toParts[1]));
@@ -705,10 +705,10 @@ public class OpeningHoursEditActivity extends BaseActivity {
 
 							for (Address address : list) {
 
-								if (fromParts[0].equals(address.getFromHour())
-										&& fromParts[1].equals(address.getFromMinute())
-										&& toParts[0].equals(address.getToHour())
-										&& toParts[1].equals(address.getToMinute())) {
+								if (fromParts[0].equals(address.getStreet())
+										&& fromParts[1].equals(address.getCity())
+										&& toParts[0].equals(address.getRegion())
+										&& toParts[1].equals(address.getPostalCode())) {
 
 									duplicate = true;
 
@@ -717,18 +717,18 @@ public class OpeningHoursEditActivity extends BaseActivity {
 							}
 
 							if (duplicate) {
-								result = LocalizationUtils.getTranslatedString(this,"Others",ConfigKeys.DUPLICATE_ENTRY);
+								result = LocalizationUtils.getTranslatedString(this,"Others",ConfigKeys.tradingHoursAlert2);
 							} else {
 								list.add(new Address(fromParts[0], fromParts[1],
 										toParts[0], toParts[1]));
 							}
 
 						} else {
-							result = LocalizationUtils.getTranslatedString(this,"Others",ConfigKeys.INVALID_ENTRY);
+							result = LocalizationUtils.getTranslatedString(this,"Others",ConfigKeys.tradingHoursAlert);
 						}
 
 					} catch (NumberFormatException ex) {
-						result = LocalizationUtils.getTranslatedString(this,"Others",ConfigKeys.INVALID_ENTRY);
+						result = LocalizationUtils.getTranslatedString(this,"Others",ConfigKeys.tradingHoursAlert);
 					}
 
 				}
@@ -736,7 +736,7 @@ public class OpeningHoursEditActivity extends BaseActivity {
 			} else {
 
 				// report an invalid entry
-				result = LocalizationUtils.getTranslatedString(this,"Others",ConfigKeys.INVALID_ENTRY);
+				result = LocalizationUtils.getTranslatedString(this,"Others",ConfigKeys.tradingHoursAlert);
 			}
 		}
 
@@ -750,24 +750,24 @@ public class OpeningHoursEditActivity extends BaseActivity {
 			Stop dayStop = null;
 
 			if (isShopHours) {
-				dayStop = (Stop) StockManager.getInstance().getEditedDocument().getItems().get(dayIndex);
+				dayStop = (Stop) StockManager.getInstance().getEditedDocument().getSteps().get(dayIndex);
 			} else {
-				dayStop = (Stop) StockManager.getInstance().getEditedRequest().getItems().get(dayIndex);
+				dayStop = (Stop) StockManager.getInstance().getEditedRequest().getSteps().get(dayIndex);
 			}
 
 			if (!isReset) {
 
 				titleView.setText(StockManager.getInstance().getSession().getName());
-				subtitleView.setText(LocalizationUtils.getOthersString(this,ConfigKeys.DAY_LABEL)
+				subtitleView.setText(LocalizationUtils.getOthersString(this,ConfigKeys.smdSiteOpens)
 						+ " "
-						+ (String) AppState.dayNames.get((dayStop.getDay() - 1)
-								% AppState.dayNames.size()));
+						+ (String) AppState.weekDays.get((dayStop.getId() - 1)
+								% AppState.weekDays.size()));
 
-				Logger2.d("Found the day", (String) AppState.dayNames.get((dayStop.getDay() - 1)
-						% AppState.dayNames.size()));
+				Logger2.d("Found the day", (String) AppState.weekDays.get((dayStop.getId() - 1)
+						% AppState.weekDays.size()));
 
-				dayName = (String) AppState.dayNames.get((dayStop.getDay() - 1)
-						% AppState.dayNames.size());
+				dayName = (String) AppState.weekDays.get((dayStop.getId() - 1)
+						% AppState.weekDays.size());
 			}
 
 			ArrayList<Address> addresses = dayStop.getAddresses();
@@ -795,8 +795,8 @@ public class OpeningHoursEditActivity extends BaseActivity {
 
 						titleText.setText(isShopHours ? LocalizationUtils.getOthersString(this,"Shop_opens") : 
 							LocalizationUtils.getOthersString(this,"Forecourt_opens"));
-						fromText.setText(LocalizationUtils.getOthersString(this,ConfigKeys.FROM_LABEL));
-						toText.setText(LocalizationUtils.getOthersString(this,ConfigKeys.TO_LABEL));
+						fromText.setText(LocalizationUtils.getOthersString(this,ConfigKeys.smdFrom));
+						toText.setText(LocalizationUtils.getOthersString(this,ConfigKeys.smdTo));
 
 					} catch (Exception ex) {
 					}
@@ -810,7 +810,7 @@ public class OpeningHoursEditActivity extends BaseActivity {
 					// delete icon only when multiple trading hours are allowed
 					boolean isMultipleOpeningHours = ShopHoursCache.getInstance(getApplicationContext()).hasMultipleTradingHours(
 							AppState.loadSiteDetails(OpeningHoursEditActivity.this)
-							.getSiteId());
+							.getCountryCode());
 
 					if (isMultipleOpeningHours) {
 

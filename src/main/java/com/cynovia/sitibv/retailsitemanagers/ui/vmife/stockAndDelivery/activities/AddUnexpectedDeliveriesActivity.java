@@ -284,7 +284,7 @@ public class AddUnexpectedDeliveriesActivity extends BaseActivity implements Run
 				TextView date = vFinder.findTextView(R.id.stockEditDetailsRow1_Date);
 				// Find order number field
 				TextView orderNoText = vFinder.findView(R.id.stockEditDetailsRow2LastReading);
-				EditText newReading = vFinder.findView(R.id.stockEditDetailsRowReading);
+				EditText newReading = vFinder.findEditText(R.id.stockEditDetailsRowReading);
 				// Pre-fills the volume with the tank's current reading.
 				newReading.setText(""+ ((EventEntry) tanks.get(i)).getReading());
 				newReading.setTag(i);

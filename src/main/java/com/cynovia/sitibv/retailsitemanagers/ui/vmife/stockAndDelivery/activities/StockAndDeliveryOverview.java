@@ -243,6 +243,8 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
         eventEntry.setSiteId(readingItems
                 .get(index).getSiteId());
         changes.add(eventEntry);
+        // Kept with the site's deliveries, so the id passed on below finds it.
+        StockSubmitManager.getInstance().getData().competitorSites.add(eventEntry);
 
         // Only this one new entry's id is passed on, so the delivery entry screen opens on that
         // single entry.
@@ -814,7 +816,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
         PageCacheManager.getInstance(this).setListener(this);
         AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);
         if (AppState.submissionStatusBar != null)
-            AppState.submissionStatusBar.bind(this);
+            AppState.submissionStatusBar.attachResendListener(this);
     }
 
     @Override

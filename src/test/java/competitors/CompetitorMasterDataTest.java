@@ -1,0 +1,187 @@
+package competitors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import app.manager.AppManager;
+import app.widgets.ScoreView;
+
+import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CmdAddCoordinatesActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CmdAddLocationActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CmdAddRankingActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CmdChangeRequestActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CompetitorSiteMasterDataList;
+import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.EditCmdRankingActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.NewSiteInformationActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.overview.CmdOverview;
+
+import java.util.List;
+
+import localbackend.LocalBackend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The competitor site master data screens, reached from the home screen's competitor row. */
+@RunWith(RobolectricTestRunner.class)
+public class CompetitorMasterDataTest {
+
+    private LocalBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Fixture.signIn(true);
+    }
+
+    private static CompetitorSiteMasterDataList openList() {
+        return Fixture.open(CompetitorSiteMasterDataList.class, new Intent());
+    }
+
+    /** Taps the competitor of the list with this name: its overview opens. */
+    private static CmdOverview openOverview(CompetitorSiteMasterDataList list, String name) throws Exception {
+        TableLayout rows = list.findViewById(R.id.compSiteslist);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(R.id.captureCompPricesTitle);
+            if (title != null && title.getText().toString().equals(name)) {
+                rows.getChildAt(i).findViewById(R.id.captureCompPricesRow).performClick();
+            }
+        }
+        CmdOverview overview = Fixture.next(list, CmdOverview.class);
+        Fixture.waitFor(() -> Fixture.texts(overview.findViewById(R.id.ranking_layout_id)).size() > 3);
+        return overview;
+    }
+
+    private static JSONObject attribute(JSONObject request, String name) throws Exception {
+        JSONArray attributes = request.getJSONObject("RequestParam").getJSONArray("Attributes");
+        for (int i = 0; i < attributes.length(); i++) {
+            if (attributes.getJSONObject(i).getString("Name").equals(name)) {
+                return attributes.getJSONObject(i).getJSONArray("Values").getJSONObject(0);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void listShowsTheSitesCompetitorsAndTheOverviewTheirMasterData() throws Exception {
+        CompetitorSiteMasterDataList list = openList();
+        List<String> rows = Fixture.texts(list.findViewById(R.id.compSiteslist));
+        // Only the current site's competitors, A to Z, each marked unverified.
+        assertTrue(rows.toString(), rows.indexOf("Budget Gas") >= 0 && rows.indexOf("Budget Gas") < rows.indexOf("Roadside Fuel"));
+        assertTrue(rows.toString(), !rows.contains("Hill Top Service") && rows.contains("Not verified"));
+
+        CmdOverview overview = openOverview(list, "Roadside Fuel");
+        List<String> info = Fixture.texts(overview.findViewById(R.id.cmd_site_info_layout));
+        assertTrue(info.toString(), info.stream().anyMatch(t -> t.endsWith("Roadside Fuel")));
+        List<String> ranking = Fixture.texts(overview.findViewById(R.id.ranking_layout_id));
+        assertTrue(ranking.toString(), ranking.containsAll(List.of("Motorway", "4", "/5", "2")));
+        assertTrue(((TextView) overview.findViewById(R.id.locationView_latitude)).getText().toString().contains("52.3702"));
+
+        // The change requests tab lists the pending requests; a tap opens one.
+        overview.findViewById(R.id.masterDataHeaderPanelTab2).performClick();
+        TableLayout requests = overview.findViewById(R.id.masterDataLayoutChangeRequest);
+        Fixture.waitFor(() -> requests.getChildCount() > 0);
+        ((TableLayout) requests.getChildAt(0)).getChildAt(0).performClick();
+        CmdChangeRequestActivity request = Fixture.next(overview, CmdChangeRequestActivity.class);
+        assertEquals("1", ((TextView) request.findViewById(R.id.oldValuesValueId)).getText().toString().trim());
+        assertEquals("2", ((TextView) request.findViewById(R.id.newValuesValueId)).getText().toString().trim());
+    }
+
+    @Test
+    public void newCompetitorSiteIsAddedStepByStepAndListed() throws Exception {
+        CompetitorSiteMasterDataList list = openList();
+        list.findViewById(R.id.cmd_AddNewSite).performClick();
+        NewSiteInformationActivity information = Fixture.next(list, NewSiteInformationActivity.class);
+
+        // Step 1 refuses missing fields.
+        information.findViewById(R.id.submit_button).performClick();
+        assertEquals("Fill in all fields", Fixture.alertMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) information.findViewById(R.id.edit_site_name)).setText("New Fuel");
+        ((EditText) information.findViewById(R.id.edit_address)).setText("5 New Street");
+        ((EditText) information.findViewById(R.id.edit_city)).setText("Springfield");
+        ((TextView) information.findViewById(R.id.opening_date_field)).setText("01/01/2025");
+        information.findViewById(R.id.submit_button).performClick();
+
+        CmdAddLocationActivity location = Fixture.next(information, CmdAddLocationActivity.class);
+        location.findViewById(R.id.location_submit).performClick();
+        CmdAddRankingActivity ranking = Fixture.next(location, CmdAddRankingActivity.class);
+        ranking.findViewById(R.id.submit_button).performClick();
+        Fixture.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
+
+        JSONObject sent = new JSONObject(backend.lastRequest(".*/SetShellSiteAttributes").body);
+        assertEquals("2", sent.getJSONObject("RequestParam").getString("RequestType"));
+        assertEquals("10001", sent.getJSONObject("RequestParam").getString("SiteId"));
+        assertEquals("5 New Street", attribute(sent, "Site_Address").getString("Value"));
+        Fixture.waitFor(() -> Fixture.alertMessage() != null);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+
+        CompetitorSiteMasterDataList reopened = Fixture.next(ranking, CompetitorSiteMasterDataList.class);
+        assertTrue(Fixture.texts(reopened.findViewById(R.id.compSiteslist)).contains("New Fuel"));
+    }
+
+    @Test
+    public void changedRankingIsSentAndShownAfterReload() throws Exception {
+        CmdOverview overview = openOverview(openList(), "Roadside Fuel");
+        overview.findViewById(R.id.rankingEdit).performClick();
+        EditCmdRankingActivity edit = Fixture.next(overview, EditCmdRankingActivity.class);
+        TableLayout scores = edit.findViewById(R.id.rankingTable);
+        ((ScoreView) scores.getChildAt(0)).getPicker().setSelection(5);
+        edit.findViewById(R.id.submit_button).performClick();
+        Fixture.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
+
+        JSONObject sent = new JSONObject(backend.lastRequest(".*/SetShellSiteAttributes").body);
+        assertEquals("5", attribute(sent, "Visibility_Score_No").getString("Value"));
+        assertNull(attribute(sent, "Accessibility_Score_No"));
+        Fixture.waitFor(() -> AppManager.getInstance().isRefreshPending());
+        assertEquals("5", AppManager.getInstance().getCurrentSite().getRankingData().visibility.value);
+    }
+
+    @Test
+    public void coordinatesNeedFourDecimalsAndAPlaceOnEarth() throws Exception {
+        CmdOverview overview = openOverview(openList(), "Roadside Fuel");
+        CmdAddCoordinatesActivity coordinates = Fixture.open(CmdAddCoordinatesActivity.class,
+                new Intent().putExtra("fromwhich", 1));
+        EditText latitude = coordinates.findViewById(R.id.coordinatesEditMode_latitudePart1);
+        EditText latitudeFraction = coordinates.findViewById(R.id.coordinatesEditMode_latitudePart2);
+        assertEquals("52", latitude.getText().toString());
+
+        latitudeFraction.setText("12");
+        submit(coordinates);
+        assertEquals("Four decimals needed", Fixture.alertMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        latitude.setText("95");
+        latitudeFraction.setText("1234");
+        submit(coordinates);
+        assertEquals("Coordinates out of range", Fixture.alertMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertNull(backend.lastRequest(".*/SetShellSiteAttributes"));
+
+        latitude.setText("51");
+        submit(coordinates);
+        Fixture.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
+        JSONObject sent = new JSONObject(backend.lastRequest(".*/SetShellSiteAttributes").body);
+        assertEquals(51.1234, attribute(sent, "Latitude_No").getDouble("Value"), 1e-9);
+        assertEquals("20001", sent.getJSONObject("RequestParam").getString("CompetitorId"));
+    }
+
+    private static void submit(Activity coordinates) throws Exception {
+        coordinates.findViewById(R.id.coordinatesEditMode_submit).performClick();
+        Fixture.waitFor(() -> Fixture.alertMessage() != null || !((View) coordinates.findViewById(R.id.coordinatesEditMode_submit)).isShown()
+                || ((Activity) coordinates).isFinishing());
+    }
+}

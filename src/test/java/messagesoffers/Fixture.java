@@ -1,0 +1,75 @@
+package messagesoffers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.changerequest.ChangeRequestGroup;
+import app.core.AppState;
+import app.messages2.MessageManager;
+import app.model.ValueEntry;
+import app.offer.OfferPreferences;
+import app.sitedetails.SiteDetails;
+
+import com.urbanairship.UAirship;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import localbackend.LocalBackend;
+
+/**
+ * The state a signed-in user of the seed data has (as the login leaves it): user AUID0001 with
+ * message (4) and offer (2097152) rights, on sites 10001 "Zeta Station" and 10002 "Alpha Station".
+ */
+final class Fixture {
+
+    static final String SITE_1 = "10001";
+    static final String SITE_2 = "10002";
+
+    private Fixture() {
+    }
+
+    static LocalBackend signIn() throws Exception {
+        LocalBackend backend = LocalBackend.start();
+        backend.load();
+        UAirship.land();
+        MessageManager.getInstance().reset();
+        AppState.messageIndex = null;
+        OfferPreferences.instance = null;
+
+        SiteDetails details = new SiteDetails("rsm.user", "secret");
+        details.setAccessToken("access-token");
+        details.setUserId("AUID0001");
+        details.permissions = 4 | 2097152;
+        details.assignedSites = new ArrayList(Arrays.asList(SITE_1, SITE_2));
+        AppState.setSiteDetails(details);
+        AppState.valueEntries = new ArrayList(Arrays.asList(new ValueEntry(4 | 2097152, SITE_1), new ValueEntry(4, SITE_2)));
+        ChangeRequestGroup zeta = site(SITE_1, "Zeta Station");
+        AppState.setSiteEntries(new ChangeRequestGroup[]{zeta, site(SITE_2, "Alpha Station")});
+        AppState.currentSite = zeta;
+        AppState.isLoggedIn = true;
+        AppState.isEnabled = true;
+        return backend;
+    }
+
+    static ChangeRequestGroup site(String id, String name) {
+        ChangeRequestGroup site = new ChangeRequestGroup();
+        site.setTitle(id);
+        site.setCategory(name);
+        return site;
+    }
+
+    /** Runs the main looper until the condition holds (work of other threads posts back to it). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in time");
+        }
+    }
+}

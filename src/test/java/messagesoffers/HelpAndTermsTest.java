@@ -1,0 +1,117 @@
+package messagesoffers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.text.Html;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import app.config.PreferenceStore;
+import app.core.AppState;
+import app.help.HelpStore;
+import app.storage.AssetReader;
+
+import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.helpAndSupport.HelpAndSupportActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.helpAndSupport.TermsandConditionsActivity;
+import com.cynovia.sitibv.sitecentric.ui.SiteCenticMoreOptionsActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import survey.model.SiteSummary;
+
+/** Help pages from the downloaded help files, and the terms and conditions screen. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpAndTermsTest {
+
+    /** The help files and terms as the config download leaves them for language en GB. */
+    private static void downloadedFiles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.getInstance().setSelectedCountryLangKey(app, "en GB");
+        AssetReader.writeFile(app, "faq_en_GB.json", "{\"sortorder\":2,\"key\":\"faq\",\"title\":\"Help (FAQ)\",\"description\":\"Common questions\",\"type\":\"LIST\","
+                + "\"items\":[{\"key\":\"faq\",\"title\":\"How do I send prices?\",\"description\":\"\",\"type\":\"HTML\",\"content\":\"Open Fuel pricing and tap Send.\"}]}");
+        AssetReader.writeFile(app, "contact_en_GB.json", "{\"sortorder\":1,\"key\":\"contact\",\"title\":\"Contact\",\"description\":\"Service desk\",\"type\":\"HIGH_COMPLEX\","
+                + "\"items\":[{\"title\":\"Hotline\",\"description\":\"Day and night\",\"options\":[\"+44 100 200\",\"desk@example.com\",\"Calls are recorded\"]}]}");
+        AssetReader.writeFile(app, "tc_en_GB.json", "{\"section\":\"Terms of use\",\"content\":\"<p>Use the app for your sites only.</p>\"}");
+        ArrayList entries = new ArrayList();
+        for (String[] file : new String[][]{{"faq", "2"}, {"contact", "1"}}) {
+            SiteSummary entry = new SiteSummary();
+            entry.setName(file[0]);
+            entry.setDescription("en_GB");
+            entry.setCount(Integer.parseInt(file[1]));
+            entries.add(entry);
+        }
+        HelpStore.saveHelpEntries(entries);
+    }
+
+    @Test
+    public void helpListsTheHelpFilesAndGoesDownToAnAnswerAndBackUp() throws Exception {
+        Fixture.signIn();
+        downloadedFiles();
+        SiteCenticMoreOptionsActivity options = Robolectric.buildActivity(SiteCenticMoreOptionsActivity.class).setup().get();
+        options.findViewById(R.id.helpAndSupId).performClick();
+        HelpAndSupportActivity root = Robolectric.buildActivity(HelpAndSupportActivity.class, shadowOf(options).getNextStartedActivity()).setup().get();
+        TableLayout rows = root.findViewById(R.id.helpAndSupportTable);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Contact", ((TextView) rows.getChildAt(0).findViewById(R.id.helpAndSupportTitle)).getText().toString());
+
+        rows.getChildAt(1).performClick();
+        assertEquals(0, AppState.helpLevel);
+        HelpAndSupportActivity faq = Robolectric.buildActivity(HelpAndSupportActivity.class, shadowOf(root).getNextStartedActivity()).setup().get();
+        TableLayout questions = faq.findViewById(R.id.helpAndSupportTable);
+        questions.getChildAt(0).performClick();
+        assertEquals(Arrays.asList("Help (FAQ)", "How do I send prices?"), AppState.helpTitles);
+        HelpAndSupportActivity answer = Robolectric.buildActivity(HelpAndSupportActivity.class, shadowOf(faq).getNextStartedActivity()).setup().get();
+        TextView html = answer.findViewById(R.id.helpAndSupportHTML);
+        assertEquals(Html.fromHtml("<b>How do I send prices?</b><br/><br/>Open Fuel pricing and tap Send.").toString(), html.getText().toString());
+
+        answer.onBackPressed();
+        assertEquals(0, AppState.helpLevel);
+        assertEquals(Arrays.asList("Help (FAQ)"), AppState.helpTitles);
+    }
+
+    @Test
+    public void aContactRowDialsTheNumberAndMailsTheAddress() throws Exception {
+        Fixture.signIn();
+        downloadedFiles();
+        AppState.helpTitles = new ArrayList(Arrays.asList("Contact"));
+        AppState.helpLevel = 0;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpAndSupportActivity.class).putExtra("pageKey", "contact").putExtra("pageName", "Contact");
+        HelpAndSupportActivity contact = Robolectric.buildActivity(HelpAndSupportActivity.class, intent).setup().get();
+
+        contact.findViewById(R.id.helpAndSupportInfoRowTelephone).performClick();
+        Intent dial = shadowOf(contact).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+44 100 200", dial.getData().toString());
+
+        contact.findViewById(R.id.helpAndSupportInfoRowEmail).performClick();
+        Intent chooser = shadowOf(contact).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("desk@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void termsShowTheDownloadedTextAndAcceptingIsStoredBeforeHomeOpens() throws Exception {
+        Fixture.signIn();
+        downloadedFiles();
+        TermsandConditionsActivity terms = Robolectric.buildActivity(TermsandConditionsActivity.class).setup().get();
+        assertEquals("Terms of use", ((TextView) terms.findViewById(R.id.termsAndConditionsTitle)).getText().toString());
+        assertTrue(((TextView) terms.findViewById(R.id.termsAndConditionsContent)).getText().toString().contains("Use the app for your sites only."));
+
+        terms.findViewById(R.id.acceptButton).performClick();
+        assertTrue(PreferenceStore.getInstance().isTcAccepted(terms));
+        assertTrue(shadowOf(terms).getNextStartedActivity().getComponent().getClassName().endsWith("HomeScreenActivity"));
+        assertTrue(terms.isFinishing());
+    }
+}

@@ -1,0 +1,221 @@
+package tradinghours;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+
+import app.core.AppState;
+import app.core.Constants;
+import app.core.DateUtils;
+import app.model2.Address;
+import app.site.manager.SiteRepository;
+import app.stock.sync.StockManager;
+
+import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.tradingHours.ExceptionalHoursEditActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.tradingHours.SiteTradingHours;
+import com.cynovia.sitibv.retailsitemanagers.ui.tradingHours.TradingHourChangeRequestDetailsActivity;
+
+import java.util.List;
+
+import localbackend.LocalBackend;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The trading hours jobs, reached from the home screen's trading hours row (site 10001). */
+@RunWith(RobolectricTestRunner.class)
+public class TradingHoursTest {
+
+    private LocalBackend backend;
+    private ActivityController<SiteTradingHours> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Fixture.signIn();
+    }
+
+    private SiteTradingHours open(boolean conflict) throws Exception {
+        Fixture.loadTradingHours(AppState.siteArray[0]);
+        controller = Robolectric.buildActivity(SiteTradingHours.class,
+                new Intent().putExtra(Constants.shellSiteIndexKey, 0).putExtra("hasConflict", conflict)).setup();
+        SiteTradingHours screen = controller.get();
+        TableLayout table = screen.findViewById(R.id.tradingHoursTable);
+        Fixture.waitFor(() -> table.getChildCount() == 7);
+        return screen;
+    }
+
+    private static List<String> texts(Activity screen, int id) {
+        return Fixture.texts(screen.findViewById(id));
+    }
+
+    /** Taps a view and gives the screen it opens. */
+    private static <T extends Activity> T tapAndOpen(Activity from, View view, Class<T> screen) throws Exception {
+        view.performClick();
+        Fixture.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    @Test
+    public void standardHoursShowOnePeriodRowPerDayInTheFourTabBar() throws Exception {
+        SiteTradingHours screen = open(false);
+
+        List<String> hours = texts(screen, R.id.tradingHoursTable);
+        assertEquals(List.of("Monday", "06:00     -     22:00"), hours.subList(0, 2));
+        assertEquals(List.of("Sunday", "07:00     -     21:00"), hours.subList(12, 14));
+        assertEquals(List.of("Standard trading", "Shop hours", "Exceptional hours", "Change requests"),
+                texts(screen, R.id.scrollableFourTabContainer));
+    }
+
+    @Test
+    public void shopTabShowsTheShopHoursWithSeveralPeriodsADay() throws Exception {
+        SiteTradingHours screen = open(false);
+
+        screen.findViewById(R.id.textViewTradingHoursHeaderPanelFourTab2).performClick();
+
+        List<String> hours = texts(screen, R.id.tradingHoursTable);
+        assertEquals(List.of("Monday", "07:00     -     20:00"), hours.subList(0, 2));
+        assertEquals(List.of("Sunday", "10:00     -     13:00", "14:00     -     17:00"), hours.subList(12, 15));
+    }
+
+    @Test
+    public void pickingAnotherSiteLoadsItsHours() throws Exception {
+        SiteTradingHours screen = open(false);
+
+        ((Spinner) screen.findViewById(R.id.tradingHours_sitesList)).setSelection(1);
+
+        Fixture.waitFor(() -> texts(screen, R.id.tradingHoursTable).contains("00:00     -     24:00"));
+        assertEquals("10002", new JSONObject(backend.lastRequest(".*/GetShellSiteTradingHours").body).getString("RequestParam"));
+    }
+
+    @Test
+    public void exceptionalTabListsTheCurrentOpeningsAndClosures() throws Exception {
+        SiteTradingHours screen = open(false);
+
+        screen.findViewById(R.id.textViewTradingHoursHeaderPanelFourTab3).performClick();
+
+        LinearLayout panel = screen.findViewById(R.id.exceptionalTradingHoursLayoutDetails);
+        Fixture.waitFor(() -> Fixture.texts(panel).contains("Town festival"));
+        List<String> rows = Fixture.texts(panel);
+        assertTrue(rows.toString(), rows.containsAll(List.of("Closed", "( 1 days)", "Christmas Day", "Open", "( 4 hours)")));
+        assertFalse(rows.contains("Old closure"));
+    }
+
+    @Test
+    public void changeRequestRowOpensItsDetails() throws Exception {
+        SiteTradingHours screen = open(false);
+
+        screen.findViewById(R.id.textViewTradingHoursHeaderPanelFourTab4).performClick();
+        TableLayout list = screen.findViewById(R.id.masterDataLayoutChangeRequest);
+        Fixture.waitFor(() -> list.getChildCount() == 1 && ((TableLayout) list.getChildAt(0)).getChildCount() == 2);
+        View newest = ((TableLayout) list.getChildAt(0)).getChildAt(0);
+        assertTrue(Fixture.texts(newest).toString(), Fixture.texts(newest).containsAll(List.of("Standard trading: Saturday", "Rejected")));
+
+        TradingHourChangeRequestDetailsActivity details = tapAndOpen(screen, newest, TradingHourChangeRequestDetailsActivity.class);
+
+        List<String> shown = Fixture.texts(details.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("Change request ID: CR-10001-2", "10001", "Zeta Station",
+                "07:00 - 21:00", "06:00 - 23:00", "Site Manager")));
+    }
+
+    @Test
+    public void newExceptionalClosureIsSentAndListedOnReturn() throws Exception {
+        SiteTradingHours screen = open(false);
+        screen.findViewById(R.id.textViewTradingHoursHeaderPanelFourTab3).performClick();
+        LinearLayout panel = screen.findViewById(R.id.exceptionalTradingHoursLayoutDetails);
+        Fixture.waitFor(() -> Fixture.texts(panel).contains("Town festival"));
+
+        ExceptionalHoursEditActivity edit = tapAndOpen(screen, screen.findViewById(R.id.tradingHoursEdit), ExceptionalHoursEditActivity.class);
+        edit.findViewById(R.id.exceptionalHoursEditCloses).performClick();
+        ((EditText) edit.findViewById(R.id.exceptionalHoursEditDescription)).setText("Stocktaking");
+        ((EditText) edit.findViewById(R.id.exceptionalHoursEditFrom)).setText("2025-09-01 08:00");
+        ((EditText) edit.findViewById(R.id.exceptionalHoursEditTo)).setText("2025-09-01 12:00");
+        edit.findViewById(R.id.exceptionalHoursEditSave).performClick();
+        Fixture.waitFor(edit::isFinishing);
+
+        LocalBackend.Request sent = backend.lastRequest(".*/ExceptionalTradingHours");
+        assertEquals("POST", sent.method);
+        JSONObject body = new JSONObject(sent.body);
+        assertEquals("10001", body.getString("ShipTo"));
+        assertFalse(body.getBoolean("IsOpening"));
+        controller.pause().resume();
+        Fixture.waitFor(() -> Fixture.texts(panel).contains("Stocktaking"));
+    }
+
+    @Test
+    public void editedPeriodIsPatchedUnderItsKeyAndAPeriodEndingBeforeItStartsIsRefused() throws Exception {
+        Fixture.loadTradingHours(AppState.siteArray[0]);
+        ExceptionalHoursEditActivity edit = Robolectric.buildActivity(ExceptionalHoursEditActivity.class).setup().get();
+        ((Spinner) edit.findViewById(R.id.exceptionalHoursEditEntries)).setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Christmas Day", ((EditText) edit.findViewById(R.id.exceptionalHoursEditDescription)).getText().toString());
+
+        ((EditText) edit.findViewById(R.id.exceptionalHoursEditTo)).setText("2025-12-24 12:00");
+        edit.findViewById(R.id.exceptionalHoursEditSave).performClick();
+        Fixture.waitFor(() -> Fixture.alertMessage() != null);
+        assertEquals("The period must end after it starts", Fixture.alertMessage());
+        assertEquals("GET", backend.lastRequest(".*/ExceptionalTradingHours.*").method);
+
+        ((EditText) edit.findViewById(R.id.exceptionalHoursEditTo)).setText("2025-12-27 00:00");
+        edit.findViewById(R.id.exceptionalHoursEditSave).performClick();
+        Fixture.waitFor(edit::isFinishing);
+        LocalBackend.Request sent = backend.lastRequest(".*/ExceptionalTradingHours\\('EX1'\\)");
+        assertEquals("PATCH", sent.method);
+        JSONObject body = new JSONObject(sent.body);
+        assertEquals("Christmas Day", body.getString("Description"));
+        long to = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2025-12-27 00:00").getTime();
+        assertEquals(DateUtils.formatDate(to), body.getString("ToDateTime"));
+    }
+
+    @Test
+    public void markingVerifiedThanksAndIsRemembered() throws Exception {
+        SiteTradingHours screen = open(false);
+        assertEquals(List.of("Mark as verified"), texts(screen, R.id.data_verified_layout));
+
+        screen.findViewById(R.id.data_verified_check).performClick();
+
+        assertEquals(List.of("Thank you"), texts(screen, R.id.data_verified_layout));
+        assertTrue(SiteRepository.getInstance().getSites(Fixture.context(), Fixture.USER)[0].isHidden());
+        AppState.setSiteEntries(null);
+        AppState.siteArray = AppState.getSiteEntries(Fixture.context()).clone();
+        SiteTradingHours again = open(false);
+        assertEquals(View.GONE, again.findViewById(R.id.data_verified_layout).getVisibility());
+    }
+
+    @Test
+    public void applyToShopCopiesTheStandardHoursUntilSwitchedOff() throws Exception {
+        SiteTradingHours screen = open(false);
+
+        screen.findViewById(R.id.imageViewApplyOpeningHoursToggleButton).performClick();
+        Fixture.waitFor(() -> Fixture.alertMessage() != null);
+
+        assertEquals("The standard hours are copied to the shop hours", Fixture.alertMessage());
+        Address monday = (Address) StockManager.getInstance().getEditedDocument().getSteps().get(0).getAddresses().get(0);
+        assertEquals("06", monday.getStreet());
+        screen.findViewById(R.id.imageViewApplyOpeningHoursToggleButton).performClick();
+        assertFalse(StockManager.getInstance().isModified());
+    }
+
+    @Test
+    public void conflictFlagShowsThePermissionBanner() throws Exception {
+        SiteTradingHours screen = open(true);
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.permissions_conflict_layout_exp).getVisibility());
+    }
+}

@@ -1,0 +1,227 @@
+package vmife;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import app.sync.LoaderResult;
+import app.wellerel.SiteEventRequest;
+
+import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.vmife.welleRel.activities.ExceptionalSalesActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.vmife.welleRel.activities.StockOutActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.vmife.welleRel.activities.TankClosureActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.vmife.welleRel.activities.WelleRelOverview;
+import com.cynovia.sitibv.retailsitemanagers.ui.vmife.welleRel.activities.submissionLog.SubmissionLogDetails;
+import com.cynovia.sitibv.retailsitemanagers.ui.vmife.welleRel.activities.submissionLog.SubmissionLogList;
+
+import java.util.Calendar;
+
+import localbackend.LocalBackend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import session.SiteDataManager;
+
+/** Site events: home row -> overview (tanks) -> stock-out / tank closure / exceptional sales, and the submission log. */
+@RunWith(RobolectricTestRunner.class)
+public class SiteEventsTest {
+
+    /** What the home screen's site events row does: read the site's events, then its tanks, keep the request, open. */
+    private static WelleRelOverview openOverview() throws Exception {
+        LoaderResult request = new LoaderResult(RuntimeEnvironment.getApplication(), Fixture.SITE_1);
+        request.setFromCache(false);
+        request.requestType = SiteEventRequest.RequestType.REQ_SITE_EVENTS;
+        request.load();
+        request.requestType = SiteEventRequest.RequestType.REQ_GET_TANKS;
+        request.load();
+        SiteDataManager.getInstance().setConfig(request);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WelleRelOverview.class);
+        intent.putExtra("selectedSiteKey", Fixture.SITE_1);
+        return Robolectric.buildActivity(WelleRelOverview.class, intent).setup().get();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static JSONArray sentEvents(LocalBackend backend) throws Exception {
+        return new JSONObject(backend.lastRequest("/prodapi/site_event_message_view").body)
+                .getJSONObject("entry").getJSONArray("m:properties");
+    }
+
+    /** Picks an end date a day after now in the row's date dialog. */
+    private static void pickToDateTomorrow(View row) throws Exception {
+        row.findViewById(R.id.toDateContent).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        ((DatePicker) dialog.findViewById(R.id.exceptionalDatePicker))
+                .updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        dialog.findViewById(R.id.exceptionaltimePickerOK).performClick();
+    }
+
+    @Test
+    public void overviewListsTheSitesTanksForSelection() throws Exception {
+        LocalBackend backend = Fixture.signIn();
+        WelleRelOverview overview = openOverview();
+        assertTrue(backend.lastRequest("/prodapi/RSMA_combined2_view").query.get("$select").startsWith("tank_id"));
+
+        TableLayout tanks = overview.findViewById(R.id.welleRelTableId);
+        assertEquals(2, tanks.getChildCount());
+        assertEquals("Tank 1", text(tanks.getChildAt(0), R.id.tankNameTextView));
+        assertEquals("Unleaded 95", text(tanks.getChildAt(0), R.id.productNameTextView));
+        assertEquals("Tank 2", text(tanks.getChildAt(1), R.id.tankNameTextView));
+        assertEquals(View.VISIBLE, overview.findViewById(R.id.welleRelOverviewFooter).getVisibility());
+
+        overview.findViewById(R.id.stockOutButton).performClick();
+        assertNull("nothing selected, nothing opens", org.robolectric.Shadows.shadowOf(overview).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aStockOutWithReasonSalesAndRemarkIsSubmittedAsOneOpenEvent() throws Exception {
+        LocalBackend backend = Fixture.signIn();
+        WelleRelOverview overview = openOverview();
+        ((TableLayout) overview.findViewById(R.id.welleRelTableId)).getChildAt(0).performClick();
+        overview.findViewById(R.id.stockOutButton).performClick();
+
+        StockOutActivity stockOut = Fixture.next(overview, StockOutActivity.class);
+        View main = stockOut.findViewById(R.id.mainEntryLayout);
+        assertEquals("Optional", text(main, R.id.toDateContent));
+        ((Spinner) main.findViewById(R.id.reasonSpinner)).setSelection(1);
+        ((EditText) main.findViewById(R.id.averageSaleEditText)).setText("4200");
+        ((EditText) main.findViewById(R.id.otherInfoEditText)).setText("Tank dry since noon");
+        stockOut.findViewById(R.id.submitButtonId).performClick();
+
+        assertEquals("The site event was submitted.", Fixture.alertMessage());
+        JSONObject sent = sentEvents(backend).getJSONObject(0);
+        assertEquals("STOCKOUT", sent.getString("d:message_type"));
+        assertEquals("SO_DEMAND", sent.getString("d:reason_code"));
+        assertEquals("4200", sent.getString("d:average_daily_sales"));
+        assertEquals("Tank dry since noon", sent.getString("d:other_information"));
+        assertEquals(" ", sent.getString("d:event_finish_timestamp"));
+        assertEquals("10001", sent.getString("d:site_id"));
+        assertEquals("rsm.user", sent.getString("d:logged_by"));
+        assertEquals(6, backend.data("vmife").getJSONArray("events").length());
+    }
+
+    @Test
+    public void aTankClosureNeedsAnEndAfterItsStartAndIsSentWithoutSales() throws Exception {
+        LocalBackend backend = Fixture.signIn();
+        WelleRelOverview overview = openOverview();
+        ((TableLayout) overview.findViewById(R.id.welleRelTableId)).getChildAt(1).performClick();
+        overview.findViewById(R.id.tankClosureButton).performClick();
+
+        TankClosureActivity closure = Fixture.next(overview, TankClosureActivity.class);
+        View main = closure.findViewById(R.id.mainEntryLayout);
+        assertEquals(View.GONE, main.findViewById(R.id.averageSalesLayout).getVisibility());
+        closure.findViewById(R.id.submitButtonId).performClick();
+        assertEquals("The end must be after the start.", Fixture.alertMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertNull(backend.lastRequest("/prodapi/site_event_message_view"));
+
+        pickToDateTomorrow(main);
+        closure.findViewById(R.id.submitButtonId).performClick();
+        assertEquals("The site event was submitted.", Fixture.alertMessage());
+        JSONObject sent = sentEvents(backend).getJSONObject(0);
+        assertEquals("TANK CLOSURE", sent.getString("d:message_type"));
+        assertEquals("2", sent.getString("d:tank_id"));
+        assertEquals("TC_MAINT", sent.getString("d:reason_code"));
+        assertEquals("", sent.getString("d:average_daily_sales"));
+        assertTrue(sent.getString("d:event_finish_timestamp").compareTo(sent.getString("d:event_start_timestamp")) > 0);
+    }
+
+    @Test
+    public void exceptionalSalesForTwoTanksApplyTheMainValuesToAllRows() throws Exception {
+        LocalBackend backend = Fixture.signIn();
+        WelleRelOverview overview = openOverview();
+        overview.findViewById(R.id.allTankSelectionImage).performClick();
+        overview.findViewById(R.id.exceptionalSalesButton).performClick();
+
+        ExceptionalSalesActivity sales = Fixture.next(overview, ExceptionalSalesActivity.class);
+        View main = sales.findViewById(R.id.mainEntryLayout);
+        TableLayout rows = sales.findViewById(R.id.welleRelTable);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Expected sales:", text(main, R.id.averageSalesTitle));
+        ((EditText) main.findViewById(R.id.averageSaleEditText)).setText("9000");
+        assertEquals("9000", text(rows.getChildAt(0), R.id.averageSaleEditText));
+        pickToDateTomorrow(main);
+        sales.findViewById(R.id.submitButtonId).performClick();
+
+        assertEquals("The site event was submitted.", Fixture.alertMessage());
+        JSONArray sent = sentEvents(backend);
+        assertEquals(2, sent.length());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("EXCEPTIONAL SALES", sent.getJSONObject(i).getString("d:message_type"));
+            assertEquals("9000", sent.getJSONObject(i).getString("d:average_daily_sales"));
+            assertEquals("ES_EVENT", sent.getJSONObject(i).getString("d:reason_code"));
+            assertEquals(sent.getJSONObject(0).getString("d:event_finish_timestamp"), sent.getJSONObject(i).getString("d:event_finish_timestamp"));
+        }
+        assertEquals("1", sent.getJSONObject(0).getString("d:tank_id"));
+        assertEquals("2", sent.getJSONObject(1).getString("d:tank_id"));
+    }
+
+    @Test
+    public void submissionLogListsTheTanksEventsAndShowsTheDetailsOfOne() throws Exception {
+        Fixture.signIn();
+        WelleRelOverview overview = openOverview();
+        overview.findViewById(R.id.submissionLogEntryId).performClick();
+
+        SubmissionLogList list = Fixture.next(overview, SubmissionLogList.class);
+        TableLayout table = list.findViewById(R.id.tanksSubmissionLogList);
+        Fixture.waitFor(() -> table.getChildCount() == 2);
+        assertEquals("Tank 1", text(table.getChildAt(0), R.id.submissonLog_tankName));
+        assertEquals("Stock-out", text(table.getChildAt(1), R.id.submissionLogOverviewTitle));
+        assertEquals("", text(table.getChildAt(1), R.id.submissionLogOverviewDateTo));
+        table.getChildAt(1).performClick();
+
+        SubmissionLogDetails details = Fixture.next(list, SubmissionLogDetails.class);
+        assertEquals("Delivery delayed", text(details.getWindow().getDecorView(), R.id.reasonSubmissionLogDetiles));
+        assertEquals("3500 litres", text(details.getWindow().getDecorView(), R.id.dailySalesSubmissionLogDetiles));
+        assertEquals("manager10001", text(details.getWindow().getDecorView(), R.id.loggedBySubmissionLogDetiles));
+        assertEquals("dispatch", text(details.getWindow().getDecorView(), R.id.accBySubmissionLogDetiles));
+        assertEquals("Truck planned", text(details.getWindow().getDecorView(), R.id.accCommSubmissionLogDetiles));
+        assertEquals("Pump 3 dry", text(details.getWindow().getDecorView(), R.id.otherInfoSubmissionLogDetiles));
+        assertEquals("Zeta Station", text(details.getWindow().getDecorView(), R.id.siteSubmissionLogDetiles));
+    }
+
+    @Test
+    public void requiredSalesAndADuplicateReportAreRefused() throws Exception {
+        LocalBackend backend = Fixture.signIn();
+        WelleRelOverview overview = openOverview();
+        ((TableLayout) overview.findViewById(R.id.welleRelTableId)).getChildAt(0).performClick();
+        overview.findViewById(R.id.stockOutButton).performClick();
+        StockOutActivity stockOut = Fixture.next(overview, StockOutActivity.class);
+        EditText sales = stockOut.findViewById(R.id.mainEntryLayout).findViewById(R.id.averageSaleEditText);
+
+        sales.setText("");
+        stockOut.findViewById(R.id.submitButtonId).performClick();
+        assertEquals("Please fill in every field.", Fixture.alertMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertNull(backend.lastRequest("/prodapi/site_event_message_view"));
+
+        sales.setText("100");
+        stockOut.findViewById(R.id.submitButtonId).performClick();
+        assertEquals("The site event was submitted.", Fixture.alertMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        stockOut.findViewById(R.id.submitButtonId).performClick();
+        assertTrue(Fixture.alertMessage().contains("already reported"));
+        assertEquals(6, backend.data("vmife").getJSONArray("events").length());
+    }
+}
