@@ -24,5 +24,5 @@ for aar in "$aars"/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
-  -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res_args[@]}" \
   -I "$framework" -F "$out/resources.ap_"

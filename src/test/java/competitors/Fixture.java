@@ -90,6 +90,7 @@ final class Fixture {
         AppState.currentSite = AppState.siteArray[0];
         // What the config download stores: the API key and the translations of the chosen language.
         PreferenceStore.getInstance().storeApiKey(context, "rsm-api-key", "APIGEE");
+        PreferenceStore.getInstance().setHsseCompDays(context, "7");
         PreferenceStore.getInstance().setSelectedCountryLangKey(context, "GB en");
         AssetReader.writeFile(context, LocalizationUtils.buildFileName(context, "translation", ".json"),
                 "{\"LCID\":\"2057\",\"Others\":{\"Invalid_price_Alert_title\":\"Invalid price\",\"comp_blank\":\"Enter a price\","
@@ -104,7 +105,9 @@ final class Fixture {
         ActivityTransitions.getInstance(context).reset();
         DataManager.getInstance(context).reset();
         AppManager.getInstance().clearCurrentSite();
-        AppManager.getInstance().getRouteTracks(context);
+        Thread home = new Thread(() -> AppManager.getInstance().getRouteTracks(context));
+        home.start();
+        waitFor(() -> !home.isAlive());
         return backend;
     }
 

@@ -2,7 +2,6 @@ package feedbacksettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -84,7 +83,7 @@ public class FeedbackRulesTest {
         assertEquals(2, zeta.facilities.get("FB_SHOP").openCount);
         assertEquals(1, zeta.facilities.get("FB_FORECOURT").closedCount);
         assertEquals(1, zeta.facilities.get("FB_SHOP").items.get("FB_SHOP_CLEAN").retailEntries.size());
-        assertNull(zeta.facilities.get("FB_SHOP").items.get("FB_SHOP_CLEAN").openEntries);
+        assertEquals(0, zeta.facilities.get("FB_SHOP").items.get("FB_SHOP_CLEAN").openEntries.size());
 
         // All sites together, per level-1 category (mode 3 only).
         FeedbackItem shop = (FeedbackItem) model.productGroups.get("FB_SHOP");

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidkeystore.AndroidKeyStoreProvider;
+
 import app.changerequest.ChangeRequestGroup;
 import app.config.PreferenceStore;
 import app.config2.LocalizationUtils;
@@ -16,6 +18,7 @@ import app.feedback.FeedbackDao;
 import app.model.UserRecord;
 import app.model.ValueEntry;
 import app.offers.CustomerOfferModel;
+import app.sitedetails.CultureSettings;
 import app.sitedetails.SiteDetails;
 import app.storage.AssetReader;
 
@@ -45,6 +48,7 @@ final class Fixture {
     }
 
     static LocalBackend signIn() throws Exception {
+        AndroidKeyStoreProvider.install();
         LocalBackend backend = LocalBackend.start();
         backend.load();
         Context context = RuntimeEnvironment.getApplication();
@@ -61,14 +65,17 @@ final class Fixture {
         PreferenceStore.getInstance().setUsername(context, "rsm.user");
         UserRecord user = new UserRecord();
         user.setUsername("rsm.user");
+        user.setPassword("secret");
         user.setAuid("AUID0001");
         user.setPermissions(details.permissions);
+        user.setCulture(new CultureSettings());
         new UserDao(context).save(user);
         new UserDao(context).setPushEnabled("rsm.user", false);
         AppState.valueEntries = new ArrayList(Arrays.asList(new ValueEntry(FEEDBACK | 4 | 8 | 2048, ZETA), new ValueEntry(FEEDBACK | 4, ALPHA)));
         AppState.setSiteEntries(new ChangeRequestGroup[]{site(ZETA, "Zeta Station"), site(ALPHA, "Alpha Station")});
         AppState.nearbySites = AppState.getSiteEntries(context);
         AppState.isLoggedIn = true;
+        AppState.isOnline = true;
         AppState.isActive = true;
         AppState.isEnabled = true;
         installTranslations(backend, context);
@@ -78,6 +85,7 @@ final class Fixture {
     /** The translation and CF files of "UK EN" as the config download leaves them in the app's files. */
     private static void installTranslations(LocalBackend backend, Context context) throws Exception {
         JSONObject texts = backend.data("feedback_settings").getJSONObject("translation");
+        PreferenceStore.getInstance().storeApiKey(context, "rsm-api-key", "APIGEE");
         PreferenceStore.getInstance().setSelectedCountryLangKey(context, "UK EN");
         AssetReader.writeFile(context, LocalizationUtils.buildFileName(context, "translation", ".json"), texts.toString());
         AssetReader.writeFile(context, LocalizationUtils.buildFileName(context, "cf", ".json"),

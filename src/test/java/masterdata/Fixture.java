@@ -55,7 +55,7 @@ final class Fixture {
             + "\"select_one_subfacility_error\":\"Select at least one option\",\"WrongEntry_Title\":\"Wrong entry\","
             + "\"tradinghours_alert\":\"The closing time must be after the opening time\","
             + "\"tradinghours_alert2\":\"This period is entered twice\",\"Confirm_Title\":\"Submitted\","
-            + "\"coordinates_error\":\"Wrong coordinates\",\"more\":\"more\"}}";
+            + "\"WrongEntry_location_Msg\":\"The coordinates are not valid\",\"more\":\"more\"}}";
 
     private Fixture() {
     }
@@ -93,6 +93,7 @@ final class Fixture {
         PreferenceStore.getInstance().setLoggedOut(false, context);
         PreferenceStore.getInstance().setUsername(context, USER);
         PreferenceStore.getInstance().storeApiKey(context, "rsm-api-key", "APIGEE");
+        PreferenceStore.getInstance().storeApiKey(context, "nr-key", "NEWRELIC");
         PreferenceStore.getInstance().setCloudUrl(context, "prdstatic.example");
         PreferenceStore.getInstance().setSelectedCountryLangKey(context, "UK EN");
         AssetReader.writeFile(context, LocalizationUtils.buildFileName(context, "translation", ".json"), TRANSLATION);

@@ -48,9 +48,9 @@ public class MasterDataTest {
         assertEquals("London,", text(screen, R.id.addressAndContactNumberCity));
         assertEquals("+44 020 7946 0001", text(screen, R.id.addressAndContactNumberTelephone));
         assertEquals("Zeta Station", text(screen, R.id.addressAndContactNumberSiteName));
-        // selected options follow the facility's name; unset single facilities (Toilets) are left out
-        assertEquals(Arrays.asList("Car_Wash: Automatic, Jet_Wash", "Shop", "Payment_Methods: Cash, Credit_Card",
-                "Loyalty_Cards: Shell_Card"), Fixture.texts(screen.findViewById(R.id.facilitiesTable)));
+        // by name, selected options after the facility's name; unset single facilities (Toilets) are left out
+        assertEquals(Arrays.asList("Car_Wash: Automatic, Jet_Wash", "Loyalty_Cards: Shell_Card",
+                "Payment_Methods: Cash, Credit_Card", "Shop"), Fixture.texts(screen.findViewById(R.id.facilitiesTable)));
         // only available fuels, by their translated names
         assertEquals(Arrays.asList("Unleaded 95", "Diesel"), Fixture.texts(screen.findViewById(R.id.fuelsAvailableTable)));
         assertTrue(text(screen, R.id.locationView_latitude).endsWith(String.format("%f", 51.5155)));

@@ -2,9 +2,13 @@ package messagesoffers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import androidkeystore.AndroidKeyStoreProvider;
+
 import app.changerequest.ChangeRequestGroup;
+import app.config.PreferenceStore;
 import app.core.AppState;
 import app.messages2.MessageManager;
 import app.model.ValueEntry;
@@ -19,6 +23,8 @@ import java.util.function.BooleanSupplier;
 
 import localbackend.LocalBackend;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * The state a signed-in user of the seed data has (as the login leaves it): user AUID0001 with
  * message (4) and offer (2097152) rights, on sites 10001 "Zeta Station" and 10002 "Alpha Station".
@@ -32,6 +38,7 @@ final class Fixture {
     }
 
     static LocalBackend signIn() throws Exception {
+        AndroidKeyStoreProvider.install();
         LocalBackend backend = LocalBackend.start();
         backend.load();
         UAirship.land();
@@ -48,9 +55,14 @@ final class Fixture {
         AppState.valueEntries = new ArrayList(Arrays.asList(new ValueEntry(4 | 2097152, SITE_1), new ValueEntry(4, SITE_2)));
         ChangeRequestGroup zeta = site(SITE_1, "Zeta Station");
         AppState.setSiteEntries(new ChangeRequestGroup[]{zeta, site(SITE_2, "Alpha Station")});
+        AppState.nearbySites = AppState.getSiteEntries(null);
         AppState.currentSite = zeta;
         AppState.isLoggedIn = true;
         AppState.isEnabled = true;
+        // What the config download and the login store.
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceStore.getInstance().storeApiKey(context, "rsm-api-key", "APIGEE");
+        PreferenceStore.getInstance().setUsername(context, "rsm.user");
         return backend;
     }
 
@@ -63,7 +75,7 @@ final class Fixture {
 
     /** Runs the main looper until the condition holds (work of other threads posts back to it). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

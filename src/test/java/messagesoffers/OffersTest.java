@@ -90,7 +90,7 @@ public class OffersTest {
         OfferPreferences.getInstance(RuntimeEnvironment.getApplication()).saveOffer("999", "10002");
         intent.putExtra("selectedOfferKey", "999");
         OffersDetailsActivity missing = Robolectric.buildActivity(OffersDetailsActivity.class, intent).setup().get();
-        Fixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog || ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        Fixture.waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         assertNull(missing.findViewById(R.id.offerDetailsTitle));
         android.app.Dialog alert = ShadowDialog.getLatestDialog();
         if (alert instanceof android.app.AlertDialog) {
@@ -98,6 +98,7 @@ public class OffersTest {
         } else {
             ((androidx.appcompat.app.AlertDialog) alert).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(OfferPreferences.getInstance(RuntimeEnvironment.getApplication()).getSavedOffer());
     }
 }

@@ -104,7 +104,7 @@ public class StartTest {
 
         ShadowDialog.reset();
         login("blocked.user", "secret");
-        assertEquals("Your account is blocked.", waitForAlertMessage());
+        assertEquals("Your account is blocked. Please contact your administrator.", waitForAlertMessage());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import app.changerequest.ChangeRequestGroup;
+import app.config.PreferenceStore;
 import app.config2.LocalizationUtils;
 import app.core.AppState;
 import app.model.ValueEntry;
@@ -23,6 +24,8 @@ import com.cynovia.sitibv.retailsitemanager.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import androidkeystore.AndroidKeyStoreProvider;
 
 import localbackend.LocalBackend;
 
@@ -66,14 +69,18 @@ final class Fixture {
         AppState.siteIndex = 0;
         AppState.currentSite = sites[0];
         AppState.isLoggedIn = true;
+        AppState.isOnline = true;
         AppState.isEnabled = true;
         installTranslations(backend);
         return backend;
     }
 
-    /** The translation file as the config download leaves it in the app's files. */
+    /** What the config download stores: the API key, and the translation file of the chosen language. */
     private static void installTranslations(LocalBackend backend) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreProvider.install();
+        PreferenceStore.getInstance().storeApiKey(context, "rsm-api-key", "APIGEE");
+        PreferenceStore.getInstance().setSelectedCountryLangKey(context, "GB en");
         AssetReader.writeFile(context, LocalizationUtils.buildFileName(context, "translation", ".json"),
                 backend.data("vmife").getJSONObject("translation").toString());
         LocalizationUtils.clearCachedJson();

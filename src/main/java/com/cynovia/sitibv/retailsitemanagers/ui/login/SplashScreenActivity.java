@@ -71,8 +71,8 @@ public class SplashScreenActivity extends Activity implements
 		}
 	}
 	/**
-	 * This runs from both onCreate and onResume, so initialization and the load path can run twice
-	 * when the activity first starts.
+	 * This runs from onResume (once when the activity first starts: two concurrent runs would store
+	 * the API keys twice under one keystore alias and leave an undecryptable key).
 	 */
 	private void checkConnectionAndLoad() {
 		initialize();
@@ -282,7 +282,6 @@ public class SplashScreenActivity extends Activity implements
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.splashscreen);
 		installProvider();
-		checkConnectionAndLoad();
 	}
 
 	public void onFinish() {

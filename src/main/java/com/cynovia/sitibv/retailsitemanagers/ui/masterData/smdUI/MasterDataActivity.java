@@ -1495,7 +1495,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                 if((fi.isPrimary() != null && fi.isPrimary() && fi.getLevel() >= 0)||(fi.isPrimary() == null && fi.getLevel() == -1)){
                     // This unboxes again; if isSelected() is null, the right side of the condition
                     // above let control reach here.
-                    if(fi.isPrimary()) {
+                    if(Boolean.TRUE.equals(fi.isPrimary())) {
                         hasChoicePointSelection = true;
                         name = LocalizationUtils.getGsdString(self, "names", fi.getEmail()) + ": ";
                     	row = (TableRow) LayoutInflater.from(this).inflate(R.layout.facilities_row, null);
