@@ -167,6 +167,15 @@ public final class LocalBackend {
     }
 
     private void listen(File dir) throws Exception {
+        // Robolectric may load this class again in another sandbox of the same process: the server (a JDK
+        // object) is kept process-wide, and the newest instance takes over its requests.
+        Object shared = System.getProperties().get(LocalBackend.class.getName());
+        if (shared instanceof HttpsServer) {
+            server = (HttpsServer) shared;
+            server.removeContext("/");
+            server.createContext("/", this::serve);
+            return;
+        }
         char[] password = "localbackend".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(dir, "backend.p12"))) {
@@ -186,6 +195,7 @@ public final class LocalBackend {
         }));
         server.createContext("/", this::serve);
         server.start();
+        System.getProperties().put(LocalBackend.class.getName(), server);
     }
 
     private static byte[] parseIp(String ip) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.changerequest.ChangeRequestGroup;
 import app.config.PreferenceStore;
 import app.config2.LocalizationUtils;
 import app.context.AppContext;
@@ -22,11 +23,13 @@ import app.model2.KeyValuePair;
 import app.parser.UserParser;
 import app.site.manager.SiteRepository;
 import app.sitedetails.SiteDetails;
+import app.stock.sync.StockManager;
 import app.storage.AssetReader;
 
 import com.cynovia.sitibv.retailsitemanagers.ui.masterData.smdUI.MasterDataActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -44,7 +47,7 @@ final class Fixture {
 
     static final String USERS_REPLY = "{\"UserPermissions\":[" + perm("CanMaintainSiteDetails") + "],"
             + "\"AssignedShellSites\":[" + site("10001", "Zeta Station") + "," + site("10002", "Alpha Station") + "],"
-            + "\"Key\":\"K1\",\"Country\":\"UK\",\"Token\":\"session-token\",\"AUID\":\"AUID0001\","
+            + "\"Key\":\"K1\",\"Country\":\"NL\",\"Token\":\"session-token\",\"AUID\":\"AUID0001\","
             + "\"Culture\":{\"Name\":\"en-GB\",\"ShowExceptionalOpeningHours\":true}}";
 
     static final String TRANSLATION = "{\"LCID\":\"2057\",\"Menu\":{\"site_master_data\":\"Site master data\"},"
@@ -55,7 +58,7 @@ final class Fixture {
             + "\"select_one_subfacility_error\":\"Select at least one option\",\"WrongEntry_Title\":\"Wrong entry\","
             + "\"tradinghours_alert\":\"The closing time must be after the opening time\","
             + "\"tradinghours_alert2\":\"This period is entered twice\",\"Confirm_Title\":\"Submitted\","
-            + "\"WrongEntry_location_Msg\":\"The coordinates are not valid\",\"more\":\"more\"}}";
+            + "\"Forecourt_opens\":\"Forecourt opens\",\"WrongEntry_location_Msg\":\"The coordinates are not valid\",\"more\":\"more\"}}";
 
     private Fixture() {
     }
@@ -86,6 +89,8 @@ final class Fixture {
         AppState.isOnline = true;
         AppState.isEnabled = true;
         AppState.reloadRequired = false;
+        AppState.submitSucceeded = false;
+        AppState.weekDays = new ArrayList(Arrays.asList("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"));
         AppState.fuelTypes = new ArrayList<KeyValuePair>();
         AppState.fuelTypes.add(fuel("ULP95", "Unleaded 95"));
         AppState.fuelTypes.add(fuel("DSL", "Diesel"));
@@ -124,6 +129,14 @@ final class Fixture {
                 new Intent().putExtra(Constants.shellSiteIndexKey, index).putExtra("hasConflict", false)).setup().get();
         idle();
         return screen;
+    }
+
+    /** Loads the site's trading hours as the trading hours overview has before its Edit button opens these screens. */
+    static void loadTradingHours(ChangeRequestGroup site) throws Exception {
+        StockManager.getInstance().clearInstance();
+        StockManager.getInstance().loadItems(context(), site, site.getSiteId());
+        StockManager.getInstance().fetchRequest(context(), site, site.getSiteId(), false, false);
+        StockManager.getInstance().fetchDocument(context(), site, site.getSiteId(), false, false);
     }
 
     /** Taps a view and gives the screen it opens. */

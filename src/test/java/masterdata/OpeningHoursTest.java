@@ -1,0 +1,106 @@
+package masterdata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import app.core.AppState;
+
+import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.masterData.smdUI.tradingHours.OpeningHoursActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.masterData.smdUI.tradingHours.OpeningHoursEditActivity;
+
+import localbackend.LocalBackend;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The forecourt opening hours of site 10001, from the trading hours overview's Edit button. */
+@RunWith(RobolectricTestRunner.class)
+public class OpeningHoursTest {
+
+    private LocalBackend backend;
+    private ActivityController<OpeningHoursActivity> week;
+    private TableLayout days;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Fixture.signIn();
+        Fixture.loadTradingHours(AppState.siteArray[0]);
+        week = Robolectric.buildActivity(OpeningHoursActivity.class, new Intent()).setup();
+        days = week.get().findViewById(R.id.tradingHoursEditTable);
+    }
+
+    private OpeningHoursEditActivity editMonday() throws Exception {
+        OpeningHoursEditActivity day = Fixture.tapAndOpen(week.get(), days.getChildAt(0), OpeningHoursEditActivity.class);
+        Fixture.idle();
+        return day;
+    }
+
+    /** Sets a time the way the user does: the time field's picker, then Done. */
+    private static void pick(TextView field, int hour, int minute) {
+        field.performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        TimePicker time = picker.findViewById(R.id.timePicker);
+        time.setHour(hour);
+        time.setMinute(minute);
+        picker.findViewById(R.id.timePickerOK).performClick();
+    }
+
+    private static TextView field(OpeningHoursEditActivity day, int row, int id) {
+        return ((TableRow) ((TableLayout) day.findViewById(R.id.tradingHoursEditDetailsTable)).getChildAt(row)).findViewById(id);
+    }
+
+    @Test
+    public void aChangedDayShowsAsNewAndIsSubmitted() throws Exception {
+        assertEquals(7, days.getChildCount());
+        assertEquals("Monday", Fixture.texts(days.getChildAt(0)).get(0));
+        assertEquals("06:00 - 22:00", Fixture.texts(days.getChildAt(0)).get(1));
+
+        OpeningHoursEditActivity day = editMonday();
+        pick(field(day, 0, R.id.tradingHoursEditDetailsRowTo), 23, 30);
+        day.findViewById(R.id.tradingHoursEditDetailsApply).performClick();
+        week.pause().resume();
+        assertEquals("New changes", Fixture.texts(days.getChildAt(0)).get(1));
+
+        week.get().findViewById(R.id.tradingHoursEditSubmit).performClick();
+        Fixture.waitFor(() -> backend.lastRequest(".*/SetShellSiteTradingHours") != null);
+        JSONObject monday = new JSONObject(backend.lastRequest(".*/SetShellSiteTradingHours").body)
+                .getJSONObject("RequestParam").getJSONArray("Days").getJSONObject(0);
+        assertEquals("1", monday.get("DayName").toString());
+        JSONObject hours = monday.getJSONArray("OpeningHours").getJSONObject(0);
+        assertEquals("23", hours.get("Opening_To_Hours").toString());
+        assertEquals("30", hours.get("Opening_To_Minutes").toString());
+    }
+
+    @Test
+    public void aPeriodMustEndAfterItStartsAndNotBeEnteredTwice() throws Exception {
+        OpeningHoursEditActivity day = editMonday();
+        pick(field(day, 0, R.id.tradingHoursEditDetailsRowTo), 5, 0);
+        day.findViewById(R.id.tradingHoursEditDetailsApply).performClick();
+        Fixture.idle();
+        assertEquals("The closing time must be after the opening time", Fixture.alertMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        pick(field(day, 0, R.id.tradingHoursEditDetailsRowTo), 22, 0);
+        day.findViewById(R.id.tradingHoursEditDetailsAdd).performClick();
+        pick(field(day, 1, R.id.tradingHoursEditDetailsRowFrom), 6, 0);
+        pick(field(day, 1, R.id.tradingHoursEditDetailsRowTo), 22, 0);
+        day.findViewById(R.id.tradingHoursEditDetailsApply).performClick();
+        Fixture.idle();
+        assertEquals("This period is entered twice", Fixture.alertMessage());
+        assertNotNull(day);
+    }
+}
