@@ -34,8 +34,7 @@ final class CompetitorHandlers {
     static void register(LocalBackend backend) {
         backend.route("GET", API + "/Sites", req -> sites(backend, req));
         backend.route("GET", API + "/Sites\\('([^']*)'\\)/AssignedCompetitorSites", req -> assigned(backend, req));
-        backend.route("POST", API + "/GetShellSiteAttributes", req -> getAttributes(backend, req));
-        backend.route("POST", API + "/SetShellSiteAttributes", req -> setAttributes(backend, req));
+        // POST GetShellSiteAttributes / SetShellSiteAttributes: MasterDataHandlers passes the competitor ones here.
     }
 
     private static JSONObject data(LocalBackend backend) {

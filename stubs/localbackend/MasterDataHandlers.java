@@ -23,8 +23,16 @@ final class MasterDataHandlers {
     }
 
     static void register(LocalBackend backend) {
-        backend.route("POST", API + "/GetShellSiteAttributes", req -> attributes(backend, req));
-        backend.route("POST", API + "/SetShellSiteAttributes", req -> changeAttributes(backend, req));
+        // Requests about a competitor site (RequestParam.CompetitorId) are CompetitorHandlers' (area 4).
+        backend.route("POST", API + "/GetShellSiteAttributes",
+                req -> competitor(req) ? CompetitorHandlers.getAttributes(backend, req) : attributes(backend, req));
+        backend.route("POST", API + "/SetShellSiteAttributes",
+                req -> competitor(req) ? CompetitorHandlers.setAttributes(backend, req) : changeAttributes(backend, req));
+    }
+
+    private static boolean competitor(LocalBackend.Request req) throws Exception {
+        JSONObject param = new JSONObject(req.body).optJSONObject("RequestParam");
+        return param != null && param.has("CompetitorId");
     }
 
     private static JSONObject site(LocalBackend backend, JSONObject param) throws Exception {

@@ -89,6 +89,13 @@ final class StartHandlers {
                 }
                 for (Iterator<String> it = sections.keys(); it.hasNext(); ) {
                     String section = it.next();
+                    // A list section (e.g. a spinner's {id, name} entries) is served whole.
+                    if (sections.opt(section) instanceof JSONArray) {
+                        if (!content.has(section)) {
+                            content.put(section, sections.get(section));
+                        }
+                        continue;
+                    }
                     JSONObject texts = sections.optJSONObject(section);
                     JSONObject target = content.optJSONObject(section);
                     if (texts == null || (target == null && content.has(section))) {

@@ -90,6 +90,7 @@ final class Fixture {
         AppState.currentSite = AppState.siteArray[0];
         // What the config download stores: the API key and the translations of the chosen language.
         PreferenceStore.getInstance().storeApiKey(context, "rsm-api-key", "APIGEE");
+        PreferenceStore.getInstance().storeApiKey(context, "rsm-newrelic-key", "NEWRELIC");
         PreferenceStore.getInstance().setHsseCompDays(context, "7");
         PreferenceStore.getInstance().setSelectedCountryLangKey(context, "GB en");
         AssetReader.writeFile(context, LocalizationUtils.buildFileName(context, "translation", ".json"),

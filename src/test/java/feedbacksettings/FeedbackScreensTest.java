@@ -1,22 +1,16 @@
 package feedbacksettings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
-
-import app.core.AppState;
-import app.offers.CustomerOfferModel;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.customerFeedback.activities.CustomerFeedbackSiteListActivity;
@@ -32,118 +26,108 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Customer feedback: site list -> service level 1 -> level 2 -> details -> comment. */
+import support.AppFlow;
+
+/** Customer feedback: site list -> service level 1 -> level 2 -> details -> comment, and all sites. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackScreensTest {
 
     @Test
-    public void theSiteListShowsOpenCountsAndASiteOpensItsServiceLevel1() throws Exception {
-        LocalBackend backend = Fixture.signIn();
-        // As the home screen does: the summary of open feedback of the permitted sites.
-        CustomerOfferModel summary = CustomerOfferModel.getInstanceWithContext(RuntimeEnvironment.getApplication());
-        summary.requestFlag = 0;
-        summary.retrieve();
-        assertTrue(backend.lastRequest("/prodapi/Feedbacks").query.get("$filter").contains("Status_Code eq 'OPEN'"));
-
-        CustomerFeedbackSiteListActivity list = Robolectric.buildActivity(CustomerFeedbackSiteListActivity.class).setup().get();
+    public void theSiteListShowsOpenCountsAndASiteOpensItsCategoriesPerStatus() throws Exception {
+        CustomerFeedbackSiteListActivity list = Fixture.siteList();
         TableLayout table = list.findViewById(R.id.customerFeedbackSiteslist);
+        // "All sites" first, then the sites by name; open feedback of the last year (F1001, F1004 at Zeta).
         assertEquals(3, table.getChildCount());
-        assertEquals("2", text(table.getChildAt(0), R.id.cFListCountId));
-        assertEquals("Alpha Station", text(table.getChildAt(1), R.id.cFListNameId));
-        assertEquals("0", text(table.getChildAt(1), R.id.cFListCountId));
-        assertEquals("Zeta Station", text(table.getChildAt(2), R.id.cFListNameId));
-        assertEquals("2", text(table.getChildAt(2), R.id.cFListCountId));
+        assertEquals("All sites 2", row(table, 0));
+        assertEquals("Alpha Station 0", row(table, 1));
+        assertEquals("Zeta Station 2", row(table, 2));
 
-        table.getChildAt(2).findViewById(R.id.cFListLayoutId).performClick();
-        Intent level1 = Fixture.nextStarted(list);
-        assertEquals(ServiceLevel1Activity.class.getName(), level1.getComponent().getClassName());
-        assertEquals(Fixture.ZETA, level1.getStringExtra("selectedSiteKey"));
-        assertTrue(backend.lastRequest("/prodapi/Feedbacks").query.get("$filter").contains("Retail_Site_ID eq '10001'"));
+        ServiceLevel1Activity level1 = AppFlow.tap(table.getChildAt(2).findViewById(R.id.cFListLayoutId), ServiceLevel1Activity.class);
+        assertEquals("ZETA STATION", text(level1, R.id.headerTextViewId));
+        // F1001 OPEN + F1002 RETAIL (shop), F1004 OPEN and F1003 CLOSED (forecourt).
+        assertEquals("Open (3)", text(level1, R.id.firstTab));
+        assertEquals("Closed (1)", text(level1, R.id.secondTab));
+        assertEquals("All (4)", text(level1, R.id.thirdTab));
+        assertEquals("[Forecourt, 1, Shop, 2]", AppFlow.texts(level1.findViewById(R.id.sl1_list_items)).toString());
     }
 
     @Test
-    public void serviceLevelsCountPerCategoryAndStatusAndLeadToTheFeedbackDetails() throws Exception {
-        Fixture.signIn();
-        ServiceLevel1Activity level1 = Robolectric.buildActivity(ServiceLevel1Activity.class, Fixture.openSite(Fixture.ZETA)).setup().get();
-        // Within the year: F1001 OPEN and F1002 RETAIL (shop), F1004 OPEN and F1003 CLOSED (forecourt).
-        assertTrue(text(level1, R.id.firstTab).endsWith("(3)"));
-        assertTrue(text(level1, R.id.secondTab).endsWith("(1)"));
-        ViewGroup openList = (ViewGroup) ((ViewGroup) level1.findViewById(R.id.sl1_list_items)).getChildAt(0);
-        assertEquals(2, openList.getChildCount());
-
-        openList.getChildAt(1).findViewById(R.id.cFListLayoutId).performClick();
-        Intent level2Intent = shadowOf(level1).getNextStartedActivity();
-        assertEquals("FB_SHOP", level2Intent.getStringExtra("sl1Name"));
-        ServiceLevel2Activity level2 = Robolectric.buildActivity(ServiceLevel2Activity.class, level2Intent).setup().get();
-        assertTrue(text(level2, R.id.firstTab).endsWith("(2)"));
+    public void aCategoryListsItsFeedbackPerLevel2CodeAndOpensItsDetailsAndHistory() throws Exception {
+        ServiceLevel2Activity level2 = AppFlow.tap(shopRow(zetaLevel1()), ServiceLevel2Activity.class);
+        assertEquals("SHOP", text(level2, R.id.headerTextViewId));
         ViewGroup rows = (ViewGroup) ((ViewGroup) level2.findViewById(R.id.sl2_list_items)).getChildAt(0);
-        // Per level-2 code a header, retail answers first: clean (F1002), then staff (F1001).
-        rows.getChildAt(1).findViewById(R.id.sl2_item_content_layout).performClick();
-        Intent detailsIntent = shadowOf(level2).getNextStartedActivity();
-        assertEquals("F1002", detailsIntent.getStringExtra("feedbackID"));
+        // A header per level-2 code; the answer awaited from the site (RETAIL) comes first.
+        assertEquals("Cleanliness", text(rows.getChildAt(0), R.id.sl2_item_header));
+        assertEquals("Staff", text(rows.getChildAt(2), R.id.sl2_item_header));
 
-        FeedbackDetails details = Robolectric.buildActivity(FeedbackDetails.class, detailsIntent).setup().get();
+        FeedbackDetails details = AppFlow.tap(rows.getChildAt(1).findViewById(R.id.sl2_item_content_layout), FeedbackDetails.class);
+        assertEquals("Cleanliness", text(details, R.id.feedbackHeaderTitleId));
+        assertEquals("Cleaning", text(details, R.id.feedbackDescDetiles));
         assertEquals("RETAIL", text(details, R.id.feedbacKStatusDetiles));
-        assertEquals("piet.jansen@mail.example", text(details, R.id.feedbackContactDetiles).split("\n")[1]);
+        assertEquals("Piet Jansen\npiet.jansen@mail.example", text(details, R.id.feedbackContactDetiles));
         assertEquals(View.VISIBLE, details.findViewById(R.id.feedBackResponed).getVisibility());
         TableLayout history = details.findViewById(R.id.feedback_history_table);
         assertEquals("The toilets were not clean.", text(history.getChildAt(0), R.id.feedback_history_description_textview));
     }
 
     @Test
-    public void aRespondedAndFinalizedCommentIsSentToTheBackend() throws Exception {
-        LocalBackend backend = Fixture.signIn();
-        Robolectric.buildActivity(ServiceLevel1Activity.class, Fixture.openSite(Fixture.ZETA)).setup();
-        FeedbackDetails details = Robolectric.buildActivity(FeedbackDetails.class, new Intent()
-                .putExtra("selectedSiteKey", Fixture.ZETA).putExtra("sl1Name", "FB_SHOP")
-                .putExtra("sl2Name", "FB_SHOP_CLEAN").putExtra("feedbackID", "F1002")).setup().get();
-        details.findViewById(R.id.feedBackResponed).performClick();
-        Intent commentIntent = Fixture.nextStarted(details);
-        assertTrue(commentIntent.getBooleanExtra("responedFlag", false));
+    public void aFinalizedResponseIsSentToTheBackendAndShownInTheHistory() throws Exception {
+        ServiceLevel2Activity level2 = AppFlow.tap(shopRow(zetaLevel1()), ServiceLevel2Activity.class);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) level2.findViewById(R.id.sl2_list_items)).getChildAt(0);
+        FeedbackDetails details = AppFlow.tap(rows.getChildAt(1).findViewById(R.id.sl2_item_content_layout), FeedbackDetails.class);
+        CustomerFeedbackSubmitComment comment = AppFlow.tap(details.findViewById(R.id.feedBackResponed), CustomerFeedbackSubmitComment.class);
 
-        CustomerFeedbackSubmitComment comment = Robolectric.buildActivity(CustomerFeedbackSubmitComment.class, commentIntent).setup().get();
         ((EditText) comment.findViewById(R.id.FeedbackCommentsEditBox)).setText("Cleaned twice a day now");
         comment.findViewById(R.id.FeedbackComments_Check).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         comment.findViewById(R.id.FeedbackCommentsSubmit).performClick();
-        Fixture.waitFor(() -> shadowOf(comment).getResultCode() == android.app.Activity.RESULT_OK);
+        AppFlow.waitFor(() -> org.robolectric.Shadows.shadowOf(comment).getResultCode() == Activity.RESULT_OK);
 
-        JSONObject stored = Fixture.feedback(backend, "F1002");
+        JSONObject stored = Fixture.feedback(LocalBackend.start(), "F1002");
         assertEquals("OPEN", stored.getString("Status_Code"));
         JSONArray notes = stored.getJSONArray("Additional_Notes");
         assertEquals("Cleaned twice a day now", notes.getJSONObject(notes.length() - 1).getString("text"));
     }
 
     @Test
-    public void allSitesAreGroupedByTouchpointOrBySite() throws Exception {
-        Fixture.signIn();
-        CustomerOfferModel model = CustomerOfferModel.getInstanceWithContext(RuntimeEnvironment.getApplication());
-        model.bankNames.put(Fixture.ZETA, "Zeta Station");
-        model.bankNames.put(Fixture.ALPHA, "Alpha Station");
-        model.requestFlag = 3;
-        model.retrieve();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceLevel2AllSitesActivity.class)
-                .putExtra("sl1Name", "FB_SHOP").putExtra("Status", 3);
-        ServiceLevel2AllSitesActivity all = Robolectric.buildActivity(ServiceLevel2AllSitesActivity.class, intent).setup().get();
-        TableLayout rows = (TableLayout) ((ViewGroup) all.findViewById(R.id.sl2_All_list_items)).getChildAt(0);
-        // By touchpoint: FB_SHOP_CLEAN (1 row) and FB_SHOP_STAFF (F1001 open, F2001 retail, F2002 closed), each under a header.
-        assertEquals(6, rows.getChildCount());
+    public void allSitesShowTheCategoryByTouchpointAndBySite() throws Exception {
+        CustomerFeedbackSiteListActivity list = Fixture.siteList();
+        TableLayout table = list.findViewById(R.id.customerFeedbackSiteslist);
+        ServiceLevel1Activity level1 = AppFlow.tap(table.getChildAt(0).findViewById(R.id.cFListLayoutId), ServiceLevel1Activity.class);
+        assertEquals("ALL SITES", text(level1, R.id.headerTextViewId));
+        level1.findViewById(R.id.thirdTab).performClick();
+        ServiceLevel2AllSitesActivity all = AppFlow.tap(shopRow(level1), ServiceLevel2AllSitesActivity.class);
+        // By touchpoint: Cleanliness (F1002 of Zeta), Staff (F2001, F1001, F2002) with site id and name per row.
+        assertEquals("[Cleanliness, Cleaning, 10001 Zeta Station, Staff, Waiting time, 10002 Alpha Station, Staff behaviour, 10001 Zeta Station, Staff behaviour, 10002 Alpha Station]",
+                AppFlow.texts(all.findViewById(R.id.sl2_All_list_items)).toString().replaceAll(", Created [^,\\]]*", ""));
         all.findViewById(R.id.secondTab).performClick();
-        // By site: Alpha (header + 2 rows), Zeta (header per level-2 code group ... ) in name order.
-        assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.sl2_item_header)).getText().toString().startsWith(Fixture.ALPHA));
+        ViewGroup rows = (ViewGroup) ((ViewGroup) all.findViewById(R.id.sl2_All_list_items)).getChildAt(0);
+        assertEquals("10002 Alpha Station", text(rows.getChildAt(0), R.id.sl2_item_header));
+    }
+
+    private static ServiceLevel1Activity zetaLevel1() throws Exception {
+        TableLayout table = Fixture.siteList().findViewById(R.id.customerFeedbackSiteslist);
+        return AppFlow.tap(table.getChildAt(2).findViewById(R.id.cFListLayoutId), ServiceLevel1Activity.class);
+    }
+
+    /** The "Shop" row of the shown service level 1 list. */
+    private static View shopRow(ServiceLevel1Activity level1) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) level1.findViewById(R.id.sl1_list_items)).getChildAt(0);
+        return rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.cFListLayoutId);
+    }
+
+    private static String row(TableLayout table, int index) {
+        return text(table.getChildAt(index), R.id.cFListNameId) + " " + text(table.getChildAt(index), R.id.cFListCountId);
     }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -2,23 +2,21 @@ package fuelpricing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import app.core.Constants;
-import app.diagnostic.DiagnosticService;
 import app.diagnostic.DiagnosticTypeRow;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.diagnosticTool.DiagnosticToolTypesActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.diagnosticTool.QuestionsActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.diagnosticTool.touchPoints.TouchPointsActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.masterData.smdUI.SitesListActivity;
 
 import java.util.List;
 
@@ -31,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The diagnostic tool, reached from the home screen's diagnostic row through the site list. */
+import support.AppFlow;
+
+/** The diagnostic tool, reached from the home screen's diagnostic row through the site list (site 10001). */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticToolTest {
 
@@ -40,59 +40,52 @@ public class DiagnosticToolTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Fixture.signIn();
-        // What the site list does before it opens the tool for the first site.
-        DiagnosticService.getInstance().refresh();
-        DiagnosticService.getInstance().fetchDetails(Fixture.context(), "10001");
-        types = Robolectric.buildActivity(DiagnosticToolTypesActivity.class,
-                new Intent().putExtra(Constants.shellSiteIndexKey, 0)).setup().get();
-        Fixture.waitFor(() -> true);
+        HomeScreenActivity home = AppFlow.home();
+        backend = LocalBackend.start();
+        SitesListActivity sites = AppFlow.tap(home.findViewById(R.id.diagnosticToolId), SitesListActivity.class);
+        TableLayout rows = sites.findViewById(R.id.mySiteslist);
+        types = AppFlow.tap(rows.getChildAt(0), DiagnosticToolTypesActivity.class);
+        AppFlow.idle();
     }
 
     @Test
     public void typesShowNpsAndScoresOfTheSite() {
         assertEquals("NPS: 42 [118]", ((TextView) types.findViewById(R.id.diagnosticToolNPS)).getText().toString());
-        List<String> scores = Fixture.texts(types.findViewById(R.id.typesScoresTable));
-        scores.removeIf(String::isEmpty);
-        // Types by sequence, subtypes by name; only a type of sequence 1 shows its total.
-        assertEquals(List.of("Forecourt", "86.5%", "Cleanliness", "78.5%", "Pumps", "92%", "Shop", "Service", "91%"), scores);
+        // Types by sequence, subtypes by name; the type of sequence 1 shows its total.
+        assertEquals(List.of("Forecourt", "Total score", "86.5%", "Cleanliness", "78.5%", "Pumps", "92%", "Shop", "Service", "91%"),
+                AppFlow.texts(types.findViewById(R.id.typesScoresTable)));
     }
 
     @Test
     public void aSiteWithoutResultsIsAlertedAndTheSpinnerReturns() throws Exception {
         Spinner sites = types.findViewById(R.id.diagnosticTool_sitesList);
         sites.setSelection(1);
-        Fixture.waitFor(() -> Fixture.alertMessage() != null);
-        assertEquals("No touch points", Fixture.alertMessage());
-        assertTrue(backend.lastRequest(".*/Sites").rawQuery.contains("SiteId"));
+        assertEquals("There are no touch points for this site.", AppFlow.waitForAlertMessage());
+        assertEquals("SiteId eq '10002'", backend.lastRequest(".*/Sites").query.get("$filter").replaceAll("\\s+", " "));
 
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        Fixture.waitFor(() -> sites.getSelectedItemPosition() == 0);
+        AppFlow.waitFor(() -> sites.getSelectedItemPosition() == 0);
     }
 
     @Test
     public void subtypeOpensItsTouchPointsAndATouchPointItsQuestions() throws Exception {
-        TableLayout table = types.findViewById(R.id.typesScoresTable);
-        TableLayout forecourt = table.getChildAt(0).findViewById(R.id.subTypesScore);
+        TableLayout forecourt = ((TableLayout) types.findViewById(R.id.typesScoresTable)).getChildAt(0).findViewById(R.id.subTypesScore);
         DiagnosticTypeRow pumps = (DiagnosticTypeRow) forecourt.getChildAt(1);
-        pumps.performClick();
-        Fixture.waitFor(() -> shadowOf(types).peekNextStartedActivity() != null);
+        TouchPointsActivity touchPoints = AppFlow.tap(pumps, TouchPointsActivity.class);
 
         LocalBackend.Request query = backend.lastRequest(".*/Sites\\('10001'\\)/Types\\(1\\)/SubTypes\\(11\\)/TouchPoints");
         assertEquals("Questions", query.query.get("$expand"));
         assertEquals("LCID eq 2057", query.query.get("$filter"));
-        TouchPointsActivity touchPoints = Robolectric.buildActivity(TouchPointsActivity.class,
-                shadowOf(types).getNextStartedActivity()).setup().get();
         assertEquals("92%", ((TextView) touchPoints.findViewById(R.id.touchPointScoreId)).getText().toString());
         GridView grid = touchPoints.findViewById(R.id.touchPointsGridId);
         assertEquals(2, grid.getAdapter().getCount());
-        View nozzles = grid.getAdapter().getView(0, null, grid);
-        assertEquals(List.of("Nozzles", "81%"), Fixture.texts(nozzles));
+        assertEquals(List.of("Nozzles", "81%"), AppFlow.texts(grid.getAdapter().getView(0, null, grid)));
 
-        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-        Intent open = shadowOf(touchPoints).getNextStartedActivity();
-        QuestionsActivity questions = Robolectric.buildActivity(QuestionsActivity.class, open).setup().get();
-        List<String> texts = Fixture.texts(questions.findViewById(R.id.questionsListId));
+        View pumpDisplays = grid.getAdapter().getView(1, null, grid);
+        grid.performItemClick(pumpDisplays, 1, 1);
+        QuestionsActivity questions = Robolectric.buildActivity(QuestionsActivity.class,
+                AppFlow.waitForActivity(QuestionsActivity.class)).setup().get();
+        List<String> texts = AppFlow.texts(questions.findViewById(R.id.questionsListId));
         assertTrue(texts.toString(), texts.containsAll(List.of("Mystery shopper", "Were the pump displays readable?", "96%",
                 "Other", "Was the price shown before fuelling?", "88.5%")));
     }

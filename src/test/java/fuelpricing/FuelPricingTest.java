@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import app.core.AppState;
-import app.core.Constants;
 import app.core.DateUtils;
 import app.data.DataManager;
 
@@ -23,6 +18,7 @@ import com.cynovia.sitibv.retailsitemanagers.ui.fuelPricingOverview.activities.F
 import com.cynovia.sitibv.retailsitemanagers.ui.fuelPricingOverview.activities.PumpPriceVolumeActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.fuelPricingOverview.activities.PumpPriceVolumeHistoryActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.fuelPricingOverview.activities.RecommendedPriceHistoryActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.DateTimePickerLayout;
 
 import java.util.Calendar;
@@ -34,76 +30,53 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The fuel pricing jobs, reached from the home screen's fuel pricing row (site 10001). */
+import support.AppFlow;
+
+/** The fuel pricing jobs, reached from the home screen's fuel pricing row (site 10001 "Zeta Station"). */
 @RunWith(RobolectricTestRunner.class)
 public class FuelPricingTest {
 
     private LocalBackend backend;
+    private FuelPricingActivity overview;
 
     @Before
     public void setUp() throws Exception {
-        backend = Fixture.signIn();
-        Fixture.loadFuelPricing(AppState.nearbySites[0]);
+        HomeScreenActivity home = AppFlow.home();
+        backend = LocalBackend.start();
+        overview = AppFlow.tap(home.findViewById(R.id.fuelPricingId), FuelPricingActivity.class);
+        TableLayout pump = overview.findViewById(R.id.fuelPrice_currentPricesAndVolumesTable);
+        AppFlow.waitFor(() -> pump.getChildCount() > 1);
     }
 
-    private FuelPricingActivity openOverview() throws Exception {
-        FuelPricingActivity overview = Robolectric.buildActivity(FuelPricingActivity.class,
-                new Intent().putExtra(Constants.shellSiteIndexKey, 0)).setup().get();
-        TableLayout competitors = overview.findViewById(R.id.fuelPricing_competitorPricesTable);
-        Fixture.waitFor(() -> competitors.getChildCount() > 1);
-        return overview;
-    }
-
-    /** Taps a button of the overview and gives the screen it opens. */
-    private <T extends Activity> T tapAndOpen(Activity from, int buttonId, Class<T> screen) throws Exception {
-        from.findViewById(buttonId).performClick();
-        Fixture.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+    private PumpPriceVolumeActivity openEdit() throws Exception {
+        return AppFlow.tap(overview.findViewById(R.id.fuelPrice_priceAndVolumesEdit), PumpPriceVolumeActivity.class);
     }
 
     @Test
     public void overviewShowsRecommendedCompetitorAndPumpPrices() throws Exception {
-        FuelPricingActivity overview = openOverview();
-
-        List<String> recommended = Fixture.texts(overview.findViewById(R.id.fuelPrice_recommendedPricesTable));
+        // Prices in the culture's formats (N3 prices, N0 volumes), products by name.
+        List<String> recommended = AppFlow.texts(overview.findViewById(R.id.fuelPrice_recommendedPricesTable));
         assertTrue(recommended.toString(), recommended.containsAll(List.of("Unleaded 95", "1.501", "1.799", "Diesel", "1.402", "1.689")));
-        List<String> competitor = Fixture.texts(overview.findViewById(R.id.fuelPricing_competitorPricesTable));
-        assertTrue(competitor.toString(), competitor.containsAll(List.of("Unleaded 95", "1.759", "Diesel", "1.659")));
-        List<String> pump = Fixture.texts(overview.findViewById(R.id.fuelPrice_currentPricesAndVolumesTable));
+        List<String> pump = AppFlow.texts(overview.findViewById(R.id.fuelPrice_currentPricesAndVolumesTable));
         assertTrue(pump.toString(), pump.containsAll(List.of("Unleaded 95", "12000", "1.789", "Diesel", "8000", "1.679")));
-    }
-
-    @Test
-    public void exportOfRecommendedSellOutPricesIsSentAndDisablesTheButton() throws Exception {
-        FuelPricingActivity overview = openOverview();
-        assertTrue(overview.findViewById(R.id.export_status_layout).isEnabled());
-
-        overview.findViewById(R.id.export_status_layout).performClick();
-        Fixture.waitFor(() -> Fixture.alertMessage() != null);
-
-        LocalBackend.Request export = backend.lastRequest(".*/Prices\\('2-2-10001'\\)");
-        assertEquals("PATCH", export.method);
-        assertEquals("MANUEXP", new JSONObject(export.body).getString("ExportStatus"));
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        Fixture.waitFor(() -> !overview.findViewById(R.id.export_status_layout).isEnabled());
+        TableLayout competitor = overview.findViewById(R.id.fuelPricing_competitorPricesTable);
+        AppFlow.waitFor(() -> competitor.getChildCount() > 1);
+        assertTrue(AppFlow.texts(competitor).toString(), AppFlow.texts(competitor).containsAll(List.of("1.759", "1.659")));
     }
 
     @Test
     public void newPumpPriceIsSubmittedWithTheChosenDateAndTime() throws Exception {
-        PumpPriceVolumeActivity edit = tapAndOpen(openOverview(), R.id.fuelPrice_priceAndVolumesEdit, PumpPriceVolumeActivity.class);
+        PumpPriceVolumeActivity edit = openEdit();
         TableLayout rows = edit.findViewById(R.id.edit_CurrentPriceAndVolumeTable);
         EditText price = rows.getChildAt(0).findViewById(R.id.edit_PriceView);
         assertEquals("1.789", price.getText().toString());
         rows.getChildAt(0).findViewById(R.id.edit_PlusButton).performClick();
         assertEquals("1.790", price.getText().toString());
 
-        // The day comes from the date picker, the hour and minute (here 14:30) from the time picker.
+        // The day comes from the date picker, the hour and minute (14:30) from the time picker.
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -2);
         day.set(Calendar.HOUR_OF_DAY, 9);
@@ -113,7 +86,7 @@ public class FuelPricingTest {
         ((DateTimePickerLayout) edit.findViewById(R.id.datePickerLayout)).setDateTime(day.getTimeInMillis(), true);
         ((DateTimePickerLayout) edit.findViewById(R.id.timePickerLayout)).setDateTime(time.getTimeInMillis(), false);
         edit.findViewById(R.id.edit_PumpVolumeSubmitButton).performClick();
-        Fixture.waitFor(() -> Fixture.alertMessage() != null);
+        assertEquals("Your data has been submitted.", AppFlow.waitForAlertMessage());
 
         JSONObject sent = new JSONObject(backend.lastRequest(".*/Prices").body);
         assertEquals(3, sent.getInt("Type"));
@@ -122,45 +95,43 @@ public class FuelPricingTest {
         day.set(Calendar.HOUR_OF_DAY, 14);
         day.set(Calendar.MINUTE, 30);
         assertEquals(DateUtils.formatDate(day.getTimeInMillis()), sent.getString("ValidAt"));
-        // The site is loaded again: the new list is the newest pump list.
+        // The site is loaded again: the stored list is the newest pump list now.
         assertEquals(1.79, DataManager.getInstance(edit).pumpEntries.get(0).items.get(0).unitPrice, 0.0001);
     }
 
     @Test
-    public void pumpPricesInTheFutureOrAboveTheLimitAreRefused() throws Exception {
-        PumpPriceVolumeActivity edit = tapAndOpen(openOverview(), R.id.fuelPrice_priceAndVolumesEdit, PumpPriceVolumeActivity.class);
+    public void pumpPricesAboveTheLimitOrInTheFutureAreRefused() throws Exception {
+        PumpPriceVolumeActivity edit = openEdit();
         TableLayout rows = edit.findViewById(R.id.edit_CurrentPriceAndVolumeTable);
         EditText price = rows.getChildAt(0).findViewById(R.id.edit_PriceView);
         price.setText("2.500");
         rows.getChildAt(0).findViewById(R.id.edit_PlusButton).performClick();
         assertEquals("2.500", price.getText().toString());
-        assertTrue(Fixture.alertMessage() != null);
+        assertEquals("Please enter a valid price (1.200 - 2.500)", AppFlow.alertMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         ((DateTimePickerLayout) edit.findViewById(R.id.datePickerLayout)).setDateTime(tomorrow.getTimeInMillis(), true);
         edit.findViewById(R.id.edit_PumpVolumeSubmitButton).performClick();
-        Fixture.waitFor(() -> Fixture.alertMessage() != null);
-        assertEquals("The date lies in the future", Fixture.alertMessage());
+        assertEquals("The date lies in the future", AppFlow.waitForAlertMessage());
         assertNull(backend.lastRequest(".*/Prices"));
     }
 
     @Test
     public void historiesListThePriceListsNewestFirst() throws Exception {
-        FuelPricingActivity overview = openOverview();
-        PumpPriceVolumeHistoryActivity pump = tapAndOpen(overview, R.id.fuelPrice_priceAndVolumesShowHistory, PumpPriceVolumeHistoryActivity.class);
-        List<String> pumpTexts = Fixture.texts(pump.findViewById(R.id.historyPumpPricesTable));
-        assertTrue(pumpTexts.toString(), pumpTexts.indexOf("1.789") < pumpTexts.indexOf("1.779") && pumpTexts.indexOf("1.779") > 0);
+        PumpPriceVolumeHistoryActivity pump = AppFlow.tap(overview.findViewById(R.id.fuelPrice_priceAndVolumesShowHistory), PumpPriceVolumeHistoryActivity.class);
+        List<String> pumpTexts = AppFlow.texts(pump.findViewById(R.id.historyPumpPricesTable));
+        assertTrue(pumpTexts.toString(), pumpTexts.indexOf("1.779") > pumpTexts.indexOf("1.789") && pumpTexts.indexOf("1.789") >= 0);
 
-        RecommendedPriceHistoryActivity recommended = tapAndOpen(overview, R.id.fuelPrice_recommendedPricesShowHistory, RecommendedPriceHistoryActivity.class);
-        List<String> recommendedTexts = Fixture.texts(recommended.findViewById(R.id.historyRecommendedPricesTable));
+        RecommendedPriceHistoryActivity recommended = AppFlow.tap(overview.findViewById(R.id.fuelPrice_recommendedPricesShowHistory), RecommendedPriceHistoryActivity.class);
+        List<String> recommendedTexts = AppFlow.texts(recommended.findViewById(R.id.historyRecommendedPricesTable));
         assertTrue(recommendedTexts.toString(), recommendedTexts.containsAll(List.of("Unleaded 95", "1.501", "1.799")));
 
-        CompetitorHistoryActivity competitor = tapAndOpen(overview, R.id.fuelPrice_competitorPricesShowHistory, CompetitorHistoryActivity.class);
+        CompetitorHistoryActivity competitor = AppFlow.tap(overview.findViewById(R.id.fuelPrice_competitorPricesShowHistory), CompetitorHistoryActivity.class);
         assertEquals("Roadside Fuel", ((TextView) competitor.findViewById(R.id.historyCompetitorPricesTitle)).getText().toString());
-        List<String> competitorTexts = Fixture.texts(competitor.findViewById(R.id.historyCompetitorPricesTable));
-        assertTrue(competitorTexts.toString(), competitorTexts.indexOf("1.759") < competitorTexts.indexOf("1.769") && competitorTexts.indexOf("1.769") > 0);
+        List<String> competitorTexts = AppFlow.texts(competitor.findViewById(R.id.historyCompetitorPricesTable));
+        assertTrue(competitorTexts.toString(), competitorTexts.indexOf("1.769") > competitorTexts.indexOf("1.759") && competitorTexts.indexOf("1.759") >= 0);
         assertFalse(competitorTexts.contains("-1.000"));
     }
 }

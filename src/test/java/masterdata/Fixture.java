@@ -58,7 +58,7 @@ final class Fixture {
             + "\"select_one_subfacility_error\":\"Select at least one option\",\"WrongEntry_Title\":\"Wrong entry\","
             + "\"tradinghours_alert\":\"The closing time must be after the opening time\","
             + "\"tradinghours_alert2\":\"This period is entered twice\",\"Confirm_Title\":\"Submitted\","
-            + "\"Forecourt_opens\":\"Forecourt opens\",\"WrongEntry_location_Msg\":\"The coordinates are not valid\",\"more\":\"more\"}}";
+            + "\"permission_conflict\":\"You have no rights for these sites\",\"Forecourt_opens\":\"Forecourt opens\",\"WrongEntry_location_Msg\":\"The coordinates are not valid\",\"more\":\"more\"}}";
 
     private Fixture() {
     }
@@ -69,7 +69,7 @@ final class Fixture {
 
     private static String site(String shipTo, String name) {
         return "{\"ShipTo\":\"" + shipTo + "\",\"Name\":\"" + name + "\",\"Currency\":\"GBP\",\"City\":\"London\",\"Country\":\"UK\","
-                + "\"Street\":\"High Street 1\",\"SitePermissionList\":[" + perm("CanMaintainSiteDetailsForSite") + "],\"AssignedCompetitorSites\":[]}";
+                + "\"Street\":\"High Street 1\",\"SitePermissionList\":[" + perm("CanMaintainSiteDetailsForSite") + "," + perm("CanViewPumpPricesForSite") + "],\"AssignedCompetitorSites\":[]}";
     }
 
     static Context context() {

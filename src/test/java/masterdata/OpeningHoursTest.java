@@ -1,7 +1,6 @@
 package masterdata;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -101,6 +100,5 @@ public class OpeningHoursTest {
         day.findViewById(R.id.tradingHoursEditDetailsApply).performClick();
         Fixture.idle();
         assertEquals("This period is entered twice", Fixture.alertMessage());
-        assertNotNull(day);
     }
 }

@@ -1,11 +1,6 @@
 package messagesoffers;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
-
-import androidkeystore.AndroidKeyStoreProvider;
 
 import app.changerequest.ChangeRequestGroup;
 import app.config.PreferenceStore;
@@ -19,9 +14,10 @@ import com.urbanairship.UAirship;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import localbackend.LocalBackend;
+
+import support.AppFlow;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,9 +34,7 @@ final class Fixture {
     }
 
     static LocalBackend signIn() throws Exception {
-        AndroidKeyStoreProvider.install();
-        LocalBackend backend = LocalBackend.start();
-        backend.load();
+        LocalBackend backend = AppFlow.backend();
         UAirship.land();
         MessageManager.getInstance().reset();
         AppState.messageIndex = null;
@@ -71,17 +65,5 @@ final class Fixture {
         site.setTitle(id);
         site.setCategory(name);
         return site;
-    }
-
-    /** Runs the main looper until the condition holds (work of other threads posts back to it). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("condition not met in time");
-        }
     }
 }

@@ -1,7 +1,6 @@
 package messagesoffers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import app.messages2.MessageManager;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.messages.activities.MessageDetailsActivity;
@@ -20,11 +18,12 @@ import com.cynovia.sitibv.sitecentric.ui.SiteCenticMoreOptionsActivity;
 import localbackend.LocalBackend;
 
 import org.json.JSONArray;
+import support.AppFlow;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Server messages: more options -> messages list -> tap -> mark read -> details. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +34,7 @@ public class MessagesTest {
         LocalBackend backend = Fixture.signIn();
         SiteCenticMoreOptionsActivity options = Robolectric.buildActivity(SiteCenticMoreOptionsActivity.class).setup().get();
         options.findViewById(R.id.messageLayoutId).performClick();
-        Fixture.waitFor(() -> shadowOf(options).peekNextStartedActivity() != null);
+        AppFlow.waitFor(() -> shadowOf(options).peekNextStartedActivity() != null);
         Intent listIntent = shadowOf(options).getNextStartedActivity();
         assertEquals(MessagesListActivity.class.getName(), listIntent.getComponent().getClassName());
         assertEquals("10001", backend.lastRequest("/prodapi/Messages").header("ShellShipTo"));
@@ -50,7 +49,7 @@ public class MessagesTest {
         assertEquals(View.VISIBLE, older.findViewById(R.id.unreadMsgImageId).getVisibility());
 
         older.performClick();
-        Fixture.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        AppFlow.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         assertTrue(backend.lastRequest("/prodapi/Messages\\('MSG-1001'\\)").body.contains("\"ReadFlag\":true"));
         JSONArray stored = backend.data("messages_offers").getJSONArray("messages");
         assertTrue(stored.getJSONObject(0).getBoolean("ReadFlag"));
@@ -67,9 +66,8 @@ public class MessagesTest {
         backend.data("messages_offers").put("messages", new JSONArray());
         SiteCenticMoreOptionsActivity options = Robolectric.buildActivity(SiteCenticMoreOptionsActivity.class).setup().get();
         options.findViewById(R.id.messageLayoutId).performClick();
-        Fixture.waitFor(() -> MessageManager.getInstance().getMessages() != null && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        // No translation is loaded here, so the alert shows the screen's own fallback text.
+        assertEquals("No messages Available!", AppFlow.waitForAlertMessage());
         assertEquals(null, shadowOf(options).peekNextStartedActivity());
-        assertNotNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.config2.LocalizationUtils;
 import app.offer.OfferPreferences;
 import app.offer.ui.PendingOffersFragment;
 import app.offers2.OffersManager;
@@ -20,6 +21,8 @@ import com.cynovia.sitibv.retailsitemanager.R;
 import localbackend.LocalBackend;
 
 import org.json.JSONObject;
+import support.AppFlow;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +53,7 @@ public class OffersTest {
         Intent bankIntent = new Intent(RuntimeEnvironment.getApplication(), OfferBankActivity.class).putExtra("selectedSiteKey", "10001");
         OfferBankActivity bank = Robolectric.buildActivity(OfferBankActivity.class, bankIntent).setup().get();
         LinearLayout pending = tab(bank, PendingOffersFragment.class).findViewById(R.id.offersList);
-        Fixture.waitFor(() -> pending.getChildCount() > 0);
+        AppFlow.waitFor(() -> pending.getChildCount() > 0);
         assertEquals(1, pending.getChildCount());
         assertEquals("Coffee week", rowTitle(pending, 0));
 
@@ -61,19 +64,19 @@ public class OffersTest {
         assertEquals("Coffee week", ((TextView) details.findViewById(R.id.offerDetailsTitle)).getText().toString());
 
         details.findViewById(R.id.offerDetailsNextButton).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppFlow.idle();
         LinearLayout sites = details.findViewById(R.id.offerSitesList);
         assertEquals(1, sites.getChildCount());
         CheckBox zeta = (CheckBox) sites.getChildAt(0);
         assertEquals("Zeta Station", zeta.getText().toString());
         zeta.performClick();
         details.findViewById(R.id.offerSubmitButton).performClick();
-        Fixture.waitFor(() -> backend.lastRequest("/offersbank_stg/api/offers/501/optin") != null);
+        AppFlow.waitFor(() -> backend.lastRequest("/offersbank_stg/api/offers/501/optin") != null);
 
         JSONObject answer = new JSONObject(backend.lastRequest("/offersbank_stg/api/offers/501/optin").body);
         assertEquals(0, answer.getJSONArray("optedIn").length());
         assertEquals(10001, answer.getJSONArray("optedOut").getInt(0));
-        Fixture.waitFor(() -> OffersManager.getInstance().getOffersByStatus(OffersManager.OfferStatus.OPTEDOUT, "10001", 501) != null);
+        AppFlow.waitFor(() -> OffersManager.getInstance().getOffersByStatus(OffersManager.OfferStatus.OPTEDOUT, "10001", 501) != null);
         assertEquals("OPTEDOUT", backend.data("messages_offers").getJSONArray("offers").getJSONObject(0)
                 .getJSONArray("sites").getJSONObject(0).getString("status"));
     }
@@ -84,21 +87,16 @@ public class OffersTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OffersDetailsActivity.class)
                 .putExtra("selectedOfferKey", "503").putExtra("fromfargment", "PushNotificationHandlerActivity").putExtra("selectedSites", "10002");
         OffersDetailsActivity details = Robolectric.buildActivity(OffersDetailsActivity.class, intent).setup().get();
-        Fixture.waitFor(() -> details.findViewById(R.id.offerDetailsTitle) != null);
+        AppFlow.waitFor(() -> details.findViewById(R.id.offerDetailsTitle) != null);
         assertEquals("Snack deal", ((TextView) details.findViewById(R.id.offerDetailsTitle)).getText().toString());
 
         OfferPreferences.getInstance(RuntimeEnvironment.getApplication()).saveOffer("999", "10002");
         intent.putExtra("selectedOfferKey", "999");
         OffersDetailsActivity missing = Robolectric.buildActivity(OffersDetailsActivity.class, intent).setup().get();
-        Fixture.waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        assertEquals(LocalizationUtils.getOthersString(missing, "offer_fetch_error"), AppFlow.waitForAlertMessage());
         assertNull(missing.findViewById(R.id.offerDetailsTitle));
-        android.app.Dialog alert = ShadowDialog.getLatestDialog();
-        if (alert instanceof android.app.AlertDialog) {
-            ((android.app.AlertDialog) alert).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((androidx.appcompat.app.AlertDialog) alert).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
         assertNull(OfferPreferences.getInstance(RuntimeEnvironment.getApplication()).getSavedOffer());
     }
 }

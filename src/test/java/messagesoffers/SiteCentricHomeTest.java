@@ -20,6 +20,8 @@ import com.urbanairship.UAirship;
 
 import java.util.Set;
 
+import support.AppFlow;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,11 +53,11 @@ public class SiteCentricHomeTest {
     public void answeringYesToThePushQuestionTurnsPushOnAndTagsTheSites() throws Exception {
         Fixture.signIn();
         SiteCentricHomeActivity home = Robolectric.buildActivity(SiteCentricHomeActivity.class).setup().get();
-        Fixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AppFlow.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         android.widget.Button yes = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(LocalizationUtils.getOthersString(home, "Yes"), yes.getText().toString());
         yes.performClick();
-        Fixture.waitFor(() -> UAirship.shared().getChannel().getTags().contains("10001_3"));
+        AppFlow.waitFor(() -> UAirship.shared().getChannel().getTags().contains("10001_3"));
 
         Set<String> tags = UAirship.shared().getChannel().getTags();
         assertTrue(tags.contains("10001") && tags.contains("10002") && tags.contains("10001_5"));

@@ -8,7 +8,7 @@ public abstract class AppConfig {
 
     public static String protocol = "https://";
 
-    public static String host = "static-config.example";
+    public static String host = "prdstatic.example";
 
     public static String version = "4.2";
     public static String timestampParam = "timestamp";

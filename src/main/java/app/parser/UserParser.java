@@ -92,9 +92,9 @@ public class UserParser {
 	    if (((Boolean)permissionMap.get("CanReportPelraRio")) != null && ((Boolean)permissionMap.get("CanReportPelraRio")).booleanValue()) result |= 0x4000;
 	    if (((Boolean)permissionMap.get("CanViewWelleRel")) != null && ((Boolean)permissionMap.get("CanViewWelleRel")).booleanValue()) result |= 0x8000;
 	    if (((Boolean)permissionMap.get("CanReportWelleRel")) != null && ((Boolean)permissionMap.get("CanReportWelleRel")).booleanValue()) result |= 0x10000;
-	    // diagnostics grant no permission bit
-	    Boolean fpsd = ((Boolean)permissionMap.get("CanViewDiagnostics")); if (fpsd != null && fpsd.booleanValue()) result |= 0; else fpsd = (false);
-	    if (fpsd.booleanValue()) result |= 0; else new Boolean((false));
+	    // 0x20000 is the diagnostic tool bit the home screen and the diagnostic screens test
+	    Boolean fpsd = ((Boolean)permissionMap.get("CanViewDiagnostics")); if (fpsd != null && fpsd.booleanValue()) result |= 0x20000; else fpsd = (false);
+	    if (fpsd.booleanValue()) result |= 0x20000; else new Boolean((false));
 
 	    if (((Boolean)permissionMap.get("CanMaintainCompetitorMasterData")) != null && ((Boolean)permissionMap.get("CanMaintainCompetitorMasterData")).booleanValue()) result |= 0x40000;
 	    if (((Boolean)permissionMap.get("CanMaintainCompetitorRanking")) != null && ((Boolean)permissionMap.get("CanMaintainCompetitorRanking")).booleanValue()) result |= 0x80000;

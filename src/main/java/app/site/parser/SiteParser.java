@@ -150,9 +150,11 @@ public abstract class SiteParser {
             scope |= 0x10000;
         }
 
-        // Diagnostics has no bit; its value is read but never added to scope.
+        // 0x20000 is the diagnostic tool bit the home screen and the diagnostic screens test.
         Boolean canViewDiagnosticsForSite = permissions.get("CanViewDiagnosticsForSite");
-        Boolean visibleDiagnostics = false;
+        if (canViewDiagnosticsForSite != null && canViewDiagnosticsForSite) {
+            scope |= 0x20000;
+        }
 
         Boolean canMaintainCompetitorMasterDataForSite = permissions.get("CanMaintainCompetitorMasterDataForSite");
         if (canMaintainCompetitorMasterDataForSite != null && canMaintainCompetitorMasterDataForSite) {

@@ -24,7 +24,8 @@ import survey.model.SiteSummary;
 /**
  * Reads the help pages from the help files the config host serves for the selected language
  * ("<name>_<lang>_<country>.json", listed in HelpStore). A file is a page tree; each page has a
- * "key", a "title", a "description" and a "type": LIST (sub-pages in "items"), HTML ("content"),
+ * "key", a "title" (or "section"), a "description" and a "type" (HTML when it has a "content" and no
+ * "items"): LIST (sub-pages in "items"), HTML ("content"),
  * COMPLEX (contacts with a "format" EMAIL or URL and one option) or HIGH_COMPLEX (contacts with the
  * options phone, email and notes). The root page lists the help files by their sort order.
  */
@@ -96,7 +97,7 @@ public class HelpContentLoader {
             }
             InputField field = new InputField();
             field.setTitle(name);
-            field.setLabel(file.optString("title", name));
+            field.setLabel(file.optString("title", file.optString("section", name)));
             field.setValue(file.optString("description", ""));
             items.add(field);
         }
@@ -152,11 +153,12 @@ public class HelpContentLoader {
 
     private static SectionContent toContent(JSONObject page) throws JSONException {
         SectionContent content = new SectionContent();
-        content.setKind(SectionContent.SectionKind.valueOf(page.optString("type", "LIST")));
+        // A page with a text but no sub-pages ({"section", "content"}) is an HTML page.
+        content.setKind(SectionContent.SectionKind.valueOf(page.optString("type", page.has("content") && !page.has("items") ? "HTML" : "LIST")));
         ArrayList items = new ArrayList();
         if (content.getKind() == SectionContent.SectionKind.HTML) {
             InputField field = new InputField();
-            field.setLabel(page.optString("title"));
+            field.setLabel(page.optString("title", page.optString("section")));
             field.setValue(page.optString("content"));
             items.add(field);
         } else {
