@@ -35,7 +35,6 @@ final class FuelPricingHandlers {
         backend.route("GET", API + "/Prices\\('(\\d+)-(\\d+)-([^']*)'\\)", req -> priceLists(backend, req));
         backend.route("POST", API + "/Prices", req -> addPriceList(backend, req));
         backend.route("PATCH", API + "/Prices\\('([^']*)'\\)", req -> changePriceList(backend, req));
-        backend.route("GET", API + "/Sites", req -> siteNps(backend, req));
         backend.route("GET", API + "/Sites\\('([^']*)'\\)/Types", req -> siteTypes(backend, req));
         backend.route("GET", API + "/Sites\\('([^']*)'\\)/Types\\((\\d+)\\)/SubTypes\\((\\d+)\\)/TouchPoints",
                 req -> touchPoints(backend, req));
@@ -123,7 +122,10 @@ final class FuelPricingHandlers {
         return LocalBackend.Response.error(404, "No price list " + req.match.group(1));
     }
 
-    /** The NPS summary of the sites the $filter selects (Sites?$expand=NPS&$filter=SiteId eq '..'). */
+    /**
+     * The NPS summary of the sites the $filter selects (Sites?$expand=NPS&$filter=SiteId eq '..'); the Sites
+     * route of CompetitorHandlers hands these requests here.
+     */
     static LocalBackend.Response siteNps(LocalBackend backend, LocalBackend.Request req) throws JSONException {
         JSONArray sites = ODataFilter.apply(diagnostics(backend).optJSONArray("sites"), req.query.get("$filter"));
         JSONArray d = new JSONArray();

@@ -203,10 +203,10 @@ final class TradingHoursHandlers {
         return utc().format(new Date(millis));
     }
 
-    /** A stored UTC date-time as the service's "/Date(ms+0000)/" text. */
+    /** A stored UTC date-time as the service's "/Date(ms)/" text. */
     private static String jsonDate(String iso) {
         try {
-            return "/Date(" + utc().parse(iso).getTime() + "+0000)/";
+            return "/Date(" + utc().parse(iso).getTime() + ")/";
         } catch (ParseException e) {
             return "";
         }

@@ -102,6 +102,30 @@ public class CapturePricesTest {
         ((TableLayout) edit.findViewById(R.id.edit_CompTable)).getChildAt(0).findViewById(R.id.edit_CompMinusButton).performClick();
         assertEquals("2.599", price(edit, 0).getText().toString());
 
+        // Held down, plus repeats every 300 ms; from the eighth repeat on each step is ten times larger.
+        List<Double> seen = new java.util.ArrayList<>();
+        price(edit, 0).setText("1.500");
+        price(edit, 0).addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+            }
+
+            public void onTextChanged(CharSequence s, int a, int b, int c) {
+            }
+
+            public void afterTextChanged(android.text.Editable s) {
+                if (s.length() > 0) {
+                    seen.add(Double.parseDouble(s.toString()));
+                }
+            }
+        });
+        android.view.View plus = ((TableLayout) edit.findViewById(R.id.edit_CompTable)).getChildAt(0).findViewById(R.id.edit_CompPlusButton);
+        plus.setPressed(true);
+        plus.performLongClick();
+        Fixture.waitFor(() -> seen.size() >= 9);
+        plus.setPressed(false);
+        assertEquals(0.001, seen.get(1) - seen.get(0), 1e-9);
+        assertEquals(0.01, seen.get(8) - seen.get(7), 1e-9);
+
         // A form with every box blank again is not sent.
         price(edit, 0).setText("");
         edit.findViewById(R.id.edit_CompSubmitButton).setEnabled(true);
@@ -112,9 +136,12 @@ public class CapturePricesTest {
     @Test
     public void offlinePricesAreKeptListedAndResentWhenOnline() throws Exception {
         backend = Fixture.signIn(true);
-        EditCompetitorActivity edit = editCompetitor("1 Ring Road");
+        // Offline the competitors and their products come from the local database, without prices.
         AppState.isOnline = false;
-        ((TableLayout) edit.findViewById(R.id.edit_CompTable)).getChildAt(0).findViewById(R.id.edit_CompMinusButton).performClick();
+        EditCompetitorActivity edit = editCompetitor("1 Ring Road");
+        assertEquals("Roadside Fuel", ((TextView) edit.findViewById(R.id.edit_CompTitleId)).getText().toString());
+        assertEquals("", price(edit, 0).getText().toString());
+        price(edit, 0).setText("1.758");
         edit.findViewById(R.id.edit_CompSubmitButton).performClick();
         Fixture.waitFor(() -> PageCacheManager.getInstance(edit).getPageCount() > 0);
         assertNull(backend.lastRequest(".*/Prices"));

@@ -21,6 +21,7 @@ import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CmdAddRankingAc
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CmdChangeRequestActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CompetitorSiteMasterDataList;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.EditCmdRankingActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.EditSiteInformationActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.NewSiteInformationActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.overview.CmdOverview;
 
@@ -134,7 +135,7 @@ public class CompetitorMasterDataTest {
     }
 
     @Test
-    public void changedRankingIsSentAndShownAfterReload() throws Exception {
+    public void changedRankingAndSiteInformationAreSent() throws Exception {
         CmdOverview overview = openOverview(openList(), "Roadside Fuel");
         overview.findViewById(R.id.rankingEdit).performClick();
         EditCmdRankingActivity edit = Fixture.next(overview, EditCmdRankingActivity.class);
@@ -148,6 +149,24 @@ public class CompetitorMasterDataTest {
         assertNull(attribute(sent, "Accessibility_Score_No"));
         Fixture.waitFor(() -> AppManager.getInstance().isRefreshPending());
         assertEquals("5", AppManager.getInstance().getCurrentSite().getRankingData().visibility.value);
+
+        overview.findViewById(R.id.siteInfoEdit).performClick();
+        EditSiteInformationActivity information = Fixture.next(overview, EditSiteInformationActivity.class);
+        assertEquals("1 Ring Road", ((EditText) information.findViewById(R.id.edit_address)).getText().toString());
+        ((EditText) information.findViewById(R.id.edit_address)).setText("2 Ring Road");
+        information.findViewById(R.id.submit_button).performClick();
+        Fixture.waitFor(() -> attributeSent("Site_Address") != null);
+        assertEquals("2 Ring Road", attributeSent("Site_Address"));
+    }
+
+    private String attributeSent(String name) {
+        try {
+            LocalBackend.Request request = backend.lastRequest(".*/SetShellSiteAttributes");
+            JSONObject value = request == null ? null : attribute(new JSONObject(request.body), name);
+            return value == null ? null : value.getString("Value");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

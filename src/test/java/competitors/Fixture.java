@@ -145,9 +145,6 @@ final class Fixture {
             return null;
         }
         TextView message = (TextView) dialog.findViewById(com.cynovia.sitibv.retailsitemanager.R.id.alertDialogMessage);
-        if (message == null) {
-            message = (TextView) dialog.findViewById(android.R.id.message);
-        }
         return message == null ? null : message.getText().toString();
     }
 

@@ -1,15 +1,24 @@
 package feedbacksettings;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
 import app.core.AppState;
 
 import com.cynovia.sitibv.retailsitemanagers.ui.customerFeedback.activities.CustomerFeedbackSiteListActivity;
+import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.settings.SettingsActivity;
+import com.cynovia.sitibv.sitecentric.ui.SiteCenticMoreOptionsActivity;
+import com.cynovia.sitibv.sitecentric.ui.SiteCentricHomeActivity;
+import com.urbanairship.UAirship;
 
 import localbackend.LocalBackend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import support.AppFlow;
 
@@ -40,6 +49,24 @@ final class Fixture {
         home.onOnlineStateChanged(true);
         AppFlow.waitFor(() -> AppState.dataLoaded);
         return home;
+    }
+
+    /** Settings, from the site-centric home's more-options menu. */
+    static SettingsActivity settings() throws Exception {
+        AppFlow.home();
+        SiteCenticMoreOptionsActivity options = Robolectric.buildActivity(SiteCenticMoreOptionsActivity.class).setup().get();
+        return AppFlow.tap(options.findViewById(R.id.settingsId), SettingsActivity.class);
+    }
+
+    /** Settings after the user said yes to push notifications on the site-centric home (all kinds on). */
+    static SettingsActivity settingsWithPush() throws Exception {
+        AppFlow.home();
+        SiteCentricHomeActivity siteHome = Robolectric.buildActivity(SiteCentricHomeActivity.class).setup().get();
+        AppFlow.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppFlow.waitFor(() -> UAirship.shared().getChannel().getTags().contains("10001_5"));
+        SiteCenticMoreOptionsActivity options = Robolectric.buildActivity(SiteCenticMoreOptionsActivity.class).setup().get();
+        return AppFlow.tap(options.findViewById(R.id.settingsId), SettingsActivity.class);
     }
 
     /** The customer feedback site list (no screen opens it; it is started directly). */

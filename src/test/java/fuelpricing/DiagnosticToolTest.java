@@ -44,7 +44,13 @@ public class DiagnosticToolTest {
         backend = LocalBackend.start();
         SitesListActivity sites = AppFlow.tap(home.findViewById(R.id.diagnosticToolId), SitesListActivity.class);
         TableLayout rows = sites.findViewById(R.id.mySiteslist);
-        types = AppFlow.tap(rows.getChildAt(0), DiagnosticToolTypesActivity.class);
+        View zeta = rows.getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (AppFlow.texts(rows.getChildAt(i)).contains("Zeta Station")) {
+                zeta = rows.getChildAt(i);
+            }
+        }
+        types = AppFlow.tap(zeta, DiagnosticToolTypesActivity.class);
         AppFlow.idle();
     }
 
@@ -59,12 +65,13 @@ public class DiagnosticToolTest {
     @Test
     public void aSiteWithoutResultsIsAlertedAndTheSpinnerReturns() throws Exception {
         Spinner sites = types.findViewById(R.id.diagnosticTool_sitesList);
-        sites.setSelection(1);
+        int zeta = sites.getSelectedItemPosition();
+        sites.setSelection(1 - zeta);
         assertEquals("There are no touch points for this site.", AppFlow.waitForAlertMessage());
         assertEquals("SiteId eq '10002'", backend.lastRequest(".*/Sites").query.get("$filter").replaceAll("\\s+", " "));
 
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        AppFlow.waitFor(() -> sites.getSelectedItemPosition() == 0);
+        AppFlow.waitFor(() -> sites.getSelectedItemPosition() == zeta);
     }
 
     @Test

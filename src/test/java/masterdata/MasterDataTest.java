@@ -95,7 +95,9 @@ public class MasterDataTest {
     public void pickingAnotherSiteLoadsItsMasterData() throws Exception {
         MasterDataActivity screen = Fixture.openOverview(0);
 
-        ((Spinner) screen.findViewById(R.id.masterData_sitesList)).setSelection(1);
+        // the user's pick in the site spinner
+        Spinner sites = screen.findViewById(R.id.masterData_sitesList);
+        sites.getOnItemSelectedListener().onItemSelected(sites, null, 1, 1);
         Fixture.waitFor(() -> text(screen, R.id.addressAndContactNumberCity).equals("Leeds,"));
 
         assertEquals("Alpha Station", text(screen, R.id.addressAndContactNumberSiteName));

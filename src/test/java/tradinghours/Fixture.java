@@ -91,6 +91,7 @@ final class Fixture {
         AppState.weekDays = new ArrayList(WEEK);
         // What the config download and the login store.
         PreferenceStore.getInstance().storeApiKey(context, "rsm-api-key", "APIGEE");
+        PreferenceStore.getInstance().storeApiKey(context, "rsm-newrelic-key", "NEWRELIC");
         PreferenceStore.getInstance().setUsername(context, USER);
         PreferenceStore.getInstance().setLoggedOut(false, context);
         PreferenceStore.getInstance().setCloudUrl(context, "prdstatic.example");

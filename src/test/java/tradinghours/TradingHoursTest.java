@@ -149,8 +149,10 @@ public class TradingHoursTest {
         edit.findViewById(R.id.exceptionalHoursEditSave).performClick();
         Fixture.waitFor(edit::isFinishing);
 
-        LocalBackend.Request sent = backend.lastRequest(".*/ExceptionalTradingHours");
-        assertEquals("POST", sent.method);
+        // The new period is posted, then the site's periods are read again.
+        LocalBackend.Request sent = backend.received().stream()
+                .filter(r -> r.path.endsWith("/ExceptionalTradingHours") && r.method.equals("POST")).findFirst().get();
+        assertEquals("GET", backend.lastRequest(".*/ExceptionalTradingHours").method);
         JSONObject body = new JSONObject(sent.body);
         assertEquals("10001", body.getString("ShipTo"));
         assertFalse(body.getBoolean("IsOpening"));
