@@ -43,7 +43,7 @@ final class StockEventHandlers {
         backend.route("POST", "/(prodapi|devapi)/PelraRio", req -> {
             JSONArray content = new JSONObject(req.body).optJSONArray("content");
             if (content == null || content.length() == 0) {
-                return LocalBackend.Response.error(400, "No content");
+                return refuse(400, "No content");
             }
             JSONArray events = events(backend);
             JSONArray stored = new JSONArray();
@@ -51,11 +51,11 @@ final class StockEventHandlers {
                 JSONObject item = content.getJSONObject(i);
                 String type = item.optString("thetype");
                 if (!type.equals("STOCK") && !type.equals("DELIVERY")) {
-                    return LocalBackend.Response.error(400, "Unknown type " + type);
+                    return refuse(400, "Unknown type " + type);
                 }
                 JSONObject tank = latest(events, item.optString("Site_ID"), item.optString("tank_id"), "STOCK");
                 if (tank == null) {
-                    return LocalBackend.Response.error(404, "No tank " + item.optString("tank_id") + " at site " + item.optString("Site_ID"));
+                    return refuse(404, "No tank " + item.optString("tank_id") + " at site " + item.optString("Site_ID"));
                 }
                 String order = item.optString("order_number");
                 JSONObject row = type.equals("DELIVERY") && !order.isEmpty() && !order.equals("0")
@@ -86,7 +86,7 @@ final class StockEventHandlers {
             JSONObject entry = new JSONObject(req.body).optJSONObject("entry");
             JSONArray properties = entry == null ? null : entry.optJSONArray("m:properties");
             if (properties == null || properties.length() == 0) {
-                return LocalBackend.Response.error(400, "No m:properties");
+                return refuse(400, "No m:properties");
             }
             JSONArray events = events(backend);
             List<JSONObject> rows = new ArrayList<>();
@@ -98,10 +98,10 @@ final class StockEventHandlers {
                 String start = p.optString("d:event_start_timestamp");
                 if (site.isEmpty() || tankId.isEmpty() || start.isEmpty() || p.optString("d:reason_code").isEmpty()
                         || !(type.equals("STOCKOUT") || type.equals("TANK CLOSURE") || type.equals("EXCEPTIONAL SALES"))) {
-                    return LocalBackend.Response.error(400, "Incomplete site event for tank " + tankId);
+                    return refuse(400, "Incomplete site event for tank " + tankId);
                 }
                 if (find(events, site, tankId, type, "event_start_timestamp", start) != null) {
-                    return LocalBackend.Response.error(409, "This " + type.toLowerCase() + " of tank " + tankId + " was already reported");
+                    return refuse(409, "This " + type.toLowerCase() + " of tank " + tankId + " was already reported");
                 }
                 JSONObject tank = latest(events, site, tankId, "STOCK");
                 rows.add(new JSONObject()
@@ -128,6 +128,11 @@ final class StockEventHandlers {
             }
             return LocalBackend.Response.json(201, new JSONObject().put("d", new JSONObject().put("results", stored)));
         });
+    }
+
+    /** A refusal as this backend words it: {"Errors":["..."]}, which the app's POST error listener shows. */
+    private static LocalBackend.Response refuse(int status, String message) throws JSONException {
+        return LocalBackend.Response.json(status, new JSONObject().put("Errors", new JSONArray().put(message)));
     }
 
     private static JSONArray events(LocalBackend backend) throws JSONException {

@@ -19,6 +19,7 @@ import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CmdAddCoordinat
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CmdAddLocationActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CmdAddRankingActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CmdChangeRequestActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CompetitorMasterDataOverview;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CompetitorSiteMasterDataList;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.EditCmdRankingActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.EditSiteInformationActivity;
@@ -78,7 +79,12 @@ public class CompetitorMasterDataTest {
 
     @Test
     public void listShowsTheSitesCompetitorsAndTheOverviewTheirMasterData() throws Exception {
-        CompetitorSiteMasterDataList list = openList();
+        // The competitors hub offers price capture and the master data, with the notice of unverified sites.
+        CompetitorMasterDataOverview hub = Fixture.open(CompetitorMasterDataOverview.class, new Intent());
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.captureCompetitorPrices).getVisibility());
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.compMasterDataVerified).getVisibility());
+        hub.findViewById(R.id.compMasterDataLayoutId).performClick();
+        CompetitorSiteMasterDataList list = Fixture.next(hub, CompetitorSiteMasterDataList.class);
         List<String> rows = Fixture.texts(list.findViewById(R.id.compSiteslist));
         // Only the current site's competitors, A to Z, each marked unverified.
         assertTrue(rows.toString(), rows.indexOf("Budget Gas") >= 0 && rows.indexOf("Budget Gas") < rows.indexOf("Roadside Fuel"));

@@ -70,12 +70,15 @@ public class LanguageAndOffersTest {
         sites.measure(0, 0);
         sites.layout(0, 0, 1080, 1920);
         assertEquals(2, sites.getChildCount());
+        // National offers start off (no shop of the user shows opening hours); the user switches them on.
+        offers.findViewById(R.id.imageViewCommonEnableDisable).performClick();
         View zeta = row(sites, "Zeta Station");
         zeta.findViewById(R.id.imageViewYes).performClick();
         assertEquals(View.VISIBLE, zeta.findViewById(R.id.imageViewNo).getVisibility());
         offers.findViewById(R.id.backImageButtonId).performClick();
-        AppFlow.waitFor(() -> !UAirship.shared().getChannel().getTags().contains("10001_6"));
-        assertTrue(UAirship.shared().getChannel().getTags().contains("10002_6"));
+        AppFlow.waitFor(offers::isFinishing);
+        Set<String> saved = UAirship.shared().getChannel().getTags();
+        assertTrue(saved.toString(), !saved.contains("10001_6") && saved.contains("10002_6") && saved.contains("en_GB"));
 
         // The national switch off turns every site's offers off.
         DigitalOffersNotificationPreferenceActivity again = Robolectric.buildActivity(DigitalOffersNotificationPreferenceActivity.class).setup().get();
@@ -83,7 +86,7 @@ public class LanguageAndOffersTest {
         again.findViewById(R.id.homeButtonId).performClick();
         AppFlow.waitForActivity(SiteCentricHomeActivity.class);
         Set<String> tags = UAirship.shared().getChannel().getTags();
-        assertTrue(tags.toString(), !tags.contains("10002_6") && tags.contains("10001") && tags.contains("10002"));
+        assertTrue(tags.toString(), !tags.contains("10002_6") && !tags.contains("en_GB") && tags.contains("10002"));
     }
 
     @Test

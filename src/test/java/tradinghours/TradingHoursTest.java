@@ -21,6 +21,7 @@ import app.site.manager.SiteRepository;
 import app.stock.sync.StockManager;
 
 import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.tradingHours.ExceptionalHoursEditActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.tradingHours.SiteTradingHours;
 import com.cynovia.sitibv.retailsitemanagers.ui.tradingHours.TradingHourChangeRequestDetailsActivity;
@@ -28,6 +29,7 @@ import com.cynovia.sitibv.retailsitemanagers.ui.tradingHours.TradingHourChangeRe
 import java.util.List;
 
 import localbackend.LocalBackend;
+import support.AppFlow;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -73,9 +75,13 @@ public class TradingHoursTest {
     }
 
     @Test
-    public void standardHoursShowOnePeriodRowPerDayInTheFourTabBar() throws Exception {
-        SiteTradingHours screen = open(false);
+    public void homeScreenRowOpensTheStandardHoursOneRowPerDayInTheFourTabBar() throws Exception {
+        HomeScreenActivity home = AppFlow.home();
 
+        SiteTradingHours screen = AppFlow.tap(home.findViewById(R.id.tradingOpeningHoursLayoutId), SiteTradingHours.class);
+
+        TableLayout table = screen.findViewById(R.id.tradingHoursTable);
+        AppFlow.waitFor(() -> table.getChildCount() == 7);
         List<String> hours = texts(screen, R.id.tradingHoursTable);
         assertEquals(List.of("Monday", "06:00     -     22:00"), hours.subList(0, 2));
         assertEquals(List.of("Sunday", "07:00     -     21:00"), hours.subList(12, 14));

@@ -80,10 +80,24 @@ final class Fixture {
         Context context = RuntimeEnvironment.getApplication();
         AndroidKeyStoreProvider.install();
         PreferenceStore.getInstance().storeApiKey(context, "rsm-api-key", "APIGEE");
+        PreferenceStore.getInstance().storeApiKey(context, "rsm-newrelic-key", "NEWRELIC");
         PreferenceStore.getInstance().setSelectedCountryLangKey(context, "GB en");
         AssetReader.writeFile(context, LocalizationUtils.buildFileName(context, "translation", ".json"),
                 backend.data("vmife").getJSONObject("translation").toString());
         LocalizationUtils.clearCachedJson();
+    }
+
+    /**
+     * Robolectric's spinner calls its OnItemSelectedListener inside setSelection and then again after
+     * layout; Android calls it once, after layout. The site spinners of these screens reload the site
+     * on any call after the first, so they are run the Android way.
+     */
+    static void spinnersAsOnAndroid(boolean on) {
+        if (on) {
+            System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        } else {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 
     static ChangeRequestGroup site(String id, String name) {

@@ -30,6 +30,8 @@ import localbackend.LocalBackend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,16 @@ import session.SiteDataManager;
 /** Site events: home row -> overview (tanks) -> stock-out / tank closure / exceptional sales, and the submission log. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteEventsTest {
+
+    @BeforeClass
+    public static void spinnersAsOnAndroid() {
+        Fixture.spinnersAsOnAndroid(true);
+    }
+
+    @AfterClass
+    public static void spinnersBack() {
+        Fixture.spinnersAsOnAndroid(false);
+    }
 
     /** What the home screen's site events row does: read the site's events, then its tanks, keep the request, open. */
     private static WelleRelOverview openOverview() throws Exception {

@@ -24,6 +24,8 @@ import localbackend.LocalBackend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,16 @@ import session.StockSubmitManager;
 @RunWith(RobolectricTestRunner.class)
 public class StockAndDeliveryTest {
 
+    @BeforeClass
+    public static void spinnersAsOnAndroid() {
+        Fixture.spinnersAsOnAndroid(true);
+    }
+
+    @AfterClass
+    public static void spinnersBack() {
+        Fixture.spinnersAsOnAndroid(false);
+    }
+
     /** What the home screen's stock and delivery row does: load the site remotely, then from the local store, and open. */
     private static StockAndDeliveryOverview openOverview() throws Exception {
         StockSubmitManager.getInstance().clear();
@@ -44,7 +56,10 @@ public class StockAndDeliveryTest {
         StockSubmitManager.getInstance().submit(RuntimeEnvironment.getApplication(), Fixture.SITE_1, true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StockAndDeliveryOverview.class);
         intent.putExtra(Constants.shellSiteIndexKey, AppState.siteIndex);
-        return Robolectric.buildActivity(StockAndDeliveryOverview.class, intent).setup().get();
+        StockAndDeliveryOverview overview = Robolectric.buildActivity(StockAndDeliveryOverview.class, intent).setup().get();
+        // The site spinner's first selection, after layout, reloads the site behind a progress dialog.
+        Fixture.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        return overview;
     }
 
     private static String text(View root, int id) {

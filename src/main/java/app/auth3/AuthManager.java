@@ -265,6 +265,8 @@ public class AuthManager {
         siteDetails.key = userRecord.getKey();
         siteDetails.setMasterDataChangedDate(userRecord.getMasterDataChangedDate());
         siteDetails.refreshToken = userRecord.getRefreshToken();
+        // The stored session has no country column: the login keeps the user's country in the preferences.
+        siteDetails.setCountry(PreferenceStore.getInstance().getLoggedCountry(PreferenceStore.getInstance().getContext()));
         return siteDetails;
     }
 

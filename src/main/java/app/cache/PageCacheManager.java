@@ -146,6 +146,7 @@ public class PageCacheManager {
       page.key = key;
       page.currency = ((ItemSnapshot)items.get(i)).currency;
       page.description = ((ItemSnapshot)items.get(i)).description;
+      page.siteId = AppState.currentSite != null ? AppState.currentSite.getSiteId() : null;
 
       success = savePage(AppState.getSiteDetails().getCountry(), page);
       if (!success) return success;

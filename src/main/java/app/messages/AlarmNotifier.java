@@ -22,6 +22,9 @@ public class AlarmNotifier
         notificationId = 1234;
         // The string "notification" equals Context.NOTIFICATION_SERVICE.
         notificationManager = (NotificationManager)context.getSystemService("notification");
+        // From API 26 a notification shows only on a channel.
+        if (android.os.Build.VERSION.SDK_INT >= 26)
+            notificationManager.createNotificationChannel(new android.app.NotificationChannel(CHANNEL_ID, "Offline reminder", NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     public static AlarmNotifier getInstance(Context context)
@@ -39,6 +42,8 @@ public class AlarmNotifier
     public void showNotification(Context context)
     {
         android.app.Notification.Builder builder = new android.app.Notification.Builder(context);
+        if (android.os.Build.VERSION.SDK_INT >= 26)
+            builder.setChannelId(CHANNEL_ID);
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setContentText("If you have any unsent competitor fuel prices, you have 1 day left to go online & submit");
         builder.setWhen(System.currentTimeMillis());
@@ -51,6 +56,7 @@ public class AlarmNotifier
         notificationManager.notify(notificationId, builder.build());
     }
 
+    private static final String CHANNEL_ID = "offline_reminder";
     private static AlarmNotifier instance;
     private static NotificationManager notificationManager;
     final int notificationId;

@@ -28,6 +28,14 @@ public class MyApplication extends Application {
         // CONNECTIVITY_CHANGE is not delivered to manifest receivers since API 24, so the
         // receiver is registered here for the life of the process.
         registerReceiver(new ConnectivityChangeListener(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // The receiver tells the session of connectivity changes: the screen in the foreground follows them.
+        app.navigation.Navigator.getInstance().setSession(new app.session.SessionData() {
+            public void onConnectivityChanged(boolean online) {
+                if (getCurrentActivity() != null) {
+                    getCurrentActivity().onOnlineStateChanged(online);
+                }
+            }
+        });
     }
 
     public static MyApplication getInstance() {

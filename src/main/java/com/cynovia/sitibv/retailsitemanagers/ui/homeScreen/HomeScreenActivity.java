@@ -65,6 +65,8 @@ import app.site.manager.ShopHoursCache;
 import app.site.manager.SiteRepository;
 import app.stock.sync.StockManager;
 import app.api.ApiClient;
+import app.offerdata.OfferResult;
+import app.offers2.OffersManager;
 import app.transitions.ActivityTransitions;
 import app.permissions.PermissionManager;
 import app.data.DataManager;
@@ -1050,9 +1052,20 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
 
                     if (response.getCode() == 200) {
 
-                        ApiClient.getInstance();
-                        AppState.currentSite.getSiteId();
-                        throw null;
+                        offersProgressBar.setVisibility(View.INVISIBLE);
+                        offerBankPendingCount.setVisibility(View.VISIBLE);
+                        try {
+                            OffersManager.getInstance().setSiteOffers(AppState.currentSite.getSiteId(), OfferResult.parse(response.getBody()));
+                            offerBankLayout.setOnClickListener(HomeScreenActivity.this);
+                            offerBankPendingCount.setText("" + OffersManager.getInstance().getPendingOffers(AppState.currentSite.getSiteId()).size());
+                            offerBankVerified.setText(LocalizationUtils.getOthersString(HomeScreenActivity.this, "pending_offers"));
+                            offerBankPendingCount.setBackground(getResources().getDrawable(R.drawable.red_rounded_corner));
+                        } catch (Exception e) {
+                            // No pending offers (OffersException: the message is the text key) or an unreadable answer.
+                            offerBankPendingCount.setText("0");
+                            offerBankVerified.setText(LocalizationUtils.getOthersString(HomeScreenActivity.this, e.getMessage()));
+                            offerBankPendingCount.setBackground(getResources().getDrawable(R.drawable.rounded_corner));
+                        }
                     } else {
                         offersProgressBar.setVisibility(View.INVISIBLE);
                         offerBankPendingCount.setVisibility(View.VISIBLE);
@@ -1732,7 +1745,7 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
             } else if (v.getId() == notificationLayout.getId()) {
                 // pendingAction 5 is not handled by run or syncOfflineData.
                 pendingAction = 5;
-                if (AppState.messagesEnabled && AppState.isOnline) {
+                if (AppState.richNotificationLoaded && AppState.isOnline) {
 
                     // The list opens only when messages exist and at least one belongs to the
                     // current site. Otherwise a "no messages" alert is shown.

@@ -327,6 +327,20 @@ public class EditStockReadingsActivity extends BaseActivity implements
 
     private void startSubmitThread() {
         try {
+            // Shown before the worker starts (runOnUiThread runs at once on the UI thread), so run()
+            // always has the dialog to dismiss.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog = ProgressDialog
+                            .show(activity,
+                                    "",
+                                    LocalizationUtils
+                                            .getText(activity, "Submit_Data")
+                                            + "...",
+                                    false);
+                }
+            });
             Thread thread = new Thread(this);
             thread.start();
         } catch (Exception e) {
@@ -601,22 +615,10 @@ public class EditStockReadingsActivity extends BaseActivity implements
 
     /**
      * Runs on the worker thread started by startSubmitThread, so the submit call does not block
-     * the UI thread. The progress dialog itself is posted to the UI thread.
+     * the UI thread. startSubmitThread has shown the progress dialog.
      */
     @Override
     public void run() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                progressDialog = ProgressDialog
-                        .show(activity,
-                                "",
-                                LocalizationUtils
-                                        .getText(activity, "Submit_Data")
-                                        + "...",
-                                false);
-            }
-        });
         try {
             // The validated copies are handed over just before submit, so submit sends what
             // validateReadings built most recently.
