@@ -76,7 +76,16 @@ final class FeedbackSettingsHandlers {
             if (feedback == null || !ODataFilter.matches(feedback, req.query.get("$filter"))) {
                 return LocalBackend.Response.error(404, "No feedback " + req.match.group(2));
             }
+            if (req.method.equals("GET") && "Fetch".equalsIgnoreCase(req.header("X-CSRF-Token"))) {
+                // hands out the token an update must carry
+                String token = "csrf-" + System.nanoTime();
+                backend.data(AREA).put("csrfToken", token);
+                return LocalBackend.Response.ok(new JSONObject().put("d", feedback)).header("X-CSRF-Token", token);
+            }
             if (!req.method.equals("GET")) {
+                if (!backend.data(AREA).optString("csrfToken", "-").equals(req.header("X-CSRF-Token"))) {
+                    return LocalBackend.Response.error(403, "CSRF token validation failed");
+                }
                 JSONObject update = new JSONObject(req.body);
                 if (update.has("Status_Code")) {
                     feedback.put("Status_Code", update.getString("Status_Code"));

@@ -1,7 +1,7 @@
 package collections;
 
-import app.util.NullChecks;
-import app.util.Pair;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collections;
 import java.util.Map;
@@ -25,7 +25,7 @@ abstract class MapBuilders extends MapsBase {
      * Converts the pair to a singleton map.
      */
     public static Map mapOfPair(Pair pair) {
-        NullChecks.checkNotNullParameter(pair, "pair");
+        Intrinsics.checkNotNullParameter(pair, "pair");
         return Collections.singletonMap(pair.getFirst(), pair.getSecond());
     }
 
@@ -34,7 +34,7 @@ abstract class MapBuilders extends MapsBase {
      * first depends on the map's iteration order.
      */
     public static Map firstEntryAsMap(Map map) {
-        NullChecks.checkNotNullParameter(map, "<this>");
+        Intrinsics.checkNotNullParameter(map, "<this>");
         Map.Entry entry = (Map.Entry) map.entrySet().iterator().next();
         return Collections.singletonMap(entry.getKey(), entry.getValue());
     }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -52,6 +53,11 @@ public class FeedbackScreensTest {
         assertEquals("Closed (1)", text(level1, R.id.secondTab));
         assertEquals("All (4)", text(level1, R.id.thirdTab));
         assertEquals("[Forecourt, 1, Shop, 2]", AppFlow.texts(level1.findViewById(R.id.sl1_list_items)).toString());
+
+        // The last 3 months only: F1004 (200 days old) drops out.
+        ((Spinner) level1.findViewById(R.id.sl1_Date_List)).setSelection(2);
+        AppFlow.waitFor(() -> text(level1, R.id.firstTab).equals("Open (2)"));
+        assertEquals("Closed (1)", text(level1, R.id.secondTab));
     }
 
     @Test
@@ -74,7 +80,7 @@ public class FeedbackScreensTest {
     }
 
     @Test
-    public void aFinalizedResponseIsSentToTheBackendAndShownInTheHistory() throws Exception {
+    public void aFinalizedResponseIsSentToTheBackend() throws Exception {
         ServiceLevel2Activity level2 = AppFlow.tap(shopRow(zetaLevel1()), ServiceLevel2Activity.class);
         ViewGroup rows = (ViewGroup) ((ViewGroup) level2.findViewById(R.id.sl2_list_items)).getChildAt(0);
         FeedbackDetails details = AppFlow.tap(rows.getChildAt(1).findViewById(R.id.sl2_item_content_layout), FeedbackDetails.class);

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.PreferenceStore;
 import app.core.AppState;
+import app.offer.OfferPreferences;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.settings.SelectLanguageSettingsActivity;
@@ -64,14 +65,14 @@ public class LanguageAndOffersTest {
 
     @Test
     public void digitalOfferSitesAndTheNationalSwitchAreSavedAndTagTheChannel() throws Exception {
-        Fixture.settingsWithPush();
+        SettingsActivity settings = Fixture.settingsWithPush();
+        // National offers on (the home screen stores the first state of the switch).
+        OfferPreferences.getInstance(settings).putFlag("en_GB", true);
         DigitalOffersNotificationPreferenceActivity offers = Robolectric.buildActivity(DigitalOffersNotificationPreferenceActivity.class).setup().get();
         RecyclerView sites = offers.findViewById(R.id.recyclerViewDigitalOfferSiteSettings);
         sites.measure(0, 0);
         sites.layout(0, 0, 1080, 1920);
         assertEquals(2, sites.getChildCount());
-        // National offers start off (no shop of the user shows opening hours); the user switches them on.
-        offers.findViewById(R.id.imageViewCommonEnableDisable).performClick();
         View zeta = row(sites, "Zeta Station");
         zeta.findViewById(R.id.imageViewYes).performClick();
         assertEquals(View.VISIBLE, zeta.findViewById(R.id.imageViewNo).getVisibility());

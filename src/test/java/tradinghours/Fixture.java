@@ -30,7 +30,7 @@ import androidkeystore.AndroidKeyStoreProvider;
 import localbackend.LocalBackend;
 
 /**
- * The state the login and the home screen leave for the seed user (Dutch, exceptional hours shown):
+ * The state the login and the home screen leave for a Dutch user (exceptional hours shown):
  * sites 10001 "Zeta Station" and 10002 "Alpha Station" with site detail rights, stored in the site
  * table; the translation file in place; the trading hours of the picked site loaded as the home
  * screen's trading hours row does before it opens the screen.

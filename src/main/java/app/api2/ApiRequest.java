@@ -62,18 +62,18 @@ public abstract class ApiRequest extends JsonObjectRequest {
     }
 
     private void sendText(final String[] headers, final Boolean[] result, final String[] token, final Context context) {
-        TextRequest jsonObjRequest = new TextRequest(this, 0, url, new TextSuccessListener(this, headers, result), new TextErrorListener(this, result, token, context));
+        TextRequest jsonObjRequest = new TextRequest(this, 0, url, new GetSuccessListener(this, headers, result), new GetErrorListener(this, result, token, context));
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
     private void sendJsonPost(final String[] result, final Boolean[] finished, final VolleyError[] errors, final String[] error, Context context) {
-        Request jsonObjRequest = new JsonPostRequest(this, 1, url, new PostSuccessListener(this, result, finished), new PostErrorListener(this, finished, errors, error, context));
+        Request jsonObjRequest = new JsonPostRequest(this, 1, url, new GetSuccessListener(this, result, finished), new PostErrorListener(this, finished, errors, error, context));
         jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
     private void sendPlainPost(final String[] result, final Boolean[] finished, final String[] error, Context context) {
-        PlainPostRequest jsonObjRequest = new PlainPostRequest(this, 3, url, new PlainSuccessListener(this, result, finished), new PlainErrorListener(this, finished, error, context));
+        GetRequest jsonObjRequest = new GetRequest(this, 3, url, new GetSuccessListener(this, result, finished), new GetErrorListener(this, finished, error, context));
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
@@ -83,7 +83,7 @@ public abstract class ApiRequest extends JsonObjectRequest {
     }
 
     private void sendToken(final String[] result, final Boolean[] finished, final String[] error, final Context context, final String token, final String bearer) {
-        TokenRequest jsonObjRequest = new TokenRequest(this, 7, url, new TokenSuccessListener(this, result, finished), new TokenErrorListener(this, finished, error, context), token, bearer);
+        TokenRequest jsonObjRequest = new TokenRequest(this, 7, url, new GetSuccessListener(this, result, finished), new GetErrorListener(this, finished, error, context), token, bearer);
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
@@ -181,9 +181,12 @@ public abstract class ApiRequest extends JsonObjectRequest {
                             if (!error[0].equals("") && errors[0].networkResponse != null) {
                                 throw new ServiceException(errors[0].networkResponse.statusCode, error[0]);
                             }
-                            // Returns on the first success, so the CSRF branch below runs only
-                            // when the polling loop ends without a result or a finished flag.
-                            return parser.parseArray(result[0]);
+                            // Returns on the first success, unless the reply hands out a CSRF
+                            // token: then the update below is sent with it.
+                            if (lastResponse == null || lastResponse.headers.get("X-CSRF-Token") == null) {
+                                return parser.parseArray(result[0]);
+                            }
+                            break;
                         } else {
                             Thread.sleep(10);
                         }
@@ -199,9 +202,7 @@ public abstract class ApiRequest extends JsonObjectRequest {
                 // null here when no response came back.
                 if (null != lastResponse.headers.get("X-CSRF-Token") && ((String) lastResponse.headers.get("X-CSRF-Token")).length() > 0) {
                     Logger2.d("HTTP_REQ 4", "CFRF_TOKEN");
-                    // indexOf(0) searches for the char code 0, so each argument is the decimal
-                    // text of an index, usually "-1", not the header value itself.
-                    if (!fetchCsrfToken(String.valueOf(((String) lastResponse.headers.get("X-CSRF-Token")).indexOf(0)), String.valueOf(((String) headers[0].getHeaders().get("Authorization")).indexOf(0)), context)) {
+                    if (!fetchCsrfToken((String) lastResponse.headers.get("X-CSRF-Token"), (String) headers[0].getHeaders().get("Authorization"), context)) {
                         throw new Exception();
                     }
                     // The retry URL gets "&$format=json" inserted before the API-key parameter. If

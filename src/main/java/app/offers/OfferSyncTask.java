@@ -126,7 +126,7 @@ public class OfferSyncTask implements SiteDataSource {
         // in one request and forward the combined list to the cache.
         if (this.model.retrieveMode == 4) {
             offerApiRequest = new OfferApiRequest(AppState.getSiteDetails().getAccessToken(), this.model.selectedOffer);
-            offerApiRequest.execute(appContext);
+            offerApiRequest.fetchList(appContext);
         } else {
             offerApiRequest = new OfferApiRequest(AppState.getSiteDetails().getAccessToken(), this.model.installedBankIds, this.model.retrieveMode);
             ArrayList offersTemp = offerApiRequest.fetchList(appContext);

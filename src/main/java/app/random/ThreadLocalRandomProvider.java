@@ -1,18 +1,18 @@
 package app.random;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import generators.RandomProviderBase;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class ThreadLocalRandomProvider extends RandomProviderBase {
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
 	
 	@Override
-	public Random createRandom() {
+	public Random getImpl() {
 		ThreadLocalRandom current = ThreadLocalRandom.current();
-		NullChecks.checkNotNull(current, "current()");
+		Intrinsics.checkNotNull(current, "current()");
 		return current;
 	}
 }

@@ -1,0 +1,81 @@
+package home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import app.core.AppState;
+
+import com.cynovia.engine.offerbank.ui.activity.OfferBankActivity;
+import com.cynovia.engine.offerbank.ui.activity.OffersDetailsActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.OfflinePushNotificationDialog;
+import com.cynovia.sitibv.retailsitemanagers.ui.PushNotificationHandlerActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.login.SplashScreenActivity;
+import com.cynovia.sitibv.sitecentric.ui.SiteCentricHomeActivity;
+
+import localbackend.LocalBackend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import support.AppFlow;
+
+/** A tapped push notification (its extras as the push carries them) opens the screen of its type. */
+@RunWith(RobolectricTestRunner.class)
+public class PushRoutingTest {
+
+    private static void tapPush(String type) {
+        Intent push = new Intent(AppFlow.app(), PushNotificationHandlerActivity.class)
+                .putExtra("notificationType", type).putExtra("siteId", "10001").putExtra("offerId", "501");
+        Robolectric.buildActivity(PushNotificationHandlerActivity.class, push).setup();
+    }
+
+    @Test
+    public void offerPushOpensTheOfferDetails() throws Exception {
+        AppFlow.home();
+        tapPush("1");
+        Intent details = AppFlow.waitForActivity(OffersDetailsActivity.class);
+        assertEquals("501", details.getStringExtra("selectedOfferKey"));
+        assertEquals("10001", details.getStringExtra("selectedSites"));
+    }
+
+    @Test
+    public void offlinePushShowsTheOfflineDialogThenHome() throws Exception {
+        AppFlow.home();
+        Network.offlineHome();
+        tapPush("5");
+        Intent intent = AppFlow.waitForActivity(OfflinePushNotificationDialog.class);
+        assertEquals(9, intent.getIntExtra("fromwhich", 0));
+        Robolectric.buildActivity(OfflinePushNotificationDialog.class, intent).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please go online to see this notification.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.waitForActivity(SiteCentricHomeActivity.class);
+    }
+
+    @Test
+    public void pushesAreRoutedByTypeAndKeptWhileLoggedOut() throws Exception {
+        AppFlow.home();
+        tapPush("2");
+        AppFlow.waitForActivity(OffersDetailsActivity.class);
+        tapPush("6");
+        AppFlow.waitForActivity(OffersDetailsActivity.class);
+        tapPush("3");
+        assertEquals("10001", AppFlow.waitForActivity(OfferBankActivity.class).getStringExtra("selectedSiteKey"));
+        assertNotNull(LocalBackend.start().lastRequest(".*/Messages"));
+        tapPush("5");
+        AppFlow.waitForActivity(SiteCentricHomeActivity.class);
+
+        AppState.isLoggedIn = false;
+        tapPush("1");
+        AppFlow.waitForActivity(SplashScreenActivity.class);
+        assertEquals("1", AppState.pendingPushIntent.getStringExtra("notificationType"));
+    }
+}
