@@ -21,6 +21,7 @@ import app.storage.AssetReader;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -129,7 +130,8 @@ final class Fixture {
     /** Runs the main looper until the condition holds (work of other threads posts back to it). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves on too, as on a device, so work posted for "a moment later" runs
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
