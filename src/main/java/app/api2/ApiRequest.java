@@ -62,18 +62,18 @@ public abstract class ApiRequest extends JsonObjectRequest {
     }
 
     private void sendText(final String[] headers, final Boolean[] result, final String[] token, final Context context) {
-        TextRequest jsonObjRequest = new TextRequest(this, 0, url, new GetSuccessListener(this, headers, result), new GetErrorListener(this, result, token, context));
+        TextRequest jsonObjRequest = new TextRequest(this, 0, url, new TextSuccessListener(this, headers, result), new TextErrorListener(this, result, token, context));
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
     private void sendJsonPost(final String[] result, final Boolean[] finished, final VolleyError[] errors, final String[] error, Context context) {
-        Request jsonObjRequest = new JsonPostRequest(this, 1, url, new GetSuccessListener(this, result, finished), new PostErrorListener(this, finished, errors, error, context));
+        Request jsonObjRequest = new JsonPostRequest(this, 1, url, new PostSuccessListener(this, result, finished), new PostErrorListener(this, finished, errors, error, context));
         jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
     private void sendPlainPost(final String[] result, final Boolean[] finished, final String[] error, Context context) {
-        GetRequest jsonObjRequest = new GetRequest(this, 3, url, new GetSuccessListener(this, result, finished), new GetErrorListener(this, finished, error, context));
+        PlainPostRequest jsonObjRequest = new PlainPostRequest(this, 3, url, new PlainSuccessListener(this, result, finished), new PlainErrorListener(this, finished, error, context));
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
@@ -83,7 +83,7 @@ public abstract class ApiRequest extends JsonObjectRequest {
     }
 
     private void sendToken(final String[] result, final Boolean[] finished, final String[] error, final Context context, final String token, final String bearer) {
-        TokenRequest jsonObjRequest = new TokenRequest(this, 7, url, new GetSuccessListener(this, result, finished), new GetErrorListener(this, finished, error, context), token, bearer);
+        TokenRequest jsonObjRequest = new TokenRequest(this, 7, url, new TokenSuccessListener(this, result, finished), new TokenErrorListener(this, finished, error, context), token, bearer);
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
