@@ -66,12 +66,15 @@ public class DiagnosticToolTest {
     public void aSiteWithoutResultsIsAlertedAndTheSpinnerReturns() throws Exception {
         Spinner sites = types.findViewById(R.id.diagnosticTool_sitesList);
         int zeta = sites.getSelectedItemPosition();
-        sites.setSelection(1 - zeta);
+        // As a pick from the drop-down (one selection callback; the one-argument form also calls the
+        // listener directly under Robolectric).
+        sites.setSelection(1 - zeta, true);
         assertEquals("There are no touch points for this site.", AppFlow.waitForAlertMessage());
         assertEquals("SiteId eq '10002'", backend.lastRequest(".*/Sites").query.get("$filter").replaceAll("\\s+", " "));
 
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        AppFlow.waitFor(() -> sites.getSelectedItemPosition() == zeta);
+        AppFlow.idle();
+        assertEquals(zeta, sites.getSelectedItemPosition());
     }
 
     @Test

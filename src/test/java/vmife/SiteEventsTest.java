@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -13,8 +12,6 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import app.sync.LoaderResult;
-import app.wellerel.SiteEventRequest;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.vmife.welleRel.activities.ExceptionalSalesActivity;
@@ -28,18 +25,17 @@ import java.util.Calendar;
 
 import localbackend.LocalBackend;
 
+import support.AppFlow;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import session.SiteDataManager;
 
 /** Site events: home row -> overview (tanks) -> stock-out / tank closure / exceptional sales, and the submission log. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,18 +51,9 @@ public class SiteEventsTest {
         Fixture.spinnersAsOnAndroid(false);
     }
 
-    /** What the home screen's site events row does: read the site's events, then its tanks, keep the request, open. */
+    /** The home screen's site events row: it reads the site's events and tanks and opens the overview. */
     private static WelleRelOverview openOverview() throws Exception {
-        LoaderResult request = new LoaderResult(RuntimeEnvironment.getApplication(), Fixture.SITE_1);
-        request.setFromCache(false);
-        request.requestType = SiteEventRequest.RequestType.REQ_SITE_EVENTS;
-        request.load();
-        request.requestType = SiteEventRequest.RequestType.REQ_GET_TANKS;
-        request.load();
-        SiteDataManager.getInstance().setConfig(request);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WelleRelOverview.class);
-        intent.putExtra("selectedSiteKey", Fixture.SITE_1);
-        return Robolectric.buildActivity(WelleRelOverview.class, intent).setup().get();
+        return Fixture.fromHome(R.id.welleRelId, WelleRelOverview.class);
     }
 
     private static String text(View root, int id) {
@@ -91,8 +78,8 @@ public class SiteEventsTest {
 
     @Test
     public void overviewListsTheSitesTanksForSelection() throws Exception {
-        LocalBackend backend = Fixture.signIn();
-        WelleRelOverview overview = openOverview();
+        LocalBackend backend = LocalBackend.start();
+                WelleRelOverview overview = openOverview();
         assertTrue(backend.lastRequest("/prodapi/RSMA_combined2_view").query.get("$select").startsWith("tank_id"));
 
         TableLayout tanks = overview.findViewById(R.id.welleRelTableId);
@@ -108,12 +95,10 @@ public class SiteEventsTest {
 
     @Test
     public void aStockOutWithReasonSalesAndRemarkIsSubmittedAsOneOpenEvent() throws Exception {
-        LocalBackend backend = Fixture.signIn();
-        WelleRelOverview overview = openOverview();
+        LocalBackend backend = LocalBackend.start();
+                WelleRelOverview overview = openOverview();
         ((TableLayout) overview.findViewById(R.id.welleRelTableId)).getChildAt(0).performClick();
-        overview.findViewById(R.id.stockOutButton).performClick();
-
-        StockOutActivity stockOut = Fixture.next(overview, StockOutActivity.class);
+        StockOutActivity stockOut = AppFlow.tap(overview.findViewById(R.id.stockOutButton), StockOutActivity.class);
         View main = stockOut.findViewById(R.id.mainEntryLayout);
         assertEquals("Optional", text(main, R.id.toDateContent));
         ((Spinner) main.findViewById(R.id.reasonSpinner)).setSelection(1);
@@ -121,7 +106,7 @@ public class SiteEventsTest {
         ((EditText) main.findViewById(R.id.otherInfoEditText)).setText("Tank dry since noon");
         stockOut.findViewById(R.id.submitButtonId).performClick();
 
-        assertEquals("The site event was submitted.", Fixture.alertMessage());
+        assertEquals("The site event was submitted.", AppFlow.waitForAlertMessage());
         JSONObject sent = sentEvents(backend).getJSONObject(0);
         assertEquals("STOCKOUT", sent.getString("d:message_type"));
         assertEquals("SO_DEMAND", sent.getString("d:reason_code"));
@@ -135,22 +120,20 @@ public class SiteEventsTest {
 
     @Test
     public void aTankClosureNeedsAnEndAfterItsStartAndIsSentWithoutSales() throws Exception {
-        LocalBackend backend = Fixture.signIn();
-        WelleRelOverview overview = openOverview();
+        LocalBackend backend = LocalBackend.start();
+                WelleRelOverview overview = openOverview();
         ((TableLayout) overview.findViewById(R.id.welleRelTableId)).getChildAt(1).performClick();
-        overview.findViewById(R.id.tankClosureButton).performClick();
-
-        TankClosureActivity closure = Fixture.next(overview, TankClosureActivity.class);
+        TankClosureActivity closure = AppFlow.tap(overview.findViewById(R.id.tankClosureButton), TankClosureActivity.class);
         View main = closure.findViewById(R.id.mainEntryLayout);
         assertEquals(View.GONE, main.findViewById(R.id.averageSalesLayout).getVisibility());
         closure.findViewById(R.id.submitButtonId).performClick();
-        assertEquals("The end must be after the start.", Fixture.alertMessage());
+        assertEquals("The end must be after the start.", AppFlow.waitForAlertMessage());
         ShadowDialog.getLatestDialog().dismiss();
         assertNull(backend.lastRequest("/prodapi/site_event_message_view"));
 
         pickToDateTomorrow(main);
         closure.findViewById(R.id.submitButtonId).performClick();
-        assertEquals("The site event was submitted.", Fixture.alertMessage());
+        assertEquals("The site event was submitted.", AppFlow.waitForAlertMessage());
         JSONObject sent = sentEvents(backend).getJSONObject(0);
         assertEquals("TANK CLOSURE", sent.getString("d:message_type"));
         assertEquals("2", sent.getString("d:tank_id"));
@@ -161,12 +144,10 @@ public class SiteEventsTest {
 
     @Test
     public void exceptionalSalesForTwoTanksApplyTheMainValuesToAllRows() throws Exception {
-        LocalBackend backend = Fixture.signIn();
-        WelleRelOverview overview = openOverview();
+        LocalBackend backend = LocalBackend.start();
+                WelleRelOverview overview = openOverview();
         overview.findViewById(R.id.allTankSelectionImage).performClick();
-        overview.findViewById(R.id.exceptionalSalesButton).performClick();
-
-        ExceptionalSalesActivity sales = Fixture.next(overview, ExceptionalSalesActivity.class);
+        ExceptionalSalesActivity sales = AppFlow.tap(overview.findViewById(R.id.exceptionalSalesButton), ExceptionalSalesActivity.class);
         View main = sales.findViewById(R.id.mainEntryLayout);
         TableLayout rows = sales.findViewById(R.id.welleRelTable);
         assertEquals(1, rows.getChildCount());
@@ -176,7 +157,7 @@ public class SiteEventsTest {
         pickToDateTomorrow(main);
         sales.findViewById(R.id.submitButtonId).performClick();
 
-        assertEquals("The site event was submitted.", Fixture.alertMessage());
+        assertEquals("The site event was submitted.", AppFlow.waitForAlertMessage());
         JSONArray sent = sentEvents(backend);
         assertEquals(2, sent.length());
         for (int i = 0; i < 2; i++) {
@@ -191,19 +172,15 @@ public class SiteEventsTest {
 
     @Test
     public void submissionLogListsTheTanksEventsAndShowsTheDetailsOfOne() throws Exception {
-        Fixture.signIn();
+        LocalBackend backend = LocalBackend.start();
         WelleRelOverview overview = openOverview();
-        overview.findViewById(R.id.submissionLogEntryId).performClick();
-
-        SubmissionLogList list = Fixture.next(overview, SubmissionLogList.class);
+        SubmissionLogList list = AppFlow.tap(overview.findViewById(R.id.submissionLogEntryId), SubmissionLogList.class);
         TableLayout table = list.findViewById(R.id.tanksSubmissionLogList);
-        Fixture.waitFor(() -> table.getChildCount() == 2);
+        AppFlow.waitFor(() -> table.getChildCount() == 2);
         assertEquals("Tank 1", text(table.getChildAt(0), R.id.submissonLog_tankName));
         assertEquals("Stock-out", text(table.getChildAt(1), R.id.submissionLogOverviewTitle));
         assertEquals("", text(table.getChildAt(1), R.id.submissionLogOverviewDateTo));
-        table.getChildAt(1).performClick();
-
-        SubmissionLogDetails details = Fixture.next(list, SubmissionLogDetails.class);
+        SubmissionLogDetails details = AppFlow.tap(table.getChildAt(1), SubmissionLogDetails.class);
         assertEquals("Delivery delayed", text(details.getWindow().getDecorView(), R.id.reasonSubmissionLogDetiles));
         assertEquals("3500 litres", text(details.getWindow().getDecorView(), R.id.dailySalesSubmissionLogDetiles));
         assertEquals("manager10001", text(details.getWindow().getDecorView(), R.id.loggedBySubmissionLogDetiles));
@@ -215,25 +192,24 @@ public class SiteEventsTest {
 
     @Test
     public void requiredSalesAndADuplicateReportAreRefused() throws Exception {
-        LocalBackend backend = Fixture.signIn();
-        WelleRelOverview overview = openOverview();
+        LocalBackend backend = LocalBackend.start();
+                WelleRelOverview overview = openOverview();
         ((TableLayout) overview.findViewById(R.id.welleRelTableId)).getChildAt(0).performClick();
-        overview.findViewById(R.id.stockOutButton).performClick();
-        StockOutActivity stockOut = Fixture.next(overview, StockOutActivity.class);
+        StockOutActivity stockOut = AppFlow.tap(overview.findViewById(R.id.stockOutButton), StockOutActivity.class);
         EditText sales = stockOut.findViewById(R.id.mainEntryLayout).findViewById(R.id.averageSaleEditText);
 
         sales.setText("");
         stockOut.findViewById(R.id.submitButtonId).performClick();
-        assertEquals("Please fill in every field.", Fixture.alertMessage());
+        assertEquals("Please fill in every field.", AppFlow.waitForAlertMessage());
         ShadowDialog.getLatestDialog().dismiss();
         assertNull(backend.lastRequest("/prodapi/site_event_message_view"));
 
         sales.setText("100");
         stockOut.findViewById(R.id.submitButtonId).performClick();
-        assertEquals("The site event was submitted.", Fixture.alertMessage());
+        assertEquals("The site event was submitted.", AppFlow.waitForAlertMessage());
         ShadowDialog.getLatestDialog().dismiss();
         stockOut.findViewById(R.id.submitButtonId).performClick();
-        assertTrue(Fixture.alertMessage().contains("already reported"));
+        assertTrue(AppFlow.waitForAlertMessage().contains("already reported"));
         assertEquals(6, backend.data("vmife").getJSONArray("events").length());
     }
 }

@@ -5,16 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import app.core.AppState;
-import app.core.Constants;
 
 import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.vmife.stockAndDelivery.activities.AddUnexpectedDeliveriesActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.vmife.stockAndDelivery.activities.EditStockReadingsActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.vmife.stockAndDelivery.activities.EditStocksDelieveryActivity;
@@ -22,18 +20,17 @@ import com.cynovia.sitibv.retailsitemanagers.ui.vmife.stockAndDelivery.activitie
 
 import localbackend.LocalBackend;
 
+import support.AppFlow;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import session.StockSubmitManager;
 
 /** Stock and delivery: home row -> overview (stock tab, delivery tab) -> enter stock / edit deliveries / add unexpected. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +46,14 @@ public class StockAndDeliveryTest {
         Fixture.spinnersAsOnAndroid(false);
     }
 
-    /** What the home screen's stock and delivery row does: load the site remotely, then from the local store, and open. */
+    /** The home screen's stock and delivery row: it loads the site and opens the overview. */
     private static StockAndDeliveryOverview openOverview() throws Exception {
-        StockSubmitManager.getInstance().clear();
-        StockSubmitManager.getInstance().submit(RuntimeEnvironment.getApplication(), Fixture.SITE_1, false);
-        StockSubmitManager.getInstance().submit(RuntimeEnvironment.getApplication(), Fixture.SITE_1, true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StockAndDeliveryOverview.class);
-        intent.putExtra(Constants.shellSiteIndexKey, AppState.siteIndex);
-        StockAndDeliveryOverview overview = Robolectric.buildActivity(StockAndDeliveryOverview.class, intent).setup().get();
-        // The site spinner's first selection, after layout, reloads the site behind a progress dialog.
-        Fixture.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        return shown(Fixture.fromHome(R.id.pelraRioId, StockAndDeliveryOverview.class));
+    }
+
+    /** The site spinner's first selection, after layout, reloads the site behind a progress dialog. */
+    private static StockAndDeliveryOverview shown(StockAndDeliveryOverview overview) throws Exception {
+        AppFlow.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         return overview;
     }
 
@@ -76,8 +71,8 @@ public class StockAndDeliveryTest {
 
     @Test
     public void overviewShowsEachTanksReadingAndNextDeliveryAndTheDeliveriesPerTank() throws Exception {
-        LocalBackend backend = Fixture.signIn();
-        StockAndDeliveryOverview overview = openOverview();
+        LocalBackend backend = LocalBackend.start();
+                StockAndDeliveryOverview overview = openOverview();
         assertTrue(backend.lastRequest("/prodapi/RSMA_combined2_view").query.get("$filter").startsWith("site_id eq '10001'"));
 
         TableLayout readings = overview.findViewById(R.id.stock_reading_table);
@@ -100,13 +95,11 @@ public class StockAndDeliveryTest {
 
     @Test
     public void enteringAReadingForASelectedTankPostsItAsStock() throws Exception {
-        LocalBackend backend = Fixture.signIn();
-        StockAndDeliveryOverview overview = openOverview();
+        LocalBackend backend = LocalBackend.start();
+                StockAndDeliveryOverview overview = openOverview();
         ((TableLayout) overview.findViewById(R.id.stock_reading_table)).getChildAt(0).performClick();
         assertEquals("Enter stock (1)", ((TextView) overview.findViewById(R.id.stockEditDetailsButton)).getText().toString());
-        overview.findViewById(R.id.stockEditDetailsButton).performClick();
-
-        EditStockReadingsActivity entry = Fixture.next(overview, EditStockReadingsActivity.class);
+        EditStockReadingsActivity entry = AppFlow.tap(overview.findViewById(R.id.stockEditDetailsButton), EditStockReadingsActivity.class);
         TableLayout table = entry.findViewById(R.id.stockReadingEditDetailsTable);
         assertEquals(1, table.getChildCount());
         EditText reading = table.getChildAt(0).findViewById(R.id.stockEditDetailsRowReading);
@@ -114,7 +107,7 @@ public class StockAndDeliveryTest {
         reading.setText("15000");
         entry.findViewById(R.id.stockReadingEditDetailsSubmit).performClick();
 
-        assertEquals("The data was submitted.", Fixture.alertMessage());
+        assertEquals("The data was submitted.", AppFlow.waitForAlertMessage());
         JSONObject sent = lastSent(backend);
         assertEquals("STOCK", sent.getString("thetype"));
         assertEquals("15000", sent.getString("thevolume"));
@@ -125,21 +118,19 @@ public class StockAndDeliveryTest {
 
     @Test
     public void confirmingAnExpectedDeliveryWithAnotherVolumeChangesThatDelivery() throws Exception {
-        LocalBackend backend = Fixture.signIn();
-        StockAndDeliveryOverview overview = openOverview();
+        LocalBackend backend = LocalBackend.start();
+                StockAndDeliveryOverview overview = openOverview();
         overview.findViewById(R.id.headerPanelTab2).performClick();
         TableLayout deliveries = overview.findViewById(R.id.stock_delivery_table);
         deliveries.getChildAt(0).findViewById(R.id.delivery_select_check).performClick();
         assertEquals("Edit tank (1)", ((TextView) overview.findViewById(R.id.stockEditDetailsButton)).getText().toString());
-        overview.findViewById(R.id.stockEditDetailsButton).performClick();
-
-        EditStocksDelieveryActivity edit = Fixture.next(overview, EditStocksDelieveryActivity.class);
+        EditStocksDelieveryActivity edit = AppFlow.tap(overview.findViewById(R.id.stockEditDetailsButton), EditStocksDelieveryActivity.class);
         View row = ((TableLayout) edit.findViewById(R.id.stockReadingEditDetailsTable)).getChildAt(0);
         assertEquals("ORD-5001", text(row, R.id.stockEditDetailsRow2LastReading));
         ((EditText) row.findViewById(R.id.stockEditDetailsRowReading)).setText("9500");
         edit.findViewById(R.id.stockReadingEditDetailsSubmit).performClick();
 
-        assertEquals("The data was submitted.", Fixture.alertMessage());
+        assertEquals("The data was submitted.", AppFlow.waitForAlertMessage());
         assertEquals("ORD-5001", lastSent(backend).getString("order_number"));
         assertEquals(5, rows(backend).length());
         assertEquals(9500, rows(backend).getJSONObject(2).getLong("thevolume"));
@@ -147,23 +138,21 @@ public class StockAndDeliveryTest {
 
     @Test
     public void anUnexpectedDeliveryIsKeptSubmittedAndThenListedWithTheOthers() throws Exception {
-        LocalBackend backend = Fixture.signIn();
-        StockAndDeliveryOverview overview = openOverview();
+        LocalBackend backend = LocalBackend.start();
+                StockAndDeliveryOverview overview = openOverview();
         overview.findViewById(R.id.headerPanelTab2).performClick();
         View tank2 = ((TableLayout) overview.findViewById(R.id.stock_delivery_table)).getChildAt(1);
-        tank2.findViewById(R.id.addUnexpcetedDeliveryButton).performClick();
-
-        AddUnexpectedDeliveriesActivity add = Fixture.next(overview, AddUnexpectedDeliveriesActivity.class);
+        AddUnexpectedDeliveriesActivity add = AppFlow.tap(tank2.findViewById(R.id.addUnexpcetedDeliveryButton), AddUnexpectedDeliveriesActivity.class);
         View row = ((TableLayout) add.findViewById(R.id.stockReadingEditDetailsTable)).getChildAt(0);
         assertEquals("Tank 2", text(row, R.id.stockEditDetailsTankNumber));
         ((EditText) row.findViewById(R.id.stockEditDetailsRowReading)).setText("5000");
         ((EditText) row.findViewById(R.id.stockEditDetailsRow2LastReading)).setText("U-77");
         add.findViewById(R.id.stockReadingEditDetailsSubmit).performClick();
         // the new entry carries no tank capacity, so the volume check asks to confirm first
-        Fixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppFlow.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Fixture.tap(AlertDialog.BUTTON_NEGATIVE);
 
-        assertEquals("The data was submitted.", Fixture.alertMessage());
+        assertEquals("The data was submitted.", AppFlow.waitForAlertMessage());
         JSONObject sent = lastSent(backend);
         assertEquals("DELIVERY", sent.getString("thetype"));
         assertEquals("2", sent.getString("tank_id"));
@@ -179,26 +168,25 @@ public class StockAndDeliveryTest {
 
     @Test
     public void readingChecksAnEmptyReadingIsRefusedAndOneAboveCapacityNeedsConfirmation() throws Exception {
-        LocalBackend backend = Fixture.signIn();
-        StockAndDeliveryOverview overview = openOverview();
+        LocalBackend backend = LocalBackend.start();
+                StockAndDeliveryOverview overview = openOverview();
         overview.findViewById(R.id.reading_select_check_all).performClick();
-        overview.findViewById(R.id.stockEditDetailsButton).performClick();
-        EditStockReadingsActivity entry = Fixture.next(overview, EditStockReadingsActivity.class);
+        EditStockReadingsActivity entry = AppFlow.tap(overview.findViewById(R.id.stockEditDetailsButton), EditStockReadingsActivity.class);
         TableLayout table = entry.findViewById(R.id.stockReadingEditDetailsTable);
         assertEquals(2, table.getChildCount());
 
         EditText tank2 = table.getChildAt(1).findViewById(R.id.stockEditDetailsRowReading);
         tank2.setText("");
         entry.findViewById(R.id.stockReadingEditDetailsSubmit).performClick();
-        assertEquals("Please fill in every field.", Fixture.alertMessage());
+        assertEquals("Please fill in every field.", AppFlow.waitForAlertMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
         tank2.setText("45000");
         entry.findViewById(R.id.stockReadingEditDetailsSubmit).performClick();
-        assertEquals("The volume is above the tank capacity.", Fixture.alertMessage());
+        assertEquals("The volume is above the tank capacity.", AppFlow.waitForAlertMessage());
         assertNull(backend.lastRequest("/prodapi/PelraRio"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals("The data was submitted.", Fixture.alertMessage());
+        Fixture.tap(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("The data was submitted.", AppFlow.waitForAlertMessage());
         JSONArray sent = new JSONObject(backend.lastRequest("/prodapi/PelraRio").body).getJSONArray("content");
         assertEquals(2, sent.length());
         assertEquals("45000", sent.getJSONObject(1).getString("thevolume"));
@@ -206,12 +194,11 @@ public class StockAndDeliveryTest {
 
     @Test
     public void deliveryMarkedNotArrivedIsSentWithVolumeZeroAndTappingTheOverlayUndoesIt() throws Exception {
-        LocalBackend backend = Fixture.signIn();
-        StockAndDeliveryOverview overview = openOverview();
+        LocalBackend backend = LocalBackend.start();
+                StockAndDeliveryOverview overview = openOverview();
         overview.findViewById(R.id.headerPanelTab2).performClick();
         ((TableLayout) overview.findViewById(R.id.stock_delivery_table)).getChildAt(0).findViewById(R.id.delivery_select_check).performClick();
-        overview.findViewById(R.id.stockEditDetailsButton).performClick();
-        EditStocksDelieveryActivity edit = Fixture.next(overview, EditStocksDelieveryActivity.class);
+        EditStocksDelieveryActivity edit = AppFlow.tap(overview.findViewById(R.id.stockEditDetailsButton), EditStocksDelieveryActivity.class);
         View row = ((TableLayout) edit.findViewById(R.id.stockReadingEditDetailsTable)).getChildAt(0);
         EditText volume = row.findViewById(R.id.stockEditDetailsRowReading);
 
@@ -223,18 +210,19 @@ public class StockAndDeliveryTest {
 
         row.findViewById(R.id.stockEditDetailsRowDelete).performClick();
         edit.findViewById(R.id.stockReadingEditDetailsSubmit).performClick();
-        assertEquals("The data was submitted.", Fixture.alertMessage());
+        assertEquals("The data was submitted.", AppFlow.waitForAlertMessage());
         assertEquals("0", lastSent(backend).getString("thevolume"));
         assertEquals(0, rows(backend).getJSONObject(2).getLong("thevolume"));
     }
 
     @Test
     public void whenTheBackendFailsTheLastLoadedStockIsStillShownFromTheLocalStore() throws Exception {
-        LocalBackend backend = Fixture.signIn();
-        openOverview();
+        LocalBackend backend = LocalBackend.start();
+        HomeScreenActivity home = AppFlow.home();
+        shown(AppFlow.tap(home.findViewById(R.id.pelraRioId), StockAndDeliveryOverview.class));
         backend.data("vmife").put("events", "unavailable");
 
-        StockAndDeliveryOverview overview = openOverview();
+        StockAndDeliveryOverview overview = shown(AppFlow.tap(home.findViewById(R.id.pelraRioId), StockAndDeliveryOverview.class));
         TableLayout readings = overview.findViewById(R.id.stock_reading_table);
         assertEquals(2, readings.getChildCount());
         assertEquals("12000 litres", text(readings.getChildAt(0), R.id.stockReadingValue));

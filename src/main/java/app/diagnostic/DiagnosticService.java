@@ -49,12 +49,13 @@ public class DiagnosticService {
     }
 
     /**
-     * Loads the NPS summary of the site and its types with their subtypes.
+     * Loads the NPS summary of the site and its types with their subtypes, keeps and returns it.
      */
-    public void fetchDetails(Context context, String siteId) throws ServiceException, IOException, JSONException {
+    public ResultHolder fetchDetails(Context context, String siteId) throws ServiceException, IOException, JSONException {
         ResultHolder details = SiteRepository.getInstance().loadSiteDetails(context, siteId);
         details.setItems(SiteRepository.getInstance().loadSubTypes(context, siteId));
         result = details;
+        return details;
     }
 
     /**

@@ -387,7 +387,8 @@ public class DiagnosticToolTypesActivity extends BaseActivity implements TitleBa
             try {
                 AppState.currentSite = AppState.nearbySites[AppState.siteIndex];
                 DiagnosticService.getInstance().refresh();
-                DiagnosticService.getInstance().fetchDetails(this, AppState.currentSite.getTitle());
+                // Kept from this load, so a second load started meanwhile cannot empty it.
+                summary = DiagnosticService.getInstance().fetchDetails(this, AppState.currentSite.getTitle());
             } catch(final ServiceException e) {
                 progressDialog.dismiss();
 
@@ -439,8 +440,6 @@ public class DiagnosticToolTypesActivity extends BaseActivity implements TitleBa
                 public void run() {
 
                     scoresTable.removeAllViews();
-                    // Reads the result that fetchDetails stored in the service.
-                    summary = DiagnosticService.getInstance().getResult();
 
                     if (progressDialog != null)
                         progressDialog.dismiss();

@@ -1196,6 +1196,9 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
             DataManager.getOrCreateSiteData(this, siteKey).siteRecord = AppState.siteArray[AppState.siteIndex];
             DataManager.getInstance(this).siteId = DataManager.getInstance(this).siteRecord.getSiteId();
 
+            // The competitor sites are read from the local database; online they are first loaded
+            // into it (as processPendingAction does), so a fresh login finds them too.
+            AppManager.getInstance().getRouteTracks(HomeScreenActivity.this);
             RouteTrack[] segments = SiteManager.getInstance().getSites(HomeScreenActivity.this,
                     AppState.siteArray[AppState.siteIndex].getSiteId());
 
