@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -28,8 +27,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import support.AppFlow;
 
 /** Competitor price capture, reached from the home screen's capture and unsent prices rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +41,9 @@ public class CapturePricesTest {
 
     /** Opens the capture list and taps the competitor at the given street: the edit screen opens. */
     private EditCompetitorActivity editCompetitor(String street) throws Exception {
-        CaptureCompetitorPricesActivity capture = Fixture.open(CaptureCompetitorPricesActivity.class, new Intent());
+        CaptureCompetitorPricesActivity capture = Robolectric.buildActivity(CaptureCompetitorPricesActivity.class).setup().get();
         TableLayout list = capture.findViewById(R.id.captureCompPricesList);
-        List<String> texts = Fixture.texts(list);
+        List<String> texts = AppFlow.texts(list);
         assertTrue(texts.toString(), texts.contains("1 Ring Road, Springfield") && texts.contains("9 Canal Street, Springfield"));
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView address = list.getChildAt(i).findViewById(R.id.captureCompAddress);
@@ -49,7 +51,7 @@ public class CapturePricesTest {
                 list.getChildAt(i).findViewById(R.id.captureCompPricesRow).performClick();
             }
         }
-        return Fixture.next(capture, EditCompetitorActivity.class);
+        return AppFlow.opened(EditCompetitorActivity.class);
     }
 
     private static EditText price(EditCompetitorActivity edit, int row) {
@@ -67,7 +69,7 @@ public class CapturePricesTest {
         assertEquals("1.760", price(edit, 0).getText().toString());
 
         edit.findViewById(R.id.edit_CompSubmitButton).performClick();
-        Fixture.waitFor(() -> backend.lastRequest(".*/Prices") != null);
+        AppFlow.waitFor(() -> backend.lastRequest(".*/Prices") != null);
         JSONObject sent = new JSONObject(backend.lastRequest(".*/Prices").body);
         assertEquals("20001", sent.getString("ShipTo"));
         assertEquals(1.76, sent.getJSONArray("PriceList").getJSONObject(0).getDouble("Price"), 1e-9);
@@ -97,7 +99,7 @@ public class CapturePricesTest {
         price(edit, 0).setText("2.600");
         ((TableLayout) edit.findViewById(R.id.edit_CompTable)).getChildAt(0).findViewById(R.id.edit_CompPlusButton).performClick();
         assertEquals("2.600", price(edit, 0).getText().toString());
-        assertTrue(Fixture.alertMessage(), Fixture.alertMessage().startsWith("Invalid price"));
+        assertTrue(AppFlow.alertMessage(), AppFlow.alertMessage().startsWith("Invalid price"));
         ShadowDialog.getLatestDialog().dismiss();
         ((TableLayout) edit.findViewById(R.id.edit_CompTable)).getChildAt(0).findViewById(R.id.edit_CompMinusButton).performClick();
         assertEquals("2.599", price(edit, 0).getText().toString());
@@ -121,7 +123,7 @@ public class CapturePricesTest {
         android.view.View plus = ((TableLayout) edit.findViewById(R.id.edit_CompTable)).getChildAt(0).findViewById(R.id.edit_CompPlusButton);
         plus.setPressed(true);
         plus.performLongClick();
-        Fixture.waitFor(() -> seen.size() >= 9);
+        AppFlow.waitFor(() -> seen.size() >= 9);
         plus.setPressed(false);
         assertEquals(0.001, seen.get(1) - seen.get(0), 1e-9);
         assertEquals(0.01, seen.get(8) - seen.get(7), 1e-9);
@@ -143,16 +145,16 @@ public class CapturePricesTest {
         assertEquals("", price(edit, 0).getText().toString());
         price(edit, 0).setText("1.758");
         edit.findViewById(R.id.edit_CompSubmitButton).performClick();
-        Fixture.waitFor(() -> PageCacheManager.getInstance(edit).getPageCount() > 0);
+        AppFlow.waitFor(() -> PageCacheManager.getInstance(edit).getPageCount() > 0);
         assertNull(backend.lastRequest(".*/Prices"));
 
-        UnsentPricesActivity unsent = Fixture.open(UnsentPricesActivity.class, new Intent());
-        List<String> rows = Fixture.texts(unsent.findViewById(R.id.unsentPriceTable));
+        UnsentPricesActivity unsent = Robolectric.buildActivity(UnsentPricesActivity.class).setup().get();
+        List<String> rows = AppFlow.texts(unsent.findViewById(R.id.unsentPriceTable));
         assertTrue(rows.toString(), rows.contains("Roadside Fuel"));
 
         AppState.isOnline = true;
         unsent.onClick(AppState.submissionStatusBar.getResendImageButton());
-        Fixture.waitFor(() -> unsent.isFinishing());
+        AppFlow.waitFor(() -> unsent.isFinishing());
         JSONObject sent = new JSONObject(backend.lastRequest(".*/Prices").body);
         assertEquals("20001", sent.getString("ShipTo"));
         assertEquals(1.758, sent.getJSONArray("PriceList").getJSONObject(0).getDouble("Price"), 1e-9);

@@ -35,8 +35,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import support.AppFlow;
 
 /** The competitor site master data screens, reached from the home screen's competitor row. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +53,7 @@ public class CompetitorMasterDataTest {
     }
 
     private static CompetitorSiteMasterDataList openList() {
-        return Fixture.open(CompetitorSiteMasterDataList.class, new Intent());
+        return Robolectric.buildActivity(CompetitorSiteMasterDataList.class).setup().get();
     }
 
     /** Taps the competitor of the list with this name: its overview opens. */
@@ -62,8 +65,8 @@ public class CompetitorMasterDataTest {
                 rows.getChildAt(i).findViewById(R.id.captureCompPricesRow).performClick();
             }
         }
-        CmdOverview overview = Fixture.next(list, CmdOverview.class);
-        Fixture.waitFor(() -> Fixture.texts(overview.findViewById(R.id.ranking_layout_id)).size() > 3);
+        CmdOverview overview = AppFlow.opened(CmdOverview.class);
+        AppFlow.waitFor(() -> AppFlow.texts(overview.findViewById(R.id.ranking_layout_id)).size() > 3);
         return overview;
     }
 
@@ -80,29 +83,29 @@ public class CompetitorMasterDataTest {
     @Test
     public void listShowsTheSitesCompetitorsAndTheOverviewTheirMasterData() throws Exception {
         // The competitors hub offers price capture and the master data, with the notice of unverified sites.
-        CompetitorMasterDataOverview hub = Fixture.open(CompetitorMasterDataOverview.class, new Intent());
+        CompetitorMasterDataOverview hub = Robolectric.buildActivity(CompetitorMasterDataOverview.class).setup().get();
         assertEquals(View.VISIBLE, hub.findViewById(R.id.captureCompetitorPrices).getVisibility());
         assertEquals(View.VISIBLE, hub.findViewById(R.id.compMasterDataVerified).getVisibility());
         hub.findViewById(R.id.compMasterDataLayoutId).performClick();
-        CompetitorSiteMasterDataList list = Fixture.next(hub, CompetitorSiteMasterDataList.class);
-        List<String> rows = Fixture.texts(list.findViewById(R.id.compSiteslist));
+        CompetitorSiteMasterDataList list = AppFlow.opened(CompetitorSiteMasterDataList.class);
+        List<String> rows = AppFlow.texts(list.findViewById(R.id.compSiteslist));
         // Only the current site's competitors, A to Z, each marked unverified.
         assertTrue(rows.toString(), rows.indexOf("Budget Gas") >= 0 && rows.indexOf("Budget Gas") < rows.indexOf("Roadside Fuel"));
         assertTrue(rows.toString(), !rows.contains("Hill Top Service") && rows.contains("Not verified"));
 
         CmdOverview overview = openOverview(list, "Roadside Fuel");
-        List<String> info = Fixture.texts(overview.findViewById(R.id.cmd_site_info_layout));
+        List<String> info = AppFlow.texts(overview.findViewById(R.id.cmd_site_info_layout));
         assertTrue(info.toString(), info.stream().anyMatch(t -> t.endsWith("Roadside Fuel")));
-        List<String> ranking = Fixture.texts(overview.findViewById(R.id.ranking_layout_id));
+        List<String> ranking = AppFlow.texts(overview.findViewById(R.id.ranking_layout_id));
         assertTrue(ranking.toString(), ranking.containsAll(List.of("Motorway", "4", "/5", "2")));
         assertTrue(((TextView) overview.findViewById(R.id.locationView_latitude)).getText().toString().contains("52.3702"));
 
         // The change requests tab lists the pending requests; a tap opens one.
         overview.findViewById(R.id.masterDataHeaderPanelTab2).performClick();
         TableLayout requests = overview.findViewById(R.id.masterDataLayoutChangeRequest);
-        Fixture.waitFor(() -> requests.getChildCount() > 0);
+        AppFlow.waitFor(() -> requests.getChildCount() > 0);
         ((TableLayout) requests.getChildAt(0)).getChildAt(0).performClick();
-        CmdChangeRequestActivity request = Fixture.next(overview, CmdChangeRequestActivity.class);
+        CmdChangeRequestActivity request = AppFlow.opened(CmdChangeRequestActivity.class);
         assertEquals("1", ((TextView) request.findViewById(R.id.oldValuesValueId)).getText().toString().trim());
         assertEquals("2", ((TextView) request.findViewById(R.id.newValuesValueId)).getText().toString().trim());
     }
@@ -111,11 +114,11 @@ public class CompetitorMasterDataTest {
     public void newCompetitorSiteIsAddedStepByStepAndListed() throws Exception {
         CompetitorSiteMasterDataList list = openList();
         list.findViewById(R.id.cmd_AddNewSite).performClick();
-        NewSiteInformationActivity information = Fixture.next(list, NewSiteInformationActivity.class);
+        NewSiteInformationActivity information = AppFlow.opened(NewSiteInformationActivity.class);
 
         // Step 1 refuses missing fields.
         information.findViewById(R.id.submit_button).performClick();
-        assertEquals("Fill in all fields", Fixture.alertMessage());
+        assertEquals("Fill in all fields", AppFlow.alertMessage());
         ShadowDialog.getLatestDialog().dismiss();
         ((EditText) information.findViewById(R.id.edit_site_name)).setText("New Fuel");
         ((EditText) information.findViewById(R.id.edit_address)).setText("5 New Street");
@@ -123,45 +126,45 @@ public class CompetitorMasterDataTest {
         ((TextView) information.findViewById(R.id.opening_date_field)).setText("01/01/2025");
         information.findViewById(R.id.submit_button).performClick();
 
-        CmdAddLocationActivity location = Fixture.next(information, CmdAddLocationActivity.class);
+        CmdAddLocationActivity location = AppFlow.opened(CmdAddLocationActivity.class);
         location.findViewById(R.id.location_submit).performClick();
-        CmdAddRankingActivity ranking = Fixture.next(location, CmdAddRankingActivity.class);
+        CmdAddRankingActivity ranking = AppFlow.opened(CmdAddRankingActivity.class);
         ranking.findViewById(R.id.submit_button).performClick();
-        Fixture.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
+        AppFlow.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
 
         JSONObject sent = new JSONObject(backend.lastRequest(".*/SetShellSiteAttributes").body);
         assertEquals("2", sent.getJSONObject("RequestParam").getString("RequestType"));
         assertEquals("10001", sent.getJSONObject("RequestParam").getString("SiteId"));
         assertEquals("5 New Street", attribute(sent, "Site_Address").getString("Value"));
-        Fixture.waitFor(() -> Fixture.alertMessage() != null);
+        AppFlow.waitFor(() -> AppFlow.alertMessage() != null);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 
-        CompetitorSiteMasterDataList reopened = Fixture.next(ranking, CompetitorSiteMasterDataList.class);
-        assertTrue(Fixture.texts(reopened.findViewById(R.id.compSiteslist)).contains("New Fuel"));
+        CompetitorSiteMasterDataList reopened = AppFlow.opened(CompetitorSiteMasterDataList.class);
+        assertTrue(AppFlow.texts(reopened.findViewById(R.id.compSiteslist)).contains("New Fuel"));
     }
 
     @Test
     public void changedRankingAndSiteInformationAreSent() throws Exception {
         CmdOverview overview = openOverview(openList(), "Roadside Fuel");
         overview.findViewById(R.id.rankingEdit).performClick();
-        EditCmdRankingActivity edit = Fixture.next(overview, EditCmdRankingActivity.class);
+        EditCmdRankingActivity edit = AppFlow.opened(EditCmdRankingActivity.class);
         TableLayout scores = edit.findViewById(R.id.rankingTable);
         ((ScoreView) scores.getChildAt(0)).getPicker().setSelection(5);
         edit.findViewById(R.id.submit_button).performClick();
-        Fixture.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
+        AppFlow.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
 
         JSONObject sent = new JSONObject(backend.lastRequest(".*/SetShellSiteAttributes").body);
         assertEquals("5", attribute(sent, "Visibility_Score_No").getString("Value"));
         assertNull(attribute(sent, "Accessibility_Score_No"));
-        Fixture.waitFor(() -> AppManager.getInstance().isRefreshPending());
+        AppFlow.waitFor(() -> AppManager.getInstance().isRefreshPending());
         assertEquals("5", AppManager.getInstance().getCurrentSite().getRankingData().visibility.value);
 
         overview.findViewById(R.id.siteInfoEdit).performClick();
-        EditSiteInformationActivity information = Fixture.next(overview, EditSiteInformationActivity.class);
+        EditSiteInformationActivity information = AppFlow.opened(EditSiteInformationActivity.class);
         assertEquals("1 Ring Road", ((EditText) information.findViewById(R.id.edit_address)).getText().toString());
         ((EditText) information.findViewById(R.id.edit_address)).setText("2 Ring Road");
         information.findViewById(R.id.submit_button).performClick();
-        Fixture.waitFor(() -> attributeSent("Site_Address") != null);
+        AppFlow.waitFor(() -> attributeSent("Site_Address") != null);
         assertEquals("2 Ring Road", attributeSent("Site_Address"));
     }
 
@@ -178,27 +181,27 @@ public class CompetitorMasterDataTest {
     @Test
     public void coordinatesNeedFourDecimalsAndAPlaceOnEarth() throws Exception {
         CmdOverview overview = openOverview(openList(), "Roadside Fuel");
-        CmdAddCoordinatesActivity coordinates = Fixture.open(CmdAddCoordinatesActivity.class,
-                new Intent().putExtra("fromwhich", 1));
+        CmdAddCoordinatesActivity coordinates = Robolectric.buildActivity(CmdAddCoordinatesActivity.class,
+                new Intent().putExtra("fromwhich", 1)).setup().get();
         EditText latitude = coordinates.findViewById(R.id.coordinatesEditMode_latitudePart1);
         EditText latitudeFraction = coordinates.findViewById(R.id.coordinatesEditMode_latitudePart2);
         assertEquals("52", latitude.getText().toString());
 
         latitudeFraction.setText("12");
         submit(coordinates);
-        assertEquals("Four decimals needed", Fixture.alertMessage());
+        assertEquals("Four decimals needed", AppFlow.alertMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
         latitude.setText("95");
         latitudeFraction.setText("1234");
         submit(coordinates);
-        assertEquals("Coordinates out of range", Fixture.alertMessage());
+        assertEquals("Coordinates out of range", AppFlow.alertMessage());
         ShadowDialog.getLatestDialog().dismiss();
         assertNull(backend.lastRequest(".*/SetShellSiteAttributes"));
 
         latitude.setText("51");
         submit(coordinates);
-        Fixture.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
+        AppFlow.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
         JSONObject sent = new JSONObject(backend.lastRequest(".*/SetShellSiteAttributes").body);
         assertEquals(51.1234, attribute(sent, "Latitude_No").getDouble("Value"), 1e-9);
         assertEquals("20001", sent.getJSONObject("RequestParam").getString("CompetitorId"));
@@ -206,7 +209,7 @@ public class CompetitorMasterDataTest {
 
     private static void submit(Activity coordinates) throws Exception {
         coordinates.findViewById(R.id.coordinatesEditMode_submit).performClick();
-        Fixture.waitFor(() -> Fixture.alertMessage() != null || !((View) coordinates.findViewById(R.id.coordinatesEditMode_submit)).isShown()
+        AppFlow.waitFor(() -> AppFlow.alertMessage() != null || !((View) coordinates.findViewById(R.id.coordinatesEditMode_submit)).isShown()
                 || ((Activity) coordinates).isFinishing());
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import app.core.AppState;
+import app.database.RsmaDatabaseHelper;
 
 import com.cynovia.sitibv.retailsitemanagers.ui.customerFeedback.activities.CustomerFeedbackSiteListActivity;
 import com.cynovia.sitibv.retailsitemanager.R;
@@ -28,9 +29,6 @@ import support.AppFlow;
  */
 final class Fixture {
 
-    static final String ZETA = "10001";
-    static final String ALPHA = "10002";
-
     private Fixture() {
     }
 
@@ -42,11 +40,15 @@ final class Fixture {
         sites.getJSONObject(1).getJSONArray("SitePermissionList")
                 .put(new JSONObject().put("PermissionName", "CanViewCustomerFeedbackForSite").put("Enabled", true));
         AppFlow.startApp();
-        AppFlow.login(AppFlow.USER, AppFlow.PASSWORD);
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class,
-                AppFlow.waitForActivity(HomeScreenActivity.class)).setup().get();
-        // Online, the home screen loads the open feedback summary of the permitted sites.
-        home.onOnlineStateChanged(true);
+        HomeScreenActivity home = AppFlow.loginHome();
+        // Online, the home screen loads the open feedback summary of the permitted sites on a thread, while the UI
+        // thread's part of the change clears the feedback model after starting it: a sync thread that got ahead
+        // would load into a model cleared under it (the site list then shows 0 per site). Its first step, clearing
+        // the stored feedback, opens the database, so holding the database helper until the UI thread is done
+        // keeps the device's order; then the load is waited for until it has finished.
+        synchronized (RsmaDatabaseHelper.getInstance(home)) {
+            home.onOnlineStateChanged(true);
+        }
         AppFlow.waitFor(() -> AppState.dataLoaded);
         return home;
     }

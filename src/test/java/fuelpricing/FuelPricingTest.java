@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -65,6 +66,21 @@ public class FuelPricingTest {
         TableLayout competitor = overview.findViewById(R.id.fuelPricing_competitorPricesTable);
         AppFlow.waitFor(() -> competitor.getChildCount() > 1);
         assertTrue(AppFlow.texts(competitor).toString(), AppFlow.texts(competitor).containsAll(List.of("1.759", "1.659")));
+    }
+
+    @Test
+    public void exportOfTheSellOutPricesIsSentAndDisablesTheButton() throws Exception {
+        View export = overview.findViewById(R.id.export_status_layout);
+        assertTrue(export.isEnabled());
+        export.performClick();
+        assertEquals("Your data has been submitted.", AppFlow.waitForAlertMessage());
+
+        LocalBackend.Request sent = backend.lastRequest(".*/Prices\\('2-2-10001'\\)");
+        assertEquals("PATCH", sent.method);
+        assertEquals("MANUEXP", new JSONObject(sent.body).getString("ExportStatus"));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        AppFlow.waitFor(() -> !export.isEnabled());
+        assertEquals("RSOP exported", ((TextView) overview.findViewById(R.id.export_button_textView)).getText().toString());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class AlarmTest {
                 reminder.extras.getString(Notification.EXTRA_TEXT));
 
         reminder.contentIntent.send();
-        AlarmPopUpAcctivity popup = Robolectric.buildActivity(AlarmPopUpAcctivity.class, AppFlow.waitForActivity(AlarmPopUpAcctivity.class)).setup().get();
+        AlarmPopUpAcctivity popup = AppFlow.opened(AlarmPopUpAcctivity.class);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("If you have any unsent competitor fuel prices, you have 1 day left to go online and submit.",
                 shadowOf(dialog).getMessage().toString());

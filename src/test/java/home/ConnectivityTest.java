@@ -22,7 +22,6 @@ import localbackend.LocalBackend;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,10 +30,6 @@ import support.AppFlow;
 /** The connectivity receiver (registered by the application) and the token renewal when the app comes back online. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
-
-    private static RenewTokenPopUPActivity renewal() throws Exception {
-        return Robolectric.buildActivity(RenewTokenPopUPActivity.class, AppFlow.waitForActivity(RenewTokenPopUPActivity.class)).setup().get();
-    }
 
     @Test
     public void unusableNetworkSwitchesToOfflineAndTheReturnRenewsTheToken() throws Exception {
@@ -58,7 +53,7 @@ public class ConnectivityTest {
 
         // back online: the token is renewed with the refresh token of the login
         Network.change(NetworkInfo.State.CONNECTED);
-        RenewTokenPopUPActivity popup = renewal();
+        RenewTokenPopUPActivity popup = AppFlow.opened(RenewTokenPopUPActivity.class);
         AppFlow.waitFor(popup::isFinishing);
         LocalBackend.Request refresh = LocalBackend.start().lastRequest(".*/prodapi/Token");
         assertEquals("refresh_token", refresh.form().get("grant_type"));
@@ -77,7 +72,7 @@ public class ConnectivityTest {
         start.getJSONArray("users").getJSONObject(0).put("Password", "changed");
 
         Network.change(NetworkInfo.State.CONNECTED);
-        RenewTokenPopUPActivity popup = renewal();
+        RenewTokenPopUPActivity popup = AppFlow.opened(RenewTokenPopUPActivity.class);
         assertEquals("An error occurred. Please try again later.", AppFlow.waitForAlertMessage());
         assertTrue(popup.isFinishing());
         assertEquals("password", LocalBackend.start().lastRequest(".*/prodapi/Token").form().get("grant_type"));

@@ -54,12 +54,6 @@ public class HomeScreenTest {
         return home.findViewById(row).getVisibility();
     }
 
-    /** Logs the seed user in again after the backend's data of the user changed, and opens the home screen. */
-    private static HomeScreenActivity loginAgain() throws Exception {
-        AppFlow.login(AppFlow.USER, AppFlow.PASSWORD);
-        return Robolectric.buildActivity(HomeScreenActivity.class, AppFlow.waitForActivity(HomeScreenActivity.class)).setup().get();
-    }
-
     private static JSONObject user() throws Exception {
         return LocalBackend.start().data("start").getJSONArray("users").getJSONObject(0).getJSONObject("User");
     }
@@ -125,7 +119,7 @@ public class HomeScreenTest {
         assertEquals(View.GONE, visibility(home, R.id.captureCompetitorPrices));
         disable(user().getJSONArray("UserPermissions"), "CanViewWelleRel");
         disable(user().getJSONArray("AssignedShellSites").getJSONObject(0).getJSONArray("SitePermissionList"), "CanMaintainSiteDetailsForSite");
-        home = loginAgain();
+        home = AppFlow.loginHome();
         assertEquals(View.GONE, visibility(home, R.id.welleRelId));
         assertEquals(View.GONE, visibility(home, R.id.siteMasterDataLayoutId));
         assertEquals(View.GONE, visibility(home, R.id.tradingOpeningHoursLayoutId));

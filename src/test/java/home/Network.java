@@ -8,7 +8,6 @@ import android.net.NetworkInfo;
 
 import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import support.AppFlow;
@@ -34,7 +33,6 @@ final class Network {
     /** After an online login of the seed user: no network, the login again (on the stored session), the home screen. */
     static HomeScreenActivity offlineHome() throws Exception {
         change(null);
-        AppFlow.login(AppFlow.USER, AppFlow.PASSWORD);
-        return Robolectric.buildActivity(HomeScreenActivity.class, AppFlow.waitForActivity(HomeScreenActivity.class)).setup().get();
+        return AppFlow.loginHome();
     }
 }

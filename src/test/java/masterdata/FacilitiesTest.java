@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import support.AppFlow;
+
 /** Editing the facilities of site 10001, from the overview's facilities Edit button. */
 @RunWith(RobolectricTestRunner.class)
 public class FacilitiesTest {
@@ -37,15 +39,15 @@ public class FacilitiesTest {
     public void setUp() throws Exception {
         backend = Fixture.signIn();
         MasterDataActivity overview = Fixture.openOverview(0);
-        editor = Fixture.tapAndOpen(overview, overview.findViewById(R.id.facilitiesEdit), FacilitiesEditActivity.class);
-        Fixture.waitFor(() -> ((TableLayout) editor.findViewById(R.id.facilitiesEditTable)).getChildCount() == 5);
+        editor = AppFlow.tap(overview.findViewById(R.id.facilitiesEdit), FacilitiesEditActivity.class);
+        AppFlow.waitFor(() -> ((TableLayout) editor.findViewById(R.id.facilitiesEditTable)).getChildCount() == 5);
     }
 
     /** The row whose title is the given facility name. */
     private TableRow row(String name) {
         TableLayout table = editor.findViewById(R.id.facilitiesEditTable);
         for (int i = 0; i < table.getChildCount(); i++) {
-            if (Fixture.texts(table.getChildAt(i)).get(0).equals(name)) {
+            if (AppFlow.texts(table.getChildAt(i)).get(0).equals(name)) {
                 return (TableRow) table.getChildAt(i);
             }
         }
@@ -54,12 +56,12 @@ public class FacilitiesTest {
 
     @Test
     public void switchingAFacilitySubmitsItAsAPendingChangeRequest() throws Exception {
-        assertEquals("Automatic, Jet_Wash", Fixture.texts(row("Car_Wash")).get(1));
+        assertEquals("Automatic, Jet_Wash", AppFlow.texts(row("Car_Wash")).get(1));
 
         row("Toilets").findViewById(R.id.facilitiesEditRow2Status).performClick();
         assertEquals("New changes", ((TextView) row("Toilets").findViewById(R.id.facilitiesEditRow2Change)).getText().toString());
         editor.findViewById(R.id.facilitiesEditSubmit).performClick();
-        Fixture.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
+        AppFlow.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
 
         JSONObject sent = new JSONObject(backend.lastRequest(".*/SetShellSiteAttributes").body).getJSONObject("RequestParam");
         assertEquals("10001", sent.getString("SiteId"));
@@ -80,14 +82,14 @@ public class FacilitiesTest {
 
     @Test
     public void subFacilitiesNeedOneTickWhileSwitchedOnAndBackRestoresThem() throws Exception {
-        FacilitiesEditDetailsActivity details = Fixture.tapAndOpen(editor, row("Car_Wash"), FacilitiesEditDetailsActivity.class);
+        FacilitiesEditDetailsActivity details = AppFlow.tap(row("Car_Wash"), FacilitiesEditDetailsActivity.class);
         TableLayout options = details.findViewById(R.id.facilitiesEditDetailsTable);
         // multiple choice: untick both ticked options, then Apply is refused while the switch is on
         options.getChildAt(0).performClick();
         options.getChildAt(2).performClick();
         details.findViewById(R.id.facilitiesEditDetailsApply).performClick();
-        Fixture.idle();
-        assertEquals("Select at least one option", Fixture.alertMessage());
+        AppFlow.idle();
+        assertEquals("Select at least one option", AppFlow.alertMessage());
 
         details.findViewById(R.id.facilitiesEditDetailsBack).performClick();
         List<Annotation> restored = AppState.editedFacilities.stream()

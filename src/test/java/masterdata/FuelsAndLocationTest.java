@@ -3,7 +3,6 @@ package masterdata;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,8 +28,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import support.AppFlow;
 
 /** Editing the fuels and the coordinates of site 10001 from its overview. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,17 +46,17 @@ public class FuelsAndLocationTest {
     }
 
     private JSONArray sentAttributes() throws Exception {
-        Fixture.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
+        AppFlow.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
         return new JSONObject(backend.lastRequest(".*/SetShellSiteAttributes").body).getJSONObject("RequestParam").getJSONArray("Attributes");
     }
 
     @Test
     public void switchingAFuelOnSubmitsIt() throws Exception {
-        FuelsAvailableEditActivity editor = Fixture.tapAndOpen(overview, overview.findViewById(R.id.fuelsAvailableEdit),
+        FuelsAvailableEditActivity editor = AppFlow.tap(overview.findViewById(R.id.fuelsAvailableEdit),
                 FuelsAvailableEditActivity.class);
         TableLayout fuels = editor.findViewById(R.id.fuelsAvailableEditAllFuelsTable);
         TableRow autogas = (TableRow) fuels.getChildAt(2);
-        assertEquals("Autogas", Fixture.texts(autogas).get(0));
+        assertEquals("Autogas", AppFlow.texts(autogas).get(0));
 
         autogas.findViewById(R.id.fuelsAvailableEditRowStatus).performClick();
         assertEquals(View.VISIBLE, autogas.findViewById(R.id.fuelsAvailableEditRowChange).getVisibility());
@@ -72,14 +72,12 @@ public class FuelsAndLocationTest {
     @Test
     public void typedCoordinatesOutsideTheEarthAreRefusedAndValidOnesSent() throws Exception {
         Navigator.getInstance().openCoordinatesEditMode(overview);
-        CoordinatesEditMode editor = Robolectric.buildActivity(CoordinatesEditMode.class,
-                shadowOf(overview).getNextStartedActivity()).setup().get();
+        CoordinatesEditMode editor = AppFlow.opened(CoordinatesEditMode.class);
         assertEquals("51", ((EditText) editor.findViewById(R.id.coordinatesEditMode_latitudePart1)).getText().toString());
 
         ((EditText) editor.findViewById(R.id.coordinatesEditMode_latitudePart1)).setText("95");
         editor.findViewById(R.id.coordinatesEditMode_submit).performClick();
-        Fixture.waitFor(() -> Fixture.alertMessage() != null);
-        assertEquals("The coordinates are not valid", Fixture.alertMessage());
+        assertEquals("The coordinates are not valid", AppFlow.waitForAlertMessage());
         assertNull(backend.lastRequest(".*/SetShellSiteAttributes"));
 
         ((EditText) editor.findViewById(R.id.coordinatesEditMode_latitudePart1)).setText("52");
@@ -93,9 +91,8 @@ public class FuelsAndLocationTest {
     @Test
     public void mapPinMovedByHandIsSentAsTheNewLocation() throws Exception {
         Navigator.getInstance().openLocation(overview, "Zeta Station");
-        LocationActivity map = Robolectric.buildActivity(LocationActivity.class,
-                shadowOf(overview).getNextStartedActivity()).setup().get();
-        Fixture.idle();
+        LocationActivity map = AppFlow.opened(LocationActivity.class);
+        AppFlow.idle();
         assertEquals(51.5155, LocationActivity.pinMarker.getPosition().latitude, 1e-9);
         assertEquals("Zeta Station", ((TextView) map.findViewById(R.id.location_title)).getText().toString());
 

@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import support.AppFlow;
+
 /** The site master data overview, reached from the home screen's master data row. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterDataTest {
@@ -50,9 +52,9 @@ public class MasterDataTest {
         assertEquals("Zeta Station", text(screen, R.id.addressAndContactNumberSiteName));
         // by name, selected options after the facility's name; unset single facilities (Toilets) are left out
         assertEquals(Arrays.asList("Car_Wash: Automatic, Jet_Wash", "Loyalty_Cards: Shell_Card",
-                "Payment_Methods: Cash, Credit_Card", "Shop"), Fixture.texts(screen.findViewById(R.id.facilitiesTable)));
+                "Payment_Methods: Cash, Credit_Card", "Shop"), AppFlow.texts(screen.findViewById(R.id.facilitiesTable)));
         // only available fuels, by their translated names
-        assertEquals(Arrays.asList("Unleaded 95", "Diesel"), Fixture.texts(screen.findViewById(R.id.fuelsAvailableTable)));
+        assertEquals(Arrays.asList("Unleaded 95", "Diesel"), AppFlow.texts(screen.findViewById(R.id.fuelsAvailableTable)));
         assertTrue(text(screen, R.id.locationView_latitude).endsWith(String.format("%f", 51.5155)));
     }
 
@@ -61,9 +63,9 @@ public class MasterDataTest {
         MasterDataActivity screen = Fixture.openOverview(0);
         screen.findViewById(R.id.masterDataHeaderPanelTab2).performClick();
         TableLayout table = screen.findViewById(R.id.masterDataLayoutChangeRequest);
-        Fixture.waitFor(() -> table.getChildCount() > 0);
+        AppFlow.waitFor(() -> table.getChildCount() > 0);
 
-        List<String> rows = Fixture.texts(table);
+        List<String> rows = AppFlow.texts(table);
         assertEquals("CR-10001-2: Telephone_no - 020 7946 0001", rows.get(0));
         assertEquals("New", rows.get(2));
         assertEquals("CR-10001-1: Shop - true", rows.get(4));
@@ -71,7 +73,7 @@ public class MasterDataTest {
                 .getJSONObject("RequestParam").get("SelectionOption").toString());
 
         TableLayout list = (TableLayout) table.getChildAt(0);
-        ChangeRequestDetailsActivity details = Fixture.tapAndOpen(screen, list.getChildAt(1), ChangeRequestDetailsActivity.class);
+        ChangeRequestDetailsActivity details = AppFlow.tap(list.getChildAt(1), ChangeRequestDetailsActivity.class);
         assertEquals("Change request ID: CR-10001-1", ((TextView) details.findViewById(R.id.changeRequestIDheader)).getText().toString());
         assertEquals("Approved", ((TextView) details.findViewById(R.id.statusValueId)).getText().toString());
         assertEquals("false", ((TextView) details.findViewById(R.id.oldValuesValueId)).getText().toString());
@@ -87,7 +89,7 @@ public class MasterDataTest {
         screen.findViewById(R.id.data_verified_check).performClick();
 
         assertEquals("Thank you", text(screen, R.id.data_verified_text));
-        assertTrue(SiteRepository.getInstance().deleteSite(Fixture.context(), Fixture.USER, "10001"));
+        assertTrue(SiteRepository.getInstance().deleteSite(AppFlow.app(), AppFlow.USER, "10001"));
         assertTrue(AppState.siteArray[0].isLocked());
     }
 
@@ -98,9 +100,9 @@ public class MasterDataTest {
         // the user's pick in the site spinner
         Spinner sites = screen.findViewById(R.id.masterData_sitesList);
         sites.getOnItemSelectedListener().onItemSelected(sites, null, 1, 1);
-        Fixture.waitFor(() -> text(screen, R.id.addressAndContactNumberCity).equals("Leeds,"));
+        AppFlow.waitFor(() -> text(screen, R.id.addressAndContactNumberCity).equals("Leeds,"));
 
         assertEquals("Alpha Station", text(screen, R.id.addressAndContactNumberSiteName));
-        assertEquals(Arrays.asList("Unleaded 95"), Fixture.texts(screen.findViewById(R.id.fuelsAvailableTable)));
+        assertEquals(Arrays.asList("Unleaded 95"), AppFlow.texts(screen.findViewById(R.id.fuelsAvailableTable)));
     }
 }

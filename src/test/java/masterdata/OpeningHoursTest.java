@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import support.AppFlow;
+
 /** The forecourt opening hours of site 10001, from the trading hours overview's Edit button. */
 @RunWith(RobolectricTestRunner.class)
 public class OpeningHoursTest {
@@ -37,14 +39,14 @@ public class OpeningHoursTest {
     @Before
     public void setUp() throws Exception {
         backend = Fixture.signIn();
-        Fixture.loadTradingHours(AppState.siteArray[0]);
+        AppFlow.loadTradingHours(AppState.siteArray[0]);
         week = Robolectric.buildActivity(OpeningHoursActivity.class, new Intent()).setup();
         days = week.get().findViewById(R.id.tradingHoursEditTable);
     }
 
     private OpeningHoursEditActivity editMonday() throws Exception {
-        OpeningHoursEditActivity day = Fixture.tapAndOpen(week.get(), days.getChildAt(0), OpeningHoursEditActivity.class);
-        Fixture.idle();
+        OpeningHoursEditActivity day = AppFlow.tap(days.getChildAt(0), OpeningHoursEditActivity.class);
+        AppFlow.idle();
         return day;
     }
 
@@ -65,17 +67,17 @@ public class OpeningHoursTest {
     @Test
     public void aChangedDayShowsAsNewAndIsSubmitted() throws Exception {
         assertEquals(7, days.getChildCount());
-        assertEquals("Monday", Fixture.texts(days.getChildAt(0)).get(0));
-        assertEquals("06:00 - 22:00", Fixture.texts(days.getChildAt(0)).get(1));
+        assertEquals("Monday", AppFlow.texts(days.getChildAt(0)).get(0));
+        assertEquals("06:00 - 22:00", AppFlow.texts(days.getChildAt(0)).get(1));
 
         OpeningHoursEditActivity day = editMonday();
         pick(field(day, 0, R.id.tradingHoursEditDetailsRowTo), 23, 30);
         day.findViewById(R.id.tradingHoursEditDetailsApply).performClick();
         week.pause().resume();
-        assertEquals("New changes", Fixture.texts(days.getChildAt(0)).get(1));
+        assertEquals("New changes", AppFlow.texts(days.getChildAt(0)).get(1));
 
         week.get().findViewById(R.id.tradingHoursEditSubmit).performClick();
-        Fixture.waitFor(() -> backend.lastRequest(".*/SetShellSiteTradingHours") != null);
+        AppFlow.waitFor(() -> backend.lastRequest(".*/SetShellSiteTradingHours") != null);
         JSONObject monday = new JSONObject(backend.lastRequest(".*/SetShellSiteTradingHours").body)
                 .getJSONObject("RequestParam").getJSONArray("Days").getJSONObject(0);
         assertEquals("1", monday.get("DayName").toString());
@@ -89,8 +91,8 @@ public class OpeningHoursTest {
         OpeningHoursEditActivity day = editMonday();
         pick(field(day, 0, R.id.tradingHoursEditDetailsRowTo), 5, 0);
         day.findViewById(R.id.tradingHoursEditDetailsApply).performClick();
-        Fixture.idle();
-        assertEquals("The closing time must be after the opening time", Fixture.alertMessage());
+        AppFlow.idle();
+        assertEquals("The closing time must be after the opening time", AppFlow.alertMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
         pick(field(day, 0, R.id.tradingHoursEditDetailsRowTo), 22, 0);
@@ -98,7 +100,7 @@ public class OpeningHoursTest {
         pick(field(day, 1, R.id.tradingHoursEditDetailsRowFrom), 6, 0);
         pick(field(day, 1, R.id.tradingHoursEditDetailsRowTo), 22, 0);
         day.findViewById(R.id.tradingHoursEditDetailsApply).performClick();
-        Fixture.idle();
-        assertEquals("This period is entered twice", Fixture.alertMessage());
+        AppFlow.idle();
+        assertEquals("This period is entered twice", AppFlow.alertMessage());
     }
 }

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import support.AppFlow;
+
 /** The site list the home screen opens for fuel pricing (mode 2) and the diagnostic tools (mode 8). */
 @RunWith(RobolectricTestRunner.class)
 public class SitesListTest {
@@ -42,12 +44,12 @@ public class SitesListTest {
         SitesListActivity list = open(2);
         TableLayout rows = list.findViewById(R.id.mySiteslist);
         assertEquals(Arrays.asList("Alpha Station", "Zeta Station"),
-                Arrays.asList(Fixture.texts(rows.getChildAt(0)).get(0), Fixture.texts(rows.getChildAt(1)).get(0)));
+                Arrays.asList(AppFlow.texts(rows.getChildAt(0)).get(0), AppFlow.texts(rows.getChildAt(1)).get(0)));
 
         rows.getChildAt(1).performClick();
         // the picked site becomes the current one and its fuel pricing data (competitors first) is loaded
         assertEquals("10001", AppState.currentSite.getSiteId());
-        Fixture.waitFor(() -> backend.lastRequest(".*/Sites\\('10001'\\).*") != null);
+        AppFlow.waitFor(() -> backend.lastRequest(".*/Sites\\('10001'\\).*") != null);
     }
 
     @Test

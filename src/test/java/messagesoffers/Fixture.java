@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 final class Fixture {
 
-    static final String SITE_1 = "10001";
-    static final String SITE_2 = "10002";
+    private static final String SITE_1 = "10001";
+    private static final String SITE_2 = "10002";
 
     private Fixture() {
     }

@@ -6,17 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.AppFlow.login;
+import static support.AppFlow.startApp;
+import static support.AppFlow.waitFor;
+import static support.AppFlow.waitForActivity;
+import static support.AppFlow.waitForAlertMessage;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidkeystore.AndroidKeyStoreProvider;
 
 import app.auth3.AuthManager;
 import app.config.PreferenceStore;
@@ -29,8 +29,6 @@ import com.cynovia.sitibv.retailsitemanagers.ui.login.LoginActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.ResetPassword;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.SplashScreenActivity;
 
-import java.util.function.BooleanSupplier;
-
 import localbackend.LocalBackend;
 
 import org.junit.Before;
@@ -38,8 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import support.AppFlow;
 
 /**
  * The start of the app against the local backend (seed: data/start.json): the splash screen loads the
@@ -54,15 +53,8 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        backend = LocalBackend.start();
-        backend.load();
-        app = RuntimeEnvironment.getApplication();
-        AppState.isEnabled = true;
-        AppState.isPaused = false;
-        AppState.isOffline = false;
-        AppState.isLoggedIn = false;
-        AppState.setSiteDetails(null);
+        backend = AppFlow.backend();
+        app = AppFlow.app();
     }
 
     @Test
@@ -165,53 +157,5 @@ public class StartTest {
         assertEquals("refresh_token", request.form().get("grant_type"));
         assertEquals("Bearer " + refresh, request.header("Authorization"));
         assertFalse(refresh.equals(AuthManager.getInstance().loadSession(app, "rsm.user").refreshToken));
-    }
-
-    /** Starts the app: the splash screen loads the config and opens the login screen. */
-    private LoginActivity startApp() throws InterruptedException {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        return Robolectric.buildActivity(LoginActivity.class, waitForActivity(LoginActivity.class)).setup().get();
-    }
-
-    /** Opens the login screen (again) and logs in with the given credentials. */
-    private LoginActivity login(String username, String password) {
-        Intent intent = new Intent(app, LoginActivity.class).putExtra("from", "SplashScreenActivity");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.loginUsernameInput)).setText(username);
-        ((EditText) login.findViewById(R.id.loginPasswordInput)).setText(password);
-        login.findViewById(R.id.loginButton).performClick();
-        return login;
-    }
-
-    private Intent waitForActivity(Class<? extends Activity> type) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private String waitForAlertMessage() throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.alertDialogMessage) != null);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertDialogMessage)).getText().toString();
-    }
-
-    /** Runs the main looper until the condition holds (other threads post their work to it). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("condition not met in time");
-        }
     }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,7 +16,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.changerequest.ChangeRequestGroup;
+import app.config.PreferenceStore;
+import app.config2.LocalizationUtils;
 import app.core.AppState;
+import app.parser.UserParser;
+import app.site.manager.SiteRepository;
+import app.sitedetails.SiteDetails;
+import app.stock.sync.StockManager;
+import app.storage.AssetReader;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
@@ -26,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -66,7 +76,7 @@ public final class AppFlow {
     /** The launcher activity loads the config and opens the login screen. */
     public static LoginActivity startApp() throws InterruptedException {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        return Robolectric.buildActivity(LoginActivity.class, waitForActivity(LoginActivity.class)).setup().get();
+        return opened(LoginActivity.class);
     }
 
     /** Types the credentials into a login screen and taps its login button. */
@@ -83,14 +93,83 @@ public final class AppFlow {
     public static HomeScreenActivity home() throws Exception {
         backend();
         startApp();
+        return loginHome();
+    }
+
+    /** Logs the seed user in on the login screen and opens the home screen it starts. */
+    public static HomeScreenActivity loginHome() throws InterruptedException {
         login(USER, PASSWORD);
-        return Robolectric.buildActivity(HomeScreenActivity.class, waitForActivity(HomeScreenActivity.class)).setup().get();
+        return opened(HomeScreenActivity.class);
     }
 
     /** Taps a view and opens the screen it starts (which must be of the given class). */
     public static <T extends Activity> T tap(View view, Class<T> screen) throws InterruptedException {
         view.performClick();
+        return opened(screen);
+    }
+
+    /** Opens the next started screen of the given class (started by a tap or a screen's own work). */
+    public static <T extends Activity> T opened(Class<T> screen) throws InterruptedException {
         return Robolectric.buildActivity(screen, waitForActivity(screen)).setup().get();
+    }
+
+    /**
+     * The state the config download and the login leave for the seed user, without the screens: the Users
+     * reply parsed and its sites stored (the first one current), the API keys, the chosen language and its
+     * translation file in place.
+     */
+    public static LocalBackend signIn(String usersReply, String countryLanguage, String translation) throws Exception {
+        LocalBackend backend = backend();
+        Context context = app();
+        SiteDetails details = new UserParser().parseUser(usersReply);
+        details.setUsername(USER);
+        details.setAccessToken("access-token");
+        AppState.setSiteDetails(details);
+        AppState.isLoggedIn = true;
+        AppState.isOnline = true;
+        AppState.weekDays = new ArrayList(Arrays.asList("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"));
+        PreferenceStore.getInstance().setLoggedOut(false, context);
+        PreferenceStore.getInstance().setUsername(context, USER);
+        PreferenceStore.getInstance().storeApiKey(context, "rsm-api-key", "APIGEE");
+        PreferenceStore.getInstance().storeApiKey(context, "rsm-newrelic-key", "NEWRELIC");
+        PreferenceStore.getInstance().setCloudUrl(context, "prdstatic.example");
+        PreferenceStore.getInstance().setSelectedCountryLangKey(context, countryLanguage);
+        AssetReader.writeFile(context, LocalizationUtils.buildFileName(context, "translation", ".json"), translation);
+        LocalizationUtils.clearCachedJson();
+        SiteRepository.getInstance().saveSites(context, USER, AppState.nearbySites);
+        AppState.setSiteEntries(null);
+        AppState.siteArray = AppState.getSiteEntries(context).clone();
+        AppState.siteIndex = 0;
+        AppState.currentSite = AppState.siteArray[0];
+        return backend;
+    }
+
+    /** A Users reply for signIn: the user's rights (comma-separated names), his culture (JSON) and his sites (see site). */
+    public static String usersReply(String rights, String culture, String... sites) {
+        return "{\"UserPermissions\":" + permissions(rights, "") + ",\"AssignedShellSites\":[" + String.join(",", sites) + "],"
+                + "\"Key\":\"K1\",\"Country\":\"NL\",\"Token\":\"session-token\",\"AUID\":\"AUID0001\",\"Culture\":" + culture + "}";
+    }
+
+    /** A site of a Users reply: place holds its Currency, City, Country and Street fields; rights are names without "ForSite". */
+    public static String site(String shipTo, String name, String place, String rights) {
+        return "{\"ShipTo\":\"" + shipTo + "\",\"Name\":\"" + name + "\"," + place
+                + ",\"SitePermissionList\":" + permissions(rights, "ForSite") + ",\"AssignedCompetitorSites\":[]}";
+    }
+
+    private static String permissions(String names, String suffix) {
+        StringBuilder list = new StringBuilder("[");
+        for (String name : names.isEmpty() ? new String[0] : names.split(",")) {
+            list.append(list.length() > 1 ? "," : "").append("{\"PermissionName\":\"").append(name).append(suffix).append("\",\"Enabled\":true}");
+        }
+        return list.append("]").toString();
+    }
+
+    /** Loads the site's trading hours as the home screen's trading hours row does before it opens its screen. */
+    public static void loadTradingHours(ChangeRequestGroup site) throws Exception {
+        StockManager.getInstance().clearInstance();
+        StockManager.getInstance().loadItems(app(), site, site.getSiteId());
+        StockManager.getInstance().fetchRequest(app(), site, site.getSiteId(), false, false);
+        StockManager.getInstance().fetchDocument(app(), site, site.getSiteId(), false, false);
     }
 
     /** Waits for the next started activity of the given class and gives its intent. */

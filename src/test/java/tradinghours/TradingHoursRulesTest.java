@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import support.AppFlow;
+
 /** The rules the trading hours jobs rest on: faults, the exceptional hours JSON, saving days, verified flags. */
 @RunWith(RobolectricTestRunner.class)
 public class TradingHoursRulesTest {
@@ -44,7 +46,7 @@ public class TradingHoursRulesTest {
     @Before
     public void setUp() throws Exception {
         backend = Fixture.signIn();
-        context = Fixture.context();
+        context = AppFlow.app();
         site = AppState.siteArray[0];
     }
 
@@ -86,7 +88,7 @@ public class TradingHoursRulesTest {
 
     @Test
     public void onlyChangedDaysAreSavedAndTheStoredHoursChangeWithAChangeRequest() throws Exception {
-        Fixture.loadTradingHours(site);
+        AppFlow.loadTradingHours(site);
         StockManager manager = StockManager.getInstance();
         manager.prepareEditedRequest();
         assertFalse(manager.checkRequest(context, manager.getOriginalRequest(), manager.getEditedRequest())[1]);
@@ -109,10 +111,10 @@ public class TradingHoursRulesTest {
 
     @Test
     public void masterDataAndTradingHoursVerifiedFlagsAreKeptApart() {
-        SiteRepository.getInstance().setSiteFlag(context, Fixture.USER, "10001", true);
-        SiteRepository.getInstance().updateSiteFlag(context, Fixture.USER, "10002", true);
+        SiteRepository.getInstance().setSiteFlag(context, AppFlow.USER, "10001", true);
+        SiteRepository.getInstance().updateSiteFlag(context, AppFlow.USER, "10002", true);
 
-        ChangeRequestGroup[] stored = SiteRepository.getInstance().getSites(context, Fixture.USER);
+        ChangeRequestGroup[] stored = SiteRepository.getInstance().getSites(context, AppFlow.USER);
         assertTrue(stored[0].isLocked());
         assertFalse(stored[0].isHidden());
         assertTrue(stored[1].isHidden());

@@ -3,7 +3,6 @@ package tradinghours;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import com.cynovia.sitibv.retailsitemanagers.ui.tradingHours.TradingHourChangeRe
 import java.util.List;
 
 import localbackend.LocalBackend;
-import support.AppFlow;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import support.AppFlow;
 
 /** The trading hours jobs, reached from the home screen's trading hours row (site 10001). */
 @RunWith(RobolectricTestRunner.class)
@@ -52,26 +52,17 @@ public class TradingHoursTest {
     }
 
     private SiteTradingHours open(boolean conflict) throws Exception {
-        Fixture.loadTradingHours(AppState.siteArray[0]);
+        AppFlow.loadTradingHours(AppState.siteArray[0]);
         controller = Robolectric.buildActivity(SiteTradingHours.class,
                 new Intent().putExtra(Constants.shellSiteIndexKey, 0).putExtra("hasConflict", conflict)).setup();
         SiteTradingHours screen = controller.get();
         TableLayout table = screen.findViewById(R.id.tradingHoursTable);
-        Fixture.waitFor(() -> table.getChildCount() == 7);
+        AppFlow.waitFor(() -> table.getChildCount() == 7);
         return screen;
     }
 
     private static List<String> texts(Activity screen, int id) {
-        return Fixture.texts(screen.findViewById(id));
-    }
-
-    /** Taps a view and gives the screen it opens. */
-    private static <T extends Activity> T tapAndOpen(Activity from, View view, Class<T> screen) throws Exception {
-        view.performClick();
-        Fixture.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return AppFlow.texts(screen.findViewById(id));
     }
 
     @Test
@@ -106,7 +97,7 @@ public class TradingHoursTest {
 
         ((Spinner) screen.findViewById(R.id.tradingHours_sitesList)).setSelection(1);
 
-        Fixture.waitFor(() -> texts(screen, R.id.tradingHoursTable).contains("00:00     -     24:00"));
+        AppFlow.waitFor(() -> texts(screen, R.id.tradingHoursTable).contains("00:00     -     24:00"));
         assertEquals("10002", new JSONObject(backend.lastRequest(".*/GetShellSiteTradingHours").body).getString("RequestParam"));
     }
 
@@ -117,8 +108,8 @@ public class TradingHoursTest {
         screen.findViewById(R.id.textViewTradingHoursHeaderPanelFourTab3).performClick();
 
         LinearLayout panel = screen.findViewById(R.id.exceptionalTradingHoursLayoutDetails);
-        Fixture.waitFor(() -> Fixture.texts(panel).contains("Town festival"));
-        List<String> rows = Fixture.texts(panel);
+        AppFlow.waitFor(() -> AppFlow.texts(panel).contains("Town festival"));
+        List<String> rows = AppFlow.texts(panel);
         assertTrue(rows.toString(), rows.containsAll(List.of("Closed", "( 1 days)", "Christmas Day", "Open", "( 4 hours)")));
         assertFalse(rows.contains("Old closure"));
     }
@@ -129,13 +120,13 @@ public class TradingHoursTest {
 
         screen.findViewById(R.id.textViewTradingHoursHeaderPanelFourTab4).performClick();
         TableLayout list = screen.findViewById(R.id.masterDataLayoutChangeRequest);
-        Fixture.waitFor(() -> list.getChildCount() == 1 && ((TableLayout) list.getChildAt(0)).getChildCount() == 2);
+        AppFlow.waitFor(() -> list.getChildCount() == 1 && ((TableLayout) list.getChildAt(0)).getChildCount() == 2);
         View newest = ((TableLayout) list.getChildAt(0)).getChildAt(0);
-        assertTrue(Fixture.texts(newest).toString(), Fixture.texts(newest).containsAll(List.of("Standard trading: Saturday", "Rejected")));
+        assertTrue(AppFlow.texts(newest).toString(), AppFlow.texts(newest).containsAll(List.of("Standard trading: Saturday", "Rejected")));
 
-        TradingHourChangeRequestDetailsActivity details = tapAndOpen(screen, newest, TradingHourChangeRequestDetailsActivity.class);
+        TradingHourChangeRequestDetailsActivity details = AppFlow.tap(newest, TradingHourChangeRequestDetailsActivity.class);
 
-        List<String> shown = Fixture.texts(details.getWindow().getDecorView());
+        List<String> shown = AppFlow.texts(details.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("Change request ID: CR-10001-2", "10001", "Zeta Station",
                 "07:00 - 21:00", "06:00 - 23:00", "Site Manager")));
     }
@@ -145,15 +136,15 @@ public class TradingHoursTest {
         SiteTradingHours screen = open(false);
         screen.findViewById(R.id.textViewTradingHoursHeaderPanelFourTab3).performClick();
         LinearLayout panel = screen.findViewById(R.id.exceptionalTradingHoursLayoutDetails);
-        Fixture.waitFor(() -> Fixture.texts(panel).contains("Town festival"));
+        AppFlow.waitFor(() -> AppFlow.texts(panel).contains("Town festival"));
 
-        ExceptionalHoursEditActivity edit = tapAndOpen(screen, screen.findViewById(R.id.tradingHoursEdit), ExceptionalHoursEditActivity.class);
+        ExceptionalHoursEditActivity edit = AppFlow.tap(screen.findViewById(R.id.tradingHoursEdit), ExceptionalHoursEditActivity.class);
         edit.findViewById(R.id.exceptionalHoursEditCloses).performClick();
         ((EditText) edit.findViewById(R.id.exceptionalHoursEditDescription)).setText("Stocktaking");
         ((EditText) edit.findViewById(R.id.exceptionalHoursEditFrom)).setText("2025-09-01 08:00");
         ((EditText) edit.findViewById(R.id.exceptionalHoursEditTo)).setText("2025-09-01 12:00");
         edit.findViewById(R.id.exceptionalHoursEditSave).performClick();
-        Fixture.waitFor(edit::isFinishing);
+        AppFlow.waitFor(edit::isFinishing);
 
         // The new period is posted, then the site's periods are read again.
         LocalBackend.Request sent = backend.received().stream()
@@ -163,26 +154,25 @@ public class TradingHoursTest {
         assertEquals("10001", body.getString("ShipTo"));
         assertFalse(body.getBoolean("IsOpening"));
         controller.pause().resume();
-        Fixture.waitFor(() -> Fixture.texts(panel).contains("Stocktaking"));
+        AppFlow.waitFor(() -> AppFlow.texts(panel).contains("Stocktaking"));
     }
 
     @Test
     public void editedPeriodIsPatchedUnderItsKeyAndAPeriodEndingBeforeItStartsIsRefused() throws Exception {
-        Fixture.loadTradingHours(AppState.siteArray[0]);
+        AppFlow.loadTradingHours(AppState.siteArray[0]);
         ExceptionalHoursEditActivity edit = Robolectric.buildActivity(ExceptionalHoursEditActivity.class).setup().get();
         ((Spinner) edit.findViewById(R.id.exceptionalHoursEditEntries)).setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppFlow.idle();
         assertEquals("Christmas Day", ((EditText) edit.findViewById(R.id.exceptionalHoursEditDescription)).getText().toString());
 
         ((EditText) edit.findViewById(R.id.exceptionalHoursEditTo)).setText("2025-12-24 12:00");
         edit.findViewById(R.id.exceptionalHoursEditSave).performClick();
-        Fixture.waitFor(() -> Fixture.alertMessage() != null);
-        assertEquals("The period must end after it starts", Fixture.alertMessage());
+        assertEquals("The period must end after it starts", AppFlow.waitForAlertMessage());
         assertEquals("GET", backend.lastRequest(".*/ExceptionalTradingHours.*").method);
 
         ((EditText) edit.findViewById(R.id.exceptionalHoursEditTo)).setText("2025-12-27 00:00");
         edit.findViewById(R.id.exceptionalHoursEditSave).performClick();
-        Fixture.waitFor(edit::isFinishing);
+        AppFlow.waitFor(edit::isFinishing);
         LocalBackend.Request sent = backend.lastRequest(".*/ExceptionalTradingHours\\('EX1'\\)");
         assertEquals("PATCH", sent.method);
         JSONObject body = new JSONObject(sent.body);
@@ -199,9 +189,9 @@ public class TradingHoursTest {
         screen.findViewById(R.id.data_verified_check).performClick();
 
         assertEquals(List.of("Thank you"), texts(screen, R.id.data_verified_layout));
-        assertTrue(SiteRepository.getInstance().getSites(Fixture.context(), Fixture.USER)[0].isHidden());
+        assertTrue(SiteRepository.getInstance().getSites(AppFlow.app(), AppFlow.USER)[0].isHidden());
         AppState.setSiteEntries(null);
-        AppState.siteArray = AppState.getSiteEntries(Fixture.context()).clone();
+        AppState.siteArray = AppState.getSiteEntries(AppFlow.app()).clone();
         SiteTradingHours again = open(false);
         assertEquals(View.GONE, again.findViewById(R.id.data_verified_layout).getVisibility());
     }
@@ -211,9 +201,7 @@ public class TradingHoursTest {
         SiteTradingHours screen = open(false);
 
         screen.findViewById(R.id.imageViewApplyOpeningHoursToggleButton).performClick();
-        Fixture.waitFor(() -> Fixture.alertMessage() != null);
-
-        assertEquals("The standard hours are copied to the shop hours", Fixture.alertMessage());
+        assertEquals("The standard hours are copied to the shop hours", AppFlow.waitForAlertMessage());
         Address monday = (Address) StockManager.getInstance().getEditedDocument().getSteps().get(0).getAddresses().get(0);
         assertEquals("06", monday.getStreet());
         screen.findViewById(R.id.imageViewApplyOpeningHoursToggleButton).performClick();

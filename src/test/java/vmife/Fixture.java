@@ -1,32 +1,18 @@
 package vmife;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 
-import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
-
 import org.robolectric.shadows.ShadowDialog;
-
-import session.SiteDataManager;
-import session.StockSubmitManager;
 
 import support.AppFlow;
 
 /**
- * The seed user (rsm.user: stock and delivery and site event rights on 10001 "Zeta Station") signed in
- * through the launcher and login screens, on the home screen of 10001.
+ * Shared steps of the stock and site event tests. The tests start as the seed user (rsm.user: stock and
+ * delivery and site event rights on 10001 "Zeta Station") on the home screen (support.AppFlow).
  */
 final class Fixture {
 
     private Fixture() {
-    }
-
-    /** Taps a row of the home screen and starts the screen it opens. */
-    static <T extends Activity> T fromHome(int row, Class<T> type) throws Exception {
-        StockSubmitManager.getInstance().clear();
-        SiteDataManager.getInstance().clearInstance();
-        HomeScreenActivity home = AppFlow.home();
-        return AppFlow.tap(home.findViewById(row), type);
     }
 
     /**

@@ -53,7 +53,7 @@ public class SiteEventsTest {
 
     /** The home screen's site events row: it reads the site's events and tanks and opens the overview. */
     private static WelleRelOverview openOverview() throws Exception {
-        return Fixture.fromHome(R.id.welleRelId, WelleRelOverview.class);
+        return AppFlow.tap(AppFlow.home().findViewById(R.id.welleRelId), WelleRelOverview.class);
     }
 
     private static String text(View root, int id) {
@@ -79,7 +79,7 @@ public class SiteEventsTest {
     @Test
     public void overviewListsTheSitesTanksForSelection() throws Exception {
         LocalBackend backend = LocalBackend.start();
-                WelleRelOverview overview = openOverview();
+        WelleRelOverview overview = openOverview();
         assertTrue(backend.lastRequest("/prodapi/RSMA_combined2_view").query.get("$select").startsWith("tank_id"));
 
         TableLayout tanks = overview.findViewById(R.id.welleRelTableId);
@@ -96,7 +96,7 @@ public class SiteEventsTest {
     @Test
     public void aStockOutWithReasonSalesAndRemarkIsSubmittedAsOneOpenEvent() throws Exception {
         LocalBackend backend = LocalBackend.start();
-                WelleRelOverview overview = openOverview();
+        WelleRelOverview overview = openOverview();
         ((TableLayout) overview.findViewById(R.id.welleRelTableId)).getChildAt(0).performClick();
         StockOutActivity stockOut = AppFlow.tap(overview.findViewById(R.id.stockOutButton), StockOutActivity.class);
         View main = stockOut.findViewById(R.id.mainEntryLayout);
@@ -121,7 +121,7 @@ public class SiteEventsTest {
     @Test
     public void aTankClosureNeedsAnEndAfterItsStartAndIsSentWithoutSales() throws Exception {
         LocalBackend backend = LocalBackend.start();
-                WelleRelOverview overview = openOverview();
+        WelleRelOverview overview = openOverview();
         ((TableLayout) overview.findViewById(R.id.welleRelTableId)).getChildAt(1).performClick();
         TankClosureActivity closure = AppFlow.tap(overview.findViewById(R.id.tankClosureButton), TankClosureActivity.class);
         View main = closure.findViewById(R.id.mainEntryLayout);
@@ -145,7 +145,7 @@ public class SiteEventsTest {
     @Test
     public void exceptionalSalesForTwoTanksApplyTheMainValuesToAllRows() throws Exception {
         LocalBackend backend = LocalBackend.start();
-                WelleRelOverview overview = openOverview();
+        WelleRelOverview overview = openOverview();
         overview.findViewById(R.id.allTankSelectionImage).performClick();
         ExceptionalSalesActivity sales = AppFlow.tap(overview.findViewById(R.id.exceptionalSalesButton), ExceptionalSalesActivity.class);
         View main = sales.findViewById(R.id.mainEntryLayout);
@@ -172,7 +172,6 @@ public class SiteEventsTest {
 
     @Test
     public void submissionLogListsTheTanksEventsAndShowsTheDetailsOfOne() throws Exception {
-        LocalBackend backend = LocalBackend.start();
         WelleRelOverview overview = openOverview();
         SubmissionLogList list = AppFlow.tap(overview.findViewById(R.id.submissionLogEntryId), SubmissionLogList.class);
         TableLayout table = list.findViewById(R.id.tanksSubmissionLogList);
@@ -193,7 +192,7 @@ public class SiteEventsTest {
     @Test
     public void requiredSalesAndADuplicateReportAreRefused() throws Exception {
         LocalBackend backend = LocalBackend.start();
-                WelleRelOverview overview = openOverview();
+        WelleRelOverview overview = openOverview();
         ((TableLayout) overview.findViewById(R.id.welleRelTableId)).getChildAt(0).performClick();
         StockOutActivity stockOut = AppFlow.tap(overview.findViewById(R.id.stockOutButton), StockOutActivity.class);
         EditText sales = stockOut.findViewById(R.id.mainEntryLayout).findViewById(R.id.averageSaleEditText);

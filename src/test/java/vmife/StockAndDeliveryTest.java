@@ -47,8 +47,12 @@ public class StockAndDeliveryTest {
     }
 
     /** The home screen's stock and delivery row: it loads the site and opens the overview. */
+    private static StockAndDeliveryOverview open(HomeScreenActivity home) throws Exception {
+        return shown(AppFlow.tap(home.findViewById(R.id.pelraRioId), StockAndDeliveryOverview.class));
+    }
+
     private static StockAndDeliveryOverview openOverview() throws Exception {
-        return shown(Fixture.fromHome(R.id.pelraRioId, StockAndDeliveryOverview.class));
+        return open(AppFlow.home());
     }
 
     /** The site spinner's first selection, after layout, reloads the site behind a progress dialog. */
@@ -72,7 +76,7 @@ public class StockAndDeliveryTest {
     @Test
     public void overviewShowsEachTanksReadingAndNextDeliveryAndTheDeliveriesPerTank() throws Exception {
         LocalBackend backend = LocalBackend.start();
-                StockAndDeliveryOverview overview = openOverview();
+        StockAndDeliveryOverview overview = openOverview();
         assertTrue(backend.lastRequest("/prodapi/RSMA_combined2_view").query.get("$filter").startsWith("site_id eq '10001'"));
 
         TableLayout readings = overview.findViewById(R.id.stock_reading_table);
@@ -96,7 +100,7 @@ public class StockAndDeliveryTest {
     @Test
     public void enteringAReadingForASelectedTankPostsItAsStock() throws Exception {
         LocalBackend backend = LocalBackend.start();
-                StockAndDeliveryOverview overview = openOverview();
+        StockAndDeliveryOverview overview = openOverview();
         ((TableLayout) overview.findViewById(R.id.stock_reading_table)).getChildAt(0).performClick();
         assertEquals("Enter stock (1)", ((TextView) overview.findViewById(R.id.stockEditDetailsButton)).getText().toString());
         EditStockReadingsActivity entry = AppFlow.tap(overview.findViewById(R.id.stockEditDetailsButton), EditStockReadingsActivity.class);
@@ -119,7 +123,7 @@ public class StockAndDeliveryTest {
     @Test
     public void confirmingAnExpectedDeliveryWithAnotherVolumeChangesThatDelivery() throws Exception {
         LocalBackend backend = LocalBackend.start();
-                StockAndDeliveryOverview overview = openOverview();
+        StockAndDeliveryOverview overview = openOverview();
         overview.findViewById(R.id.headerPanelTab2).performClick();
         TableLayout deliveries = overview.findViewById(R.id.stock_delivery_table);
         deliveries.getChildAt(0).findViewById(R.id.delivery_select_check).performClick();
@@ -139,7 +143,8 @@ public class StockAndDeliveryTest {
     @Test
     public void anUnexpectedDeliveryIsKeptSubmittedAndThenListedWithTheOthers() throws Exception {
         LocalBackend backend = LocalBackend.start();
-                StockAndDeliveryOverview overview = openOverview();
+        HomeScreenActivity home = AppFlow.home();
+        StockAndDeliveryOverview overview = open(home);
         overview.findViewById(R.id.headerPanelTab2).performClick();
         View tank2 = ((TableLayout) overview.findViewById(R.id.stock_delivery_table)).getChildAt(1);
         AddUnexpectedDeliveriesActivity add = AppFlow.tap(tank2.findViewById(R.id.addUnexpcetedDeliveryButton), AddUnexpectedDeliveriesActivity.class);
@@ -149,7 +154,6 @@ public class StockAndDeliveryTest {
         ((EditText) row.findViewById(R.id.stockEditDetailsRow2LastReading)).setText("U-77");
         add.findViewById(R.id.stockReadingEditDetailsSubmit).performClick();
         // the new entry carries no tank capacity, so the volume check asks to confirm first
-        AppFlow.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Fixture.tap(AlertDialog.BUTTON_NEGATIVE);
 
         assertEquals("The data was submitted.", AppFlow.waitForAlertMessage());
@@ -159,7 +163,7 @@ public class StockAndDeliveryTest {
         assertEquals("DSL", sent.getString("Product_Code"));
         assertEquals("U-77", sent.getString("order_number"));
 
-        overview = openOverview();
+        overview = open(home);
         overview.findViewById(R.id.headerPanelTab2).performClick();
         tank2 = ((TableLayout) overview.findViewById(R.id.stock_delivery_table)).getChildAt(1);
         assertEquals("5000", text(tank2, R.id.litresTankDeliveryReading));
@@ -169,7 +173,7 @@ public class StockAndDeliveryTest {
     @Test
     public void readingChecksAnEmptyReadingIsRefusedAndOneAboveCapacityNeedsConfirmation() throws Exception {
         LocalBackend backend = LocalBackend.start();
-                StockAndDeliveryOverview overview = openOverview();
+        StockAndDeliveryOverview overview = openOverview();
         overview.findViewById(R.id.reading_select_check_all).performClick();
         EditStockReadingsActivity entry = AppFlow.tap(overview.findViewById(R.id.stockEditDetailsButton), EditStockReadingsActivity.class);
         TableLayout table = entry.findViewById(R.id.stockReadingEditDetailsTable);
@@ -195,7 +199,7 @@ public class StockAndDeliveryTest {
     @Test
     public void deliveryMarkedNotArrivedIsSentWithVolumeZeroAndTappingTheOverlayUndoesIt() throws Exception {
         LocalBackend backend = LocalBackend.start();
-                StockAndDeliveryOverview overview = openOverview();
+        StockAndDeliveryOverview overview = openOverview();
         overview.findViewById(R.id.headerPanelTab2).performClick();
         ((TableLayout) overview.findViewById(R.id.stock_delivery_table)).getChildAt(0).findViewById(R.id.delivery_select_check).performClick();
         EditStocksDelieveryActivity edit = AppFlow.tap(overview.findViewById(R.id.stockEditDetailsButton), EditStocksDelieveryActivity.class);
@@ -219,10 +223,10 @@ public class StockAndDeliveryTest {
     public void whenTheBackendFailsTheLastLoadedStockIsStillShownFromTheLocalStore() throws Exception {
         LocalBackend backend = LocalBackend.start();
         HomeScreenActivity home = AppFlow.home();
-        shown(AppFlow.tap(home.findViewById(R.id.pelraRioId), StockAndDeliveryOverview.class));
+        open(home);
         backend.data("vmife").put("events", "unavailable");
 
-        StockAndDeliveryOverview overview = shown(AppFlow.tap(home.findViewById(R.id.pelraRioId), StockAndDeliveryOverview.class));
+        StockAndDeliveryOverview overview = open(home);
         TableLayout readings = overview.findViewById(R.id.stock_reading_table);
         assertEquals(2, readings.getChildCount());
         assertEquals("12000 litres", text(readings.getChildAt(0), R.id.stockReadingValue));

@@ -1,7 +1,8 @@
 package app.model;
 
 /**
- * One of the user's own sites as stored in the shell_site table (per username).
+ * One of the user's own sites as stored in the shell_site table (per username); a competitor site
+ * (app.competitor.CompetitorSite) is one with its competitor id and the site it is assigned to.
  */
 public class SiteRecord {
     private String siteId;

@@ -2,32 +2,20 @@ package app.views;
 
 import android.app.Activity;
 import android.content.Context;
-import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * Looks up the text views and buttons of an activity's layout by id.
+ * Looks up the text views and buttons of an activity's layout by id (the lookups of ViewFinder2,
+ * under the further names its screens use); it leaves the text style as the layout has it.
  */
-public class ViewFinder {
-
-    protected final Context context;
-    protected final Activity activity;
+public class ViewFinder extends ViewFinder2 {
 
     public ViewFinder(Context context, Activity activity) {
-        this.context = context;
-        this.activity = activity;
-    }
-
-    public TextView findTextView(int id) {
-        return (TextView) activity.findViewById(id);
+        super(context, activity);
     }
 
     /** The view may be absent from the layout: null then. */
     public TextView findOptionalTextView(int id) {
-        return findTextView(id);
-    }
-
-    public TextView findLabelView(int id) {
         return findTextView(id);
     }
 
@@ -39,10 +27,6 @@ public class ViewFinder {
         return findTextView(id);
     }
 
-    public TextView findText(int id) {
-        return findTextView(id);
-    }
-
     public TextView findTextViewById(int id) {
         return findTextView(id);
     }
@@ -51,26 +35,8 @@ public class ViewFinder {
         return findTextView(id);
     }
 
-    public TextView findView(int id) {
-        return findTextView(id);
-    }
-
-    public TextView findTitleView(int id) {
-        return findTextView(id);
-    }
-
-    public TextView getTitleView(int id) {
-        return findTextView(id);
-    }
-
-    public TextView getTextView(int id) {
-        return findTextView(id);
-    }
-
-    public Button findButton(int id) {
-        return (Button) activity.findViewById(id);
-    }
-
+    /** Keeps the layout's text style (ViewFinder2 sets the plain one). */
+    @Override
     public TextView applyStyle(TextView textView) {
         return textView;
     }
@@ -80,6 +46,8 @@ public class ViewFinder {
         return findTextView(id);
     }
 
+    /** As laid out (ViewFinder2 gives titles the header style). */
+    @Override
     public TextView findTitleTextView(int id) {
         return findTextView(id);
     }
@@ -89,14 +57,6 @@ public class ViewFinder {
     }
 
     public TextView findSecondaryTextView(int id) {
-        return findTextView(id);
-    }
-
-    public TextView findTitle(int id) {
-        return findTextView(id);
-    }
-
-    public TextView findLabel(int id) {
         return findTextView(id);
     }
 

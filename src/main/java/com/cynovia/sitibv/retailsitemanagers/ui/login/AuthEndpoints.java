@@ -13,18 +13,26 @@ public abstract class AuthEndpoints {
     }
 
     public static String getEndpoint(Endpoint endpoint) {
-        String host = "https://" + (AppState.isEnabled ? "account.example" : "uat.account.example");
-        switch (endpoint) {
-            case AUTH_ENDPOINT:
-                return host + "/oauth/authorize";
-            case TOKEN_ENDPOINT:
-                return host + "/oauth/token";
-            case CLIENT_ID:
+        return endpoint(endpoint.name(), AppState.isEnabled ? "account.example" : "uat.account.example",
+                "/oauth/authorize", "/oauth/token", "/oauth/logout");
+    }
+
+    /**
+     * An endpoint (named as in Endpoint) of an OAuth identity provider on the given host; the app's
+     * client id and redirect URL are the same for every provider.
+     */
+    static String endpoint(String name, String host, String authPath, String tokenPath, String logoutPath) {
+        switch (name) {
+            case "AUTH_ENDPOINT":
+                return "https://" + host + authPath;
+            case "TOKEN_ENDPOINT":
+                return "https://" + host + tokenPath;
+            case "CLIENT_ID":
                 return "rsma-android";
-            case REDIRECT_URL:
+            case "REDIRECT_URL":
                 return "com.cynovia.sitibv.retailsitemanager:/oauth2redirect";
             default:
-                return host + "/oauth/logout";
+                return "https://" + host + logoutPath;
         }
     }
 }

@@ -13,18 +13,7 @@ public abstract class PingEndpoints {
     }
 
     public static String getEndpoint(PingEndpoint endpoint) {
-        String host = "https://" + (AppState.isEnabled ? "sso.example" : "sso-uat.example");
-        switch (endpoint) {
-            case AUTH_ENDPOINT:
-                return host + "/as/authorization.oauth2";
-            case TOKEN_ENDPOINT:
-                return host + "/as/token.oauth2";
-            case CLIENT_ID:
-                return "rsma-android";
-            case REDIRECT_URL:
-                return "com.cynovia.sitibv.retailsitemanager:/oauth2redirect";
-            default:
-                return host + "/idp/startSLO.ping";
-        }
+        return AuthEndpoints.endpoint(endpoint.name(), AppState.isEnabled ? "sso.example" : "sso-uat.example",
+                "/as/authorization.oauth2", "/as/token.oauth2", "/idp/startSLO.ping");
     }
 }
