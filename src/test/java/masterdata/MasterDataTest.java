@@ -67,8 +67,8 @@ public class MasterDataTest {
 
         List<String> rows = AppFlow.texts(table);
         assertEquals("CR-10001-2: Telephone_no - 020 7946 0001", rows.get(0));
-        assertEquals("New", rows.get(2));
-        assertEquals("CR-10001-1: Shop - true", rows.get(4));
+        assertEquals("New", rows.get(1));
+        assertEquals("CR-10001-1: Shop - true", rows.get(3));
         assertEquals("2", new JSONObject(backend.lastRequest(".*/GetShellSiteAttributes").body)
                 .getJSONObject("RequestParam").get("SelectionOption").toString());
 
