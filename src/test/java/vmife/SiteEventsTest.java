@@ -208,7 +208,7 @@ public class SiteEventsTest {
         assertEquals("The site event was submitted.", AppFlow.waitForAlertMessage());
         ShadowDialog.getLatestDialog().dismiss();
         stockOut.findViewById(R.id.submitButtonId).performClick();
-        assertTrue(AppFlow.waitForAlertMessage().contains("already reported"));
+        AppFlow.waitFor(() -> String.valueOf(AppFlow.alertMessage()).contains("already reported"));
         assertEquals(6, backend.data("vmife").getJSONArray("events").length());
     }
 }
