@@ -103,4 +103,25 @@ public class OpeningHoursTest {
         AppFlow.idle();
         assertEquals("This period is entered twice", AppFlow.alertMessage());
     }
+
+    @Test
+    public void aShopDayWithTwoPeriodsIsEditedAndSubmitted() throws Exception {
+        ActivityController<OpeningHoursActivity> shop = Robolectric.buildActivity(OpeningHoursActivity.class,
+                new Intent().putExtra("isShopOpeningHours", true)).setup();
+        OpeningHoursEditActivity sunday = AppFlow.tap(((TableLayout) shop.get().findViewById(R.id.tradingHoursEditTable)).getChildAt(6),
+                OpeningHoursEditActivity.class);
+        AppFlow.idle();
+
+        pick(field(sunday, 1, R.id.tradingHoursEditDetailsRowTo), 18, 30);
+        sunday.findViewById(R.id.tradingHoursEditDetailsApply).performClick();
+        shop.pause().resume();
+        shop.get().findViewById(R.id.tradingHoursEditSubmit).performClick();
+
+        AppFlow.waitFor(() -> backend.lastRequest(".*/SetShellShopTradingHours") != null);
+        JSONObject day = new JSONObject(backend.lastRequest(".*/SetShellShopTradingHours").body)
+                .getJSONObject("RequestParam").getJSONArray("Days").getJSONObject(0);
+        assertEquals("7", day.get("DayName").toString());
+        assertEquals(2, day.getJSONArray("OpeningHours").length());
+        assertEquals("18", day.getJSONArray("OpeningHours").getJSONObject(1).get("Opening_To_Hours").toString());
+    }
 }

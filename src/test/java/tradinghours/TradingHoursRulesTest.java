@@ -87,7 +87,8 @@ public class TradingHoursRulesTest {
     }
 
     @Test
-    public void onlyChangedDaysAreSavedAndTheStoredHoursChangeWithAChangeRequest() throws Exception {
+    public void onlyChangedDaysAreSavedAndTheStoredHoursChangeWithAChangeRequestOfTheTimesSent() throws Exception {
+        site = AppState.siteArray[1];
         AppFlow.loadTradingHours(site);
         StockManager manager = StockManager.getInstance();
         manager.prepareEditedRequest();
@@ -100,11 +101,12 @@ public class TradingHoursRulesTest {
         JSONArray days = new JSONObject(backend.lastRequest(".*/SetShellSiteTradingHours").body).getJSONObject("RequestParam").getJSONArray("Days");
         assertEquals(1, days.length());
         assertEquals("1", days.getJSONObject(0).getString("DayName"));
-        Trip reread = manager.fetchRequest(context, site, "10001", false, false);
+        Trip reread = manager.fetchRequest(context, site, "10002", false, false);
         assertEquals("05", ((Address) reread.getSteps().get(0).getAddresses().get(0)).getStreet());
         boolean noted = false;
         for (Object note : reread.getNotes()) {
-            noted |= ((ChangeRequest) note).getTimeRange().equals("05:30 - 22:00");
+            // Site 10002 was open 00:00 - 24:00.
+            noted |= ((ChangeRequest) note).getTimeRange().equals("05:30 - 22:00") && ((ChangeRequest) note).getShiftTime().equals("00:00 - 24:00");
         }
         assertTrue(noted);
     }

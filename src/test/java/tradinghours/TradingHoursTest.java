@@ -21,6 +21,7 @@ import app.stock.sync.StockManager;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.masterData.smdUI.tradingHours.OpeningHoursActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.tradingHours.ExceptionalHoursEditActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.tradingHours.SiteTradingHours;
 import com.cynovia.sitibv.retailsitemanagers.ui.tradingHours.TradingHourChangeRequestDetailsActivity;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import support.AppFlow;
 
@@ -102,6 +104,17 @@ public class TradingHoursTest {
     }
 
     @Test
+    public void aClosureAddedAfterPickingASiteGoesToThePickedSite() throws Exception {
+        SiteTradingHours screen = open(false);
+        ((Spinner) screen.findViewById(R.id.tradingHours_sitesList)).setSelection(1);
+        AppFlow.waitFor(() -> texts(screen, R.id.tradingHoursTable).contains("00:00     -     24:00"));
+        screen.findViewById(R.id.textViewTradingHoursHeaderPanelFourTab3).performClick();
+        AppFlow.waitFor(() -> texts(screen, R.id.exceptionalTradingHoursLayoutDetails).contains("Roadworks"));
+
+        assertEquals("10002", addClosure(screen).getString("ShipTo"));
+    }
+
+    @Test
     public void exceptionalTabListsTheCurrentOpeningsAndClosures() throws Exception {
         SiteTradingHours screen = open(false);
 
@@ -131,13 +144,8 @@ public class TradingHoursTest {
                 "07:00 - 21:00", "06:00 - 23:00", "Site Manager")));
     }
 
-    @Test
-    public void newExceptionalClosureIsSentAndListedOnReturn() throws Exception {
-        SiteTradingHours screen = open(false);
-        screen.findViewById(R.id.textViewTradingHoursHeaderPanelFourTab3).performClick();
-        LinearLayout panel = screen.findViewById(R.id.exceptionalTradingHoursLayoutDetails);
-        AppFlow.waitFor(() -> AppFlow.texts(panel).contains("Town festival"));
-
+    /** Adds the closure "Stocktaking" through the exceptional tab's Edit screen and gives the body posted. */
+    private JSONObject addClosure(SiteTradingHours screen) throws Exception {
         ExceptionalHoursEditActivity edit = AppFlow.tap(screen.findViewById(R.id.tradingHoursEdit), ExceptionalHoursEditActivity.class);
         edit.findViewById(R.id.exceptionalHoursEditCloses).performClick();
         ((EditText) edit.findViewById(R.id.exceptionalHoursEditDescription)).setText("Stocktaking");
@@ -145,12 +153,21 @@ public class TradingHoursTest {
         ((EditText) edit.findViewById(R.id.exceptionalHoursEditTo)).setText("2025-09-01 12:00");
         edit.findViewById(R.id.exceptionalHoursEditSave).performClick();
         AppFlow.waitFor(edit::isFinishing);
+        return new JSONObject(backend.received().stream()
+                .filter(r -> r.path.endsWith("/ExceptionalTradingHours") && r.method.equals("POST")).findFirst().get().body);
+    }
+
+    @Test
+    public void newExceptionalClosureIsSentAndListedOnReturn() throws Exception {
+        SiteTradingHours screen = open(false);
+        screen.findViewById(R.id.textViewTradingHoursHeaderPanelFourTab3).performClick();
+        LinearLayout panel = screen.findViewById(R.id.exceptionalTradingHoursLayoutDetails);
+        AppFlow.waitFor(() -> AppFlow.texts(panel).contains("Town festival"));
+
+        JSONObject body = addClosure(screen);
 
         // The new period is posted, then the site's periods are read again.
-        LocalBackend.Request sent = backend.received().stream()
-                .filter(r -> r.path.endsWith("/ExceptionalTradingHours") && r.method.equals("POST")).findFirst().get();
         assertEquals("GET", backend.lastRequest(".*/ExceptionalTradingHours").method);
-        JSONObject body = new JSONObject(sent.body);
         assertEquals("10001", body.getString("ShipTo"));
         assertFalse(body.getBoolean("IsOpening"));
         controller.pause().resume();
@@ -206,6 +223,22 @@ public class TradingHoursTest {
         assertEquals("06", monday.getStreet());
         screen.findViewById(R.id.imageViewApplyOpeningHoursToggleButton).performClick();
         assertFalse(StockManager.getInstance().isModified());
+    }
+
+    @Test
+    public void submittedShopHoursShowOnReturn() throws Exception {
+        SiteTradingHours screen = open(false);
+        screen.findViewById(R.id.imageViewApplyOpeningHoursToggleButton).performClick();
+        AppFlow.waitForAlertMessage();
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.findViewById(R.id.textViewTradingHoursHeaderPanelFourTab2).performClick();
+
+        OpeningHoursActivity week = AppFlow.tap(screen.findViewById(R.id.tradingHoursEdit), OpeningHoursActivity.class);
+        week.findViewById(R.id.tradingHoursEditSubmit).performClick();
+        AppFlow.waitForAlertMessage();
+        controller.pause().resume();
+
+        AppFlow.waitFor(() -> texts(screen, R.id.tradingHoursTable).subList(0, 2).equals(List.of("Monday", "06:00     -     22:00")));
     }
 
     @Test

@@ -127,12 +127,12 @@ public class ChangeRequest {
     }
 
     public String getShiftTime() {
-        // The placeholder becomes "00:00 - 00:00"; otherwise each "0:0" becomes "00:00", so "0:0 -
-        // 8:30" gives "00:00 - 8:30". The result is stored back in the field.
+        // The placeholder becomes "00:00 - 00:00"; otherwise each bare "0:0" becomes "00:00", so
+        // "0:0 - 8:30" gives "00:00 - 8:30". The result is stored back in the field.
         if(shiftTime.equals("--:-- - --:--"))
             shiftTime = "00:00 - 00:00";
         else if(shiftTime.contains("0:0")){
-            shiftTime = shiftTime.replace("0:0", "00:00");
+            shiftTime = shiftTime.replaceAll("(?<!\\d)0:0(?!\\d)", "00:00");
         }
         return shiftTime;
     }

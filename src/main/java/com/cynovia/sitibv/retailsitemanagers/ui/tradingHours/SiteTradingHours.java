@@ -184,6 +184,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 
 				AppState.siteIndex = position;
 				selectedSite = AppState.siteArray[AppState.siteIndex];
+				AppState.currentSite = selectedSite;
 
 				requestType = LoadType.SITE_CHANGE;
 
@@ -1055,7 +1056,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 	protected void submitHours() {
 
 		selectedSite.setHidden(true);
-		AppState.siteArray[AppState.siteIndex] = AppState.currentSite;
+		AppState.siteArray[AppState.siteIndex] = selectedSite;
 
 		SiteRepository.getInstance().updateSiteFlag(this, AppState.loadSiteDetails(this).getUsername(), selectedSite.getSiteId(), selectedSite.isHidden());
 	}

@@ -438,7 +438,7 @@ public class OpeningHoursActivity extends BaseActivity implements Runnable {
             if (!cutoff && submitSuccess) {
                 try {
                     AppState.submitSucceeded = true;
-                    AppState.currentSite = AppState.nearbySites[AppState.siteIndex];
+                    AppState.currentSite = AppState.siteArray[AppState.siteIndex];
                     if (isShopHours) {
                         // The edited, base and modified state are cleared before refetching, so
                         // the next visit starts from the server copy.
@@ -447,9 +447,9 @@ public class OpeningHoursActivity extends BaseActivity implements Runnable {
                         StockManager.getInstance().clearModified();
                         // The shop document is only refetched when the site settings are enabled.
                         if (ShopHoursCache.getInstance(this).showsShopOpeningHours(AppState.getSiteDetails().getCountryCode()))
-                            StockManager.getInstance().setCurrentDocument(StockManager.getInstance().fetchDocument(this, AppState.currentSite, AppState.currentSite.getGroupName(), false, false));
+                            StockManager.getInstance().setCurrentDocument(StockManager.getInstance().fetchDocument(this, AppState.currentSite, AppState.currentSite.getSiteId(), false, false));
                     } else {
-                        StockManager.getInstance().setOriginalRequest(StockManager.getInstance().fetchRequest(this, AppState.currentSite, AppState.currentSite.getGroupName(), false, false));
+                        StockManager.getInstance().setOriginalRequest(StockManager.getInstance().fetchRequest(this, AppState.currentSite, AppState.currentSite.getSiteId(), false, false));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

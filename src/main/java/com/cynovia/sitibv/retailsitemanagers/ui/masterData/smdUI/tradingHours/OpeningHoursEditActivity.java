@@ -309,7 +309,7 @@ public class OpeningHoursEditActivity extends BaseActivity {
 			Stop tempStop = ((Stop) StockManager.getInstance().getEditedDocument().getSteps().get(
 					dayIndex)).copy();
 			StockManager.getInstance().getEditedDocument().replaceStep(dayIndex,
-					((Stop) StockManager.getInstance().getBaseDocument().getSteps().get(dayIndex)).copy());
+					((Stop) (StockManager.getInstance().hasBaseDocument() ? StockManager.getInstance().getBaseDocument() : StockManager.getInstance().getCurrentDocument()).getSteps().get(dayIndex)).copy());
 
 			clearRows(detailsTable);
 			loadRows(true);
@@ -378,7 +378,7 @@ public class OpeningHoursEditActivity extends BaseActivity {
 		if (isShopHours) {
 
 			updatedView.setText(StringUtils.formatDateTime(this,
-					StockManager.getInstance().getBaseDocument().getStartedAt(), updatedView.getTag().toString(), "{date}",
+					(StockManager.getInstance().hasBaseDocument() ? StockManager.getInstance().getBaseDocument() : StockManager.getInstance().getCurrentDocument()).getStartedAt(), updatedView.getTag().toString(), "{date}",
 					"{time}"));
 
 		} else {
