@@ -24,7 +24,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import support.AppFlow;
 
@@ -33,13 +35,16 @@ import support.AppFlow;
 public class FacilitiesTest {
 
     private LocalBackend backend;
+    private ActivityController<FacilitiesEditActivity> controller;
     private FacilitiesEditActivity editor;
 
     @Before
     public void setUp() throws Exception {
         backend = Fixture.signIn();
         MasterDataActivity overview = Fixture.openOverview(0);
-        editor = AppFlow.tap(overview.findViewById(R.id.facilitiesEdit), FacilitiesEditActivity.class);
+        overview.findViewById(R.id.facilitiesEdit).performClick();
+        controller = Robolectric.buildActivity(FacilitiesEditActivity.class, AppFlow.waitForActivity(FacilitiesEditActivity.class)).setup();
+        editor = controller.get();
         AppFlow.waitFor(() -> ((TableLayout) editor.findViewById(R.id.facilitiesEditTable)).getChildCount() == 5);
     }
 
@@ -95,5 +100,33 @@ public class FacilitiesTest {
         List<Annotation> restored = AppState.editedFacilities.stream()
                 .filter(f -> f.getEmail().equals("Car_Wash")).findFirst().get().getEntries();
         assertTrue(restored.get(0).getFlagged() && restored.get(2).getFlagged());
+    }
+
+    @Test
+    public void aNarrowedCarWashShowsAsChangedOnReturnAndIsSentWithTheShopSwitchedOff() throws Exception {
+        FacilitiesEditDetailsActivity details = AppFlow.tap(row("Car_Wash"), FacilitiesEditDetailsActivity.class);
+        ((TableLayout) details.findViewById(R.id.facilitiesEditDetailsTable)).getChildAt(0).performClick();
+        details.findViewById(R.id.facilitiesEditDetailsApply).performClick();
+        controller.pause().resume();
+        assertEquals("New changes", AppFlow.texts(row("Car_Wash")).get(1));
+
+        row("Shop").findViewById(R.id.facilitiesEditRow2Status).performClick();
+        editor.findViewById(R.id.facilitiesEditSubmit).performClick();
+        AppFlow.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
+        JSONArray sent = new JSONObject(backend.lastRequest(".*/SetShellSiteAttributes").body).getJSONObject("RequestParam").getJSONArray("Attributes");
+        assertEquals("Car_Wash", sent.getJSONObject(0).getString("Name"));
+        assertEquals("Automatic", sent.getJSONObject(0).getJSONArray("Values").getJSONObject(0).getString("Value"));
+        assertEquals("Shop", sent.getJSONObject(1).getString("Name"));
+        assertEquals("false", sent.getJSONObject(1).getJSONArray("Values").getJSONObject(0).getString("Value"));
+        AppFlow.waitForAlertMessage();
+    }
+
+    @Test
+    public void anOptionOfAFacilityWithoutASwitchCanBeTicked() throws Exception {
+        FacilitiesEditDetailsActivity details = AppFlow.tap(row("Payment_Methods"), FacilitiesEditDetailsActivity.class);
+        ((TableLayout) details.findViewById(R.id.facilitiesEditDetailsTable)).getChildAt(2).performClick();
+        details.findViewById(R.id.facilitiesEditDetailsApply).performClick();
+        assertTrue(AppState.editedFacilities.stream()
+                .filter(f -> f.getEmail().equals("Payment_Methods")).findFirst().get().getEntries().get(2).getFlagged());
     }
 }

@@ -67,6 +67,7 @@ public class FuelsAndLocationTest {
         assertEquals("LPG", attribute.getString("Name"));
         assertEquals("true", attribute.getJSONArray("Values").getJSONObject(0).getString("Value"));
         assertTrue(AppState.reloadRequired);
+        AppFlow.waitForAlertMessage();
     }
 
     @Test

@@ -127,7 +127,7 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 							// and facilities being in the same order with the same option counts;
 							// the original option list must have at least as many entries as the
 							// edited one.
-							rowChanged = ((Contact)AppState.editedFacilities.get(i)).isPrimary().booleanValue() != ((Contact)facilities.get(i)).isPrimary().booleanValue();
+							rowChanged = !java.util.Objects.equals(((Contact)AppState.editedFacilities.get(i)).isPrimary(), ((Contact)facilities.get(i)).isPrimary());
 							if (!rowChanged) {
 								ArrayList originalOptions = ((Contact)facilities.get(i)).getEntries();
 								ArrayList editedOptions = ((Contact)AppState.editedFacilities.get(i)).getEntries();

@@ -211,7 +211,7 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 						.getEntries()
 						.get(((Integer) view.getTag()))
 						.setFlagged(new Boolean(true));
-			} else if (AppState.editedFacilities.get(facilityIndex).isPrimary()) {
+			} else if (!Boolean.FALSE.equals(AppState.editedFacilities.get(facilityIndex).isPrimary())) {
 				view.setBackgroundDrawable(activity.getResources().getDrawable(
 						R.drawable.guidedsetup_tick));
 				AppState.editedFacilities.get(facilityIndex)
