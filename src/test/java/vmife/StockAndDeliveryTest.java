@@ -10,6 +10,9 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.locks.LockSupport;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 
 /** Stock and delivery: home row -> overview (stock tab, delivery tab) -> enter stock / edit deliveries / add unexpected. */
@@ -153,8 +157,6 @@ public class StockAndDeliveryTest {
         ((EditText) row.findViewById(R.id.stockEditDetailsRowReading)).setText("5000");
         ((EditText) row.findViewById(R.id.stockEditDetailsRow2LastReading)).setText("U-77");
         add.findViewById(R.id.stockReadingEditDetailsSubmit).performClick();
-        // the new entry carries no tank capacity, so the volume check asks to confirm first
-        Fixture.tap(AlertDialog.BUTTON_NEGATIVE);
 
         assertEquals("The data was submitted.", AppFlow.waitForAlertMessage());
         JSONObject sent = lastSent(backend);
@@ -168,6 +170,43 @@ public class StockAndDeliveryTest {
         tank2 = ((TableLayout) overview.findViewById(R.id.stock_delivery_table)).getChildAt(1);
         assertEquals("5000", text(tank2, R.id.litresTankDeliveryReading));
         assertEquals(View.GONE, tank2.findViewById(R.id.NoDeliveryMsg).getVisibility());
+    }
+
+    @Test
+    public void anUnexpectedDeliveryWithAnOrderNumberButNoVolumeGetsTheFormsAlert() throws Exception {
+        LocalBackend backend = LocalBackend.start();
+        StockAndDeliveryOverview overview = openOverview();
+        overview.findViewById(R.id.headerPanelTab2).performClick();
+        View tank2 = ((TableLayout) overview.findViewById(R.id.stock_delivery_table)).getChildAt(1);
+        AddUnexpectedDeliveriesActivity add = AppFlow.tap(tank2.findViewById(R.id.addUnexpcetedDeliveryButton), AddUnexpectedDeliveriesActivity.class);
+        View row = ((TableLayout) add.findViewById(R.id.stockReadingEditDetailsTable)).getChildAt(0);
+        ((EditText) row.findViewById(R.id.stockEditDetailsRowReading)).setText("");
+        ((EditText) row.findViewById(R.id.stockEditDetailsRow2LastReading)).setText("U-78");
+        add.findViewById(R.id.stockReadingEditDetailsSubmit).performClick();
+        assertEquals("Please fill in every field.", AppFlow.waitForAlertMessage());
+        assertNull(backend.lastRequest("/prodapi/PelraRio"));
+    }
+
+    @Test
+    public void aRefusedReadingShowsTheBackendsMessage() throws Exception {
+        LocalBackend backend = LocalBackend.start();
+        StockAndDeliveryOverview overview = openOverview();
+        ((TableLayout) overview.findViewById(R.id.stock_reading_table)).getChildAt(0).performClick();
+        EditStockReadingsActivity entry = AppFlow.tap(overview.findViewById(R.id.stockEditDetailsButton), EditStockReadingsActivity.class);
+        rows(backend).remove(0); // tank 1 is gone at the backend meanwhile
+        // a slow device log: the app logs the refusal before it reads the message
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                LockSupport.parkNanos(50_000_000L);
+            }
+        };
+        try {
+            entry.findViewById(R.id.stockReadingEditDetailsSubmit).performClick();
+            assertEquals("No tank 1 at site 10001", AppFlow.waitForAlertMessage());
+        } finally {
+            ShadowLog.stream = null;
+        }
     }
 
     @Test

@@ -44,7 +44,6 @@ class PostErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         Logger.getLogger(PreferenceStore.class.getSimpleName()).log(Level.SEVERE, null, volleyError);
-        finished[0] = true;
         errors[0] = volleyError;
         if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
             NetworkResponse networkResponse = volleyError.networkResponse;
@@ -134,5 +133,6 @@ class PostErrorListener implements Response.ErrorListener {
                 ex.printStackTrace();
             }
         }
+        finished[0] = true;
     }
 }

@@ -217,9 +217,9 @@ public class AddUnexpectedDeliveriesActivity extends BaseActivity implements Run
 			EditText newReading = (EditText) row.findViewById(R.id.stockEditDetailsRowReading);
 			long reading = 0;
 			EditText editText = (EditText) row.findViewById(R.id.stockEditDetailsRow2LastReading);
-			// A row with both order number and volume empty stops collection. Rows after it are
+			// A row with an empty volume stops collection. Rows after it are
 			// not added, and the empty-entry message is returned.
-			if((editText.getText().toString().equals(""))&& ((newReading.getText()).toString().equals(""))){
+			if(newReading.getText().toString().equals("")){
 				err = LocalizationUtils.getTranslatedString(this, "Others", "vmife_empty");
 				break;
 			}

@@ -229,6 +229,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
         eventEntry.setCulture(deliveryRecords.get(index).getCulture());
         eventEntry.setProductName(deliveryRecords.get(index).getCode());
         eventEntry.setProductId(deliveryRecords.get(index).getToken());
+        eventEntry.setCapacityVolume(deliveryRecords.get(index).getSettings().getCapacity());
         // Site fields come from readingItems at the same index as the delivery record, which
         // assumes the two lists are index-aligned. The call fails if readingItems is shorter.
         eventEntry.setSiteNumber(readingItems
