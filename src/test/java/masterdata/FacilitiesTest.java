@@ -83,6 +83,7 @@ public class FacilitiesTest {
             }
         }
         assertTrue(AppState.reloadRequired);
+        AppFlow.waitForAlertMessage();
     }
 
     @Test
