@@ -27,14 +27,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import support.AppFlow;
 
-/** A tapped push notification (its extras as the push carries them) opens the screen of its type. */
+/** A push given to the app's Firebase service shows a notification; its tap opens the screen of the push's type. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRoutingTest {
 
-    private static void tapPush(String type) {
-        Intent push = new Intent(AppFlow.app(), PushNotificationHandlerActivity.class)
-                .putExtra("notificationType", type).putExtra("siteId", "10001").putExtra("offerId", "501");
-        Robolectric.buildActivity(PushNotificationHandlerActivity.class, push).setup();
+    /** A push of the type reaches the app's Firebase service; its notification is tapped. */
+    private static void tapPush(String type) throws Exception {
+        AppFlow.push("notificationType", type, "siteId", "10001", "offerId", "501", "com.urbanairship.push.ALERT", "Push " + type);
+        AppFlow.tapNotification("Push " + type);
+        AppFlow.opened(PushNotificationHandlerActivity.class);
     }
 
     @Test

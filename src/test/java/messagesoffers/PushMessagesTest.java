@@ -11,12 +11,10 @@ import android.widget.TextView;
 
 import app.core.AppState;
 import app.messages.MessageIndex;
-import app.push.PushRouter;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.notifications.activities.PushDetailsActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.notifications.activities.PushNotificationsList;
-import com.google.firebase.messaging.RemoteMessage;
 import com.urbanairship.messagecenter.Message;
 import com.urbanairship.messagecenter.MessageCenter;
 
@@ -26,15 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import support.AppFlow;
 
 /** Urban Airship message center: pushes land in the inbox, the site's list, the message page. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
 
     private static void push(String id, String alert) throws InterruptedException {
-        PushRouter.handleMessage(RuntimeEnvironment.getApplication(), new RemoteMessage.Builder("rsm")
-                .addData("_uamid", id).addData("com.urbanairship.push.ALERT", alert).build());
+        AppFlow.push("_uamid", id, "com.urbanairship.push.ALERT", alert);
         Thread.sleep(5);
     }
 
@@ -62,6 +60,33 @@ public class PushMessagesTest {
         PushDetailsActivity details = Robolectric.buildActivity(PushDetailsActivity.class, detailsIntent).setup().get();
         String page = shadowOf((android.webkit.WebView) details.findViewById(R.id.message_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("The fuel delivery comes tomorrow"));
+    }
+
+    @Test
+    public void aPushArrivingWhileTheListIsOpenIsShown() throws Exception {
+        Fixture.signIn();
+        push("UA-1", "Tanker late To. 10001");
+        AppState.messageIndex = MessageIndex.getInstance(MessageCenter.shared().getInbox().getMessages());
+        AppState.messageIndex.update(MessageCenter.shared().getInbox().getMessages(), false);
+        PushNotificationsList list = Robolectric.buildActivity(PushNotificationsList.class).setup().get();
+        push("UA-2", "Price update To. 10001");
+        AppFlow.idle();
+        TableLayout table = list.findViewById(R.id.NotificationListTable);
+        assertEquals(2, table.getChildCount());
+        assertEquals("Price update To. 10001", ((TextView) table.getChildAt(0).findViewById(R.id.messageTitleId)).getText().toString());
+    }
+
+    @Test
+    public void tappingTheNotificationOfAMessageShowsThatMessageAsRead() throws Exception {
+        AppFlow.home();
+        push("UA-8", "Tanker late To. 10001");
+        push("UA-9", "Price update To. 10001");
+        AppFlow.tapNotification("Tanker late To. 10001");
+        PushDetailsActivity details = AppFlow.opened(PushDetailsActivity.class);
+        String page = shadowOf((android.webkit.WebView) details.findViewById(R.id.message_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("Tanker late"));
+        assertTrue(MessageCenter.shared().getInbox().getMessage("UA-8").isRead());
+        assertFalse(MessageCenter.shared().getInbox().getMessage("UA-9").isRead());
     }
 
     @Test

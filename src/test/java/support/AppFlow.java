@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +23,7 @@ import app.config.PreferenceStore;
 import app.config2.LocalizationUtils;
 import app.core.AppState;
 import app.parser.UserParser;
+import app.push.PushService;
 import app.site.manager.SiteRepository;
 import app.sitedetails.SiteDetails;
 import app.stock.sync.StockManager;
@@ -30,6 +33,7 @@ import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.LoginActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.SplashScreenActivity;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +104,26 @@ public final class AppFlow {
     public static HomeScreenActivity loginHome() throws InterruptedException {
         login(USER, PASSWORD);
         return opened(HomeScreenActivity.class);
+    }
+
+    /** Gives a push (its data payload: keys and values in turn) to the app's Firebase messaging service. */
+    public static void push(String... data) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("rsm");
+        for (int i = 0; i < data.length; i += 2) {
+            message.addData(data[i], data[i + 1]);
+        }
+        Robolectric.buildService(PushService.class).create().get().onMessageReceived(message.build());
+    }
+
+    /** Taps the notification that shows the text (the push's alert). */
+    public static void tapNotification(String text) throws Exception {
+        for (Notification notification : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                notification.contentIntent.send();
+                return;
+            }
+        }
+        throw new AssertionError("no notification " + text);
     }
 
     /** Taps a view and opens the screen it starts (which must be of the given class). */

@@ -4,6 +4,8 @@
  */
 package com.urbanairship.push;
 
+import android.os.Bundle;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,5 +26,14 @@ public class PushMessage {
 
     public String getRichPushMessageId() {
         return data.get(EXTRA_RICH_PUSH_ID);
+    }
+
+    /** The whole payload, key by key. */
+    public Bundle getPushBundle() {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue());
+        }
+        return bundle;
     }
 }

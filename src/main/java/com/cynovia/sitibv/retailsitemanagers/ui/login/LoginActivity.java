@@ -17,6 +17,7 @@ import app.core.AppUtils;
 import app.core.StringUtils;
 import app.navigation.Navigator;
 import app.network.NetworkUtils;
+import app.site.manager.NotificationIntentHolder;
 import app.site.manager.SiteRepository;
 import app.sitedetails.SiteDetails;
 
@@ -200,6 +201,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Run
         AppState.siteIndex = 0;
         AppState.currentSite = sites[0];
         AppState.isLoggedIn = true;
+        // The logout turns the handling of opened notifications off, the login on.
+        NotificationIntentHolder.getInstance().setEnabled(true);
         PreferenceStore.getInstance().setFirstRun(false, this);
         Navigator.getInstance().openHomeScreen(this);
         finish();

@@ -19,12 +19,14 @@ import app.core.Logger2;
 
 import app.cache.PageCacheManager;
 import app.config2.LocalizationUtils;
+import app.messages.MessageIndex;
 import app.site.manager.NotificationIntentHolder;
 
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.SubmissionStatusBar;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.TitleBarLayout;
 import com.urbanairship.messagecenter.Message;
+import com.urbanairship.messagecenter.MessageCenter;
 import com.urbanairship.messagecenter.webkit.MessageWebView;
 import com.urbanairship.messagecenter.webkit.MessageWebViewClient;
 
@@ -107,7 +109,11 @@ public class PushDetailsActivity extends BaseActivity {
             } else if (action != null && action.equals("com.urbanairship.VIEW_RICH_PUSH_MESSAGE")) {
                 Log.i(logTag, "action is not null and coming from notification selection");
                 // Opened from a notification, the message comes from the selected message kept in
-                // AppState, not from the intent.
+                // AppState: the notification's own tap selects the message it names ("message:<id>").
+                if (intent.getData() != null) {
+                    AppState.messageIndex = MessageIndex.getInstance(MessageCenter.shared().getInbox().getMessages());
+                    AppState.messageIndex.setSelectedMessageId(intent.getData().getSchemeSpecificPart());
+                }
                 message = AppState.messageIndex.getSelectedMessage();
 
                 if (message == null) {

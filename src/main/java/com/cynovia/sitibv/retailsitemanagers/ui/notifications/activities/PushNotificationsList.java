@@ -157,6 +157,7 @@ public class PushNotificationsList extends BaseActivity implements Runnable, Inb
             }
         });
 
+        AppState.messageIndex.update(MessageCenter.shared().getInbox().getMessages(), true);
         loadMessages();
     }
 
