@@ -16,6 +16,8 @@ import org.json.JSONObject;
  * <li>POST {api}/Token: grant_type=password (checks the user's password; a blocked user gets 403, a wrong
  * username or password 400 invalid_grant), grant_type=refresh_token (the refresh token as Bearer) and
  * grant_type=client_credentials; issued tokens are kept in "tokens" / "refreshTokens";</li>
+ * <li>POST /oauth/token and /as/token.oauth2 (the Janrain and PingID hosts' token endpoints): the same, the refresh
+ * token also as form field refresh_token (OAuth);</li>
  * <li>GET {api}/Users: the user context of the Bearer token's user (401 for an unknown token);</li>
  * <li>POST {api}/ResetPassword (form username=): recorded in "passwordResets"; 400 for an unknown user.</li>
  * </ul>
@@ -50,6 +52,8 @@ final class StartHandlers {
             }
         }
         backend.route("POST", API + "/Token", req -> token(backend, req));
+        // The identity providers' token endpoints (Janrain, PingID) are the same token endpoint.
+        backend.route("POST", "/oauth/token|/as/token\\.oauth2", req -> token(backend, req));
         backend.route("GET", API + "/Users", req -> {
             String username = bearerUser(backend, req, "tokens");
             JSONObject user = username == null ? null : user(backend, username);
@@ -137,7 +141,9 @@ final class StartHandlers {
             return issue(data, username, true);
         }
         if ("refresh_token".equals(grant)) {
-            String username = bearerUser(backend, req, "refreshTokens");
+            String refresh = req.form().get("refresh_token");
+            String username = refresh == null ? bearerUser(backend, req, "refreshTokens")
+                    : child(data, "refreshTokens").optString(refresh, null);
             if (username == null) {
                 return LocalBackend.Response.json(400, new JSONObject().put("error", "invalid_grant")
                         .put("message", "The refresh token is not valid."));

@@ -23,7 +23,10 @@ import app.config.PreferenceStore;
 import app.core.AppState;
 import app.sitedetails.SiteDetails;
 
+import com.cynovia.engine.offerbank.ui.activity.OffersDetailsActivity;
 import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.PushNotificationHandlerActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.helpAndSupport.TermsandConditionsActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.LoginActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.ResetPassword;
@@ -85,6 +88,48 @@ public class StartTest {
         assertEquals("ZETA STATION", ((TextView) screen.findViewById(R.id.headerTextViewId)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.siteMasterDataLayoutId).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.logOutLayoutId).getVisibility());
+    }
+
+    @Test
+    public void aFirstLoginShowsTheDownloadedTermsAndAcceptOpensHomeThenTheNextLoginGoesStraightHome() throws Exception {
+        PreferenceStore.getInstance().setTcAccepted(false, app);
+        startApp();
+        login("rsm.user", "secret");
+        TermsandConditionsActivity terms = AppFlow.opened(TermsandConditionsActivity.class);
+        assertEquals("Terms and conditions", ((TextView) terms.findViewById(R.id.termsAndConditionsTitle)).getText().toString());
+        terms.findViewById(R.id.acceptButton).performClick();
+        waitForActivity(HomeScreenActivity.class);
+
+        login("rsm.user", "secret");
+        waitForActivity(HomeScreenActivity.class);
+    }
+
+    @Test
+    public void theIdentityProviderSignInShowsSignsInAndRenewsTheTokenAtTheProvider() throws Exception {
+        LoginActivity login = startApp();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loginSsoButton).getVisibility());
+        ((EditText) login.findViewById(R.id.loginUsernameInput)).setText("rsm.user");
+        ((EditText) login.findViewById(R.id.loginPasswordInput)).setText("secret");
+        AppFlow.tap(login.findViewById(R.id.loginSsoButton), HomeScreenActivity.class);
+        // the config names PingID too: the sign-in, the renewal and the logout take PingID's branch
+        assertTrue(AppState.isJanrainEnabled && AppState.isPingIdEnabled);
+        String refresh = AppState.authState.getRefreshToken();
+        AuthManager.getInstance().refreshAccessToken(app);
+        waitFor(() -> !refresh.equals(AppState.authState.getRefreshToken()));
+        assertEquals(refresh, backend.lastRequest("/as/token\\.oauth2").form().get("refresh_token"));
+    }
+
+    @Test
+    public void anOfferPushTappedWhileLoggedOutOpensTheOfferAfterTheLogin() throws Exception {
+        AppFlow.push("notificationType", "6", "siteId", "10001", "offerId", "501", "com.urbanairship.push.ALERT", "New offer");
+        AppFlow.tapNotification("New offer");
+        AppFlow.opened(PushNotificationHandlerActivity.class);
+        waitForActivity(SplashScreenActivity.class);
+        startApp();
+        login("rsm.user", "secret");
+        AppFlow.opened(PushNotificationHandlerActivity.class);
+        assertEquals("501", waitForActivity(OffersDetailsActivity.class).getStringExtra("selectedOfferKey"));
+        assertNull(AppState.pendingPushIntent);
     }
 
     @Test

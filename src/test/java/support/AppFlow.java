@@ -74,6 +74,9 @@ public final class AppFlow {
         AppState.isOffline = false;
         AppState.isLoggedIn = false;
         AppState.setSiteDetails(null);
+        AppState.pendingPushIntent = null;
+        // The seed user accepted the terms on this device before (StartTest shows a first login).
+        PreferenceStore.getInstance().setTcAccepted(true, app());
         return backend;
     }
 

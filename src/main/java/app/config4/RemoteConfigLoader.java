@@ -434,6 +434,12 @@ public class RemoteConfigLoader {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    // The terms and conditions (tc_<country>_<language>.json) that the login asks to accept.
+                    try {
+                        readTranslationTimestamp(androidData, "TC");
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                     if (StringUtils.isEmpty(cacheItem.key) == false) {
                         cache.saveRecord(cacheItem);
                     }

@@ -2,6 +2,8 @@ package com.cynovia.sitibv.retailsitemanagers.ui.login;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -20,8 +22,11 @@ import app.network.NetworkUtils;
 import app.site.manager.NotificationIntentHolder;
 import app.site.manager.SiteRepository;
 import app.sitedetails.SiteDetails;
+import app.storage.AssetReader;
 
 import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.PushNotificationHandlerActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.helpAndSupport.TermsandConditionsActivity;
 
 import errors.ErrorCodes;
 import errors.ServiceException;
@@ -29,6 +34,13 @@ import errors.ServiceException;
 import token.TokenRenewer;
 
 import java.net.SocketTimeoutException;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
+
+import org.json.JSONObject;
 
 /**
  * Login screen: username and password. Online it logs in through AuthManager (Token, then Users),
@@ -66,9 +78,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Run
         passwordInput.setHint(label("text_password", R.string.passwordHint));
         loginButton.setText(label("login_button", R.string.loginButtonText));
         resetPasswordLink.setText(label("login_password_reset", R.string.resetPasswordButtonText));
-        // The identity-provider sign-in is offered only where the config turns it on.
+        // The identity-provider sign-in is offered only where the global config names the provider
+        // (its token renewal timeout).
         ssoButton.setText(label("login_sso", R.string.loginSsoButtonText));
-        ssoButton.setVisibility(AppState.isJanrainEnabled ? View.VISIBLE : View.GONE);
+        ssoButton.setVisibility(configNames("JanrainAutomaticTokenRenewalTimeout") ? View.VISIBLE : View.GONE);
 
         String storedUser = PreferenceStore.getInstance().getUsername(this);
         if (!StringUtils.isEmpty(storedUser)) {
@@ -78,6 +91,15 @@ public class LoginActivity extends Activity implements View.OnClickListener, Run
         loginButton.setOnClickListener(this);
         resetPasswordLink.setOnClickListener(this);
         ssoButton.setOnClickListener(this);
+    }
+
+    /** Whether the downloaded global config has the key. */
+    private boolean configNames(String key) {
+        try {
+            return new JSONObject(AssetReader.readAsset(this, PreferenceStore.getInstance().getConfigFilePath(this))).has(key);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** A Login.json text of the selected language, or the bundled one. */
@@ -101,6 +123,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Run
         if (view == resetPasswordLink) {
             Navigator.getInstance().openResetPassword(this);
         } else if (view == loginButton || view == ssoButton) {
+            // A sign-in through the identity provider (PingID where the config names it) makes the
+            // token renewal and the logout go through that provider.
+            AppState.isJanrainEnabled = view == ssoButton;
+            AppState.isPingIdEnabled = view == ssoButton && configNames("PingIDAutomaticTokenRenewalTimeout");
             attemptLogin();
         }
     }
@@ -135,6 +161,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Run
             PreferenceStore.getInstance().setLoggedCountry(this, details.getCountry());
             PreferenceStore.getInstance().setLastTokenTime(this, System.currentTimeMillis());
             AppState.setSiteDetails(details);
+            if (AppState.isJanrainEnabled) {
+                AppState.authState = providerState(details);
+            }
             if (AppState.nearbySites != null) {
                 SiteRepository.getInstance().saveSites(this, username, AppState.nearbySites);
             }
@@ -165,6 +194,20 @@ public class LoginActivity extends Activity implements View.OnClickListener, Run
             dismissProgress();
             AppUtils.showAlert(this, errorTitle(), errorText(0, R.string.general_error));
         }
+    }
+
+    /**
+     * The identity provider's sign-in state (AppAuth) that its token renewal reads: the tokens the
+     * sign-in got, issued for the provider's endpoints.
+     */
+    private AuthState providerState(SiteDetails details) {
+        String authEndpoint = AppState.isPingIdEnabled ? PingEndpoints.getEndpoint(PingEndpoints.PingEndpoint.AUTH_ENDPOINT) : AuthEndpoints.getEndpoint(AuthEndpoints.Endpoint.AUTH_ENDPOINT);
+        String tokenEndpoint = AppState.isPingIdEnabled ? PingEndpoints.getEndpoint(PingEndpoints.PingEndpoint.TOKEN_ENDPOINT) : AuthEndpoints.getEndpoint(AuthEndpoints.Endpoint.TOKEN_ENDPOINT);
+        AuthorizationServiceConfiguration configuration = new AuthorizationServiceConfiguration(Uri.parse(authEndpoint), Uri.parse(tokenEndpoint));
+        TokenRequest request = new TokenRequest.Builder(configuration, AuthEndpoints.getEndpoint(AuthEndpoints.Endpoint.CLIENT_ID)).setGrantType("password").build();
+        AuthState state = new AuthState(configuration);
+        state.update(new TokenResponse.Builder(request).setTokenType("bearer").setAccessToken(details.getAccessToken()).setRefreshToken(details.refreshToken).build(), null);
+        return state;
     }
 
     /** Offline login on the session stored at the last online login. */
@@ -204,7 +247,16 @@ public class LoginActivity extends Activity implements View.OnClickListener, Run
         // The logout turns the handling of opened notifications off, the login on.
         NotificationIntentHolder.getInstance().setEnabled(true);
         PreferenceStore.getInstance().setFirstRun(false, this);
-        Navigator.getInstance().openHomeScreen(this);
+        if (PreferenceStore.getInstance().isTcAccepted(this)) {
+            Navigator.getInstance().openHomeScreen(this);
+        } else {
+            // Until the terms are accepted they show in place of the home screen; Accept goes on to it.
+            startActivity(new Intent(this, TermsandConditionsActivity.class));
+        }
+        // A push tapped while logged out is handled now (its handler clears it).
+        if (AppState.pendingPushIntent != null) {
+            startActivity(new Intent(AppState.pendingPushIntent).setClass(this, PushNotificationHandlerActivity.class));
+        }
         finish();
     }
 
