@@ -77,4 +77,14 @@ public class ConnectivityTest {
         assertTrue(popup.isFinishing());
         assertEquals("password", LocalBackend.start().lastRequest(".*/prodapi/Token").form().get("grant_type"));
     }
+
+    @Test
+    public void theRenewalEndsOfflineModeSoTheNextNetworkChangeRenewsNothing() throws Exception {
+        AppFlow.home();
+        Network.offlineHome();
+        Network.change(NetworkInfo.State.CONNECTED);
+        AppFlow.waitFor(AppFlow.opened(RenewTokenPopUPActivity.class)::isFinishing);
+        Network.change(NetworkInfo.State.CONNECTED);
+        assertNull(shadowOf(AppFlow.app()).getNextStartedActivity());
+    }
 }

@@ -26,6 +26,9 @@ import com.cynovia.sitibv.retailsitemanagers.ui.masterData.smdUI.SitesListActivi
 import com.cynovia.sitibv.retailsitemanagers.ui.tradingHours.SiteTradingHours;
 import com.cynovia.sitibv.retailsitemanagers.ui.vmife.stockAndDelivery.activities.StockAndDeliveryOverview;
 import com.cynovia.sitibv.retailsitemanagers.ui.vmife.welleRel.activities.WelleRelOverview;
+import com.cynovia.sitibv.sitecentric.ui.SiteCentricHomeActivity;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
@@ -86,6 +89,19 @@ public class HomeScreenTest {
                 assertEquals(8, next.getIntExtra("fromwhich", 0));
             }
         }
+    }
+
+    @Test
+    public void aSitePickedOnTheSiteCentricHomeIsTheOneItsRowsOpen() throws Exception {
+        MasterDataActivity data = AppFlow.tap(AppFlow.home().findViewById(R.id.siteMasterDataLayoutId), MasterDataActivity.class);
+        SiteCentricHomeActivity siteHome = AppFlow.tap(data.findViewById(R.id.homeButtonId), SiteCentricHomeActivity.class);
+        RecyclerView sites = siteHome.findViewById(R.id.listViewSites);
+        sites.measure(0, 0);
+        sites.layout(0, 0, 1080, 1920);
+        // listed by name: Alpha Station (10002) first, the login's second site
+        HomeScreenActivity home = AppFlow.tap(sites.getChildAt(0).findViewById(R.id.rowContainer), HomeScreenActivity.class);
+        AppFlow.tap(home.findViewById(R.id.siteMasterDataLayoutId), MasterDataActivity.class);
+        assertEquals("10002", AppState.currentSite.getSiteId());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.cynovia.sitibv.retailsitemanager.R;
 
 import app.cache.PageCacheManager;
 import app.config2.LocalizationUtils;
+import app.core.AppState;
 import app.core.AppUtils;
 import app.core.Logger2;
 
@@ -43,6 +44,7 @@ public class RenewTokenPopUPActivity extends Activity {
 							if(progressDialog != null)
 							progressDialog.dismiss();
 							
+							AppState.isOffline = false;
 							// Once the token is renewed, queued submissions are sent for the
 							// current session user.
 							PageCacheManager.getInstance(context).setSyncing(true);

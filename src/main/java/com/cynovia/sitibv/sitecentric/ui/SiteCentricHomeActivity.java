@@ -378,6 +378,8 @@ public class SiteCentricHomeActivity extends BaseActivity implements SiteNotific
     @Override
     public void onItemClick(int position) {
         // position is an index into the sorted sites list the adapter was built with.
+        // The home rows (siteArray) and fuel pricing (nearbySites) read the sites in this order.
+        AppState.siteArray = AppState.nearbySites = sites.toArray(new ChangeRequestGroup[0]);
         AppState.siteIndex = position;
         AppState.currentSite = sites.get(position);
 
