@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -41,15 +42,31 @@ import support.AppFlow;
 public class FuelPricingTest {
 
     private LocalBackend backend;
+    private HomeScreenActivity home;
     private FuelPricingActivity overview;
 
     @Before
     public void setUp() throws Exception {
-        HomeScreenActivity home = AppFlow.home();
+        home = AppFlow.home();
         backend = LocalBackend.start();
+        openOverview();
+    }
+
+    private void openOverview() throws Exception {
         overview = AppFlow.tap(home.findViewById(R.id.fuelPricingId), FuelPricingActivity.class);
         TableLayout pump = overview.findViewById(R.id.fuelPrice_currentPricesAndVolumesTable);
         AppFlow.waitFor(() -> pump.getChildCount() > 1);
+    }
+
+    /** A price list of the site of the given type, dated 2025-05-03, with "code price volume" items. */
+    private void addPriceList(int type, String site, String... items) throws Exception {
+        JSONObject list = new JSONObject().put("Key", type + "-3-" + site).put("Type", type).put("ShipTo", site)
+                .put("ValidAt", "2025-05-03T06:00:00").put("ExportStatus", "").put("UnitOfMeasurement", "L");
+        for (String item : items) {
+            String[] v = item.split(" ");
+            list.append("PriceList", new JSONObject().put("ProCode", v[0]).put("ProductKey", v[0]).put("Price", Double.valueOf(v[1])).put("Volume", Double.valueOf(v[2])));
+        }
+        backend.data("fuel_pricing").getJSONArray("prices").put(list);
     }
 
     private PumpPriceVolumeActivity openEdit() throws Exception {
@@ -149,5 +166,49 @@ public class FuelPricingTest {
         List<String> competitorTexts = AppFlow.texts(competitor.findViewById(R.id.historyCompetitorPricesTable));
         assertTrue(competitorTexts.toString(), competitorTexts.indexOf("1.769") > competitorTexts.indexOf("1.759") && competitorTexts.indexOf("1.759") >= 0);
         assertFalse(competitorTexts.contains("-1.000"));
+    }
+
+    @Test
+    public void theCompetitorSpinnerNamesTheCompetitorWhosePricesShow() throws Exception {
+        Spinner competitors = overview.findViewById(R.id.fuelPricing_competitorPricesList);
+        TableLayout table = overview.findViewById(R.id.fuelPricing_competitorPricesTable);
+        AppFlow.waitFor(() -> AppFlow.texts(table).contains("1.759"));
+        assertTrue(competitors.getSelectedItem().toString().startsWith("Roadside Fuel"));
+
+        addPriceList(4, "20002", "ULP95 1.797 -1");
+        competitors.setSelection(1);
+        AppFlow.waitFor(() -> AppFlow.texts(table).contains("1.797"));
+        assertTrue(competitors.getSelectedItem().toString().startsWith("Budget Gas"));
+    }
+
+    @Test
+    public void anotherSiteShowsItsOwnCompetitor() throws Exception {
+        Spinner competitors = overview.findViewById(R.id.fuelPricing_competitorPricesList);
+        ((Spinner) overview.findViewById(R.id.fuelPrice_sitesList)).setSelection(1);
+        AppFlow.waitFor(() -> competitors.getSelectedItem() != null && competitors.getSelectedItem().toString().startsWith("Hill Top Service"));
+        assertEquals("Currency: ", ((TextView) overview.findViewById(R.id.fuelPricing_competitorPricesCurrency)).getText().toString());
+    }
+
+    @Test
+    public void theRecommendedHistoryOfThreeListsShowsEveryProductOfEachList() throws Exception {
+        JSONObject s98 = new JSONObject().put("Key", "S98").put("ProCode", "S98").put("Name", "Super 98").put("MinPrice", 1.5).put("MaxPrice", 2.2);
+        backend.data("fuel_pricing").getJSONArray("sites").getJSONObject(0).getJSONArray("Products").put(s98);
+        addPriceList(1, "10001", "ULP95 1.555 -1", "DSL 1.444 -1", "S98 1.666 -1");
+        addPriceList(2, "10001", "ULP95 1.855 -1", "DSL 1.744 -1", "S98 1.966 -1");
+        openOverview();
+        RecommendedPriceHistoryActivity history = AppFlow.tap(overview.findViewById(R.id.fuelPrice_recommendedPricesShowHistory), RecommendedPriceHistoryActivity.class);
+        List<String> texts = AppFlow.texts(history.findViewById(R.id.historyRecommendedPricesTable));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Super 98", "1.666", "1.966", "1.489", "1.809")));
+    }
+
+    @Test
+    public void aPumpListWithAProductTheSiteDoesNotSellOpensTheOverviewAndThePumpPriceScreen() throws Exception {
+        addPriceList(3, "10001", "LPG 0.899 3000", "DSL 1.699 8100");
+        openOverview();
+        assertTrue(AppFlow.texts(overview.findViewById(R.id.fuelPrice_currentPricesAndVolumesTable)).contains("1.699"));
+        PumpPriceVolumeActivity edit = openEdit();
+        edit.findViewById(R.id.edit_PumpVolumeSubmitButton).performClick();
+        assertEquals("Your data has been submitted.", AppFlow.waitForAlertMessage());
+        assertEquals(1.699, new JSONObject(backend.lastRequest(".*/Prices").body).getJSONArray("PriceList").getJSONObject(1).getDouble("Price"), 0.0001);
     }
 }

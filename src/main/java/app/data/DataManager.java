@@ -242,7 +242,8 @@ public class DataManager {
 
     /**
      * Keeps a competitor site (with its products in tags) among the attachments of the site it
-     * belongs to, replacing an earlier copy of it.
+     * belongs to, replacing an earlier copy of it in its place (the competitor spinner reads the
+     * attachments by position).
      */
     public void putCompetitor(String siteId, RouteTrack track) {
         DataManager manager = getOrCreateSiteData(context, siteId);
@@ -253,12 +254,14 @@ public class DataManager {
         ArrayList<RouteTrack> tracks = new ArrayList<RouteTrack>();
         if (manager.siteRecord.getAttachments() != null) {
             for (RouteTrack other : manager.siteRecord.getAttachments()) {
-                if (other != null && !track.getTitle().equals(other.getTitle())) {
-                    tracks.add(other);
+                if (other != null) {
+                    tracks.add(track.getTitle().equals(other.getTitle()) ? track : other);
                 }
             }
         }
-        tracks.add(track);
+        if (!tracks.contains(track)) {
+            tracks.add(track);
+        }
         manager.siteRecord.setAttachments(tracks.toArray(new RouteTrack[tracks.size()]));
     }
 

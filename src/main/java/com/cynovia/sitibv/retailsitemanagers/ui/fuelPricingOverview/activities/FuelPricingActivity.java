@@ -37,6 +37,7 @@ import app.model.ValueEntry;
 import app.navigation.BaseActivity;
 import app.navigation.Navigator;
 import app.permissions.PermissionManager;
+import app.site.manager.SiteManager;
 import app.stock.model.ItemSnapshot;
 import app.stock.model.StockEntry;
 import app.track.RouteTrack;
@@ -343,6 +344,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
         resetSpinnerAsync(competitorSitesSpinner);
 
         competitorSubTitle.setText("");
+        conflictLayoutView.setText(conflictLayoutView.getTag().toString());
         currentSubTitle.setText("");
 
         // The recommended section is built when either sell-in entries or a current snapshot
@@ -957,10 +959,10 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
     }
 
     // When showProductNames is set, the product's display name is looked up by site id and
-    // description. Otherwise the item's currency field is shown. A null item leaves the view
-    // unchanged.
+    // description. Otherwise the item's currency field is shown. A null item, or one of a product
+    // the site does not sell (its row is not shown), leaves the view unchanged.
     private void bindProductName(ItemSnapshot sellOutBegin, TextView productName) {
-        if (sellOutBegin != null) {
+        if (sellOutBegin != null && DataManager.getInstance(this).containsProduct(DataManager.getInstance(this).siteId, sellOutBegin.description)) {
             String productNameValue;
             productNameValue = (AppState.getSiteDetails().cultureSettings.showProductNames ?
                     DataManager.getInstance(this)
@@ -1796,6 +1798,8 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                         // nearbySites is indexed with the same siteIndex as sitesList, so both
                         // arrays must share an order.
                         DataManager.getOrCreateSiteData(this, AppState.nearbySites[AppState.siteIndex].getTitle()).siteRecord = AppState.nearbySites[AppState.siteIndex];
+                        // The site's stored competitor sites, as the home screen attaches them.
+                        DataManager.getInstance(this).siteRecord.setAttachments(SiteManager.getInstance().getSites(this, AppState.nearbySites[AppState.siteIndex].getSiteId()));
 
                         // The first track becomes the default competitor. If there are no tracks,
                         // the previous competitor id is kept.

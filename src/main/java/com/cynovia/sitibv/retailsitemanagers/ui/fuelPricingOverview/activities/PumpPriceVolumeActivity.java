@@ -155,6 +155,9 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
             this.lowerBounds = new double[stock.items.size()];
             for (int i = 0; i < stock.items.size(); i++) {
                 ItemSnapshot item = (ItemSnapshot) stock.items.get(i);
+                if (!DataManager.getInstance(this.activityRef).containsProduct(DataManager.getInstance(this).siteId, item.description)) {
+                    continue;
+                }
                 // Each bound is rounded to the site's price decimals. For example, with 2 decimals
                 // a minPrice of 1.2345 becomes 1.23.
                 this.lowerBounds[i] = StringUtils.roundToDecimals(DataManager.getInstance(this.activityAlias).findProduct(DataManager.getInstance(this.activityAlias).siteId, item.description).maxLevel, AppState.loadSiteDetails(this.activityRef).cultureSettings.priceFormat);
@@ -525,14 +528,16 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                     break;
                 }
                 double lastDigits = 1.0d / Math.pow(10.0d, (double) AppState.loadSiteDetails(this).cultureSettings.priceFormat);
-                // Row i here is the table child index, and it is used to index the bounds and
-                // pending items. The first failing row stops the loop, and its message is shown.
-                errorMsg = StringUtils.validatePriceInput(this.activityRef, price, this.lowerBounds[i], this.upperBounds[i], StringUtils.InputMode.TEXTBOX, lastDigits, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
+                // Row i here is the table child index; its price field's tag is the item index
+                // into the bounds and pending items. The first failing row stops the loop, and
+                // its message is shown.
+                int index = ((Integer) price.getTag()).intValue();
+                errorMsg = StringUtils.validatePriceInput(this.activityRef, price, this.lowerBounds[index], this.upperBounds[index], StringUtils.InputMode.TEXTBOX, lastDigits, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
                 if (!StringUtils.isNullOrEmpty(errorMsg)) {
                     break;
                 }
                 errorMsg = null;
-                ((ItemSnapshot) DataManager.getInstance(this.activityRef).pendingEntry.items.get(i)).unitPrice = Double.valueOf(priceValue);
+                ((ItemSnapshot) DataManager.getInstance(this.activityRef).pendingEntry.items.get(index)).unitPrice = Double.valueOf(priceValue);
                 EditText volumeView = (EditText) row.findViewById(R.id.edit_VolumesView);
                 String volumeValue = volumeView.getText().toString();
                 if (volumeValue.contains(",")) {
@@ -542,7 +547,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                 if (StringUtils.isNullOrEmpty(volumeValue)) {
                     volumeValue = "0.0";
                 }
-                ((ItemSnapshot) DataManager.getInstance(this.activityRef).pendingEntry.items.get(i)).quantity = Double.valueOf(volumeValue);
+                ((ItemSnapshot) DataManager.getInstance(this.activityRef).pendingEntry.items.get(index)).quantity = Double.valueOf(volumeValue);
             }
             if (errorMsg != null) {
                 AppUtils.showAlert(this.activityRef, LocalizationUtils.getOthersString(this.activityRef, "WrongEntry_Title"), errorMsg);

@@ -616,11 +616,14 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
       for (int currentPrice = 0; currentPrice < selloutCount; currentPrice++) {
         ItemSnapshot snapshot = null;
         ItemSnapshot snapshotSellIn = null;
-        // A sell-in pair is looked up only while currentPrice is below the next sell-in entry's
-        // size. Past that, snapshot stays null, the sell-in cell shows "-" and the row is filled
-        // from the unmatched sell-out list instead.
-        if (currentPrice < pricesNext) {
+        // The sell-in item is taken from this entry while currentPrice is below its size; the next
+        // sell-in entry is only searched for the same product. Past that size, snapshotSellIn
+        // stays null, the sell-in cell shows "-" and the row is filled from the unmatched sell-out
+        // list instead.
+        if (currentPrice < prices) {
           snapshotSellIn = (ItemSnapshot) sellinPrices.items.get(currentPrice);
+        }
+        if (snapshotSellIn != null && currentPrice < pricesNext) {
           snapshot = (ItemSnapshot) sellinPricesNext.items.get(currentPrice);
 
           // does this match?
@@ -639,7 +642,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
         // Starts as an empty ItemSnapshot rather than null, so that when neither path below
         // assigns it, the description and price lines further down still have an object to read.
         ItemSnapshot nextPricesSnapshot = new ItemSnapshot();
-        if (snapshot != null) {
+        if (snapshotSellIn != null) {
           // Picks the first current sell-out item whose currency matches the sell-in item,
           // case-insensitively. When none matches, the empty snapshot from above is kept.
           for (int i = 0; i < selloutPrices.items.size(); i++) {
@@ -681,8 +684,8 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
 
           onlinePrices.remove(0);
         }
-        // Neither path found an item (the oldest list has no next one): nothing to show, and its
-        // empty description names no product.
+        // Neither path found an item (no sell-out price for this product): nothing to show, and
+        // its empty description names no product.
         if (nextPricesSnapshot.description == null) {
           continue;
         }
@@ -697,7 +700,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
           desc = snapshotSellIn.currency;
         }
         String sellinUnitPrice;
-        if (snapshot != null) {
+        if (snapshotSellIn != null) {
           String price = "" + snapshotSellIn.unitPrice;
           sellinUnitPrice = StringUtils.formatPrice(price, AppState.loadSiteDetails(this).cultureSettings.sipFormat, false);
         } else {
