@@ -158,6 +158,10 @@ public class CapturePricesTest {
         JSONObject sent = new JSONObject(backend.lastRequest(".*/Prices").body);
         assertEquals("20001", sent.getString("ShipTo"));
         assertEquals(1.758, sent.getJSONArray("PriceList").getJSONObject(0).getDouble("Price"), 1e-9);
+        // As the online capture sends it (the competitor's last list: Type 4, litres, ProCode U95).
+        assertEquals(4, sent.getInt("Type"));
+        assertEquals("L", sent.getString("UnitOfMeasurement"));
+        assertEquals("U95", sent.getJSONArray("PriceList").getJSONObject(0).getString("ProCode"));
         assertEquals(0, PageCacheManager.getInstance(edit).getPageCount());
     }
 }

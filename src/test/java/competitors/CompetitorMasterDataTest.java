@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -19,12 +20,15 @@ import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CmdAddCoordinat
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CmdAddLocationActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CmdAddRankingActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CmdChangeRequestActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CompetitorMasterDataLocationActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CompetitorMasterDataOverview;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CompetitorSiteMasterDataList;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.EditCmdRankingActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.EditSiteInformationActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.NewSiteInformationActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.overview.CmdOverview;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
@@ -126,9 +130,19 @@ public class CompetitorMasterDataTest {
         ((TextView) information.findViewById(R.id.opening_date_field)).setText("01/01/2025");
         information.findViewById(R.id.submit_button).performClick();
 
+        // Step 2: the coordinates typed on "Enter coordinates" are the site's; step 3: the second road type.
         CmdAddLocationActivity location = AppFlow.opened(CmdAddLocationActivity.class);
+        location.findViewById(R.id.cmd_coordinates).performClick();
+        CmdAddCoordinatesActivity coordinates = AppFlow.opened(CmdAddCoordinatesActivity.class);
+        ((EditText) coordinates.findViewById(R.id.coordinatesEditMode_latitudePart1)).setText("52");
+        ((EditText) coordinates.findViewById(R.id.coordinatesEditMode_latitudePart2)).setText("2583");
+        ((EditText) coordinates.findViewById(R.id.coordinatesEditMode_longitudePart1)).setText("4");
+        ((EditText) coordinates.findViewById(R.id.coordinatesEditMode_longitudePart2)).setText("5587");
+        submit(coordinates);
         location.findViewById(R.id.location_submit).performClick();
         CmdAddRankingActivity ranking = AppFlow.opened(CmdAddRankingActivity.class);
+        ((Spinner) ranking.findViewById(R.id.rankingRoadSpinner)).setSelection(1);
+        AppFlow.idle();
         ranking.findViewById(R.id.submit_button).performClick();
         AppFlow.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
 
@@ -136,11 +150,46 @@ public class CompetitorMasterDataTest {
         assertEquals("2", sent.getJSONObject("RequestParam").getString("RequestType"));
         assertEquals("10001", sent.getJSONObject("RequestParam").getString("SiteId"));
         assertEquals("5 New Street", attribute(sent, "Site_Address").getString("Value"));
+        assertEquals(52.2583, attribute(sent, "Latitude_No").getDouble("Value"), 1e-9);
+        assertEquals(4.5587, attribute(sent, "Longitude_No").getDouble("Value"), 1e-9);
+        assertEquals("2", attribute(sent, "ROAD_TYPE_CODE").getString("Value"));
+        assertEquals("NL", attribute(sent, "Country_Code").getString("Value"));
         AppFlow.waitFor(() -> AppFlow.alertMessage() != null);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 
         CompetitorSiteMasterDataList reopened = AppFlow.opened(CompetitorSiteMasterDataList.class);
         assertTrue(AppFlow.texts(reopened.findViewById(R.id.compSiteslist)).contains("New Fuel"));
+    }
+
+    @Test
+    public void useMapSendsTheMovedPin() throws Exception {
+        CmdOverview overview = openOverview(openList(), "Roadside Fuel");
+        overview.findViewById(R.id.locationView_edit).performClick();
+        AppFlow.idle();
+        android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        CompetitorMasterDataLocationActivity map = AppFlow.opened(CompetitorMasterDataLocationActivity.class);
+        AppFlow.idle();
+        map.findViewById(R.id.locationCrosshair).performClick();
+        map.onMapClick(new LatLng(52.3711, 4.8967));
+        map.findViewById(R.id.location_submit).performClick();
+        AppFlow.waitFor(() -> attributeSent("Latitude_No") != null);
+        assertEquals("52.3711", attributeSent("Latitude_No"));
+        assertEquals("4.8967", attributeSent("Longitude_No"));
+    }
+
+    @Test
+    public void markAsVerifiedSendsEveryUnverifiedSite() throws Exception {
+        CompetitorSiteMasterDataList list = openList();
+        list.findViewById(R.id.data_verified_check).performClick();
+        AppFlow.waitFor(() -> backend.received().stream().filter(r -> r.path.endsWith("/SetShellSiteAttributes")).count() == 2);
+        List<String> names = new java.util.ArrayList<>();
+        for (LocalBackend.Request request : backend.received()) {
+            if (request.path.endsWith("/SetShellSiteAttributes")) {
+                names.add(attribute(new JSONObject(request.body), "Site_Name").getString("Value"));
+            }
+        }
+        assertTrue(names.toString(), names.containsAll(List.of("Budget Gas", "Roadside Fuel")));
     }
 
     @Test

@@ -18,6 +18,7 @@ public class CompetitorProduct {
     private long pastDataLimit;
     private long futureDataLimit;
     private String unitOfMeasurement;
+    private String proCode;
 
     public String getProductId() { return productId; }
     public void setProductId(String productId) { this.productId = productId; }
@@ -41,12 +42,14 @@ public class CompetitorProduct {
     public void setFutureDataLimit(long futureDataLimit) { this.futureDataLimit = futureDataLimit; }
     public String getUnitOfMeasurement() { return unitOfMeasurement; }
     public void setUnitOfMeasurement(String unitOfMeasurement) { this.unitOfMeasurement = unitOfMeasurement; }
+    public String getProCode() { return proCode; }
+    public void setProCode(String proCode) { this.proCode = proCode; }
 
     /**
      * The stored form of a product as SalesDataParser gives it: productName = Key (the id),
      * siteName = Name, minLevel = MaxPrice, maxLevel = MinPrice, unitCount = SortOrder, locked =
-     * Mandatory, endTime = PastDataLimit, startTime = FutureDataLimit, remark = UnitOfMeasurement.
-     * The table has no column for ProCode, so a stored product gives its Key as its code.
+     * Mandatory, endTime = PastDataLimit, startTime = FutureDataLimit, remark = UnitOfMeasurement,
+     * productCode = ProCode.
      */
     public static CompetitorProduct fromTank(TankRecord tank, String shipto) {
         CompetitorProduct product = new CompetitorProduct();
@@ -60,6 +63,7 @@ public class CompetitorProduct {
         product.setPastDataLimit(tank.endTime);
         product.setFutureDataLimit(tank.startTime);
         product.setUnitOfMeasurement(tank.remark);
+        product.setProCode(tank.productCode);
         product.setProductPrice(-1);
         return product;
     }
@@ -68,7 +72,7 @@ public class CompetitorProduct {
         TankRecord tank = new TankRecord();
         tank.siteId = fkShipto;
         tank.productName = productId;
-        tank.productCode = productId;
+        tank.productCode = proCode;
         tank.siteName = name;
         tank.minLevel = maxPrice;
         tank.maxLevel = minPrice;

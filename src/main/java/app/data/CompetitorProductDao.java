@@ -23,7 +23,7 @@ public class CompetitorProductDao extends BaseDao {
 			"fk_shipto", "futureDataLimit", "name",
 			"isMandatory", "maxPrice", "minPrice",
 			"pastDataLimit", "sortOrder", "productPrice",
-			"unitOfMeasurement" };
+			"unitOfMeasurement", "proCode" };
 	public Context context;
 
 	public CompetitorProductDao(Context context) {
@@ -103,6 +103,8 @@ public class CompetitorProductDao extends BaseDao {
 		product.setSortOrder(c.getInt(colIndex));
 		colIndex = c.getColumnIndex("unitOfMeasurement");
 		product.setUnitOfMeasurement(c.getString(colIndex));
+		colIndex = c.getColumnIndex("proCode");
+		product.setProCode(c.getString(colIndex));
 		colIndex = c.getColumnIndex("productPrice");
 		product.setProductPrice(c.getDouble(colIndex));
 		return product;
@@ -125,6 +127,7 @@ public class CompetitorProductDao extends BaseDao {
 		values.put("pastDataLimit", product.getPastDataLimit());
 		values.put("productPrice", product.getProductPrice());
 		values.put("unitOfMeasurement", product.getUnitOfMeasurement());
+		values.put("proCode", product.getProCode());
 		return database.insert("competitor_product", null, values);
 	}
 }

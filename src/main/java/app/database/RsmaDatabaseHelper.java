@@ -12,7 +12,7 @@ public class RsmaDatabaseHelper extends SQLiteOpenHelper {
 	 * onUpgrade drops and recreates every table, so a schema change has to be written into both
 	 * onCreate and onUpgrade.
 	 */
-	private static final int DATABASE_VERSION = 23;
+	private static final int DATABASE_VERSION = 24;
 
 	private static RsmaDatabaseHelper instance = null;
 
@@ -124,6 +124,7 @@ public class RsmaDatabaseHelper extends SQLiteOpenHelper {
 				+ "futureDataLimit TEXT,"
 				+ "pastDataLimit TEXT,"
 				+ "productPrice TEXT,"
+				+ "proCode TEXT,"
 				+ "unitOfMeasurement TEXT" + ")");
 
 		// Table definition for SMA Prices
@@ -343,6 +344,7 @@ public class RsmaDatabaseHelper extends SQLiteOpenHelper {
 				+ "futureDataLimit TEXT,"
 				+ "pastDataLimit TEXT,"
 				+ "productPrice TEXT,"
+				+ "proCode TEXT,"
 				+ "unitOfMeasurement TEXT" + ")");
 
 		// sma_prices and sma_saved_prices share an identical column layout. Keep them aligned if

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import app.cache.PageCacheManager;
 import app.core.AppState;
+import app.data.CompetitorSiteDao;
 import app.navigation.BaseActivity;
 import app.pricing.PriceRequest;
 import app.records.PageRecord;
@@ -42,6 +43,10 @@ public class ResendTask extends AsyncTask<QueryParams, Void, Boolean> {
                         entry = new StockEntry();
                         entry.code = param.value;
                         entry.timestamp = page.timestamp;
+                        // Sent as the online capture sends it: a competitor price list (Type 4) in
+                        // the competitor's unit of price.
+                        entry.count = 4;
+                        entry.source = new CompetitorSiteDao(activity).findBySiteName(param.value, param.key).getUnitOfPrice();
                         lists.put(page.timestamp, entry);
                     }
                     ItemSnapshot snapshot = new ItemSnapshot();

@@ -384,6 +384,8 @@ public class CmdAddCoordinatesActivity extends BaseActivity implements Runnable{
                 if (fromWhich == 2) {
                     coordinates.setLatitude(lat);
                     coordinates.setLongitude(lon);
+                    coordinates.setSelectedLatitude(lat);
+                    coordinates.setSelectedLongitude(lon);
                     AppManager.getInstance().saveTrack(coordinates);
                     runOnUiThread(new Runnable() {
                         public void run() {

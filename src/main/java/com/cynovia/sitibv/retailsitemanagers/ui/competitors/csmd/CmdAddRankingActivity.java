@@ -100,7 +100,7 @@ public class CmdAddRankingActivity extends BaseActivity implements Runnable {
                 // "ROAD_TYPE" array that fed the adapter.
                 String[] roadTypes = LocalizationUtils.getStringArray(self, "ROAD_TYPE");
 
-                model.getConfig().roadType = roadTypes[position];
+                model.getConfig().roadType = LocalizationUtils.getIdByName(self, "ROAD_TYPE", roadTypes[position]);
             }
 
             @Override
@@ -176,7 +176,7 @@ public class CmdAddRankingActivity extends BaseActivity implements Runnable {
         model.setConfig(new RankingData());
         // With an empty array the road type stays unset and the spinner has no adapter.
         if (roadTypes.length > 0) {
-            model.getConfig().roadType = roadTypes[0];
+            model.getConfig().roadType = LocalizationUtils.getIdByName(self, "ROAD_TYPE", roadTypes[0]);
             ArrayAdapter adapter = new WrappingSpinnerAdapter(this, R.layout.spinner_with_wrapping, roadTypes);
 
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item_with_wrapping);

@@ -1,7 +1,45 @@
 package com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd;
 
+import android.os.Bundle;
+import android.view.View;
+
+import com.cynovia.sitibv.retailsitemanager.R;
+
+import app.config2.LocalizationUtils;
+import app.core.AppUtils;
+import app.manager.AppManager;
+
 /**
- * The location screen of the competitor site master data: the map pin step of a competitor site.
+ * The location screen of the competitor site master data: the map pin of a listed competitor site
+ * (the overview's "Use map"). Submit sends the pin's point as the site's coordinates, as the
+ * overview's "Enter coordinates" does.
  */
 public class CompetitorMasterDataLocationActivity extends CmdAddLocationActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        findViewById(R.id.location_submit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new Thread(new Runnable() {
+                    public void run() {
+                        submitPin();
+                    }
+                }).start();
+            }
+        });
+    }
+
+    private void submitPin() {
+        try {
+            AppManager.getInstance().updateCoordinates(this, sharedSite.getSelectedLatitude(), sharedSite.getSelectedLongitude());
+            AppManager.getInstance().refreshTrack(this, sharedSite.getId(), sharedSite.label2);
+            AppManager.getInstance().setUpdated(true);
+            AppUtils.showAlertAndGoBack(this, LocalizationUtils.getOthersString(this, "Confirm_Title"),
+                    LocalizationUtils.getOthersString(this, "Confirm_Msg"), LocalizationUtils.getOthersString(this, "Ok"));
+        } catch (Exception e) {
+            AppUtils.showError(e, this, true);
+        }
+    }
 }

@@ -664,20 +664,33 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
     }
 
     /**
-     * Only sites not yet verified are flagged and passed to updateSite. Sites that are already
-     * verified are not sent again.
+     * Only sites not yet verified are flagged and passed to updateSite, on a worker thread; a site
+     * not opened before is fetched first, as opening it does. Sites that are already verified are
+     * not sent again.
      */
     protected void markSitesVerified() {
+        final List<RouteTrack> unverified = new ArrayList<RouteTrack>();
         for (int i = 0; i < sites.size(); i++) {
             if (!((RouteTrack) sites.get(i)).isVerified()) {
                 ((RouteTrack) sites.get(i)).setVerified(true);
-                try {
-                    SiteManager.getInstance().updateSite(this, (RouteTrack) sites.get(i));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                unverified.add((RouteTrack) sites.get(i));
             }
         }
+        new Thread(new Runnable() {
+            public void run() {
+                for (RouteTrack site : unverified) {
+                    try {
+                        if (site.getProvider() == null) {
+                            site = AppManager.getInstance().fetchSite(activity, site.getId(), site.label2);
+                            site.setVerified(true);
+                        }
+                        SiteManager.getInstance().updateSite(activity, site);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }).start();
     }
 
     @Override

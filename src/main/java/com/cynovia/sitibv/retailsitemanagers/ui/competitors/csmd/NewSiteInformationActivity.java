@@ -140,6 +140,8 @@ public class NewSiteInformationActivity extends BaseActivity {
         } else if (v.getId() == submitButton.getId()) {
             // Get User Input
             SiteAttributes attributes = siteInformationLayout.getData();
+            // A new site lies in the user's country, the one the layout shows.
+            attributes.countryCode = AppState.getSiteDetails().getCountry();
             AppManager.getInstance().getCurrentSite().setSiteAttributes(attributes);
 
             String errorMsg = validateSiteInformation();

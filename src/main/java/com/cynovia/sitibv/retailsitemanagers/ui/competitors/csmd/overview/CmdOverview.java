@@ -922,7 +922,7 @@ public class CmdOverview extends BaseActivity implements OnClickListener, Runnab
             final CmdOverview overView = this;
             runOnUiThread(new Runnable() {
                 public void run() {
-                    Navigator.getInstance().openMainNotificationPreferences(overView);
+                    Navigator.getInstance().openCompetitorMasterDataLocation(overView);
                 }
             });
 
