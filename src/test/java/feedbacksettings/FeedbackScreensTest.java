@@ -99,6 +99,23 @@ public class FeedbackScreensTest {
     }
 
     @Test
+    public void aSentCommentClosesItsScreenAndShowsInTheHistory() throws Exception {
+        ServiceLevel2Activity level2 = AppFlow.tap(shopRow(zetaLevel1()), ServiceLevel2Activity.class);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) level2.findViewById(R.id.sl2_list_items)).getChildAt(0);
+        FeedbackDetails details = AppFlow.tap(rows.getChildAt(1).findViewById(R.id.sl2_item_content_layout), FeedbackDetails.class);
+        CustomerFeedbackSubmitComment comment = AppFlow.tap(details.findViewById(R.id.feedBackResponed), CustomerFeedbackSubmitComment.class);
+        ((EditText) comment.findViewById(R.id.FeedbackCommentsEditBox)).setText("Extra cleaner hired");
+        comment.findViewById(R.id.FeedbackCommentsSubmit).performClick();
+        AppFlow.waitFor(comment::isFinishing);
+
+        // Back on the details, which hear the comment's result.
+        org.robolectric.Shadows.shadowOf(details).receiveResult(comment.getIntent(), Activity.RESULT_OK, null);
+        AppFlow.idle();
+        TableLayout history = details.findViewById(R.id.feedback_history_table);
+        assertEquals("Extra cleaner hired", text(history.getChildAt(history.getChildCount() - 1), R.id.feedback_history_description_textview));
+    }
+
+    @Test
     public void allSitesShowTheCategoryByTouchpointAndBySite() throws Exception {
         CustomerFeedbackSiteListActivity list = Fixture.siteList();
         TableLayout table = list.findViewById(R.id.customerFeedbackSiteslist);

@@ -64,6 +64,16 @@ public class LanguageAndOffersTest {
     }
 
     @Test
+    public void afterALoginTheChannelCarriesItsMarketAndBackLeavesTheUnchangedLanguage() throws Exception {
+        SettingsActivity settings = Fixture.settingsWithPush();
+        Set<String> tags = UAirship.shared().getChannel().getTags();
+        assertTrue(tags.toString(), tags.contains("MARKET_EN_UK-prod"));
+        SelectLanguageSettingsActivity language = AppFlow.tap(settings.findViewById(R.id.countryAndLangId), SelectLanguageSettingsActivity.class);
+        language.findViewById(R.id.backImageButtonId).performClick();
+        assertTrue(language.isFinishing());
+    }
+
+    @Test
     public void digitalOfferSitesAndTheNationalSwitchAreSavedAndTagTheChannel() throws Exception {
         SettingsActivity settings = Fixture.settingsWithPush();
         // National offers on (the home screen stores the first state of the switch).

@@ -215,8 +215,9 @@ public abstract class ApiRequest extends JsonObjectRequest {
                     }
                     Logger2.d("HTTP_REQ 5", url);
                     Logger2.d("HTTP_REQ 5", body);
-                    // The retry reuses the same result and finished arrays, so any values left
-                    // over from the first attempt are still in them.
+                    result[0] = "";
+                    finished[0] = false;
+                    error[0] = "";
                     new Thread(() -> sendText(result, finished, error, context)).start();
                     for (int i = 0; i < 12000; i++) {
                         System.out.println(i);

@@ -408,6 +408,11 @@ public class RemoteConfigLoader {
                 String deviceCountry = getDeviceCountry();
                 String deviceLang = getDeviceLanguage();
                 if ((countryCode.equalsIgnoreCase(deviceCountry) && langCode.equalsIgnoreCase(deviceLang)) || (countryCode.equalsIgnoreCase("UK") && langCode.equalsIgnoreCase("EN"))) {
+                    // The selected language's codes are stored as loadTranslation stores them.
+                    if (cacheItem.key.equalsIgnoreCase(PreferenceStore.getInstance().getSelectedCountryLangKey(context))) {
+                        PreferenceStore.getInstance().setSelectedCountryCode(context, countryCode);
+                        PreferenceStore.getInstance().setSelectedCountryLangCode(context, langCode);
+                    }
                     try {
                         cacheItem.updatedAt = readTranslationTimestamp(androidData, "translation");
                         Logger2.trace("CMS", cacheItem.key);

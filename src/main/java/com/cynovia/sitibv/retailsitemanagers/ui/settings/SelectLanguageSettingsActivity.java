@@ -273,7 +273,7 @@ public class SelectLanguageSettingsActivity extends BaseActivity implements Adap
 
 		// A changed language with revertOnExit set shows a progress dialog and runs run() on a
 		// worker thread; onFinish or the offline branch then finishes the activity. With no change
-		// and revertOnExit false, nothing happens here.
+		// and revertOnExit false, the screen closes.
 		if (!originalLanguage.equalsIgnoreCase(selectedLanguage)) {
 			if (revertOnExit) {
 				AppState.languageChanged = true;
@@ -294,6 +294,9 @@ public class SelectLanguageSettingsActivity extends BaseActivity implements Adap
 				Navigator.getInstance().openHomeScreen(this);
 				overridePendingTransition(R.anim.fadein, R.anim.zoom_center_out);
 				finish();
+			} else {
+				finish();
+				overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			}
 		}
 	}

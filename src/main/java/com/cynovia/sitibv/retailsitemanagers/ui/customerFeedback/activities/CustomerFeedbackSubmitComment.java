@@ -173,11 +173,11 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
                         // up after the worker ends, whether the call succeeds or fails.
                         if (progressDialog != null)
                             progressDialog.dismiss();
-                        // Success only sets the result and resets the session. The activity is not
-                        // finished here; it closes when onStatusChanged sees AppState.isActive go
-                        // false.
+                        // Success sets the result, resets the session and closes the screen
+                        // through onStatusChanged.
                         setResult(RESULT_OK);
                         AppUtils.resetSession(activity);
+                        runOnUiThread(() -> onStatusChanged(false));
                     } catch (ServiceException e) {
                         if (progressDialog != null)
                             progressDialog.dismiss();
@@ -235,6 +235,14 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
         // caller.
         if (!AppState.isActive) {
             setResult(RESULT_OK);
+            finish();
+        }
+    }
+
+    @Override
+    public void onStatusChanged(boolean active) {
+        super.onStatusChanged(active);
+        if (!active) {
             finish();
         }
     }
