@@ -36,16 +36,16 @@ import survey.model.SiteSummary;
 public class HelpAndTermsTest {
 
     /** The help files and terms as the config download leaves them for language en GB. */
-    private static void downloadedFiles() throws Exception {
+    private static void downloadedFiles(String faq) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceStore.getInstance().setSelectedCountryLangKey(app, "en GB");
-        AssetReader.writeFile(app, "faq_en_GB.json", "{\"sortorder\":2,\"key\":\"faq\",\"title\":\"Help (FAQ)\",\"description\":\"Common questions\",\"type\":\"LIST\","
+        AssetReader.writeFile(app, faq + "_en_GB.json", "{\"sortorder\":2,\"key\":\"faq\",\"title\":\"Help (FAQ)\",\"description\":\"Common questions\",\"type\":\"LIST\","
                 + "\"items\":[{\"key\":\"faq\",\"title\":\"How do I send prices?\",\"description\":\"\",\"type\":\"HTML\",\"content\":\"Open Fuel pricing and tap Send.\"}]}");
         AssetReader.writeFile(app, "contact_en_GB.json", "{\"sortorder\":1,\"key\":\"contact\",\"title\":\"Contact\",\"description\":\"Service desk\",\"type\":\"HIGH_COMPLEX\","
                 + "\"items\":[{\"title\":\"Hotline\",\"description\":\"Day and night\",\"options\":[\"+44 100 200\",\"desk@example.com\",\"Calls are recorded\"]}]}");
         AssetReader.writeFile(app, "tc_en_GB.json", "{\"section\":\"Terms of use\",\"content\":\"<p>Use the app for your sites only.</p>\"}");
         ArrayList entries = new ArrayList();
-        for (String[] file : new String[][]{{"faq", "2"}, {"contact", "1"}}) {
+        for (String[] file : new String[][]{{faq, "2"}, {"contact", "1"}}) {
             SiteSummary entry = new SiteSummary();
             entry.setName(file[0]);
             entry.setDescription("en_GB");
@@ -58,7 +58,7 @@ public class HelpAndTermsTest {
     @Test
     public void helpListsTheHelpFilesAndGoesDownToAnAnswerAndBackUp() throws Exception {
         Fixture.signIn();
-        downloadedFiles();
+        downloadedFiles("faq");
         SiteCenticMoreOptionsActivity options = Robolectric.buildActivity(SiteCenticMoreOptionsActivity.class).setup().get();
         options.findViewById(R.id.helpAndSupId).performClick();
         HelpAndSupportActivity root = Robolectric.buildActivity(HelpAndSupportActivity.class, shadowOf(options).getNextStartedActivity()).setup().get();
@@ -82,9 +82,21 @@ public class HelpAndTermsTest {
     }
 
     @Test
+    public void aQuestionKeyedInLowerCaseOpensItsAnswerInTheDownloadedFile() throws Exception {
+        Fixture.signIn();
+        // The download names the file after the config's URL: "FAQ_en_GB.json".
+        downloadedFiles("FAQ");
+        AppState.helpTitles = new ArrayList(Arrays.asList("Help (FAQ)", "How do I send prices?"));
+        AppState.helpLevel = 1;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpAndSupportActivity.class).putExtra("pageKey", "faq").putExtra("pageName", "How do I send prices?");
+        HelpAndSupportActivity answer = Robolectric.buildActivity(HelpAndSupportActivity.class, intent).setup().get();
+        assertTrue(((TextView) answer.findViewById(R.id.helpAndSupportHTML)).getText().toString().contains("Open Fuel pricing and tap Send."));
+    }
+
+    @Test
     public void aContactRowDialsTheNumberAndMailsTheAddress() throws Exception {
         Fixture.signIn();
-        downloadedFiles();
+        downloadedFiles("faq");
         AppState.helpTitles = new ArrayList(Arrays.asList("Contact"));
         AppState.helpLevel = 0;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpAndSupportActivity.class).putExtra("pageKey", "contact").putExtra("pageName", "Contact");
@@ -104,7 +116,7 @@ public class HelpAndTermsTest {
     @Test
     public void termsShowTheDownloadedTextAndAcceptingIsStoredBeforeHomeOpens() throws Exception {
         Fixture.signIn();
-        downloadedFiles();
+        downloadedFiles("faq");
         TermsandConditionsActivity terms = Robolectric.buildActivity(TermsandConditionsActivity.class).setup().get();
         assertEquals("Terms of use", ((TextView) terms.findViewById(R.id.termsAndConditionsTitle)).getText().toString());
         assertTrue(((TextView) terms.findViewById(R.id.termsAndConditionsContent)).getText().toString().contains("Use the app for your sites only."));

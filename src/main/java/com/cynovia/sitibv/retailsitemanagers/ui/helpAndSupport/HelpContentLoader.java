@@ -63,6 +63,12 @@ public class HelpContentLoader {
         if (topic == null || topic.length() == 0) {
             return loadRoot();
         }
+        // A topic names its help file whatever its case (key "faq", file "FAQ_UK_EN.json").
+        for (Object entry : helpFiles()) {
+            if (((SiteSummary) entry).getName().equalsIgnoreCase(topic)) {
+                topic = ((SiteSummary) entry).getName();
+            }
+        }
         JSONObject page = readFile(topic);
         for (int i = 1; page != null && titles != null && i <= level && i < titles.size(); i++) {
             page = findChild(page, String.valueOf(titles.get(i)));
