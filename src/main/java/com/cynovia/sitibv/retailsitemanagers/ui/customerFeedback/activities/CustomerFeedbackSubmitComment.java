@@ -174,10 +174,10 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
                         if (progressDialog != null)
                             progressDialog.dismiss();
                         // Success sets the result, resets the session and closes the screen
-                        // through onStatusChanged.
+                        // through onSessionStateChanged.
                         setResult(RESULT_OK);
                         AppUtils.resetSession(activity);
-                        runOnUiThread(() -> onStatusChanged(false));
+                        runOnUiThread(() -> onSessionStateChanged(false));
                     } catch (ServiceException e) {
                         if (progressDialog != null)
                             progressDialog.dismiss();
@@ -231,18 +231,10 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
     @Override
     public void onSessionStateChanged(boolean status) {
         super.onSessionStateChanged(status);
-        // Any change that leaves the app inactive closes this screen and reports RESULT_OK to the
-        // caller.
-        if (!AppState.isActive) {
+        // Any change that leaves the screen or the app inactive closes this screen and reports
+        // RESULT_OK to the caller.
+        if (!status || !AppState.isActive) {
             setResult(RESULT_OK);
-            finish();
-        }
-    }
-
-    @Override
-    public void onStatusChanged(boolean active) {
-        super.onStatusChanged(active);
-        if (!active) {
             finish();
         }
     }
