@@ -80,7 +80,7 @@ public class FeedbackScreensTest {
     }
 
     @Test
-    public void aFinalizedResponseIsSentToTheBackend() throws Exception {
+    public void aFinalizedResponseIsSentClosesItsScreenAndShowsInTheHistory() throws Exception {
         ServiceLevel2Activity level2 = AppFlow.tap(shopRow(zetaLevel1()), ServiceLevel2Activity.class);
         ViewGroup rows = (ViewGroup) ((ViewGroup) level2.findViewById(R.id.sl2_list_items)).getChildAt(0);
         FeedbackDetails details = AppFlow.tap(rows.getChildAt(1).findViewById(R.id.sl2_item_content_layout), FeedbackDetails.class);
@@ -90,29 +90,18 @@ public class FeedbackScreensTest {
         comment.findViewById(R.id.FeedbackComments_Check).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         comment.findViewById(R.id.FeedbackCommentsSubmit).performClick();
-        AppFlow.waitFor(() -> org.robolectric.Shadows.shadowOf(comment).getResultCode() == Activity.RESULT_OK);
+        AppFlow.waitFor(comment::isFinishing);
+        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(comment).getResultCode());
 
         JSONObject stored = Fixture.feedback(LocalBackend.start(), "F1002");
         assertEquals("OPEN", stored.getString("Status_Code"));
         JSONArray notes = stored.getJSONArray("Additional_Notes");
         assertEquals("Cleaned twice a day now", notes.getJSONObject(notes.length() - 1).getString("text"));
-    }
-
-    @Test
-    public void aSentCommentClosesItsScreenAndShowsInTheHistory() throws Exception {
-        ServiceLevel2Activity level2 = AppFlow.tap(shopRow(zetaLevel1()), ServiceLevel2Activity.class);
-        ViewGroup rows = (ViewGroup) ((ViewGroup) level2.findViewById(R.id.sl2_list_items)).getChildAt(0);
-        FeedbackDetails details = AppFlow.tap(rows.getChildAt(1).findViewById(R.id.sl2_item_content_layout), FeedbackDetails.class);
-        CustomerFeedbackSubmitComment comment = AppFlow.tap(details.findViewById(R.id.feedBackResponed), CustomerFeedbackSubmitComment.class);
-        ((EditText) comment.findViewById(R.id.FeedbackCommentsEditBox)).setText("Extra cleaner hired");
-        comment.findViewById(R.id.FeedbackCommentsSubmit).performClick();
-        AppFlow.waitFor(comment::isFinishing);
-
-        // Back on the details, which hear the comment's result.
+        // Back on the details, which hear the comment's result: the history holds the comment.
         org.robolectric.Shadows.shadowOf(details).receiveResult(comment.getIntent(), Activity.RESULT_OK, null);
         AppFlow.idle();
         TableLayout history = details.findViewById(R.id.feedback_history_table);
-        assertEquals("Extra cleaner hired", text(history.getChildAt(history.getChildCount() - 1), R.id.feedback_history_description_textview));
+        assertEquals("Cleaned twice a day now", text(history.getChildAt(history.getChildCount() - 1), R.id.feedback_history_description_textview));
     }
 
     @Test
