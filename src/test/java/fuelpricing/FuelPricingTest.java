@@ -98,6 +98,7 @@ public class FuelPricingTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         AppFlow.waitFor(() -> !export.isEnabled());
         assertEquals("RSOP exported", ((TextView) overview.findViewById(R.id.export_button_textView)).getText().toString());
+        AppFlow.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the reload that follows
     }
 
     @Test
@@ -176,7 +177,7 @@ public class FuelPricingTest {
         assertTrue(competitors.getSelectedItem().toString().startsWith("Roadside Fuel"));
 
         addPriceList(4, "20002", "ULP95 1.797 -1");
-        competitors.setSelection(1);
+        competitors.setSelection(1, true);
         AppFlow.waitFor(() -> AppFlow.texts(table).contains("1.797"));
         assertTrue(competitors.getSelectedItem().toString().startsWith("Budget Gas"));
     }
@@ -184,9 +185,11 @@ public class FuelPricingTest {
     @Test
     public void anotherSiteShowsItsOwnCompetitor() throws Exception {
         Spinner competitors = overview.findViewById(R.id.fuelPricing_competitorPricesList);
-        ((Spinner) overview.findViewById(R.id.fuelPrice_sitesList)).setSelection(1);
+        ((Spinner) overview.findViewById(R.id.fuelPrice_sitesList)).setSelection(1, true);
         AppFlow.waitFor(() -> competitors.getSelectedItem() != null && competitors.getSelectedItem().toString().startsWith("Hill Top Service"));
         assertEquals("Currency: ", ((TextView) overview.findViewById(R.id.fuelPricing_competitorPricesCurrency)).getText().toString());
+        AppFlow.idle(); // Hill Top, selected in the new list, loads too
+        AppFlow.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -97,7 +97,7 @@ public class TradingHoursTest {
     public void pickingAnotherSiteLoadsItsHours() throws Exception {
         SiteTradingHours screen = open(false);
 
-        ((Spinner) screen.findViewById(R.id.tradingHours_sitesList)).setSelection(1);
+        ((Spinner) screen.findViewById(R.id.tradingHours_sitesList)).setSelection(1, true);
 
         AppFlow.waitFor(() -> texts(screen, R.id.tradingHoursTable).contains("00:00     -     24:00"));
         assertEquals("10002", new JSONObject(backend.lastRequest(".*/GetShellSiteTradingHours").body).getString("RequestParam"));
@@ -106,7 +106,7 @@ public class TradingHoursTest {
     @Test
     public void aClosureAddedAfterPickingASiteGoesToThePickedSite() throws Exception {
         SiteTradingHours screen = open(false);
-        ((Spinner) screen.findViewById(R.id.tradingHours_sitesList)).setSelection(1);
+        ((Spinner) screen.findViewById(R.id.tradingHours_sitesList)).setSelection(1, true);
         AppFlow.waitFor(() -> texts(screen, R.id.tradingHoursTable).contains("00:00     -     24:00"));
         screen.findViewById(R.id.textViewTradingHoursHeaderPanelFourTab3).performClick();
         AppFlow.waitFor(() -> texts(screen, R.id.exceptionalTradingHoursLayoutDetails).contains("Roadworks"));
