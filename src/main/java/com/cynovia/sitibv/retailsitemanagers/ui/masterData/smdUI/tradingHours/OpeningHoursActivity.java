@@ -287,7 +287,9 @@ public class OpeningHoursActivity extends BaseActivity implements Runnable {
         try {
 
             // Submission runs on a separate thread and posts dialog and navigation work back to
-            // the UI thread.
+            // the UI thread. The dialog is shown here, before the submit work can dismiss it.
+            if (hasChanges)
+                progressDialog = ProgressDialog.show(this, "", LocalizationUtils.getOthersString(this, "Submit_Data") + "...", false);
             Thread thread = new Thread(this);
             thread.start();
         } catch (Exception e) {
@@ -373,19 +375,6 @@ public class OpeningHoursActivity extends BaseActivity implements Runnable {
         // With no detected change nothing is sent and the screen simply closes.
         if (hasChanges) {
 
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-
-                    // The dialog is created on the UI thread. It is assigned asynchronously, so
-                    // the submit work below can start before it exists.
-                    progressDialog = ProgressDialog.show(
-                            host,
-                            "",
-                            LocalizationUtils.getOthersString(host, "Submit_Data") + "...",
-                            false);
-                }
-            });
             boolean cutoff = false;
             boolean submitSuccess = false;
             try {
