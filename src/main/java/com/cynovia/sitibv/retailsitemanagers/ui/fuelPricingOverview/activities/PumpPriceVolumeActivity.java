@@ -155,7 +155,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
             this.lowerBounds = new double[stock.items.size()];
             for (int i = 0; i < stock.items.size(); i++) {
                 ItemSnapshot item = (ItemSnapshot) stock.items.get(i);
-                if (!DataManager.getInstance(this.activityRef).containsProduct(DataManager.getInstance(this).siteId, item.description)) {
+                if (!DataManager.getInstance(this.activityAlias).containsProduct(DataManager.getInstance(this.activityAlias).siteId, item.description)) {
                     continue;
                 }
                 // Each bound is rounded to the site's price decimals. For example, with 2 decimals
