@@ -21,6 +21,10 @@ import com.cynovia.sitibv.retailsitemanagers.ui.customerFeedback.activities.Serv
 import com.cynovia.sitibv.retailsitemanagers.ui.customerFeedback.activities.sl2.ServiceLevel2Activity;
 import com.cynovia.sitibv.retailsitemanagers.ui.customerFeedback.activities.sl2.ServiceLevel2AllSitesActivity;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.locks.LockSupport;
+
 import localbackend.LocalBackend;
 
 import org.json.JSONArray;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import support.AppFlow;
 
@@ -102,6 +107,34 @@ public class FeedbackScreensTest {
         AppFlow.idle();
         TableLayout history = details.findViewById(R.id.feedback_history_table);
         assertEquals("Cleaned twice a day now", text(history.getChildAt(history.getChildCount() - 1), R.id.feedback_history_description_textview));
+    }
+
+    @Test
+    public void aFeedbackWithoutCommentsShowsNoUpdateLineAndARefusedCommentShowsTheBackendsMessage() throws Exception {
+        TableLayout sites = Fixture.siteList(backend -> Fixture.feedback(backend, "F1002").put("Additional_Notes", new JSONArray()))
+                .findViewById(R.id.customerFeedbackSiteslist);
+        ServiceLevel1Activity level1 = AppFlow.tap(sites.getChildAt(2).findViewById(R.id.cFListLayoutId), ServiceLevel1Activity.class);
+        ServiceLevel2Activity level2 = AppFlow.tap(shopRow(level1), ServiceLevel2Activity.class);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) level2.findViewById(R.id.sl2_list_items)).getChildAt(0);
+        FeedbackDetails details = AppFlow.tap(rows.getChildAt(1).findViewById(R.id.sl2_item_content_layout), FeedbackDetails.class);
+        CustomerFeedbackSubmitComment comment = AppFlow.tap(details.findViewById(R.id.feedBackResponed), CustomerFeedbackSubmitComment.class);
+        assertEquals("", text(comment, R.id.feedbackHeaderDateId));
+
+        LocalBackend.start().data("feedback_settings").getJSONArray("feedbacks").remove(1); // F1002 withdrawn meanwhile
+        // a slow device log: the app logs the refusal before it reads the message
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                LockSupport.parkNanos(50_000_000L);
+            }
+        };
+        try {
+            ((EditText) comment.findViewById(R.id.FeedbackCommentsEditBox)).setText("Cleaned twice a day now");
+            comment.findViewById(R.id.FeedbackCommentsSubmit).performClick();
+            assertEquals("No feedback F1002", AppFlow.waitForAlertMessage());
+        } finally {
+            ShadowLog.stream = null;
+        }
     }
 
     @Test

@@ -33,7 +33,13 @@ final class Fixture {
     }
 
     static HomeScreenActivity home() throws Exception {
+        return home(backend -> { });
+    }
+
+    /** The same, with the seed data changed first. */
+    static HomeScreenActivity home(SeedChange change) throws Exception {
         LocalBackend backend = AppFlow.backend();
+        change.apply(backend);
         AppState.dataLoaded = false;
         JSONArray sites = backend.data("start").getJSONArray("users").getJSONObject(0).getJSONObject("User")
                 .getJSONArray("AssignedShellSites");
@@ -73,8 +79,16 @@ final class Fixture {
 
     /** The customer feedback site list (no screen opens it; it is started directly). */
     static CustomerFeedbackSiteListActivity siteList() throws Exception {
-        home();
+        return siteList(backend -> { });
+    }
+
+    static CustomerFeedbackSiteListActivity siteList(SeedChange change) throws Exception {
+        home(change);
         return Robolectric.buildActivity(CustomerFeedbackSiteListActivity.class).setup().get();
+    }
+
+    interface SeedChange {
+        void apply(LocalBackend backend) throws Exception;
     }
 
     static JSONObject feedback(LocalBackend backend, String id) throws Exception {

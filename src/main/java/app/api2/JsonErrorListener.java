@@ -43,7 +43,6 @@ class JsonErrorListener implements Response.ErrorListener {
      */
     @Override
     public void onErrorResponse(VolleyError response) {
-        finished[0] = true;
         errors[0] = response;
         if (response.networkResponse != null && response.networkResponse.data != null) {
             NetworkResponse networkResponse = response.networkResponse;
@@ -106,5 +105,6 @@ class JsonErrorListener implements Response.ErrorListener {
                 error[0] = LocalizationUtils.getLoginValue(context, countryCode, "ERROR_0");
             }
         }
+        finished[0] = true;
     }
 }

@@ -38,7 +38,6 @@ class TextErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        finished[0] = true;
         if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
             NetworkResponse networkResponse = volleyError.networkResponse;
             String parsed;
@@ -81,5 +80,6 @@ class TextErrorListener implements Response.ErrorListener {
                 ex.printStackTrace();
             }
         }
+        finished[0] = true;
     }
 }

@@ -35,7 +35,6 @@ class TokenErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        finished[0] = true;
         if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
             NetworkResponse networkResponse = volleyError.networkResponse;
             String parsed;
@@ -76,5 +75,6 @@ class TokenErrorListener implements Response.ErrorListener {
                 ex.printStackTrace();
             }
         }
+        finished[0] = true;
     }
 }

@@ -327,24 +327,19 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
 
             commentsTitle.setText(LocalizationUtils.getOthersString(this, ConfigKeys.helpDesc));
             finalizedTitle.setText(LocalizationUtils.getOthersString(this, "Feedback_Finalized"));
-            // This text is replaced straight away by the setText below. It shows only if that call
-            // throws.
-            headerDate.setText(LocalizationUtils.getOthersString(this,
-                    "smd_updated") + " {date} "
-                    + LocalizationUtils.getOthersString(this,
-                    ConfigKeys.fuelPricingAt) + " {time}");
             // The unfilled template is kept in the tag so the filled text can be rebuilt from it
             // instead of from already-substituted text.
             headerDate.setTag(LocalizationUtils.getOthersString(this,
                     "smd_updated") + " {date} "
                     + LocalizationUtils.getOthersString(this,
                     ConfigKeys.fuelPricingAt) + " {time}");
-            // Fills the {date} and {time} placeholders in the tagged template, using the text of
-            // the first comment. This assumes feedback.comments has at least one entry; otherwise
-            // the outer catch ends populateViews here.
-            headerDate.setText(StringUtils.replacePlaceholders(this, ((Comment) feedback.comments.get(0)).time,
-                    headerDate.getTag().toString(),
-                    "{date}", "{time}"));
+            // Fills the {date} and {time} placeholders in the tagged template, using the time of
+            // the first comment; a feedback without comments shows no update line.
+            if (feedback.comments != null && !feedback.comments.isEmpty()) {
+                headerDate.setText(StringUtils.replacePlaceholders(this, ((Comment) feedback.comments.get(0)).time,
+                        headerDate.getTag().toString(),
+                        "{date}", "{time}"));
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
