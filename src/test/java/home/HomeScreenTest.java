@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import app.records.PageRecord;
 
 import com.cynovia.engine.offerbank.ui.activity.OfferBankActivity;
 import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.competitors.captureCompetitors.CaptureCompetitorPricesActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.competitors.csmd.CompetitorMasterDataOverview;
 import com.cynovia.sitibv.retailsitemanagers.ui.fuelPricingOverview.activities.FuelPricingActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
@@ -101,6 +103,13 @@ public class HomeScreenTest {
         // listed by name: Alpha Station (10002) first, the login's second site
         HomeScreenActivity home = AppFlow.tap(sites.getChildAt(0).findViewById(R.id.rowContainer), HomeScreenActivity.class);
         AppFlow.tap(home.findViewById(R.id.siteMasterDataLayoutId), MasterDataActivity.class);
+        assertEquals("10002", AppState.currentSite.getSiteId());
+        // a screen that puts the sites back in login order, then fuel pricing; then the home recreated (phone turned)
+        AppFlow.tap(home.findViewById(R.id.captureCompetitorPrices), CaptureCompetitorPricesActivity.class);
+        AppFlow.tap(home.findViewById(R.id.fuelPricingId), FuelPricingActivity.class);
+        assertEquals("10002", AppState.currentSite.getSiteId());
+        HomeScreenActivity turned = Robolectric.buildActivity(HomeScreenActivity.class).setup(new Bundle()).get();
+        AppFlow.tap(turned.findViewById(R.id.siteMasterDataLayoutId), MasterDataActivity.class);
         assertEquals("10002", AppState.currentSite.getSiteId());
     }
 

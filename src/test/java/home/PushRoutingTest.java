@@ -2,9 +2,11 @@ package home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -14,8 +16,14 @@ import com.cynovia.engine.offerbank.ui.activity.OfferBankActivity;
 import com.cynovia.engine.offerbank.ui.activity.OffersDetailsActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.OfflinePushNotificationDialog;
 import com.cynovia.sitibv.retailsitemanagers.ui.PushNotificationHandlerActivity;
+import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.login.LoginActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.SplashScreenActivity;
+import com.cynovia.sitibv.retailsitemanagers.ui.settings.SettingsActivity;
+import com.cynovia.sitibv.sitecentric.ui.SiteCenticMoreOptionsActivity;
 import com.cynovia.sitibv.sitecentric.ui.SiteCentricHomeActivity;
+
+import com.urbanairship.UAirship;
 
 import localbackend.LocalBackend;
 
@@ -24,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import support.AppFlow;
 
@@ -74,9 +83,26 @@ public class PushRoutingTest {
         tapPush("5");
         AppFlow.waitForActivity(SiteCentricHomeActivity.class);
 
-        AppState.isLoggedIn = false;
+        // logged out in Settings: a tapped push waits for the login
+        SiteCenticMoreOptionsActivity options = Robolectric.buildActivity(SiteCenticMoreOptionsActivity.class).setup().get();
+        SettingsActivity settings = AppFlow.tap(options.findViewById(R.id.settingsId), SettingsActivity.class);
+        settings.findViewById(R.id.logOutLayoutId).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppFlow.waitForActivity(LoginActivity.class);
         tapPush("1");
         AppFlow.waitForActivity(SplashScreenActivity.class);
         assertEquals("1", AppState.pendingPushIntent.getStringExtra("notificationType"));
+    }
+
+    @Test
+    public void noNotificationShowsWhereTheUserSaidNoToPushNotifications() throws Exception {
+        AppFlow.home();
+        UAirship.shared().getPushManager().setUserNotificationsEnabled(false); // a device where he never said yes
+        Robolectric.buildActivity(SiteCentricHomeActivity.class).setup();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to receive push notifications for your sites?", shadowOf(question).getMessage().toString());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.push("notificationType", "1", "siteId", "10001", "offerId", "501", "com.urbanairship.push.ALERT", "Push 1");
+        assertTrue(shadowOf(AppFlow.app().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 }

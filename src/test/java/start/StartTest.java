@@ -91,14 +91,25 @@ public class StartTest {
     }
 
     @Test
-    public void aFirstLoginShowsTheDownloadedTermsAndAcceptOpensHomeThenTheNextLoginGoesStraightHome() throws Exception {
+    public void aFirstLoginShowsTheDownloadedTermsAndAcceptOpensHomeAndAKeptPushThenTheNextLoginGoesStraightHome() throws Exception {
         PreferenceStore.getInstance().setTcAccepted(false, app);
+        AppFlow.push("notificationType", "6", "siteId", "10001", "offerId", "501", "com.urbanairship.push.ALERT", "New offer");
+        AppFlow.tapNotification("New offer");
+        AppFlow.opened(PushNotificationHandlerActivity.class);
+        waitForActivity(SplashScreenActivity.class);
         startApp();
-        login("rsm.user", "secret");
-        TermsandConditionsActivity terms = AppFlow.opened(TermsandConditionsActivity.class);
+        LoginActivity login = login("rsm.user", "secret");
+        waitFor(login::isFinishing);
+        // the terms open; the push tapped while logged out waits for them
+        assertEquals(TermsandConditionsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        TermsandConditionsActivity terms = Robolectric.buildActivity(TermsandConditionsActivity.class).setup().get();
         assertEquals("Terms and conditions", ((TextView) terms.findViewById(R.id.termsAndConditionsTitle)).getText().toString());
         terms.findViewById(R.id.acceptButton).performClick();
-        waitForActivity(HomeScreenActivity.class);
+        Intent push = shadowOf(app).getNextStartedActivity(); // the latest: the kept push, after the home
+        assertEquals(HomeScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Robolectric.buildActivity(PushNotificationHandlerActivity.class, push).setup();
+        assertEquals("501", waitForActivity(OffersDetailsActivity.class).getStringExtra("selectedOfferKey"));
 
         login("rsm.user", "secret");
         waitForActivity(HomeScreenActivity.class);
@@ -116,6 +127,27 @@ public class StartTest {
         String refresh = AppState.authState.getRefreshToken();
         AuthManager.getInstance().refreshAccessToken(app);
         waitFor(() -> !refresh.equals(AppState.authState.getRefreshToken()));
+        assertEquals(refresh, backend.lastRequest("/as/token\\.oauth2").form().get("refresh_token"));
+    }
+
+    @Test
+    public void anOfflineIdentityProviderSignInRenewsTheTokenAtTheProviderOnceOnline() throws Exception {
+        LoginActivity login = startApp();
+        login("rsm.user", "secret");
+        waitForActivity(HomeScreenActivity.class);
+        String refresh = AuthManager.getInstance().loadSession(app, "rsm.user").refreshToken;
+        AppState.authState = null; // the app started anew
+        android.net.ConnectivityManager network = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        ((EditText) login.findViewById(R.id.loginUsernameInput)).setText("rsm.user");
+        ((EditText) login.findViewById(R.id.loginPasswordInput)).setText("secret");
+        AppFlow.tap(login.findViewById(R.id.loginSsoButton), HomeScreenActivity.class);
+        assertTrue(AppState.isOffline);
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        AuthManager.getInstance().refreshAccessToken(app);
+        waitFor(() -> backend.lastRequest("/as/token\\.oauth2") != null);
         assertEquals(refresh, backend.lastRequest("/as/token\\.oauth2").form().get("refresh_token"));
     }
 

@@ -34,6 +34,7 @@ import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.LoginActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.SplashScreenActivity;
 import com.google.firebase.messaging.RemoteMessage;
+import com.urbanairship.UAirship;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,8 +76,10 @@ public final class AppFlow {
         AppState.isLoggedIn = false;
         AppState.setSiteDetails(null);
         AppState.pendingPushIntent = null;
-        // The seed user accepted the terms on this device before (StartTest shows a first login).
+        // The seed user accepted the terms on this device before (StartTest shows a first login),
+        // and said yes to push notifications (PushRoutingTest shows a device where he did not).
         PreferenceStore.getInstance().setTcAccepted(true, app());
+        UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
         return backend;
     }
 

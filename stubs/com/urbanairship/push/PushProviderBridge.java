@@ -2,9 +2,10 @@
  * Stand-in for Urban Airship's PushProviderBridge (the Airship SDK is not served here): where a push
  * provider hands over its token and its pushes. A push that carries a rich-push id ("_uamid") puts
  * its message into the message-center inbox; the message title is the push alert. A push with an
- * alert ends in a notification, as on a device. Its tap starts the screen the app declares for it:
- * for a message-center message the one that handles VIEW_RICH_PUSH_MESSAGE (data "message:<id>"),
- * otherwise the one that handles ACTION_NOTIFICATION_OPENED, with the push's payload as extras.
+ * alert ends in a notification, as on a device, while the user's notifications are on. Its tap
+ * starts the screen the app declares for it: for a message-center message the one that handles
+ * VIEW_RICH_PUSH_MESSAGE (data "message:<id>"), otherwise the one that handles
+ * ACTION_NOTIFICATION_OPENED, with the push's payload as extras.
  */
 package com.urbanairship.push;
 
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.urbanairship.UAirship;
 import com.urbanairship.messagecenter.InboxDelivery;
 
 public class PushProviderBridge {
@@ -50,7 +52,9 @@ public class PushProviderBridge {
             if (richPushId != null && richPushId.length() > 0) {
                 InboxDelivery.deliver(richPushId, pushMessage.getAlert(), System.currentTimeMillis());
             }
-            if (pushMessage.getAlert() != null && pushMessage.getAlert().length() > 0) {
+            // As the SDK: no notification while the user's notifications are switched off.
+            if (pushMessage.getAlert() != null && pushMessage.getAlert().length() > 0
+                    && UAirship.shared().getPushManager().getUserNotificationsEnabled()) {
                 notify(context, richPushId);
             }
         }

@@ -377,10 +377,13 @@ public class SiteCentricHomeActivity extends BaseActivity implements SiteNotific
 
     @Override
     public void onItemClick(int position) {
-        // position is an index into the sorted sites list the adapter was built with.
-        // The home rows (siteArray) and fuel pricing (nearbySites) read the sites in this order.
-        AppState.siteArray = AppState.nearbySites = sites.toArray(new ChangeRequestGroup[0]);
-        AppState.siteIndex = position;
+        // position is an index into the sorted sites list the adapter was built with. The home
+        // rows (siteArray) and the screens that read nearbySites keep the login order, as the
+        // other screens and a recreated home rebuild them; siteIndex is the picked site's place in it.
+        AppState.siteArray = AppState.nearbySites = AppState.getSiteEntries(this).clone();
+        for (int i = 0; i < AppState.siteArray.length; i++) {
+            if (AppState.siteArray[i].getSiteId().equals(sites.get(position).getSiteId())) AppState.siteIndex = i;
+        }
         AppState.currentSite = sites.get(position);
 
         analytics.setUserProperty("RSMA_Tracking", "Site_Selection");

@@ -20,8 +20,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cynovia.sitibv.retailsitemanager.R;
+import com.cynovia.sitibv.retailsitemanagers.ui.PushNotificationHandlerActivity;
 
 import app.config.PreferenceStore;
+import app.core.AppState;
 import app.config2.LocalizationUtils;
 import app.views.ButtonFinder;
 import app.views.ViewFinder;
@@ -99,6 +101,10 @@ public class TermsandConditionsActivity extends Activity implements View.OnClick
 			// sees the terms as accepted.
 			PreferenceStore.getInstance().setTcAccepted(true, this);
 			Navigator.getInstance().openHomeScreen(this);
+			// A push tapped while logged out is handled with the home (its handler clears it).
+			if (AppState.pendingPushIntent != null) {
+				startActivity(new Intent(AppState.pendingPushIntent).setClass(this, PushNotificationHandlerActivity.class));
+			}
 			finish();
 		}
 	}

@@ -229,6 +229,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Run
             return;
         }
         AppState.isOffline = true;
+        if (AppState.isJanrainEnabled) {
+            AppState.authState = providerState(AppState.getSiteDetails());
+        }
         AppState.setSiteEntries(null);
         openHome(AppState.getSiteEntries(this));
     }
@@ -249,13 +252,14 @@ public class LoginActivity extends Activity implements View.OnClickListener, Run
         PreferenceStore.getInstance().setFirstRun(false, this);
         if (PreferenceStore.getInstance().isTcAccepted(this)) {
             Navigator.getInstance().openHomeScreen(this);
+            // A push tapped while logged out is handled with the home (its handler clears it).
+            if (AppState.pendingPushIntent != null) {
+                startActivity(new Intent(AppState.pendingPushIntent).setClass(this, PushNotificationHandlerActivity.class));
+            }
         } else {
-            // Until the terms are accepted they show in place of the home screen; Accept goes on to it.
+            // Until the terms are accepted they show in place of the home screen; Accept goes on to
+            // it and to a kept push.
             startActivity(new Intent(this, TermsandConditionsActivity.class));
-        }
-        // A push tapped while logged out is handled now (its handler clears it).
-        if (AppState.pendingPushIntent != null) {
-            startActivity(new Intent(AppState.pendingPushIntent).setClass(this, PushNotificationHandlerActivity.class));
         }
         finish();
     }

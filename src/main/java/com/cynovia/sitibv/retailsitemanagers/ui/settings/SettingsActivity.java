@@ -205,6 +205,7 @@ public class SettingsActivity extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							PreferenceStore.getInstance().setLoggedOut(true, activity);
+							AppState.isLoggedIn = false;
 							NotificationIntentHolder
 									.getInstance().setEnabled(false);
 							StringUtils.reset();
