@@ -179,6 +179,20 @@ public class CompetitorMasterDataTest {
     }
 
     @Test
+    public void useMapWithThePinNotMovedGoesBackWithoutSending() throws Exception {
+        CmdOverview overview = openOverview(openList(), "Roadside Fuel");
+        overview.findViewById(R.id.locationView_edit).performClick();
+        AppFlow.idle();
+        android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        CompetitorMasterDataLocationActivity map = AppFlow.opened(CompetitorMasterDataLocationActivity.class);
+        AppFlow.idle();
+        map.findViewById(R.id.location_submit).performClick();
+        AppFlow.waitFor(map::isFinishing);
+        assertNull(backend.lastRequest(".*/SetShellSiteAttributes"));
+    }
+
+    @Test
     public void markAsVerifiedSendsEveryUnverifiedSite() throws Exception {
         CompetitorSiteMasterDataList list = openList();
         list.findViewById(R.id.data_verified_check).performClick();
@@ -190,6 +204,24 @@ public class CompetitorMasterDataTest {
             }
         }
         assertTrue(names.toString(), names.containsAll(List.of("Budget Gas", "Roadside Fuel")));
+
+        // The marks are kept: a site added next loads the list again, and only the new site reads
+        // "Not verified" (checked here, not in a test of its own: the marks outlast a test).
+        list.findViewById(R.id.cmd_AddNewSite).performClick();
+        NewSiteInformationActivity information = AppFlow.opened(NewSiteInformationActivity.class);
+        ((EditText) information.findViewById(R.id.edit_site_name)).setText("New Fuel");
+        ((EditText) information.findViewById(R.id.edit_address)).setText("5 New Street");
+        ((EditText) information.findViewById(R.id.edit_city)).setText("Springfield");
+        ((TextView) information.findViewById(R.id.opening_date_field)).setText("01/01/2025");
+        information.findViewById(R.id.submit_button).performClick();
+        AppFlow.opened(CmdAddLocationActivity.class).findViewById(R.id.location_submit).performClick();
+        AppFlow.opened(CmdAddRankingActivity.class).findViewById(R.id.submit_button).performClick();
+        AppFlow.waitFor(() -> AppFlow.alertMessage() != null);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+
+        List<String> rows = AppFlow.texts(AppFlow.opened(CompetitorSiteMasterDataList.class).findViewById(R.id.compSiteslist));
+        assertTrue(rows.toString(), rows.contains("New Fuel"));
+        assertEquals(rows.toString(), 1, java.util.Collections.frequency(rows, "Not verified"));
     }
 
     @Test

@@ -24,10 +24,12 @@ import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.sharedLayouts.DateTimePickerLayout;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import localbackend.LocalBackend;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -213,5 +215,30 @@ public class FuelPricingTest {
         edit.findViewById(R.id.edit_PumpVolumeSubmitButton).performClick();
         assertEquals("Your data has been submitted.", AppFlow.waitForAlertMessage());
         assertEquals(1.699, new JSONObject(backend.lastRequest(".*/Prices").body).getJSONArray("PriceList").getJSONObject(1).getDouble("Price"), 0.0001);
+    }
+
+    @Test
+    public void thePumpPriceHistoryOfAListWithAProductTheSiteDoesNotSellShowsItsRows() throws Exception {
+        addPriceList(3, "10001", "LPG 0.899 3000", "DSL 1.699 8100");
+        openOverview();
+        PumpPriceVolumeHistoryActivity history = AppFlow.tap(overview.findViewById(R.id.fuelPrice_priceAndVolumesShowHistory), PumpPriceVolumeHistoryActivity.class);
+        List<String> texts = AppFlow.texts(history.findViewById(R.id.historyPumpPricesTable));
+        assertTrue(texts.toString(), texts.containsAll(List.of("1.699", "1.789", "1.779")) && !texts.contains("0.899"));
+    }
+
+    @Test
+    public void theRecommendedHistoryShowsASellOutOnlyProductAndSkipsOneTheSiteDoesNotSell() throws Exception {
+        JSONObject s98 = new JSONObject().put("Key", "S98").put("ProCode", "S98").put("Name", "Super 98").put("MinPrice", 1.5).put("MaxPrice", 2.2);
+        backend.data("fuel_pricing").getJSONArray("sites").getJSONObject(0).getJSONArray("Products").put(s98);
+        addPriceList(1, "10001", "ULP95 1.561 -1", "DSL 1.452 -1", "LPG 0.905 -1");
+        addPriceList(2, "10001", "ULP95 1.861 -1", "DSL 1.752 -1", "S98 1.973 -1", "LPG 1.105 -1");
+        addPriceList(2, "10001", "LPG 1.099 -1", "ULP95 1.777 -1"); // an older sell-out list without its sell-in list
+        JSONArray lists = backend.data("fuel_pricing").getJSONArray("prices");
+        lists.getJSONObject(lists.length() - 1).put("Key", "2-0-10001").put("ValidAt", "2025-04-30T06:00:00");
+        openOverview();
+        RecommendedPriceHistoryActivity history = AppFlow.tap(overview.findViewById(R.id.fuelPrice_recommendedPricesShowHistory), RecommendedPriceHistoryActivity.class);
+        List<String> texts = AppFlow.texts(history.findViewById(R.id.historyRecommendedPricesTable));
+        assertTrue(texts.toString(), Collections.indexOfSubList(texts, List.of("Super 98", "-", "1.973")) >= 0
+                && texts.containsAll(List.of("1.861", "1.489", "1.809", "1.777")) && !texts.contains("1.105") && !texts.contains("1.099"));
     }
 }

@@ -12,7 +12,7 @@ import app.manager.AppManager;
 /**
  * The location screen of the competitor site master data: the map pin of a listed competitor site
  * (the overview's "Use map"). Submit sends the pin's point as the site's coordinates, as the
- * overview's "Enter coordinates" does.
+ * overview's "Enter coordinates" does; an unmoved pin goes back without sending.
  */
 public class CompetitorMasterDataLocationActivity extends CmdAddLocationActivity {
 
@@ -22,6 +22,10 @@ public class CompetitorMasterDataLocationActivity extends CmdAddLocationActivity
         findViewById(R.id.location_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (sharedSite.getSelectedLatitude() == sharedSite.getLatitude() && sharedSite.getSelectedLongitude() == sharedSite.getLongitude()) {
+                    onBackPressed();
+                    return;
+                }
                 new Thread(new Runnable() {
                     public void run() {
                         submitPin();

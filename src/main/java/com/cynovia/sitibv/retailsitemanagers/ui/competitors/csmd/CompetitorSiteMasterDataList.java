@@ -665,8 +665,8 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
 
     /**
      * Only sites not yet verified are flagged and passed to updateSite, on a worker thread; a site
-     * not opened before is fetched first, as opening it does. Sites that are already verified are
-     * not sent again.
+     * not opened before is fetched first, as opening it does. Each site sent keeps its mark locally,
+     * as the overview's verify does. Sites that are already verified are not sent again.
      */
     protected void markSitesVerified() {
         final List<RouteTrack> unverified = new ArrayList<RouteTrack>();
@@ -685,6 +685,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
                             site.setVerified(true);
                         }
                         SiteManager.getInstance().updateSite(activity, site);
+                        SiteManager.getInstance().saveSiteLocally(activity, site);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

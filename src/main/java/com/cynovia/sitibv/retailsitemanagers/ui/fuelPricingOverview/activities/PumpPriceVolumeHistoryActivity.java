@@ -214,11 +214,14 @@ public class PumpPriceVolumeHistoryActivity extends BaseActivity {
 
                 ArrayList<ItemSnapshot> entryItems = entry.items;
                 for (ItemSnapshot e : entryItems) {
+                    // An item of a product the site does not sell gets no row.
+                    if (!DataManager.getInstance(this).containsProduct(DataManager.getInstance(this).siteId, e.description)) {
+                        continue;
+                    }
 
                     String title;
-                    // When useItemNames is false the name comes from the product catalogue by
-                    // description, and a missing product would throw. When it is true, the item's
-                    // currency field is shown as the title.
+                    // With showProductNames the name comes from the product catalogue by
+                    // description. Without it, the item's currency field is shown as the title.
                     if (AppState.getSiteDetails().cultureSettings.showProductNames) {
                         title = DataManager.getInstance(this).findProduct(DataManager.getInstance(this).siteId, e.description).siteName;
                     } else {
@@ -263,8 +266,7 @@ public class PumpPriceVolumeHistoryActivity extends BaseActivity {
                     }
 
                     // Only items whose product is in the catalogue get a row, each followed by a
-                    // horizontal divider row. The row is built either way, and the unmatched ones
-                    // are dropped.
+                    // horizontal divider row.
                     if (DataManager.getInstance(this).containsProduct(DataManager.getInstance(this).siteId, e.description)) {
                         pricesTable.addView(tableRow);
 

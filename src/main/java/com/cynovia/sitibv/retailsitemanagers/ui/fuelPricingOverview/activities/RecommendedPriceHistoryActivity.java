@@ -361,6 +361,9 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
 
           for (int currentPrice = 0; currentPrice < prices; currentPrice++) {
             ItemSnapshot snapshot = (ItemSnapshot) sellinPrices.items.get(currentPrice);
+            if (!DataManager.getInstance(this).containsProduct(DataManager.getInstance(this).siteId, snapshot.description)) {
+              continue;
+            }
 
             ItemSnapshot nextPricesSnapshot = null;
             // The next entry is used only to find the same currency. Both branches below render
@@ -465,6 +468,9 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
         for (int curSellout = 0; curSellout < selloutCount; curSellout++) {
 
           ItemSnapshot snapshot = (ItemSnapshot) selloutPrices.items.get(curSellout);
+          if (!DataManager.getInstance(this).containsProduct(DataManager.getInstance(this).siteId, snapshot.description)) {
+            continue;
+          }
 
           ItemSnapshot nextPricesSnapshot = null;
           if (curSellout < selloutCountNext) {
@@ -590,10 +596,10 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
             onlinePrices.add((ItemSnapshot) selloutPrices.items.get(i));
           }
         }
-        for (int i = 0; i < selloutCount; i++) {
+        for (int i = 0; i < selloutCountNext; i++) {
           boolean alreadyExists = false;
 
-          for (int j = 0; j < sellinPricesNext.items.size(); j++) {
+          for (int j = 0; j < pricesNext; j++) {
             ItemSnapshot selloutItemNext = (ItemSnapshot) selloutPricesNext.items.get(i);
             ItemSnapshot sellinItemNext = (ItemSnapshot) sellinPricesNext.items.get(j);
 
@@ -663,7 +669,6 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
           }
         } else if (onlinePrices.size() > 0) {
           ItemSnapshot source = (ItemSnapshot) onlinePrices.get(0);
-          ItemSnapshot dest = (ItemSnapshot) offlinePrices.get(0);
           if (selloutPricesNext != null) {
             if (selloutPricesNext.items != null && selloutPricesNext.items.size() > 0) {
               if (selloutPricesNext.items.size() > 0) {
@@ -684,9 +689,9 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
 
           onlinePrices.remove(0);
         }
-        // Neither path found an item (no sell-out price for this product): nothing to show, and
-        // its empty description names no product.
-        if (nextPricesSnapshot.description == null) {
+        // Neither path found an item (no sell-out price for this product), or the site does not
+        // sell its product: nothing to show.
+        if (nextPricesSnapshot.description == null || !DataManager.getInstance(this).containsProduct(DataManager.getInstance(this).siteId, nextPricesSnapshot.description)) {
           continue;
         }
 
@@ -754,8 +759,8 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
           delimiter.setVisibility(View.VISIBLE);
         }
 
-        // Rows are built for every item but attached only when the product is visible for the
-        // current site. The horizontal separator is added only together with its row.
+        // Rows are attached only when the product is visible for the current site. The horizontal
+        // separator is added only together with its row.
         if (DataManager.getInstance(this).containsProduct(DataManager.getInstance(this).siteId, nextPricesSnapshot.description)) {
           recommendedPricesTable.addView(r);
           TableRow sepRow = ((TableRow) vi.inflate(R.layout.fuelprice_recommendedprices_delim_hor, null));
