@@ -74,6 +74,27 @@ public class CompetitorMasterDataTest {
         return overview;
     }
 
+    /** Roadside Fuel's overview, its location Edit, then "Use map": the map screen opens. */
+    private static CompetitorMasterDataLocationActivity useMap() throws Exception {
+        CmdOverview overview = openOverview(openList(), "Roadside Fuel");
+        overview.findViewById(R.id.locationView_edit).performClick();
+        AppFlow.idle();
+        android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        CompetitorMasterDataLocationActivity map = AppFlow.opened(CompetitorMasterDataLocationActivity.class);
+        AppFlow.idle();
+        return map;
+    }
+
+    /** Step 1 of a new site: "New Fuel", 5 New Street, Springfield, opened 1/1/2025; submitted. */
+    private static void typeNewSite(NewSiteInformationActivity information) {
+        ((EditText) information.findViewById(R.id.edit_site_name)).setText("New Fuel");
+        ((EditText) information.findViewById(R.id.edit_address)).setText("5 New Street");
+        ((EditText) information.findViewById(R.id.edit_city)).setText("Springfield");
+        ((TextView) information.findViewById(R.id.opening_date_field)).setText("01/01/2025");
+        information.findViewById(R.id.submit_button).performClick();
+    }
+
     private static JSONObject attribute(JSONObject request, String name) throws Exception {
         JSONArray attributes = request.getJSONObject("RequestParam").getJSONArray("Attributes");
         for (int i = 0; i < attributes.length(); i++) {
@@ -124,11 +145,7 @@ public class CompetitorMasterDataTest {
         information.findViewById(R.id.submit_button).performClick();
         assertEquals("Fill in all fields", AppFlow.alertMessage());
         ShadowDialog.getLatestDialog().dismiss();
-        ((EditText) information.findViewById(R.id.edit_site_name)).setText("New Fuel");
-        ((EditText) information.findViewById(R.id.edit_address)).setText("5 New Street");
-        ((EditText) information.findViewById(R.id.edit_city)).setText("Springfield");
-        ((TextView) information.findViewById(R.id.opening_date_field)).setText("01/01/2025");
-        information.findViewById(R.id.submit_button).performClick();
+        typeNewSite(information);
 
         // Step 2: the coordinates typed on "Enter coordinates" are the site's; step 3: the second road type.
         CmdAddLocationActivity location = AppFlow.opened(CmdAddLocationActivity.class);
@@ -163,13 +180,7 @@ public class CompetitorMasterDataTest {
 
     @Test
     public void useMapSendsTheMovedPin() throws Exception {
-        CmdOverview overview = openOverview(openList(), "Roadside Fuel");
-        overview.findViewById(R.id.locationView_edit).performClick();
-        AppFlow.idle();
-        android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
-        CompetitorMasterDataLocationActivity map = AppFlow.opened(CompetitorMasterDataLocationActivity.class);
-        AppFlow.idle();
+        CompetitorMasterDataLocationActivity map = useMap();
         map.findViewById(R.id.locationCrosshair).performClick();
         map.onMapClick(new LatLng(52.3711, 4.8967));
         map.findViewById(R.id.location_submit).performClick();
@@ -180,13 +191,7 @@ public class CompetitorMasterDataTest {
 
     @Test
     public void useMapWithThePinNotMovedGoesBackWithoutSending() throws Exception {
-        CmdOverview overview = openOverview(openList(), "Roadside Fuel");
-        overview.findViewById(R.id.locationView_edit).performClick();
-        AppFlow.idle();
-        android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
-        CompetitorMasterDataLocationActivity map = AppFlow.opened(CompetitorMasterDataLocationActivity.class);
-        AppFlow.idle();
+        CompetitorMasterDataLocationActivity map = useMap();
         map.findViewById(R.id.location_submit).performClick();
         AppFlow.waitFor(map::isFinishing);
         assertNull(backend.lastRequest(".*/SetShellSiteAttributes"));
@@ -209,11 +214,7 @@ public class CompetitorMasterDataTest {
         // "Not verified" (checked here, not in a test of its own: the marks outlast a test).
         list.findViewById(R.id.cmd_AddNewSite).performClick();
         NewSiteInformationActivity information = AppFlow.opened(NewSiteInformationActivity.class);
-        ((EditText) information.findViewById(R.id.edit_site_name)).setText("New Fuel");
-        ((EditText) information.findViewById(R.id.edit_address)).setText("5 New Street");
-        ((EditText) information.findViewById(R.id.edit_city)).setText("Springfield");
-        ((TextView) information.findViewById(R.id.opening_date_field)).setText("01/01/2025");
-        information.findViewById(R.id.submit_button).performClick();
+        typeNewSite(information);
         AppFlow.opened(CmdAddLocationActivity.class).findViewById(R.id.location_submit).performClick();
         AppFlow.opened(CmdAddRankingActivity.class).findViewById(R.id.submit_button).performClick();
         AppFlow.waitFor(() -> AppFlow.alertMessage() != null);
