@@ -21,10 +21,6 @@ import com.cynovia.sitibv.retailsitemanagers.ui.customerFeedback.activities.Serv
 import com.cynovia.sitibv.retailsitemanagers.ui.customerFeedback.activities.sl2.ServiceLevel2Activity;
 import com.cynovia.sitibv.retailsitemanagers.ui.customerFeedback.activities.sl2.ServiceLevel2AllSitesActivity;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.concurrent.locks.LockSupport;
-
 import localbackend.LocalBackend;
 
 import org.json.JSONArray;
@@ -121,13 +117,7 @@ public class FeedbackScreensTest {
         assertEquals("", text(comment, R.id.feedbackHeaderDateId));
 
         LocalBackend.start().data("feedback_settings").getJSONArray("feedbacks").remove(1); // F1002 withdrawn meanwhile
-        // a slow device log: the app logs the refusal before it reads the message
-        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
-            @Override
-            public void println(String line) {
-                LockSupport.parkNanos(50_000_000L);
-            }
-        };
+        AppFlow.slowLog(); // the app logs the refusal before it reads the message
         try {
             ((EditText) comment.findViewById(R.id.FeedbackCommentsEditBox)).setText("Cleaned twice a day now");
             comment.findViewById(R.id.FeedbackCommentsSubmit).performClick();

@@ -39,9 +39,12 @@ import com.urbanairship.UAirship;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import localbackend.LocalBackend;
@@ -49,6 +52,7 @@ import localbackend.LocalBackend;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Drives the app as a user does, against the local backend: the launcher activity, the login of the
@@ -229,6 +233,16 @@ public final class AppFlow {
         TextView message = dialog instanceof AlertDialog && dialog.isShowing()
                 ? (TextView) dialog.findViewById(R.id.alertDialogMessage) : null;
         return message == null ? null : message.getText().toString();
+    }
+
+    /** A slow device log: each line takes 50 ms (set ShadowLog.stream back to null after). */
+    public static void slowLog() {
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                LockSupport.parkNanos(50_000_000L);
+            }
+        };
     }
 
     public static void idle() {

@@ -10,10 +10,6 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.concurrent.locks.LockSupport;
-
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.vmife.stockAndDelivery.activities.AddUnexpectedDeliveriesActivity;
@@ -34,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-
 
 /** Stock and delivery: home row -> overview (stock tab, delivery tab) -> enter stock / edit deliveries / add unexpected. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,13 +189,7 @@ public class StockAndDeliveryTest {
         ((TableLayout) overview.findViewById(R.id.stock_reading_table)).getChildAt(0).performClick();
         EditStockReadingsActivity entry = AppFlow.tap(overview.findViewById(R.id.stockEditDetailsButton), EditStockReadingsActivity.class);
         rows(backend).remove(0); // tank 1 is gone at the backend meanwhile
-        // a slow device log: the app logs the refusal before it reads the message
-        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
-            @Override
-            public void println(String line) {
-                LockSupport.parkNanos(50_000_000L);
-            }
-        };
+        AppFlow.slowLog(); // the app logs the refusal before it reads the message
         try {
             entry.findViewById(R.id.stockReadingEditDetailsSubmit).performClick();
             assertEquals("No tank 1 at site 10001", AppFlow.waitForAlertMessage());
