@@ -190,11 +190,30 @@ public class CompetitorMasterDataTest {
     }
 
     @Test
-    public void useMapWithThePinNotMovedGoesBackWithoutSending() throws Exception {
+    public void useMapLeftByPreviousOrWithThePinNotMovedSendsNothingAndKeepsTheSitesPoint() throws Exception {
         CompetitorMasterDataLocationActivity map = useMap();
+        map.findViewById(R.id.locationCrosshair).performClick();
+        map.onMapClick(new LatLng(52.3711, 4.8999));
+        map.findViewById(R.id.location_pervious).performClick();
+        assertEquals(52.3702, AppManager.getInstance().getCurrentSite().getLatitude(), 1e-9);
+        map = useMap();
         map.findViewById(R.id.location_submit).performClick();
         AppFlow.waitFor(map::isFinishing);
         assertNull(backend.lastRequest(".*/SetShellSiteAttributes"));
+    }
+
+    @Test
+    public void useMapSendsTheCoordinatesTypedOnTheMap() throws Exception {
+        CompetitorMasterDataLocationActivity map = useMap();
+        map.findViewById(R.id.cmd_coordinates).performClick();
+        CmdAddCoordinatesActivity coordinates = AppFlow.opened(CmdAddCoordinatesActivity.class);
+        ((EditText) coordinates.findViewById(R.id.coordinatesEditMode_latitudePart2)).setText("3745");
+        ((EditText) coordinates.findViewById(R.id.coordinatesEditMode_longitudePart2)).setText("9012");
+        submit(coordinates);
+        map.findViewById(R.id.location_submit).performClick();
+        assertEquals("Your data has been submitted.", AppFlow.waitForAlertMessage());
+        assertEquals("52.3745", attributeSent("Latitude_No"));
+        assertEquals("4.9012", attributeSent("Longitude_No"));
     }
 
     @Test
@@ -282,8 +301,14 @@ public class CompetitorMasterDataTest {
         assertNull(backend.lastRequest(".*/SetShellSiteAttributes"));
 
         latitude.setText("51");
-        submit(coordinates);
-        AppFlow.waitFor(() -> backend.lastRequest(".*/SetShellSiteAttributes") != null);
+        // the submit ends before the screen's thread runs again: it still says the data is submitted
+        Object site = AppManager.getInstance().getCurrentSite();
+        coordinates.findViewById(R.id.coordinatesEditMode_submit).performClick();
+        for (int i = 0; i < 1500 && AppManager.getInstance().getCurrentSite() == site; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        assertEquals("Your data has been submitted.", AppFlow.waitForAlertMessage());
         JSONObject sent = new JSONObject(backend.lastRequest(".*/SetShellSiteAttributes").body);
         assertEquals(51.1234, attribute(sent, "Latitude_No").getDouble("Value"), 1e-9);
         assertEquals("20001", sent.getJSONObject("RequestParam").getString("CompetitorId"));

@@ -32,7 +32,8 @@ final class Fixture {
         LocalBackend backend = AppFlow.signIn(reply, "GB en",
                 "{\"LCID\":\"2057\",\"Others\":{\"Invalid_price_Alert_title\":\"Invalid price\",\"comp_blank\":\"Enter a price\","
                         + "\"vmife_empty\":\"Fill in all fields\",\"four_digit_precision_error\":\"Four decimals needed\","
-                        + "\"WrongEntry_location_Msg\":\"Coordinates out of range\",\"site_verified_smd\":\"Not verified\"},"
+                        + "\"WrongEntry_location_Msg\":\"Coordinates out of range\",\"site_verified_smd\":\"Not verified\","
+                        + "\"Confirm_Msg\":\"Your data has been submitted.\"},"
                         + "\"ROAD_TYPE\":[{\"id\":\"1\",\"name\":\"Motorway\"},{\"id\":\"2\",\"name\":\"Main road\"}],"
                         + "\"Site_Status\":[{\"id\":\"1\",\"name\":\"Open\"},{\"id\":\"2\",\"name\":\"Planned\"}],"
                         + "\"Organisational_Affiliation_\":[\"Independent\",\"Roadside Group\"],"

@@ -116,10 +116,15 @@ public class FeedbackScreensTest {
         CustomerFeedbackSubmitComment comment = AppFlow.tap(details.findViewById(R.id.feedBackResponed), CustomerFeedbackSubmitComment.class);
         assertEquals("", text(comment, R.id.feedbackHeaderDateId));
 
-        LocalBackend.start().data("feedback_settings").getJSONArray("feedbacks").remove(1); // F1002 withdrawn meanwhile
+        JSONArray feedbacks = LocalBackend.start().data("feedback_settings").getJSONArray("feedbacks");
+        feedbacks.getJSONObject(1).put("Locked_By", "the call centre"); // the update itself is refused
         AppFlow.slowLog(); // the app logs the refusal before it reads the message
         try {
             ((EditText) comment.findViewById(R.id.FeedbackCommentsEditBox)).setText("Cleaned twice a day now");
+            comment.findViewById(R.id.FeedbackCommentsSubmit).performClick();
+            assertEquals("Feedback F1002 is being edited by the call centre", AppFlow.waitForAlertMessage());
+            ShadowDialog.getLatestDialog().dismiss();
+            feedbacks.remove(1); // F1002 withdrawn meanwhile
             comment.findViewById(R.id.FeedbackCommentsSubmit).performClick();
             assertEquals("No feedback F1002", AppFlow.waitForAlertMessage());
         } finally {

@@ -240,5 +240,13 @@ public class FuelPricingTest {
         List<String> texts = AppFlow.texts(history.findViewById(R.id.historyRecommendedPricesTable));
         assertTrue(texts.toString(), Collections.indexOfSubList(texts, List.of("Super 98", "-", "1.973")) >= 0
                 && texts.containsAll(List.of("1.861", "1.489", "1.809", "1.777")) && !texts.contains("1.105") && !texts.contains("1.099"));
+
+        // a user whose settings hide product names sees the products' codes
+        backend.data("start").getJSONArray("users").getJSONObject(0).getJSONObject("User").getJSONObject("Culture").put("ShowProductNames", false);
+        home = AppFlow.loginHome();
+        openOverview();
+        history = AppFlow.tap(overview.findViewById(R.id.fuelPrice_recommendedPricesShowHistory), RecommendedPriceHistoryActivity.class);
+        texts = AppFlow.texts(history.findViewById(R.id.historyRecommendedPricesTable));
+        assertTrue(texts.toString(), Collections.indexOfSubList(texts, List.of("S98", "-", "1.973")) >= 0);
     }
 }

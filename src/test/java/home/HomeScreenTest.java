@@ -114,6 +114,23 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void backOnTheHomeFromTheDiagnosticSiteListOrMySitesItsRowsOpenTheSiteItShows() throws Exception {
+        HomeScreenActivity home = AppFlow.home();
+        // the diagnostic tool lists the sites by name (Alpha Station first); the home shows Zeta Station (10001)
+        AppFlow.tap(home.findViewById(R.id.diagnosticToolId), SitesListActivity.class);
+        AppFlow.backTo(home);
+        AppFlow.tap(home.findViewById(R.id.fuelPricingId), FuelPricingActivity.class);
+        assertEquals("10001", AppState.currentSite.getSiteId());
+        // MY SITES (no site picked there) left with back
+        AppFlow.backTo(home);
+        MasterDataActivity data = AppFlow.tap(home.findViewById(R.id.siteMasterDataLayoutId), MasterDataActivity.class);
+        AppFlow.tap(data.findViewById(R.id.homeButtonId), SiteCentricHomeActivity.class);
+        AppFlow.backTo(home);
+        AppFlow.tap(home.findViewById(R.id.tradingOpeningHoursLayoutId), SiteTradingHours.class);
+        assertEquals("10001", AppState.currentSite.getSiteId());
+    }
+
+    @Test
     public void offlineHomeShowsTheHintAndTheUnsentPricesAndLogsOutToLogin() throws Exception {
         AppFlow.home();
         // a competitor price captured but not sent yet

@@ -61,6 +61,17 @@ public class MessagesTest {
     }
 
     @Test
+    public void aMessageWithdrawnBeforeItIsMarkedReadShowsTheBackendsMessage() throws Exception {
+        LocalBackend backend = Fixture.signIn();
+        SiteCenticMoreOptionsActivity options = Robolectric.buildActivity(SiteCenticMoreOptionsActivity.class).setup().get();
+        MessagesListActivity list = AppFlow.tap(options.findViewById(R.id.messageLayoutId), MessagesListActivity.class);
+        backend.data("messages_offers").getJSONArray("messages").remove(0); // MSG-1001
+        ((TableLayout) list.findViewById(R.id.MessagesListTable)).getChildAt(1).performClick();
+        assertEquals("No message MSG-1001", AppFlow.waitForAlertMessage());
+        assertEquals(null, shadowOf(list).peekNextStartedActivity());
+    }
+
+    @Test
     public void withoutMessagesForTheSiteTheListIsNotOpenedAndAnAlertSaysSo() throws Exception {
         LocalBackend backend = Fixture.signIn();
         backend.data("messages_offers").put("messages", new JSONArray());

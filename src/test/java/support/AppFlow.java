@@ -29,6 +29,8 @@ import app.sitedetails.SiteDetails;
 import app.stock.sync.StockManager;
 import app.storage.AssetReader;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.cynovia.sitibv.retailsitemanager.R;
 import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
 import com.cynovia.sitibv.retailsitemanagers.ui.login.LoginActivity;
@@ -140,6 +142,13 @@ public final class AppFlow {
     public static <T extends Activity> T tap(View view, Class<T> screen) throws InterruptedException {
         view.performClick();
         return opened(screen);
+    }
+
+    /** Back on a screen that an opened one covered: it restarts, starts and resumes. */
+    public static void backTo(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
     }
 
     /** Opens the next started screen of the given class (started by a tap or a screen's own work). */

@@ -61,8 +61,8 @@ public abstract class ApiRequest extends JsonObjectRequest {
         VolleySingleton.getInstance(context).addToRequestQueue(headers[0]);
     }
 
-    private void sendText(final String[] headers, final Boolean[] result, final String[] token, final Context context) {
-        TextRequest jsonObjRequest = new TextRequest(this, 0, url, new TextSuccessListener(this, headers, result), new TextErrorListener(this, result, token, context));
+    private void sendText(final String[] headers, final Boolean[] result, final VolleyError[] errors, final String[] token, final Context context) {
+        TextRequest jsonObjRequest = new TextRequest(this, 0, url, new TextSuccessListener(this, headers, result), new TextErrorListener(this, result, errors, token, context));
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
@@ -72,18 +72,18 @@ public abstract class ApiRequest extends JsonObjectRequest {
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
-    private void sendPlainPost(final String[] result, final Boolean[] finished, final String[] error, Context context) {
-        PlainPostRequest jsonObjRequest = new PlainPostRequest(this, 3, url, new PlainSuccessListener(this, result, finished), new PlainErrorListener(this, finished, error, context));
+    private void sendPlainPost(final String[] result, final Boolean[] finished, final VolleyError[] errors, final String[] error, Context context) {
+        PlainPostRequest jsonObjRequest = new PlainPostRequest(this, 3, url, new PlainSuccessListener(this, result, finished), new PlainErrorListener(this, finished, errors, error, context));
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
-    private void sendGet(final String[] result, final Boolean[] finished, final String[] error, final Context context) {
-        GetRequest jsonObjRequest = new GetRequest(this, 7, url, new GetSuccessListener(this, result, finished), new GetErrorListener(this, finished, error, context));
+    private void sendGet(final String[] result, final Boolean[] finished, final VolleyError[] errors, final String[] error, final Context context) {
+        GetRequest jsonObjRequest = new GetRequest(this, 7, url, new GetSuccessListener(this, result, finished), new GetErrorListener(this, finished, errors, error, context));
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
-    private void sendToken(final String[] result, final Boolean[] finished, final String[] error, final Context context, final String token, final String bearer) {
-        TokenRequest jsonObjRequest = new TokenRequest(this, 7, url, new TokenSuccessListener(this, result, finished), new TokenErrorListener(this, finished, error, context), token, bearer);
+    private void sendToken(final String[] result, final Boolean[] finished, final VolleyError[] errors, final String[] error, final Context context, final String token, final String bearer) {
+        TokenRequest jsonObjRequest = new TokenRequest(this, 7, url, new TokenSuccessListener(this, result, finished), new TokenErrorListener(this, finished, errors, error, context), token, bearer);
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
@@ -104,7 +104,7 @@ public abstract class ApiRequest extends JsonObjectRequest {
         Logger2.d("HTTP_REQ 5", url);
         Logger2.d("HTTP_REQ 5", body);
 
-        Runnable task = () -> sendToken(result, finished, error, context, cfrf, authToken);
+        Runnable task = () -> sendToken(result, finished, errors, error, context, cfrf, authToken);
         Thread backgroundThread = new Thread(task);
         backgroundThread.start();
 
@@ -115,8 +115,6 @@ public abstract class ApiRequest extends JsonObjectRequest {
             System.out.println(i);
             try {
                 if (!result[0].equals("") || finished[0]) {
-                    // errors is never filled by sendToken, so errors[0] stays null here and this
-                    // dereference throws instead of reaching the ServiceException.
                     if (!error[0].equals("") && errors[0].networkResponse != null) {
                         throw new ServiceException(errors[0].networkResponse.statusCode, error[0]);
                     }
@@ -142,7 +140,8 @@ public abstract class ApiRequest extends JsonObjectRequest {
             }
             return true;
         }
-        // An empty result after the wait also dereferences errors[0], which can still be null.
+        // An empty result after the wait dereferences errors[0].networkResponse, which is null
+        // when no response came (a timeout).
         if (result[0].equals("")) {
             throw new ServiceException(errors[0].networkResponse.statusCode, errors[0].getMessage());
         } else {
@@ -218,7 +217,7 @@ public abstract class ApiRequest extends JsonObjectRequest {
                     result[0] = "";
                     finished[0] = false;
                     error[0] = "";
-                    new Thread(() -> sendText(result, finished, error, context)).start();
+                    new Thread(() -> sendText(result, finished, errors, error, context)).start();
                     for (int i = 0; i < 12000; i++) {
                         System.out.println(i);
                         try {
@@ -309,7 +308,7 @@ public abstract class ApiRequest extends JsonObjectRequest {
                     }
                     break;
                 case 2:
-                    Runnable task2 = () -> sendPlainPost(result, finished, error, context);
+                    Runnable task2 = () -> sendPlainPost(result, finished, errors, error, context);
                     Thread backgroundThread2 = new Thread(task2);
                     backgroundThread2.start();
                     for (int i = 0; i < 12000; i++) {
@@ -333,7 +332,7 @@ public abstract class ApiRequest extends JsonObjectRequest {
                     }
                     break;
                 case 4:
-                    Runnable task3 = () -> sendGet(result, finished, error, context);
+                    Runnable task3 = () -> sendGet(result, finished, errors, error, context);
                     Thread backgroundThread3 = new Thread(task3);
                     backgroundThread3.start();
                     for (int i = 0; i < 12000; i++) {
@@ -366,11 +365,11 @@ public abstract class ApiRequest extends JsonObjectRequest {
                 }
             } else {
                 if (result[0].equals("")) {
-                    if (null != errors[0]) {
+                    if (null != errors[0] && null != errors[0].networkResponse) {
                         Logger2.d(ApiRequest.class.getSimpleName(), errors[0].getMessage());
                         throw new ServiceException(errors[0].networkResponse.statusCode, errors[0].getMessage());
                     } else {
-                        // With no error object, such as an unknown method or a timeout, the
+                        // With no response, such as an unknown method or a timeout, the
                         // message is the localized ErrorMsg resource.
                         throw new ServiceException(-1, context.getResources().getString(R.string.ErrorMsg));
                     }

@@ -20,24 +20,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Error listener for TextRequest. It does not set the shared errors array, so callers see only the
- * message and the finished flag.
+ * Error listener for TextRequest. It records the error in errors, so callers see its status with
+ * the message and the finished flag.
  */
 class TextErrorListener implements Response.ErrorListener {
     final ApiRequest owner;
     final Boolean[] finished;
+    final VolleyError[] errors;
     final String[] error;
     final Context context;
 
-    TextErrorListener(ApiRequest owner, Boolean[] finished, String[] error, Context context) {
+    TextErrorListener(ApiRequest owner, Boolean[] finished, VolleyError[] errors, String[] error, Context context) {
         this.owner = owner;
         this.finished = finished;
+        this.errors = errors;
         this.error = error;
         this.context = context;
     }
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
+        errors[0] = volleyError;
         if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
             NetworkResponse networkResponse = volleyError.networkResponse;
             String parsed;

@@ -23,18 +23,21 @@ import org.json.JSONObject;
 class TokenErrorListener implements Response.ErrorListener {
     final ApiRequest owner;
     final Boolean[] finished;
+    final VolleyError[] errors;
     final String[] error;
     final Context context;
 
-    TokenErrorListener(ApiRequest owner, Boolean[] finished, String[] error, Context context) {
+    TokenErrorListener(ApiRequest owner, Boolean[] finished, VolleyError[] errors, String[] error, Context context) {
         this.owner = owner;
         this.finished = finished;
+        this.errors = errors;
         this.error = error;
         this.context = context;
     }
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
+        errors[0] = volleyError;
         if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
             NetworkResponse networkResponse = volleyError.networkResponse;
             String parsed;

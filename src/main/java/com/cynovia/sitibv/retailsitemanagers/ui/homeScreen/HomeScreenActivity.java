@@ -1801,6 +1801,12 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
     @Override
     protected void onRestart() {
         super.onRestart();
+        // Screens opened from here may re-sort nearbySites or leave siteIndex at -1 (MY SITES):
+        // the rows read both in login order, at the site the header shows.
+        AppState.nearbySites = AppState.siteArray;
+        for (int i = 0; i < AppState.siteArray.length; i++) {
+            if (AppState.siteArray[i].getSiteId().equals(AppState.currentSite.getSiteId())) AppState.siteIndex = i;
+        }
 
         PageCacheManager.getInstance(this).setListener(this);
         AppState.submissionStatusBar = (SubmissionStatusBar) findViewById(R.id.submissionStatusBarId);

@@ -190,7 +190,8 @@ public class CmdAddCoordinatesActivity extends BaseActivity implements Runnable{
                 @Override
                 public void onClick(View v) {
                     // The save runs off the UI thread. saveCoordinates posts its UI work back
-                    // through runOnUiThread.
+                    // through runOnUiThread; the dialog exists before a submit can dismiss it.
+                    progressDialog = ProgressDialog.show(instance, "", LocalizationUtils.getOthersString(instance, "Submit_Data") + "...", false);
                     new Thread(instance).start();
                 }
             });
@@ -395,14 +396,6 @@ public class CmdAddCoordinatesActivity extends BaseActivity implements Runnable{
                     return true;
                 }
                 if (fromWhich == 1) {
-                    // The dialog is created on the UI thread, but submitCoordinates runs straight
-                    // away on this thread. progressDialog may still be null when it is dismissed
-                    // there.
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            progressDialog = ProgressDialog.show(instance, "", LocalizationUtils.getOthersString(instance, "Submit_Data") + "...", false);
-                        }
-                    });
                     submitCoordinates(lat, lon);
                 }
                 return true;

@@ -16,13 +16,19 @@ import app.manager.AppManager;
  */
 public class CompetitorMasterDataLocationActivity extends CmdAddLocationActivity {
 
+    /** The site's point as the screen opened: the inherited buttons copy the pin into the site. */
+    private double latitude;
+    private double longitude;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        latitude = sharedSite.getLatitude();
+        longitude = sharedSite.getLongitude();
         findViewById(R.id.location_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sharedSite.getSelectedLatitude() == sharedSite.getLatitude() && sharedSite.getSelectedLongitude() == sharedSite.getLongitude()) {
+                if (sharedSite.getSelectedLatitude() == latitude && sharedSite.getSelectedLongitude() == longitude) {
                     onBackPressed();
                     return;
                 }
@@ -35,8 +41,18 @@ public class CompetitorMasterDataLocationActivity extends CmdAddLocationActivity
         });
     }
 
+    /** Leaving (Previous, back, or after the submit) keeps the site's point as it was. */
+    @Override
+    public void onBackPressed() {
+        sharedSite.setLatitude(latitude);
+        sharedSite.setLongitude(longitude);
+        super.onBackPressed();
+    }
+
     private void submitPin() {
         try {
+            sharedSite.setLatitude(latitude);
+            sharedSite.setLongitude(longitude);
             AppManager.getInstance().updateCoordinates(this, sharedSite.getSelectedLatitude(), sharedSite.getSelectedLongitude());
             AppManager.getInstance().refreshTrack(this, sharedSite.getId(), sharedSite.label2);
             AppManager.getInstance().setUpdated(true);

@@ -702,7 +702,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
           DataManager dm = DataManager.getInstance(this);
           desc = dm.findProduct(dm.siteId, nextPricesSnapshot.description).siteName;
         } else {
-          desc = snapshotSellIn.currency;
+          desc = nextPricesSnapshot.currency;
         }
         String sellinUnitPrice;
         if (snapshotSellIn != null) {
