@@ -86,6 +86,14 @@ public class CompetitorMasterDataTest {
         return map;
     }
 
+    /** "Use map", then the pin moved to the point. */
+    private static CompetitorMasterDataLocationActivity useMapMovedTo(double latitude, double longitude) throws Exception {
+        CompetitorMasterDataLocationActivity map = useMap();
+        map.findViewById(R.id.locationCrosshair).performClick();
+        map.onMapClick(new LatLng(latitude, longitude));
+        return map;
+    }
+
     /** Step 1 of a new site: "New Fuel", 5 New Street, Springfield, opened 1/1/2025; submitted. */
     private static void typeNewSite(NewSiteInformationActivity information) {
         ((EditText) information.findViewById(R.id.edit_site_name)).setText("New Fuel");
@@ -180,9 +188,7 @@ public class CompetitorMasterDataTest {
 
     @Test
     public void useMapSendsTheMovedPin() throws Exception {
-        CompetitorMasterDataLocationActivity map = useMap();
-        map.findViewById(R.id.locationCrosshair).performClick();
-        map.onMapClick(new LatLng(52.3711, 4.8967));
+        CompetitorMasterDataLocationActivity map = useMapMovedTo(52.3711, 4.8967);
         map.findViewById(R.id.location_submit).performClick();
         AppFlow.waitFor(() -> attributeSent("Latitude_No") != null);
         assertEquals("52.3711", attributeSent("Latitude_No"));
@@ -191,9 +197,7 @@ public class CompetitorMasterDataTest {
 
     @Test
     public void useMapLeftByPreviousOrWithThePinNotMovedSendsNothingAndKeepsTheSitesPoint() throws Exception {
-        CompetitorMasterDataLocationActivity map = useMap();
-        map.findViewById(R.id.locationCrosshair).performClick();
-        map.onMapClick(new LatLng(52.3711, 4.8999));
+        CompetitorMasterDataLocationActivity map = useMapMovedTo(52.3711, 4.8999);
         map.findViewById(R.id.location_pervious).performClick();
         assertEquals(52.3702, AppManager.getInstance().getCurrentSite().getLatitude(), 1e-9);
         map = useMap();
