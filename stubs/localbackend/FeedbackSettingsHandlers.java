@@ -5,7 +5,7 @@
  * - GET /{prodapi|devapi}/Feedbacks('<id>') : one feedback as {"d":{...}} ($filter on the site applies).
  * - PATCH/MERGE/PUT/POST /{prodapi|devapi}/Feedbacks('<id>') : {"Status_Code", "Remarks"}; stores the status and adds
  *   the remark to the comment history (Additional_Notes [{text, sender, time}]); refused (409) while a row's Locked_By
- *   names who is editing it.
+ *   names who is editing it, and with no message ({"error":"locked"}) while it is locked by nobody named ("").
  * - POST /{prodapi|devapi}/User : registers the device push address sent as a JSON string body for the bearer.
  * Data: data/feedback_settings.json, {"retailSender", "feedbacks":[...], "devices":[...]}. A seed row gives its dates as
  * Created_Days_Ago / Closed_Days_Ago (days before now); they become Creation_DT / Closure_DT when first read.
@@ -86,6 +86,9 @@ final class FeedbackSettingsHandlers {
             if (!req.method.equals("GET")) {
                 if (!backend.data(AREA).optString("csrfToken", "-").equals(req.header("X-CSRF-Token"))) {
                     return LocalBackend.Response.error(403, "CSRF token validation failed");
+                }
+                if (feedback.optString("Locked_By", "-").isEmpty()) {
+                    return LocalBackend.Response.json(409, new JSONObject().put("error", "locked"));
                 }
                 if (feedback.has("Locked_By")) {
                     return LocalBackend.Response.error(409, "Feedback " + req.match.group(2) + " is being edited by " + feedback.getString("Locked_By"));

@@ -207,7 +207,7 @@ public class CompetitorMasterDataTest {
     }
 
     @Test
-    public void useMapSendsTheCoordinatesTypedOnTheMap() throws Exception {
+    public void useMapSendsTheCoordinatesTypedOnTheMapAndKeepsThem() throws Exception {
         CompetitorMasterDataLocationActivity map = useMap();
         map.findViewById(R.id.cmd_coordinates).performClick();
         CmdAddCoordinatesActivity coordinates = AppFlow.opened(CmdAddCoordinatesActivity.class);
@@ -218,6 +218,11 @@ public class CompetitorMasterDataTest {
         assertEquals("Your data has been submitted.", AppFlow.waitForAlertMessage());
         assertEquals("52.3745", attributeSent("Latitude_No"));
         assertEquals("4.9012", attributeSent("Longitude_No"));
+        // OK goes back to the overview and the next map with the point sent, not the old one.
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        AppFlow.idle();
+        assertTrue(map.isFinishing());
+        assertEquals(52.3745, AppManager.getInstance().getCurrentSite().getLatitude(), 1e-9);
     }
 
     @Test

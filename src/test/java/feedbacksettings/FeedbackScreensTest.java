@@ -106,7 +106,7 @@ public class FeedbackScreensTest {
     }
 
     @Test
-    public void aFeedbackWithoutCommentsShowsNoUpdateLineAndARefusedCommentShowsTheBackendsMessage() throws Exception {
+    public void aFeedbackWithoutCommentsShowsNoUpdateLineAndARefusedCommentShowsTheBackendsMessageOrTheAppsOwn() throws Exception {
         TableLayout sites = Fixture.siteList(backend -> Fixture.feedback(backend, "F1002").put("Additional_Notes", new JSONArray()))
                 .findViewById(R.id.customerFeedbackSiteslist);
         ServiceLevel1Activity level1 = AppFlow.tap(sites.getChildAt(2).findViewById(R.id.cFListLayoutId), ServiceLevel1Activity.class);
@@ -123,6 +123,10 @@ public class FeedbackScreensTest {
             ((EditText) comment.findViewById(R.id.FeedbackCommentsEditBox)).setText("Cleaned twice a day now");
             comment.findViewById(R.id.FeedbackCommentsSubmit).performClick();
             assertEquals("Feedback F1002 is being edited by the call centre", AppFlow.waitForAlertMessage());
+            ShadowDialog.getLatestDialog().dismiss();
+            feedbacks.getJSONObject(1).put("Locked_By", ""); // refused with no message: the app's own text
+            comment.findViewById(R.id.FeedbackCommentsSubmit).performClick();
+            assertEquals("An error occurred.", AppFlow.waitForAlertMessage());
             ShadowDialog.getLatestDialog().dismiss();
             feedbacks.remove(1); // F1002 withdrawn meanwhile
             comment.findViewById(R.id.FeedbackCommentsSubmit).performClick();

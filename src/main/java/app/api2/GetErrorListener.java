@@ -48,7 +48,7 @@ class GetErrorListener implements Response.ErrorListener {
                 Object obj;
                 try {
                     // Tries "error", then "Errors"; when both are absent, the outer catch leaves
-                    // error empty.
+                    // error to the localized fallback.
                     obj = jObject2.get("error");
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -67,15 +67,16 @@ class GetErrorListener implements Response.ErrorListener {
                     error[0] = message;
                     Logger2.log(message);
                 }
-                // An empty message becomes the localized ERROR_0 text.
-                if (error[0].equals("")) {
-                    String countryCode = PreferenceStore.getInstance().getSelectedCountryLangKey(context);
-                    error[0] = LocalizationUtils.getLoginValue(context, countryCode, "ERROR_0");
-                }
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
             } catch (JSONException ex) {
                 ex.printStackTrace();
+            }
+            // An empty or missing message (a body that does not parse as one) becomes the
+            // localized ERROR_0 text.
+            if (error[0].equals("")) {
+                String countryCode = PreferenceStore.getInstance().getSelectedCountryLangKey(context);
+                error[0] = LocalizationUtils.getLoginValue(context, countryCode, "ERROR_0");
             }
         }
         finished[0] = true;

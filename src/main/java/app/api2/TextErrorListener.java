@@ -51,7 +51,7 @@ class TextErrorListener implements Response.ErrorListener {
                 Object obj;
                 try {
                     // Reads "error" first and falls back to "Errors"; if both are missing, the
-                    // JSONException is caught below and error stays empty.
+                    // JSONException is caught below and error gets the localized fallback.
                     obj = jObject2.get("error");
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -71,16 +71,16 @@ class TextErrorListener implements Response.ErrorListener {
                     error[0] = message;
                     Logger2.log(message);
                 }
-                // An empty message is replaced by the localized ERROR_0 text for the selected
-                // country language.
-                if (error[0].equals("")) {
-                    String countryCode = PreferenceStore.getInstance().getSelectedCountryLangKey(context);
-                    error[0] = LocalizationUtils.getLoginValue(context, countryCode, "ERROR_0");
-                }
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
             } catch (JSONException ex) {
                 ex.printStackTrace();
+            }
+            // An empty or missing message (a body that does not parse as one) becomes the
+            // localized ERROR_0 text.
+            if (error[0].equals("")) {
+                String countryCode = PreferenceStore.getInstance().getSelectedCountryLangKey(context);
+                error[0] = LocalizationUtils.getLoginValue(context, countryCode, "ERROR_0");
             }
         }
         finished[0] = true;

@@ -48,7 +48,7 @@ class TokenErrorListener implements Response.ErrorListener {
                 Object obj;
                 try {
                     // Tries "error", then "Errors"; if both are missing, the outer catch leaves
-                    // error empty and skips the localized fallback.
+                    // error to the localized fallback.
                     obj = jObject2.get("error");
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -66,16 +66,16 @@ class TokenErrorListener implements Response.ErrorListener {
                     error[0] = message;
                     Logger2.log(message);
                 }
-                // A server message that is present but empty is replaced by the localized ERROR_0
-                // text.
-                if (error[0].equals("")) {
-                    String countryCode = PreferenceStore.getInstance().getSelectedCountryLangKey(context);
-                    error[0] = LocalizationUtils.getLoginValue(context, countryCode, "ERROR_0");
-                }
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
             } catch (JSONException ex) {
                 ex.printStackTrace();
+            }
+            // An empty or missing message (a body that does not parse as one) becomes the
+            // localized ERROR_0 text.
+            if (error[0].equals("")) {
+                String countryCode = PreferenceStore.getInstance().getSelectedCountryLangKey(context);
+                error[0] = LocalizationUtils.getLoginValue(context, countryCode, "ERROR_0");
             }
         }
         finished[0] = true;

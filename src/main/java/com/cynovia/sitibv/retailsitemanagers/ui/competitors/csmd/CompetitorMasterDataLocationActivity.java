@@ -16,7 +16,7 @@ import app.manager.AppManager;
  */
 public class CompetitorMasterDataLocationActivity extends CmdAddLocationActivity {
 
-    /** The site's point as the screen opened: the inherited buttons copy the pin into the site. */
+    /** The site's point as the screen opened (or as the submit reloaded it): the inherited buttons copy the pin into the site. */
     private double latitude;
     private double longitude;
 
@@ -41,7 +41,7 @@ public class CompetitorMasterDataLocationActivity extends CmdAddLocationActivity
         });
     }
 
-    /** Leaving (Previous, back, or after the submit) keeps the site's point as it was. */
+    /** Leaving (Previous, back, or after the submit) keeps the site's point as it was, or as the submit reloaded it. */
     @Override
     public void onBackPressed() {
         sharedSite.setLatitude(latitude);
@@ -55,6 +55,8 @@ public class CompetitorMasterDataLocationActivity extends CmdAddLocationActivity
             sharedSite.setLongitude(longitude);
             AppManager.getInstance().updateCoordinates(this, sharedSite.getSelectedLatitude(), sharedSite.getSelectedLongitude());
             AppManager.getInstance().refreshTrack(this, sharedSite.getId(), sharedSite.label2);
+            latitude = AppManager.getInstance().getCurrentSite().getLatitude();
+            longitude = AppManager.getInstance().getCurrentSite().getLongitude();
             AppManager.getInstance().setUpdated(true);
             AppUtils.showAlertAndGoBack(this, LocalizationUtils.getOthersString(this, "Confirm_Title"),
                     LocalizationUtils.getOthersString(this, "Confirm_Msg"), LocalizationUtils.getOthersString(this, "Ok"));
