@@ -22,6 +22,7 @@ import app.changerequest.ChangeRequestGroup;
 import app.config.PreferenceStore;
 import app.config2.LocalizationUtils;
 import app.core.AppState;
+import app.offers.CustomerOfferModel;
 import app.parser.UserParser;
 import app.push.PushService;
 import app.site.manager.SiteRepository;
@@ -82,6 +83,7 @@ public final class AppFlow {
         AppState.isLoggedIn = false;
         AppState.setSiteDetails(null);
         AppState.pendingPushIntent = null;
+        CustomerOfferModel.getInstance().reset(); // a new process has no feedback (the home would remind of it)
         // The seed user accepted the terms on this device before (StartTest shows a first login),
         // and said yes to push notifications (PushRoutingTest shows a device where he did not).
         PreferenceStore.getInstance().setTcAccepted(true, app());
