@@ -57,7 +57,9 @@ public class FuelPricingTest {
     private void openOverview() throws Exception {
         overview = AppFlow.tap(home.findViewById(R.id.fuelPricingId), FuelPricingActivity.class);
         TableLayout pump = overview.findViewById(R.id.fuelPrice_currentPricesAndVolumesTable);
-        AppFlow.waitFor(() -> pump.getChildCount() > 1);
+        TableLayout competitor = overview.findViewById(R.id.fuelPricing_competitorPricesTable);
+        // as a user, taps only once the loading spinner of the site and of its competitor is gone
+        AppFlow.waitFor(() -> pump.getChildCount() > 1 && competitor.getChildCount() > 1 && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A price list of the site of the given type, dated 2025-05-03, with "code price volume" items. */
