@@ -3,6 +3,7 @@ package masterdata;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.context.AppContext;
 import app.core.AppState;
@@ -69,7 +70,8 @@ final class Fixture {
         AppContext.getInstance().loadSite(AppFlow.app(), AppContext.getInstance().getSite().getSiteId());
         MasterDataActivity screen = Robolectric.buildActivity(MasterDataActivity.class,
                 new Intent().putExtra(Constants.shellSiteIndexKey, index).putExtra("hasConflict", false)).setup().get();
-        AppFlow.idle();
+        // as a user, taps only once the spinner of the start-up site selection is gone
+        AppFlow.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         return screen;
     }
 }
