@@ -85,7 +85,6 @@ public class FuelPricingTest {
         List<String> pump = AppFlow.texts(overview.findViewById(R.id.fuelPrice_currentPricesAndVolumesTable));
         assertTrue(pump.toString(), pump.containsAll(List.of("Unleaded 95", "12000", "1.789", "Diesel", "8000", "1.679")));
         TableLayout competitor = overview.findViewById(R.id.fuelPricing_competitorPricesTable);
-        AppFlow.waitFor(() -> competitor.getChildCount() > 1);
         assertTrue(AppFlow.texts(competitor).toString(), AppFlow.texts(competitor).containsAll(List.of("1.759", "1.659")));
     }
 
