@@ -140,10 +140,10 @@ public abstract class ApiRequest extends JsonObjectRequest {
             }
             return true;
         }
-        // An empty result after the wait dereferences errors[0].networkResponse, which is null
-        // when no response came (a timeout).
+        // An empty result after the wait raises a ServiceException; with no response (a timeout)
+        // its message is the localized ErrorMsg resource.
         if (result[0].equals("")) {
-            throw new ServiceException(errors[0].networkResponse.statusCode, errors[0].getMessage());
+            throw noResultError(errors[0], context);
         } else {
             return true;
         }
@@ -182,7 +182,7 @@ public abstract class ApiRequest extends JsonObjectRequest {
                             }
                             // Returns on the first success, unless the reply hands out a CSRF
                             // token: then the update below is sent with it.
-                            if (lastResponse == null || lastResponse.headers.get("X-CSRF-Token") == null) {
+                            if (!result[0].equals("") && (lastResponse == null || lastResponse.headers.get("X-CSRF-Token") == null)) {
                                 return parser.parseArray(result[0]);
                             }
                             break;
@@ -199,7 +199,7 @@ public abstract class ApiRequest extends JsonObjectRequest {
                 }
                 // lastResponse is set only by JsonRequest.H on a parsed response, so it can be
                 // null here when no response came back.
-                if (null != lastResponse.headers.get("X-CSRF-Token") && ((String) lastResponse.headers.get("X-CSRF-Token")).length() > 0) {
+                if (null != lastResponse && null != lastResponse.headers.get("X-CSRF-Token") && ((String) lastResponse.headers.get("X-CSRF-Token")).length() > 0) {
                     Logger2.d("HTTP_REQ 4", "CFRF_TOKEN");
                     if (!fetchCsrfToken((String) lastResponse.headers.get("X-CSRF-Token"), (String) headers[0].getHeaders().get("Authorization"), context)) {
                         throw new Exception();
@@ -239,7 +239,7 @@ public abstract class ApiRequest extends JsonObjectRequest {
                     }
 
                     if (result[0].equals("")) {
-                        throw new ServiceException(errors[0].networkResponse.statusCode, errors[0].getMessage());
+                        throw noResultError(errors[0], context);
                     } else {
                         String resp = result[0];
                         Logger2.d("HTTP_TIME", ((System.nanoTime() - t) / 1000000000.0) + "");
@@ -249,7 +249,7 @@ public abstract class ApiRequest extends JsonObjectRequest {
                     }
                 }
                 if (result[0].equals("")) {
-                    throw new ServiceException(errors[0].networkResponse.statusCode, errors[0].getMessage());
+                    throw noResultError(errors[0], context);
                 } else {
                     Logger2.d("HTTP_RES", result[0]);
 
@@ -388,6 +388,13 @@ public abstract class ApiRequest extends JsonObjectRequest {
         } catch (SSLException ex) {
             throw new ServiceException(-1, ex.getMessage());
         }
+    }
+
+    private ServiceException noResultError(VolleyError error, Context context) {
+        if (null != error && null != error.networkResponse) {
+            return new ServiceException(error.networkResponse.statusCode, error.getMessage());
+        }
+        return new ServiceException(-1, context.getResources().getString(R.string.ErrorMsg));
     }
 
     public abstract void handleResult();
