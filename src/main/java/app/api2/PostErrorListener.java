@@ -69,10 +69,8 @@ class PostErrorListener implements Response.ErrorListener {
                 }
                 if (obj instanceof JSONObject) {
                     if (jObject2.has("error")) {
-                        // getJSONArray throws when "error" holds an object, and that JSONException
-                        // ends all later parsing.
-                        JSONArray errorsJsonObject = jObject2.getJSONArray("error");
-                        Logger2.d("VolleyError errors: ", !(errorsJsonObject instanceof JSONArray) ? errorsJsonObject.toString() : JSONArrayInstrumentation.toString(errorsJsonObject));
+                        // Here "error" holds an object, so it is logged as it was read.
+                        Logger2.d("VolleyError errors: ", obj.toString());
                         String message = jObject2.getString("message");
                         error[0] = message;
                         Logger2.log(message);
@@ -121,16 +119,15 @@ class PostErrorListener implements Response.ErrorListener {
                     String message = errorStr.replace("E125:", "").replace("[", "").replace("]","").replace("\"","");
                     error[0] = message;
                 }
-                // The localized fallback is applied only when parsing reached this point with an
-                // empty message.
-                if (error[0].equals("")) {
-                    String countryCode = PreferenceStore.getInstance().getSelectedCountryLangKey(context);
-                    error[0] = LocalizationUtils.getLoginValue(context, countryCode, "ERROR_0");
-                }
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
             } catch (JSONException ex) {
                 ex.printStackTrace();
+            }
+            // The localized fallback is applied whenever parsing left the message empty.
+            if (error[0].equals("")) {
+                String countryCode = PreferenceStore.getInstance().getSelectedCountryLangKey(context);
+                error[0] = LocalizationUtils.getLoginValue(context, countryCode, "ERROR_0");
             }
         }
         finished[0] = true;
