@@ -77,8 +77,8 @@ public class AuthManager {
     public SiteDetails renewSession(Context context, SiteDetails siteDetails, String siteId) {
         List results = new LoginRequest(siteDetails.getAccessToken()).fetchList(context);
         SiteDetails siteDetails2 = (SiteDetails) results.get(0);
-        siteDetails2.setUsername(siteDetails2.getUsername());
-        siteDetails2.setPassword(siteDetails2.getPassword());
+        siteDetails2.setUsername(siteDetails.getUsername());
+        siteDetails2.setPassword(siteDetails.getPassword());
         siteDetails2.setLastLoginTime(System.currentTimeMillis());
         saveSession(context, siteDetails2);
         return siteDetails2;
