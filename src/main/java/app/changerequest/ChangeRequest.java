@@ -180,7 +180,7 @@ public class ChangeRequest {
     }
 
     public void setLocked(boolean locked) {
-        this.locked = true;
+        this.locked = locked;
     }
 
     public void setStartTime(long startTime) {
