@@ -39,12 +39,15 @@ public abstract class RemoteConfigFetcher {
          HttpsURLConnection conn = null;
          Log.e("CMS", url + "");
          conn = (HttpsURLConnection) URLConnectionInstrumentation.openConnection(furl.openConnection());
+         // The connection's own verifier matches the certificate to the host; the whitelist is
+         // checked on top of it.
+         final HostnameVerifier certificateVerifier = conn.getHostnameVerifier();
          conn.setHostnameVerifier(new HostnameVerifier() {
 
             @Override
             public boolean verify(String hostname, SSLSession session)
             {
-               return isTrustedHost(hostname);
+               return isTrustedHost(hostname) && certificateVerifier.verify(hostname, session);
             }
          });
 
@@ -94,19 +97,14 @@ public abstract class RemoteConfigFetcher {
 
          URL furl = new URL(url);
          conn = (HttpsURLConnection) URLConnectionInstrumentation.openConnection(furl.openConnection());
+         final HostnameVerifier certificateVerifier = conn.getHostnameVerifier();
          conn.setHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-               return isTrustedHost(hostname);
+               return isTrustedHost(hostname) && certificateVerifier.verify(hostname, session);
             }
          });
 
-         HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-               return isTrustedHost(hostname);
-            }
-         });
          conn.setRequestMethod("GET");
          conn.setRequestProperty("Cache-Control", "no-cache");
          conn.setRequestProperty("Pragma", "no-cache");
