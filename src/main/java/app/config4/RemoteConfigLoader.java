@@ -42,6 +42,7 @@ public class RemoteConfigLoader {
     private Context context;
     private ConfigListener listener;
     private TranslationDatabase cache;
+    private long pendingTimestamp;
 
     public RemoteConfigLoader(Context ctx) {
         context = ctx;
@@ -95,6 +96,7 @@ public class RemoteConfigLoader {
                     String newConfigPath = RemoteConfigFetcher.fetchAndSave(this.context, configUrl, null);
                     if (StringUtils.isEmpty(newConfigPath) == false) {
                         PreferenceStore.getInstance().setConfigFilePath(this.context, newConfigPath);
+                        AppUtils.putLongPreference(this.context, AppConfig.timestampKeyName, pendingTimestamp);
                         root = readConfigObject(newConfigPath);
                     }
                 }
@@ -156,6 +158,7 @@ public class RemoteConfigLoader {
                 String newConfigPath = RemoteConfigFetcher.fetchAndSave(context, configUrl, null);
                 if (StringUtils.isEmpty(newConfigPath) == false) {
                     PreferenceStore.getInstance().setConfigFilePath(context, newConfigPath);
+                    AppUtils.putLongPreference(context, AppConfig.timestampKeyName, pendingTimestamp);
                     JSONObject rootObj = readConfigObject(newConfigPath);
                     if (rootObj != null) {
                         applyConfig(rootObj);
@@ -771,8 +774,8 @@ public class RemoteConfigLoader {
     /**
      * Returns the config source URL only when an update is needed, otherwise null. An update is
      * needed when the remote timestamp is newer, on first run, or when a refresh is forced. The
-     * new timestamp is saved before the download, so a failed fetch is not retried on the next
-     * check.
+     * new timestamp is saved only after the download succeeds, so a failed fetch is retried on the
+     * next check.
      */
     public String checkConfigUpdate(String configUrl) throws JSONException, HttpStatusException {
         String sourceUrl = null;
@@ -783,7 +786,7 @@ public class RemoteConfigLoader {
                 && AppState.configRefreshRequired == false) {
         } else {
             sourceUrl = rootObj.getString(AppConfig.sourceParam);
-            AppUtils.putLongPreference(context, AppConfig.timestampKeyName, sourceTimestamp);
+            pendingTimestamp = sourceTimestamp;
             if (PreferenceStore.getInstance().isFirstRun(context) == false) {
                 AppState.configRefreshRequired = true;
             }
