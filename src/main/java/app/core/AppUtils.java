@@ -147,7 +147,7 @@ public abstract class AppUtils {
         int index = fileName.lastIndexOf('/');
         int lastDot = fileName.lastIndexOf('.');
 
-        if (lastDot == -1)
+        if (lastDot <= index)
             fileName = fileName.substring(index + 1);
         else
             fileName = fileName.substring(index + 1, lastDot);
@@ -354,13 +354,13 @@ public abstract class AppUtils {
                     ticks += h + m;
                 if (date.contains("-"))
                     ticks -= h + m;
-                resultDate = AppUtils.formatDateTimeSeconds(new Date(ticks));
+                resultDate = withTime ? AppUtils.formatDateTimeSeconds(new Date(ticks)) : AppUtils.formatDateOptionalTime(ticks, false);
             } else {
                 // An empty tick payload keeps resultTicks at -1, which formats as one millisecond
                 // before the epoch.
                 if (!oldDateString.equals(""))
                     resultTicks = Long.valueOf(oldDateString);
-                resultDate = AppUtils.formatDateTimeSeconds(new Date(resultTicks));
+                resultDate = withTime ? AppUtils.formatDateTimeSeconds(new Date(resultTicks)) : AppUtils.formatDateOptionalTime(resultTicks, false);
             }
 
             return resultDate;
