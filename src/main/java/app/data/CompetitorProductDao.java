@@ -99,6 +99,8 @@ public class CompetitorProductDao extends BaseDao {
 		product.setName((c.getString(colIndex)));
 		colIndex = c.getColumnIndex("pastDataLimit");
 		product.setPastDataLimit(c.getLong(colIndex));
+		colIndex = c.getColumnIndex("futureDataLimit");
+		product.setFutureDataLimit(c.getLong(colIndex));
 		colIndex = c.getColumnIndex("sortOrder");
 		product.setSortOrder(c.getInt(colIndex));
 		colIndex = c.getColumnIndex("unitOfMeasurement");
