@@ -280,6 +280,7 @@ public class SiteDao extends BaseDao
         itemData.put("street", obj.getStreet());
         itemData.put("unitOfPrice", obj.getUnitOfPrice());
         itemData.put("zipcode", obj.getZipcode());
+        itemData.put("currency", obj.getCurrency());
         return database.update("shell_site", itemData, "fk_username=? AND shipto =? ", new String[] {
     username, obj.getShipto()
 });
