@@ -62,6 +62,7 @@ public class UserDao extends BaseDao
         itemData.put("token", itemPrice.getToken());
         itemData.put("lastSyncDate", Long.valueOf(itemPrice.getLastSyncDate()));
         itemData.put("masterDataChangedDate", Long.valueOf(itemPrice.getMasterDataChangedDate()));
+        itemData.put("cultureFormat", itemPrice.getCulture().formatCulture);
         itemData.put("cultureName", itemPrice.getCulture().name);
         itemData.put("cultureLang", itemPrice.getCulture().languageCulture);
         itemData.put("cultureDesc", itemPrice.getCulture().description);
