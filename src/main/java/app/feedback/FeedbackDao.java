@@ -94,7 +94,7 @@ public class FeedbackDao extends BaseDao {
                 feedbackEntity.comments = new ArrayList<>();
 
                 for (int i = 0; i < comments.length(); i++) {
-                    JSONObject jsonComment = comments.optJSONObject(i);
+                    JSONObject jsonComment = comments.getJSONObject(i);
                     Comment comment = new Comment();
 
                     // Missing text or sender becomes an empty string, never null.
