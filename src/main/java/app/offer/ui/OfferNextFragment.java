@@ -89,6 +89,9 @@ public class OfferNextFragment extends Fragment {
                 for (Object site : request.getOptedOut()) {
                     OffersManager.getInstance().markOptedOut(String.valueOf(site), offerKey);
                 }
+                if (getActivity() == null) {
+                    return;
+                }
                 OfferPreferences.getInstance(getActivity()).clearPreferences();
                 AppUtils.showAlertWithButton(getActivity(), null, LocalizationUtils.getOthersString(getActivity(), "offer_submit_success"),
                         LocalizationUtils.getOthersString(getActivity(), "Ok"), new DialogInterface.OnClickListener() {
@@ -108,6 +111,9 @@ public class OfferNextFragment extends Fragment {
     }
 
     private void showError() {
+        if (getActivity() == null) {
+            return;
+        }
         AppUtils.showAlert(getActivity(), null, LocalizationUtils.getOthersString(getActivity(), "offer_submit_error"));
     }
 }
