@@ -1294,11 +1294,11 @@ public abstract class ResponseParser
                     if (strCate.equals ("Coordinate Agr"))
                     {
                         // The shared group's coordinateTime is only set when this row's date is
-                        // newer than the point's current timestamp.
-                        if( result.timestamp < serverDate )
+                        // newer than the group's current coordinateTime.
+                        if( AppContext.getInstance ().getChangeRequestGroup ().getCoordinateTime () < serverDate )
                         {
                             AppContext.getInstance ().getChangeRequestGroup ().setCoordinateTime (serverDate);
-                            result.timestamp = serverDate;
+                            if( result.timestamp < serverDate ) result.timestamp = serverDate;
                         }
                     }
                 } catch (Exception ex) { ex.printStackTrace (); }
