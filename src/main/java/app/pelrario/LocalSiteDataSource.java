@@ -50,20 +50,23 @@ public class LocalSiteDataSource implements SiteDataSource {
             SiteInfo siteInfo;
             if (delivarylist != null && delivarylist.size() > 0) {
                 siteInfo = new SiteInfo();
-                // stockdata is used before the null check below, so a missing latest stock entry
-                // throws here.
-                siteInfo.setName(stockdata.getName());
-                siteInfo.setToken(stockdata.getToken());
-                siteInfo.setCode(stockdata.getCode());
-                siteInfo.setCulture(stockdata.getCulture());
+                // The stock fields are copied only when a latest stock entry exists.
+                if (stockdata != null) {
+                    siteInfo.setName(stockdata.getName());
+                    siteInfo.setToken(stockdata.getToken());
+                    siteInfo.setCode(stockdata.getCode());
+                    siteInfo.setCulture(stockdata.getCulture());
+                }
                 siteInfo.setPumps(delivarylist);
                 offer.competitorSites.addAll(delivarylist);
             } else {
                 siteInfo = new SiteInfo();
-                siteInfo.setName(stockdata.getName());
-                siteInfo.setCulture(stockdata.getCulture());
-                siteInfo.setToken(stockdata.getToken());
-                siteInfo.setCode(stockdata.getCode());
+                if (stockdata != null) {
+                    siteInfo.setName(stockdata.getName());
+                    siteInfo.setCulture(stockdata.getCulture());
+                    siteInfo.setToken(stockdata.getToken());
+                    siteInfo.setCode(stockdata.getCode());
+                }
                 siteInfo.setPumps(new ArrayList<>());
                 // When delivarylist is null this throws NullPointerException; when empty it adds
                 // nothing.
