@@ -54,6 +54,9 @@ public class MutableSiteSnapshot implements OfferRetrievable {
         // With the remote source this is this same object, so addAll would append a list to itself
         // and duplicate its contents.
         newslip = (MutableSiteSnapshot) source.load(context);
+        if (newslip == this) {
+            return;
+        }
 
         if (newslip.stockItems != null) {
             stockItems.addAll(newslip.stockItems);
