@@ -292,13 +292,15 @@ public abstract class SalesDataParser {
     }
 
     /**
-     * Builds one TankRecord per element and tags each with siteId. The array must not be null:
-     * only a JSONException is caught, so a null array fails on length(). If any element is not a
+     * Builds one TankRecord per element and tags each with siteId. A null array gives an empty
+     * collection. If any element is not a
      * JSON object, the loop stops there and returns only the products read so far.
      */
     private static Collection parseProducts(JSONArray jsonArray,String siteId)
     {
         Collection TankList = new ArrayList();
+        if(jsonArray == null)
+            return TankList;
         try
         {
             for(int i =0;i<jsonArray.length();i++)
@@ -393,7 +395,7 @@ public abstract class SalesDataParser {
                     record.setTitle("");
                 }
 
-                // parseProducts needs a non-null array, so this check guards the call. When
+                // This check guards the call to parseProducts. When
                 // "Products" is absent, tags stays as RouteTrack leaves it rather than becoming an
                 // empty list.
                 if(jsonArray.getJSONObject(i).optJSONArray("Products") != null){
