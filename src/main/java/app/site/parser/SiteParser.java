@@ -184,9 +184,8 @@ public abstract class SiteParser {
         ArrayList<TankRecord> tanks = new ArrayList<TankRecord>();
 
         try{
-            // A null products array throws NullPointerException here, which the JSONException
-            // handler does not catch.
-            for (int j = 0; j < products.length(); j++) {
+            // A null products array yields an empty list.
+            for (int j = 0; products != null && j < products.length(); j++) {
                 TankRecord tank = new TankRecord();
                 tank.siteId = siteId;
 
