@@ -84,6 +84,7 @@ public class OffersDetailsActivity extends BaseActivity implements View.OnClickL
 
         fragmentManager = getSupportFragmentManager();
         fragmentManager.addOnBackStackChangedListener(this);
+        backStackCount = fragmentManager.getBackStackEntryCount();
         // The extras must be present and "fromfargment" must be non-null, because
         // isDetailsFragment calls equals on it.
         offerKey = getIntent().getExtras().getString("selectedOfferKey");
@@ -93,10 +94,15 @@ public class OffersDetailsActivity extends BaseActivity implements View.OnClickL
         // Opened from a list tab, the details fragment is shown directly; otherwise the offer is
         // fetched by key first.
         if (isDetailsFragment(fromFragment)) {
-            showDetailsFragment();
+            if (fragmentManager.findFragmentById(R.id.fragmentContainer) == null) {
+                showDetailsFragment();
+            }
             confirmBeforeExit = false;
         } else {
             confirmBeforeExit = true;
+            if (fragmentManager.findFragmentById(R.id.fragmentContainer) != null) {
+                return;
+            }
 
             try {
                 if (progressDialog != null) {
@@ -196,7 +202,16 @@ public class OffersDetailsActivity extends BaseActivity implements View.OnClickL
         // count at 0.
         ft.add(R.id.fragmentContainer, detailsFragment, "details");
         // Complete the changes added above
-        ft.commit();
+        ft.commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // A details fragment restored after recreation (or popped back to) has lost its listener.
+        if (fragment instanceof OfferDetailsFragment) {
+            ((OfferDetailsFragment) fragment).setNavigationListener(this);
+        }
     }
 
     @Override
