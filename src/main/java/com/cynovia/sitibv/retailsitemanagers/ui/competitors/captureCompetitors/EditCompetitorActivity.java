@@ -374,6 +374,9 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
                             } else {
                                 double previous = submission.items.get((int) v.getTag()).unitPrice;
                                 String result = StringUtils.validatePriceInputWithPrevious(getDialogContext(EditCompetitorActivity.this), (TextView) v, lowerLimits[(int) v.getTag()], upperLimits[(int) v.getTag()], StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(getDialogContext(EditCompetitorActivity.this)).cultureSettings.priceFormat, previous);
+                                if (!changedViews.contains(v)) {
+                                    changedViews.add((TextView) v);
+                                }
 
                                 // A non-empty result is a message to show. The box still counts as
                                 // changed and submit stays enabled.
@@ -409,8 +412,8 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
             }
 
             // Hidden fuels get no row. When any fuel is hidden, table child positions no longer
-            // match item indices, and the collect and validate methods index items by child
-            // position.
+            // match item indices, so the collect and validate methods index items by the input's
+            // tag.
             if (DataManager.getInstance(this).isFuelVisible(this.repository.getSiteCode(), item.description)) {
                 this.priceTable.addView(row);
                 row.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -435,12 +438,12 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
                 // Commas are turned back into dots so Double.valueOf can parse the text. For
                 // example, "1,459" becomes 1.459.
                 if (price.contains(",")) price = price.replace(",", "."); //Locale specific
-                ItemSnapshot item = new ItemSnapshot(this.submission.items.get(index));
+                ItemSnapshot item = new ItemSnapshot(this.submission.items.get((int) input.getTag()));
                 item.unitPrice = Double.valueOf(price);
                 fuelPriceEntries.add(item);
 
-            } else if (price.equals("") && this.submission.items.get(index).unitPrice != -1) {
-                fuelPriceEntries.add(new ItemSnapshot(this.submission.items.get(index)));
+            } else if (price.equals("") && this.submission.items.get((int) input.getTag()).unitPrice != -1) {
+                fuelPriceEntries.add(new ItemSnapshot(this.submission.items.get((int) input.getTag())));
             }
 
         }
@@ -460,8 +463,8 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
             if (price.contains(",")) price = price.replace(",", "."); //Locale specific
 
             if (!price.equals("")) {
-                this.submission.items.get(index).unitPrice = Double.valueOf(price);
-                fuelPriceTemp.add(this.submission.items.get(index));
+                this.submission.items.get((int) input.getTag()).unitPrice = Double.valueOf(price);
+                fuelPriceTemp.add(this.submission.items.get((int) input.getTag()));
             }
         }
 
@@ -488,7 +491,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
             EditText input = rowFinder.findEditText(R.id.edit_CompPriceView);
             String price = input.getText().toString();
 
-            if (!price.equals("") || this.submission.items.get(index).unitPrice != -1) {
+            if (!price.equals("") || this.submission.items.get((int) input.getTag()).unitPrice != -1) {
                 if (price.contains(",")) price = price.replace(",", ".");  //Locale specific
                 int count = 0;
 
@@ -501,7 +504,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
                     return LocalizationUtils.getOthersString(this, "Invalid_price_Alert_title");
                 }
                 final double step = 1.0 / Math.pow(10, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
-                String result = StringUtils.validatePriceInput(this.dialogContext, input, this.lowerLimits[index], this.upperLimits[index], StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
+                String result = StringUtils.validatePriceInput(this.dialogContext, input, this.lowerLimits[(int) input.getTag()], this.upperLimits[(int) input.getTag()], StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
                 if (!StringUtils.isEmpty(result)) {
                     return result;
                 }
@@ -533,7 +536,7 @@ public class EditCompetitorActivity extends BaseActivity implements Runnable, Di
             if (!StringUtils.isEmpty(price)) {
 
                 final double step = 1.0 / Math.pow(10, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
-                String result = StringUtils.validatePriceInput(this.dialogContext, input, this.lowerLimits[index], this.upperLimits[index], StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
+                String result = StringUtils.validatePriceInput(this.dialogContext, input, this.lowerLimits[(int) input.getTag()], this.upperLimits[(int) input.getTag()], StringUtils.InputMode.TEXTBOX, step, AppState.loadSiteDetails(this).cultureSettings.priceFormat);
                 if (!StringUtils.isEmpty(result)) {
                     return result;
                 }
