@@ -255,9 +255,8 @@ public class CmdAddCoordinatesActivity extends BaseActivity implements Runnable{
     }
 
     /**
-     * This runs on the worker thread. A ServiceException still reaches the code below the catch
-     * blocks, so it ends with a second dismiss and a back navigation. Timeout and SSL failures
-     * return after their alert.
+     * This runs on the worker thread; the back navigation is posted through runOnUiThread (the
+     * AppUtils alerts post themselves). Every failure returns after its alert, so the screen stays.
      */
     private void submitCoordinates(final double latitude, final double longitude) {
         boolean pictureSubmitted = false;
@@ -277,13 +276,18 @@ public class CmdAddCoordinatesActivity extends BaseActivity implements Runnable{
                 }
             } else {
                 progressDialog.dismiss();
-                onBackPressed();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        onBackPressed();
+                    }
+                });
                 return;
             }
         } catch (ServiceException e) {
             progressDialog.dismiss();
             String exceptionMsg ="" + e.getErrorCode();
             AppUtils.showAlert(this, (e.getErrorCode() >= 0) ? exceptionMsg : "", e.getErrorMessage());
+            return;
         } catch (SocketTimeoutException ste) {
             progressDialog.dismiss();
             AppUtils.showAlert(
@@ -301,7 +305,9 @@ public class CmdAddCoordinatesActivity extends BaseActivity implements Runnable{
             );
             return;
         } catch (Exception e) {
+            progressDialog.dismiss();
             AppUtils.showError(e, instance, true);
+            return;
         }
         progressDialog.dismiss();
 
@@ -314,7 +320,11 @@ public class CmdAddCoordinatesActivity extends BaseActivity implements Runnable{
             AppManager.getInstance().setEditing(false);
             AppManager.getInstance().setUpdated(true);
         } else {
-            onBackPressed();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    onBackPressed();
+                }
+            });
         }
     }
 
