@@ -826,7 +826,10 @@ public class CmdAddLocationActivity extends FragmentActivity
     @Override
     protected void onDestroy() {
 
-        googleMap.setMyLocationEnabled(false);
+        if (googleMap != null) {
+            googleMap.setMyLocationEnabled(false);
+        }
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         super.onDestroy();
     }
 
