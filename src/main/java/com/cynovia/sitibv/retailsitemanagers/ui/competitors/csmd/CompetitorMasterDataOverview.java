@@ -92,8 +92,8 @@ public class CompetitorMasterDataOverview extends BaseActivity
       RouteTrack routeTrack = (RouteTrack) competitors.get(i);
       // Each track's label2 is resolved to a site within the logged-in country, and the track is
       // kept when that site's ID matches the current site, ignoring case. If getSite returns no
-      // site, this throws.
-      if (SiteRepository.getInstance().getSite(this, PreferenceStore.getInstance().getUsername(this), routeTrack.label2).getSiteId().equalsIgnoreCase(AppState.currentSite.getSiteId()))
+      // site (an empty one, whose ID is null), the track is skipped.
+      if (AppState.currentSite.getSiteId().equalsIgnoreCase(SiteRepository.getInstance().getSite(this, PreferenceStore.getInstance().getUsername(this), routeTrack.label2).getSiteId()))
       {
         filteredCompetitorsList.add(routeTrack);
       }
