@@ -991,9 +991,8 @@ public class CmdOverview extends BaseActivity implements OnClickListener, Runnab
                         site = new RouteTrack();
 
                         // selectedSiteIndex is a position in the spinner, which lists the filtered
-                        // sites, but it indexes the unfiltered site list here; the two lists line
-                        // up only when filterSites drops nothing before that position.
-                        site = AppManager.getInstance().getSiteList(spinnerOwner).get(selectedSiteIndex);
+                        // sites, so it indexes the filtered site list here.
+                        site = filterSites(AppManager.getInstance().getSiteList(spinnerOwner)).get(selectedSiteIndex);
 
                         String name = site.getDisplayName();
                         // fetchSite returns a new object, so the display name and flag from the
@@ -1001,7 +1000,7 @@ public class CmdOverview extends BaseActivity implements OnClickListener, Runnab
                         site = AppManager.getInstance().fetchSite(this, site.getSiteId(), site.label2);
                         site.setName(name);
                         site.getProvider().name = name;
-                        site.setFlagged(AppManager.getInstance().getSiteList(spinnerOwner).get(selectedSiteIndex).isFlagged());
+                        site.setFlagged(filterSites(AppManager.getInstance().getSiteList(spinnerOwner)).get(selectedSiteIndex).isFlagged());
 
                         AppManager.getInstance().setCurrentSite(site);
                         AppManager.getInstance().setSelectedIndex(selectedSiteIndex);
