@@ -602,6 +602,7 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
             CustomerOfferModel offerModel = CustomerOfferModel.getInstanceWithContext(this);
             // Stores the chosen range in the shared model, which onResume later compares against
             // the spinner to detect changes.
+            final int previousPeriodType = offerModel.periodType;
             offerModel.periodType = Integer.parseInt(selectedDateRange.key);
             offerModel.initialized = true;
             if (CustomerOfferModel.getInstanceWithContext(thisActivity).retrieveMode == 2) {
@@ -640,12 +641,17 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                // On failure only the loader is closed; the old tables and counts stay as they
-                // were.
+                // On failure the loader is closed and the previous range is restored in the model
+                // and the spinner, so both match the old tables and counts, which stay as they were.
+                offerModel.periodType = previousPeriodType;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
+                        // Swallows the onItemSelected callback caused by restoring the selection.
+                        setInitialLoad(ServiceLevel1Activity.this,true);
+                        getDateSpinner(ServiceLevel1Activity.this).setSelection(previousPeriodType);
+                        setSelectedDateRange(ServiceLevel1Activity.this, (KeyValue) getDateRanges(ServiceLevel1Activity.this).get(previousPeriodType));
                     }//end run
                 });
             }//end catch
