@@ -465,10 +465,10 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
         if (CustomerOfferModel.getInstanceWithContext(this).pendingOffers != null &&
                 CustomerOfferModel.getInstanceWithContext(this).pendingOffers.get(siteKey) != null &&
                 ((BankOfferGroup) CustomerOfferModel.getInstanceWithContext(this).pendingOffers.get(siteKey)).facilities != null) {
-            // If itemsByKey has no entry for sl1Name, siteData becomes null, and reading
-            // groupsByKey on it throws. In onCreate that exception is caught.
+            // If itemsByKey has no entry for sl1Name, siteData becomes null, and no tables are
+            // populated.
             siteData = (FeedbackItem) ((BankOfferGroup) CustomerOfferModel.getInstanceWithContext(this).pendingOffers.get(siteKey)).facilities.get(sl1Name);
-            if (siteData.items != null)
+            if (siteData != null && siteData.items != null)
                 populateTables();
         }
 
