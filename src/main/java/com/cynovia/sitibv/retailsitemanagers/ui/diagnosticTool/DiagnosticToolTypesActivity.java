@@ -312,7 +312,7 @@ public class DiagnosticToolTypesActivity extends BaseActivity implements TitleBa
 
                 // Only selections after setup reload data. The fetch runs on a worker thread
                 // behind a modal progress dialog.
-                if (suppressSelectionEvents == false) {
+                if (suppressSelectionEvents == false && (progressDialog == null || !progressDialog.isShowing())) {
 
                     AppState.siteIndex = position;
 
