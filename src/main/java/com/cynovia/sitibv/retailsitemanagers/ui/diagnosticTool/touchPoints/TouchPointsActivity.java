@@ -142,8 +142,8 @@ public class TouchPointsActivity extends BaseActivity implements Runnable{
 	}
 
 	/**
-	 * The intent extras are read only on the cached path. On the loading path, siteName, typeName
-	 * and typeId keep their restored or default values, so typeId is 0 when run() uses it.
+	 * The intent extras are read on the cached path in onCreate, and on the loading path in run()
+	 * once the score summary has been fetched.
 	 */
 	private void readIntentExtras() {
 		Intent intent = getIntent();
@@ -155,7 +155,7 @@ public class TouchPointsActivity extends BaseActivity implements Runnable{
 		typeName = intent.getStringExtra("typename");
 		typeId = intent.getIntExtra("type_id",0);
 		// The caller must ensure the score summary is non-null, which the cached-path check in
-		// onCreate does.
+		// onCreate and the fetch in run() do.
 		lastChangedDate = DiagnosticService.getInstance().getResult().getTimestamp();
 	}
 
@@ -262,6 +262,7 @@ public class TouchPointsActivity extends BaseActivity implements Runnable{
 					TouchPointsActivity.this,
 					AppState.currentSite
 							.getTitle());
+			readIntentExtras();
 			DiagnosticService.getInstance().reset();
 			DiagnosticService.getInstance().fetchTouchPoints(TouchPointsActivity.this,
 					AppState.currentSite
