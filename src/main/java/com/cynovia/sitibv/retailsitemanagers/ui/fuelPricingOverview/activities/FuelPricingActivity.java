@@ -219,6 +219,9 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
                 ItemSnapshot firstItem = first.items.get(i);
                 ItemSnapshot secondItem = null;
+                // A product the competitor does not carry gets no row, so its name is not looked up.
+                if (!DataManager.getInstance(activityRef).containsProduct(DataManager.getInstance(this).competitorId, firstItem.description))
+                    continue;
 
                 if (second != null) {
                     // The second entry's product at the same position is used only when its
@@ -249,7 +252,8 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
                                 for (int y = 0; y < tmpEntries.items.size(); y++)
                                     if (firstItem.description.equals(tmpEntries.items.get(y).description)) {
-                                        secondItem = second.items.get(y);
+                                        if (second.items != null && y < second.items.size())
+                                            secondItem = second.items.get(y);
                                         break;
                                     }
 
@@ -1505,6 +1509,19 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
         view.setVisibility(View.VISIBLE);
     }
 
+    // Maps a competitor spinner position to the index of its track, skipping tracks with a blank
+    // site id as updateCompetitorSites does.
+    private int trackIndexFor(int position) {
+        RouteTrack[] tracks = DataManager.getInstance(this).siteRecord.getAttachments();
+        int count = 0;
+        for (int i = 0; tracks != null && i < tracks.length; i++) {
+            if (StringUtils.isBlank(tracks[i].getTitle())) continue;
+            if (count == position) return i;
+            count++;
+        }
+        return position;
+    }
+
     // Busy-waits until the previous worker thread has finished
     private void waitForWorker() {
         if (worker != null) {
@@ -1651,13 +1668,13 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
                 // Without a track at the selected index, an empty RouteTrack is stored, so the
                 // history screen always receives a non-null track.
-                if (DataManager.getInstance(activityRef).siteRecord.getAttachments() != null && DataManager.getInstance(activityRef).siteRecord.getAttachments().length > AppState.selectedCompetitorIndex) {
+                if (DataManager.getInstance(activityRef).siteRecord.getAttachments() != null && DataManager.getInstance(activityRef).siteRecord.getAttachments().length > trackIndexFor(AppState.selectedCompetitorIndex)) {
 
                     String competitorTrackSummary = "[View competitor history of site: $1, competitor: $2]";
                     competitorTrackSummary = competitorTrackSummary
                             .replace("$1", AppState.currentSite.getTitle())
                             .replace("$2", DataManager.getInstance(activityRef).competitorId);
-                    AppState.selectedCompetitorTrack = DataManager.getInstance(activityRef).siteRecord.getAttachments()[AppState.selectedCompetitorIndex];
+                    AppState.selectedCompetitorTrack = DataManager.getInstance(activityRef).siteRecord.getAttachments()[trackIndexFor(AppState.selectedCompetitorIndex)];
 
                 } else
                     AppState.selectedCompetitorTrack = new RouteTrack();
@@ -1801,10 +1818,11 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                         // The site's stored competitor sites, as the home screen attaches them.
                         DataManager.getInstance(this).siteRecord.setAttachments(SiteManager.getInstance().getSites(this, AppState.nearbySites[AppState.siteIndex].getSiteId()));
 
-                        // The first track becomes the default competitor. If there are no tracks,
-                        // the previous competitor id is kept.
+                        // The first track with a site id, the spinner's first entry, becomes the
+                        // default competitor. If there are no tracks, the previous competitor id is
+                        // kept.
                         if (DataManager.getInstance(this).siteRecord.getAttachments() != null && DataManager.getInstance(this).siteRecord.getAttachments().length > 0)
-                            DataManager.getInstance(this).competitorId = DataManager.getInstance(this).siteRecord.getAttachments()[0].getTitle();
+                            DataManager.getInstance(this).competitorId = DataManager.getInstance(this).siteRecord.getAttachments()[trackIndexFor(0)].getTitle();
                         DataManager.getInstance(this).loadSite();
 
                         currentSiteName = AppState.nearbySites[AppState.siteIndex].getCategory();
@@ -1845,7 +1863,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
                 try {
                     if (!skipFirstSave) {
-                        DataManager.getInstance(this).competitorId = DataManager.getInstance(this).siteRecord.getAttachments()[selectedCompetitorIndex].getTitle();
+                        DataManager.getInstance(this).competitorId = DataManager.getInstance(this).siteRecord.getAttachments()[trackIndexFor(selectedCompetitorIndex)].getTitle();
                         DataManager.getInstance(this).clearCompetitor();
                         ActivityTransitions.create(this, DataManager.getInstance(this).competitorId, DataManager.getInstance(this).siteRecord.getTitle()).start();
                         DataManager.getInstance(this).refreshCompetitor(DataManager.getInstance(this).competitorId);
@@ -2043,7 +2061,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
 
                         // Assumes the site has at least one track. An empty track array ends in
                         // the outer generic error alert.
-                        DataManager.getInstance(this).competitorId = DataManager.getInstance(this).siteRecord.getAttachments()[0].getTitle();
+                        DataManager.getInstance(this).competitorId = DataManager.getInstance(this).siteRecord.getAttachments()[trackIndexFor(0)].getTitle();
                         DataManager.getInstance(this).loadSite();
 
                         permissionDenied = false;
