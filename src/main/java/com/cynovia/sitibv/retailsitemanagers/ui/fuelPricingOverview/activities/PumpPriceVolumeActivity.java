@@ -538,6 +538,9 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                 }
                 errorMsg = null;
                 ((ItemSnapshot) DataManager.getInstance(this.activityRef).pendingEntry.items.get(index)).unitPrice = Double.valueOf(priceValue);
+                if (!this.volumeEditable) {
+                    continue;
+                }
                 EditText volumeView = (EditText) row.findViewById(R.id.edit_VolumesView);
                 String volumeValue = volumeView.getText().toString();
                 if (volumeValue.contains(",")) {
@@ -547,7 +550,12 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                 if (StringUtils.isNullOrEmpty(volumeValue)) {
                     volumeValue = "0.0";
                 }
-                ((ItemSnapshot) DataManager.getInstance(this.activityRef).pendingEntry.items.get(index)).quantity = Double.valueOf(volumeValue);
+                try {
+                    ((ItemSnapshot) DataManager.getInstance(this.activityRef).pendingEntry.items.get(index)).quantity = Double.valueOf(volumeValue);
+                } catch (NumberFormatException nfe) {
+                    errorMsg = LocalizationUtils.getOthersString(this, "Invalid_price_Alert_title");
+                    break;
+                }
             }
             if (errorMsg != null) {
                 AppUtils.showAlert(this.activityRef, LocalizationUtils.getOthersString(this.activityRef, "WrongEntry_Title"), errorMsg);
