@@ -356,9 +356,9 @@ public class PumpPriceVolumeHistoryActivity extends BaseActivity {
         super.onResume();
         PageCacheManager.getInstance(PumpPriceVolumeHistoryActivity.this).setListener(PumpPriceVolumeHistoryActivity.this);
 
-        // This looks up a different view id from the one used in initViews, so the global status
-        // bar may become null here and then gets no resend listener.
-        AppState.submissionStatusBar = (SubmissionStatusBar) this.findViewById(R.id.submissionStatusBarId);
+        // This looks up the same view id as initViews and attaches the resend listener when the
+        // status bar is present.
+        AppState.submissionStatusBar = (SubmissionStatusBar) this.findViewById(R.id.historyPumpPricesSubmissionStatusBarId);
         if (AppState.submissionStatusBar != null) {
             AppState.submissionStatusBar.attachResendListener(PumpPriceVolumeHistoryActivity.this);
         }
