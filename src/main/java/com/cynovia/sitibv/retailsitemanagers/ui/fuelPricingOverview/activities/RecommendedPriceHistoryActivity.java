@@ -166,9 +166,9 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
     super.onResume();
 
     PageCacheManager.getInstance(this).setListener(this);
-    // On resume the status bar is looked up under a different ID than the one used in initViews;
-    // when it is not found it is simply left unset.
-    AppState.submissionStatusBar = findViewById(R.id.submissionStatusBarId);
+    // On resume the status bar is looked up under the same ID as in initViews, and the resend
+    // listener is attached when it is present.
+    AppState.submissionStatusBar = findViewById(R.id.historyRecommendedPricesSubmissionStatusBarId);
     if (AppState.submissionStatusBar != null) {
       AppState.submissionStatusBar.attachResendListener(this);
     }
@@ -571,9 +571,9 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
         ArrayList<ItemSnapshot> onlinePrices = new ArrayList<ItemSnapshot>();
         ArrayList<ItemSnapshot> offlinePrices = new ArrayList<ItemSnapshot>();
 
-        // This branch is also reached when both counts are 0, so sellinPrices has to be non-null
-        // here.
-        int sellinPricesCount = sellinPrices.items.size();
+        // This branch is also reached when both counts are 0, where sellinPrices may be null, so
+        // the count already taken above is used here.
+        int sellinPricesCount = prices;
 
         if (sellinPricesCount < selloutCount) {
         // there are more sellout prices than sellin prices,
