@@ -121,6 +121,17 @@ public class TermsandConditionsActivity extends Activity implements View.OnClick
 		public CharSequence getTransformation(CharSequence charSequence, View view) {
 			if (view instanceof TextView) {
 				TextView textView = (TextView) view;
+				// Linkify drops URLSpans already in the text, so the anchors from the HTML are
+				// recorded first and put back afterwards.
+				CharSequence current = textView.getText();
+				URLSpan[] anchors = current instanceof Spanned
+						? ((Spanned) current).getSpans(0, current.length(), URLSpan.class) : new URLSpan[0];
+				int[] anchorStarts = new int[anchors.length];
+				int[] anchorEnds = new int[anchors.length];
+				for (int i = 0; i < anchors.length; i++) {
+					anchorStarts[i] = ((Spanned) current).getSpanStart(anchors[i]);
+					anchorEnds[i] = ((Spanned) current).getSpanEnd(anchors[i]);
+				}
 				// Linkify marks plain web addresses in the view's current text as URLSpans. These
 				// are then swapped out below.
 				Linkify.addLinks(textView, Linkify.WEB_URLS);
@@ -132,6 +143,9 @@ public class TermsandConditionsActivity extends Activity implements View.OnClick
 				}
 
 				Spannable text = (Spannable) textView.getText();
+				for (int i = 0; i < anchors.length; i++) {
+					text.setSpan(anchors[i], anchorStarts[i], anchorEnds[i], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				}
 				URLSpan spans[] = text.getSpans(0, textView.length(), URLSpan.class);
 
 				// Each span's start and end are read before it is removed, so the replacement
