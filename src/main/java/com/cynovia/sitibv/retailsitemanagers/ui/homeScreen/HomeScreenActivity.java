@@ -119,6 +119,10 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
             // A siteIndex of -1 means no site is selected, so the task returns before touching any
             // site array.
             if (AppState.siteIndex == -1) {
+                try {
+                    loadingDialog.dismiss();
+                } catch (Exception ex) {
+                }
                 return;
             }
             // Offline, the dialog is dismissed and an alert is shown, and the action is never
