@@ -240,12 +240,14 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 			}
 			else
 			{
-				// Both lists are put back into index order so position i in the originals and in
+				// Copies of both lists are put into index order so position i in the originals and in
 				// the edited copies refers to the same facility; findChangedFacilities pairs them
 				// by position.
-				Collections.sort(facilities, new IndexComparator());
-				Collections.sort(AppState.editedFacilities, new IndexComparator());
-				ArrayList changedFacilities = findChangedFacilities(facilities, AppState.editedFacilities); 
+				ArrayList originalsByIndex = new ArrayList(facilities);
+				ArrayList editedByIndex = new ArrayList(AppState.editedFacilities);
+				Collections.sort(originalsByIndex, new IndexComparator());
+				Collections.sort(editedByIndex, new IndexComparator());
+				ArrayList changedFacilities = findChangedFacilities(originalsByIndex, editedByIndex); 
 
 				if (changedFacilities != null && changedFacilities.size() > 0) {
 					runOnUiThread(new Runnable() {
@@ -286,6 +288,7 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 					} 
 					catch (SSLPeerUnverifiedException e)
 					{
+						progressDialog.dismiss();
 						AppUtils.showAlert(this, LocalizationUtils.getOthersString(this,"communication_error"),
 								LocalizationUtils.getTranslatedString(this,"ERRORS","ERROR_112"));
 						return;
