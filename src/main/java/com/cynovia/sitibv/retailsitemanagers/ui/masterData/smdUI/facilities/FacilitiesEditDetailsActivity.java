@@ -58,7 +58,7 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 	// flag.
 	private boolean hasSwitchOn;
 
-	// Unticks every row and unflags the entry at the same position, so row i must map to entry i.
+	// Unticks every row and unflags the entry whose index is stored in the row's status tag.
 	private void clearSelections() {
 		ImageView status;
 		int rowCount = detailsTable.getChildCount();
@@ -66,7 +66,7 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 		for (int i = 0; i < rowCount; i++) {
 			status = (ImageView) ((TableRow) detailsTable.getChildAt(i))
 					.findViewById(R.id.facilitiesEditRow2Status);
-			((Annotation) AppState.editedFacilities.get(facilityIndex).getEntries().get(i)).setFlagged(new Boolean(
+			((Annotation) AppState.editedFacilities.get(facilityIndex).getEntries().get((Integer) status.getTag())).setFlagged(new Boolean(
 					false));
 			status.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.selection_untick));
@@ -102,7 +102,7 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 				status.setEnabled(true);
 			} else {
 				row.setEnabled(false);
-				((Annotation) AppState.editedFacilities.get(facilityIndex).getEntries().get(i))
+				((Annotation) AppState.editedFacilities.get(facilityIndex).getEntries().get((Integer) status.getTag()))
 						.setFlagged(new Boolean(false));
 				status.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.selection_untick));
