@@ -224,6 +224,18 @@ public class FuelsAvailableEditActivity extends BaseActivity implements Runnable
 		}
 	}
 
+	private void dismissProgress() {
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
+			}
+		});
+	}
+
 	private void startSubmit() {
 		try {
 			new Thread(this).start();
@@ -307,7 +319,7 @@ public class FuelsAvailableEditActivity extends BaseActivity implements Runnable
 		boolean serviceException = true;
 
 		// Compares every pair of entries; nothing is sent when all flags match the originals.
-		for (int index = 0; index < editedFuels.size(); index++) {
+		for (int index = 0; editedFuels != null && index < editedFuels.size(); index++) {
 			if (editedFuels.get(index).isFlagged() != originalFuels.get(index).isFlagged()) {
 				updateNeeded = true;
 			}
@@ -317,8 +329,8 @@ public class FuelsAvailableEditActivity extends BaseActivity implements Runnable
 			runOnUiThread(new Runnable() {
 
 				public void run() {
-					// The dialog is created on the UI thread; if submitFuels fails first,
-					// progressDialog may still be null at dismiss.
+					// The dialog is created on the UI thread; dismissal is posted to the UI
+					// thread after this task.
 					progressDialog = ProgressDialog.show(activity, "",
 							LocalizationUtils.getOthersString(activity, "Submit_Data") + "...", false);
 				}
@@ -333,12 +345,12 @@ public class FuelsAvailableEditActivity extends BaseActivity implements Runnable
 				serviceException = results[0];
 				submitted = results[1];
 			} catch (SocketTimeoutException e) {
-				progressDialog.dismiss();
+				dismissProgress();
 				AppUtils.showAlert(this, LocalizationUtils.getOthersString(this, "communication_error"),
 						LocalizationUtils.getTranslatedString(this, "ERRORS", "ERROR_112"));
 				return;
 			} catch (SSLPeerUnverifiedException e) {
-				progressDialog.dismiss();
+				dismissProgress();
 				AppUtils.showAlert(this, LocalizationUtils.getOthersString(this, "communication_error"),
 						LocalizationUtils.getTranslatedString(this, "ERRORS", "ERROR_112"));
 				return;
@@ -369,7 +381,7 @@ public class FuelsAvailableEditActivity extends BaseActivity implements Runnable
 					}
 				});
 			}
-			progressDialog.dismiss();
+			dismissProgress();
 		} else {
 			runOnUiThread(new Runnable() {
 
