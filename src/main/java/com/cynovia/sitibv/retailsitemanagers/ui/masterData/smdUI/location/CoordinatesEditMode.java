@@ -300,7 +300,12 @@ public class CoordinatesEditMode extends BaseActivity  implements Runnable {
             // An unchanged position is not submitted. Exact double equality is used, so 12.3450
             // entered for a stored 12.345 counts as unchanged and the screen just closes.
             if(location.getLongitude() == longitude && location.getLatitude() == latitude){
-                this.onBackPressed();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CoordinatesEditMode.this.onBackPressed();
+                    }
+                });
                 return false;
             }else{
                 // validateAndSubmit runs on the worker thread started by the submit button, so the
@@ -365,6 +370,7 @@ public class CoordinatesEditMode extends BaseActivity  implements Runnable {
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    submitButton.setEnabled(false);
                     (new Thread(instance)).start();
                 }
             });
@@ -419,6 +425,12 @@ public class CoordinatesEditMode extends BaseActivity  implements Runnable {
         if(progressDialog!=null){
             progressDialog.dismiss();
         }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                submitButton.setEnabled(true);
+            }
+        });
 
     }
 }
