@@ -106,6 +106,7 @@ public class LocationActivity extends BaseActivity implements GoogleMap.OnMapCli
 	private boolean tipVisible = false;
 	private LatLng currentLatLng = null;
 	private ProgressDialog progressDialog = null;
+	private boolean locationSaved = false;
 
 	public void onMapReady(GoogleMap map)
 	{
@@ -547,7 +548,7 @@ public class LocationActivity extends BaseActivity implements GoogleMap.OnMapCli
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-			AppUtils.showBackConfirmation(LocationActivity.getInstance());
+			locationSaved = true;
 
 		}else if(hasError == false && locationOK == false ){
 			LocationActivity.getInstance().onBackPressed();
@@ -796,7 +797,8 @@ public class LocationActivity extends BaseActivity implements GoogleMap.OnMapCli
 
 	@Override
 	protected void onDestroy() {
-		if (ContextCompat.checkSelfPermission(this,
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		if (googleMap != null && ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
 				ContextCompat.checkSelfPermission(this,
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -857,10 +859,10 @@ public class LocationActivity extends BaseActivity implements GoogleMap.OnMapCli
 		{		
 			if(currentSession - logoutSession >= AppState.updateIntervalMillis)
 			{
-				PreferenceStore.getInstance().setLogoutSession(MyApplication.getInstance().getCurrentActivity(), 0);
-				Intent intentNew = new Intent(MyApplication.getInstance().getCurrentActivity(), LoginActivity.class);
+				PreferenceStore.getInstance().setLogoutSession(this, 0);
+				Intent intentNew = new Intent(this, LoginActivity.class);
 				intentNew.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-				MyApplication.getInstance().getCurrentActivity().startActivity(intentNew);
+				startActivity(intentNew);
 			}
 			PreferenceStore.getInstance().setLogoutSession(this, 0);
 		}
@@ -880,6 +882,7 @@ public class LocationActivity extends BaseActivity implements GoogleMap.OnMapCli
 
 	@Override//Runnable.
 	public void run() {
+		locationSaved = false;
 		try
 		{
 
@@ -894,8 +897,11 @@ public class LocationActivity extends BaseActivity implements GoogleMap.OnMapCli
 				@Override
 				public void run() {
 					try{
-						// The pin is redrawn at the pending coordinates, whatever validateLocation
-						// decided.
+						if (!locationSaved) {
+							return;
+						}
+						// The pin is redrawn at the pending coordinates once validateLocation has
+						// saved them.
 						LocationActivity.placeMarker(new LatLng(locationModel.getAltitude(), locationModel.getSpeed()), PinType.NORMAL);
 						hideTipFromActivity();
 						setMode(PinMode.NONE);
