@@ -74,6 +74,9 @@ public class MessagesListActivity extends BaseActivity implements AdapterView.On
         } else {
             loadContent();
             messages = MessageManager.getInstance().getMessages();
+            if (messages == null) {
+                return;
+            }
             Collections.sort(messages, new Comparator() {
                 public int compareByDate(MessageItem o1, MessageItem o2) {
                     Long date1 = o1.validFrom;
