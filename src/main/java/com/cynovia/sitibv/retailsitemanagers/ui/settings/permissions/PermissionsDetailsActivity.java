@@ -492,8 +492,8 @@ public class PermissionsDetailsActivity extends BaseActivity
                         Typeface.BOLD);
             }
         }
-        // hasPermErrors is not cleared after this line is appended, so its value carries into the
-        // stock group below.
+        // hasPermErrors is cleared after this line is appended, so the stock group below starts
+        // from its own bits.
         if (hasPermErrors)
         {
             if (!StringUtils.isNullOrEmpty(errorText))
@@ -502,6 +502,7 @@ public class PermissionsDetailsActivity extends BaseActivity
             }
 
             errorText += LocalizationUtils.getOthersString(this, "push_notification_data_conflict");
+            hasPermErrors = false;
         }
 
         // The site master data bit, like messages, adds its own line without using hasPermErrors.
@@ -530,8 +531,8 @@ public class PermissionsDetailsActivity extends BaseActivity
             }
         }
 
-        // noStockViewing is read later, inside the stock reporting branch. It chooses between
-        // "viewing", "reporting" and "viewing/reporting".
+        // noStockViewing is read later, in the stock summary after the reporting check. It chooses
+        // between "viewing", "reporting" and "viewing/reporting".
         boolean noStockViewing = false;
 
         if (pm.isAllowedFor(8192, entry))
@@ -554,6 +555,8 @@ public class PermissionsDetailsActivity extends BaseActivity
             }
         }
 
+        boolean noStockReporting = false;
+
         if (pm.isAllowedFor(16384, entry))
         {
             stockReportEntry.setEntry(LocalizationUtils.getOthersString(this,
@@ -564,8 +567,6 @@ public class PermissionsDetailsActivity extends BaseActivity
             stockReportEntry.setEntry(LocalizationUtils.getOthersString(this,
                     "vmife_report_stock"), false);
 
-            boolean noStockReporting = false;
-
             if (!pm.isAllowed(16384))
             {
                 hasPermErrors = true;
@@ -574,42 +575,41 @@ public class PermissionsDetailsActivity extends BaseActivity
                 stockReportEntry.nameView.setTypeface(stockReportEntry.nameView.getTypeface(),
                         Typeface.BOLD);
             }
+        }
 
-            // This stock summary sits inside the branch taken when the site lacks bit 16384. It is
-            // written only in that case, and then whenever hasPermErrors is true at this point.
-            if (hasPermErrors)
+        // This stock summary is written whenever hasPermErrors is true after both stock checks.
+        if (hasPermErrors)
+        {
+            if (!StringUtils.isNullOrEmpty(errorText))
             {
-                if (!StringUtils.isNullOrEmpty(errorText))
-                {
-                    errorText += "\n";
-                }
+                errorText += "\n";
+            }
 
-                errorText += LocalizationUtils.getOthersString(this, "permission_error") + " ";
+            errorText += LocalizationUtils.getOthersString(this, "permission_error") + " ";
 
-                // Worked example: missing both 8192 and 16384 gives the prefix, "viewing/reporting
-                // ", the STOCK_DELIVERY label and "comprice_focal".
-                if (noStockViewing)
-                {
-                    errorText += LocalizationUtils.getOthersString(this, "viewing");
-
-                    if (noStockReporting)
-                    {
-                        errorText += "/";
-                    }
-                }
+            // Worked example: missing both 8192 and 16384 gives the prefix, "viewing/reporting
+            // ", the STOCK_DELIVERY label and "comprice_focal".
+            if (noStockViewing)
+            {
+                errorText += LocalizationUtils.getOthersString(this, "viewing");
 
                 if (noStockReporting)
                 {
-                    errorText += LocalizationUtils.getOthersString(this, "reporting") + " ";
+                    errorText += "/";
                 }
-
-                errorText += LocalizationUtils.getOthersString(this, ConfigKeys.vmifeStockReadDeliver) + " ";
-
-                errorText += LocalizationUtils.getOthersString(this, "comprice_focal");
-
-                // Cleared so the site event group below starts from its own bits.
-                hasPermErrors = false;
             }
+
+            if (noStockReporting)
+            {
+                errorText += LocalizationUtils.getOthersString(this, "reporting") + " ";
+            }
+
+            errorText += LocalizationUtils.getOthersString(this, ConfigKeys.vmifeStockReadDeliver) + " ";
+
+            errorText += LocalizationUtils.getOthersString(this, "comprice_focal");
+
+            // Cleared so the site event group below starts from its own bits.
+            hasPermErrors = false;
         }
 
         // These locals are separate from the same-named ones in buildPermissionErrorText. They
