@@ -102,7 +102,7 @@ public class PieChart extends View {
      * Takes a value on a 0..100 scale and redraws.
      */
     public void setPercentage(float v) {
-        this.percentage = v/100.0f;
+        this.percentage = v/100.0;
 
         invalidate();
     }
