@@ -188,7 +188,7 @@ public class WelleRelEditLayout extends LinearLayout {
         // values are copied into the entry below.
         recRequest.siteCode = dailySalesEditText.getText().toString();
         recRequest.productCode = otherInfoEditText.getText().toString();
-        recRequest.label = reasonsSpinner.getSelectedItem().toString();
+        recRequest.label = reasonsSpinner.getSelectedItem() != null ? reasonsSpinner.getSelectedItem().toString() : "";
         recRequest.updatedAt = toDate;
 
         if(eventEntry == null){
@@ -201,10 +201,11 @@ public class WelleRelEditLayout extends LinearLayout {
         eventEntry.setOtherInfo(recRequest.productCode);
         eventEntry.setReasonId(recRequest.position + "");
         // When the reasons list covers the spinner position, the reason id is taken from that
-        // list's key. Otherwise the id set just above is kept.
+        // list's key. Otherwise, including an empty spinner (no selection), the id set just above
+        // is kept.
         if (reasons != null) {
             int selection = reasonsSpinner.getSelectedItemPosition();
-            if (reasons.size() > selection) {
+            if (selection >= 0 && reasons.size() > selection) {
                 KeyValue selectedReason = (KeyValue) reasons.get(selection);
                 eventEntry.setReasonId(selectedReason.key);
             }
