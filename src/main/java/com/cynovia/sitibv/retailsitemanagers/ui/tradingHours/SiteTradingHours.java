@@ -1610,9 +1610,17 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 
 		}
 		
-		if (isThreeTabMode() || isFourTabMode()) {
+		if ((isThreeTabMode() || isFourTabMode()) && isTabView(view.getId())) {
 			onTabSelected(view);
 		}
+	}
+
+	private boolean isTabView(int id) {
+		return id == R.id.imageViewApplyOpeningHoursToggleButton
+				|| id == R.id.textViewTradingHoursHeaderPanelFourTab1 || id == R.id.textViewTradingHoursHeaderPanelFourTab2
+				|| id == R.id.textViewTradingHoursHeaderPanelFourTab3 || id == R.id.textViewTradingHoursHeaderPanelFourTab4
+				|| id == R.id.textViewTradingHoursHeaderPanelThreeTab1 || id == R.id.textViewTradingHoursHeaderPanelThreeTab2
+				|| id == R.id.textViewTradingHoursHeaderPanelThreeTab3;
 	}
 
 	@Override
@@ -1791,9 +1799,18 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 							}
 						} catch (ServiceException e) {
 							// A ServiceException returns before the UI block, so the progress
-							// dialog is not dismissed and requestType stays as it was. A negative
+							// dialog dismissal and the requestType reset are posted here. A negative
 							// error code is shown as an empty title.
 							AppUtils.showAlert(this, "" + (e.getCode() >= 0 ? e.getCode() : ""), e.getErrorMessage());
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									requestType = LoadType.NONE;
+									if (progressDialog != null)
+										progressDialog.dismiss();
+								}
+							});
 							return;
 						} catch (SocketTimeoutException e) {
 
