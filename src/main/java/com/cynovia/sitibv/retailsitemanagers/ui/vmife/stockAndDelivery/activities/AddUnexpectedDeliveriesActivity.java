@@ -165,15 +165,9 @@ public class AddUnexpectedDeliveriesActivity extends BaseActivity implements Run
 						}
 					});
 				} else if ((error != null) && (!error.equals(""))) {
-					// Any other error is only shown. Submission still goes ahead when the alert is
-					// dismissed.
-					AppUtils.showAlertWithButton(activity,LocalizationUtils.getOthersString(activity, "WrongEntry_Title"), error, LocalizationUtils.getOthersString(activity, "Ok"), new DialogInterface.OnClickListener() {
-
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							submitData();
-						}
-					});
+					// Any other error is only shown. Nothing is submitted until the entries are
+					// corrected.
+					AppUtils.showAlert(activity,LocalizationUtils.getOthersString(activity, "WrongEntry_Title"), error);
 				} else {
 					submitData();
 				}
