@@ -479,8 +479,8 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
         buildReadingTable();
         buildDeliveryTable();
 
-        // This clears the loading guard only after the tables are built, so the spinner callback
-        // fired by setSelection does not start a reload.
+        // This clears the loading guard only after the tables are built. The spinner callback
+        // fired by setSelection reports the current site, so it does not start a reload.
         loading = false;
 
     }
@@ -760,8 +760,9 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
         activity = this;
         setContentView(R.layout.stock_delivery_layout);
 
-        // loading stays true through setup, so the first onItemSelected callback, caused by
-        // setting the adapter and selection, is swallowed.
+        // loading stays true through setup. The first onItemSelected callback, caused by setting
+        // the adapter and selection, comes after layout and reports the current site, so it is
+        // swallowed.
         loading = true;
         initNewRelic();
 
@@ -780,7 +781,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
                     long id) {
                 // Only a user-driven change reloads data. The guard is then cleared so later
                 // changes are handled.
-                if (!loading) {
+                if (!loading && index != AppState.siteIndex) {
                     AppState.siteIndex = index;
                     loadReason = LoadReason.SITE_CHANGE;
                     // show the loading progress dialog
