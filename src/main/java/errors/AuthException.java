@@ -9,6 +9,7 @@ public class AuthException extends Exception {
     String message;
 
     public AuthException(int code) {
+        super(AppConfig.lookupMessage(code));
         this.code = code;
         this.message = AppConfig.lookupMessage(code);
     }
