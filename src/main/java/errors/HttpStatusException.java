@@ -21,4 +21,9 @@ public class HttpStatusException extends Exception {
     public int getCode() {
         return code;
     }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
 }
