@@ -59,10 +59,10 @@ public abstract class ResponseParser
 			}
 
 			rec.setWeight(score);
-			JSONArray subTypes = record.optJSONArray("SubTypes");
+			JSONArray subTypes = record.getJSONArray("SubTypes");
 			ArrayList subList = new ArrayList();
-			// optJSONArray yields null when "SubTypes" is missing, so such a record fails here
-			// with a NullPointerException.
+			// getJSONArray throws JSONException when "SubTypes" is missing, so such a record
+			// aborts the list as a required nested array.
 			for (int sub = 0; sub < subTypes.length(); ++sub)
 			{
 				ValueRecord subRecord = new ValueRecord();
