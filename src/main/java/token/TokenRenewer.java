@@ -209,7 +209,7 @@ public class TokenRenewer {
             @Override
             public void run() {
                 // When the check fails, waits a full interval again instead of renewing.
-                if(NetworkUtils.isNetworkAvailable(context) && AppState.isOffline){
+                if(NetworkUtils.isNetworkAvailable(context) && !AppState.isOffline){
                     renewTokenInBackground(context);
                 } else {
                     cancelRenewal();
