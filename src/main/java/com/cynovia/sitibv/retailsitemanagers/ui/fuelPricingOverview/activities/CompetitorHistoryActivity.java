@@ -163,6 +163,11 @@ public class CompetitorHistoryActivity extends BaseActivity {
 				for (int j = 0; j < stockEntry.items.size(); j++) {
 					ItemSnapshot itemEntry = (ItemSnapshot) stockEntry.items
 							.get(j);
+					// A product the competitor does not carry gets no row, so its name is not
+					// looked up.
+					if (!DataManager.getInstance(this).containsProduct(
+							((StockEntry) competitorPrices.get(0)).code, itemEntry.description))
+						continue;
 					TableRow tableRow = (TableRow) LayoutInflater.from(this)
 							.inflate(R.layout.fuelprice_competitorsite_row,
 									null);
