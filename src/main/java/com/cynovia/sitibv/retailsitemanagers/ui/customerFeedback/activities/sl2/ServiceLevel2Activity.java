@@ -601,6 +601,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
             // The selected range key must parse as an integer; a non-numeric key throws
             // NumberFormatException here, before the try block, and the progress dialog opened by
             // the spinner is then left showing.
+            final int previousPeriodType = model.periodType;
             model.periodType = Integer.parseInt(selectedDateRange.key);
             model.initialized = true;
             model.requestFlag = 2;
@@ -629,11 +630,17 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                // The previous range is restored in the model and the spinner, so both match the
+                // tables, which keep their previous contents.
+                model.periodType = previousPeriodType;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        // On a failed retrieve the dialog is still dismissed on the UI thread, and
-                        // the tables keep their previous contents.
+                        // On a failed retrieve the dialog is still dismissed on the UI thread.
                         progressDialog.dismiss();
+                        // busy swallows the onItemSelected callback caused by restoring the selection.
+                        busy = true;
+                        dateFilterSpinner.setSelection(previousPeriodType);
+                        selectedDateRange = (KeyValue) dateRanges.get(previousPeriodType);
                     }
                 });
             }

@@ -298,6 +298,7 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
             final CustomerOfferModel model = CustomerOfferModel.getInstanceWithContext(ServiceLevel2AllSitesActivity.this);
             // The selected filter key must be an integer string. It becomes the model's
             // periodType, and bindViews later uses that value as the spinner position.
+            final int previousPeriodType = model.periodType;
             model.periodType = Integer.parseInt(selectedDateFilter.key);
             model.initialized = true;
             model.requestFlag = 3;
@@ -317,12 +318,17 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // On failure only the dialog is closed, and the screen keeps showing the previous
-                // data.
+                // On failure the dialog is closed and the previous range is restored in the model
+                // and the spinner, so both match the previous data the screen keeps showing.
+                model.periodType = previousPeriodType;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loadingDialog.dismiss();
+                        // busy swallows the onItemSelected callback caused by restoring the selection.
+                        busy = true;
+                        dateFilterSpinner.setSelection(previousPeriodType);
+                        selectedDateFilter = (KeyValue) dateFilters.get(previousPeriodType);
                     }
                 });
             }
