@@ -26,6 +26,11 @@ public class ApiException extends Exception {
         return message;
     }
 
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
     /**
      * Looks up ERRORS/ERROR_<code> again for the given context, independent of the message
      * captured at construction. Empty or missing text falls back to ERROR_0, then to a literal.
