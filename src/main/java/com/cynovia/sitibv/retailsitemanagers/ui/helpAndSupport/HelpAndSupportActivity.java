@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.Spannable;
 import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -245,8 +247,13 @@ public class HelpAndSupportActivity extends BaseActivity {
                     TextView HTMLText = vf2.findTextView(R.id.helpAndSupportHTML);
                     HTMLText.setText(faqHTML);
                     // Turns plain web and email addresses in the text into clickable links after
-                    // the HTML has been applied.
+                    // the HTML has been applied. Linkify drops the HTML's own links, so they are
+                    // put back.
                     Linkify.addLinks(HTMLText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
+                    for (URLSpan anchor : faqHTML.getSpans(0, faqHTML.length(), URLSpan.class)) {
+                        if (HTMLText.getText() instanceof Spannable)
+                            ((Spannable) HTMLText.getText()).setSpan(anchor, faqHTML.getSpanStart(anchor), faqHTML.getSpanEnd(anchor), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }
 
                     helpTable.addView(helpAndSupInfoRow);
 
