@@ -136,6 +136,24 @@ public class CapturePricesTest {
     }
 
     @Test
+    public void aTypedPriceKeepsSubmitEnabledWhenABlankBoxLosesFocus() throws Exception {
+        backend = Fixture.signIn(false);
+        EditCompetitorActivity edit = editCompetitor("1 Ring Road");
+        // A price typed for Unleaded 95, then focus through the Diesel box, left blank, and on.
+        price(edit, 0).requestFocus();
+        price(edit, 0).setText("1.758");
+        price(edit, 1).requestFocus();
+        price(edit, 1).clearFocus();
+        assertTrue("submit is disabled", edit.findViewById(R.id.edit_CompSubmitButton).isEnabled());
+
+        edit.findViewById(R.id.edit_CompSubmitButton).performClick();
+        AppFlow.waitFor(() -> backend.lastRequest(".*/Prices") != null);
+        JSONArray sent = new JSONObject(backend.lastRequest(".*/Prices").body).getJSONArray("PriceList");
+        assertEquals(1, sent.length());
+        assertEquals(1.758, sent.getJSONObject(0).getDouble("Price"), 1e-9);
+    }
+
+    @Test
     public void offlinePricesAreKeptListedAndResentWhenOnline() throws Exception {
         backend = Fixture.signIn(true);
         // Offline the competitors and their products come from the local database, without prices.

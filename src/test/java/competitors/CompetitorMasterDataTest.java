@@ -1,6 +1,8 @@
 package competitors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +15,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import app.manager.AppManager;
+import app.track.RouteTrack;
 import app.widgets.ScoreView;
 
 import com.cynovia.sitibv.retailsitemanager.R;
@@ -321,6 +324,58 @@ public class CompetitorMasterDataTest {
         JSONObject sent = new JSONObject(backend.lastRequest(".*/SetShellSiteAttributes").body);
         assertEquals(51.1234, attribute(sent, "Latitude_No").getDouble("Value"), 1e-9);
         assertEquals("20001", sent.getJSONObject("RequestParam").getString("CompetitorId"));
+    }
+
+    @Test
+    public void competitorPickedInTheSpinnerIsShown() throws Exception {
+        // The server lists the other site's competitor (Hill Top Service, site 10002) first.
+        AppManager.getInstance().getSiteList(AppFlow.app()).sort(java.util.Comparator.comparing((RouteTrack track) -> !"10002".equals(track.label2)));
+        CmdOverview overview = openOverview(openList(), "Roadside Fuel");
+        Spinner spinner = overview.findViewById(R.id.cmd_sitesList);
+        assertEquals("Budget Gas", spinner.getAdapter().getItem(1).toString());
+        // One selection event, as a tap in the list gives (Robolectric's setSelection(int) gives two).
+        spinner.setSelection(1, false);
+        AppFlow.idle();
+        // The overview loads (its loading dialog), clears the shown site and shows the fetched one.
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        AppFlow.waitFor(() -> !loading.isShowing() && AppFlow.texts(overview.findViewById(R.id.cmd_site_info_layout))
+                .stream().anyMatch(t -> t.endsWith("Budget Gas") || t.endsWith("Roadside Fuel")));
+        List<String> info = AppFlow.texts(overview.findViewById(R.id.cmd_site_info_layout));
+        assertTrue(info.toString(), info.stream().anyMatch(t -> t.endsWith("Budget Gas")));
+        assertTrue(info.toString(), info.stream().noneMatch(t -> t.endsWith("Roadside Fuel")));
+    }
+
+    @Test
+    public void refusedCoordinatesKeepTheScreenWithOneAlert() throws Exception {
+        CmdOverview overview = openOverview(openList(), "Roadside Fuel");
+        // Roadside Fuel is no longer assigned to the site: the server refuses its update (404).
+        backend.data("competitors").getJSONArray("sites").getJSONObject(0).getJSONArray("AssignedCompetitorSites").remove(0);
+        overview.findViewById(R.id.locationView_edit).performClick();
+        AppFlow.idle();
+        android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+        CmdAddCoordinatesActivity coordinates = AppFlow.opened(CmdAddCoordinatesActivity.class);
+        ((EditText) coordinates.findViewById(R.id.coordinatesEditMode_latitudePart2)).setText("3745");
+        coordinates.findViewById(R.id.coordinatesEditMode_submit).performClick();
+        AppFlow.waitFor(() -> !alertsOn(coordinates).isEmpty());
+        // the screen's worker would go on right after the alert
+        Thread.sleep(200);
+        AppFlow.idle();
+        assertNotNull(backend.lastRequest(".*/SetShellSiteAttributes"));
+        assertEquals(List.of("Unspecified error occurred."), alertsOn(coordinates));
+        assertFalse("the coordinates screen closed", coordinates.isFinishing());
+    }
+
+    /** The messages of the alerts showing on the screen (a worker of an earlier test may still show its own). */
+    private static List<String> alertsOn(Activity screen) {
+        List<String> alerts = new java.util.ArrayList<>();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.alertDialogMessage) != null
+                    && ((android.content.ContextWrapper) dialog.getContext()).getBaseContext() == screen) {
+                alerts.add(((TextView) dialog.findViewById(R.id.alertDialogMessage)).getText().toString());
+            }
+        }
+        return alerts;
     }
 
     private static void submit(Activity coordinates) throws Exception {

@@ -81,6 +81,21 @@ public class FeedbackScreensTest {
     }
 
     @Test
+    public void aPeriodWithoutFeedbackInTheCategoryShowsEmptyTabs() throws Exception {
+        ServiceLevel1Activity level1 = zetaLevel1();
+        ViewGroup categories = (ViewGroup) ((ViewGroup) level1.findViewById(R.id.sl1_list_items)).getChildAt(0);
+        ServiceLevel2Activity level2 = AppFlow.tap(categories.getChildAt(0).findViewById(R.id.cFListLayoutId), ServiceLevel2Activity.class);
+        assertEquals("FORECOURT", text(level2, R.id.headerTextViewId));
+
+        // The forecourt feedback (F1003, F1004) is 40 and 200 days old: none in the last 7 days.
+        ((Spinner) level2.findViewById(R.id.date_filter_List)).setSelection(4);
+        AppFlow.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Open (0)", text(level2, R.id.firstTab));
+        assertEquals("Closed (0)", text(level2, R.id.secondTab));
+        assertEquals("[No feedback.]", AppFlow.texts(level2.findViewById(R.id.sl2_list_items)).toString());
+    }
+
+    @Test
     public void aFinalizedResponseIsSentClosesItsScreenAndShowsInTheHistory() throws Exception {
         ServiceLevel2Activity level2 = AppFlow.tap(shopRow(zetaLevel1()), ServiceLevel2Activity.class);
         ViewGroup rows = (ViewGroup) ((ViewGroup) level2.findViewById(R.id.sl2_list_items)).getChildAt(0);

@@ -98,6 +98,11 @@ public class SettingsTest {
         assertNotMarked((PermissionsEntryLayout) alpha.findViewById(R.id.viewNSIPId), false);
         assertMarked((PermissionsEntryLayout) alpha.findViewById(R.id.receiveNSIP));
         assertEquals(View.VISIBLE, alpha.findViewById(R.id.permissions_conflict_layout).getVisibility());
+        // The email to send names that conflict only: Alpha lacks the stock rights, but the user holds them.
+        alpha.findViewById(R.id.conflictEmail).performClick();
+        String body = shadowOf(alpha).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.endsWith("\nNotifications cannot be received."));
+        assertFalse(body, body.contains("Stock and deliveries"));
 
         PermissionsDetailsActivity account = AppFlow.tap(rows.getChildAt(0), PermissionsDetailsActivity.class);
         assertEquals(View.VISIBLE, ((PermissionsEntryLayout) account.findViewById(R.id.viewNSIPId)).tickImage.getVisibility());

@@ -250,4 +250,38 @@ public class FuelPricingTest {
         texts = AppFlow.texts(history.findViewById(R.id.historyRecommendedPricesTable));
         assertTrue(texts.toString(), Collections.indexOfSubList(texts, List.of("S98", "-", "1.973")) >= 0);
     }
+
+    @Test
+    public void aVolumeOfOnlyADecimalPointIsRefused() throws Exception {
+        PumpPriceVolumeActivity edit = openEdit();
+        EditText volume = ((TableLayout) edit.findViewById(R.id.edit_CurrentPriceAndVolumeTable)).getChildAt(0).findViewById(R.id.edit_VolumesView);
+        volume.setText(".");
+        assertEquals(".", volume.getText().toString());
+        edit.findViewById(R.id.edit_PumpVolumeSubmitButton).performClick();
+        assertEquals("Please enter a valid price", AppFlow.waitForAlertMessage());
+        assertNull(backend.lastRequest(".*/Prices"));
+    }
+
+    @Test
+    public void aNewerCompetitorListWithAnItemWithoutProductShowsItsPrices() throws Exception {
+        addPriceList(4, "20001", "ULP95 1.749 -1", "DSL 1.639 -1", "X 1.599 -1");
+        JSONArray lists = backend.data("fuel_pricing").getJSONArray("prices");
+        lists.getJSONObject(lists.length() - 1).getJSONArray("PriceList").getJSONObject(2).remove("ProductKey");
+        openOverview();
+        List<String> competitor = AppFlow.texts(overview.findViewById(R.id.fuelPricing_competitorPricesTable));
+        assertTrue(competitor.toString(), Collections.indexOfSubList(competitor, List.of("Unleaded 95", "1.749")) >= 0 && !competitor.contains("1.599"));
+    }
+
+    @Test
+    public void theRecommendedHistoryShowsTheSellOutListsAfterOneWithoutPrices() throws Exception {
+        addPriceList(2, "10001");
+        addPriceList(2, "10001", "ULP95 1.733 -1");
+        JSONArray lists = backend.data("fuel_pricing").getJSONArray("prices");
+        lists.getJSONObject(lists.length() - 2).put("Key", "2-0-10001").put("ValidAt", "2025-04-29T06:00:00");
+        lists.getJSONObject(lists.length() - 1).put("Key", "2-9-10001").put("ValidAt", "2025-04-28T06:00:00");
+        openOverview();
+        RecommendedPriceHistoryActivity history = AppFlow.tap(overview.findViewById(R.id.fuelPrice_recommendedPricesShowHistory), RecommendedPriceHistoryActivity.class);
+        List<String> texts = AppFlow.texts(history.findViewById(R.id.historyRecommendedPricesTable));
+        assertTrue(texts.toString(), texts.contains("1.733"));
+    }
 }

@@ -19,6 +19,8 @@ import com.cynovia.sitibv.retailsitemanagers.ui.homeScreen.HomeScreenActivity;
 
 import localbackend.LocalBackend;
 
+import token.TokenRenewer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,25 @@ public class ConnectivityTest {
         assertTrue(refresh.header("Authorization").startsWith("Bearer rt-"));
         assertTrue(AppState.isSyncing);
         assertEquals(View.VISIBLE, home.findViewById(R.id.siteMasterDataLayoutId).getVisibility());
+    }
+
+    @Test
+    public void theRenewalTimerRenewsTheTokenWhileOnline() throws Exception {
+        LocalBackend backend = AppFlow.backend();
+        // a renewal timeout of 0 minutes, taken in full: the timer the login starts fires at once
+        backend.data("start").getJSONObject("config").getJSONObject("global").put("AutomaticTokenRenewalTimeout", 0);
+        AppState.skipRenewalMargin = true;
+        try {
+            AppFlow.startApp();
+            AppFlow.loginHome();
+            String loginToken = backend.lastRequest(".*/prodapi/Users").header("Authorization");
+            AppFlow.waitFor(() -> backend.received().stream().anyMatch(r -> r.path.endsWith("/prodapi/Token")
+                    && "refresh_token".equals(r.form().get("grant_type"))));
+            AppFlow.waitFor(() -> !loginToken.equals("Bearer " + AppState.getSiteDetails().getAccessToken()));
+        } finally {
+            TokenRenewer.getInstance().cancelRenewal();
+            AppState.skipRenewalMargin = false;
+        }
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -128,6 +130,18 @@ public class HomeScreenTest {
         AppFlow.backTo(home);
         AppFlow.tap(home.findViewById(R.id.tradingOpeningHoursLayoutId), SiteTradingHours.class);
         assertEquals("10001", AppState.currentSite.getSiteId());
+    }
+
+    @Test
+    public void aRowTappedOnAHomeRecreatedAfterMySitesDoesNotLeaveTheLoadingDialogUp() throws Exception {
+        MasterDataActivity data = AppFlow.tap(AppFlow.home().findViewById(R.id.siteMasterDataLayoutId), MasterDataActivity.class);
+        AppFlow.tap(data.findViewById(R.id.homeButtonId), SiteCentricHomeActivity.class);
+        // MY SITES picked no site; the home in the background was killed and is recreated by the system
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup(new Bundle()).get();
+        home.findViewById(R.id.fuelPricingId).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog);
+        AppFlow.waitFor(() -> !loading.isShowing());
     }
 
     @Test

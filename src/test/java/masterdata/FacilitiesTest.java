@@ -1,8 +1,10 @@
 package masterdata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -84,6 +86,25 @@ public class FacilitiesTest {
         }
         assertTrue(AppState.reloadRequired);
         AppFlow.waitForAlertMessage();
+    }
+
+    @Test
+    public void afterARefusedSubmitASwitchStillTogglesItsOwnFacility() throws Exception {
+        // the backend no longer holds a Toilets row, so it refuses the change (fault 400)
+        JSONArray rows = backend.data("master_data").getJSONObject("sites").getJSONObject("10001").getJSONArray("attributes");
+        for (int i = rows.length() - 1; i >= 0; i--) {
+            if (rows.getJSONObject(i).getString("Name").equals("Toilets")) {
+                rows.remove(i);
+            }
+        }
+        row("Toilets").findViewById(R.id.facilitiesEditRow2Status).performClick();
+        editor.findViewById(R.id.facilitiesEditSubmit).performClick();
+        AppFlow.waitForAlertMessage();
+
+        row("Toilets").findViewById(R.id.facilitiesEditRow2Status).performClick();
+        assertEquals(View.GONE, row("Toilets").findViewById(R.id.facilitiesEditRow2Change).getVisibility());
+        assertFalse(AppState.editedFacilities.stream().filter(f -> f.getEmail().equals("Toilets")).findFirst().get()
+                .getEntries().get(0).getReviewed());
     }
 
     @Test

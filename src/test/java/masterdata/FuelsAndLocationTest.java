@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import support.AppFlow;
 
@@ -68,6 +71,24 @@ public class FuelsAndLocationTest {
         assertEquals("true", attribute.getJSONArray("Values").getJSONObject(0).getString("Value"));
         assertTrue(AppState.reloadRequired);
         AppFlow.waitForAlertMessage();
+    }
+
+    @Test
+    public void submittingWithNoFuelsKnownForTheSiteClosesTheEditor() throws Exception {
+        JSONArray rows = backend.data("master_data").getJSONObject("sites").getJSONObject("10001").getJSONArray("attributes");
+        for (int i = rows.length() - 1; i >= 0; i--) {
+            if (rows.getJSONObject(i).getString("Category").startsWith("Fuel Product")) {
+                rows.remove(i);
+            }
+        }
+        FuelsAvailableEditActivity editor = AppFlow.tap(overview.findViewById(R.id.fuelsAvailableEdit),
+                FuelsAvailableEditActivity.class);
+        assertEquals(0, ((TableLayout) editor.findViewById(R.id.fuelsAvailableEditAllFuelsTable)).getChildCount());
+
+        editor.findViewById(R.id.fuelsAvailableEditSubmit).performClick();
+        AppFlow.waitFor(editor::isFinishing);
+        assertNull(backend.lastRequest(".*/SetShellSiteAttributes"));
+        assertNull(AppFlow.alertMessage());
     }
 
     @Test
@@ -115,5 +136,9 @@ public class FuelsAndLocationTest {
                     ? LocationActivity.pinMarker.getPosition().latitude : LocationActivity.pinMarker.getPosition().longitude;
             assertEquals(expected, Double.parseDouble(attribute.getJSONArray("Values").getJSONObject(0).getString("Value")), 1e-9);
         }
+        // once the submit's progress dialog is gone, the save was confirmed once
+        AppFlow.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog)
+                && "Submitted".equals(((TextView) d.findViewById(R.id.alertDialogTitle)).getText().toString())).count());
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.text.Html;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -23,11 +25,15 @@ import com.cynovia.sitibv.sitecentric.ui.SiteCenticMoreOptionsActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import localbackend.LocalBackend;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import support.AppFlow;
 
 import survey.model.SiteSummary;
 
@@ -125,5 +131,24 @@ public class HelpAndTermsTest {
         assertTrue(PreferenceStore.getInstance().isTcAccepted(terms));
         assertTrue(shadowOf(terms).getNextStartedActivity().getComponent().getClassName().endsWith("HomeScreenActivity"));
         assertTrue(terms.isFinishing());
+    }
+
+    @Test
+    public void aLinkInTheDownloadedTermsStaysALinkToItsAddress() throws Exception {
+        LocalBackend backend = AppFlow.backend();
+        backend.data("start").getJSONObject("files").getJSONObject("/rsma/RSMAv4.2/Languages/UK_EN/tc_UK_EN.json").getJSONObject("content")
+                .put("content", "<p>Read the <a href=\"https://example.com/privacy\">privacy notice</a>.</p>");
+        PreferenceStore.getInstance().setTcAccepted(false, AppFlow.app());
+        AppFlow.startApp();
+        AppFlow.login(AppFlow.USER, AppFlow.PASSWORD);
+        TermsandConditionsActivity terms = AppFlow.opened(TermsandConditionsActivity.class);
+
+        Spanned content = (Spanned) ((TextView) terms.findViewById(R.id.termsAndConditionsContent)).getText();
+        int start = content.toString().indexOf("privacy notice");
+        URLSpan[] links = content.getSpans(start, start + "privacy notice".length(), URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("https://example.com/privacy", links[0].getURL());
+        assertEquals(start, content.getSpanStart(links[0]));
+        assertEquals(start + "privacy notice".length(), content.getSpanEnd(links[0]));
     }
 }

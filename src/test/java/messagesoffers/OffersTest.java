@@ -1,10 +1,12 @@
 package messagesoffers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Offer bank: the site's offers by state, an offer's details and the opt-in answer. */
@@ -98,5 +101,23 @@ public class OffersTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppFlow.idle();
         assertNull(OfferPreferences.getInstance(RuntimeEnvironment.getApplication()).getSavedOffer());
+    }
+
+    @Test
+    public void anOfferRecreatedOnItsDetailsShowsThemOnceAndNextStillGoesOn() throws Exception {
+        Fixture.signIn();
+        Intent bankIntent = new Intent(RuntimeEnvironment.getApplication(), OfferBankActivity.class).putExtra("selectedSiteKey", "10001");
+        OfferBankActivity bank = Robolectric.buildActivity(OfferBankActivity.class, bankIntent).setup().get();
+        LinearLayout pending = tab(bank, PendingOffersFragment.class).findViewById(R.id.offersList);
+        AppFlow.waitFor(() -> pending.getChildCount() > 0);
+        pending.getChildAt(0).performClick();
+        ActivityController<OffersDetailsActivity> controller = Robolectric.buildActivity(OffersDetailsActivity.class, shadowOf(bank).getNextStartedActivity()).setup();
+
+        controller.recreate(); // e.g. the device is rotated
+        OffersDetailsActivity details = controller.get();
+        assertEquals(1, ((ViewGroup) details.findViewById(R.id.fragmentContainer)).getChildCount());
+        details.findViewById(R.id.offerDetailsNextButton).performClick();
+        AppFlow.idle();
+        assertNotNull(details.findViewById(R.id.offerSitesList));
     }
 }

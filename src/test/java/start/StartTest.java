@@ -34,11 +34,13 @@ import com.cynovia.sitibv.retailsitemanagers.ui.login.SplashScreenActivity;
 
 import localbackend.LocalBackend;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import support.AppFlow;
@@ -71,6 +73,27 @@ public class StartTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertEquals("Log in", ((TextView) login.findViewById(R.id.loginButton)).getText().toString());
         assertEquals(7, PreferenceStore.getInstance().getOfflineNoDays(app));
+    }
+
+    @Test
+    public void aNewerConfigWhoseDownloadFailedIsFetchedAtTheNextStart() throws Exception {
+        startApp();
+        login(AppFlow.USER, AppFlow.PASSWORD);
+        waitForActivity(HomeScreenActivity.class);
+        // a newer config is announced but its file is missing
+        JSONObject config = backend.data("start").getJSONObject("config");
+        String src = config.getString("src");
+        config.put("timestamp", config.getLong("timestamp") + 1).put("src", "/rsma/RSMAv4.2/GlobalConfigFiles/Missing.json");
+        config.getJSONObject("global").put("offline_no_days", 9);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "An error occured while trying to load data. please try again later"
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+
+        // the file is back; the app is started anew (a new process: no refresh flag left from the failed start)
+        config.put("src", src);
+        AppState.configRefreshRequired = false;
+        startApp();
+        assertEquals(9, PreferenceStore.getInstance().getOfflineNoDays(app));
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import support.AppFlow;
 
@@ -239,6 +240,18 @@ public class TradingHoursTest {
         controller.pause().resume();
 
         AppFlow.waitFor(() -> texts(screen, R.id.tradingHoursTable).subList(0, 2).equals(List.of("Monday", "06:00     -     22:00")));
+    }
+
+    @Test
+    public void editOnTheShopTabAfterTheSitePickerWasOpenedEditsTheShopHours() throws Exception {
+        SiteTradingHours screen = open(false);
+        screen.findViewById(R.id.textViewTradingHoursHeaderPanelFourTab2).performClick();
+        screen.findViewById(R.id.tradingHours_sitesListPicker).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().dismiss();
+
+        OpeningHoursActivity week = AppFlow.tap(screen.findViewById(R.id.tradingHoursEdit), OpeningHoursActivity.class);
+
+        assertEquals(true, week.getIntent().getBooleanExtra("isShopOpeningHours", false));
     }
 
     @Test

@@ -190,6 +190,21 @@ public class SiteEventsTest {
     }
 
     @Test
+    public void aStockOutIsSubmittedWhenNoStockOutReasonsAreConfigured() throws Exception {
+        LocalBackend backend = AppFlow.backend();
+        backend.data("vmife").getJSONObject("translation").remove("VMIFE_Stockout_Reasons");
+        AppFlow.startApp();
+        WelleRelOverview overview = AppFlow.tap(AppFlow.loginHome().findViewById(R.id.welleRelId), WelleRelOverview.class);
+        ((TableLayout) overview.findViewById(R.id.welleRelTableId)).getChildAt(0).performClick();
+        StockOutActivity stockOut = AppFlow.tap(overview.findViewById(R.id.stockOutButton), StockOutActivity.class);
+        ((EditText) stockOut.findViewById(R.id.mainEntryLayout).findViewById(R.id.averageSaleEditText)).setText("4200");
+        stockOut.findViewById(R.id.submitButtonId).performClick();
+
+        assertEquals("The site event was submitted.", AppFlow.waitForAlertMessage());
+        assertEquals("4200", sentEvents(backend).getJSONObject(0).getString("d:average_daily_sales"));
+    }
+
+    @Test
     public void requiredSalesAndADuplicateReportAreRefused() throws Exception {
         LocalBackend backend = LocalBackend.start();
         WelleRelOverview overview = openOverview();

@@ -1,6 +1,7 @@
 package vmife;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -180,6 +181,22 @@ public class StockAndDeliveryTest {
         add.findViewById(R.id.stockReadingEditDetailsSubmit).performClick();
         assertEquals("Please fill in every field.", AppFlow.waitForAlertMessage());
         assertNull(backend.lastRequest("/prodapi/PelraRio"));
+        Fixture.tap(AlertDialog.BUTTON_POSITIVE);
+        assertFalse("no progress dialog (nor its outcome) shows", ShadowDialog.getLatestDialog().isShowing());
+        assertNull(backend.lastRequest("/prodapi/PelraRio"));
+    }
+
+    @Test
+    public void aDeliveryForATankWithoutAStockReadingIsListedWithTheDeliveries() throws Exception {
+        LocalBackend backend = LocalBackend.start();
+        HomeScreenActivity home = AppFlow.home();
+        rows(backend).put(new JSONObject(rows(backend).getJSONObject(2).toString()).put("tank_id", "3")
+                .put("Product_Code", "DSL").put("Product_Name", "Diesel").put("thevolume", 5000).put("order_number", "ORD-5002"));
+        StockAndDeliveryOverview overview = open(home);
+        overview.findViewById(R.id.headerPanelTab2).performClick();
+        TableLayout deliveries = overview.findViewById(R.id.stock_delivery_table);
+        assertEquals(3, deliveries.getChildCount());
+        assertEquals("5000", text(deliveries.getChildAt(2), R.id.litresTankDeliveryReading));
     }
 
     @Test
