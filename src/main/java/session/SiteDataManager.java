@@ -60,17 +60,14 @@ public class SiteDataManager {
 
         // Tank ids are cast to String, so the DAO must return strings here.
         for (int i = 0; i < tankList.size(); i++) {
-            ArrayList stockoutEntries = new ArrayList();
 
-            stockoutEntries = tankEventDao.getStockoutEvents(fromDate, (String) tankList.get(i));
+            ArrayList stockoutEntries = tankEventDao.getStockoutEvents(fromDate, (String) tankList.get(i));
 
-            ArrayList tankClosureEntries = new ArrayList();
 
-            tankClosureEntries = tankEventDao.getTankClosures(fromDate, (String) tankList.get(i));
+            ArrayList tankClosureEntries = tankEventDao.getTankClosures(fromDate, (String) tankList.get(i));
 
-            ArrayList exceptionalSalesEntries = new ArrayList();
 
-            exceptionalSalesEntries = tankEventDao.getExceptionalSales(fromDate, (String) tankList.get(i));
+            ArrayList exceptionalSalesEntries = tankEventDao.getExceptionalSales(fromDate, (String) tankList.get(i));
 
             // Name, token, code and culture come from the first entry of the first non-empty list,
             // in the order stockouts, closures, exceptional sales. Later lists only attach their

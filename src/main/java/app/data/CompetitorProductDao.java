@@ -62,8 +62,7 @@ public class CompetitorProductDao extends BaseDao {
 		// never runs.
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
-			CompetitorProduct cp = new CompetitorProduct();
-			cp = readProduct(c);
+			CompetitorProduct cp = readProduct(c);
 			list.add(cp);
 			c.moveToNext();
 		}

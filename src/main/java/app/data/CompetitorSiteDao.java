@@ -166,8 +166,7 @@ public class CompetitorSiteDao extends BaseDao {
 
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
-			CompetitorSite competitor = new CompetitorSite();
-			competitor = readSite(c);
+			CompetitorSite competitor = readSite(c);
 			list.add(competitor);
 			c.moveToNext();
 		}
@@ -223,8 +222,7 @@ public class CompetitorSiteDao extends BaseDao {
 		List list = new ArrayList();
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
-			CompetitorSite competitor = new CompetitorSite();
-			competitor = readSite(c);
+			CompetitorSite competitor = readSite(c);
 			list.add(competitor);
 			c.moveToNext();
 		}

@@ -152,8 +152,7 @@ public class SiteDao extends BaseDao
         cursor.moveToFirst();
         while(!cursor.isAfterLast())
         {
-            SiteRecord site = new SiteRecord();
-            site = readSite(cursor);
+            SiteRecord site = readSite(cursor);
             datas.add(site);
             cursor.moveToNext();
         }

@@ -140,7 +140,6 @@ public class UserDao extends BaseDao
         }, null, null, null);
         for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
         {
-            obj = new UserRecord();
             obj = readUser(cursor);
         }
 

@@ -172,7 +172,6 @@ public class FeedbackDao extends BaseDao {
         // runs and an empty list is returned.
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            feedbackItem = new FeedbackEntity();
             feedbackItem = readRow(cursor);
             parseComments(feedbackItem);
             feedbacks.add(feedbackItem);
@@ -198,7 +197,6 @@ public class FeedbackDao extends BaseDao {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            feedbackItem = new FeedbackEntity();
             feedbackItem = readRow(cursor);
             parseComments(feedbackItem);
             feedbacks.add(feedbackItem);
@@ -253,7 +251,6 @@ public class FeedbackDao extends BaseDao {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            feedbackItem = new FeedbackEntity();
             feedbackItem = readRow(cursor);
             parseComments(feedbackItem);
             feedbacks.add(feedbackItem);

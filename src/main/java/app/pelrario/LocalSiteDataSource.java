@@ -41,12 +41,9 @@ public class LocalSiteDataSource implements SiteDataSource {
 
         for (int i = 0; i < tankids.size(); i++) {
 
-            ArrayList delivarylist = new ArrayList();
-            // The list is reassigned at once, so the new ArrayList above is discarded.
-            delivarylist = tankEventDao.getDeliveries(data.siteId, tankids.get(i));
+            ArrayList delivarylist = tankEventDao.getDeliveries(data.siteId, tankids.get(i));
 
-            EventEntry stockdata = new EventEntry();
-            stockdata = tankEventDao.getLatestStock(data.siteId, tankids.get(i));
+            EventEntry stockdata = tankEventDao.getLatestStock(data.siteId, tankids.get(i));
             SiteInfo siteInfo;
             if (delivarylist != null && delivarylist.size() > 0) {
                 siteInfo = new SiteInfo();

@@ -50,10 +50,9 @@ public class MutableSiteSnapshot implements OfferRetrievable {
         // The flag is pushed to the source on each call, so setUseLocal takes effect on the next
         // fetch or save.
         source.setUseLocal(useLocal);
-        MutableSiteSnapshot newslip = new  MutableSiteSnapshot();
         // With the remote source this is this same object, so addAll would append a list to itself
         // and duplicate its contents.
-        newslip = (MutableSiteSnapshot) source.load(context);
+        MutableSiteSnapshot newslip = (MutableSiteSnapshot) source.load(context);
         if (newslip == this) {
             return;
         }

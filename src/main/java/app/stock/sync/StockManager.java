@@ -244,11 +244,10 @@ public class StockManager {
 
 	public ArrayList loadItems(Context context, ChangeRequestGroup group, String siteId) {
 		searchResults = new ArrayList();
-		Counter panel = new Counter();
 
 		// Results become the record's items only when those are non-null; otherwise an empty list
 		// is returned. syncTime is taken from the same record either way.
-		panel = stockService.buildDefaultRecord(context, group, siteId);
+		Counter panel = stockService.buildDefaultRecord(context, group, siteId);
 		if (panel.getItems() != null) {
 			searchResults = panel.getItems();
 		}

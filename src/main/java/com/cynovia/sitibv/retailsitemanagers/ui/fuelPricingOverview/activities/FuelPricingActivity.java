@@ -232,9 +232,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                         for (int x = 2; x < competitorEntries.size(); x++) {
                             for (int y = 0; y < competitorEntries.get(x).items.size(); y++) {
                                 if (firstItem.description.equals(competitorEntries.get(x).items.get(y).description)) {
-                                    ItemSnapshot temp = new ItemSnapshot();
-                                    temp = competitorEntries.get(x).items.get(y);
-                                    secondItem = temp;
+                                    secondItem = competitorEntries.get(x).items.get(y);
                                     break;
 
                                 }
@@ -260,9 +258,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                             }
                         }
                     } else {
-                        ItemSnapshot temp = new ItemSnapshot();
-                        temp = second.items.get(i);
-                        secondItem = temp;
+                        secondItem = second.items.get(i);
                     }
                 }
 
