@@ -48,7 +48,7 @@ public class DataManager {
     public ArrayList<StockEntry> sellOutEntries = new ArrayList<StockEntry>();
     public ArrayList<StockEntry> pumpEntries = new ArrayList<StockEntry>();
     /** The competitor's price lists, newest first. */
-    public ArrayList<StockEntry> recommendedEntries = new ArrayList<StockEntry>();
+    public ArrayList<StockEntry> competitorEntries = new ArrayList<StockEntry>();
     /** A copy of the newest pump price list, for the edit screen to change. */
     public ArrayList<StockEntry> stockEntries = new ArrayList<StockEntry>();
     /** The price list that persist and saveEntry send. */
@@ -124,7 +124,7 @@ public class DataManager {
     }
 
     public void clearCompetitor() {
-        recommendedEntries = new ArrayList<StockEntry>();
+        competitorEntries = new ArrayList<StockEntry>();
     }
 
     /**
@@ -132,10 +132,10 @@ public class DataManager {
      */
     public void refreshCompetitor(String competitorId) throws ApiException, IOException, JSONException {
         this.competitorId = competitorId;
-        recommendedEntries = new ArrayList<StockEntry>();
+        competitorEntries = new ArrayList<StockEntry>();
         ArrayList entries = new PriceRequest(accessToken(), competitorId, true).fetchList(context);
         if (entries != null) {
-            recommendedEntries.addAll(entries);
+            competitorEntries.addAll(entries);
         }
     }
 

@@ -90,7 +90,7 @@ public class CompetitorHistoryActivity extends BaseActivity {
 
 	private void populateHistory() {
 
-		ArrayList competitorPrices = DataManager.getInstance(this).recommendedEntries;
+		ArrayList competitorPrices = DataManager.getInstance(this).competitorEntries;
 
 		if (competitorPrices != null && competitorPrices.size() > 0) {
 

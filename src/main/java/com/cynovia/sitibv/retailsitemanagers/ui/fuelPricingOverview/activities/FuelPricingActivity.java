@@ -191,7 +191,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
     // not by position.
     private void populateCompetitorPrices() {
         ViewFinder2 finder = new ViewFinder2(this);
-        ArrayList<StockEntry> competitorEntries = DataManager.getInstance(this).recommendedEntries;
+        ArrayList<StockEntry> competitorEntries = DataManager.getInstance(this).competitorEntries;
 
         if (competitorEntries != null && competitorEntries.size() > 0) {
 
@@ -1558,8 +1558,8 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
     private void loadCompetitorAfterRefresh() {
 
         try {
-            if (DataManager.getInstance(this).recommendedEntries != null && DataManager.getInstance(this).recommendedEntries.size() > 0) {
-                final StockEntry competitorEntry = DataManager.getInstance(this).recommendedEntries.get(0);
+            if (DataManager.getInstance(this).competitorEntries != null && DataManager.getInstance(this).competitorEntries.size() > 0) {
+                final StockEntry competitorEntry = DataManager.getInstance(this).competitorEntries.get(0);
 
                 if (competitorEntry != null) {
                     exportSiteName = DataManager.getInstance(this).getSiteName(competitorEntry.code);
