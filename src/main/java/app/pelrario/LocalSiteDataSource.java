@@ -35,7 +35,7 @@ public class LocalSiteDataSource implements SiteDataSource {
     private OfferRetrievable loadFromDatabase() {
         TankEventDao tankEventDao = new TankEventDao(context);
 
-        MutableSiteSnapshot offer = new MutableSiteSnapshot();
+        MutableSiteSnapshot snapshot = new MutableSiteSnapshot();
 
         ArrayList<String> tankids = tankEventDao.getTankIds(data.siteId);
 
@@ -55,7 +55,7 @@ public class LocalSiteDataSource implements SiteDataSource {
                     siteInfo.setCulture(stockdata.getCulture());
                 }
                 siteInfo.setPumps(delivarylist);
-                offer.competitorSites.addAll(delivarylist);
+                snapshot.deliveries.addAll(delivarylist);
             } else {
                 siteInfo = new SiteInfo();
                 if (stockdata != null) {
@@ -67,18 +67,18 @@ public class LocalSiteDataSource implements SiteDataSource {
                 siteInfo.setPumps(new ArrayList<>());
                 // When delivarylist is null this throws NullPointerException; when empty it adds
                 // nothing.
-                offer.competitorSites.addAll(delivarylist);
+                snapshot.deliveries.addAll(delivarylist);
             }
 
 
             if (stockdata != null) {
                 siteInfo.setSettings(stockdata);
-                offer.stockItems.add(stockdata);
+                snapshot.stockItems.add(stockdata);
             }
-            offer.categories.add(siteInfo);
+            snapshot.categories.add(siteInfo);
         }
 
-        return offer;
+        return snapshot;
     }
 
     private void saveToDatabase(OfferRetrievable snapshot) {

@@ -39,7 +39,7 @@ public class MutableSiteSnapshot implements OfferRetrievable {
 
     public String siteId;
 
-    public ArrayList competitorSites = new ArrayList();
+    public ArrayList deliveries = new ArrayList();
     public ArrayList<EventEntry> stockItems = new ArrayList<EventEntry>();
     public ArrayList<SiteInfo> categories=new ArrayList<>();
 
@@ -52,20 +52,20 @@ public class MutableSiteSnapshot implements OfferRetrievable {
         source.setUseLocal(useLocal);
         // With the remote source this is this same object, so addAll would append a list to itself
         // and duplicate its contents.
-        MutableSiteSnapshot newslip = (MutableSiteSnapshot) source.load(context);
-        if (newslip == this) {
+        MutableSiteSnapshot loaded = (MutableSiteSnapshot) source.load(context);
+        if (loaded == this) {
             return;
         }
 
-        if (newslip.stockItems != null) {
-            stockItems.addAll(newslip.stockItems);
+        if (loaded.stockItems != null) {
+            stockItems.addAll(loaded.stockItems);
         }
-        if (newslip.competitorSites != null) {
-            competitorSites.addAll (newslip.competitorSites);
+        if (loaded.deliveries != null) {
+            deliveries.addAll (loaded.deliveries);
 
         }
-        if (newslip.categories != null) {
-            categories.addAll(newslip.categories);
+        if (loaded.categories != null) {
+            categories.addAll(loaded.categories);
 
         }
 
@@ -96,7 +96,7 @@ public class MutableSiteSnapshot implements OfferRetrievable {
         for (EventEntry reading : stockItems) {
             if (ids.contains(reading.getId())) sites.add(reading);
         }
-        for (Object delivery : competitorSites) {
+        for (Object delivery : deliveries) {
             if (ids.contains(((EventEntry) delivery).getId())) sites.add(delivery);
         }
     }

@@ -245,7 +245,7 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
                 .get(index).getSiteId());
         changes.add(eventEntry);
         // Kept with the site's deliveries, so the id passed on below finds it.
-        StockSubmitManager.getInstance().getData().competitorSites.add(eventEntry);
+        StockSubmitManager.getInstance().getData().deliveries.add(eventEntry);
 
         // Only this one new entry's id is passed on, so the delivery entry screen opens on that
         // single entry.
