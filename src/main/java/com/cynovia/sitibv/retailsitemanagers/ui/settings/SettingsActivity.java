@@ -368,11 +368,10 @@ public class SettingsActivity extends BaseActivity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
-										// -2 is DialogInterface.BUTTON_NEGATIVE; because the
-										// labels are passed as Yes, then No, this is assumed to be
-										// the second (No) label's button, which registers the
-										// device and opens preferences.
-										if (which == -2) {
+										// showConfirmDialog gives its first label (Yes) the
+										// negative button, which registers the device and opens
+										// preferences.
+										if (which == DialogInterface.BUTTON_NEGATIVE) {
 											try {
 												AuthManager.getInstance()
 														.registerDevice(AppState.loadSiteDetails(
