@@ -69,13 +69,12 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
 
     @Override
     public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
-        // 5: finger moved too fast, 3: sensor is dirty
         String msg = helpString.toString();
         // Replaces the system text with localized strings for two help codes only; other codes
         // keep the system message.
-        if (helpMsgId == 5) {
+        if (helpMsgId == FingerprintManager.FINGERPRINT_ACQUIRED_TOO_FAST) {
             msg = LocalizationUtils.getFingerprintString(context, language, "finger_help_string_too_fast");
-        } else if (helpMsgId == 3) {
+        } else if (helpMsgId == FingerprintManager.FINGERPRINT_ACQUIRED_IMAGER_DIRTY) {
             msg = LocalizationUtils.getFingerprintString(context, language, "finger_help_string_sensor_dirty");
         }
         showError(msg);

@@ -47,9 +47,7 @@ public class AlarmNotifier
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setContentText("If you have any unsent competitor fuel prices, you have 1 day left to go online & submit");
         builder.setWhen(System.currentTimeMillis());
-        // 0x4000000 is PendingIntent.FLAG_CANCEL_CURRENT, so any pending intent still in place is
-        // dropped and a new one is made on each call.
-        PendingIntent pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, AlarmPopUpAcctivity.class), 0x4000000);
+        PendingIntent pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, AlarmPopUpAcctivity.class), PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingintent);
         // The fixed id means each call replaces the notice on screen rather than adding another
         // one.

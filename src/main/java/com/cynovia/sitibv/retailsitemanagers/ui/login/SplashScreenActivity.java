@@ -46,7 +46,7 @@ public class SplashScreenActivity extends Activity implements
 		ConfigListener, Runnable,
 		androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
-	RemoteConfigLoader dataManager;
+	RemoteConfigLoader configLoader;
 	boolean hasSession;
 	ProgressDialog progressDialog = null;
 	Handler handler;
@@ -129,7 +129,7 @@ public class SplashScreenActivity extends Activity implements
 				return;
 			}
 		} else if (AppState.isOnline) {
-			loadOffline();
+			loadConfig();
 		} else {
 			cacheSettings();
 			Navigator.getInstance()
@@ -150,8 +150,8 @@ public class SplashScreenActivity extends Activity implements
 		} else {
 			AppState.isOnline = false;
 		}
-		dataManager = new RemoteConfigLoader(this);
-		dataManager.setListener(this);
+		configLoader = new RemoteConfigLoader(this);
+		configLoader.setListener(this);
 		PageCacheManager.getInstance(getApplicationContext());
 		handler = new Handler();
 		hasSession = AuthManager.getInstance().hasSession(this, PreferenceStore.getInstance().getUsername(this));
@@ -170,12 +170,12 @@ public class SplashScreenActivity extends Activity implements
 		showNotes();
 	}
 
-	private void loadOffline() {
-		dataManager.loadConfig(dataManager.buildConfigUrl());
+	private void loadConfig() {
+		configLoader.loadConfig(configLoader.buildConfigUrl());
 	}
 
 	private void cacheSettings() {
-		AppState.countryLanguageList = dataManager.getCachedLanguages();
+		AppState.countryLanguageList = configLoader.getCachedLanguages();
 	}
 
 	private void showNotes() {
@@ -298,7 +298,7 @@ public class SplashScreenActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 1);
 
 		}
@@ -309,7 +309,7 @@ public class SplashScreenActivity extends Activity implements
 	 * startDownload.
 	 */
 	public void run() {
-		loadOffline();
+		loadConfig();
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}

@@ -215,7 +215,7 @@ public class CaptureCompetitorPricesActivity extends BaseActivity implements Run
 			tipLayout.setText(LocalizationUtils.getOthersString(this, "hsse_alert_title") + "\n" + LocalizationUtils.getOthersString(this, "hsse_alert_text"));
 			PreferenceStore.getInstance().setHsseCompDaysNow(this, AppState.getCurrentDate().getTime());
 			tipLayout.showTip();
-		} else if(((int) ((AppState.getCurrentDate().getTime() - now ) / (1000.0 * 60 * 60 * 24))) >= Integer.parseInt(PreferenceStore.getInstance().getHsseCompDays(this)) && dayOfWeek != 1) {
+		} else if(((int) ((AppState.getCurrentDate().getTime() - now ) / (1000.0 * 60 * 60 * 24))) >= Integer.parseInt(PreferenceStore.getInstance().getHsseCompDays(this)) && dayOfWeek != Calendar.SUNDAY) {
 			tipLayout.setText(LocalizationUtils.getOthersString(this, "hsse_alert_title") + "\n" + LocalizationUtils.getOthersString(this, "hsse_alert_text"));
 			PreferenceStore.getInstance().setHsseCompDaysNow(this, AppState.getCurrentDate().getTime());
 			tipLayout.showTip();

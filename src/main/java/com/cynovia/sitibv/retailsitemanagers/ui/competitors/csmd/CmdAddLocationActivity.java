@@ -791,7 +791,7 @@ public class CmdAddLocationActivity extends FragmentActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0 && requestCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED && requestCode == 0) {
             findLocation();
         }
     }

@@ -260,9 +260,8 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
         emptyView = vf.wrapTextView(emptyView);
 
         emptyView.setTextColor(getResources().getColor(R.color.changRequestGrey));
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 13sp and follows the user's font
-        // scale.
-        emptyView.setTextSize(2, 13);
+        // 13sp, so the text follows the user's font scale.
+        emptyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 
         LinearLayout.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Margins are given in dp and converted to pixels; at a density of 2.0, 10dp becomes 20px

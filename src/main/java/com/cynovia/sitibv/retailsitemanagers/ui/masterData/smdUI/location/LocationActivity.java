@@ -660,7 +660,7 @@ public class LocationActivity extends BaseActivity implements GoogleMap.OnMapCli
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 0 is the location-settings screen opened from useCurrentLocation, so a fix
 		// is tried again when it returns. The result is not used here.
-		if (resultCode == 0 && requestCode == 0) {
+		if (resultCode == RESULT_CANCELED && requestCode == 0) {
 			findCurrentLocation();
 		}//end of the if.
 	}//end of the method.
