@@ -54,36 +54,36 @@ public abstract class ApiRequest extends JsonObjectRequest {
      * actually sent.
      */
     private void sendJson(final JsonObjectRequest[] headers, final String[] result, final Boolean[] finished, final VolleyError[] errors, final String[] error, Context context) {
-        headers[0] = new JsonRequest(this, 0, url, null, new JsonSuccessListener(this, result, finished), new JsonErrorListener(this, finished, errors, error, context));
+        headers[0] = new JsonRequest(this, Request.Method.GET, url, null, new JsonSuccessListener(this, result, finished), new JsonErrorListener(this, finished, errors, error, context));
         // 120000 ms timeout with 1 retry and a 1.0 backoff multiplier, unlike the other senders,
         // which keep the queue's default policy.
         headers[0].setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         VolleySingleton.getInstance(context).addToRequestQueue(headers[0]);
     }
 
-    private void sendText(final String[] headers, final Boolean[] result, final VolleyError[] errors, final String[] token, final Context context) {
-        TextRequest jsonObjRequest = new TextRequest(this, 0, url, new TextSuccessListener(this, headers, result), new TextErrorListener(this, result, errors, token, context));
+    private void sendText(final String[] result, final Boolean[] finished, final VolleyError[] errors, final String[] error, final Context context) {
+        TextRequest jsonObjRequest = new TextRequest(this, Request.Method.GET, url, new TextSuccessListener(this, result, finished), new TextErrorListener(this, finished, errors, error, context));
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
     private void sendJsonPost(final String[] result, final Boolean[] finished, final VolleyError[] errors, final String[] error, Context context) {
-        Request jsonObjRequest = new JsonPostRequest(this, 1, url, new PostSuccessListener(this, result, finished), new PostErrorListener(this, finished, errors, error, context));
+        Request jsonObjRequest = new JsonPostRequest(this, Request.Method.POST, url, new PostSuccessListener(this, result, finished), new PostErrorListener(this, finished, errors, error, context));
         jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
     private void sendPlainPost(final String[] result, final Boolean[] finished, final VolleyError[] errors, final String[] error, Context context) {
-        PlainPostRequest jsonObjRequest = new PlainPostRequest(this, 3, url, new PlainSuccessListener(this, result, finished), new PlainErrorListener(this, finished, errors, error, context));
+        PlainPostRequest jsonObjRequest = new PlainPostRequest(this, Request.Method.DELETE, url, new PlainSuccessListener(this, result, finished), new PlainErrorListener(this, finished, errors, error, context));
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
     private void sendGet(final String[] result, final Boolean[] finished, final VolleyError[] errors, final String[] error, final Context context) {
-        GetRequest jsonObjRequest = new GetRequest(this, 7, url, new GetSuccessListener(this, result, finished), new GetErrorListener(this, finished, errors, error, context));
+        GetRequest jsonObjRequest = new GetRequest(this, Request.Method.PATCH, url, new GetSuccessListener(this, result, finished), new GetErrorListener(this, finished, errors, error, context));
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
     private void sendToken(final String[] result, final Boolean[] finished, final VolleyError[] errors, final String[] error, final Context context, final String token, final String bearer) {
-        TokenRequest jsonObjRequest = new TokenRequest(this, 7, url, new TokenSuccessListener(this, result, finished), new TokenErrorListener(this, finished, errors, error, context), token, bearer);
+        TokenRequest jsonObjRequest = new TokenRequest(this, Request.Method.PATCH, url, new TokenSuccessListener(this, result, finished), new TokenErrorListener(this, finished, errors, error, context), token, bearer);
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjRequest);
     }
 
@@ -92,7 +92,7 @@ public abstract class ApiRequest extends JsonObjectRequest {
      * once a non-empty result arrives, or always when AppState.isPaused is set, in which case the
      * result comes from RemoteConfigFetcher instead.
      */
-    private boolean fetchCsrfToken(String cfrf, String authToken, Context context) throws IOException, JSONException, ServiceException {
+    private boolean fetchCsrfToken(String csrfToken, String authToken, Context context) throws IOException, JSONException, ServiceException {
 
         final String[] error = {""};
         final String[] result = {""};
@@ -104,7 +104,7 @@ public abstract class ApiRequest extends JsonObjectRequest {
         Logger2.d("HTTP_REQ 5", url);
         Logger2.d("HTTP_REQ 5", body);
 
-        Runnable task = () -> sendToken(result, finished, errors, error, context, cfrf, authToken);
+        Runnable task = () -> sendToken(result, finished, errors, error, context, csrfToken, authToken);
         Thread backgroundThread = new Thread(task);
         backgroundThread.start();
 

@@ -18,10 +18,10 @@ class TokenRequest extends StringRequest {
     final String csrfToken;
     final String authorization;
 
-    TokenRequest(ApiRequest owner, int method, String url, Response.Listener listener, Response.ErrorListener errorListener, String cfrftoken, String authorization) {
+    TokenRequest(ApiRequest owner, int method, String url, Response.Listener listener, Response.ErrorListener errorListener, String csrfToken, String authorization) {
         super(method, url, listener, errorListener);
         this.owner = owner;
-        this.csrfToken = cfrftoken;
+        this.csrfToken = csrfToken;
         this.authorization = authorization;
     }
 
