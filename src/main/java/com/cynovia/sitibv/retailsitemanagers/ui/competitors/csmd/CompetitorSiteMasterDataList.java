@@ -94,7 +94,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
     private ArrayList verifiedLabels;
     private ImageView verifiedCheck;
     private TextView verifiedText;
-    private boolean allSitesVerified;
+    private boolean hasUnverifiedSite;
     private ProgressDialog loadingDialog;
 
     private List sites;
@@ -401,7 +401,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
             // This flag starts false and is set true as soon as any site in the loop is not
             // verified. The banner shows only while the flag is true, so it appears whenever at
             // least one unverified site exists.
-            allSitesVerified = false;
+            hasUnverifiedSite = false;
 
             ViewFinder2 viewFinder = new ViewFinder2(this);
 
@@ -436,14 +436,14 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
 
                     tvVerified.setText(LocalizationUtils.getOthersString(this, "site_verified_smd"));
 
-                    if (allSitesVerified == false) //if the first in loop
-                        allSitesVerified = true;
+                    if (hasUnverifiedSite == false) //if the first in loop
+                        hasUnverifiedSite = true;
                 } else {
                     tvVerified.setVisibility(View.GONE);
                 }
 
                 //Remove the verified box if there are no unverified sites
-                if (allSitesVerified == false) {
+                if (hasUnverifiedSite == false) {
                     verifiedLayout.setVisibility(View.GONE);
                 } else {
                     verifiedLayout.setVisibility(View.VISIBLE);
@@ -572,10 +572,10 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
                     .findViewById(R.id.data_verified_layout);
             verifiedLayout.setVisibility(View.VISIBLE);
             // On the first resume after creation the labels were just built by showVerifiedSites.
-            // In that case they are not re-checked here, and allSitesVerified keeps its current
+            // In that case they are not re-checked here, and hasUnverifiedSite keeps its current
             // value.
             if (justCreated == false) {
-                allSitesVerified = false;
+                hasUnverifiedSite = false;
                 for (int n = 0; n < sites.size(); n++) {
                     TextView tvVerified = (TextView) verifiedLabels.get(n);
 
@@ -583,8 +583,8 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
 
                     if (!siteChangeRequest.isVerified()) {
 
-                        if (allSitesVerified == false) //if the first in loop
-                            allSitesVerified = true;
+                        if (hasUnverifiedSite == false) //if the first in loop
+                            hasUnverifiedSite = true;
                         tvVerified.setVisibility(View.VISIBLE);
 
                         tvVerified.setText(LocalizationUtils.getOthersString(this, "site_verified_smd"));
@@ -593,7 +593,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
                     }
                 }
             }
-            if (allSitesVerified == false) {
+            if (hasUnverifiedSite == false) {
                 verifiedLayout.setVisibility(View.GONE);
             } else {
                 verifiedLayout.setVisibility(View.VISIBLE);

@@ -72,13 +72,13 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
     private double[] lowerBounds;
     private PermissionsConflictLayout permissionsConflictLayout;
     /**
-     * Result codes of computeStatus. run() branches on them: validStatus shows the date-in-future
-     * alert, expiredStatus shows the date-too-old alert, and unknownStatus continues with the
+     * Result codes of computeStatus. run() branches on them: futureStatus shows the date-in-future
+     * alert, expiredStatus shows the date-too-old alert, and acceptedStatus continues with the
      * submission.
      */
-    private int validStatus = 1;
+    private int futureStatus = 1;
     private int expiredStatus = -1;
-    private int unknownStatus = 0;
+    private int acceptedStatus = 0;
     private boolean volumeEditable;
     private boolean priceEditable;
     private PumpPriceVolumeActivity activityRef;
@@ -314,8 +314,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                 // items still occupy their index in the bounds arrays.
                 if (DataManager.getInstance(this.activityRef).containsProduct(DataManager.getInstance(this).siteId, item.description)) {
                     this.priceTable.addView(row);
-                    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                    row.setLayoutParams(new TableRow.LayoutParams(-1, -2));
+                    row.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
             }
             return;
@@ -334,11 +333,11 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
 
     // Rejects a submission time in the future or more than 30 days in the past
     private int computeStatus() {
-        int validationStatus = this.unknownStatus;
+        int validationStatus = this.acceptedStatus;
         long datetime = computeCombinedTime();
         long nowTime = System.currentTimeMillis();
         if (nowTime < datetime) {
-            return this.validStatus;
+            return this.futureStatus;
         }
         // 2592000000 ms is 30 days, that is 30 × 24 × 3600 × 1000.
         if (nowTime - datetime > 2592000000L) {
@@ -356,9 +355,9 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
         calTime.setTimeInMillis(this.timePicker.getChangedTime());
         Calendar calDate = Calendar.getInstance();
         calDate.setTimeInMillis(this.datePicker.getChangedTime());
-        // Calendar field 11 is HOUR_OF_DAY, so the picked time keeps its AM/PM. Field 12 is MINUTE.
-        calDate.set(11, calTime.get(11));
-        calDate.set(12, calTime.get(12));
+        // HOUR_OF_DAY, so the picked time keeps its AM/PM.
+        calDate.set(Calendar.HOUR_OF_DAY, calTime.get(Calendar.HOUR_OF_DAY));
+        calDate.set(Calendar.MINUTE, calTime.get(Calendar.MINUTE));
         return calDate.getTimeInMillis();
     }
 
@@ -503,7 +502,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
         int status = computeStatus();
         if (status == this.expiredStatus) {
             AppUtils.showAlert(this.activityRef, "", LocalizationUtils.getOthersString(this.activityRef, ConfigKeys.invalidMinDateTime));
-        } else if (status != this.validStatus) {
+        } else if (status != this.futureStatus) {
             String errorMsg = null;
             int tableSize = this.priceTable.getChildCount();
             // The pending entry is the first stock entry itself, so values written below change it
@@ -565,8 +564,8 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                     cTime2.setTimeInMillis(this.timePicker.getChangedTime());
                     Calendar cDate2 = Calendar.getInstance();
                     cDate2.setTimeInMillis(this.datePicker.getChangedTime());
-                    cDate2.set(11, cTime2.get(11));
-                    cDate2.set(12, cTime2.get(12));
+                    cDate2.set(Calendar.HOUR_OF_DAY, cTime2.get(Calendar.HOUR_OF_DAY));
+                    cDate2.set(Calendar.MINUTE, cTime2.get(Calendar.MINUTE));
                     long finalTimestamp = cDate2.getTimeInMillis();
                     DataManager.getInstance(this.activityRef).pendingEntry.timestamp = finalTimestamp;
                     DataManager.getInstance(this.activityRef).editInProgress = false;

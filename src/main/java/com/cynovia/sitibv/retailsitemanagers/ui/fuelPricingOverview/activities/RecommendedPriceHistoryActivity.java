@@ -48,8 +48,8 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
   private String subtitle;
 
   // permissions
-  private boolean canViewPrices;
-  private boolean canEditPrices;
+  private boolean canViewSellIn;
+  private boolean canViewSellOut;
 
   /* ==========================================================
    * View setup
@@ -106,8 +106,8 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
     int permissionFlags = PermissionManager.getInstance(this).getSiteRights(DataManager.getInstance(this).siteId).position;
 
     // cache common permissions
-    canViewPrices = (permissionFlags & 0x10) == 16;
-    canEditPrices = (permissionFlags & 8) == 8;
+    canViewSellIn = (permissionFlags & 0x10) == 16;
+    canViewSellOut = (permissionFlags & 8) == 8;
   }
 
   /* ==========================================================
@@ -211,20 +211,20 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
     } else {
       // An empty or null sell-in list is treated as a conflict only for users who are allowed to
       // see sell-in prices. The same holds below for sell-out with the edit flag.
-      if (canViewPrices) {
+      if (canViewSellIn) {
         shouldShowConflictLabel = true;
       }
     }
     if (selloutPricesList != null && selloutPricesList.size() > 0) {
       rowCount = (rowCount < selloutPricesList.size()) ? selloutPricesList.size() : rowCount;
     } else {
-      if (canEditPrices) {
+      if (canViewSellOut) {
         shouldShowConflictLabel = true;
       }
     }
 
     // check if permissions should conflict
-    if (canViewPrices && canEditPrices && sellinPricesList != null && sellinPricesList.size() > 0 && selloutPricesList != null && selloutPricesList.size() > 0) {
+    if (canViewSellIn && canViewSellOut && sellinPricesList != null && sellinPricesList.size() > 0 && selloutPricesList != null && selloutPricesList.size() > 0) {
       // check that prices have the same number of entries
       if (selloutPricesList.size() != sellinPricesList.size()) {
         shouldShowConflictLabel = true;
@@ -317,7 +317,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
       }
 
       // Set up permission views
-      if (!canViewPrices || prices <= 0) {
+      if (!canViewSellIn || prices <= 0) {
         recommendedPricesSubTitle1.setVisibility(View.GONE);
         recommendedPricesTableCell2.setVisibility(View.GONE);
 
@@ -330,7 +330,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
         recommendedPricesTableCell2.setVisibility(View.VISIBLE);
       }
 
-      if (!canEditPrices || selloutCount <= 0) {
+      if (!canViewSellOut || selloutCount <= 0) {
         recommendedPricesSubTitle2.setVisibility(View.GONE);
         recommendedPricesTableCell3.setVisibility(View.GONE);
 
@@ -346,7 +346,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
       // Populate sellin view if it has data AND sellout view does not
       if (prices > 0 && selloutCount == 0) {
 
-        if (canEditPrices) {
+        if (canViewSellOut) {
           // Show RSOP permission issue
           String emailMessage = LocalizationUtils.getOthersString(this, "permission_error") + " ";
           emailMessage += LocalizationUtils.getOthersString(this, "viewing") + " ";
@@ -421,7 +421,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
                 selloutCell.setText("");
               }
 
-              if (!canViewPrices) {
+              if (!canViewSellIn) {
                 selloutCell.setVisibility(View.GONE);
 
                 delimiter = p.findViewById(R.id.sellInDelimID);
@@ -444,7 +444,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
                 selloutCell.setText("");
               }
 
-              if (!canViewPrices) {
+              if (!canViewSellIn) {
                 selloutCell.setVisibility(View.GONE);
 
                 delimiter = p.findViewById(R.id.sellInDelimID);
@@ -525,7 +525,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
               selloutCell.setText("");
             }
 
-            if (!canEditPrices) {
+            if (!canViewSellOut) {
               selloutCell.setVisibility(View.GONE);
 
               delimiter = p.findViewById(R.id.sellOutDelimID);
@@ -546,7 +546,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
               selloutCell.setText("");
             }
 
-            if (!canEditPrices) {
+            if (!canViewSellOut) {
               selloutCell.setVisibility(View.GONE);
 
               delimiter = p.findViewById(R.id.sellOutDelimID);
@@ -727,7 +727,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
         LinearLayout delimiter = r.findViewById(R.id.sellInDelimID);
         // Sell-in prices are shown only with the view flag (0x10). The delimiter next to them is
         // hidden along with the cell so no stray separator remains.
-        if (!canViewPrices) {
+        if (!canViewSellIn) {
           sellinData.setVisibility(View.GONE);
           if (delimiter != null) {
             delimiter.setVisibility(View.GONE);
@@ -744,7 +744,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
 
         // Sell-out prices are shown only with the edit flag (8), mirroring the sell-in column
         // above.
-        if (!canEditPrices) {
+        if (!canViewSellOut) {
           selloutData.setVisibility(View.GONE);
 
           delimiter = r.findViewById(R.id.sellOutDelimID);
