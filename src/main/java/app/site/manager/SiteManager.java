@@ -177,9 +177,7 @@ public class SiteManager {
             }
 
             if (!found) {
-               // Despite its name, addFavorite removes the stored record and inserts rows into the
-               // database for it.
-               this.addFavorite(context, route.getShipto(), item.productName);
+               this.removeProduct(context, route.getShipto(), item.productName);
             }
          }
 
@@ -215,10 +213,10 @@ public class SiteManager {
    }
 
    /**
-    * Removes the record from the favorite store before inserting it into the database; the flag
-    * comes from the current AppState site details.
+    * Removes the product from the product store and the site's cached page of the current AppState
+    * user from the database.
     */
-   public void addFavorite(Context context, String shipto, String favs) {
+   public void removeProduct(Context context, String shipto, String favs) {
       if (this.favoriteStore == null) {
          this.favoriteStore = new ExceptionalHoursStore(context);
       }

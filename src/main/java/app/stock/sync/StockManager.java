@@ -38,7 +38,7 @@ import org.json.JSONException;
 public class StockManager {
 
 	private static StockManager instance;
-	private SiteDataService stockService = new SiteDataService();
+	private SiteDataService siteDataService = new SiteDataService();
 	
 	TripDraft currentDocument;
 	TripDraft editedDocument;
@@ -146,12 +146,12 @@ public class StockManager {
 		// session is set only by fetchDocument or fetchRequest. Calling this before either one
 		// throws a NullPointerException.
 		String siteId = session.getSiteId();
-		return stockService.saveWeeklyHours(context, request, changes, siteId);
+		return siteDataService.saveWeeklyHours(context, request, changes, siteId);
 	}
 
 	public boolean[] checkDocument(Context context, TripDraft document, TripDraft changes) throws IOException, JSONException, ApiException {
 		String siteId = session.getSiteId();
-		return stockService.saveWeeklyHoursOverride(context, document, changes, siteId);
+		return siteDataService.saveWeeklyHoursOverride(context, document, changes, siteId);
 	}
 
 	// restores the steps saved by markPendingChanges
@@ -195,11 +195,11 @@ public class StockManager {
 	public void sendBatch(Context context, ChangeRequestGroup group, String siteId, ArrayList calendar, int type)
 			throws IOException, JSONException, ServiceException {
 		if (type == 0) {
-			stockService.sendEntries(context, calendar, siteId, 0);
+			siteDataService.sendEntries(context, calendar, siteId, 0);
 		} else if (type == 1) {
-			stockService.sendEntries(context, calendar, siteId, 1);
+			siteDataService.sendEntries(context, calendar, siteId, 1);
 		} else if (type == 2) {
-			stockService.sendEntries(context, calendar, siteId, 2);
+			siteDataService.sendEntries(context, calendar, siteId, 2);
 		}
 	}
 
@@ -247,12 +247,12 @@ public class StockManager {
 
 		// Results become the record's items only when those are non-null; otherwise an empty list
 		// is returned. syncTime is taken from the same record either way.
-		Counter panel = stockService.buildDefaultRecord(context, group, siteId);
-		if (panel.getItems() != null) {
-			searchResults = panel.getItems();
+		Counter record = siteDataService.buildDefaultRecord(context, group, siteId);
+		if (record.getItems() != null) {
+			searchResults = record.getItems();
 		}
 
-		syncTime = panel.getVersion();
+		syncTime = record.getVersion();
 		return searchResults;
 	}
 
@@ -277,7 +277,7 @@ public class StockManager {
 	public TripDraft fetchDocument(Context context, ChangeRequestGroup group, String siteId, boolean autoSave, boolean skipCheck)
 			throws IOException, JSONException, ApiException {
 		this.session = group;
-		currentDocument = toDocument(stockService.loadHoursSchedule(context, group, siteId));
+		currentDocument = toDocument(siteDataService.loadHoursSchedule(context, group, siteId));
 		return currentDocument;
 	}
 
@@ -288,7 +288,7 @@ public class StockManager {
 	public Trip fetchRequest(Context context, ChangeRequestGroup group, String siteId, boolean autoSave, boolean skipCheck)
 			throws IOException, JSONException, ApiException {
 		this.session = group;
-		originalRequest = stockService.loadRemoteSchedule(context, group, siteId);
+		originalRequest = siteDataService.loadRemoteSchedule(context, group, siteId);
 		return originalRequest;
 	}
 
@@ -332,7 +332,7 @@ public class StockManager {
 
 	public boolean[] validateItems(Context context, ChangeRequestGroup group, String siteId, ArrayList items)
 			throws JSONException, ApiException {
-		return stockService.setExceptionalTradingHours(context, items, siteId);
+		return siteDataService.setExceptionalTradingHours(context, items, siteId);
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class PushNotificationHandlerActivity extends Activity implements
 	private String siteId;
 	private ProgressDialog progressDialog = null;
 
-	private boolean canUseStorage(String siteId) {
+	private boolean canViewPelraRio(String siteId) {
 			// The siteId argument is not used; the result depends only on feature flag 8192.
 			return PermissionManager.getInstance(this).isAllowed(
 					8192);
@@ -120,7 +120,7 @@ public class PushNotificationHandlerActivity extends Activity implements
 						@Override
 						public void run() {
 
-							if (canUseStorage(siteId)) {
+							if (canViewPelraRio(siteId)) {
 								if (AppState.isOffline) {
 									Navigator
 											.getInstance()
@@ -173,7 +173,7 @@ public class PushNotificationHandlerActivity extends Activity implements
 						public void run() {
 							// The offer bank opens only with feature 4 enabled and at least one
 							// fetched message.
-							if (hasOfflineAccess() &&  MessageManager.getInstance().getMessages() != null)  {
+							if (canReceiveMessages() &&  MessageManager.getInstance().getMessages() != null)  {
 									Navigator.openOfferBank(
 											PushNotificationHandlerActivity.this, siteId);
 							}
@@ -301,7 +301,7 @@ public class PushNotificationHandlerActivity extends Activity implements
 		}
 	}
 
-	private boolean hasOfflineAccess() {
+	private boolean canReceiveMessages() {
 		return PermissionManager.getInstance(this).isAllowed(4);
 	}
 

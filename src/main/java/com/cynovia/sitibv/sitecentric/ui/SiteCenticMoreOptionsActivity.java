@@ -32,7 +32,7 @@ public class SiteCenticMoreOptionsActivity extends BaseActivity {
 	private LinearLayout settingsLayout;
 	private LinearLayout helpLayout;
 	ViewFinder viewFinder;
-	PermissionManager messageStore;
+	PermissionManager permissionManager;
 	Context appContext;
 	private TextView messageCountView;
 	private TextView settingsSeparator;
@@ -48,7 +48,7 @@ public class SiteCenticMoreOptionsActivity extends BaseActivity {
 		AppState.nearbySites = AppState.getSiteEntries(this).clone();
 		SessionCache.getInstance().reset();
 		AppState.needsRefresh = false;
-		messageStore = PermissionManager.getInstance(getApplicationContext());
+		permissionManager = PermissionManager.getInstance(getApplicationContext());
 		initLayout();
 	}
 
@@ -73,7 +73,7 @@ public class SiteCenticMoreOptionsActivity extends BaseActivity {
 		messageLayout = (LinearLayout) findViewById(R.id.messageLayoutId);
 		messageSeparator = (TextView) findViewById(R.id.messageLayoutSeparator);
 		try {
-			if (messageStore.hasPermission(4, AppState.currentSite.getId())) {
+			if (permissionManager.hasPermission(4, AppState.currentSite.getId())) {
 				updateMessageBadge();
 
 				messageLayout.setOnClickListener(new View.OnClickListener() {

@@ -479,7 +479,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
      * Loads facilities in the background and then opens the facilities editor on the UI thread.
      * Every failure path dismisses the dialog so it is never left showing.
      */
-    void saveSite() {
+    void openFacilitiesEditor() {
         try {
             AppContext.getInstance().loadFacilities(this, AppContext.getInstance().getCurrentSite().getSiteId(), false);
             this.runOnUiThread(new Runnable() {
@@ -511,10 +511,10 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
     }
 
     /**
-     * Same flow as saveSite, for fuels; it also refreshes the stored site form before the fuels
+     * Same flow as openFacilitiesEditor, for fuels; it also refreshes the stored site form before the fuels
      * editor opens.
      */
-    void submitSite() {
+    void openFuelsEditor() {
         try {
             AppContext.getInstance().loadFuels(this, AppContext.getInstance().getCurrentSite().getSiteId(), false);
             refreshSubmissions();
@@ -961,7 +961,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                saveSite();
+                                openFacilitiesEditor();
                             }
                         }).start();
                 }
@@ -976,7 +976,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                submitSite();
+                                openFuelsEditor();
                             }
                         }).start();
                 }

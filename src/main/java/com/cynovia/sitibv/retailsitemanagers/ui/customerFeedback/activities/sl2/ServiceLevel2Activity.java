@@ -384,7 +384,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 // The first selection callback comes from the setSelection call in initViews while
                 // busy is still true. It is skipped so that no reload starts during creation, and
-                // line 354 then clears the flag so real user choices go through.
+                // the busy = false below then clears the flag so real user choices go through.
                 if (!busy) {
                     // The position indexes dateRanges directly, so the spinner items must stay in
                     // the same order as dateRanges, as built from it above.
