@@ -41,39 +41,39 @@ public class LocalSiteDataSource implements SiteDataSource {
 
         for (int i = 0; i < tankids.size(); i++) {
 
-            ArrayList delivarylist = tankEventDao.getDeliveries(data.siteId, tankids.get(i));
+            ArrayList deliveries = tankEventDao.getDeliveries(data.siteId, tankids.get(i));
 
-            EventEntry stockdata = tankEventDao.getLatestStock(data.siteId, tankids.get(i));
+            EventEntry latestStock = tankEventDao.getLatestStock(data.siteId, tankids.get(i));
             SiteInfo siteInfo;
-            if (delivarylist != null && delivarylist.size() > 0) {
+            if (deliveries != null && deliveries.size() > 0) {
                 siteInfo = new SiteInfo();
                 // The stock fields are copied only when a latest stock entry exists.
-                if (stockdata != null) {
-                    siteInfo.setName(stockdata.getName());
-                    siteInfo.setToken(stockdata.getToken());
-                    siteInfo.setCode(stockdata.getCode());
-                    siteInfo.setCulture(stockdata.getCulture());
+                if (latestStock != null) {
+                    siteInfo.setName(latestStock.getName());
+                    siteInfo.setToken(latestStock.getToken());
+                    siteInfo.setCode(latestStock.getCode());
+                    siteInfo.setCulture(latestStock.getCulture());
                 }
-                siteInfo.setPumps(delivarylist);
-                snapshot.deliveries.addAll(delivarylist);
+                siteInfo.setPumps(deliveries);
+                snapshot.deliveries.addAll(deliveries);
             } else {
                 siteInfo = new SiteInfo();
-                if (stockdata != null) {
-                    siteInfo.setName(stockdata.getName());
-                    siteInfo.setCulture(stockdata.getCulture());
-                    siteInfo.setToken(stockdata.getToken());
-                    siteInfo.setCode(stockdata.getCode());
+                if (latestStock != null) {
+                    siteInfo.setName(latestStock.getName());
+                    siteInfo.setCulture(latestStock.getCulture());
+                    siteInfo.setToken(latestStock.getToken());
+                    siteInfo.setCode(latestStock.getCode());
                 }
                 siteInfo.setPumps(new ArrayList<>());
-                // When delivarylist is null this throws NullPointerException; when empty it adds
+                // When deliveries is null this throws NullPointerException; when empty it adds
                 // nothing.
-                snapshot.deliveries.addAll(delivarylist);
+                snapshot.deliveries.addAll(deliveries);
             }
 
 
-            if (stockdata != null) {
-                siteInfo.setSettings(stockdata);
-                snapshot.stockItems.add(stockdata);
+            if (latestStock != null) {
+                siteInfo.setSettings(latestStock);
+                snapshot.stockItems.add(latestStock);
             }
             snapshot.categories.add(siteInfo);
         }
