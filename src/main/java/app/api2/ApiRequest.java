@@ -199,9 +199,9 @@ public abstract class ApiRequest extends JsonObjectRequest {
                 }
                 // lastResponse is set only by JsonRequest.H on a parsed response, so it can be
                 // null here when no response came back.
-                if (null != lastResponse && null != lastResponse.headers.get("X-CSRF-Token") && ((String) lastResponse.headers.get("X-CSRF-Token")).length() > 0) {
+                if (null != lastResponse && null != lastResponse.headers.get("X-CSRF-Token") && lastResponse.headers.get("X-CSRF-Token").length() > 0) {
                     Logger2.d("HTTP_REQ 4", "CFRF_TOKEN");
-                    if (!fetchCsrfToken((String) lastResponse.headers.get("X-CSRF-Token"), (String) headers[0].getHeaders().get("Authorization"), context)) {
+                    if (!fetchCsrfToken(lastResponse.headers.get("X-CSRF-Token"), headers[0].getHeaders().get("Authorization"), context)) {
                         throw new Exception();
                     }
                     // The retry URL gets "&$format=json" inserted before the API-key parameter. If

@@ -16,7 +16,7 @@ public abstract class Preconditions {
     public static void checkArgument(boolean expression, Object errorMessage) {
         if (!expression) {
             // String.valueOf turns a null message into "null" instead of failing.
-            throw new IllegalArgumentException(String.valueOf((Object) errorMessage));
+            throw new IllegalArgumentException(String.valueOf(errorMessage));
         }
     }
 
@@ -61,7 +61,7 @@ public abstract class Preconditions {
      */
     public static Object checkNotNull(Object reference, Object errorMessage) {
         if (reference == null) {
-            throw new NullPointerException(String.valueOf((Object) errorMessage));
+            throw new NullPointerException(String.valueOf(errorMessage));
         }
         return reference;
     }

@@ -70,7 +70,7 @@ public interface CustomTabsService extends IInterface {
                 return null;
             } else {
                 IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-                return (CustomTabsService)(local != null && local instanceof CustomTabsService?(CustomTabsService)local: new CustomTabsServiceStub.CustomTabsServiceProxy(binder));
+                return (local != null && local instanceof CustomTabsService?(CustomTabsService)local: new CustomTabsServiceStub.CustomTabsServiceProxy(binder));
             }
         }
 

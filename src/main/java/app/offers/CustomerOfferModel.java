@@ -229,7 +229,7 @@ public class CustomerOfferModel implements OfferRetrievable {
         Collections.sort(list, new Comparator<Map.Entry<String, BankOfferGroup>>() {
             @Override
             public int compare(Map.Entry<String, BankOfferGroup> entry1, Map.Entry<String, BankOfferGroup> entry2) {
-                return ((BankOfferGroup) entry1.getValue()).bankName.compareTo(((BankOfferGroup) entry2.getValue()).bankName);
+                return entry1.getValue().bankName.compareTo(entry2.getValue().bankName);
             }
         });
 

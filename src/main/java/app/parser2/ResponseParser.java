@@ -435,10 +435,10 @@ public abstract class ResponseParser
                 }
             }
 
-            result.setRequestItems (  (RequestItem[]) keyList.toArray (new RequestItem[keyList.size ()]) );
+            result.setRequestItems (  keyList.toArray (new RequestItem[keyList.size ()]) );
             result.setSelectedItems (fieldList);
             // itemList is never filled in this method, so items is always set to an empty array.
-            result.setItems (  (ChangeRequestItem[]) itemList.toArray (new ChangeRequestItem[itemList.size ()]) );
+            result.setItems (  itemList.toArray (new ChangeRequestItem[itemList.size ()]) );
             result.setResponseItems (contacts);
             result.setResponseList (productList);
             result.setHandler (ai);
@@ -543,7 +543,7 @@ public abstract class ResponseParser
                     {
                         for (int i_ = 0; i_ < AppState.fuelTypes.size (); i_++)
                         {
-                            KeyValuePair _objKVP = (KeyValuePair) AppState.fuelTypes.get (i_);
+                            KeyValuePair _objKVP = AppState.fuelTypes.get (i_);
                             if(_objKVP.getKey().equalsIgnoreCase(__strName)){
                                 __strName = _objKVP.getValue ();
                                 if (StringUtils.isBlank (__strName))

@@ -181,7 +181,7 @@ public class TradingHoursClient {
 
         // A missing ResponseValue or Days gives null and a NullPointerException further down, not
         // a JSONException.
-        JSONObject obj = (JSONObject)jsonObj.optJSONObject("ResponseValue");
+        JSONObject obj = jsonObj.optJSONObject("ResponseValue");
         JSONArray steps_api = obj.optJSONArray("Days");
         trip.setName(obj.optString("SiteId", ""));
         try {

@@ -96,12 +96,12 @@ public class StockManager {
 
 		if (hasBaseDocument()) {
 			if (editedDocument.getName().equals(baseDocument.getName())) {
-				for (Stop i : (List<Stop>) baseDocument.getSteps()) {
+				for (Stop i : baseDocument.getSteps()) {
 					editedDocument.addStep(i.copy());
 				}
 			}
 		} else if (!modified) {
-			for (Stop i : (List<Stop>) currentDocument.getSteps()) {
+			for (Stop i : currentDocument.getSteps()) {
 				editedDocument.addStep(i.copy());
 			}
 			editedDocument.setNotes(new ArrayList<ChangeRequest>());
@@ -112,7 +112,7 @@ public class StockManager {
 			}
 
 		} else if (modified) {
-			for (Stop i : (List<Stop>) originalRequest.getSteps()) {
+			for (Stop i : originalRequest.getSteps()) {
 				editedDocument.addStep(i.copy());
 			}
 		}
@@ -130,7 +130,7 @@ public class StockManager {
 		editedRequest = new Trip();
 		editedRequest.setName(originalRequest.getName());
 
-		for (Stop i : (List<Stop>) originalRequest.getSteps()) {
+		for (Stop i : originalRequest.getSteps()) {
 			editedRequest.addStep(i.copy());
 		}
 
@@ -175,7 +175,7 @@ public class StockManager {
 			baseDocument = currentDocument.copy();
 		}
 
-		for (Stop i : (List<Stop>) baseDocument.getSteps()) {
+		for (Stop i : baseDocument.getSteps()) {
 			if (item.matchesId(i)) {
 				// Keeps the matched step as it was before the update. Only the first matching step
 				// is changed.

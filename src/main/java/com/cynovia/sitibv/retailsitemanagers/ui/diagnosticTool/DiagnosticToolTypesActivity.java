@@ -283,7 +283,7 @@ public class DiagnosticToolTypesActivity extends BaseActivity implements TitleBa
                         }
                     });
 
-                    AppState.nearbySites = (ChangeRequestGroup[])filtered.toArray(new ChangeRequestGroup[filtered.size()]);
+                    AppState.nearbySites = filtered.toArray(new ChangeRequestGroup[filtered.size()]);
                     AppState.currentSite = AppState.nearbySites[AppState.siteIndex];
                     selectedIndex = AppState.siteIndex;
                 }

@@ -181,7 +181,7 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
         // On recreation, siteArray is rebuilt from the stored site entries. clone() gives a new
         // array, so replacing elements in AppState.siteArray does not touch the stored array.
         if (savedInstanceState != null) {
-            AppState.siteArray = (ChangeRequestGroup[]) AppState.getSiteEntries(this).clone();
+            AppState.siteArray = AppState.getSiteEntries(this).clone();
         }
 
         setContentView(R.layout.home_screen_layout);
@@ -754,9 +754,9 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
         } else {
             offlineLayout.setVisibility(View.VISIBLE);
             ViewFinder finder = new ViewFinder(this, this);
-            TextView offlineTitle = (TextView) finder.findTitleView(R.id.offline_msg_title_id);
+            TextView offlineTitle = finder.findTitleView(R.id.offline_msg_title_id);
             offlineTitle.setText(LocalizationUtils.getOthersString(HomeScreenActivity.this, "offline_alert"));
-            TextView offlineDesc = (TextView) finder.findTextView(R.id.offline_msg_id);
+            TextView offlineDesc = finder.findTextView(R.id.offline_msg_id);
             offlineDesc.setText(LocalizationUtils.getOthersString(HomeScreenActivity.this, "offline_alert_2"));
 
         }
@@ -803,80 +803,80 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
         captureCompetitorLayout = (LinearLayout) findViewById(R.id.captureCompetitorPrices);
         captureCompetitorSeparator = (TextView) findViewById(R.id.captureCompetitorPricesSeparator);
         captureCompetitorLayout.setOnClickListener(this);
-        TextView deliveriesTitle = (TextView) finder.findTextView(R.id.captureCompetitorDescTitleId);
+        TextView deliveriesTitle = finder.findTextView(R.id.captureCompetitorDescTitleId);
         deliveriesTitle.setText(LocalizationUtils.getOthersString(this, "capture_competitor_prices"));
 
         unsentPricesLayout = (LinearLayout) findViewById(R.id.unsentPricesUpdateId);
         unsentPricesSeparator = (TextView) findViewById(R.id.unsentPricesUpdateSeparator);
         unsentPricesLayout.setOnClickListener(this);
-        TextView unsentPricesUpdateTitle = (TextView) finder.findTextView(R.id.unsentPricesDescTitleId);
+        TextView unsentPricesUpdateTitle = finder.findTextView(R.id.unsentPricesDescTitleId);
         unsentPricesUpdateTitle.setText(LocalizationUtils.getOthersString(this, "unsent_competitors_Title"));
 
         fuelPricingLayout = (LinearLayout) findViewById(R.id.fuelPricingId);
         fuelPricingSeparator = (TextView) findViewById(R.id.fuelPricingSeparator);
         fuelPricingLayout.setOnClickListener(this);
-        TextView fuelPricingTitle = (TextView) finder.findTextView(R.id.fuelPricingDesTitleId);
+        TextView fuelPricingTitle = finder.findTextView(R.id.fuelPricingDesTitleId);
         fuelPricingTitle.setText(LocalizationUtils.getTranslatedString(this, "Menu", "fuel_pricing"));
 
         competitorMasterDataLayout = (LinearLayout) findViewById(R.id.competitorSiteMasterData);
         competitorMasterDataSeparator = (TextView) findViewById(R.id.competitorSiteMasterDataSeparator);
         competitorMasterDataLayout.setOnClickListener(this);
-        TextView competitorSiteMasterDataTitle = (TextView) finder.findTextView(R.id.compeSiteMasterDataDescTitleId);
+        TextView competitorSiteMasterDataTitle = finder.findTextView(R.id.compeSiteMasterDataDescTitleId);
         competitorSiteMasterDataTitle.setText(LocalizationUtils.getOthersString(HomeScreenActivity.this, "Competitors"));
 
 
         tradingHoursLayout = (LinearLayout) findViewById(R.id.tradingOpeningHoursLayoutId);
         tradingHoursSeparator = (TextView) findViewById(R.id.tradingOpeningHoursDataLayoutSeparator);
         tradingHoursLayout.setOnClickListener(this);
-        TextView tradingOpeningHoursTitle = (TextView) finder.findTextView(R.id.tradingOpeningHoursDescTitleId);
+        TextView tradingOpeningHoursTitle = finder.findTextView(R.id.tradingOpeningHoursDescTitleId);
         tradingOpeningHoursTitle.setText(LocalizationUtils.getOthersString(this, "trh_title"));
-        tradingHoursVerified = (TextView) finder.findTextView(R.id.tradingOpeningHoursDataVerified);
+        tradingHoursVerified = finder.findTextView(R.id.tradingOpeningHoursDataVerified);
         tradingHoursVerified.setText(LocalizationUtils.getOthersString(this, "user_verified_smd"));
         tradingHoursVerified.setTextColor(getResources().getColor(R.color.red));
 
         siteMasterDataLayout = (LinearLayout) findViewById(R.id.siteMasterDataLayoutId);
         siteMasterDataSeparator = (TextView) findViewById(R.id.siteMasterDataLayoutSeparator);
         siteMasterDataLayout.setOnClickListener(this);
-        TextView siteMasterDataTitle = (TextView) finder.findTextView(R.id.siteMasterDescTitleId);
+        TextView siteMasterDataTitle = finder.findTextView(R.id.siteMasterDescTitleId);
         siteMasterDataTitle.setText(LocalizationUtils.getTranslatedString(this, "Menu", "site_master_data"));
-        siteMasterDataVerified = (TextView) finder.findTextView(R.id.siteMasterDataVerified);
+        siteMasterDataVerified = finder.findTextView(R.id.siteMasterDataVerified);
         siteMasterDataVerified.setText(LocalizationUtils.getOthersString(this, "user_verified_smd"));
         siteMasterDataVerified.setTextColor(getResources().getColor(R.color.red));
 
         pelraRioLayout = (LinearLayout) findViewById(R.id.pelraRioId);
         pelraRioSeparator = (TextView) findViewById(R.id.pelraRioSeparator);
         pelraRioLayout.setOnClickListener(this);
-        TextView deliveryTitle = (TextView) finder.findTextView(R.id.pelraRioDesTitleId);
+        TextView deliveryTitle = finder.findTextView(R.id.pelraRioDesTitleId);
         deliveryTitle.setText(LocalizationUtils.getOthersString(this, ConfigKeys.vmifeStockReadDeliver));
 
         welleRelLayout = (LinearLayout) findViewById(R.id.welleRelId);
         welleRelSeparator = (TextView) findViewById(R.id.welleRelSeparator);
         welleRelLayout.setOnClickListener(this);
-        TextView welleRelTitle = (TextView) finder.findTextView(R.id.welleRelDesTitleId);
+        TextView welleRelTitle = finder.findTextView(R.id.welleRelDesTitleId);
         welleRelTitle.setText(LocalizationUtils.getOthersString(this, "vmife_site_event"));
 
         diagnosticToolLayout = (LinearLayout) findViewById(R.id.diagnosticToolId);
         diagnosticToolSeparator = (TextView) findViewById(R.id.diagnosticToolSeparator);
         diagnosticToolLayout.setOnClickListener(this);
-        TextView diagnosticToolTitle = (TextView) finder.findTextView(R.id.diagnosticToolTitleId);
+        TextView diagnosticToolTitle = finder.findTextView(R.id.diagnosticToolTitleId);
         diagnosticToolTitle.setText(LocalizationUtils.getOthersString(this, "homePage_DiagnosticTools"));
 
         customerFeedbackLayout = (LinearLayout) findViewById(R.id.customerFeedbackLayoutId);
         customerFeedbackSeparator = (TextView) findViewById(R.id.customerFeedbackLayoutSeparator);
         customerFeedbackLayout.setOnClickListener(this);
-        TextView customerFeedbackTitle = (TextView) finder.findTextView(R.id.customerFeedbackDescTitleId);
+        TextView customerFeedbackTitle = finder.findTextView(R.id.customerFeedbackDescTitleId);
         customerFeedbackTitle.setText(LocalizationUtils.getOthersString(this, "customer_feedback_title"));
-        customerFeedbackVerified = (TextView) finder.findTextView(R.id.customerFeedbackDataVerified);
+        customerFeedbackVerified = finder.findTextView(R.id.customerFeedbackDataVerified);
 
         notificationLayout = (LinearLayout) findViewById(R.id.NotificationLayoutId);
         notificationSeparator = (TextView) findViewById(R.id.NotificationLayoutSeparator);
         notificationLayout.setOnClickListener(this);
-        TextView olsMessages = (TextView) finder.findTextView(R.id.NotificationDescTitleId);
+        TextView olsMessages = finder.findTextView(R.id.NotificationDescTitleId);
         olsMessages.setText(LocalizationUtils.getOthersString(this, "homePage_StoredNotification"));
 
         logoutLayout = (LinearLayout) findViewById(R.id.logOutLayoutId);
         logoutLayout.setOnClickListener(this);
-        TextView logout = (TextView) finder.findTextView(R.id.logOutDesTitleId);
+        TextView logout = finder.findTextView(R.id.logOutDesTitleId);
         logout.setText(LocalizationUtils.getOthersString(this, "settings_logout"));
 
         setupOfflinePanel();
@@ -888,8 +888,8 @@ public class HomeScreenActivity extends BaseActivity implements Runnable {
         // for this shop id. Otherwise it is hidden.
         if (hasShopId) {
             offerBankLayout = (LinearLayout) findViewById(R.id.offerBankLayout);
-            offerBankTitle = (TextView) finder.findTextView(R.id.tetxViewOfferBankTitleId);
-            offerBankVerified = (TextView) finder.findTextView(R.id.textViewOfferBankDataVerified);
+            offerBankTitle = finder.findTextView(R.id.tetxViewOfferBankTitleId);
+            offerBankVerified = finder.findTextView(R.id.textViewOfferBankDataVerified);
             offersProgressBar = ((ProgressBar) findViewById(R.id.progressBarOffers));
             offerBankPendingCount = (TextView) findViewById(R.id.textViewOfferBankPendingNotificationNumber);
 

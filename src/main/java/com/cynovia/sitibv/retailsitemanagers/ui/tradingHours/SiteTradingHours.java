@@ -152,7 +152,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 				// If no site passes the filter, AppState.siteArray stays null and nothing is selected.
 				// The saved index must be within the filtered array.
 				if (sites2.size() > 0) {
-					AppState.siteArray = (ChangeRequestGroup[])sites2.toArray(new ChangeRequestGroup[sites2.size()]);
+					AppState.siteArray = sites2.toArray(new ChangeRequestGroup[sites2.size()]);
 					AppState.currentSite = AppState.siteArray[AppState.siteIndex];
 					this.selectedSite = AppState.currentSite;
 				}
@@ -1280,7 +1280,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 						// formatTime's result is split on spaces. The first two tokens are always
 						// joined, and a third is appended only when present. This means the
 						// formatted value must contain at least one space, or index 1 throws.
-						String[] timeFrom = StringUtils.formatDateTime(this, ((SyncState) exceptionalHoursList.get(a)).getStartTime(), "", false).split(" ");
+						String[] timeFrom = StringUtils.formatDateTime(this, exceptionalHoursList.get(a).getStartTime(), "", false).split(" ");
 						String date = timeFrom[0]+" "+timeFrom[1];
 						if(timeFrom.length > 2) {
 							if(timeFrom[2] != null) {
@@ -1290,7 +1290,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 						exceptionalHoursStatusFromTV.setText(date);
 
 						TextView exceptionalHoursStatusToTV = viewFinder.findView(R.id.exceptional_hours_status_to_text);
-						String[] timeTo = StringUtils.formatDateTime(this, ((SyncState) exceptionalHoursList.get(a)).getEndTime(), "", false).split(" ");
+						String[] timeTo = StringUtils.formatDateTime(this, exceptionalHoursList.get(a).getEndTime(), "", false).split(" ");
 						String dateTo = timeTo[0]+" "+timeTo[1];
 						if(timeTo.length > 2) {
 							if(timeTo[2] != null) {
@@ -1301,7 +1301,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 
 						String hours = LocalizationUtils.getTranslatedString(this, "Others", "trh_hours");
 						String days = LocalizationUtils.getTranslatedString(this, "Others", "trh_days");
-						if (((SyncState) exceptionalHoursList.get(a)).isEnabled()) {
+						if (exceptionalHoursList.get(a).isEnabled()) {
 							exceptionalHoursStatusTV.setText(LocalizationUtils.getOthersString(this, "opens"));
 							exceptionalHoursStatusTV.setTextColor(getResources().getColor(R.color.green));
 							exceptionalHoursStatusIV.setImageDrawable(getResources().getDrawable(R.drawable.green_circle));
@@ -1310,7 +1310,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 							// by 3.6e6 and truncated. For example, 9,000,000 ms gives 2 hours, not
 							// 2.5.
 							exceptionalHoursStatusTvDiff.setText("( "
-									+ (int) ((((SyncState) exceptionalHoursList.get(a)).getEndTime() - (((SyncState) exceptionalHoursList.get(a))
+									+ (int) ((exceptionalHoursList.get(a).getEndTime() - (exceptionalHoursList.get(a)
 											.getStartTime())) / 3.6E06) + " "+hours+")");
 
 						} else {
@@ -1318,7 +1318,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 							exceptionalHoursStatusTV.setTextColor(getResources().getColor(R.color.red));
 							exceptionalHoursStatusIV.setImageDrawable(getResources().getDrawable(R.drawable.red_circle));
 
-							double msDiff = ((SyncState) exceptionalHoursList.get(a)).getEndTime() - (((SyncState) exceptionalHoursList.get(a)).getStartTime());
+							double msDiff = exceptionalHoursList.get(a).getEndTime() - (exceptionalHoursList.get(a).getStartTime());
 
 							// Closed periods of a day or more are shown in whole days, and shorter
 							// ones in whole hours. For example, 172,800,000 ms gives 2 days, while
@@ -1337,7 +1337,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 						}
 
 						TextView timeStampTV = viewFinder.findTextView(R.id.exceptional_hours_status_desc);
-						timeStampTV.setText(((SyncState) exceptionalHoursList.get(a)).getTag());
+						timeStampTV.setText(exceptionalHoursList.get(a).getTag());
 
 						// The row tag is the list position, in the same order as
 						// StockManager's exceptional-hours list.
@@ -1662,7 +1662,7 @@ public class SiteTradingHours extends BaseActivity implements View.OnClickListen
 					};
 					Collections.sort(sites2, comparator);
 
-					AppState.siteArray = (ChangeRequestGroup[])sites2.toArray(new ChangeRequestGroup[sites2.size()]);
+					AppState.siteArray = sites2.toArray(new ChangeRequestGroup[sites2.size()]);
 					AppState.currentSite = AppState.siteArray[AppState.siteIndex];
 					this.selectedSite = AppState.currentSite;
 				}

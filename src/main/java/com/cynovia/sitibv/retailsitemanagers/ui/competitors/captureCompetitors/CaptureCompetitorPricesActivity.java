@@ -88,7 +88,7 @@ public class CaptureCompetitorPricesActivity extends BaseActivity implements Run
 		
 		// A copy of the current site entries is kept in AppState.nearbySites before anything below
 		// can change them.
-		AppState.nearbySites = (ChangeRequestGroup[]) AppState.getSiteEntries(this).clone();		// backup original sites
+		AppState.nearbySites = AppState.getSiteEntries(this).clone();		// backup original sites
 
 		// Any exception during setup is only printed, so the activity stays open with whatever
 		// views were set up before the failure.
@@ -501,7 +501,7 @@ public class CaptureCompetitorPricesActivity extends BaseActivity implements Run
 							CaptureCompetitorPricesActivity.this.openCompetitor(Integer.valueOf(v.getTag().toString()));
 			    		}
 			    	});
-		            listItem = (View) LayoutInflater.from(this).inflate(R.layout.capture_competitor_prices_data_row_delim, null);
+		            listItem = LayoutInflater.from(this).inflate(R.layout.capture_competitor_prices_data_row_delim, null);
 	
 		            competitorTable.addView(tr);
 		            competitorTable.addView(listItem);

@@ -57,7 +57,7 @@ public class CmdChangeRequestActivity extends BaseActivity
       // A missing extra falls back to index 0. An index outside the list throws, and with no
       // intent changeRequest stays null, so populateViews fails.
       int selectedChangeRequestIndex = intent.getIntExtra("selectedCRIndex", 0);
-      changeRequest = (ChangeRequest) AppManager.getInstance().getChangeRequests().get(selectedChangeRequestIndex);
+      changeRequest = AppManager.getInstance().getChangeRequests().get(selectedChangeRequestIndex);
     }
   }
 

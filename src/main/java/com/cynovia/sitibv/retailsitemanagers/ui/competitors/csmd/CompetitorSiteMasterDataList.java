@@ -121,7 +121,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
         // A copy of the array is stored, so later replacement or reordering of elements in the
         // array returned by getSiteEntries does not change nearbySites. The
         // RouteTrack/ChangeRequestGroup objects themselves are shared.
-        AppState.nearbySites = (ChangeRequestGroup[]) AppState.getSiteEntries(this).clone();
+        AppState.nearbySites = AppState.getSiteEntries(this).clone();
         activity = this;
 
         try {
@@ -251,7 +251,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
         headerMenu = (LinearLayout) findViewById(R.id.CompMasterDataHeaderMenuHeader);
         ViewFinder2 viewFinder = new ViewFinder2(this);
         viewFinder.setRoot(headerMenu);
-        TextView headerTitle = (TextView) viewFinder
+        TextView headerTitle = viewFinder
                 .findTitle(R.id.captureCompPricesMainSubTitle);
         if (headerTitle != null) {
             headerTitle.setText(LocalizationUtils.getOthersString(this,
@@ -262,7 +262,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
         tabsPanel = (LinearLayout) headerMenu
                 .findViewById(R.id.CompMasterDataListTabsPanel);
 
-        tabOneTitle = (TextView) viewFinder.findText(R.id.CompMasterDataListHeaderPanelTab1);
+        tabOneTitle = viewFinder.findText(R.id.CompMasterDataListHeaderPanelTab1);
         tabOneTitle.setText(LocalizationUtils.getOthersString(this, "competitors_byAtoZ"));
 
 
@@ -414,7 +414,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
                 viewFinder.setRoot(siteRow);
 
                 RelativeLayout rl = (RelativeLayout) siteRow.findViewById(R.id.captureCompPricesRow);
-                TextView tvTitle = (TextView) viewFinder.findTitle(R.id.captureCompPricesTitle);
+                TextView tvTitle = viewFinder.findTitle(R.id.captureCompPricesTitle);
                 tvTitle.setText(site.getName());
 
                 String city = site.getCity();
@@ -422,10 +422,10 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
                 if (!StringUtils.isBlank(city))
                     country = city + ", ";
 
-                TextView tvCountryCity = (TextView) viewFinder.findText(R.id.captureCompAddress);
+                TextView tvCountryCity = viewFinder.findText(R.id.captureCompAddress);
                 tvCountryCity.setText(country + site.getAddressLine());
 
-                TextView tvVerified = (TextView) viewFinder.findText(R.id.compDataVerfification);
+                TextView tvVerified = viewFinder.findText(R.id.compDataVerfification);
 
                 verifiedLabels.add(tvVerified);
                 RouteTrack siteChangeRequest = (RouteTrack) sites.get(i);
@@ -451,7 +451,7 @@ public class CompetitorSiteMasterDataList extends BaseActivity implements Runnab
                     verifiedCheck = (ImageView) headerMenu.findViewById(R.id.data_verified_check);
 
                     viewFinder.setRoot(headerMenu);
-                    verifiedText = (TextView) viewFinder.findText(R.id.data_verified_text);
+                    verifiedText = viewFinder.findText(R.id.data_verified_text);
                     verifiedText.setText(LocalizationUtils.getOthersString(this, "all_site_verified_smd"));
 
                     verifiedCheck.setOnClickListener(new View.OnClickListener() {

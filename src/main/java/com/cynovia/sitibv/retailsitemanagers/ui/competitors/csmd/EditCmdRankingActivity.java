@@ -186,7 +186,7 @@ public class EditCmdRankingActivity extends BaseActivity  implements Runnable {
 
         siteNameText = finder.findTextView(R.id.title_compSiteName);
 
-        TextView rankingText = (TextView) finder.findTextView(R.id.title_Ranking);
+        TextView rankingText = finder.findTextView(R.id.title_Ranking);
         rankingText.setText(LocalizationUtils.getOthersString(this, "cmd_ranking_type_label"));
 
         updatedAtText = finder.findView(R.id.updated_at_id);

@@ -336,7 +336,7 @@ public class CustomerFeedbackSiteListActivity extends BaseActivity implements Ru
 
         // Works on a clone so the sort and filter below replace AppState.nearbySites without
         // altering the array returned by getSiteEntries.
-        AppState.nearbySites = (ChangeRequestGroup[]) AppState.getSiteEntries(this).clone();
+        AppState.nearbySites = AppState.getSiteEntries(this).clone();
         siteTable = (TableLayout) findViewById(R.id.customerFeedbackSiteslist);
 
         conflictLayout = (PermissionsConflictLayout) findViewById(R.id.permissions_conflict_layout);

@@ -336,7 +336,7 @@ public class CustomerFeedbackSubmitComment extends BaseActivity implements Title
             // Fills the {date} and {time} placeholders in the tagged template, using the time of
             // the first comment; a feedback without comments shows no update line.
             if (feedback.comments != null && !feedback.comments.isEmpty()) {
-                headerDate.setText(StringUtils.replacePlaceholders(this, ((Comment) feedback.comments.get(0)).time,
+                headerDate.setText(StringUtils.replacePlaceholders(this, feedback.comments.get(0).time,
                         headerDate.getTag().toString(),
                         "{date}", "{time}"));
             }

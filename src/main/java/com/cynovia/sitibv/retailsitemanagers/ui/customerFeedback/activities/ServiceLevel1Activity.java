@@ -432,16 +432,16 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
 
         // The tag is the map key, and the click handler looks the item up again by it, so the map
         // keys must stay stable while rows are shown.
-        for (String key : (Set<String>) selectedSite.facilities.keySet()) {
-            if (((FeedbackItem) selectedSite.facilities.get(key)).openCount > 0) {
-                openItems.add((FeedbackItem) selectedSite.facilities.get(key));
+        for (String key : selectedSite.facilities.keySet()) {
+            if (selectedSite.facilities.get(key).openCount > 0) {
+                openItems.add(selectedSite.facilities.get(key));
                 FeedbackRowView rowView = new FeedbackRowView(this);
                 LinearLayout listLayout = (LinearLayout) rowView.findViewById(R.id.cFListLayoutId);
 
                 //set the category from lang conf & bind data
-                String category = LocalizationUtils.getConfigValue(this, "values", ((FeedbackItem) selectedSite.facilities.get(key)).facilityId);
+                String category = LocalizationUtils.getConfigValue(this, "values", selectedSite.facilities.get(key).facilityId);
                 rowView.clear();
-                rowView.bind(category, ((FeedbackItem) selectedSite.facilities.get(key)).openCount, 0);
+                rowView.bind(category, selectedSite.facilities.get(key).openCount, 0);
                 listLayout.setTag(key);
 
                 openedTable.addView(rowView);
@@ -449,51 +449,51 @@ public class ServiceLevel1Activity extends BaseActivity implements TabSelectionL
                 listLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openSiteFeedback(((FeedbackItem) selectedSite.facilities.get(v.getTag() + "")).facilityId);
+                        openSiteFeedback(selectedSite.facilities.get(v.getTag() + "").facilityId);
                     }
                 });
                 // Adds to the existing total; the counts are zero only on first creation or after
                 // a caller reset them.
-                openCount += ((FeedbackItem) selectedSite.facilities.get(key)).openCount;
+                openCount += selectedSite.facilities.get(key).openCount;
             }//end if
 
-            if (((FeedbackItem) selectedSite.facilities.get(key)).closedCount > 0) {
-                closedItems.add((FeedbackItem) selectedSite.facilities.get(key));
+            if (selectedSite.facilities.get(key).closedCount > 0) {
+                closedItems.add(selectedSite.facilities.get(key));
                 FeedbackRowView rowView = new FeedbackRowView(this);
 
                 //set the category from lang conf & bind data
-                String category = LocalizationUtils.getConfigValue(this, "values", ((FeedbackItem) selectedSite.facilities.get(key)).facilityId);
+                String category = LocalizationUtils.getConfigValue(this, "values", selectedSite.facilities.get(key).facilityId);
 
-                rowView.bind(category, ((FeedbackItem) selectedSite.facilities.get(key)).closedCount, 1);
+                rowView.bind(category, selectedSite.facilities.get(key).closedCount, 1);
 
                 LinearLayout listLayout = (LinearLayout) rowView.findViewById(R.id.cFListLayoutId);
                 listLayout.setTag(key);
                 listLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openSiteFeedback(((FeedbackItem) selectedSite.facilities.get(v.getTag() + "")).facilityId);
+                        openSiteFeedback(selectedSite.facilities.get(v.getTag() + "").facilityId);
                     }
                 });
 
                 closedTable.addView(rowView);
-                closeCount += ((FeedbackItem) selectedSite.facilities.get(key)).closedCount;
+                closeCount += selectedSite.facilities.get(key).closedCount;
             }//end if
 
             //add to all items
             FeedbackRowView rowView = new FeedbackRowView(this);
 
             //set the category from lang conf & bind data
-            String category = LocalizationUtils.getConfigValue(this, "values", ((FeedbackItem) selectedSite.facilities.get(key)).facilityId);
+            String category = LocalizationUtils.getConfigValue(this, "values", selectedSite.facilities.get(key).facilityId);
 
             rowView.clear();
-            rowView.bind(category, ((FeedbackItem) selectedSite.facilities.get(key)).openCount + ((FeedbackItem) selectedSite.facilities.get(key)).closedCount, 2);
+            rowView.bind(category, selectedSite.facilities.get(key).openCount + selectedSite.facilities.get(key).closedCount, 2);
 
             LinearLayout listLayout = (LinearLayout) rowView.findViewById(R.id.cFListLayoutId);
             listLayout.setTag(key);
             listLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openSiteFeedback(((FeedbackItem) selectedSite.facilities.get(v.getTag() + "")).facilityId);
+                    openSiteFeedback(selectedSite.facilities.get(v.getTag() + "").facilityId);
                 }//end on click
             });
 

@@ -161,7 +161,7 @@ public class CompetitorHistoryActivity extends BaseActivity {
 						"Others", ConfigKeys.fuelPricingCurrentPricesPrice));
 
 				for (int j = 0; j < stockEntry.items.size(); j++) {
-					ItemSnapshot itemEntry = (ItemSnapshot) stockEntry.items
+					ItemSnapshot itemEntry = stockEntry.items
 							.get(j);
 					// A product the competitor does not carry gets no row, so its name is not
 					// looked up.

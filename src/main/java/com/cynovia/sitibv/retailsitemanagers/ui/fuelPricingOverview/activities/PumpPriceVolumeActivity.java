@@ -154,7 +154,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
             this.upperBounds = new double[stock.items.size()];
             this.lowerBounds = new double[stock.items.size()];
             for (int i = 0; i < stock.items.size(); i++) {
-                ItemSnapshot item = (ItemSnapshot) stock.items.get(i);
+                ItemSnapshot item = stock.items.get(i);
                 if (!DataManager.getInstance(this.activityAlias).containsProduct(DataManager.getInstance(this.activityAlias).siteId, item.description)) {
                     continue;
                 }
@@ -536,7 +536,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                     break;
                 }
                 errorMsg = null;
-                ((ItemSnapshot) DataManager.getInstance(this.activityRef).pendingEntry.items.get(index)).unitPrice = Double.valueOf(priceValue);
+                DataManager.getInstance(this.activityRef).pendingEntry.items.get(index).unitPrice = Double.valueOf(priceValue);
                 if (!this.volumeEditable) {
                     continue;
                 }
@@ -550,7 +550,7 @@ public class PumpPriceVolumeActivity extends BaseActivity implements Runnable {
                     volumeValue = "0.0";
                 }
                 try {
-                    ((ItemSnapshot) DataManager.getInstance(this.activityRef).pendingEntry.items.get(index)).quantity = Double.valueOf(volumeValue);
+                    DataManager.getInstance(this.activityRef).pendingEntry.items.get(index).quantity = Double.valueOf(volumeValue);
                 } catch (NumberFormatException nfe) {
                     errorMsg = LocalizationUtils.getOthersString(this, "Invalid_price_Alert_title");
                     break;

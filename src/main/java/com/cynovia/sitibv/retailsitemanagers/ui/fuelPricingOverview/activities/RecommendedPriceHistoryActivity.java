@@ -360,7 +360,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
         } else {
 
           for (int currentPrice = 0; currentPrice < prices; currentPrice++) {
-            ItemSnapshot snapshot = (ItemSnapshot) sellinPrices.items.get(currentPrice);
+            ItemSnapshot snapshot = sellinPrices.items.get(currentPrice);
             if (!DataManager.getInstance(this).containsProduct(DataManager.getInstance(this).siteId, snapshot.description)) {
               continue;
             }
@@ -369,13 +369,13 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
             // The next entry is used only to find the same currency. Both branches below render
             // snapshot's own price in the same way.
             if (currentPrice < pricesNext) {
-              nextPricesSnapshot = (ItemSnapshot) sellinPricesNext.items.get(currentPrice);
+              nextPricesSnapshot = sellinPricesNext.items.get(currentPrice);
 
               // does this match?
               if (!nextPricesSnapshot.currency.equals(snapshot.currency) && pricesNext > 0) {
                 // find matching currency
 
-                for (ItemSnapshot candidate : (ArrayList<ItemSnapshot>) sellinPricesNext.items) {
+                for (ItemSnapshot candidate : sellinPricesNext.items) {
                   if (candidate.currency.equalsIgnoreCase(snapshot.currency)) {
                     nextPricesSnapshot = candidate;
                     break;
@@ -467,20 +467,20 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
         // set up sellout rows
         for (int curSellout = 0; curSellout < selloutCount; curSellout++) {
 
-          ItemSnapshot snapshot = (ItemSnapshot) selloutPrices.items.get(curSellout);
+          ItemSnapshot snapshot = selloutPrices.items.get(curSellout);
           if (!DataManager.getInstance(this).containsProduct(DataManager.getInstance(this).siteId, snapshot.description)) {
             continue;
           }
 
           ItemSnapshot nextPricesSnapshot = null;
           if (curSellout < selloutCountNext) {
-            nextPricesSnapshot = (ItemSnapshot) selloutPricesNext.items.get(curSellout);
+            nextPricesSnapshot = selloutPricesNext.items.get(curSellout);
 
             // does this match?
             if (!nextPricesSnapshot.currency.equals(snapshot.currency) && selloutCountNext > 0) {
               // find matching currency
 
-              for (ItemSnapshot candidate : (ArrayList<ItemSnapshot>) selloutPricesNext.items) {
+              for (ItemSnapshot candidate : selloutPricesNext.items) {
                 if (candidate.currency.equalsIgnoreCase(snapshot.currency)) {
                   nextPricesSnapshot = candidate;
                   break;
@@ -582,8 +582,8 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
           boolean alreadyExists = false;
 
           for (int j = 0; j < sellinPricesCount; j++) {
-            ItemSnapshot selloutItem = (ItemSnapshot) selloutPrices.items.get(i);
-            ItemSnapshot sellinItem = (ItemSnapshot) sellinPrices.items.get(j);
+            ItemSnapshot selloutItem = selloutPrices.items.get(i);
+            ItemSnapshot sellinItem = sellinPrices.items.get(j);
 
             if (selloutItem.currency.equalsIgnoreCase(sellinItem.currency)) {
               alreadyExists = true;
@@ -593,15 +593,15 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
           }
 
           if (!alreadyExists) {
-            onlinePrices.add((ItemSnapshot) selloutPrices.items.get(i));
+            onlinePrices.add(selloutPrices.items.get(i));
           }
         }
         for (int i = 0; i < selloutCountNext; i++) {
           boolean alreadyExists = false;
 
           for (int j = 0; j < pricesNext; j++) {
-            ItemSnapshot selloutItemNext = (ItemSnapshot) selloutPricesNext.items.get(i);
-            ItemSnapshot sellinItemNext = (ItemSnapshot) sellinPricesNext.items.get(j);
+            ItemSnapshot selloutItemNext = selloutPricesNext.items.get(i);
+            ItemSnapshot sellinItemNext = sellinPricesNext.items.get(j);
 
             if (selloutItemNext.currency.equalsIgnoreCase(sellinItemNext.currency)) {
               alreadyExists = true;
@@ -611,7 +611,7 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
           }
 
           if (!alreadyExists) {
-            offlinePrices.add((ItemSnapshot) selloutPricesNext.items.get(i));
+            offlinePrices.add(selloutPricesNext.items.get(i));
           }
         }
       }
@@ -627,16 +627,16 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
         // stays null, the sell-in cell shows "-" and the row is filled from the unmatched sell-out
         // list instead.
         if (currentPrice < prices) {
-          snapshotSellIn = (ItemSnapshot) sellinPrices.items.get(currentPrice);
+          snapshotSellIn = sellinPrices.items.get(currentPrice);
         }
         if (snapshotSellIn != null && currentPrice < pricesNext) {
-          snapshot = (ItemSnapshot) sellinPricesNext.items.get(currentPrice);
+          snapshot = sellinPricesNext.items.get(currentPrice);
 
           // does this match?
           if (!snapshot.currency.equals(snapshotSellIn.currency) && pricesNext > 0) {
             // find matching currency
 
-            for (ItemSnapshot candidate : (ArrayList<ItemSnapshot>) sellinPricesNext.items) {
+            for (ItemSnapshot candidate : sellinPricesNext.items) {
               if (candidate.currency.equalsIgnoreCase(snapshotSellIn.currency)) {
                 snapshot = candidate;
                 break;
@@ -652,12 +652,12 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
           // Picks the first current sell-out item whose currency matches the sell-in item,
           // case-insensitively. When none matches, the empty snapshot from above is kept.
           for (int i = 0; i < selloutPrices.items.size(); i++) {
-            if (snapshotSellIn.currency.equalsIgnoreCase(((ItemSnapshot) selloutPrices.items.get(i)).currency)) {
-              nextPricesSnapshot = (ItemSnapshot) selloutPrices.items.get(i);
+            if (snapshotSellIn.currency.equalsIgnoreCase(selloutPrices.items.get(i).currency)) {
+              nextPricesSnapshot = selloutPrices.items.get(i);
 
               if (selloutPricesNext != null && i < selloutPricesNext.items.size()) {
-                if (!((ItemSnapshot) selloutPricesNext.items.get(i)).currency.equals(nextPricesSnapshot.currency)) {
-                  for (ItemSnapshot candidate : (ArrayList<ItemSnapshot>) selloutPricesNext.items) {
+                if (!selloutPricesNext.items.get(i).currency.equals(nextPricesSnapshot.currency)) {
+                  for (ItemSnapshot candidate : selloutPricesNext.items) {
                     if (candidate.currency.equalsIgnoreCase(nextPricesSnapshot.currency)) {
                       break;
                     }
@@ -668,11 +668,11 @@ public class RecommendedPriceHistoryActivity extends BaseActivity {
             }
           }
         } else if (onlinePrices.size() > 0) {
-          ItemSnapshot source = (ItemSnapshot) onlinePrices.get(0);
+          ItemSnapshot source = onlinePrices.get(0);
           if (selloutPricesNext != null) {
             if (selloutPricesNext.items != null && selloutPricesNext.items.size() > 0) {
               if (selloutPricesNext.items.size() > 0) {
-                for (ItemSnapshot candidate : (ArrayList<ItemSnapshot>) selloutPricesNext.items) {
+                for (ItemSnapshot candidate : selloutPricesNext.items) {
                   if (candidate.currency.equalsIgnoreCase(source.currency)) {
                     break;
                   }

@@ -876,7 +876,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                     // flags & 2 tests a single permission bit; a site is kept only when that bit
                     // is set.
                     if ((PermissionManager.getInstance(this).getSiteRights(si.getSiteId()).position & 2) == 2) {
-                        filteredList.add((ChangeRequestGroup) si);
+                        filteredList.add(si);
                     }
                 }
                 if (filteredList.size() > 0) {
@@ -1040,7 +1040,7 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
                 ArrayList<ChangeRequestGroup> filteredList = new ArrayList<ChangeRequestGroup>();
                 for (ChangeRequestGroup si : offerItems) {
                     if ((PermissionManager.getInstance(this).getSiteRights(si.getSiteId()).position & 2) == 2) {
-                        filteredList.add((ChangeRequestGroup) si);
+                        filteredList.add(si);
                     }
                 }
                 if (filteredList.size() > 0) {
@@ -1410,11 +1410,11 @@ public class MasterDataActivity extends FragmentActivity implements OnClickListe
         facilitiesUpdatedAt.setText(updatedAtText);
 
         for(int i=0;i<facilities.size();i++){
-            ((Contact) facilities.get(i)).getEntries();
+            facilities.get(i).getEntries();
             // Removing while iterating forward, so the index is stepped back after each removal;
             // otherwise the item that slides into slot i would be skipped. With names [Canopy,
             // Lottery, Shop], both excluded entries go and only Shop remains.
-            if (Arrays.asList(excludedFacilities).contains(((Contact) facilities.get(i)).getEmail())) {
+            if (Arrays.asList(excludedFacilities).contains(facilities.get(i).getEmail())) {
                 // This removes from DataManager's own list, not a copy, so excluded facilities are
                 // gone for every later reader until the list is loaded again.
                 facilities.remove(i);

@@ -103,7 +103,7 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 
 		// Works on a copy of the stored site entries, because the array is later replaced by the
 		// filtered, sorted subset.
-		AppState.nearbySites = (ChangeRequestGroup[]) AppState
+		AppState.nearbySites = AppState
 				.getSiteEntries(this).clone();
 
 		fromWhich = this.getIntent().getExtras().getInt("fromwhich");
@@ -1191,7 +1191,7 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 				verifiedLayout.setVisibility(View.VISIBLE);
 				verifiedCheckImage = (ImageView) findViewById(R.id.data_verified_check);
 
-				verifiedTextView = (TextView) new ViewFinder(this, this)
+				verifiedTextView = new ViewFinder(this, this)
 						.findView(R.id.data_verified_text);
 				verifiedTextView.setText(LocalizationUtils.getOthersString(
 						self, "all_site_verified_smd"));
@@ -1302,7 +1302,7 @@ public class SitesListActivity extends BaseActivity implements Runnable,
 				verifiedLayout.setVisibility(View.VISIBLE);
 				verifiedCheckImage = (ImageView) findViewById(R.id.data_verified_check);
 
-				verifiedTextView = (TextView) new ViewFinder(this, this)
+				verifiedTextView = new ViewFinder(this, this)
 						.findView(R.id.data_verified_text);
 				verifiedTextView.setText(LocalizationUtils.getOthersString(
 						self, "trh_all_site_verified"));

@@ -350,7 +350,7 @@ public class CmdOverview extends BaseActivity implements OnClickListener, Runnab
 
     private void showConflictIfAny() {
         // A conflict shows the conflict layout in place of the verified banner.
-        boolean hasConflict = (boolean) getIntent().getBooleanExtra("hasConflict", false);
+        boolean hasConflict = getIntent().getBooleanExtra("hasConflict", false);
         if (hasConflict) {
             permissionsConflictLayout.setConflictMessage(LocalizationUtils.getOthersString(this, "permission_conflict_2"));
             permissionsConflictLayout.setEmailDetails(LocalizationUtils.getOthersString(this, "permission_email"), LocalizationUtils.getOthersString(this, "permission_email_subject"), LocalizationUtils.getOthersString(this, "site_master_data_conflict"));
@@ -428,7 +428,7 @@ public class CmdOverview extends BaseActivity implements OnClickListener, Runnab
         this.longitudeView = this.viewFinder.findTextView(R.id.locationView_longitude);
 
         ViewFinder2 cmdfinder = new ViewFinder2(this, this);
-        this.editButton = (Button) cmdfinder.findButton(R.id.locationView_edit);
+        this.editButton = cmdfinder.findButton(R.id.locationView_edit);
 
         this.locationView.setText(LocalizationUtils.getTranslatedString(this, "Others", "Location"));
         this.mapViewTitleView.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.smdMapView));

@@ -88,8 +88,8 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
         while (iterator.hasNext()) {
 
             String key = (String) iterator.next();
-            ArrayList openItems = ((FeedbackGroup) siteData.items.get(key)).openEntries;
-            ArrayList retailItems = ((FeedbackGroup) siteData.items.get(key)).retailEntries;
+            ArrayList openItems = siteData.items.get(key).openEntries;
+            ArrayList retailItems = siteData.items.get(key).retailEntries;
             if (retailItems != null) {
                 for (int j = 0; j < retailItems.size(); j++) {
                     if (((FeedbackEntity) retailItems.get(j)).status.equalsIgnoreCase("RETAIL")) {
@@ -132,7 +132,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                     }
                 }
             }
-            ArrayList closedItems = ((FeedbackGroup) siteData.items.get(key)).closedEntries;
+            ArrayList closedItems = siteData.items.get(key).closedEntries;
             if (closedItems != null) {
                 for (int j = 0; j < closedItems.size(); j++) {
                     if (((FeedbackEntity) closedItems.get(j)).status.equalsIgnoreCase("closed")) {
@@ -190,7 +190,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                 // Looks the entry up in the live siteData rather than capturing newClosed. If
                 // siteData has been rebuilt since these rows were made, the index may point at a
                 // different entry or throw.
-                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.items.get(siteName)).closedEntries.get(sl3EntityId);
+                FeedbackEntity site = siteData.items.get(siteName).closedEntries.get(sl3EntityId);
                 Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.consumerFbId);
                 // The dialog is dismissed right after navigation is requested, so it only covers
                 // the synchronous part of the call.
@@ -210,7 +210,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                 progressDialog = ProgressDialog.show(screen, "", LocalizationUtils.getTranslatedString(screen, "login", "label_load"), true);
                 int sl3EntityId = (int) v.getTag(R.id.tag_first);
                 String siteName = (String) v.getTag(R.id.tag_second);
-                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.items.get(siteName)).closedEntries.get(sl3EntityId);
+                FeedbackEntity site = siteData.items.get(siteName).closedEntries.get(sl3EntityId);
                 Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.consumerFbId);
                 progressDialog.dismiss();
             }
@@ -236,7 +236,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                 progressDialog = ProgressDialog.show(screen, "", LocalizationUtils.getTranslatedString(screen, "login", "label_load"), true);
                 int sl3EntityId = (int) v.getTag(R.id.tag_first);
                 String siteName = (String) v.getTag(R.id.tag_second);
-                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.items.get(siteName)).openEntries.get(sl3EntityId);
+                FeedbackEntity site = siteData.items.get(siteName).openEntries.get(sl3EntityId);
                 Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.consumerFbId);
                 progressDialog.dismiss();
             }
@@ -257,7 +257,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                 progressDialog = ProgressDialog.show(screen, "", LocalizationUtils.getTranslatedString(screen, "login", "label_load"), true);
                 int sl3EntityId = (int) v.getTag(R.id.tag_first);
                 String siteName = (String) v.getTag(R.id.tag_second);
-                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.items.get(siteName)).openEntries.get(sl3EntityId);
+                FeedbackEntity site = siteData.items.get(siteName).openEntries.get(sl3EntityId);
                 Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.consumerFbId);
                 progressDialog.dismiss();
             }
@@ -283,7 +283,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                 progressDialog = ProgressDialog.show(screen, "", LocalizationUtils.getTranslatedString(screen, "login", "label_load"), true);
                 int sl3EntityId = (int) v.getTag(R.id.tag_first);
                 String siteName = (String) v.getTag(R.id.tag_second);
-                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.items.get(siteName)).retailEntries.get(sl3EntityId);
+                FeedbackEntity site = siteData.items.get(siteName).retailEntries.get(sl3EntityId);
                 Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.consumerFbId);
                 progressDialog.dismiss();
             }
@@ -303,7 +303,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                 progressDialog = ProgressDialog.show(screen, "", LocalizationUtils.getTranslatedString(screen, "login", "label_load"), true);
                 int sl3EntityId = (int) v.getTag(R.id.tag_first);
                 String siteName = (String) v.getTag(R.id.tag_second);
-                FeedbackEntity site = (FeedbackEntity) ((FeedbackGroup) siteData.items.get(siteName)).retailEntries.get(sl3EntityId);
+                FeedbackEntity site = siteData.items.get(siteName).retailEntries.get(sl3EntityId);
                 Navigator.getInstance().openFeedbackDetails(screen, sl1Name, siteKey, siteName, site.consumerFbId);
                 progressDialog.dismiss();
             }
@@ -467,7 +467,7 @@ public class ServiceLevel2Activity extends BaseActivity implements Runnable, Tab
                 ((BankOfferGroup) CustomerOfferModel.getInstanceWithContext(this).pendingOffers.get(siteKey)).facilities != null) {
             // If itemsByKey has no entry for sl1Name, siteData becomes null, and no tables are
             // populated.
-            siteData = (FeedbackItem) ((BankOfferGroup) CustomerOfferModel.getInstanceWithContext(this).pendingOffers.get(siteKey)).facilities.get(sl1Name);
+            siteData = ((BankOfferGroup) CustomerOfferModel.getInstanceWithContext(this).pendingOffers.get(siteKey)).facilities.get(sl1Name);
             if (siteData != null && siteData.items != null)
                 populateTables();
         }

@@ -376,14 +376,14 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
             Iterator groups = offerGroups.keySet().iterator();
             while (groups.hasNext()) {
                 currentGroupKey = (String)groups.next();
-                FeedbackItem currentGroup = (FeedbackItem)((BankOfferGroup)offerGroups.get(currentGroupKey)).facilities.get(sl1Name);
+                FeedbackItem currentGroup = ((BankOfferGroup)offerGroups.get(currentGroupKey)).facilities.get(sl1Name);
                 if (currentGroup != null
                         && currentGroup.items != null) {
                     boolean addHeader = false;
-                    for (String key : (Set<String>)currentGroup.items.keySet()) {
+                    for (String key : currentGroup.items.keySet()) {
 
-                        ArrayList<FeedbackEntity> openFeedbackArray = ((FeedbackGroup)currentGroup.items.get(key)).openEntries;
-                        ArrayList<FeedbackEntity> openExpiredFeedbackArray = ((FeedbackGroup)currentGroup.items.get(key)).retailEntries;
+                        ArrayList<FeedbackEntity> openFeedbackArray = currentGroup.items.get(key).openEntries;
+                        ArrayList<FeedbackEntity> openExpiredFeedbackArray = currentGroup.items.get(key).retailEntries;
 
                         if(openActive){
                             if (openExpiredFeedbackArray != null) {
@@ -416,9 +416,9 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                                             int tag_item_index = (Integer)v.getTag(R.id.tag_first);
                                             String tag_item_type = (String)v.getTag(R.id.tag_second);
                                             String tag_groupName = (String)v.getTag(R.id.tag_third);
-                                            FeedbackEntity item = (FeedbackEntity)((FeedbackGroup)((FeedbackItem)((BankOfferGroup)offerGroups.get(tag_groupName))
-                                                    .facilities.get(sl1Name)).items
-                                                    .get(tag_item_type)).retailEntries.get(tag_item_index);
+                                            FeedbackEntity item = ((BankOfferGroup)offerGroups.get(tag_groupName))
+                                                    .facilities.get(sl1Name).items
+                                                    .get(tag_item_type).retailEntries.get(tag_item_index);
                                             Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.bankId, tag_item_type, item.consumerFbId);
                                             navigationDialog.dismiss();
                                         }
@@ -450,10 +450,9 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                                             int tag_item_index = (Integer)v.getTag(R.id.tag_first);
                                             String tag_item_type = (String)v.getTag(R.id.tag_second);
                                             String tag_groupName = (String)v.getTag(R.id.tag_third);
-                                            FeedbackEntity item = (FeedbackEntity)((FeedbackGroup)(
-                                                    ((FeedbackItem)((BankOfferGroup)offerGroups.get(tag_groupName))
-                                                            .facilities.get(sl1Name)).items
-                                                            .get(tag_item_type)))
+                                            FeedbackEntity item = ((BankOfferGroup)offerGroups.get(tag_groupName))
+                                                            .facilities.get(sl1Name).items
+                                                            .get(tag_item_type)
                                                     .openEntries.get(tag_item_index);
 
                                             Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.bankId, tag_item_type, item.consumerFbId);
@@ -466,7 +465,7 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                         }
 
                         if(scheduled){
-                            ArrayList<FeedbackEntity> scheduledFeedbackArray = ((FeedbackGroup)currentGroup.items.get(key)).closedEntries;
+                            ArrayList<FeedbackEntity> scheduledFeedbackArray = currentGroup.items.get(key).closedEntries;
 
                             if (scheduledFeedbackArray != null) {
 
@@ -488,10 +487,9 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                                             int tag_item_index = (Integer)v.getTag(R.id.tag_first);
                                             String tag_item_type = (String)v.getTag(R.id.tag_second);
                                             String tag_groupName = (String)v.getTag(R.id.tag_third);
-                                            FeedbackEntity item = (FeedbackEntity)((FeedbackGroup)(
-                                                    ((FeedbackItem)((BankOfferGroup)offerGroups.get(tag_groupName))
-                                                            .facilities.get(sl1Name)).items
-                                                            .get(tag_item_type)))
+                                            FeedbackEntity item = ((BankOfferGroup)offerGroups.get(tag_groupName))
+                                                            .facilities.get(sl1Name).items
+                                                            .get(tag_item_type)
                                                     .closedEntries.get(tag_item_index);
 
                                             Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.bankId, tag_item_type, item.consumerFbId);
@@ -511,10 +509,10 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
             // non-null.
             FeedbackItem currentGroup = (FeedbackItem)productGroupsMap.get(sl1Name);
 
-            for (String key : (Set<String>)currentGroup.items.keySet()) {
+            for (String key : currentGroup.items.keySet()) {
 
-                ArrayList<FeedbackEntity> openFeedbackArray = ((FeedbackGroup)currentGroup.items.get(key)).openEntries;
-                ArrayList<FeedbackEntity> openExpiredFeedbackArray = ((FeedbackGroup)currentGroup.items.get(key)).retailEntries;
+                ArrayList<FeedbackEntity> openFeedbackArray = currentGroup.items.get(key).openEntries;
+                ArrayList<FeedbackEntity> openExpiredFeedbackArray = currentGroup.items.get(key).retailEntries;
 
                 if(openActive){
                     if (openExpiredFeedbackArray != null) {
@@ -542,8 +540,8 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
 
                                     int tag_item_index = (Integer)v.getTag(R.id.tag_first);
                                     String tag_item_type = (String)v.getTag(R.id.tag_second);
-                                    FeedbackEntity item = (FeedbackEntity)((FeedbackGroup)((FeedbackItem)productGroupsMap.get(sl1Name))
-                                            .items.get(tag_item_type))
+                                    FeedbackEntity item = ((FeedbackItem)productGroupsMap.get(sl1Name))
+                                            .items.get(tag_item_type)
                                             .retailEntries.get(tag_item_index);
                                     Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.bankId, tag_item_type, item.consumerFbId);
                                     navigationDialog.dismiss();
@@ -573,8 +571,8 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
 
                                     int tag_item_index = (Integer)v.getTag(R.id.tag_first);
                                     String tag_item_type = (String)v.getTag(R.id.tag_second);
-                                    FeedbackEntity item = (FeedbackEntity)((FeedbackGroup)((FeedbackItem)productGroupsMap.get(sl1Name))
-                                            .items.get(tag_item_type))
+                                    FeedbackEntity item = ((FeedbackItem)productGroupsMap.get(sl1Name))
+                                            .items.get(tag_item_type)
                                             .openEntries.get(tag_item_index);
 
                                     Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.bankId, tag_item_type, item.consumerFbId);
@@ -586,7 +584,7 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                 }
 
                 if(scheduled){
-                    ArrayList<FeedbackEntity> scheduledFeedbackArray = ((FeedbackGroup)currentGroup.items.get(key)).closedEntries;
+                    ArrayList<FeedbackEntity> scheduledFeedbackArray = currentGroup.items.get(key).closedEntries;
 
                     if (scheduledFeedbackArray != null) {
 
@@ -594,14 +592,14 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
                             // The scheduled list gets its own header when the touchpoint has no
                             // open feedback. When open feedback exists, a header is added only if
                             // status is 1, where the open section is not shown at all.
-                            if((((FeedbackGroup)currentGroup.items.get(key)).closedEntries != null || ((FeedbackGroup)currentGroup.items.get(key)).closedEntries.size() >= 0) &&
-                                    (((FeedbackGroup)currentGroup.items.get(key)).openEntries == null || ((FeedbackGroup)currentGroup.items.get(key)).openEntries.size() == 0)){
+                            if((currentGroup.items.get(key).closedEntries != null || currentGroup.items.get(key).closedEntries.size() >= 0) &&
+                                    (currentGroup.items.get(key).openEntries == null || currentGroup.items.get(key).openEntries.size() == 0)){
                                 if(i == 0){
                                     final FeedbackRowView feedbackRow = new FeedbackRowView(this);
                                     feedbackRow.setContent(scheduledFeedbackArray.get(i).bankId, scheduledFeedbackArray.get(i).bankName, scheduledFeedbackArray.get(i).itemId, 1);
                                     sitesTable.addView(feedbackRow);
                                 }
-                            } else if(((FeedbackGroup)currentGroup.items.get(key)).openEntries != null && ((FeedbackGroup)currentGroup.items.get(key)).openEntries.size() != 0){
+                            } else if(currentGroup.items.get(key).openEntries != null && currentGroup.items.get(key).openEntries.size() != 0){
                                 boolean addHeader = openActive && scheduled ? true : false;
 
                                 if(!addHeader){
@@ -623,8 +621,8 @@ public class ServiceLevel2AllSitesActivity extends BaseActivity implements Runna
 
                                     int tag_item_index = (Integer)v.getTag(R.id.tag_first);
                                     String tag_item_type = (String)v.getTag(R.id.tag_second);
-                                    FeedbackEntity item = (FeedbackEntity)((FeedbackGroup)((FeedbackItem)productGroupsMap.get(sl1Name))
-                                            .items.get(tag_item_type))
+                                    FeedbackEntity item = ((FeedbackItem)productGroupsMap.get(sl1Name))
+                                            .items.get(tag_item_type)
                                             .closedEntries.get(tag_item_index);
                                     Navigator.getInstance().openFeedbackDetails(ServiceLevel2AllSitesActivity.this, sl1Name, item.bankId, tag_item_type, item.consumerFbId);
                                     navigationDialog.dismiss();

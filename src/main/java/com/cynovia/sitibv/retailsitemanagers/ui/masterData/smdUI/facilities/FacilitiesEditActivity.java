@@ -113,7 +113,7 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 			int count = AppState.editedFacilities.size();
 			if (count > 0) {
 				for (int i=0; i < count; i++) {
-					Contact facilityItem = (Contact)AppState.editedFacilities.get(i);
+					Contact facilityItem = AppState.editedFacilities.get(i);
 					if (facilityItem.getLevel() >= 0 || facilityItem.getActive() || facilityItem.getParentId().equals("Commercial")) {
 						// changeViews only gains an entry for rows that were inflated, so indexing
 						// it by i assumes every facility in the list produced a row.
@@ -127,10 +127,10 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 							// and facilities being in the same order with the same option counts;
 							// the original option list must have at least as many entries as the
 							// edited one.
-							rowChanged = !java.util.Objects.equals(((Contact)AppState.editedFacilities.get(i)).isPrimary(), ((Contact)facilities.get(i)).isPrimary());
+							rowChanged = !java.util.Objects.equals(AppState.editedFacilities.get(i).isPrimary(), ((Contact)facilities.get(i)).isPrimary());
 							if (!rowChanged) {
 								ArrayList originalOptions = ((Contact)facilities.get(i)).getEntries();
-								ArrayList editedOptions = ((Contact)AppState.editedFacilities.get(i)).getEntries();
+								ArrayList editedOptions = AppState.editedFacilities.get(i).getEntries();
 								int optionCount = editedOptions.size();
 								for (int j = 0; j < optionCount; j++) {
 									if (((Annotation)editedOptions.get(j)).getFlagged().booleanValue() != ((Annotation)originalOptions.get(j)).getFlagged().booleanValue()) {
@@ -350,7 +350,7 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 
 			ArrayList optionCopies = new ArrayList();
 
-			for(int j = 0; j < facilityListLevels.getEntries().size(); j++)	{ optionCopies.add(((Annotation)facilityListLevels.getEntries().get(j)).copy()); }
+			for(int j = 0; j < facilityListLevels.getEntries().size(); j++)	{ optionCopies.add(facilityListLevels.getEntries().get(j).copy()); }
 
 			// Because && binds tighter than ||, this reads as (Commercial, string-valued and level
 			// -1) or level >= 0 or multi-select; those rows open the details screen, and the other
@@ -421,9 +421,9 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 					// both the edited and the original entry.
 					statusImage.setTag(i);
 					if (fListLevels.getReviewed()){ statusImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_yes_but));//on
-					((Annotation)((Contact)AppState.editedFacilities.get(i)).getEntries().get(0)).setReviewed(new Boolean(true)); }
+					(AppState.editedFacilities.get(i).getEntries().get(0)).setReviewed(new Boolean(true)); }
 					else{statusImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_no_but));//off
-					((Annotation)((Contact)AppState.editedFacilities.get(i)).getEntries().get(0)).setReviewed(new Boolean(false));}
+					(AppState.editedFacilities.get(i).getEntries().get(0)).setReviewed(new Boolean(false));}
 					
 					theRow.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -512,17 +512,17 @@ public class FacilitiesEditActivity extends BaseActivity implements Runnable	{
 		if (editedFacilities != null && editedFacilities.size() > 0) {
 			// Flip the stored value of the first option, then decide the label by comparing it
 			// with the original at the same position.
-			if (((Annotation)((Contact)AppState.editedFacilities.get((Integer)switchView.getTag())).getEntries().get(0)).getReviewed()) {
+			if (AppState.editedFacilities.get((Integer)switchView.getTag()).getEntries().get(0).getReviewed()) {
 				switchView.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.switch_no_but));
-				((Annotation)((Contact)AppState.editedFacilities.get((Integer)switchView.getTag())).getEntries().get(0)).setReviewed(new Boolean(false));
+				AppState.editedFacilities.get((Integer)switchView.getTag()).getEntries().get(0).setReviewed(new Boolean(false));
 			}
 			else {
 				switchView.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.switch_yes_but));
-				((Annotation)((Contact)AppState.editedFacilities.get((Integer)switchView.getTag())).getEntries().get(0)).setReviewed(new Boolean(true));
+				AppState.editedFacilities.get((Integer)switchView.getTag()).getEntries().get(0).setReviewed(new Boolean(true));
 			}
 			ViewFinder2 finder = new ViewFinder2(this);
-			if (((Annotation)((Contact)AppState.editedFacilities.get(((Integer)switchView.getTag()).intValue())).getEntries().get(0)).getReviewed().booleanValue()
-					== ((Annotation)((Contact)facilities.get(((Integer)switchView.getTag()).intValue())).getEntries().get(0)).getReviewed().booleanValue()) {
+			if (AppState.editedFacilities.get(((Integer)switchView.getTag()).intValue()).getEntries().get(0).getReviewed().booleanValue()
+					== ((Contact)facilities.get(((Integer)switchView.getTag()).intValue())).getEntries().get(0).getReviewed().booleanValue()) {
 				finder.setNormalStyle(changeView);
 				changeView.setText("");
 				changeView.setVisibility(View.GONE);

@@ -66,7 +66,7 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 		for (int i = 0; i < rowCount; i++) {
 			status = (ImageView) ((TableRow) detailsTable.getChildAt(i))
 					.findViewById(R.id.facilitiesEditRow2Status);
-			((Annotation) AppState.editedFacilities.get(facilityIndex).getEntries().get((Integer) status.getTag())).setFlagged(new Boolean(
+			AppState.editedFacilities.get(facilityIndex).getEntries().get((Integer) status.getTag()).setFlagged(new Boolean(
 					false));
 			status.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.selection_untick));
@@ -102,7 +102,7 @@ public class FacilitiesEditDetailsActivity extends BaseActivity {
 				status.setEnabled(true);
 			} else {
 				row.setEnabled(false);
-				((Annotation) AppState.editedFacilities.get(facilityIndex).getEntries().get((Integer) status.getTag()))
+				AppState.editedFacilities.get(facilityIndex).getEntries().get((Integer) status.getTag())
 						.setFlagged(new Boolean(false));
 				status.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.selection_untick));

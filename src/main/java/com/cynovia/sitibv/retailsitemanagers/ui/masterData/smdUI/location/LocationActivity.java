@@ -266,8 +266,8 @@ public class LocationActivity extends BaseActivity implements GoogleMap.OnMapCli
 		hybridStyleText = viewFinder.findStyleTextView(R.id.hybridStyle);
 
 		ViewFinder2 viewFinder2 = new ViewFinder2(this, this);
-		submitButton = (Button)viewFinder2.findButton(R.id.location_submit);
-		cancelButton = (Button)viewFinder2.findButton(R.id.location_cancel);
+		submitButton = viewFinder2.findButton(R.id.location_submit);
+		cancelButton = viewFinder2.findButton(R.id.location_cancel);
 		
 		// Localized labels are optional. On any failure the layout's own texts stay.
 		try{

@@ -184,7 +184,7 @@ public class OpeningHoursEditActivity extends BaseActivity {
 
 			for (int i = 0; i < stopCount; i++) {
 
-				if (((Stop) StockManager.getInstance().getEditedDocument().getSteps().get(i)).getAddresses().size() > 0) {
+				if (StockManager.getInstance().getEditedDocument().getSteps().get(i).getAddresses().size() > 0) {
 
 					hasMultiple = true;
 					break;
@@ -195,7 +195,7 @@ public class OpeningHoursEditActivity extends BaseActivity {
 
 			for (int i = 0; i < stopCount; i++) {
 
-				if (((Stop) StockManager.getInstance().getEditedRequest().getSteps().get(i)).getAddresses().size() > 0) {
+				if (StockManager.getInstance().getEditedRequest().getSteps().get(i).getAddresses().size() > 0) {
 
 					hasMultiple = true;
 					break;
@@ -306,10 +306,10 @@ public class OpeningHoursEditActivity extends BaseActivity {
 		// show the original hours, then restore the edited copy
 		if (isShopHours) {
 
-			Stop tempStop = ((Stop) StockManager.getInstance().getEditedDocument().getSteps().get(
-					dayIndex)).copy();
+			Stop tempStop = StockManager.getInstance().getEditedDocument().getSteps().get(
+					dayIndex).copy();
 			StockManager.getInstance().getEditedDocument().replaceStep(dayIndex,
-					((Stop) (StockManager.getInstance().hasBaseDocument() ? StockManager.getInstance().getBaseDocument() : StockManager.getInstance().getCurrentDocument()).getSteps().get(dayIndex)).copy());
+					(StockManager.getInstance().hasBaseDocument() ? StockManager.getInstance().getBaseDocument() : StockManager.getInstance().getCurrentDocument()).getSteps().get(dayIndex).copy());
 
 			clearRows(detailsTable);
 			loadRows(true);
@@ -320,10 +320,10 @@ public class OpeningHoursEditActivity extends BaseActivity {
 
 		} else {
 
-			Stop tempStop = ((Stop) StockManager.getInstance().getEditedRequest().getSteps().get(
-					dayIndex)).copy();
+			Stop tempStop = StockManager.getInstance().getEditedRequest().getSteps().get(
+					dayIndex).copy();
 			StockManager.getInstance().getEditedRequest().replaceStep(dayIndex,
-					((Stop) StockManager.getInstance().getOriginalRequest().getSteps().get(dayIndex)).copy());
+					StockManager.getInstance().getOriginalRequest().getSteps().get(dayIndex).copy());
 
 			clearRows(detailsTable);
 			loadRows(true);
@@ -464,12 +464,12 @@ public class OpeningHoursEditActivity extends BaseActivity {
 
 		if (isShopHours) {
 
-			Stop doc = (Stop) StockManager.getInstance().getEditedDocument().getSteps().get(dayIndex);
+			Stop doc = StockManager.getInstance().getEditedDocument().getSteps().get(dayIndex);
 			doc.setAddresses(addresses);
 
 		} else {
 
-			Stop req = (Stop) StockManager.getInstance().getEditedRequest().getSteps().get(dayIndex);
+			Stop req = StockManager.getInstance().getEditedRequest().getSteps().get(dayIndex);
 			req.setAddresses(addresses);
 		}
 
@@ -489,7 +489,7 @@ public class OpeningHoursEditActivity extends BaseActivity {
 
 			Stop currentDay = new Stop();
 
-			Stop selectedStop = (Stop) StockManager.getInstance().getEditedRequest().getSteps().get(dayIndex);
+			Stop selectedStop = StockManager.getInstance().getEditedRequest().getSteps().get(dayIndex);
 			int day = selectedStop.getId();
 			currentDay.setId(day);
 			currentDay.setAddresses(currentDayHours);
@@ -750,9 +750,9 @@ public class OpeningHoursEditActivity extends BaseActivity {
 			Stop dayStop = null;
 
 			if (isShopHours) {
-				dayStop = (Stop) StockManager.getInstance().getEditedDocument().getSteps().get(dayIndex);
+				dayStop = StockManager.getInstance().getEditedDocument().getSteps().get(dayIndex);
 			} else {
-				dayStop = (Stop) StockManager.getInstance().getEditedRequest().getSteps().get(dayIndex);
+				dayStop = StockManager.getInstance().getEditedRequest().getSteps().get(dayIndex);
 			}
 
 			if (!isReset) {

@@ -293,7 +293,7 @@ public class AddUnexpectedDeliveriesActivity extends BaseActivity implements Run
 						}
 					}
 				});
-				TextView capacityValue = (TextView) vFinder.findTextView(R.id.stockEditDetailsCacpicity);
+				TextView capacityValue = vFinder.findTextView(R.id.stockEditDetailsCacpicity);
 				capacityValue.setText(""+((EventEntry)tanks.get(i)).getCapacity());
 				// format date
 				String dat1 = "";

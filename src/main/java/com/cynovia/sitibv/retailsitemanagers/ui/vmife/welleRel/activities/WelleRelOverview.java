@@ -301,7 +301,7 @@ public class WelleRelOverview extends BaseActivity implements Runnable {
         TextView submissionLogTextView = viewFinder.findTextView(R.id.submissionLogTextview);
         submissionLogTextView.setText(LocalizationUtils.getOthersString(this, "vmife_log_view"));
         this.allTanksLayout = (LinearLayout) this.findViewById(R.id.allTanklayoutId);
-        TextView selectLabel = (TextView) viewFinder.findView(R.id.selectTankTextview);
+        TextView selectLabel = viewFinder.findView(R.id.selectTankTextview);
         selectLabel.setText(LocalizationUtils.getOthersString(this, "vmife_select_all_tanks"));
         this.allTankSelectButton = (Button) viewFinder2.findView(R.id.allTankSelectionImage);
         allTankSelectButton.setOnClickListener(this);
