@@ -53,32 +53,32 @@ public class UserDao extends BaseDao
      * Adds a new user row and returns its row id, or -1 on failure. key and refreshToken are
      * written only when they are non-null; otherwise the table default applies.
      */
-    private long insert(UserRecord itemPrice)
+    private long insert(UserRecord user)
     {
         open();
         ContentValues itemData = new ContentValues();
-        itemData.put("username", itemPrice.getUsername());
-        itemData.put("password", itemPrice.getPassword());
-        itemData.put("token", itemPrice.getToken());
-        itemData.put("lastSyncDate", Long.valueOf(itemPrice.getLastSyncDate()));
-        itemData.put("masterDataChangedDate", Long.valueOf(itemPrice.getMasterDataChangedDate()));
-        itemData.put("cultureFormat", itemPrice.getCulture().formatCulture);
-        itemData.put("cultureName", itemPrice.getCulture().name);
-        itemData.put("cultureLang", itemPrice.getCulture().languageCulture);
-        itemData.put("cultureDesc", itemPrice.getCulture().description);
-        itemData.put("auid", itemPrice.getAuid());
-        itemData.put("permissions", Integer.valueOf(itemPrice.getPermissions()));
-        itemData.put("priceFormat", Integer.valueOf(itemPrice.getCulture().priceFormat));
-        itemData.put("sipFormat", Integer.valueOf(itemPrice.getCulture().sipFormat));
-        itemData.put("volumeFormat", Integer.valueOf(itemPrice.getCulture().volumeFormat));
-        itemData.put("PreFillCompetitorPriceFields", Integer.valueOf(BoolInts.toInt(itemPrice.getCulture().preFillCompetitorPriceFields)));
-        itemData.put("ShowFuelProductNames", Integer.valueOf(BoolInts.toInt(itemPrice.getCulture().showProductNames)));
-        itemData.put("showExceptionalHour", Integer.valueOf(BoolInts.toInt(itemPrice.getCulture().showExceptionalOpeningHours)));
-        itemData.put("canShowExportStatus", Integer.valueOf(BoolInts.toInt(itemPrice.getCulture().showRsopExportStatus)));
-        if(itemPrice.getKey() != null)
-            itemData.put("key", itemPrice.getKey());
-        if(itemPrice.getRefreshToken() != null)
-            itemData.put("refreshToken", itemPrice.getRefreshToken());
+        itemData.put("username", user.getUsername());
+        itemData.put("password", user.getPassword());
+        itemData.put("token", user.getToken());
+        itemData.put("lastSyncDate", Long.valueOf(user.getLastSyncDate()));
+        itemData.put("masterDataChangedDate", Long.valueOf(user.getMasterDataChangedDate()));
+        itemData.put("cultureFormat", user.getCulture().formatCulture);
+        itemData.put("cultureName", user.getCulture().name);
+        itemData.put("cultureLang", user.getCulture().languageCulture);
+        itemData.put("cultureDesc", user.getCulture().description);
+        itemData.put("auid", user.getAuid());
+        itemData.put("permissions", Integer.valueOf(user.getPermissions()));
+        itemData.put("priceFormat", Integer.valueOf(user.getCulture().priceFormat));
+        itemData.put("sipFormat", Integer.valueOf(user.getCulture().sipFormat));
+        itemData.put("volumeFormat", Integer.valueOf(user.getCulture().volumeFormat));
+        itemData.put("PreFillCompetitorPriceFields", Integer.valueOf(BoolInts.toInt(user.getCulture().preFillCompetitorPriceFields)));
+        itemData.put("ShowFuelProductNames", Integer.valueOf(BoolInts.toInt(user.getCulture().showProductNames)));
+        itemData.put("showExceptionalHour", Integer.valueOf(BoolInts.toInt(user.getCulture().showExceptionalOpeningHours)));
+        itemData.put("canShowExportStatus", Integer.valueOf(BoolInts.toInt(user.getCulture().showRsopExportStatus)));
+        if(user.getKey() != null)
+            itemData.put("key", user.getKey());
+        if(user.getRefreshToken() != null)
+            itemData.put("refreshToken", user.getRefreshToken());
         return database.insert("user_data", null, itemData);
     }
 
@@ -176,13 +176,13 @@ public class UserDao extends BaseDao
      * never calls open() itself. An update returns the number of affected rows, while an insert
      * returns the new row id.
      */
-    public long save(UserRecord itemPrice)
+    public long save(UserRecord user)
     {
         long recordId = 0L;
-        if(exists(itemPrice.getUsername()))
-            recordId = update(itemPrice);
+        if(exists(user.getUsername()))
+            recordId = update(user);
         else
-            recordId = insert(itemPrice);
+            recordId = insert(user);
         return recordId;
     }
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public abstract class ResponseParser
 {
-	private static ArrayList scratchList;
+	private static ArrayList programQuestions;
 
 	public static ArrayList parseTypes(Context ctx, JSONObject json) throws JSONException
 	{
@@ -175,21 +175,21 @@ public abstract class ResponseParser
 		SiteListResult result = new SiteListResult();
 		JSONArray jsonResult = json.getJSONArray("d");
 		JSONObject record = null;
-		ArrayList musterCircles = new ArrayList();
+		ArrayList touchPoints = new ArrayList();
 
 		// The list is attached before the loop, so the result sees entries as they are added.
-		result.items = musterCircles;
+		result.items = touchPoints;
 		for (int i = 0; i < jsonResult.length(); i++)
 		{
-			ExtendedRecordData order = new ExtendedRecordData();
+			ExtendedRecordData touchPoint = new ExtendedRecordData();
 			record = jsonResult.getJSONObject(i);
-			order.index = record.optInt("TouchPointID");
-			order.name = record.optString("TouchPointName", "");
-			order.code = record.optString("Description", "");
-			order.flags = record.optInt("SubTypeId");
-			order.amount = record.optDouble("TouchPointScore", -1);
+			touchPoint.index = record.optInt("TouchPointID");
+			touchPoint.name = record.optString("TouchPointName", "");
+			touchPoint.code = record.optString("Description", "");
+			touchPoint.flags = record.optInt("SubTypeId");
+			touchPoint.amount = record.optDouble("TouchPointScore", -1);
 			JSONArray jsonDetail = record.getJSONArray("Questions");
-			order.attributes = new HashMap();
+			touchPoint.attributes = new HashMap();
 			for (int k = 0; k < jsonDetail.length(); k++)
 			{
 				// hasMore is set as soon as any touch point has at least one question; it is never
@@ -200,34 +200,34 @@ public abstract class ResponseParser
 				item.index = detail.optInt("QuestionID");
 				item.amount = detail.optDouble("QuestionScore", -1);
 
-				String record_key = detail.optString("QuestionProgram", "");
+				String program = detail.optString("QuestionProgram", "");
 				// Questions without a program are grouped under "Other".
-				if (record_key == null || record_key.equals(""))
+				if (program == null || program.equals(""))
 				{
-					record_key = "Other";
+					program = "Other";
 				}
-				item.code = record_key;
+				item.code = program;
 				item.name = detail.optString("QuestionText", "");
 
 				// Questions are grouped by program into lists; re-putting an existing list is
 				// harmless since it is the same object.
-				if (order.attributes.containsKey(item.code))
+				if (touchPoint.attributes.containsKey(item.code))
 				{
-					scratchList = (ArrayList)order.attributes.get(item.code);
-					scratchList.add(item);
+					programQuestions = (ArrayList)touchPoint.attributes.get(item.code);
+					programQuestions.add(item);
 				}
 				else
 				{
-					scratchList = new ArrayList();
-					scratchList.add(item);
+					programQuestions = new ArrayList();
+					programQuestions.add(item);
 				}
-				order.attributes.put(item.code, scratchList);
+				touchPoint.attributes.put(item.code, programQuestions);
 			}
 
-			musterCircles.add(order);
+			touchPoints.add(touchPoint);
 			// Sorting inside the loop re-sorts after every add; the final order is by touch point
 			// name either way.
-			Collections.sort(musterCircles, new Comparator<ExtendedRecordData>()
+			Collections.sort(touchPoints, new Comparator<ExtendedRecordData>()
 			{
 				@Override
 				public int compare(ExtendedRecordData lhs, ExtendedRecordData rhs)
@@ -237,7 +237,7 @@ public abstract class ResponseParser
 			});
 		}
 
-		result.items = musterCircles;
+		result.items = touchPoints;
 
 		return result;
 	}
