@@ -78,14 +78,14 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
     private TextView competitorCellPrice;
     private int selectedCompetitorIndex;
     private String currentSiteName;
-    private String exportSiteName;
+    private String competitorSiteName;
     private String pendingOperation;
     private TextView currentCurrencyText;
     private LinearLayout recommendedLayout;
     private LinearLayout competitorPricesLayout;
     private LinearLayout currentPricesLayout;
     LinearLayout exportStatusLayout;
-    private TextView conflictLayoutView;
+    private TextView competitorCurrencyText;
     private TextView competitorSubTitle;
     private TextView recommendedSubTitle1, recommendedSubTitle2;
     private TextView measurementText;
@@ -198,15 +198,15 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
             competitorSubTitle.setText(StringUtils.formatDateTime(this, competitorEntries.get(0).timestamp, competitorSubTitle.getTag().toString(),
                     "{date}", "{time}"));
 
-            exportSiteName = DataManager.getInstance(this).getSiteName(competitorEntries.get(0).code);
+            competitorSiteName = DataManager.getInstance(this).getSiteName(competitorEntries.get(0).code);
 
             competitorTitle.setText(LocalizationUtils.getTranslatedString(this, "Others", "Competitor_prices"));
             competitorCellPrice = (TextView) findViewById(R.id.fuelPricing_competitorPricesCellPrice);
             finder.wrapTextView(competitorCellPrice);
             competitorCellPrice.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingCurrentPricesPrice));
 
-            if (exportSiteName != null)
-                conflictLayoutView.setText(conflictLayoutView.getTag().toString() + exportSiteName);
+            if (competitorSiteName != null)
+                competitorCurrencyText.setText(competitorCurrencyText.getTag().toString() + competitorSiteName);
 
 
             StockEntry first = competitorEntries.get(0);
@@ -344,7 +344,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
         resetSpinnerAsync(competitorSitesSpinner);
 
         competitorSubTitle.setText("");
-        conflictLayoutView.setText(conflictLayoutView.getTag().toString());
+        competitorCurrencyText.setText(competitorCurrencyText.getTag().toString());
         currentSubTitle.setText("");
 
         // The recommended section is built when either sell-in entries or a current snapshot
@@ -1349,7 +1349,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
         recommendedSubTitle1 = finder.findTextView(R.id.fuelPrice_recommendedPricesSubTitle1);
         recommendedSubTitle2 = finder.findTextView(R.id.fuelPrice_recommendedPricesSubTitle2);
         recommendedCurrency = finder.findTextView(R.id.fuelPrice_recommendedPricesCurrency);
-        conflictLayoutView = finder.findTextView(R.id.fuelPricing_competitorPricesCurrency);
+        competitorCurrencyText = finder.findTextView(R.id.fuelPricing_competitorPricesCurrency);
         recommendedPricesTable = (TableLayout) findViewById(R.id.fuelPrice_recommendedPricesTable);
 
 
@@ -1394,7 +1394,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
             recommendedSubTitle1.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingSellInValid));
             recommendedSubTitle2.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingSellOutValid));
             recommendedCurrency.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingCurrency) + ": ");
-            conflictLayoutView.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingCurrency) + ": ");
+            competitorCurrencyText.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingCurrency) + ": ");
             currentCurrencyText.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingCurrency) + ": ");
             competitorEditButton.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingEdit));
             competitorHistoryButton.setText(LocalizationUtils.getTranslatedString(this, "Others", ConfigKeys.fuelPricingShowHistory));
@@ -1440,7 +1440,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
         recommendedSubTitle1.setTag(recommendedSubTitle1.getText());
         recommendedSubTitle2.setTag(recommendedSubTitle2.getText());
         currentCurrencyText.setTag(currentCurrencyText.getText());
-        conflictLayoutView.setTag(conflictLayoutView.getText());
+        competitorCurrencyText.setTag(competitorCurrencyText.getText());
 
 
         activityRef = this;
@@ -1562,12 +1562,12 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                 final StockEntry competitorEntry = DataManager.getInstance(this).competitorEntries.get(0);
 
                 if (competitorEntry != null) {
-                    exportSiteName = DataManager.getInstance(this).getSiteName(competitorEntry.code);
+                    competitorSiteName = DataManager.getInstance(this).getSiteName(competitorEntry.code);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (conflictLayoutView != null)
-                                conflictLayoutView.setText(conflictLayoutView.getTag().toString() + exportSiteName);
+                            if (competitorCurrencyText != null)
+                                competitorCurrencyText.setText(competitorCurrencyText.getTag().toString() + competitorSiteName);
 
                             clearTableRows(competitorPricesTable);
                             if (competitorEntry.items != null && competitorEntry.items.size() > 0) {
@@ -1675,7 +1675,7 @@ public class FuelPricingActivity extends BaseActivity implements Runnable {
                 } else
                     AppState.selectedCompetitorTrack = new RouteTrack();
 
-                Navigator.getInstance().openCompetitorHistory(this, AppState.currentSite.getTitle(), exportSiteName);
+                Navigator.getInstance().openCompetitorHistory(this, AppState.currentSite.getTitle(), competitorSiteName);
             } else if (view.getId() == R.id.fuelPrice_priceAndVolumesEdit) {
                 if (priceAndVolumesEditButton.isEnabled()) {
                     pendingOperation = currentPricesEditKey;
