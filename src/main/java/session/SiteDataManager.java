@@ -19,7 +19,7 @@ public class SiteDataManager {
     private LoaderResult config;
 
     //    entry
-    EventEntry user;
+    EventEntry selectedSubmission;
 
     ArrayList sitesList = new ArrayList();
 
@@ -38,8 +38,8 @@ public class SiteDataManager {
         return instance;
     }
 
-    public EventEntry getUser() {
-        return user;
+    public EventEntry getSelectedSubmission() {
+        return selectedSubmission;
     }
 
     public LoaderResult getConfig() {
@@ -120,8 +120,8 @@ public class SiteDataManager {
         instance = null;
     }
 
-    public void setUser(EventEntry user) {
-        this.user = user;
+    public void setSelectedSubmission(EventEntry selectedSubmission) {
+        this.selectedSubmission = selectedSubmission;
     }
 
     public void setConfig(LoaderResult config) {

@@ -77,7 +77,7 @@ public class SubmissionLogDetails extends BaseActivity {
         try{
             // The entry must be chosen before this activity starts. If it is null, bindViews
             // throws and the exception is caught below, leaving the screen unbound.
-            submission = SiteDataManager.getInstance().getUser();
+            submission = SiteDataManager.getInstance().getSelectedSubmission();
 
             // bindViews must run first: bindDetails writes into the fields it assigns and would
             // throw on null views.

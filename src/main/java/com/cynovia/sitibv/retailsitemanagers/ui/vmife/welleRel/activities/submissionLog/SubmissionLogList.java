@@ -373,11 +373,11 @@ public class SubmissionLogList extends BaseActivity implements Runnable {
 	  String type = (String) title.getTag();
 	  
 	  if(type.equals("STOCKOUT")){
-		  SiteDataManager.getInstance().setUser((EventEntry) ((SiteInfo)tanks.get(firstPos)).getSites().get(secondPos));
+		  SiteDataManager.getInstance().setSelectedSubmission((EventEntry) ((SiteInfo)tanks.get(firstPos)).getSites().get(secondPos));
 	  }else if(type.equals("TANK CLOSURE")){
-		  SiteDataManager.getInstance().setUser((EventEntry) ((SiteInfo)tanks.get(firstPos)).getTanks().get(secondPos));
+		  SiteDataManager.getInstance().setSelectedSubmission((EventEntry) ((SiteInfo)tanks.get(firstPos)).getTanks().get(secondPos));
 	  }else if(type.equals("EXCEPTIONAL SALES")){
-		  SiteDataManager.getInstance().setUser((EventEntry) ((SiteInfo)tanks.get(firstPos)).getProducts().get(secondPos));
+		  SiteDataManager.getInstance().setSelectedSubmission((EventEntry) ((SiteInfo)tanks.get(firstPos)).getProducts().get(secondPos));
 	  }
 	  Navigator.getInstance().openSubmissionLogDetails(this);
 
