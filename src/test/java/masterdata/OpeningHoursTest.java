@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -84,6 +85,21 @@ public class OpeningHoursTest {
         JSONObject hours = monday.getJSONArray("OpeningHours").getJSONObject(0);
         assertEquals("23", hours.get("Opening_To_Hours").toString());
         assertEquals("30", hours.get("Opening_To_Minutes").toString());
+    }
+
+    @Test
+    public void theShopDayKeepsItsUpdateTimeAfterAForecourtDayWasAppliedToTheShop() throws Exception {
+        ActivityController<OpeningHoursActivity> shop = Robolectric.buildActivity(OpeningHoursActivity.class,
+                new Intent().putExtra("isShopOpeningHours", true)).setup();
+        TableLayout shopDays = shop.get().findViewById(R.id.tradingHoursEditTable);
+        String updated = ((TextView) AppFlow.tap(shopDays.getChildAt(0), OpeningHoursEditActivity.class).findViewById(R.id.tradingHoursSubTitle3)).getText().toString();
+
+        OpeningHoursEditActivity monday = editMonday();
+        assertEquals(View.VISIBLE, monday.findViewById(R.id.imageViewApplyOpeningHoursToggleButton).getVisibility());
+        monday.findViewById(R.id.imageViewApplyOpeningHoursToggleButton).performClick();
+        AppFlow.idle();
+        OpeningHoursEditActivity shopMonday = AppFlow.tap(shopDays.getChildAt(0), OpeningHoursEditActivity.class);
+        assertEquals(updated, ((TextView) shopMonday.findViewById(R.id.tradingHoursSubTitle3)).getText().toString());
     }
 
     @Test

@@ -76,6 +76,16 @@ public class StartTest {
     }
 
     @Test
+    public void theSplashScreenResumedAgainDuringTheStartLoadsOnceAndOpensOneLogin() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup().pause().resume(); // the permission dialog
+        waitForActivity(LoginActivity.class);
+        Thread.sleep(1500);
+        AppFlow.idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(1, backend.received().stream().filter(r -> r.path.matches(".*/translation_UK_EN\\.json")).count());
+    }
+
+    @Test
     public void aNewerConfigWhoseDownloadFailedIsFetchedAtTheNextStart() throws Exception {
         startApp();
         login(AppFlow.USER, AppFlow.PASSWORD);

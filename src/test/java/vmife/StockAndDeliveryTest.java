@@ -200,6 +200,18 @@ public class StockAndDeliveryTest {
     }
 
     @Test
+    public void anUnexpectedDeliveryIsAddedForATankListedAfterATankWithoutAStockReading() throws Exception {
+        LocalBackend backend = LocalBackend.start();
+        HomeScreenActivity home = AppFlow.home();
+        rows(backend).put(new JSONObject(rows(backend).getJSONObject(2).toString()).put("tank_id", "0").put("order_number", "ORD-5003"));
+        StockAndDeliveryOverview overview = open(home);
+        overview.findViewById(R.id.headerPanelTab2).performClick();
+        View tank2 = ((TableLayout) overview.findViewById(R.id.stock_delivery_table)).getChildAt(2);
+        AddUnexpectedDeliveriesActivity add = AppFlow.tap(tank2.findViewById(R.id.addUnexpcetedDeliveryButton), AddUnexpectedDeliveriesActivity.class);
+        assertEquals("Tank 2", text(((TableLayout) add.findViewById(R.id.stockReadingEditDetailsTable)).getChildAt(0), R.id.stockEditDetailsTankNumber));
+    }
+
+    @Test
     public void aRefusedReadingShowsTheBackendsMessage() throws Exception {
         LocalBackend backend = LocalBackend.start();
         StockAndDeliveryOverview overview = openOverview();

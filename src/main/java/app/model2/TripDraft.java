@@ -10,6 +10,7 @@ public class TripDraft extends Trip {
         TripDraft tripDraft;
         tripDraft = new TripDraft();
         tripDraft.setName(this.name);
+        tripDraft.setStartedAt(this.startedAt);
         Iterator it = this.steps.iterator();
         while (it.hasNext()) {
             tripDraft.addStep(((Stop) it.next()).copy());

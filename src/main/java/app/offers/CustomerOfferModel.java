@@ -255,8 +255,7 @@ public class CustomerOfferModel implements OfferRetrievable {
 
     /**
      * Stores the group's totals after this entry on the entry itself, e.g. previous totals 2 open
-     * and 1 closed plus a RETAIL entry gives 3 and 1. An unknown status leaves the entry's totals
-     * as they were.
+     * and 1 closed plus a RETAIL entry gives 3 and 1. An unknown status keeps the previous totals.
      */
     private void updateRunningTotals(FeedbackEntity entry, int prevOpen, int prevClosed) {
         if (entry.status.equalsIgnoreCase("open") || entry.status.equalsIgnoreCase("RETAIL")) {
@@ -265,6 +264,9 @@ public class CustomerOfferModel implements OfferRetrievable {
         } else if (entry.status.equalsIgnoreCase("closed")) {
             entry.closedTotal = prevClosed + 1;
             entry.openTotal = prevOpen;
+        } else {
+            entry.openTotal = prevOpen;
+            entry.closedTotal = prevClosed;
         }
 
     }

@@ -292,7 +292,9 @@ public class SplashScreenActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		checkConnectionAndLoad();
+		if (configLoader == null) {
+			checkConnectionAndLoad();
+		}
 	}
 
 	@Override

@@ -230,19 +230,15 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
         eventEntry.setProductName(deliveryRecords.get(index).getCode());
         eventEntry.setProductId(deliveryRecords.get(index).getToken());
         eventEntry.setCapacityVolume(deliveryRecords.get(index).getSettings().getCapacity());
-        // Site fields come from readingItems at the same index as the delivery record, which
-        // assumes the two lists are index-aligned. The call fails if readingItems is shorter.
-        eventEntry.setSiteNumber(readingItems
-                .get(index).getSiteNumber());
+        // Site fields come from the record's own latest stock reading.
+        eventEntry.setSiteNumber(deliveryRecords.get(index).getSettings().getSiteNumber());
 
         eventEntry.setTimestamp(System.currentTimeMillis());
         eventEntry.setType("DELIVERY");
         eventEntry.setStatus("0");
         eventEntry.setSyncTime(0L);
-        eventEntry.setSiteName(readingItems
-                .get(index).getSiteName());
-        eventEntry.setSiteId(readingItems
-                .get(index).getSiteId());
+        eventEntry.setSiteName(deliveryRecords.get(index).getSettings().getSiteName());
+        eventEntry.setSiteId(deliveryRecords.get(index).getSettings().getSiteId());
         changes.add(eventEntry);
         // Kept with the site's deliveries, so the id passed on below finds it.
         StockSubmitManager.getInstance().getData().deliveries.add(eventEntry);
