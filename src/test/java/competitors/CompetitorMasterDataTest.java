@@ -346,6 +346,16 @@ public class CompetitorMasterDataTest {
     }
 
     @Test
+    public void anOverviewTurnedWhileASiteSwitchIsRefusedClosesInsteadOfShowingNoSite() throws Exception {
+        AppManager.getInstance().getSiteList(AppFlow.app()).sort(java.util.Comparator.comparing((RouteTrack track) -> !"10002".equals(track.label2)));
+        CmdOverview overview = openOverview(openList(), "Roadside Fuel");
+        backend.data("competitors").getJSONObject("attributes").remove("20002");
+        ((Spinner) overview.findViewById(R.id.cmd_sitesList)).setSelection(1, false);
+        AppFlow.waitForAlertMessage();
+        assertTrue(Robolectric.buildActivity(CmdOverview.class).setup().get().isFinishing()); // the screen turned
+    }
+
+    @Test
     public void refusedCoordinatesKeepTheScreenWithOneAlert() throws Exception {
         CmdOverview overview = openOverview(openList(), "Roadside Fuel");
         // Roadside Fuel is no longer assigned to the site: the server refuses its update (404).

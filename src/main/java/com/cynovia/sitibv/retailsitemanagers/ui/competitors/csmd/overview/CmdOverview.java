@@ -156,6 +156,7 @@ public class CmdOverview extends BaseActivity implements OnClickListener, Runnab
             bindSiteSections();
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
