@@ -200,11 +200,17 @@ public class StockAndDeliveryTest {
     }
 
     @Test
-    public void anUnexpectedDeliveryIsAddedForATankListedAfterATankWithoutAStockReading() throws Exception {
+    public void theTanksListedAfterATankWithoutAStockReadingGetTheirOwnReadingAndUnexpectedDelivery() throws Exception {
         LocalBackend backend = LocalBackend.start();
         HomeScreenActivity home = AppFlow.home();
         rows(backend).put(new JSONObject(rows(backend).getJSONObject(2).toString()).put("tank_id", "0").put("order_number", "ORD-5003"));
         StockAndDeliveryOverview overview = open(home);
+        ((TableLayout) overview.findViewById(R.id.stock_reading_table)).getChildAt(0).performClick();
+        EditStockReadingsActivity entry = AppFlow.tap(overview.findViewById(R.id.stockEditDetailsButton), EditStockReadingsActivity.class);
+        TableLayout readings = entry.findViewById(R.id.stockReadingEditDetailsTable);
+        assertEquals(1, readings.getChildCount());
+        assertEquals("Tank 1", text(readings.getChildAt(0), R.id.stockEditDetailsTankNumber));
+
         overview.findViewById(R.id.headerPanelTab2).performClick();
         View tank2 = ((TableLayout) overview.findViewById(R.id.stock_delivery_table)).getChildAt(2);
         AddUnexpectedDeliveriesActivity add = AppFlow.tap(tank2.findViewById(R.id.addUnexpcetedDeliveryButton), AddUnexpectedDeliveriesActivity.class);

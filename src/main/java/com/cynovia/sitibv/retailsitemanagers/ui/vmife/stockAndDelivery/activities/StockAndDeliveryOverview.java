@@ -299,10 +299,9 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
 
                     @Override
                     public void onClick(View v) {
-                        // The tag is the index into deliveryRecords, but getChildAt uses it as a
-                        // child position in readingTable. The two only line up while every record
-                        // has settings, since records without settings add no row.
-                        StockReadingRow row = (StockReadingRow) readingTable.getChildAt((Integer) v.getTag());
+                        // The tag is the index into deliveryRecords; records without settings add
+                        // no row, so the row's own position indexes readingItems.
+                        StockReadingRow row = (StockReadingRow) v;
                         if (row.isSelected()) {
                             row.setIsSelected(false);
                             // Deselecting any single row clears select-all, so the edit button
@@ -318,10 +317,9 @@ public class StockAndDeliveryOverview extends BaseActivity implements Runnable, 
                             selectedReadingCount++;
                             row.setIsSelected(true);
                         }
-                        // The same tag indexes readingItems, so the selection flag is kept on
-                        // three objects at once: the row, the reading entry and the record's
-                        // settings.
-                        readingItems.get((Integer) v.getTag()).setSelected(
+                        // The selection flag is kept on three objects at once: the row, the
+                        // reading entry and the record's settings.
+                        readingItems.get(readingTable.indexOfChild(v)).setSelected(
                                 row.isSelected());
                         deliveryRecords.get((Integer) v.getTag()).getSettings()
                                 .setSelected(row.isSelected());
